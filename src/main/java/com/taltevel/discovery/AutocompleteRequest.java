@@ -1,0 +1,44 @@
+package com.taltevel.discovery;
+
+import com.taltevel.discovery.ServiceRequest;
+import com.taltevel.discovery.handlers.AutocompleteHandler;
+import com.taltevel.discovery.model.AutocompleteResult;
+
+import org.dmfs.g.a.c_2;
+import org.dmfs.g.e.d;
+
+import java.io.IOException;
+import java.net.URI;
+
+/**
+ * An autocomplete request.
+ */
+public final class AutocompleteRequest implements ServiceRequest
+{
+    public final String domain;
+
+
+    public AutocompleteRequest(String domain)
+    {
+        this.domain = domain;
+    }
+
+
+    /**
+     * execute delegates to autocomplete, so the generic and the typed entry points always send the
+     * same request.
+     */
+    @Override
+    public Object execute(c_2 authenticator, URI service) throws IOException, d, org.dmfs.oauth2.a.a.a_2
+    {
+        return autocomplete(authenticator, service);
+    }
+
+
+    public AutocompleteResult autocomplete(c_2 authenticator, URI service) throws IOException, d, org.dmfs.oauth2.a.a.a_2
+    {
+        // The domain is appended to the query as given, and the handler also receives it.
+        return authenticator.a(service.resolve("autocomplete?domain=" + domain), new AutocompleteHandler(domain));
+    }
+
+}

@@ -1,0 +1,99 @@
+package com.taltevel.icloud.services;
+
+import com.taltevel.a.b.d;
+import com.taltevel.a.b.e;
+import com.taltevel.smoothsetup.services.delegating.DelegatingAccountService;
+
+import java.util.Iterator;
+
+import org.dmfs.g.n.g;
+
+/**
+ * Provides some base functionality for account operations.
+ */
+public class ICloudAccountService extends DelegatingAccountService
+{
+    /**
+     * AccountSetupFactory uses this period to decide whether loading an account may still succeed
+     * after failed pings. It is counted from the last stored ping time.
+     */
+    static final org.dmfs.p.b_2 gracePeriod = new org.dmfs.p.b_2(1, 8);
+
+
+    public ICloudAccountService()
+    {
+        super(new AccountSetupFactory());
+    }
+
+
+    /**
+     * A provider wrapper that returns a last-modified time of 0, if the original value can't be determined.
+     */
+    static final class DelegatingProvider implements d
+    {
+        /**
+         * Every member except c() forwards to this delegate unchanged.
+         */
+        private final d mDelegate;
+
+
+        public DelegatingProvider(d delegate)
+        {
+            mDelegate = delegate;
+        }
+
+
+        @Override
+        public String[] a()
+        {
+            return mDelegate.a();
+        }
+
+
+        @Override
+        public String b()
+        {
+            return mDelegate.b();
+        }
+
+
+        /**
+         * Any exception while reading the delegate's last-modified value gives time 0 instead.
+         * Callers comparing provider times therefore never fail here, and a provider with a known
+         * time always counts as newer.
+         */
+        @Override
+        public org.dmfs.p.a_2 c()
+        {
+            try
+            {
+                return mDelegate.c();
+            }
+            catch (Exception e)
+            {
+                return new org.dmfs.p.a_2(0L);
+            }
+        }
+
+
+        @Override
+        public Iterator<g> d() throws org.dmfs.g.e.d
+        {
+            return mDelegate.d();
+        }
+
+
+        @Override
+        public String e()
+        {
+            return mDelegate.e();
+        }
+
+
+        @Override
+        public Iterator<e> f() throws org.dmfs.g.e.d
+        {
+            return mDelegate.f();
+        }
+    }
+}

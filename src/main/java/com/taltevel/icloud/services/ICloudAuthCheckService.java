@@ -1,0 +1,162 @@
+package com.taltevel.icloud.services;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+
+import com.taltevel.a.b.e;
+import com.taltevel.icloud.ICloudAuthenticator;
+import com.taltevel.smoothsetup.utils.k;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.Iterator;
+import java.util.concurrent.TimeoutException;
+
+import org.dmfs.android.b.b.a.d;
+import org.dmfs.g.e.i;
+import org.dmfs.g.f.a.n;
+import org.dmfs.g.f.d.b_2;
+
+/**
+ * Service that determines the authentication method of an iCloud login.
+ */
+public final class ICloudAuthCheckService extends Service
+{
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return new AuthBinder(ICloudAuthCheckService.this);
+    }
+
+
+    /**
+     * Binder handed to clients. It keeps the service context for binding the helper services.
+     */
+    private final static class AuthBinder extends Binder implements ICloudAuthenticator
+    {
+        private final Context context;
+
+
+        private AuthBinder(Context context)
+        {
+            this.context = context;
+        }
+
+        private org.dmfs.android.b.b.a_2 newLoginTask(Intent intent)
+        {
+            return new d<>(context, intent);
+        }
+
+
+        private static boolean isAuthenticateService(e service)
+        {
+            return "com.taltevel.authenticate".equals(service.b());
+        }
+
+
+        /**
+         * Finds services in this package that answer the test action for a URI built from the
+         * service type (scheme) and the service URI (scheme-specific part).
+         */
+        private Iterator queryVerificationServices(e service)
+        {
+            return new k(context,
+                    new Intent("com.taltevel.SERVICE_TEST_SERVICE").setData(Uri.fromParts(service.b(), service.c().toASCIIString(), null))
+                            .setPackage(context.getPackageName()))
+                    .iterator();
+        }
+
+
+        /**
+         * Sign-in answer "sa" maps to MmeAuthtoken and "non-sa" maps to Basic. Any other answer
+         * throws AuthCheckException. A sign-in rejection takes the two-factor path below.
+         */
+        @Override
+        public AuthMethod authenticate(com.taltevel.smoothsetup.utils.a_2 verificationRequest) throws AuthCheckException, IOException, InterruptedException, TimeoutException,
+                org.dmfs.android.b.b.b.a_2, org.dmfs.g.e.d, org.dmfs.oauth2.a.a.a_2
+        {
+            org.dmfs.g.h.a.a_2 connection = new org.dmfs.g.h.a.a_2();
+            org.dmfs.g.h.a.a.a_2 connection2 = new org.dmfs.g.h.a.a.a_2(connection, 10000, 10000);
+
+            org.dmfs.g.h.a_2 connection3 = new org.dmfs.g.h.a_2(connection2);
+
+            b_2 requestFactory = new b_2(
+                    connection3,
+                    new org.dmfs.g.f.d.a.a_2(3));
+
+            org.dmfs.g.f.c.a.b_2 requestExecutor = new org.dmfs.g.f.c.a.b_2(
+                    new org.dmfs.g.f.c.a.a_2(5));
+
+            org.dmfs.g.f.c.a_2 connector = new org.dmfs.g.f.c.a_2(requestFactory, requestExecutor);
+
+            try
+            {
+                URI uri = URI.create("https://idmsa.apple.com/appleauth/auth/signin");
+                n credentials = verificationRequest.b();
+                switch (connector.a(uri, new org.dmfs.a.a.a_2(credentials)))
+                {
+                    case "sa":
+                        return AuthMethod.MmeAuthtoken;
+                    case "non-sa":
+                        return AuthMethod.Basic;
+                    default:
+                        throw new AuthCheckException("Unsupported Apple Two-Factor Authentication");
+                }
+            }
+            catch (i e)
+            {
+                // this could be an authentication error, or the server has two factor authentication enabled.
+
+                // try to perform two-factor authentication
+                Iterator<e> services = verificationRequest.a().b().f();
+
+                // Keeps only provider services of type "com.taltevel.authenticate", maps each to
+                // the verification services found for it, flattens the result, and turns every
+                // intent into a bind task.
+                Iterator loginTasks =
+                        new org.dmfs.k.e.b.a_2<Intent, org.dmfs.android.b.b.a_2>(
+                                intent -> AuthBinder.this.newLoginTask(intent),                     // from intent to login task
+                                new org.dmfs.j.a.d<>(
+                                        new org.dmfs.k.e.b.a_2<e, Iterator>(
+                                                serviceInfo -> AuthBinder.this.queryVerificationServices(serviceInfo),
+                                                new org.dmfs.j.a.e<e>(
+                                                        serviceInfo -> AuthBinder.isAuthenticateService(serviceInfo),
+                                                        services))));
+
+                if (loginTasks.hasNext())
+                {
+                    // perform verification with the first verification service found
+                    org.dmfs.android.b.b.a_2 loginTask = (org.dmfs.android.b.b.a_2) loginTasks.next();
+                    // Bind to the first verification service found, allowing 1000 for the bind.
+                    com.taltevel.smoothsetup.services.d service = (com.taltevel.smoothsetup.services.d) loginTask.b(1000L);
+                    // A false result is thrown as i. Because it is thrown inside the catch block,
+                    // it reaches the caller rather than being handled again. No matching service
+                    // gives a RuntimeException instead.
+                    if (service.verify(verificationRequest.a().b(),
+                            new org.dmfs.g.f.a.i.e(new org.dmfs.g.f.a.h.a_2<>(new org.dmfs.a.a_2(), verificationRequest.b()))))
+                    {
+                        return AuthMethod.TwoFactor;
+                    }
+                    else
+                    {
+                        // verification failed
+                        throw new i("Authentication failed.");
+                    }
+                }
+                else
+                {
+                    // no verification service registered
+                    throw new RuntimeException("No verification service found");
+                }
+            }
+        }
+
+
+    }
+
+}

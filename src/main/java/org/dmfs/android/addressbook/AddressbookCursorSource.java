@@ -1,0 +1,32 @@
+package org.dmfs.android.addressbook;
+
+import android.content.Context;
+
+import org.dmfs.android.e.e_2;
+import org.dmfs.android.e.p;
+import org.dmfs.android.provider.addressbooks.AddressbookUris.AddressbooksUri;
+
+/**
+ * A {@link org.dmfs.android.e.g.b_2} of the addressbooks of this app's {@link org.dmfs.android.provider.addressbooks.AddressbookProvider}.
+ * 
+ */
+public final class AddressbookCursorSource extends org.dmfs.android.e.g.b_2<AddressbooksUri>
+{
+    public AddressbookCursorSource(Context context, final e_2<AddressbooksUri> selection)
+    {
+        // Two separate providers resolve the same authority: one for acquiring the client, one for
+        // building the addressbooks URI.
+        this(new AddressbookProviderQuery(context.getContentResolver().acquireContentProviderClient(new AddressbookAuthorityProvider(context).getAuthority()),
+                    new AddressbookAuthorityProvider(context).getAuthority()), selection);
+    }
+
+
+    public AddressbookCursorSource(final p<AddressbooksUri> addressbooks, final e_2<AddressbooksUri> selection)
+    {
+        // Pairs the selection with the same two account columns that AccountSelection and
+        // AccountAddressbookFilter read.
+        super(new org.dmfs.android.e.g.a_2<>(addressbooks,
+            new org.dmfs.android.e.c.a_2<>(selection, new org.dmfs.android.e.c.b_2("_account_name", "_account_type"))));
+    }
+
+}

@@ -1,0 +1,58 @@
+package org.dmfs.android.contactutils.tasks;
+
+import android.accounts.Account;
+import android.content.Context;
+
+import org.dmfs.android.contactutils.contacts.ContactsManager;
+import org.dmfs.android.contactutils.utils.AccountUtils;
+
+/**
+ * This class implements a {@link Runnable} which processes the contacts of a particular account.
+ * 
+ */
+public class SingleAccountTask extends CancellableTask
+{
+	Context context;
+	private Account account;
+
+
+	/**
+	 * Creates a new {@linkplain SingleAccountTask}.
+	 * 
+	 * @param context
+	 *            The Context in which this task will be run.
+	 * @param account
+	 *            The currently selected account.
+	 */
+	public SingleAccountTask(Context context, Account account)
+	{
+		this.context = context;
+		this.account = account;
+	}
+
+
+	private void copyAccount()
+	{
+		ContactsManager manager = new ContactsManager(context);
+
+		// fall back to the default account if the given one is incomplete
+		manager.begin();
+		// The copy falls back to the default account when the given one is null or untyped, while
+		// the clean-up below receives the account exactly as passed.
+		manager.copyAccount(account != null && account.type != null ? account : AccountUtils.defaultAccount, false);
+		manager.cleanupAccount(account);
+		manager.finish();
+	}
+
+
+	@Override
+	public void run()
+	{
+		// do the work
+		copyAccount();
+
+		// notify
+		super.run();
+	}
+
+}

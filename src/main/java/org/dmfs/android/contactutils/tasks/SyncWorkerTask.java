@@ -1,0 +1,40 @@
+package org.dmfs.android.contactutils.tasks;
+
+import org.dmfs.android.contactutils.service.ContactCopyExecutor;
+
+public class SyncWorkerTask extends CancellableTask
+{
+	private ContactCopyExecutor worker;
+
+
+	public SyncWorkerTask(ContactCopyExecutor worker)
+	{
+		this.worker = worker;
+	}
+
+
+	private void releaseWorker()
+	{
+		if (worker != null)
+		{
+			worker.release();
+		}
+	}
+
+
+	@Override
+	public void cancel()
+	{
+		worker.cancel();
+		super.cancel();
+	}
+
+
+	@Override
+	public void run()
+	{
+		// Running this task copies nothing; it releases the worker, then notifies the listener.
+		releaseWorker();
+		super.run();
+	}
+}

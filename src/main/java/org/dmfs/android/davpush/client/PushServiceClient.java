@@ -1,0 +1,148 @@
+package org.dmfs.android.davpush.client;
+
+import android.accounts.Account;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import java.net.URI;
+import java.security.KeyStore;
+import java.util.Map;
+
+import org.apache.http.conn.ssl.X509HostnameVerifier;
+import org.dmfs.android.davpush.PushCallback;
+
+/**
+ * A client for accessing a PushService. Basic operations include subscribing to new topic or getting an existing registration id.
+ * 
+ */
+public class PushServiceClient
+{
+    /**
+     * The binder which can be used to access the push service.
+     */
+    private PushService service;
+
+    /**
+     * The connection which manages the binding.
+     */
+    private final ServiceConnection connection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder iBinder)
+        {
+            // This cast only works if the bound service returns a binder that itself implements
+            // PushService. setPackage in the constructor limits binding to this app.
+            service = (PushService) iBinder;
+            bound = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            // bound is left set, so unbind still releases the binding after a disconnect.
+            service = null;
+        }
+    };
+
+    private final Context context;
+
+    /**
+     * The account which is associated with this client.
+     */
+    private final Account account;
+
+    /**
+     * The id of the app owning this client.
+     */
+    private final String appId;
+
+    private int refreshInterval;
+
+    private boolean bound;
+
+    /**
+     * Creates a new push client for the given account and app id.
+     * <p>
+     * <strong>Note</strong>: you should unbind the client as soon as you don't need it anymore to avoid unnecessary blocked services. This can be done with
+     * {@link #unbind()}.
+     * </p>
+     * 
+     * @param account
+     *            The owner of the registration.
+     * @param appId
+     *            The id of the app this client is created for.
+     */
+    public PushServiceClient(Context context, Account account, String appId)
+    {
+        this.context = context;
+        this.account = account;
+        this.appId = appId;
+        // Default subscription lifetime: 604800 s = 7 days. Only setRefreshInterval applies the
+        // one-hour minimum.
+        refreshInterval = 604800;
+
+        Intent intent = new Intent("org.dmfs.intent.PUSH_SUBSCRIBE");
+        intent.setPackage(context.getPackageName());
+        // Binding is asynchronous. Until onServiceConnected runs, service is null and every call
+        // below is silently skipped or returns null.
+        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+    public static boolean isPushTrigger(Bundle message)
+    {
+        return message.getBoolean("org.dmfs.pushframework.PUSH_TRIGGER", false);
+    }
+
+    public String getRegistrationId(Account account)
+    {
+        // Returns null before the connection is up and after unbind.
+        return service == null ? null : service.getRegistrationId(account);
+    }
+
+    public void unbind()
+    {
+        // bound is only set once a connection was established.
+        if (bound)
+        {
+            context.unbindService(connection);
+            bound = false;
+            service = null;
+        }
+    }
+
+    public void setRefreshInterval(int seconds)
+    {
+        // the refresh interval is never shorter than an hour
+        refreshInterval = Math.max(seconds, 3600);
+    }
+
+    /**
+     * Subscribe the given resource to the given topic on the push server.
+     * 
+     * @param subscribeUri
+     *            The subscribe url of the push server.
+     * @param topic
+     *            The topic to subscribe to.
+     */
+    public void subscribe(String subscribeUri, String topic)
+    {
+        // When not yet connected the request is dropped without notice.
+        if (service != null)
+        {
+            service.subscribe(account, appId, subscribeUri, topic, refreshInterval);
+        }
+    }
+
+    public void registerTransport(Map<URI, Transport> supportedTransports, URI defaultTransport, KeyStore keystore,
+        X509HostnameVerifier hostnameVerifier, PushCallback callback)
+    {
+        if (service != null)
+        {
+            service.registerTransport(account, appId, supportedTransports, defaultTransport, keystore, hostnameVerifier, callback);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package org.dmfs.android.retentionmagic.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a field for retention with a given type.
+ */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface RetainType
+{
+	/**
+	 * The optional key name, empty by default.
+	 */
+	String name() default "";
+
+	/**
+	 * The type as which the values are retained.
+	 * 
+	 * @return A class object.
+	 */
+	Class<?> type();
+}

@@ -1,0 +1,133 @@
+package org.dmfs.contacts.entities;
+
+import android.content.ContentProviderOperation;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.text.TextUtils;
+
+import org.dmfs.contacts.RawContactEditor;
+import org.dmfs.sync.Cancellation;
+import org.dmfs.sync.entities.contacts.DisplayName;
+
+import java.io.IOException;
+
+/**
+ * The sync key has no value part, so any display name matches any other. A contact has at most
+ * one.
+ */
+public class DisplayNameEntity extends SyncEntity implements DisplayName
+{
+    /**
+     * The name to apply, could be null.
+     */
+    private String name;
+
+
+    public DisplayNameEntity(Cursor cursor) throws IOException
+    {
+        // check the mime type of the given data
+        if (!StructuredName.CONTENT_ITEM_TYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.MIMETYPE))))
+            throw new IOException("can not load contact");
+
+        contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data._ID));
+
+        name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+        // An empty display name falls back to the given name followed directly by the family name.
+        if (TextUtils.isEmpty(name))
+        {
+            name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME))
+                    + cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+        }
+    }
+
+
+    public DisplayNameEntity(org.dmfs.sync.entities.SyncEntity entity) throws Exception
+    {
+        super(entity);
+    }
+
+
+    @Override
+    public boolean apply(RawContactEditor rawContactEditor, Cancellation cancel) throws IOException
+    {
+        // There is no dirty check here, so this writes on every call and always returns true.
+        if (deleted)
+        {
+            // Deletion sets the display name to an empty string rather than removing the data row.
+            ContentProviderOperation.Builder builder = rawContactEditor.getOrCreateBuilder(contactId, "StructuredName");
+            builder.withValue(StructuredName.DISPLAY_NAME, "");
+            rawContactEditor.applyBuilder(builder);
+            deleted = false;
+        }
+        else
+        {
+            ContentProviderOperation.Builder builder;
+            // -1 means no row exists yet, so the builder is requested without an id. -2 cannot be
+            // updated.
+            if (contactId == -1)
+            {
+                // no display name exists so far
+                builder = rawContactEditor.getOrCreateBuilder("StructuredName");
+            }
+            else if (contactId == -2)
+            {
+                throw new IOException("can not update new entry");
+            }
+            else
+            {
+                builder = rawContactEditor.getOrCreateBuilder(contactId, "StructuredName");
+            }
+            builder.withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+            builder.withValue(StructuredName.DISPLAY_NAME, name);
+            rawContactEditor.applyBuilder(builder);
+        }
+        dirty = false;
+        return true;
+    }
+
+
+    @Override
+    protected boolean isCompatible(org.dmfs.sync.entities.SyncEntity info)
+    {
+        return info instanceof DisplayName;
+    }
+
+
+    @Override
+    public String getName()
+    {
+        return name;
+    }
+
+
+    @Override
+    public void setFrom(org.dmfs.sync.entities.SyncEntity entity)
+    {
+        name = ((DisplayName) entity).getName();
+
+        dirty = true;
+    }
+
+
+    @Override
+    public boolean isSameValue(org.dmfs.sync.entities.SyncEntity entity) throws Exception
+    {
+        // Key and name text must both match. TextUtils.equals treats two nulls as equal.
+        return matches(entity) && TextUtils.equals(name, ((DisplayName) entity).getName());
+    }
+
+
+    @Override
+    public String getSyncKey()
+    {
+        return "org.dmfs.sync.entities.contacts.SyncDisplayName";
+    }
+
+
+    @Override
+    public boolean matches(org.dmfs.sync.entities.SyncEntity entity) throws Exception
+    {
+        return isCompatible(entity) && getSyncKey().equals(entity.getSyncKey());
+    }
+}

@@ -1,0 +1,116 @@
+package org.dmfs.contacts.entities2;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+
+import org.dmfs.mimedir.PropertyWrapper;
+import org.dmfs.mimedir.exceptions.EntityNotFoundException;
+import org.dmfs.mimedir.exceptions.PropertyException;
+import org.dmfs.mimedir.vcard.TextEntity;
+import org.dmfs.mimedir.vcard.VCard;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.contacts.SyncNote;
+import org.dmfs.values.ValueException;
+
+/**
+ * The NOTE property. Its identity is constant, so notes match one to one, and isEqualEntity
+ * compares their text.
+ */
+public class NoteEntity extends VCardEntity implements SyncNote
+{
+	private String note;
+	private TextEntity entity = null;
+	
+	public NoteEntity(SyncEntity entity) throws Exception
+	{
+		super(entity);
+	}
+	
+	public NoteEntity(PropertyWrapper entry) throws IOException, PropertyException, ValueException
+	{
+		if ("NOTE".equals(entry.getName()))
+		{
+			TextEntity te = (TextEntity) entry;
+			note = te.getText();
+		}
+		else
+		{
+			throw new IOException("can not load contact");
+		}
+		entity = (TextEntity) entry;
+	}
+	
+	@Override
+	protected boolean isCompatible(SyncEntity entity)
+	{
+		return SyncNote.class.isInstance(entity);
+	}
+	
+	@Override
+	public String getIdentity()
+	{
+		return "org.dmfs.sync.entities.contacts.SyncNote";
+	}
+	
+	@Override
+	public String getNote()
+	{
+		return note;
+	}
+	
+	@Override
+	public void updateFrom(SyncEntity entry)
+	{
+		note = ((SyncNote) entry).getNote();
+		changed = true;
+	}
+	
+	@Override
+	public boolean applyToCard(VCard card) throws EntityNotFoundException
+	{
+		// Returns false and leaves the card untouched when nothing is pending.
+		if (!changed && !deleted)
+		{
+			return false;
+		}
+		if (deleted)
+		{
+			// Deletion takes precedence over a pending change.
+			card.removeEntity(entity);
+			deleted = false;
+			changed = false;
+			entity = null;
+			return true;
+		}
+		if (changed)
+		{
+			if (entity != null)
+			{
+				card.removeEntity(entity);
+			}
+			// A null note removes the old property without adding a replacement.
+			if (note != null)
+			{
+				entity = (TextEntity) VCard.createEntity("", "NOTE", note);
+				card.addEntity(entity);
+			}
+		}
+		changed = false;
+		return true;
+	}
+	
+	@Override
+	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	{
+		// TextUtils.equals treats two nulls as equal.
+		return isSameEntity(entry) && TextUtils.equals(note, ((SyncNote) entry).getNote());
+	}
+	
+	@Override
+	public boolean isSameEntity(SyncEntity entry) throws Exception
+	{
+		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+	}
+	
+}

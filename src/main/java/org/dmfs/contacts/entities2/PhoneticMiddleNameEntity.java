@@ -1,0 +1,126 @@
+package org.dmfs.contacts.entities2;
+
+import android.text.TextUtils;
+
+import java.io.IOException;
+
+import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.logging.Log2;
+import org.dmfs.mimedir.PropertyWrapper;
+import org.dmfs.mimedir.exceptions.EntityNotFoundException;
+import org.dmfs.mimedir.exceptions.PropertyException;
+import org.dmfs.mimedir.vcard.TextEntity;
+import org.dmfs.mimedir.vcard.VCard;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName;
+import org.dmfs.values.ValueException;
+
+/**
+ * The X-PHONETIC-MIDDLE-NAME property. Its identity is constant, so isEqualEntity decides by
+ * comparing the text.
+ */
+public class PhoneticMiddleNameEntity extends VCardEntity implements SyncPhoneticMiddleName
+{
+	private String phoneticMiddleName;
+	private TextEntity entity = null;
+	
+	public PhoneticMiddleNameEntity(SyncEntity entity) throws Exception
+	{
+		super(entity);
+	}
+	
+	public PhoneticMiddleNameEntity(PropertyWrapper entry) throws IOException, PropertyException, ValueException
+	{
+		if ("X-PHONETIC-MIDDLE-NAME".equals(entry.getName()))
+		{
+			TextEntity te = (TextEntity) entry;
+			phoneticMiddleName = te.getText();
+		}
+		else
+		{
+			throw new IOException("can not load contact");
+		}
+		entity = (TextEntity) entry;
+		Log2.debug("org.dmfs.vcardadapter.entity.VCardPHONETICMIDDLENAMEEntity", "Create VCardEntity PHONETIC_MIDDLE_NAME from entry " + phoneticMiddleName);
+	}
+
+	@Override
+	protected boolean isCompatible(SyncEntity entity)
+	{
+		return SyncPhoneticMiddleName.class.isInstance(entity);
+	}
+
+	@Override
+	public String getIdentity()
+	{
+		return "org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName";
+	}
+
+	@Override
+	public String getPhoneticMiddleName()
+	{
+		return phoneticMiddleName;
+	}
+
+	@Override
+	public void updateFrom(SyncEntity entry)
+	{
+		phoneticMiddleName = ((SyncPhoneticMiddleName) entry).getPhoneticMiddleName();
+		changed = true;
+	}
+
+	@Override
+	public boolean applyToCard(VCard card) throws EntityNotFoundException
+	{
+		// When phonetic-name sync is off, nothing is written and the changed and deleted flags are
+		// kept for a later call.
+		if (!SyncAdapter.syncPhoneticNames)
+		{
+			return false;
+		}
+		if (!changed && !deleted)
+		{
+			return false;
+		}
+		// an empty phonetic name removes the property
+		if (deleted || TextUtils.isEmpty(phoneticMiddleName))
+		{
+			// TextUtils.isEmpty is true for both null and "", so a cleared name takes this path,
+			// and below it the name is never empty.
+			card.removeEntity(entity);
+			deleted = false;
+			changed = false;
+			entity = null;
+			return true;
+		}
+		if (changed)
+		{
+			if (entity != null)
+			{
+				// The old property is removed before the new one is added, so this entity leaves
+				// only one such property.
+				card.removeEntity(entity);
+			}
+			if (phoneticMiddleName != null)
+			{
+				entity = (TextEntity) VCard.createEntity("", "X-PHONETIC-MIDDLE-NAME", phoneticMiddleName);
+				card.addEntity(entity);
+			}
+		}
+		changed = false;
+		return true;
+	}
+
+	@Override
+	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	{
+		// TextUtils.equals treats two nulls as equal, but null and "" as different.
+		return isSameEntity(entry) && TextUtils.equals(phoneticMiddleName, ((SyncPhoneticMiddleName) entry).getPhoneticMiddleName());
+	}
+
+	@Override
+	public boolean isSameEntity(SyncEntity entry) throws Exception
+	{
+		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+	}
+}

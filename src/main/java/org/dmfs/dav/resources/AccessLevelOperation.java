@@ -1,0 +1,33 @@
+package org.dmfs.dav.resources;
+
+import android.content.ContentProviderOperation;
+import android.provider.CalendarContract.Calendars;
+
+import org.dmfs.android.c.a.b_2;
+import org.dmfs.android.e.n;
+
+/**
+ * Adds an access level to the {@link ContentProviderOperation}.
+ */
+public final class AccessLevelOperation implements b_2
+{
+	private final b_2 mInner;
+	private final int mAccessLevel;
+
+
+	public AccessLevelOperation(int accessLevel, b_2 inner)
+	{
+		mInner = inner;
+		mAccessLevel = accessLevel;
+	}
+
+
+	@Override
+	public ContentProviderOperation.Builder a(n contentProviderUri, ContentProviderOperation.Builder oBuilder)
+	{
+		// The inner operation runs first, so this access level replaces any value the inner one
+		// set for the same column.
+		oBuilder = mInner.a(contentProviderUri, oBuilder);
+		return oBuilder.withValue(Calendars.CALENDAR_ACCESS_LEVEL, mAccessLevel);
+	}
+}

@@ -1,0 +1,148 @@
+package org.dmfs.mimedir.vcard;
+
+import java.util.Collection;
+
+import org.dmfs.mimedir.ContentProperty;
+import org.dmfs.mimedir.PropertyWrapper;
+import org.dmfs.mimedir.StringResolver;
+import org.dmfs.mimedir.exceptions.ParameterException;
+import org.dmfs.util.CertificateCodec;
+
+/**
+ * Base class for all vcard entities.
+ * 
+ * that wraps a ContentProperty object and implements some useful methods.
+ * 
+ * 
+ */
+public class VCardEntity extends PropertyWrapper implements StringResolver
+{
+	/** the type definition */
+	private EntityType mTypeDefinition;
+
+	/* ----------------------------------------------- constructor ------ */
+	/**
+	 * create from given property.
+	 * 
+	 * @param p
+	 *            the property
+	 */
+	VCardEntity(ContentProperty p, EntityType type)
+	{
+		super(p);
+		// type may be null. Then parameters are not resolved, and resolve, setType and
+		// getTypeIndex must not be used.
+		mTypeDefinition = type;
+		if (mTypeDefinition != null)
+		{
+			// This runs inside the superclass constructor, so an overriding resolve in a subclass
+			// is called before that subclass's constructor body.
+			mProperty.resolveParameters(this);
+		}
+	}
+
+	/* ----------------------------------------------- StringResolver methods --- */
+	/**
+	 * implementation of StringResolver interface.
+	 * 
+	 * @param key
+	 *            the key
+	 * 
+	 * @return mapped key as String value or null
+	 */
+	@Override
+	public String resolve(String key)
+	{
+		// A bare parameter value recognised by the type definition is treated as a TYPE value.
+		if (mTypeDefinition.isTypeValue(key))
+		{
+			return "TYPE";
+		}
+		else
+		{
+			return null;
+		}
+	}
+
+	/* ----------------------------------------------- public methods --- */
+	/**
+	 * set a parameter.
+	 * 
+	 * @param name
+	 *            the parameter name
+	 * @param value
+	 *            the parameter value
+	 * @throws ParameterException
+	 */
+	public void setParameter(String name, String value) throws ParameterException
+	{
+		mProperty.setParameter(name, value);
+	}
+
+	/**
+	 * Setter for type.
+	 * 
+	 * @param type
+	 *            the type
+	 */
+	public void setType(int type)
+	{
+		try
+		{
+			// The index is mapped to a TYPE name by the type definition.
+			mProperty.addParameter("TYPE", mTypeDefinition.getTypeName(type));
+		}
+		catch (ParameterException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * get parameter value.
+	 * 
+	 * @param name
+	 *            name of the parameter
+	 * 
+	 * @return the value
+	 */
+	public String getParameter(String name)
+	{
+		return mProperty.getParameterValue(name);
+	}
+
+	/**
+	 * get parameter values.
+	 * 
+	 * @param name
+	 *            name of the parameter
+	 * @return Collection<String> of parameter values
+	 */
+	public Collection<String> getParameterValues(String name)
+	{
+		return mProperty.getParameterValues(name);
+	}
+
+	/**
+	 * Gets type.
+	 * 
+	 * @return type as index.
+	 */
+	public int getTypeIndex()
+	{
+		Collection<String> params = mProperty.getParameterValues("TYPE");
+		// All TYPE values are passed together, so the index comes from the whole combination, not
+		// from a single value.
+		return mTypeDefinition.getTypeIndex(CertificateCodec.fromCollection(params)).intValue();
+	}
+
+	/**
+	 * return entity type definition.
+	 * 
+	 * @return entity type definition
+	 */
+	protected EntityType getTypeDefinition()
+	{
+		return mTypeDefinition;
+	}
+}

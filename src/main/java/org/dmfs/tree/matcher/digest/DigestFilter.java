@@ -1,0 +1,9 @@
+package org.dmfs.tree.matcher.digest;
+
+/**
+ * Decides which values DigestMatcher leaves out of the digest; returning true excludes the value.
+ */
+public interface DigestFilter
+{
+    public boolean accepts(String value);
+}
