@@ -18,7 +18,7 @@ import compat.calendar.provider.CalendarContractCompat.Instances;
 import compat.calendar.provider.CalendarContractCompat.Reminders;
 import org.dmfs.android.authorityservices.settings.OperationStore;
 import org.dmfs.contacts.BatchOperations;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.serialization.Encoding;
 import org.dmfs.serialization.converters.Converter;
 

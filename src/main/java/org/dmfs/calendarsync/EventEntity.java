@@ -16,7 +16,7 @@ import java.util.List;
 import compat.calendar.common.CalendarContractCompat.Events;
 import compat.calendar.common.Duration;
 import org.dmfs.caldav.syncadapter.CalendarSyncAdapter;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
 import org.dmfs.mimedir.icalendar.ICalTime;
 import org.dmfs.mimedir.icalendar.TimeZoneMapper;

@@ -8,7 +8,7 @@ import org.dmfs.mimedir.exceptions.PropertyException;
 import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.tools.CertificateCodec;
-import org.dmfs.tools.ValueException;
+import org.dmfs.values.ValueException;
 
 /**
  * An inline {@link Attachment}.

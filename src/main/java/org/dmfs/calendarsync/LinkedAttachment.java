@@ -7,7 +7,7 @@ import org.dmfs.mimedir.exceptions.ParameterException;
 import org.dmfs.mimedir.exceptions.PropertyException;
 import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.tools.ValueException;
+import org.dmfs.values.ValueException;
 
 /**
  * A linked {@link Attachment}.

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import java.io.IOException;
 
 import org.dmfs.caldav.syncadapter.CalendarSyncAdapter;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.calendar.Alarm;
 

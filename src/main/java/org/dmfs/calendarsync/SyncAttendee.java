@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 import org.dmfs.caldav.syncadapter.CalendarSyncAdapter;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.calendar.Attendee;
 

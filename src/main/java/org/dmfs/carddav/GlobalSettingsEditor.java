@@ -24,7 +24,7 @@ import java.util.List;
 import org.dmfs.android.authorityservices.AuthoritiesViewActivity;
 import org.dmfs.android.preferences.SettingsPreference;
 import org.dmfs.carddav.lib.R;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 
 /**
  * Lists the accounts of this app's type, opens an account's authorities or settings, and rebuilds

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import org.apache.http.HttpHost;
 import org.dmfs.dav.ProxyUtils;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 
 public class ProxySettings
 {

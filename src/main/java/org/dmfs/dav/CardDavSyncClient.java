@@ -26,7 +26,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.HttpHostConnectException;
 import org.dmfs.android.davpush.client.PushProperties;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
-import org.dmfs.codec.CertificateCodec;
+import org.dmfs.tools.CertificateCodec;
 import org.dmfs.dav.accesscontrol.AccessControlProperties;
 import org.dmfs.dav.acl.AclProperties;
 import org.dmfs.dav.exceptions.DavException;
@@ -55,7 +55,7 @@ import org.dmfs.dav.properties.DavProperties;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.http.WebDavExecutor;
 import org.dmfs.http.client.ClientSettings;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.mimedir.Component;
 import org.dmfs.mimedir.ComponentRegistry;
 import org.dmfs.mimedir.EntityDefinition;
@@ -219,7 +219,7 @@ public class CardDavSyncClient extends DavClient
 							"ignoring non-contact result " + href + " with content-type: " + (prop == null ? "null" : prop.getValue()));
 					return true;
 				}
-				String etag = CertificateCodec.decode(((TextProperty) etagProp).getValue());
+				String etag = CertificateCodec.unquote(((TextProperty) etagProp).getValue());
 				etags.put(href, etag);
 
 				// The ETag above is recorded whatever the response status, but only 200, 201 or 0
@@ -301,7 +301,7 @@ public class CardDavSyncClient extends DavClient
 					}
 					else if (response.getStatus() == HttpStatus.SC_CREATED || response.getStatus() == 0)
 					{
-						String etag = CertificateCodec.decode(((TextProperty) etagProp).getValue());
+						String etag = CertificateCodec.unquote(((TextProperty) etagProp).getValue());
 						etags.put(href, etag);
 						String path = href.substring(href.lastIndexOf('/') + 1); // get the item name
 						Log2.info("org.dmfs.dav.CardDav", "new item: " + path + " " + response.getStatus() + " " + etag);
@@ -309,7 +309,7 @@ public class CardDavSyncClient extends DavClient
 					}
 					else if (response.getStatus() == HttpStatus.SC_OK)
 					{
-						String etag = CertificateCodec.decode(((TextProperty) etagProp).getValue());
+						String etag = CertificateCodec.unquote(((TextProperty) etagProp).getValue());
 						etags.put(href, etag);
 						// With an empty token the whole collection is being listed, so 200 entries
 						// count as found rather than changed.
@@ -760,7 +760,7 @@ public class CardDavSyncClient extends DavClient
 						if (!TextUtils.isEmpty(rawEtag))
 						{
 
-							String decodedETag = CertificateCodec.decode(rawEtag);
+							String decodedETag = CertificateCodec.unquote(rawEtag);
 							// The decoded ETag is stored on the card through setProfile(), the
 							// same as in getVCard().
 							vcard.setProfile(decodedETag);
@@ -1205,7 +1205,7 @@ public class CardDavSyncClient extends DavClient
 
 				if (vcard != null)
 				{
-					vcard.setProfile(CertificateCodec.decode(getRequest.getEtag()));
+					vcard.setProfile(CertificateCodec.unquote(getRequest.getEtag()));
 					getRequest.getEntity().consumeContent();
 
 					return vcard;

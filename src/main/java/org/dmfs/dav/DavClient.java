@@ -88,7 +88,7 @@ import org.dmfs.functions.Transformer;
 import org.dmfs.iterators.SplitIterable;
 import org.dmfs.iterators.decorators.TransformingIterable;
 import org.dmfs.iterators.decorators.WrappingIterable;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.text.tokens.TokenResolver;
 import org.dmfs.tools.CertificateCodec;
 import org.dmfs.webdav.DavSession;

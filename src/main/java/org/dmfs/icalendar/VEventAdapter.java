@@ -23,7 +23,7 @@ import org.dmfs.calendarsync.TimeListEntity;
 import org.dmfs.calendarsync.VersionedText;
 import org.dmfs.calendarsync.VersionedValue;
 import org.dmfs.caldav.syncadapter.CalendarSyncAdapter;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.mimedir.ComponentRegistry;
 import org.dmfs.mimedir.Component;
 import org.dmfs.mimedir.PropertyWrapper;
@@ -50,7 +50,7 @@ import org.dmfs.sync.entities.calendar.IntValueEntity;
 import org.dmfs.sync.entities.calendar.TextValueEntity;
 import org.dmfs.sync.entities.calendar.TimeListValueEntity;
 import org.dmfs.sync.entities.calendar.TimeValueEntity;
-import org.dmfs.tools.StringUtils;
+import org.dmfs.tools.CertificateCodec;
 
 /**
  * An adapter that exposes a VEvent to the synchronizer.
@@ -177,7 +177,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 		{
 			if (pTime.hour != 0 || pTime.minute != 0 || pTime.second != 0 || !Time.TIMEZONE_UTC.equals(pTime.timezone))
 			{
-				Log2.e(TAG, StringUtils.join("  ", new String[] {
+				Log2.e(TAG, CertificateCodec.join("  ", new String[] {
 						"invalid allday event ", "hour:", Integer.toString(pTime.hour), "minute:", Integer.toString(pTime.minute), "seconds:",
 						Integer.toString(pTime.second), "tz:", pTime.timezone }));
 				// fix the time to use "UTC" time zone and 00:00:00
@@ -1354,7 +1354,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 			if (rRules != null)
 			{
 				// add recurrence rules
-				addTextProperty("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", StringUtils.join("\n", rRules));
+				addTextProperty("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", CertificateCodec.join("\n", rRules));
 			}
 		}
 

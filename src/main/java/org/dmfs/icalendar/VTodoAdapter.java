@@ -37,8 +37,8 @@ import org.dmfs.sync.entities.calendar.SyncTextValue;
 import org.dmfs.sync.entities.calendar.SyncTimeListValue;
 import org.dmfs.sync.entities.calendar.SyncTimeValue;
 import org.dmfs.sync.entities.calendar.SyncTodo;
-import org.dmfs.util.CertificateCodec;
-import org.dmfs.util.ValueException;
+import org.dmfs.tools.CertificateCodec;
+import org.dmfs.values.ValueException;
 
 import tasks.provider.contract.Columns;
 

@@ -6,10 +6,10 @@ import android.util.Base64;
 import org.dmfs.mimedir.exceptions.ParameterException;
 import org.dmfs.mimedir.exceptions.ParseException;
 import org.dmfs.mimedir.exceptions.PropertyException;
-import org.dmfs.util.CertificateCodec;
+import org.dmfs.tools.CertificateCodec;
 import org.dmfs.util.Flags;
 import org.dmfs.util.QuotedPrintable;
-import org.dmfs.util.ValueException;
+import org.dmfs.values.ValueException;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.dmfs.log.Log;
+import org.dmfs.log.Log2;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.exceptions.InvalidStateException;
 
@@ -135,12 +135,12 @@ public class Synchronator implements ConflictResolver
 		// keySet directly would fail.
 		Set<Integer> conflicts = new HashSet<Integer>(mConflicts.keySet());
 
-		Log.e("org.dmfs.sync.Synchronator", "conflicts: " + conflicts.size());
+		Log2.e("org.dmfs.sync.Synchronator", "conflicts: " + conflicts.size());
 
 		for (Integer key : conflicts)
 		{
 			SyncPair pair = mConflicts.get(key);
-			Log.e("org.dmfs.sync.Synchronator", "conflicting entities " + key.toString() + ": " + ((pair.source != null ? pair.source : pair.destination).getKey())
+			Log2.e("org.dmfs.sync.Synchronator", "conflicting entities " + key.toString() + ": " + ((pair.source != null ? pair.source : pair.destination).getKey())
 				+ "  " + pair.sourceStatus + " " + pair.destinationStatus);
 			visitor.visit(key, pair.source, pair.destination, this);
 		}
@@ -1070,7 +1070,7 @@ public class Synchronator implements ConflictResolver
 			default:
 				return;
 		}
-		Log.e("org.dmfs.sync.Synchronator", "remove conflict " + id);
+		Log2.e("org.dmfs.sync.Synchronator", "remove conflict " + id);
 		mConflicts.remove(id);
 	}
 
@@ -1087,16 +1087,16 @@ public class Synchronator implements ConflictResolver
 	 */
 	public boolean run(ConflictVisitor visitor, int simultaneousMaximum) throws Exception
 	{
-		Log.e("org.dmfs.sync.Synchronator", "pairing entities");
+		Log2.e("org.dmfs.sync.Synchronator", "pairing entities");
 		// Pairing and classification fill the queues. Then ready pairs, updates, new pairs and
 		// finally conflicts are handled, in that order.
 		pairEntities();
 		int processed = 0;
 
-		Log.e("org.dmfs.sync.Synchronator", "sorting " + mPairsByKey.size() + " pairs");
+		Log2.e("org.dmfs.sync.Synchronator", "sorting " + mPairsByKey.size() + " pairs");
 		classifyPairs();
 
-		Log.i("org.dmfs.sync.Synchronator", "r/u/n: " + mReady.size() + "/" + mUpdates.size() + "/" + mNew.size());
+		Log2.i("org.dmfs.sync.Synchronator", "r/u/n: " + mReady.size() + "/" + mUpdates.size() + "/" + mNew.size());
 		for (SyncPair spair : mReady)
 		{
 			discardPairEntity(spair);

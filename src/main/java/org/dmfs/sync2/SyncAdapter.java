@@ -69,7 +69,7 @@ import org.dmfs.dav.HostnameMismatchException;
 import org.dmfs.dav.exceptions.DavConnectionException;
 import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.iterators.decorators.FilteredIterator;
-import org.dmfs.logging.Logger;
+import org.dmfs.log.Log2;
 import org.dmfs.nullable.NullableValue;
 import org.dmfs.optionals.decorators.fallback.ValueFallback;
 import org.dmfs.sync.exceptions.SyncException;
@@ -187,7 +187,7 @@ public abstract class SyncAdapter extends
      */
     private void notifyConnectionError(Throwable e, Account account)
     {
-        Logger.error(TAG, "connection error: " + e.getMessage(), e);
+        Log2.error(TAG, "connection error: " + e.getMessage(), e);
 
         // Three days is 3*24*60*60*1000 = 259,200,000 ms, which still fits in an int. An
         // unparsable last_successfull_sync value makes timeSinceLastSync return the whole current
@@ -238,8 +238,8 @@ public abstract class SyncAdapter extends
         int type = info.getType();
         int subtype = info.getSubtype();
 
-        Logger.debug(TAG, "background data setting: " + background_data_setting + "  background data value:" + connectivityManager.getBackgroundDataSetting());
-        Logger.debug(TAG, "network type: " + type + "   newtork subtype: " + subtype + "   is connected: " + info.isConnected() + "   is available: "
+        Log2.debug(TAG, "background data setting: " + background_data_setting + "  background data value:" + connectivityManager.getBackgroundDataSetting());
+        Log2.debug(TAG, "network type: " + type + "   newtork subtype: " + subtype + "   is connected: " + info.isConnected() + "   is available: "
                 + info.isAvailable());
 
         // check connection state
@@ -343,7 +343,7 @@ public abstract class SyncAdapter extends
         // Nothing is logged when the counter had no stored value yet.
         if (syncFailCountString != null)
         {
-            Logger.error(TAG, "sync failed " + syncFailCount + " time(s) in series. Failing counter: " + counter);
+            Log2.error(TAG, "sync failed " + syncFailCount + " time(s) in series. Failing counter: " + counter);
         }
 
         return syncFailCount;
@@ -429,7 +429,7 @@ public abstract class SyncAdapter extends
         }
 
         // Integer division truncates, e.g. 5,400,000 ms logs as 1 hour.
-        Logger.info(TAG, "last successful sync was " + runtime / 3600 / 1000 + " hours ago");
+        Log2.info(TAG, "last successful sync was " + runtime / 3600 / 1000 + " hours ago");
         return runtime;
     }
 
@@ -555,7 +555,7 @@ public abstract class SyncAdapter extends
         if (new ProviderPermissions(context, filter).iterator().hasNext())
         {
             // permissions are missing
-            Logger.error(TAG, "insufficient permissions, not syncing");
+            Log2.error(TAG, "insufficient permissions, not syncing");
             return false;
         }
         return true;
@@ -570,7 +570,7 @@ public abstract class SyncAdapter extends
         // abort on invalid devices
         if (!DeviceChecks.isGenuineDevice(context))
         {
-            Logger.error(TAG, "invalid device");
+            Log2.error(TAG, "invalid device");
             new BugNotification.Builder(context).setMessage("not syncing - invalid device").show2();
             return;
         }
@@ -584,7 +584,7 @@ public abstract class SyncAdapter extends
                 Context.MODE_PRIVATE);
 
         // clean up old log files, keep one less than the configured count
-        Logger.cleanUp(context, Math.max(prefs.getInt("file_log_count", 6) - 1, 0));
+        Log2.setFileLogCount(context, Math.max(prefs.getInt("file_log_count", 6) - 1, 0));
 
         // Level 8 means file logging is off: all log files are deleted and the file targets
         // disabled. Any other level opens a log file for this authority, which the finally block
@@ -595,17 +595,17 @@ public abstract class SyncAdapter extends
             int loglevel = Integer.parseInt(prefs.getString("file_log_level", String.valueOf(8)));
             if (loglevel != 8)
             {
-                Logger.openLogFile(context, authority);
-                Logger.enableTargets(1);
+                Log2.open(context, authority, true);
+                Log2.enableTargets(1);
             }
             else
             {
-                Logger.cleanUp(context, 0);
-                Logger.disableTargets(6);
+                Log2.setFileLogCount(context, 0);
+                Log2.disableTargets(6);
             }
 
             // set the logging level
-            Logger.setLogLevel(loglevel);
+            Log2.setLogLevel(loglevel);
         }
         catch (IOException e1)
         {
@@ -627,14 +627,14 @@ public abstract class SyncAdapter extends
                 if (!TextUtils.isEmpty(context.getString(R.string.jb_bug_workaround_app)))
                 {
                     // affected Jelly Bean devices need the workaround app
-                    Logger.debug(TAG, "Jelly Bean detected and workaround necessary");
+                    Log2.debug(TAG, "Jelly Bean detected and workaround necessary");
                     try
                     {
                         context.getPackageManager().getApplicationInfo(context.getString(R.string.jb_bug_workaround_app), 0);
                     }
                     catch (PackageManager.NameNotFoundException nnfe)
                     {
-                        Logger.debug(TAG, "Workaround app not found");
+                        Log2.debug(TAG, "Workaround app not found");
                         // Fixed id and signature, distinct from the KitKat case, so this notice
                         // replaces itself rather than piling up on every sync.
                         new BugNotification.Builder(context).setNotificationTitleResource(R.string.jb_bug_ticker).setMessageResource(R.string.jb_bug_title)
@@ -660,7 +660,7 @@ public abstract class SyncAdapter extends
                     }
                     catch (PackageManager.NameNotFoundException nnfe)
                     {
-                        Logger.debug(TAG, "Workaround app not found");
+                        Log2.debug(TAG, "Workaround app not found");
                         new BugNotification.Builder(context).setNotificationTitleResource(R.string.kitkat_bug_title).setMessageResource(R.string.kitkat_bug_title)
                                 .setTitleResource(R.string.kitkat_bug_title).setContentInfoResource(R.string.touch_to_read_more)
                                 .setMessage(context.getString(R.string.kitkat_bug_message, context.getString(R.string.app_name),
@@ -676,7 +676,7 @@ public abstract class SyncAdapter extends
             if (!context.getPackageName().equals(getAuthenticatorPackage(account.type))
                     && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
-                Logger.warn(TAG, "we're not authenticator, kicking workaround app in the ***");
+                Log2.warn(TAG, "we're not authenticator, kicking workaround app in the ***");
                 // start the workaround app and wait until we're the authenticator
                 try
                 {
@@ -700,7 +700,7 @@ public abstract class SyncAdapter extends
                 {
                     // Failure to start or wait for the workaround app is logged only; the sync
                     // goes on.
-                    Logger.warn(TAG, "could not init workaround app", e);
+                    Log2.warn(TAG, "could not init workaround app", e);
                 }
             }
 
@@ -715,13 +715,13 @@ public abstract class SyncAdapter extends
                     Date trialLimit = DATE_FORMAT.parse(trialLimitString);
                     if (trialLimit.before(new Date()))
                     {
-                        Logger.info(TAG, "trial period is over, not syncing ...");
+                        Log2.info(TAG, "trial period is over, not syncing ...");
                         return;
                     }
                     else
                     {
                         // Whole days left, rounded down by integer division.
-                        Logger.info(TAG, "your trial will expire in " + ((trialLimit.getTime() - new Date().getTime()) / 1000 / 3600 / 24) + " days");
+                        Log2.info(TAG, "your trial will expire in " + ((trialLimit.getTime() - new Date().getTime()) / 1000 / 3600 / 24) + " days");
                     }
                 }
             }
@@ -739,7 +739,7 @@ public abstract class SyncAdapter extends
                             .parseBoolean(
                                     context.getString(R.string.default_enable_push))))
             {
-                Logger.info(TAG, "push is disabled - not syncing on push trigger");
+                Log2.info(TAG, "push is disabled - not syncing on push trigger");
                 return;
             }
 
@@ -754,11 +754,11 @@ public abstract class SyncAdapter extends
             // check network
             if (canSyncOnNetwork(context, dataservicesInt, !extras.getBoolean("REQUESTAUTOSYNC", false), background_data_setting))
             {
-                Logger.debug(TAG, "starting sync ...");
+                Log2.debug(TAG, "starting sync ...");
             }
             else
             {
-                Logger.info(TAG, "insufficient connectivity: not syncing " + account.name);
+                Log2.info(TAG, "insufficient connectivity: not syncing " + account.name);
                 return;
             }
 
@@ -812,7 +812,7 @@ public abstract class SyncAdapter extends
                 {
                     // Halves REDUCESYNCSET for the follow-up sync and drops it at 2 or below, e.g.
                     // 16 gives 8, 4, 2, then removed.
-                    Logger.debug(TAG, "sync incomplete - triggering another sync");
+                    Log2.debug(TAG, "sync incomplete - triggering another sync");
                     // reduce the sync-set
                     if (extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET") > 2)
                     {
@@ -831,7 +831,7 @@ public abstract class SyncAdapter extends
                 {
                     if (immediateResync)
                     {
-                        Logger.debug(TAG, "immediate resync necessary");
+                        Log2.debug(TAG, "immediate resync necessary");
                         // The immediate resync runs with the full sync set and without the upload
                         // flag.
                         extras.remove("org.dmfs.syncadapter.REDUCESYNCSET");
@@ -859,7 +859,7 @@ public abstract class SyncAdapter extends
                     intent.putExtra("authority", authority);
                     intent.setPackage(context.getPackageName());
                     context.sendBroadcast(intent);
-                    Logger.info(TAG, "sync complete");
+                    Log2.info(TAG, "sync complete");
                 }
                 // Clears any counters doSync left so the framework doesn't treat a finished run as
                 // failed.
@@ -984,19 +984,19 @@ public abstract class SyncAdapter extends
                     }
                     catch (OperationCanceledException e1)
                     {
-                        Logger.error(TAG, "authentication error " + e1.getMessage(), e1);
+                        Log2.error(TAG, "authentication error " + e1.getMessage(), e1);
                     }
                     catch (AuthenticatorException e1)
                     {
-                        Logger.error(TAG, "authentication error " + e1.getMessage(), e1);
+                        Log2.error(TAG, "authentication error " + e1.getMessage(), e1);
                     }
                     catch (IOException e1)
                     {
-                        Logger.error(TAG, "authentication error " + e1.getMessage(), e1);
+                        Log2.error(TAG, "authentication error " + e1.getMessage(), e1);
                     }
                     catch (SecretException e1)
                     {
-                        Logger.error(TAG, "authentication error " + e1.getMessage(), e1);
+                        Log2.error(TAG, "authentication error " + e1.getMessage(), e1);
                     }
                 }
 
@@ -1017,7 +1017,7 @@ public abstract class SyncAdapter extends
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(78979, builder.a());
 
-                Logger.error(TAG, "authentication error " + e.getMessage(), e);
+                Log2.error(TAG, "authentication error " + e.getMessage(), e);
             }
             catch (ServiceBindException e)
             {
@@ -1027,7 +1027,7 @@ public abstract class SyncAdapter extends
                 int failCount = incrementFailureCounter(account, "sync_bind_fail_count");
                 if (failCount >= 3)
                 {
-                    Logger.error(TAG, " " + e.getMessage(), e);
+                    Log2.error(TAG, " " + e.getMessage(), e);
                     new BugNotification.Builder(context, e).setNotificationId(998)
                             .setEnableHtml(e.getMessage() != null && e.getMessage().contains("</")).setContentInfoResource(R.string.touch_to_read_more).show2();
                 }
@@ -1042,7 +1042,7 @@ public abstract class SyncAdapter extends
                 int failCount = incrementFailureCounter(account, "sync_bind_fail_count");
                 if (failCount >= 3)
                 {
-                    Logger.error(TAG, " " + e.getMessage(), e);
+                    Log2.error(TAG, " " + e.getMessage(), e);
                     new BugNotification.Builder(context, e).setNotificationId(998)
                             .setEnableHtml(e.getMessage() != null && e.getMessage().contains("</")).setContentInfoResource(R.string.touch_to_read_more).show2();
                 }
@@ -1057,7 +1057,7 @@ public abstract class SyncAdapter extends
                 int failCount = incrementFailureCounter(account, "sync_bind_fail_count");
                 if (failCount >= 3)
                 {
-                    Logger.error(TAG, " " + e.getMessage(), e);
+                    Log2.error(TAG, " " + e.getMessage(), e);
                     new BugNotification.Builder(context, e).setNotificationId(998)
                             .setEnableHtml(e.getMessage() != null && e.getMessage().contains("</")).setContentInfoResource(R.string.touch_to_read_more).show2();
                 }
@@ -1072,7 +1072,7 @@ public abstract class SyncAdapter extends
                 int failCount = incrementFailureCounter(account, "sync_bind_fail_count");
                 if (failCount >= 3)
                 {
-                    Logger.error(TAG, " " + e.getMessage(), e);
+                    Log2.error(TAG, " " + e.getMessage(), e);
                     new BugNotification.Builder(context, e).setNotificationId(998)
                             .setEnableHtml(e.getMessage() != null && e.getMessage().contains("</")).setContentInfoResource(R.string.touch_to_read_more).show2();
                 }
@@ -1084,7 +1084,7 @@ public abstract class SyncAdapter extends
             }
             catch (Exception e)
             {
-                Logger.error(TAG, " " + e.getMessage(), e);
+                Log2.error(TAG, " " + e.getMessage(), e);
 
                 // Id 999 keeps unexpected failures apart from the bind failures above.
                 new BugNotification.Builder(context, e).setNotificationId(999)
@@ -1098,11 +1098,11 @@ public abstract class SyncAdapter extends
                 {
                     // the sync set can't be reduced any further
                     new BugNotification.Builder(context, e).show2();
-                    Logger.debug(TAG, " " + e.getMessage(), e);
+                    Log2.debug(TAG, " " + e.getMessage(), e);
                 }
                 else
                 {
-                    Logger.error(TAG, "out of memory! Triggering another sync with smaller sync set");
+                    Log2.error(TAG, "out of memory! Triggering another sync with smaller sync set");
                     // REDUCESYNCSET goes 2, 4, 8 ... 128 with each out-of-memory retry; once it is
                     // above 64 the retries stop and a bug notification is shown instead.
                     if (extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET") != 0)
@@ -1125,7 +1125,7 @@ public abstract class SyncAdapter extends
             try
             {
                 // Runs on every exit path, including the early returns above.
-                Logger.closeLogFile();
+                Log2.close();
             }
             catch (IOException e1)
             {

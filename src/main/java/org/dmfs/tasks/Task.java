@@ -13,7 +13,7 @@ import java.util.List;
 import lib.tasks.provider.Contract;
 import lib.tasks.provider.Duration;
 
-import org.dmfs.log.Log;
+import org.dmfs.log.Log2;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
 import org.dmfs.mimedir.icalendar.TimeZoneIds;
 import org.dmfs.sync.Cancellation;
@@ -59,7 +59,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 	{
 		this.taskStore = taskStore;
 		loadFromCursor(cursor);
-		Log.debug("org.dmfs.tasks.Task", "load task data from cursor: " + syncId);
+		Log2.debug("org.dmfs.tasks.Task", "load task data from cursor: " + syncId);
 	}
 
 
@@ -76,7 +76,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 		syncVersion = entity.getIdentifier();
 		this.taskStore = taskStore;
 		updateFrom(entity);
-		Log.debug("org.dmfs.tasks.Task", "load taskdata from entity: " + syncId);
+		Log2.debug("org.dmfs.tasks.Task", "load taskdata from entity: " + syncId);
 	}
 
 
@@ -135,7 +135,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 		addValuesFromCursor(entryCursor);
 		loaded = true;
 
-		Log.debug("org.dmfs.tasks.Task", "load task " + taskId + ": " + syncId + " - " + syncVersion + " - " + deleted + " - " + dirty + " - " + syncState);
+		Log2.debug("org.dmfs.tasks.Task", "load task " + taskId + ": " + syncId + " - " + syncVersion + " - " + deleted + " - " + dirty + " - " + syncState);
 	}
 
 
@@ -207,7 +207,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 	@Override
 	public boolean prepareSync(Cancellation cancellation) throws IOException
 	{
-		Log.debug("org.dmfs.tasks.Task", "committing " + syncId);
+		Log2.debug("org.dmfs.tasks.Task", "committing " + syncId);
 		// Deleting resets taskId to -1, so a later storeState on this object writes nothing to the
 		// store.
 		if (removed)
@@ -405,7 +405,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 						{
 							timeDuration.parse(duration);
 							builder.withValue("duration", timeDuration.toString());
-							Log.debug("org.dmfs.tasks.Task", "writing duration " + timeDuration.toString());
+							Log2.debug("org.dmfs.tasks.Task", "writing duration " + timeDuration.toString());
 						}
 						catch (ParseException e)
 						{
@@ -423,7 +423,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 					builder.withValue("rrule", rrule);
 					builder.withValue("rdate", android_rdate);
 					builder.withValue("is_allday", allDay ? 1 : 0);
-					Log.debug("org.dmfs.tasks.Task", "committing tz " + timezone);
+					Log2.debug("org.dmfs.tasks.Task", "committing tz " + timezone);
 					builder.withValue("tz", timezone);
 					builder.withValue("location", location);
 					builder.withValue("class", privacy);
@@ -439,7 +439,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 						builder.withValue("pinned", (pinnedFlags & ~1) | (pinned ? 1 : 0));
 					}
 					
-					Log.debug("org.dmfs.tasks.Task", "storing organizer " + organizer);
+					Log2.debug("org.dmfs.tasks.Task", "storing organizer " + organizer);
 					builder.withValue("organizer", organizer);
 					builder.withValue("exdate", androidExdate);
 
@@ -469,7 +469,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 	public void markRemoved()
 	{
 		removed = true;
-		Log.debug("org.dmfs.tasks.Task", "removing event " + getSyncId());
+		Log2.debug("org.dmfs.tasks.Task", "removing event " + getSyncId());
 	}
 
 
@@ -557,28 +557,28 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 		if (!entryCursor.isNull(entryCursor.getColumnIndex("class")))
 		{
 			int privacy = entryCursor.getInt(entryCursor.getColumnIndex("class"));
-			Log.debug("org.dmfs.tasks.Task", "loaded privacy from db: " + privacy);
+			Log2.debug("org.dmfs.tasks.Task", "loaded privacy from db: " + privacy);
 			addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", privacy);
 		}
 
 		if (!entryCursor.isNull(entryCursor.getColumnIndex("priority")))
 		{
 			int prio = entryCursor.getInt(entryCursor.getColumnIndex("priority"));
-			Log.debug("org.dmfs.tasks.Task", "loaded prio from db: " + prio);
+			Log2.debug("org.dmfs.tasks.Task", "loaded prio from db: " + prio);
 			addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY", prio);
 		}
 
 		if (!entryCursor.isNull(entryCursor.getColumnIndex("percent_complete")))
 		{
 			int pc = entryCursor.getInt(entryCursor.getColumnIndex("percent_complete"));
-			Log.debug("org.dmfs.tasks.Task", "loaded pc from db: " + pc);
+			Log2.debug("org.dmfs.tasks.Task", "loaded pc from db: " + pc);
 			addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE", pc);
 		}
 
 		if (!entryCursor.isNull(entryCursor.getColumnIndex("status")))
 		{
 			int status = entryCursor.getInt(entryCursor.getColumnIndex("status"));
-			Log.debug("org.dmfs.tasks.Task", "loaded status from db: " + status);
+			Log2.debug("org.dmfs.tasks.Task", "loaded status from db: " + status);
 			addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS", status);
 		}
 
@@ -630,12 +630,12 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 				recurrenceId.set(Long.parseLong(entryCursor.getString(recurrenceIdPos)));
 				int alldayPos = entryCursor.getColumnIndex("original_instance_allday");
 				recurrenceId.allDay = entryCursor.getInt(alldayPos) != 0;
-				Log.debug("org.dmfs.tasks.Task", "orig " + entryCursor.getString(alldayPos) + " allday " + allDay + " origallday " + recurrenceId.allDay);
+				Log2.debug("org.dmfs.tasks.Task", "orig " + entryCursor.getString(alldayPos) + " allday " + allDay + " origallday " + recurrenceId.allDay);
 				addTimeValue("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", recurrenceId);
 			}
 			else if(!entryCursor.isNull(recurrenceIdPos) && entryCursor.getLong(recurrenceIdPos) == 0)
 			{
-				Log.debug("org.dmfs.tasks.Task", "originalInstanceTime with value 0 detected! Tasks is: '" + entryCursor.getString(entryCursor.getColumnIndex("title")) + "'");
+				Log2.debug("org.dmfs.tasks.Task", "originalInstanceTime with value 0 detected! Tasks is: '" + entryCursor.getString(entryCursor.getColumnIndex("title")) + "'");
 			}
 		}
 		catch (NumberFormatException e)
@@ -711,7 +711,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 	{
 		if (isInstance())
 		{
-			Log.debug("org.dmfs.tasks.Task", "Task Source " + originalSyncId + '@' + recurrenceId.toMillis(false) + "     "+ originalSyncId + " " + recurrenceId.year + '-' + recurrenceId.month + '-' + recurrenceId.monthDay + " " + recurrenceId.hour + ':' + recurrenceId.minute +':'+recurrenceId.second);
+			Log2.debug("org.dmfs.tasks.Task", "Task Source " + originalSyncId + '@' + recurrenceId.toMillis(false) + "     "+ originalSyncId + " " + recurrenceId.year + '-' + recurrenceId.month + '-' + recurrenceId.monthDay + " " + recurrenceId.hour + ':' + recurrenceId.minute +':'+recurrenceId.second);
 			// An instance's id is the original sync id joined to the recurrence time in UTC
 			// millis. For example, "abc" with millis 1000 gives "abc@1000". This method reads
 			// recurrenceId, so for an instance it must already be set.

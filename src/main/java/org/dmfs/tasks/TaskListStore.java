@@ -13,7 +13,7 @@ import java.util.Set;
 import tasks.provider.contract.ListsContract;
 import org.dmfs.android.authorityservices.settings.OperationStore;
 import org.dmfs.contacts.BatchOperations;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.encoding.Encoding;
 
 /**

@@ -60,7 +60,7 @@ import org.dmfs.sync.entity.contacts.StructuredNameSource;
 import org.dmfs.sync.entity.contacts.TitleSource;
 import org.dmfs.sync.entity.contacts.UrlSource;
 import org.dmfs.tools.CertificateCodec;
-import org.dmfs.tools.ValueException;
+import org.dmfs.values.ValueException;
 import org.dmfs.contacts.entities2.ContactPhone;
 import org.dmfs.contacts.entities2.ContactPhoto;
 import org.dmfs.contacts.entities2.ContactRelatedName;

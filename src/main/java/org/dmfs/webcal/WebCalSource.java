@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 import org.apache.http.Header;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.util.EntityUtils;
-import org.dmfs.codec.CertificateCodec;
+import org.dmfs.tools.CertificateCodec;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.ContentType;
 import org.dmfs.dav.exceptions.DavException;

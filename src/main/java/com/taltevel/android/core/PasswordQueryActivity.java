@@ -242,7 +242,7 @@ public class PasswordQueryActivity extends PasswordQuery
   {
     try
     {
-      return CertificateCodec.formatHex(":", CertificateCodec.digest("SHA1", certificate.getEncoded()));
+      return CertificateCodec.toHex(":", CertificateCodec.digest("SHA1", certificate.getEncoded()));
     }
     catch (Exception e)
     {

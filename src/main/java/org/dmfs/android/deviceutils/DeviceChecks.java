@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.dmfs.codec.CertificateCodec;
+import org.dmfs.tools.CertificateCodec;
 
 /**
  * This class provides some utility methods to check the brand, manufacturer, model and product of the device against lists of salted hashes from the
@@ -48,7 +48,7 @@ public class DeviceChecks
 		MessageDigest md = MessageDigest.getInstance(method);
 		// The encoded digest is compared verbatim against the resource entries, so those entries
 		// must use the same encoding.
-		return CertificateCodec.encode("", md.digest(bytesOfMessage));
+		return CertificateCodec.toHex("", md.digest(bytesOfMessage));
 	}
 	
 	/**

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.dmfs.carddav.lib.R;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;

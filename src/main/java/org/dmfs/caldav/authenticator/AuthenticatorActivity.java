@@ -83,7 +83,7 @@ import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.calendarsync.CalendarStore;
 import org.dmfs.carddav.authenticator.UrlMapper;
 import org.dmfs.caldav.lib.AppResources;
-import org.dmfs.certificates.CertificateCodec;
+import org.dmfs.tools.CertificateCodec;
 import org.dmfs.dav.AndroidUserAgent;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.DavSslSocketFactory;
@@ -94,7 +94,7 @@ import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.Privileged;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.oauth2.FragmentParameters;
 import org.dmfs.sync.SyncInterval;
 import org.dmfs.tasks.TaskListStore;
@@ -344,7 +344,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
              * Get the SHA1 fingerprint.
              */
             byte[] sha1 = CertificateCodec.digest("SHA1", certificate.getEncoded());
-            return CertificateCodec.toHexString(":", sha1);
+            return CertificateCodec.toHex(":", sha1);
         }
         catch (Exception e)
         {
@@ -636,8 +636,8 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
         try
         {
             Log2.open(this, "1-setup2", true);
-            Log2.setLevel(1);
-            Log2.setHistorySize(2);
+            Log2.setLogLevel(1);
+            Log2.setFileLogLevel(2);
             Log2.info(TAG, "activity result log:");
         }
         catch (IOException e)
@@ -707,7 +707,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                 Log2.debug(TAG, "Exception", e);
                 try
                 {
-                    InputStream is = Log2.openLogStream(this, "1-setup2.log");
+                    InputStream is = Log2.openLogFile(this, "1-setup2.log");
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] buf = new byte[64 * 1024];
                     int read;
@@ -1071,7 +1071,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                         {
                             try
                             {
-                                InputStream is = Log2.openLogStream(AuthenticatorActivity.this, "1-setup.log");
+                                InputStream is = Log2.openLogFile(AuthenticatorActivity.this, "1-setup.log");
                                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                 byte[] buf = new byte[64 * 1024];
                                 int read;
@@ -1136,7 +1136,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                         {
                             try
                             {
-                                InputStream is = Log2.openLogStream(AuthenticatorActivity.this, "1-setup.log");
+                                InputStream is = Log2.openLogFile(AuthenticatorActivity.this, "1-setup.log");
                                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                 byte[] buf = new byte[64 * 1024];
                                 int read;
@@ -1565,8 +1565,8 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                 try
                 {
                     Log2.open(AuthenticatorActivity.this, "1-setup", false);
-                    Log2.setLevel(1);
-                    Log2.setHistorySize(2);
+                    Log2.setLogLevel(1);
+                    Log2.setFileLogLevel(2);
                     Log2.info(TAG, "calendar discovery log:");
                 }
                 catch (IOException e)

@@ -446,7 +446,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 	{
 		try
 		{
-			return CertificateCodec.formatHex(":", CertificateCodec.digest("SHA1", cert.getEncoded()));
+			return CertificateCodec.toHex(":", CertificateCodec.digest("SHA1", cert.getEncoded()));
 		}
 		catch (Exception e1)
 		{

@@ -57,7 +57,7 @@ import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.AbstractCalendarResource.ComponentType;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth2.exceptions.OAuth2ErrorException;
 import org.dmfs.oauth2.exceptions.OAuth2ProtocolException;
@@ -530,7 +530,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			{
 				try
 				{
-					Log2.openLogFile(OAuthAuthenticatorActivity.this, "1-setup", false);
+					Log2.open(OAuthAuthenticatorActivity.this, "1-setup", false);
 					Log2.setLogLevel(1);
 					Log2.setFileLogLevel(2);
 
@@ -783,7 +783,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				{
 					try
 					{
-						Log2.closeLogFile();
+						Log2.close();
 					}
 					catch (IOException e)
 					{

@@ -100,7 +100,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		String sha1 = "";
 		try
 		{
-			sha1 = CertificateCodec.formatHex(":", CertificateCodec.digest("SHA1", cert.getEncoded()));
+			sha1 = CertificateCodec.toHex(":", CertificateCodec.digest("SHA1", cert.getEncoded()));
 		}
 		catch (Exception e) {}
 		return sha1;

@@ -76,7 +76,7 @@ import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
-import org.dmfs.logging.LogWriter;
+import org.dmfs.log.Log2;
 import org.dmfs.security.CertificateCodec;
 import org.dmfs.sync.SyncConfiguration;
 import org.dmfs.webcal.WebCalResource;
@@ -186,7 +186,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 
 					hideUrlError();
 
-					LogWriter.debug(TAG, "looking up host: " + host);
+					Log2.debug(TAG, "looking up host: " + host);
 
 					new AddressLookupTask(WebCalAuthenticatorActivity.this).execute(host);
 				}
@@ -310,7 +310,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 
 		try
 		{
-			fingerprint = CertificateCodec.toHexString(":", CertificateCodec.hash("SHA1", certificate.getEncoded()));
+			fingerprint = CertificateCodec.toHex(":", CertificateCodec.digest("SHA1", certificate.getEncoded()));
 		}
 		catch (Exception e)
 		{
@@ -331,7 +331,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 	{
 		removeDialog(1);
 
-		LogWriter.info(TAG, "login succeded");
+		Log2.info(TAG, "login succeded");
 
 		URI hostURI = URI.create(serverUrl);
 
@@ -408,7 +408,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		{
 			removeDialog(1);
 
-			LogWriter.info(TAG, "unauthorized");
+			Log2.info(TAG, "unauthorized");
 
 			if (!isNewAccount)
 			{
@@ -496,7 +496,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 					{
 						serverUrl = ipAddressMatcher.replaceFirst("$1$3$4$5$6");
 
-						LogWriter.verbose(TAG, "fixed URL: " + serverUrl);
+						Log2.verbose(TAG, "fixed URL: " + serverUrl);
 					}
 				}
 			}
@@ -526,14 +526,14 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 			{
 				try
 				{
-					LogWriter.open(WebCalAuthenticatorActivity.this, "1-setup", false);
-					LogWriter.setLogLevel(1);
-					LogWriter.setFileLogLevel(2);
-					LogWriter.info(TAG, "calendar discovery log:");
+					Log2.open(WebCalAuthenticatorActivity.this, "1-setup", false);
+					Log2.setLogLevel(1);
+					Log2.setFileLogLevel(2);
+					Log2.info(TAG, "calendar discovery log:");
 				}
 				catch (IOException e1)
 				{
-					LogWriter.error(TAG, "couldn't open log file", e1);
+					Log2.error(TAG, "couldn't open log file", e1);
 				}
 
 				isAutoSetupSupported(WebCalAuthenticatorActivity.this);
@@ -656,7 +656,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 
 				catch (ClientProtocolException e)
 				{
-					LogWriter.info(TAG, "ClientProtocolException", e);
+					Log2.info(TAG, "ClientProtocolException", e);
 					// jump into the UI thread!
 					uiHandler.post(new Runnable()
 					{
@@ -670,7 +670,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				}
 				catch (DavWrappedException e)
 				{
-					LogWriter.info(TAG, "Authorization error", e);
+					Log2.info(TAG, "Authorization error", e);
 
 					uiHandler.post(new Runnable()
 					{
@@ -700,7 +700,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				}
 				catch (SSLException e)
 				{
-					LogWriter.error(TAG, "ssl error", e);
+					Log2.error(TAG, "ssl error", e);
 
 					// if it was a certificate error we get the certificate chain
 					// from the underlying exception
@@ -769,7 +769,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				}
 				catch (Exception e)
 				{
-					LogWriter.info(TAG, "error", e);
+					Log2.info(TAG, "error", e);
 
 					// jump into the UI thread!
 					uiHandler.post(new Runnable()
@@ -786,11 +786,11 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				{
 					try
 					{
-						LogWriter.close();
+						Log2.close();
 					}
 					catch (IOException e1)
 					{
-						LogWriter.error(TAG, "couldn't close log file", e1);
+						Log2.error(TAG, "couldn't close log file", e1);
 					}
 				}
 			}
@@ -834,13 +834,13 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 	protected void finishLogin5()
 	{
 
-		LogWriter.info(TAG, "finishLogin()");
+		Log2.info(TAG, "finishLogin()");
 		boolean syncCalendars = shouldSyncCalendars(this);
 
 		Account account = new Account(accountName, getString(AppResources.StringResources.account_type));
 		boolean createAccount = false;
 
-		LogWriter.info(TAG, "account created");
+		Log2.info(TAG, "account created");
 		// write codes etc to the account manager
 		if (!hasAccount(accountName, getString(AppResources.StringResources.account_type)))
 		{
@@ -878,7 +878,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				userdata.putString("sync_attendees", getString(AppResources.StringResources.sync_attendees_default));
 				userdata.putString("authtoken_type", authTokenType.toString());
 
-				LogWriter.info(TAG, "add account ");
+				Log2.info(TAG, "add account ");
 				accountManager.addAccountExplicitly(account, secret.toString(), userdata);
 
 				accountManager.setUserData(account, "URL", urls.get(0).replaceFirst("http", "webcal"));
@@ -922,7 +922,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 
 			ContentResolver.setSyncAutomatically(account, "com.android.calendar", syncCalendars);
 			ContentResolver.setIsSyncable(account, "com.android.calendar", syncCalendars ? 1 : -1);
-			LogWriter.info(TAG, "set sync auto");
+			Log2.info(TAG, "set sync auto");
 
 		}
 
@@ -958,7 +958,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		((WebCalResource) calendarResource).setAccount(account);
 		((WebCalResource) calendarResource).save(this);
 
-		LogWriter.info(TAG, "finish");
+		Log2.info(TAG, "finish");
 
 		if (createAccount)
 		{
@@ -1286,7 +1286,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				@Override
 				public void onClick(View v)
 				{
-					LogWriter.verbose(TAG, "on drop");
+					Log2.verbose(TAG, "on drop");
 					certAlias = null;
 					((Button) findViewById(AppResources.IdResources.select_client_cert_button)).setText(AppResources.StringResources.ssl_client_certificate_none);
 					removeCertButton.setEnabled(false);
@@ -1353,7 +1353,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				{
 					try
 					{
-						InputStream logInputStream = LogWriter.openLogFile(WebCalAuthenticatorActivity.this, "1-setup.log");
+						InputStream logInputStream = Log2.openLogFile(WebCalAuthenticatorActivity.this, "1-setup.log");
 
 						ByteArrayOutputStream logOutputStream = new ByteArrayOutputStream();
 
@@ -1475,7 +1475,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 			if (uriString == null)
 			{
 
-				LogWriter.verbose(TAG, "invalid url: " + uriString);
+				Log2.verbose(TAG, "invalid url: " + uriString);
 				showDialog(6);
 				// invalid input
 				return;

@@ -22,7 +22,7 @@ import org.dmfs.android.retentionmagic.annotations.Retain;
 import org.dmfs.calendarsync.Attachment;
 import org.dmfs.calendarsync.AttachmentBase;
 import org.dmfs.calendarsync.LinkedAttachment;
-import org.dmfs.logging.Log;
+import org.dmfs.log.Log2;
 
 import data.provider.contract.AttachmentsContract;
 
@@ -101,7 +101,7 @@ public class AttachmentListFragment extends RetentionFragment implements LoaderM
 
 		listView.setAdapter(adapter);
 
-		Log.v("", "" + mEventId);
+		Log2.v("", "" + mEventId);
 
 		return view;
 	}

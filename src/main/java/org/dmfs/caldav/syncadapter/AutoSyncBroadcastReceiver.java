@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import org.dmfs.caldav.lib.AppResources;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 
 /**
  * Simply triggers an auto-sync for every auto-sync enabled account that doesn't have a periodic sync attached.

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import org.dmfs.caldav.lib.AppResources;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 
 /**
  * After boot, re-arms the auto-sync alarm for each account whose "PERIODICSYNC" user data is

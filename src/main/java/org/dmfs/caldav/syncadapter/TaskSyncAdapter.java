@@ -51,7 +51,7 @@ import org.dmfs.dav.resources.Privileged;
 import org.dmfs.filtering.common.NonNullFilter;
 import org.dmfs.http.headers.HeaderProvider;
 import org.dmfs.iteration.decorators.FilteredIterable;
-import org.dmfs.logging.Log;
+import org.dmfs.log.Log2;
 import org.dmfs.mimedir.icalendar.ICalendarSetup;
 import org.dmfs.properties.CollectionProperties;
 import org.dmfs.remote.RemoteCollection;
@@ -88,7 +88,7 @@ public class TaskSyncAdapter extends SyncAdapter
 		// create the client
 		String url = authenticator.getUri().toASCIIString();
 
-		Log.v(TAG, "url " + url);
+		Log2.v(TAG, "url " + url);
 		if (url.startsWith("webcal"))
 		{
 			return; // webcal URLs are not checked for collections
@@ -231,7 +231,7 @@ public class TaskSyncAdapter extends SyncAdapter
 						colorStartIndex %= AuthenticatorActivity.CALENDAR_COLORS.length;
 					}
 
-					Log.v(TAG, "adding task list " + syncId);
+					Log2.v(TAG, "adding task list " + syncId);
 
 					localTaskLists.insertList(remoteList.getDisplayName(), syncId, color, true);
 				}
@@ -268,7 +268,7 @@ public class TaskSyncAdapter extends SyncAdapter
 		}
 		catch (NoSuchElementException e)
 		{
-			Log.v(TAG, "no caldav");
+			Log2.v(TAG, "no caldav");
 			ContentResolver.setIsSyncable(account, authority, 0);
 			return true;
 		}
@@ -292,7 +292,7 @@ public class TaskSyncAdapter extends SyncAdapter
 		pushClient.setRefreshInterval(7 * 24 * 60 * 60); // one week in seconds
 
 		String certSpec = accountManager.getUserData(account, "CERT");
-		X509Certificate cert = certSpec == null ? null : CertificateCodec.decodeCertificate(certSpec);
+		X509Certificate cert = certSpec == null ? null : CertificateCodec.decode(certSpec);
 		String fakeUserAgent = accountManager.getUserData(account, "fake_user_agent");
 		boolean preemptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
 		String username = accountManager.getUserData(account, "USER");
@@ -324,18 +324,18 @@ public class TaskSyncAdapter extends SyncAdapter
 			|| Long.parseLong(lastCollectionSync) + 24 * 60 * 60 * 1000 < System.currentTimeMillis())
 		{
 			// sync collections every 24 hours
-			Log.v(TAG, "syncing collections");
+			Log2.v(TAG, "syncing collections");
 			syncCollections(caldavService, account, authority, serverSettings, fakeUserAgent, preemptiveAuth);
 		}
 
-		Log.v(TAG, CertificateCodec.join(", ", extras.keySet()));
+		Log2.v(TAG, CertificateCodec.join(", ", extras.keySet()));
 
 		boolean upload = extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
-		Log.d(TAG, "is Upload: " + upload);
+		Log2.d(TAG, "is Upload: " + upload);
 		context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", 0);
 		ICalendarSetup.init(context);
 
-		Log.v(TAG, "syncing tasks");
+		Log2.v(TAG, "syncing tasks");
 
 		boolean readOnly = Boolean.parseBoolean(accountManager.getUserData(account, "RO"))
 			|| Boolean.parseBoolean(getContext().getString(CardDavResources.StringResources.force_account_read_only));
@@ -354,7 +354,7 @@ public class TaskSyncAdapter extends SyncAdapter
 		}
 		if (reduceSyncSet > 1)
 		{
-			Log.v(TAG, "reducing sync set by factor " + reduceSyncSet);
+			Log2.v(TAG, "reducing sync set by factor " + reduceSyncSet);
 		}
 		TaskListStore localTaskLists = new TaskListStore(context, account.name, account.type, authority);
 
@@ -378,7 +378,7 @@ public class TaskSyncAdapter extends SyncAdapter
 		{
 			if (!tasklist.enabled)
 			{
-				Log.v(TAG, "skipping " + tasklist.syncId);
+				Log2.v(TAG, "skipping " + tasklist.syncId);
 				continue;
 			}
 
@@ -396,11 +396,11 @@ public class TaskSyncAdapter extends SyncAdapter
 
 			if (localChanges && (tasklist.syncBlob == null || tasklist.syncBlob.get(DavKeys.PENDING_OPERATIONS) == null))
 			{
-				Log.i(TAG, "no pending opertaions to sync on " + tasklist.name + ", skipping");
+				Log2.i(TAG, "no pending opertaions to sync on " + tasklist.name + ", skipping");
 				continue;
 			}
 
-			Log.v(TAG, "Syncing " + syncId + " " + username);
+			Log2.v(TAG, "Syncing " + syncId + " " + username);
 
 			CalDavClient remoteCalendarClient = null;
 			try
@@ -480,7 +480,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				}
 				else
 				{
-					Log.v(TAG, "one-way-sync enabled - syncing read only");
+					Log2.v(TAG, "one-way-sync enabled - syncing read only");
 				}
 
 				if (cert != null)
@@ -492,7 +492,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				{
 					if (!remoteCalendarClient.checkUrl())
 					{
-						Log.v(TAG, "url check failed");
+						Log2.v(TAG, "url check failed");
 						continue;
 					}
 					authScheme = remoteCalendarClient.getUsedAuthScheme();
@@ -521,7 +521,7 @@ public class TaskSyncAdapter extends SyncAdapter
 						{
 							if (serverSettings instanceof Password)
 							{
-								Log.i(TAG, "still not authenticated, enabling preemptive authentication");
+								Log2.i(TAG, "still not authenticated, enabling preemptive authentication");
 								remoteCalendarClient.setPreemptiveAuth(true);
 								calendar = remoteCalendarClient.getCalendar();
 								collectionReadOnly = !(calendar instanceof Privileged && (((Privileged) calendar)
@@ -536,7 +536,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				}
 				catch (HttpStatusException e)
 				{
-					Log.d(TAG, "could not get calendar info", e);
+					Log2.d(TAG, "could not get calendar info", e);
 					continue;
 				}
 
@@ -549,7 +549,7 @@ public class TaskSyncAdapter extends SyncAdapter
 					}
 					catch (Exception e)
 					{
-						Log.v(TAG, "can't update calendar ", e);
+						Log2.v(TAG, "can't update calendar ", e);
 					}
 					localTaskLists.setPendingOperations(tasklist.id, (OperationStore) null);
 					localTaskLists.commitChanges();
@@ -557,14 +557,14 @@ public class TaskSyncAdapter extends SyncAdapter
 
 				if (localChanges)
 				{
-					Log.v(TAG, "not continuing after syncing pending operations");
+					Log2.v(TAG, "not continuing after syncing pending operations");
 					continue;
 				}
 
 				if (!calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTODO)
 					&& !calendar.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
 				{
-					Log.e(TAG, "calendar does not support VTODO component");
+					Log2.e(TAG, "calendar does not support VTODO component");
 					continue;
 				}
 
@@ -584,17 +584,17 @@ public class TaskSyncAdapter extends SyncAdapter
 					String ctag = calendar.getSyncVersion();
 					if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(mSyncState) && (readOnly || collectionReadOnly))
 					{
-						Log.i(TAG, "nothing to sync, ctag did not change & collection is read only");
+						Log2.i(TAG, "nothing to sync, ctag did not change & collection is read only");
 						continue;
 					}
 					if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(mSyncState) && !listHasChanges)
 					{
-						Log.i(TAG, "nothing to sync, collection not dirty & ctag did not change");
+						Log2.i(TAG, "nothing to sync, collection not dirty & ctag did not change");
 						continue;
 					}
 					if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(mSyncState) && upload)
 					{
-						Log.i(TAG, "no changes on remote collection, faking sync-collection");
+						Log2.i(TAG, "no changes on remote collection, faking sync-collection");
 						remoteCalendarClient.fakeSyncCollection();
 					}
 					else
@@ -609,27 +609,27 @@ public class TaskSyncAdapter extends SyncAdapter
 					String syncToken = calendar.getSyncVersion();
 					if (!TextUtils.isEmpty(syncToken) && syncToken.equals(mSyncState) && (readOnly || collectionReadOnly))
 					{
-						Log.i(TAG, "nothing to sync, sync-token did not change & collection is read only");
+						Log2.i(TAG, "nothing to sync, sync-token did not change & collection is read only");
 						continue;
 					}
 					if (!TextUtils.isEmpty(syncToken) && syncToken.equals(mSyncState) && !listHasChanges)
 					{
-						Log.i(TAG, "nothing to sync, collection not dirty & sync-token did not change");
+						Log2.i(TAG, "nothing to sync, collection not dirty & sync-token did not change");
 						continue;
 					}
 					if (!TextUtils.isEmpty(syncToken) && syncToken.equals(mSyncState))
 					{
-						Log.i(TAG, "no changes on remote collection, faking sync-collection for upload");
+						Log2.i(TAG, "no changes on remote collection, faking sync-collection for upload");
 						remoteCalendarClient.fakeSyncCollection();
 					}
 					else
 					{
-						Log.v(TAG, "synctoken: " + mSyncState);
+						Log2.v(TAG, "synctoken: " + mSyncState);
 						remoteCalendarClient.syncCollection(mSyncState, true, false);
 						String newSyncToken = remoteCalendarClient.getSyncToken();
 						if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(mSyncState) && !listHasChanges)
 						{
-							Log.i(TAG, "nothing to sync, collection not dirty & sync-token did not change");
+							Log2.i(TAG, "nothing to sync, collection not dirty & sync-token did not change");
 							continue;
 						}
 						hasMoreToSync |= remoteCalendarClient.hasMoreChanges();
@@ -644,7 +644,7 @@ public class TaskSyncAdapter extends SyncAdapter
 
 				if (!accountExists(account))
 				{
-					Log.w(TAG, "account has been removed during sync, not committing changes");
+					Log2.w(TAG, "account has been removed during sync, not committing changes");
 					return true;
 				}
 				synchronator.commit();
@@ -683,7 +683,7 @@ public class TaskSyncAdapter extends SyncAdapter
 			catch (DavParseException e)
 			{
 				// disable the list
-				Log.v(TAG, e.getMessage());
+				Log2.v(TAG, e.getMessage());
 				localTaskLists.setSyncEnabled(tasklist.id, false);
 				localTaskLists.commitChanges();
 			}
@@ -692,7 +692,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				if (e.statusCode == 403)
 				{
 					// access forbidden, disable the list
-					Log.v(TAG, e.getMessage());
+					Log2.v(TAG, e.getMessage());
 					localTaskLists.setSyncEnabled(tasklist.id, false);
 					localTaskLists.commitChanges();
 				}
@@ -706,7 +706,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				else
 				{
 					// the collection is gone, disable the list
-					Log.v(TAG, e.getMessage());
+					Log2.v(TAG, e.getMessage());
 					localTaskLists.setSyncEnabled(tasklist.id, false);
 					localTaskLists.commitChanges();
 				}
@@ -742,7 +742,7 @@ public class TaskSyncAdapter extends SyncAdapter
 			accountManager.setUserData(account, "FULLSYNC", "false");
 			return allListsSynced && !hasMoreToSync;
 		}
-		Log.w(TAG, "account has been removed during commit");
+		Log2.w(TAG, "account has been removed during commit");
 		return true;
 	}
 }

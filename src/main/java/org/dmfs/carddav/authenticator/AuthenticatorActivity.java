@@ -93,11 +93,11 @@ import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.UserAgentProvider;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.oauth2.FragmentParams;
 import org.dmfs.android.authorityservices.AuthorityUtils;
 import org.dmfs.sync.SyncScheduler;
-import org.dmfs.utils.CertificateCodec;
+import org.dmfs.tools.CertificateCodec;
 
 /**
  * The activity used for the authentication process. This activity is shown when the user adds an account or tries to edit an existing account. It makes sure
@@ -431,7 +431,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         String sha1 = "";
         try
         {
-            sha1 = CertificateCodec.toHexString(":", CertificateCodec.digest("SHA1", certificate.getEncoded()));
+            sha1 = CertificateCodec.toHex(":", CertificateCodec.digest("SHA1", certificate.getEncoded()));
         }
         catch (Exception e)
         {
@@ -802,7 +802,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                 try
                 {
 
-                    Log2.openLogFile(AuthenticatorActivity.this, "1-setup", false);
+                    Log2.open(AuthenticatorActivity.this, "1-setup", false);
                     Log2.setLogLevel(1);
                     Log2.setFileLogLevel(2);
                     Log2.setLogcatLevel(2);
@@ -1031,7 +1031,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                 {
                     try
                     {
-                        Log2.closeLogFile();
+                        Log2.close();
                     }
                     catch (IOException e)
                     {
@@ -1120,7 +1120,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             userData.putString("authtoken_type", authTokenType.toString());
             if (trustedCertificate != null)
             {
-                userData.putString("CERT", CertificateCodec.encodeCertificate(trustedCertificate));
+                userData.putString("CERT", CertificateCodec.encode(trustedCertificate));
             }
             userData.putString("no_hostname_verification", Boolean.toString(noHostnameVerification));
             userData.putString("USER", userName);
@@ -1149,7 +1149,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             this.accountManager.setUserData(account, "authtoken_type", authTokenType.toString());
             if (trustedCertificate != null)
             {
-                String certString = CertificateCodec.encodeCertificate(trustedCertificate);
+                String certString = CertificateCodec.encode(trustedCertificate);
                 this.accountManager.setUserData(account, "CERT", certString);
             }
             this.accountManager.setUserData(account, "no_hostname_verification", Boolean.toString(noHostnameVerification));
@@ -1409,7 +1409,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         {
             try
             {
-                trustedCertificate = CertificateCodec.decodeCertificate(certString);
+                trustedCertificate = CertificateCodec.decode(certString);
             }
             catch (Exception e)
             {
@@ -1440,7 +1440,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             selectedAddressBooks = savedInstanceState.getBundle("absbundle");
 
             setupOptions = savedInstanceState.getBundle("_options");
-            trustedCertificate = CertificateCodec.decodeCertificate(savedInstanceState.getString("_cert"));
+            trustedCertificate = CertificateCodec.decode(savedInstanceState.getString("_cert"));
             noHostnameVerification = savedInstanceState.getBoolean("_noHostVerification");
         }
         // default values
@@ -1647,7 +1647,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                     {
                         try
                         {
-                            InputStream is = Log2.openLogFileStream(AuthenticatorActivity.this, "1-setup.log");
+                            InputStream is = Log2.openLogFile(AuthenticatorActivity.this, "1-setup.log");
                             ByteArrayOutputStream bs = new ByteArrayOutputStream();
                             byte[] buffer = new byte[65536];
                             int read = is.read(buffer, 0, buffer.length);
@@ -1755,7 +1755,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                     {
                         try
                         {
-                            InputStream is = Log2.openLogFileStream(AuthenticatorActivity.this, "1-setup.log");
+                            InputStream is = Log2.openLogFile(AuthenticatorActivity.this, "1-setup.log");
                             ByteArrayOutputStream bs = new ByteArrayOutputStream();
                             byte[] buffer = new byte[65536];
                             int read = is.read(buffer, 0, buffer.length);
@@ -1962,7 +1962,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         outState.putString("_username", userName);
         if (trustedCertificate != null)
         {
-            outState.putString("_cert", CertificateCodec.encodeCertificate(trustedCertificate));
+            outState.putString("_cert", CertificateCodec.encode(trustedCertificate));
         }
     }
 

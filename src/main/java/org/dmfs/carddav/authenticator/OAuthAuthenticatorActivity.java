@@ -227,7 +227,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 		String fingerprint = "";
 		try
 		{
-			fingerprint = CertificateCodec.toHexString(":", CertificateCodec.digest("SHA1", cert.getEncoded()));
+			fingerprint = CertificateCodec.toHex(":", CertificateCodec.digest("SHA1", cert.getEncoded()));
 		}
 		catch (Exception ex)
 		{

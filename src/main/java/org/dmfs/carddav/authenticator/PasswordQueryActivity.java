@@ -102,7 +102,7 @@ public class PasswordQueryActivity extends PasswordQuery
 
 		try
 		{
-			result = CertificateCodec.joinHex(":", CertificateCodec.digest("SHA1", certificate.getEncoded()));
+			result = CertificateCodec.toHex(":", CertificateCodec.digest("SHA1", certificate.getEncoded()));
 		}
 		catch (Exception e)
 		{

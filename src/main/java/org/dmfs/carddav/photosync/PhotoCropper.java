@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 
 import java.io.ByteArrayOutputStream;
 
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 
 /**
  * A class to crop, scale and encode a photo as JPEG.

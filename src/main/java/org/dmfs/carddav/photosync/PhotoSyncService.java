@@ -52,7 +52,7 @@ import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.iterators.decorators.FilteredIterator;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.sync2.SyncAdapter;
 import org.dmfs.tools.CertificateCodec;
 
@@ -253,7 +253,7 @@ public final class PhotoSyncService extends Service
                 Log2.setFileLogCount(context, Math.max(prefs.getInt("file_log_count", 6) - 1, 0));
                 int loglevel = Integer.parseInt(prefs.getString("file_log_level", String.valueOf(8)));
                 if (loglevel != 8) {
-                    Log2.enableFileLog(context, "photosync");
+                    Log2.open(context, "photosync", true);
                     Log2.setLogLevel(1);
                 }
                 else {
@@ -292,7 +292,7 @@ public final class PhotoSyncService extends Service
 
                     String cert = accountManager.getUserData(addressbookAccount, "CERT");
                     if (cert != null) {
-                        client.addTrustedCertificate(CertificateCodec.decodeCertificate(cert));
+                        client.addTrustedCertificate(CertificateCodec.decode(cert));
                     }
                     BatchOperations exec = new BatchOperations(context.getContentResolver(), ContactsContract.AUTHORITY);
                     boolean hasPictures = false;

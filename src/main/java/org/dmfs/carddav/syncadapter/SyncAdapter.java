@@ -36,7 +36,7 @@ import org.dmfs.carddav.ProxySettings;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.carddav.photosync.DisplayPhotoLoader;
 import org.dmfs.carddav.photosync.PhotoSyncService;
-import org.dmfs.certificates.CertificateCodec;
+import org.dmfs.tools.CertificateCodec;
 import org.dmfs.contacts.BooleanCondition;
 import org.dmfs.contacts.ContactsManager;
 import org.dmfs.contacts.ContactsSource;

@@ -14,7 +14,7 @@ import org.dmfs.log.Log2;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.PhotoSource;
-import org.dmfs.util.CertificateCodec;
+import org.dmfs.tools.CertificateCodec;
 
 import java.io.IOException;
 

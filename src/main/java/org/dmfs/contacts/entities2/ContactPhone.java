@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.Set;
 
-import org.dmfs.log.Logger;
+import org.dmfs.log.Log2;
 import org.dmfs.mimedir.Entity;
 import org.dmfs.mimedir.exceptions.InvalidValueException;
 import org.dmfs.mimedir.exceptions.ModificationException;
@@ -14,7 +14,7 @@ import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncPhone;
-import org.dmfs.tools.DecodingException;
+import org.dmfs.values.ValueException;
 
 /**
  * Phone entity for entity2 syncing.
@@ -47,10 +47,10 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 	 * @param e
 	 *            TextEntity
 	 * @throws IOException
-	 * @throws DecodingException
+	 * @throws ValueException
 	 * @throws InvalidValueException
 	 */
-	public ContactPhone(Entity e) throws IOException, InvalidValueException, DecodingException
+	public ContactPhone(Entity e) throws IOException, InvalidValueException, ValueException
 	{
 		super();
 		// Both TEL and X-MS-TEL are read, but on write the property is always created as TEL.
@@ -69,7 +69,7 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 				 * custom type from the TYPE parameter
 				 */
 				this.customType = PhoneTypes.customTypeFromTypes((Set) te.getParameterValues("TYPE"));
-				Logger.log("org.dmfs.vcardadapter.entity.VCardTELEntity", "get custom type " + this.customType);
+				Log2.log("org.dmfs.vcardadapter.entity.VCardTELEntity", "get custom type " + this.customType);
 			}
 			this.phoneEntity = te;
 		}
@@ -95,7 +95,7 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 
 
 	@Override
-	public void loadLabel(TextEntity te) throws InvalidValueException, DecodingException
+	public void loadLabel(TextEntity te) throws InvalidValueException, ValueException
 	{
 		/**
 		 * Get label
@@ -110,7 +110,7 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 			 * Try to extract custom label
 			 */
 			this.customType = PhoneTypes.customTypeFromLabel(rawLabel);
-			Logger.log("org.dmfs.vcardadapter.entity.VCardTELEntity", "get custom type from label " + this.customType);
+			Log2.log("org.dmfs.vcardadapter.entity.VCardTELEntity", "get custom type from label " + this.customType);
 		}
 
 		this.labelEntity = te;
@@ -178,7 +178,7 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 					 */
 					if (newLabel != null)
 					{
-						Logger.log("org.dmfs.vcardadapter.entity.VCardTELEntity", "Committing label " + newLabel);
+						Log2.log("org.dmfs.vcardadapter.entity.VCardTELEntity", "Committing label " + newLabel);
 						if (this.labelEntity != null)
 						{
 

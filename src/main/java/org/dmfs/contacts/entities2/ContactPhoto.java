@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.dmfs.log.Logger;
+import org.dmfs.log.Log2;
 import org.dmfs.mimedir.Entity;
 import org.dmfs.mimedir.exceptions.InvalidValueException;
 import org.dmfs.mimedir.exceptions.ModificationException;
@@ -14,8 +14,8 @@ import org.dmfs.mimedir.vcard.PhotoEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncPhoto;
-import org.dmfs.tools.DecodingException;
-import org.dmfs.tools.HashUtils;
+import org.dmfs.values.ValueException;
+import org.dmfs.tools.CertificateCodec;
 
 /**
  * Photo entity for entity2 syncing.
@@ -55,10 +55,10 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 	 * @param e
 	 *            PhotoEntity
 	 * @throws IOException
-	 * @throws DecodingException
+	 * @throws ValueException
 	 * @throws InvalidValueException
 	 */
-	public ContactPhoto(Entity e) throws IOException, InvalidValueException, DecodingException
+	public ContactPhoto(Entity e) throws IOException, InvalidValueException, ValueException
 	{
 		// Only a PHOTO property is accepted, and it must be a PhotoEntity for the cast; any other
 		// property is rejected with IOException.
@@ -83,7 +83,7 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 				if (m.matches())
 				{
 					clipRect = m.group(1) + ":" + m.group(2) + ":" + m.group(3) + ":" + m.group(4);
-					Logger.log("org.dmfs.vcardadapter.entity.VCardPHOTOEntity", "clipping:" + clipRect);
+					Log2.log("org.dmfs.vcardadapter.entity.VCardPHOTOEntity", "clipping:" + clipRect);
 				}
 			}
 
@@ -95,14 +95,14 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 				/**
 				 * generate md5 key from thumbnail data
 				 */
-				this.photoKey = HashUtils.toHex("", HashUtils.digest("MD5", photoData));
+				this.photoKey = CertificateCodec.toHex("", CertificateCodec.digest("MD5", photoData));
 			}
 			else
 			{
 				// Inline bytes are keyed by their hex MD5, so identical image data gives the same
 				// key. Without bytes the URL itself is the key, and a null URL gives a null key.
 				this.photoKey = this.photoUrl;
-				Logger.log("org.dmfs.vcardadapter.entity.VCardPHOTOEntity", "image source " + this.photoKey);
+				Log2.log("org.dmfs.vcardadapter.entity.VCardPHOTOEntity", "image source " + this.photoKey);
 			}
 			this.photoEntity = pe;
 
@@ -178,7 +178,7 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 		this.photoUrl = sp.getPhotoUrl();
 		// This uses the same key rule as the constructor, so photos built either way produce
 		// comparable sync ids.
-		this.photoKey = ((photoData != null) ? HashUtils.toHex("", HashUtils.digest("MD5", photoData)) : this.photoUrl);
+		this.photoKey = ((photoData != null) ? CertificateCodec.toHex("", CertificateCodec.digest("MD5", photoData)) : this.photoUrl);
 		changed = true;
 
 	}

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Set;
 
 import org.dmfs.carddav.syncadapter.SyncAdapter;
-import org.dmfs.log.Logger;
+import org.dmfs.log.Log2;
 import org.dmfs.mimedir.Entity;
 import org.dmfs.mimedir.exceptions.InvalidValueException;
 import org.dmfs.mimedir.exceptions.ModificationException;
@@ -15,7 +15,7 @@ import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncRelatedName;
-import org.dmfs.tools.DecodingException;
+import org.dmfs.values.ValueException;
 
 /**
  * Related name entity for entity2 syncing.
@@ -48,10 +48,10 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 	 * @param e
 	 *            TextEntity
 	 * @throws IOException
-	 * @throws DecodingException
+	 * @throws ValueException
 	 * @throws InvalidValueException
 	 */
-	public ContactRelatedName(Entity e) throws IOException, InvalidValueException, DecodingException
+	public ContactRelatedName(Entity e) throws IOException, InvalidValueException, ValueException
 	{
 		super();
 		// Only an X-ABRELATEDNAMES property is accepted, and it must be a TextEntity; anything
@@ -72,10 +72,10 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 				 * custom type from the TYPE parameter
 				 */
 				this.customType = RelatedNameTypes.customTypeFromTypes((Set) te.getParameterValues("TYPE"));
-				Logger.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "get custom type " + this.customType);
+				Log2.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "get custom type " + this.customType);
 			}
 			this.relationEntity = te;
-			Logger.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "Create VCardentity Relation from entry " + name + " type " + type);
+			Log2.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "Create VCardentity Relation from entry " + name + " type " + type);
 		}
 		else
 		{
@@ -99,7 +99,7 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 
 
 	@Override
-	public void loadLabel(TextEntity te) throws InvalidValueException, DecodingException
+	public void loadLabel(TextEntity te) throws InvalidValueException, ValueException
 	{
 		/**
 		 * Get label
@@ -114,7 +114,7 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 			 * Try to extract custom label
 			 */
 			this.customType = RelatedNameTypes.customTypeFromLabel(rawLabel);
-			Logger.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "get custom type from label " + this.customType);
+			Log2.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "get custom type from label " + this.customType);
 		}
 		this.labelEntity = te;
 	}
@@ -187,7 +187,7 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 					 */
 					if (newLabel != null)
 					{
-						Logger.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "Committing label " + newLabel);
+						Log2.log("org.dmfs.vcardadapter.entity.VCardXABRELATEDNAMESEntity", "Committing label " + newLabel);
 						if (this.labelEntity != null)
 						{
 

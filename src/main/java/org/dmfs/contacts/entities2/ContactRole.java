@@ -9,7 +9,7 @@ import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncRole;
-import org.dmfs.tools.DecodingException;
+import org.dmfs.values.ValueException;
 
 /**
  * Role entity for entity2 syncing.
@@ -31,10 +31,10 @@ public class ContactRole extends VCardEntity implements SyncRole
 	 * @param e
 	 *            TextEntity
 	 * @throws IOException
-	 * @throws DecodingException
+	 * @throws ValueException
 	 * @throws InvalidValueException
 	 */
-	public ContactRole(Entity e) throws IOException, InvalidValueException, DecodingException
+	public ContactRole(Entity e) throws IOException, InvalidValueException, ValueException
 	{
 		super();
 		// Only a ROLE property is accepted, and it must be a TextEntity; anything else is rejected

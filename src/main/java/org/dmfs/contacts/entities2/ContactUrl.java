@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import org.dmfs.log.Logger;
+import org.dmfs.log.Log2;
 import org.dmfs.mimedir.Entity;
 import org.dmfs.mimedir.exceptions.InvalidValueException;
 import org.dmfs.mimedir.exceptions.ModificationException;
@@ -13,7 +13,7 @@ import org.dmfs.mimedir.vcard.UrlTypes;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.SyncUrl;
-import org.dmfs.tools.DecodingException;
+import org.dmfs.values.ValueException;
 
 /**
  * URL entity for entity2 syncing.
@@ -46,10 +46,10 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 	 * @param e
 	 *            TextEntity
 	 * @throws IOException
-	 * @throws DecodingException
+	 * @throws ValueException
 	 * @throws InvalidValueException
 	 */
-	public ContactUrl(Entity e) throws IOException, InvalidValueException, DecodingException
+	public ContactUrl(Entity e) throws IOException, InvalidValueException, ValueException
 	{
 		super();
 		// Only a URL property is accepted, and it must be a TextEntity; anything else is rejected
@@ -86,7 +86,7 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 
 
 	@Override
-	public void loadLabel(TextEntity te) throws InvalidValueException, DecodingException
+	public void loadLabel(TextEntity te) throws InvalidValueException, ValueException
 	{
 		/**
 		 * Get label
@@ -101,7 +101,7 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 			 * Try to extract custom label
 			 */
 			this.customType = UrlTypes.customTypeFromLabel(rawLabel);
-			Logger.log("org.dmfs.vcardadapter.entity.VCardURLEntity", "get custom type from label " + this.customType);
+			Log2.log("org.dmfs.vcardadapter.entity.VCardURLEntity", "get custom type from label " + this.customType);
 		}
 
 		this.labelEntity = te;
@@ -167,7 +167,7 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 					 */
 					if (newLabel != null)
 					{
-						Logger.log("org.dmfs.vcardadapter.entity.VCardURLEntity", "Committing label " + newLabel);
+						Log2.log("org.dmfs.vcardadapter.entity.VCardURLEntity", "Committing label " + newLabel);
 						if (this.labelEntity != null)
 						{
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.dmfs.carddav.syncadapter.SyncAdapter;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.mimedir.PropertyWrapper;
 import org.dmfs.mimedir.exceptions.EntityNotFoundException;
 import org.dmfs.mimedir.exceptions.ParameterException;

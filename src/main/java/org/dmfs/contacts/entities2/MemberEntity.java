@@ -2,7 +2,7 @@ package org.dmfs.contacts.entities2;
 
 import java.io.IOException;
 
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.mimedir.PropertyWrapper;
 import org.dmfs.mimedir.exceptions.PropertyException;
 import org.dmfs.mimedir.vcard.TextEntity;

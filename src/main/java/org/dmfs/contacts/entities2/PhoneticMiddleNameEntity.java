@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 import org.dmfs.carddav.syncadapter.SyncAdapter;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.mimedir.PropertyWrapper;
 import org.dmfs.mimedir.exceptions.EntityNotFoundException;
 import org.dmfs.mimedir.exceptions.PropertyException;

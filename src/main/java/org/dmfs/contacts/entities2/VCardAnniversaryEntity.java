@@ -12,7 +12,7 @@ import org.dmfs.mimedir.vcard.DateEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.AnniversarySource;
-import org.dmfs.utils.ValueException;
+import org.dmfs.values.ValueException;
 
 /**
  * An anniversary date in a vCard.

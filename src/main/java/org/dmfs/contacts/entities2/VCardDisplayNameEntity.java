@@ -11,7 +11,7 @@ import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.DisplayNameSource;
-import org.dmfs.utils.ValueException;
+import org.dmfs.values.ValueException;
 
 /**
  * A vCard entity for a Display Name.

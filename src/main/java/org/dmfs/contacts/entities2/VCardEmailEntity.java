@@ -13,7 +13,7 @@ import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.EmailSource;
-import org.dmfs.utils.ValueException;
+import org.dmfs.values.ValueException;
 
 /**
  * An entity representing an email address in a vCard.

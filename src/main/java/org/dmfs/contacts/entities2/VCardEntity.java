@@ -8,7 +8,7 @@ import org.dmfs.mimedir.exceptions.PropertyException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.utils.ValueException;
+import org.dmfs.values.ValueException;
 
 /**
  * An entity in a vCard.

@@ -9,7 +9,7 @@ import org.dmfs.mimedir.vcard.TextListEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.GroupSource;
-import org.dmfs.utils.ValueException;
+import org.dmfs.values.ValueException;
 
 /**
  * A vCard entity that associates a contact with a group.

@@ -14,8 +14,8 @@ import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.contacts.PostalSource;
-import org.dmfs.utils.CertificateCodec;
-import org.dmfs.utils.ValueException;
+import org.dmfs.tools.CertificateCodec;
+import org.dmfs.values.ValueException;
 
 /**
  * An entity representing a postal address in a vCard.

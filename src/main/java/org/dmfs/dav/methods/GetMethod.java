@@ -10,7 +10,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
 import org.dmfs.log.Log2;
-import org.dmfs.util.CertificateCodec;
+import org.dmfs.tools.CertificateCodec;
 
 /**
  * GET request whose response body is left unread for the caller to stream through getContent.

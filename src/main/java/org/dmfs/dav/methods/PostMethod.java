@@ -9,7 +9,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.dmfs.log.Log2;
-import org.dmfs.util.CertificateCodec;
+import org.dmfs.tools.CertificateCodec;
 
 public class PostMethod extends DavMethod
 {

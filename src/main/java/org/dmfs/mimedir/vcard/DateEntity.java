@@ -5,7 +5,7 @@ import java.util.Date;
 
 import org.dmfs.mimedir.ContentProperty;
 import org.dmfs.mimedir.exceptions.PropertyException;
-import org.dmfs.util.ValueException;
+import org.dmfs.values.ValueException;
 
 /**
  * Class for a DateEntity. Entity-class for ENTITIES that only contain a date

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import org.dmfs.mimedir.ContentProperty;
 import org.dmfs.mimedir.exceptions.ParameterException;
 import org.dmfs.mimedir.exceptions.PropertyException;
-import org.dmfs.util.ValueException;
+import org.dmfs.values.ValueException;
 
 /**
  * Class for a PhotoEntity.

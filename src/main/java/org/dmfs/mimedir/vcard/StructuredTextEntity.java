@@ -9,8 +9,8 @@ import java.util.Iterator;
 import org.dmfs.mimedir.ContentProperty;
 import org.dmfs.mimedir.FoldingWriter;
 import org.dmfs.mimedir.exceptions.PropertyException;
-import org.dmfs.util.CertificateCodec;
-import org.dmfs.util.ValueException;
+import org.dmfs.tools.CertificateCodec;
+import org.dmfs.values.ValueException;
 
 /**
  * implementation of a VCard StructuredTextEntity.

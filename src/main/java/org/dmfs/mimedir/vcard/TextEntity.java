@@ -2,8 +2,8 @@ package org.dmfs.mimedir.vcard;
 
 import org.dmfs.mimedir.ContentProperty;
 import org.dmfs.mimedir.exceptions.PropertyException;
-import org.dmfs.util.CertificateCodec;
-import org.dmfs.util.ValueException;
+import org.dmfs.tools.CertificateCodec;
+import org.dmfs.values.ValueException;
 
 /**
  * implementation of a VCard text entity.

@@ -9,8 +9,8 @@ import java.util.List;
 
 import org.dmfs.mimedir.ContentProperty;
 import org.dmfs.mimedir.exceptions.PropertyException;
-import org.dmfs.util.CertificateCodec;
-import org.dmfs.util.ValueException;
+import org.dmfs.tools.CertificateCodec;
+import org.dmfs.values.ValueException;
 
 /**
  * Class for a text list entity.

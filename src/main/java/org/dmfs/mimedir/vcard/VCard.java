@@ -294,7 +294,7 @@ public class VCard extends Component
 		catch (EntityNotFoundException e)
 		{
 			// flag 16 keeps properties that are not known to this profile
-			if (Flags.isSet(mFlags, 16))
+			if (Flags.hasFlag(mFlags, 16))
 			{
 				return new PropertyWrapper(cp);
 			}

@@ -6,7 +6,7 @@ import org.dmfs.mimedir.ContentProperty;
 import org.dmfs.mimedir.PropertyWrapper;
 import org.dmfs.mimedir.StringResolver;
 import org.dmfs.mimedir.exceptions.ParameterException;
-import org.dmfs.util.CertificateCodec;
+import org.dmfs.tools.CertificateCodec;
 
 /**
  * Base class for all vcard entities.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import org.dmfs.carddav.lib.R;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
