@@ -5,11 +5,11 @@ import android.content.ContentProviderClient;
 
 import org.dmfs.android.content.InsertOperation;
 import org.dmfs.android.content.Operation;
-import org.dmfs.android.content.Predicate;
+import org.dmfs.android.content.Selection;
 import org.dmfs.android.content.Table;
-import org.dmfs.android.content.TableView;
-import org.dmfs.android.content.UriParams;
-import org.dmfs.android.content.params.account.AccountUriParams;
+import org.dmfs.android.content.Query;
+import org.dmfs.android.content.UriMapper;
+import org.dmfs.android.content.uri.mappers.AccountUriMapper;
 import org.dmfs.android.query.AccountQuery;
 
 /**
@@ -30,30 +30,30 @@ public final class AccountBoundProvider<T> implements Table<T>
 
 
 	@Override
-	public InsertOperation<T> insertOperation(UriParams specification)
+	public InsertOperation<T> insertOperation(UriMapper specification)
 	{
-		return delegate.insertOperation(new AccountUriParams(account, specification));
+		return delegate.insertOperation(new AccountUriMapper(account, specification));
 	}
 
 
 	@Override
-	public Operation<T> updateOperation(UriParams specification, Predicate describable)
+	public Operation<T> updateOperation(UriMapper specification, Selection describable)
 	{
-		return delegate.updateOperation(new AccountUriParams(account, specification), describable);
+		return delegate.updateOperation(new AccountUriMapper(account, specification), describable);
 	}
 
 
 	@Override
-	public TableView<T> view(ContentProviderClient client)
+	public Query<T> view(ContentProviderClient client)
 	{
 		return new AccountQuery<T>(account, delegate.view(client));
 	}
 
 
 	@Override
-	public Operation<T> deleteOperation(UriParams specification, Predicate describable)
+	public Operation<T> deleteOperation(UriMapper specification, Selection describable)
 	{
-		return delegate.deleteOperation(new AccountUriParams(account, specification), describable);
+		return delegate.deleteOperation(new AccountUriMapper(account, specification), describable);
 	}
 
 }
