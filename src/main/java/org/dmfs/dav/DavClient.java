@@ -84,9 +84,9 @@ import org.dmfs.dav.parsing.DavResponse;
 import org.dmfs.dav.parsing.ResourceType;
 import org.dmfs.dav.parsing.ResponseCallback;
 import org.dmfs.dav.parsing.TextProperty;
-import org.dmfs.functions.Transformer;
+import org.dmfs.common.function.Function;
 import org.dmfs.iterators.SplitIterable;
-import org.dmfs.iterators.decorators.TransformingIterable;
+import org.dmfs.functional.iterables.decorators.Transform;
 import org.dmfs.iterators.decorators.WrappingIterable;
 import org.dmfs.log.Log2;
 import org.dmfs.text.tokens.TokenResolver;
@@ -1093,9 +1093,8 @@ public abstract class DavClient
                 if (h.getValue().contains(","))
                 {
                     response.removeHeader(h);
-                    for (Iterator iterator = new TransformingIterable<>(
-                            new FoldedHeaderIterable(new WrappingIterable<>(new SplitIterable(h.getValue(), ','))),
-                            new Transformer()
+                    for (Iterator iterator = new Transform<>(
+                            new Function()
                             {
 
                                 public Header toHeader(CharSequence input)
@@ -1104,11 +1103,11 @@ public abstract class DavClient
                                 }
 
                                 @Override
-                                public Object apply(Object input)
+                                public Object value(Object input)
                                 {
                                     return toHeader((CharSequence) input);
                                 }
-                            }).iterator(); iterator.hasNext(); )
+                            }, new FoldedHeaderIterable(new WrappingIterable<>(new SplitIterable(h.getValue(), ',')))).iterator(); iterator.hasNext(); )
                     {
                         Header single = (Header) iterator.next();
                         response.addHeader(single);

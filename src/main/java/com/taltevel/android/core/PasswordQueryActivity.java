@@ -58,8 +58,8 @@ import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.provider.exceptions.ProviderException;
-import org.dmfs.collections.FilteredIterator;
-import org.dmfs.collections.predicates.Predicate;
+import org.dmfs.iterators.decorators.FilteredIterator;
+import org.dmfs.iterators.Filtering.Filter;
 import org.dmfs.security.CertificateCodec;
 import org.dmfs.webcal.WebCalSource;
 
@@ -151,10 +151,10 @@ public class PasswordQueryActivity extends PasswordQuery
           }
         }).withTimeout(100000L);
     BasicAccount basicAccount = accountService.getAccount(account);
-    return new FilteredIterator<>(basicAccount.getServices().getProviders(), new Predicate<ProviderService>()
+    return new FilteredIterator<>(basicAccount.getServices().getProviders(), new Filter<ProviderService>()
     {
       @Override
-      public boolean matches(ProviderService object)
+      public boolean accept(ProviderService object)
       {
         return "com.taltevel.authenticate".equals(object.getAuthority());
       }
@@ -272,10 +272,10 @@ public class PasswordQueryActivity extends PasswordQuery
       try
       {
         ProviderService provider =
-            new FilteredIterator<>(basicAccount.getServices().getProviders(), new Predicate<ProviderService>()
+            new FilteredIterator<>(basicAccount.getServices().getProviders(), new Filter<ProviderService>()
             {
               @Override
-              public boolean matches(ProviderService object)
+              public boolean accept(ProviderService object)
               {
                 return "carddav".equals(object.getAuthority());
               }

@@ -8,7 +8,7 @@ import org.dmfs.android.provider.addressbooks.AddressbookProvider;
  * A {@link org.dmfs.k.j.a_2} that provides the authority of the {@link AddressbookProvider}.
  * 
  */
-public final class AddressbookAuthorityProvider implements org.dmfs.k.j.a_2
+public final class AddressbookAuthorityProvider implements org.dmfs.common.single.Single
 {
 
     private final Context mContext;

@@ -1,6 +1,6 @@
 package org.dmfs.android.authorityservices;
 
-import org.dmfs.utils.functions.BiFunction;
+import org.dmfs.common.function.BiFunction;
 
 /**
  * A {@link BiFunction} that appends char sequences to a {@link StringBuilder}.

@@ -54,7 +54,7 @@ import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavWrappedException;
-import org.dmfs.iterators.FilteredIterator;
+import org.dmfs.iterators.decorators.FilteredIterator;
 import org.dmfs.iterators.Filtering;
 import org.dmfs.tools.CertificateCodec;
 import org.dmfs.webcal.WebCalSource;

@@ -38,12 +38,12 @@ public final class CalDavPrincipal implements PrincipalUrls
 			if (href.startsWith("/caldav//users/")){
 				href = href.replace("/caldav//users/", "/caldav/users/");
 			}
-			org.dmfs.l.a_2.a("CalDAV", "found calendar-proxy-write-for: '" + href + "'");
+			org.dmfs.log.Log2.log("CalDAV", "found calendar-proxy-write-for: '" + href + "'");
 			return baseUri.resolve(href);
 		}
 		catch (Exception e)
 		{
-			org.dmfs.l.a_2.a("CalDAV", "error during calendar-proxy-write-for scan");
+			org.dmfs.log.Log2.log("CalDAV", "error during calendar-proxy-write-for scan");
 			e.printStackTrace();
 			return null;
 		}
@@ -58,12 +58,12 @@ public final class CalDavPrincipal implements PrincipalUrls
 			if (href.startsWith("/caldav//users/")){
 				href = href.replace("/caldav//users/", "/caldav/users/");
 			}
-			org.dmfs.l.a_2.a("CalDAV", "found calendar-proxy-read-for: '" + href + "'");
+			org.dmfs.log.Log2.log("CalDAV", "found calendar-proxy-read-for: '" + href + "'");
 			return baseUri.resolve(href);
 		}
 		catch (Exception e)
 		{
-			org.dmfs.l.a_2.a("CalDAV", "error during calendar-proxy-read-for scan");
+			org.dmfs.log.Log2.log("CalDAV", "error during calendar-proxy-read-for scan");
 			e.printStackTrace();
 			return null;
 		}
@@ -85,8 +85,8 @@ public final class CalDavPrincipal implements PrincipalUrls
 		// calendarserver namespace.
 		CalendarHomeSet homeSet = (CalendarHomeSet) response.getProperty(CalendarHomeSet.descriptor(), "urn:ietf:params:xml:ns:caldav");
 
-		return (homeSet == null) ? org.dmfs.i.d.<URI> a() :
-			new org.dmfs.k.d.b.a_2<String, URI>(baseUri::resolve, homeSet.hrefs());
+		return (homeSet == null) ? org.dmfs.iteration.Fallbacks.<URI> emptyIterable() :
+			new org.dmfs.functional.iterables.decorators.Transform<String, URI>(baseUri::resolve, homeSet.hrefs());
 	}
 
 
@@ -97,10 +97,10 @@ public final class CalDavPrincipal implements PrincipalUrls
 
 		CalendarProxyReadFor proxyPr = (CalendarProxyReadFor) response.getProperty(CalendarProxyReadFor.descriptor(), "http://calendarserver.org/ns/");
 
-		return (proxyPr == null) ? org.dmfs.i.d.<URI> a() :
-			new org.dmfs.i.a.b_2<URI>(
-				new org.dmfs.k.d.b.a_2<String, URI>((String firstPart) -> { return resolveProxyRead(baseUri, firstPart); }, proxyPr.hrefs()),
-				new org.dmfs.j.c.c_2<URI>());
+		return (proxyPr == null) ? org.dmfs.iteration.Fallbacks.<URI> emptyIterable() :
+			new org.dmfs.iteration.decorators.FilteredIterable<URI, URI>(
+				new org.dmfs.functional.iterables.decorators.Transform<String, URI>((String firstPart) -> { return resolveProxyRead(baseUri, firstPart); }, proxyPr.hrefs()),
+				new org.dmfs.filtering.common.NonNullFilter<URI>());
 	}
 
 
@@ -111,10 +111,10 @@ public final class CalDavPrincipal implements PrincipalUrls
 
 		CalendarProxyWriteFor proxyPr = (CalendarProxyWriteFor) response.getProperty(CalendarProxyWriteFor.descriptor(), "http://calendarserver.org/ns/");
 
-		return (proxyPr == null) ? org.dmfs.i.d.<URI> a() :
-			new org.dmfs.i.a.b_2<URI>(
-				new org.dmfs.k.d.b.a_2<String, URI>((String firstPart) -> { return resolveProxyWrite(baseUri, firstPart); }, proxyPr.hrefs()),
-				new org.dmfs.j.c.c_2<URI>());
+		return (proxyPr == null) ? org.dmfs.iteration.Fallbacks.<URI> emptyIterable() :
+			new org.dmfs.iteration.decorators.FilteredIterable<URI, URI>(
+				new org.dmfs.functional.iterables.decorators.Transform<String, URI>((String firstPart) -> { return resolveProxyWrite(baseUri, firstPart); }, proxyPr.hrefs()),
+				new org.dmfs.filtering.common.NonNullFilter<URI>());
 	}
 
 
@@ -124,9 +124,9 @@ public final class CalDavPrincipal implements PrincipalUrls
 		CalendarUserAddressSet cua = (CalendarUserAddressSet) response.getProperty(CalendarUserAddressSet.descriptor(), "urn:ietf:params:xml:ns:caldav");
 		// toUri uses URI.create, so a malformed address throws IllegalArgumentException rather
 		// than being skipped.
-		return (cua == null) ? org.dmfs.i.d.<URI> a() :
-			new org.dmfs.k.d.b.a_2<String, URI>(CalDavPrincipal::toUri,
-				(Iterable<String>) new org.dmfs.k.j.a.a_2<>(new d_2(cua.hrefs()), org.dmfs.i.d.a()).value());
+		return (cua == null) ? org.dmfs.iteration.Fallbacks.<URI> emptyIterable() :
+			new org.dmfs.functional.iterables.decorators.Transform<String, URI>(CalDavPrincipal::toUri,
+				(Iterable<String>) new FallbackValue<>(new d_2(cua.hrefs()), org.dmfs.iteration.Fallbacks.emptyIterable()).value());
 	}
 
 

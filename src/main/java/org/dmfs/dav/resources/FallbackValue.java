@@ -3,21 +3,21 @@ package org.dmfs.dav.resources;
 /**
  * Decorator to return a fallback value in case the decorated value fails.
  */
-public final class FallbackValue<T> implements org.dmfs.k.j.a_2<T>
+public final class FallbackValue<T> implements org.dmfs.common.single.Single<T>
 {
 
-	private final org.dmfs.k.b.a_2<T, ?> mValue;
-	private final org.dmfs.k.j.a_2<T> mFallback;
+	private final org.dmfs.functional.providers.Provider<T> mValue;
+	private final org.dmfs.common.single.Single<T> mFallback;
 
 
-	public FallbackValue(org.dmfs.k.b.a_2<T, ?> value, T fallback)
+	public FallbackValue(org.dmfs.functional.providers.Provider<T> value, T fallback)
 	{
 		// The fallback value is captured once and returned on every failure.
 		this(value, () -> fallback);
 	}
 
 
-	public FallbackValue(org.dmfs.k.b.a_2<T, ?> value, org.dmfs.k.j.a_2<T> fallback)
+	public FallbackValue(org.dmfs.functional.providers.Provider<T> value, org.dmfs.common.single.Single<T> fallback)
 	{
 		mValue = value;
 		mFallback = fallback;

@@ -2,7 +2,7 @@ package org.dmfs.dav.resources;
 
 import java.net.URI;
 
-import org.dmfs.n.e_2;
+import org.dmfs.values.OptionalValue;
 
 /**
  * A List of mailto: addresses.
@@ -20,11 +20,11 @@ public final class MailtoAddresses extends org.dmfs.n.c.a_2<String>
 		return principal.getPrincipalUrls().getCalendarUserAddresses();
 	}
 
-	public MailtoAddresses(e_2<Principal> principals)
+	public MailtoAddresses(OptionalValue<Principal> principals)
 	{
-		super(new org.dmfs.n.b_2<String>(new org.dmfs.k.d.b.a_2<>(URI::getSchemeSpecificPart,
-			new org.dmfs.i.a.g<>(MailtoAddresses::isMailto,
-				new org.dmfs.k.g.a.a_2<Principal, Iterable<URI>>(MailtoAddresses::getAddresses, principals).a(org.dmfs.i.d.<URI> a())))));
+		super(new org.dmfs.n.b_2<String>(new org.dmfs.functional.iterables.decorators.Transform<>(URI::getSchemeSpecificPart,
+			new org.dmfs.iteration.decorators.FilteredIterable<>(
+				new org.dmfs.optionals.decorators.fallback.ValueFallback<Principal, Iterable<URI>>(MailtoAddresses::getAddresses, principals).value(org.dmfs.iteration.Fallbacks.<URI> emptyIterable()), MailtoAddresses::isMailto))));
 	}
 
 }

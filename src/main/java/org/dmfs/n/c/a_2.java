@@ -1,0 +1,37 @@
+package org.dmfs.n.c;
+
+import java.util.AbstractCollection;
+import java.util.Collection;
+import java.util.Iterator;
+
+
+/**
+ * A {@link Collection} that stands for another one.
+ * 
+ * @param <T>
+ *            The type of the elements.
+ */
+public abstract class a_2<T> extends AbstractCollection<T>
+{
+	private final Collection<T> mDelegate;
+
+
+	public a_2(Collection<T> delegate)
+	{
+		mDelegate = delegate;
+	}
+
+
+	@Override
+	public final Iterator<T> iterator()
+	{
+		return mDelegate.iterator();
+	}
+
+
+	@Override
+	public final int size()
+	{
+		return mDelegate.size();
+	}
+}
