@@ -46,8 +46,8 @@ import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.services.binding.BinderAdapter;
-import org.dmfs.android.services.binding.connector.ServiceConnector;
-import org.dmfs.android.services.binding.exceptions.ServiceConnectionException;
+import org.dmfs.android.services.binding.connections.ServiceBinder;
+import org.dmfs.android.services.binding.exceptions.ServiceException;
 import org.dmfs.carddav.ProxySettings;
 import org.dmfs.carddav.authenticator.PasswordQuery;
 import org.dmfs.caldav.lib.AppResources;
@@ -137,10 +137,10 @@ public class PasswordQueryActivity extends PasswordQuery
     }
   }
 
-  private String getServerUrl(Context context, Account account) throws RemoteException, InterruptedException, TimeoutException, ServiceConnectionException, ProviderException
+  private String getServerUrl(Context context, Account account) throws RemoteException, InterruptedException, TimeoutException, ServiceException, ProviderException
   {
 
-    AccountService accountService = new ServiceConnector<>(context,
+    AccountService accountService = new ServiceBinder<>(context,
         new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(context.getPackageName()),
         new BinderAdapter<AccountService>()
         {
@@ -149,7 +149,7 @@ public class PasswordQueryActivity extends PasswordQuery
           {
             return AccountService.Stub.asInterface(iBinder);
           }
-        }).withTimeout(100000L);
+        }).service(100000L);
     BasicAccount basicAccount = accountService.getAccount(account);
     return new FilteredIterator<>(basicAccount.getServices().getProviders(), new Filter<ProviderService>()
     {
@@ -258,7 +258,7 @@ public class PasswordQueryActivity extends PasswordQuery
     try
     {
       AccountManager accountManager = getAccountManager();
-      AccountService accountService = new ServiceConnector<>(this,
+      AccountService accountService = new ServiceBinder<>(this,
           new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(getPackageName()),
           new BinderAdapter<AccountService>()
           {
@@ -267,7 +267,7 @@ public class PasswordQueryActivity extends PasswordQuery
             {
               return AccountService.Stub.asInterface(iBinder);
             }
-          }).withTimeout(100000L);
+          }).service(100000L);
       basicAccount = accountService.getAccount(account);
       try
       {
@@ -423,7 +423,7 @@ public class PasswordQueryActivity extends PasswordQuery
     {
       return 3;
     }
-    catch (ServiceConnectionException e)
+    catch (ServiceException e)
     {
       return 3;
     }

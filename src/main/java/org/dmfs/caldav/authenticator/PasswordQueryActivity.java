@@ -41,9 +41,9 @@ import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
-import org.dmfs.android.binding.service.StubFactory;
-import org.dmfs.android.binding.service.exceptions.ServiceBindingException;
-import org.dmfs.android.binding.service.futures.ServiceFuture;
+import org.dmfs.android.services.binding.BinderAdapter;
+import org.dmfs.android.services.binding.exceptions.ServiceException;
+import org.dmfs.android.services.binding.connections.ServiceBinder;
 import org.dmfs.caldav.lib.AppResources;
 import org.dmfs.carddav.ProxySettings;
 import org.dmfs.carddav.authenticator.PasswordQuery;
@@ -262,15 +262,15 @@ public class PasswordQueryActivity extends PasswordQuery
 		{
 			AccountManager accountManager = getAccountManager();
 
-			BasicAccount basicAccount = new ServiceFuture<AccountService>(this, new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(getPackageName()),
-					new StubFactory<AccountService>() {
+			BasicAccount basicAccount = new ServiceBinder<AccountService>(this, new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(getPackageName()),
+					new BinderAdapter<AccountService>() {
 
 						@Override
 						public AccountService asInterface(IBinder binder)
 						{
 							return AccountService.Stub.asInterface(binder);
 						}
-					}).get(100000L).getAccount(account);
+					}).service(100000L).getAccount(account);
 
 			ProviderService providerService;
 			try
@@ -452,7 +452,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		{
 			return 3;
 		}
-		catch (ServiceBindingException e)
+		catch (ServiceException e)
 		{
 			return 3;
 		}

@@ -40,8 +40,8 @@ import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.cursors.CursorIterator;
 import org.dmfs.android.cursors.Row;
 import org.dmfs.android.cursors.projections.MultiProjection;
-import org.dmfs.android.services.binding.FutureServiceConnection;
-import org.dmfs.android.services.binding.connections.BoundServiceConnection;
+import org.dmfs.android.services.binding.BoundService;
+import org.dmfs.android.services.binding.connections.ServiceBinder;
 import org.dmfs.android.services.binding.exceptions.ServiceException;
 import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.common.exceptions.ProtocolException;
@@ -168,7 +168,7 @@ public final class PhotoSyncService extends Service
 
         public ProviderService lookupAccountService(Account account, final String type) throws RemoteException, InterruptedException, TimeoutException,
                 ServiceException, ProtocolException {
-            FutureServiceConnection<AccountService> accountServiceProvider = new BoundServiceConnection<>(context,
+            BoundService<AccountService> accountServiceProvider = new ServiceBinder<>(context,
                     new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(context.getPackageName()), AccountService.Stub::asInterface);
             try {
                 BasicAccount acc = accountServiceProvider.service(100000L).getAccount(account);
