@@ -1,5 +1,7 @@
 package org.dmfs.nullable;
 
+import java.util.NoSuchElementException;
+
 import org.dmfs.values.OptionalValue;
 
 
@@ -24,5 +26,21 @@ public final class NullableValue<T> implements OptionalValue<T>
 	public T value(T defaultValue)
 	{
 		return mValue == null ? defaultValue : mValue;
+	}
+
+
+	/**
+	 * Returns the value.
+	 * 
+	 * @throws NoSuchElementException
+	 *             if the value is absent.
+	 */
+	public T value()
+	{
+		if (mValue == null)
+		{
+			throw new NoSuchElementException("no value present");
+		}
+		return mValue;
 	}
 }

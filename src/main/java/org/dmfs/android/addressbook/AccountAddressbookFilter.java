@@ -2,14 +2,14 @@ package org.dmfs.android.addressbook;
 
 import android.accounts.Account;
 
-import org.dmfs.android.e.j_2;
+import org.dmfs.android.cursors.Row;
 import org.dmfs.android.provider.addressbooks.AddressbookUris.AddressbooksUri;
 
 /**
  * Filter addressbooks by their associated account name and type.
  * 
  */
-public final class AccountAddressbookFilter extends org.dmfs.k.i.b.a_2<j_2<AddressbooksUri>>
+public final class AccountAddressbookFilter extends org.dmfs.k.i.b.a_2<Row>
 {
 
     public AccountAddressbookFilter(Account account)

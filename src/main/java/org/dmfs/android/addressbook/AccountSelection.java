@@ -1,12 +1,14 @@
 package org.dmfs.android.addressbook;
 
-import org.dmfs.android.e.j_2;
+import org.dmfs.android.cursors.Row;
+import org.dmfs.iterators.Filtering.Filter;
+import org.dmfs.optionals.decorators.fallback.ValueFallback;
 
 /**
  * A {@link org.dmfs.k.i.a_2} to select addressbooks based on a given account property.
  * 
  */
-public final class AccountSelection<T> implements org.dmfs.k.i.a_2<j_2<T>>
+public final class AccountSelection<T> implements Filter<Row>
 {
 
     private final String name;
@@ -21,11 +23,11 @@ public final class AccountSelection<T> implements org.dmfs.k.i.a_2<j_2<T>>
 
 
     @Override
-    public boolean satisfiedBy(j_2<T> arg)
+    public boolean accept(Row arg)
     {
         // Uses String.equals, so case must match exactly; false is passed to a() as the fallback
         // result.
-        return (Boolean) new org.dmfs.k.g.a.a_2<>(value::equals, arg.b().a(name, AccountSelection::identity)).a(false);
+        return (Boolean) new ValueFallback<>(value::equals, arg.values().data(name, AccountSelection::identity)).value(false);
     }
 
 

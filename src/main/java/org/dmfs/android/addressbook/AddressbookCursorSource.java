@@ -2,8 +2,9 @@ package org.dmfs.android.addressbook;
 
 import android.content.Context;
 
-import org.dmfs.android.e.e_2;
-import org.dmfs.android.e.p;
+import org.dmfs.android.content.Projection;
+import org.dmfs.android.content.Query;
+import org.dmfs.android.cursors.projections.MultiProjection;
 import org.dmfs.android.provider.addressbooks.AddressbookUris.AddressbooksUri;
 
 /**
@@ -12,7 +13,7 @@ import org.dmfs.android.provider.addressbooks.AddressbookUris.AddressbooksUri;
  */
 public final class AddressbookCursorSource extends org.dmfs.android.e.g.b_2<AddressbooksUri>
 {
-    public AddressbookCursorSource(Context context, final e_2<AddressbooksUri> selection)
+    public AddressbookCursorSource(Context context, final Projection<AddressbooksUri> selection)
     {
         // Two separate providers resolve the same authority: one for acquiring the client, one for
         // building the addressbooks URI.
@@ -21,12 +22,12 @@ public final class AddressbookCursorSource extends org.dmfs.android.e.g.b_2<Addr
     }
 
 
-    public AddressbookCursorSource(final p<AddressbooksUri> addressbooks, final e_2<AddressbooksUri> selection)
+    public AddressbookCursorSource(final Query<AddressbooksUri> addressbooks, final Projection<AddressbooksUri> selection)
     {
         // Pairs the selection with the same two account columns that AccountSelection and
         // AccountAddressbookFilter read.
         super(new org.dmfs.android.e.g.a_2<>(addressbooks,
-            new org.dmfs.android.e.c.a_2<>(selection, new org.dmfs.android.e.c.b_2("_account_name", "_account_type"))));
+            new org.dmfs.android.e.c.a_2<>(selection, new MultiProjection<AddressbooksUri>("_account_name", "_account_type"))));
     }
 
 }

@@ -4,7 +4,10 @@ import java.io.IOException;
 import java.util.Iterator;
 
 import org.dmfs.android.e.i_2;
-import org.dmfs.android.e.j_2;
+import org.dmfs.android.cursors.CursorIterator;
+import org.dmfs.android.cursors.Row;
+import org.dmfs.iterators.Filtering.Filter;
+import org.dmfs.iterators.decorators.FilteredIterator;
 
 /**
  * An {@link i_2} that filters the elements from its delegate {@link i_2}.
@@ -13,11 +16,11 @@ import org.dmfs.android.e.j_2;
 public final class FilteredIterable<T> implements i_2<T>
 {
 
-    private final org.dmfs.k.i.a_2<j_2<T>> source;
+    private final Filter<Row> source;
     private final i_2<T> delegate;
 
 
-    public FilteredIterable(org.dmfs.k.i.a_2<j_2<T>> source, i_2<T> iterable)
+    public FilteredIterable(Filter<Row> source, i_2<T> iterable)
     {
         this.source = source;
         this.delegate = iterable;
@@ -25,12 +28,12 @@ public final class FilteredIterable<T> implements i_2<T>
 
 
     @Override
-    public org.dmfs.android.e.a_2<j_2<T>> a()
+    public CursorIterator<Row> open()
     {
-        final org.dmfs.android.e.a_2<j_2<T>> delegateIterator = this.delegate.a();
+        final CursorIterator<Row> delegateIterator = this.delegate.open();
         // Only hasNext and next go through the filter; close below goes straight to the delegate.
-        final Iterator<j_2<T>> filtered = new org.dmfs.j.a.e<j_2<T>>(source, delegateIterator);
-        return new org.dmfs.android.e.a_2<j_2<T>>()
+        final Iterator<Row> filtered = new FilteredIterator<Row>(delegateIterator, source);
+        return new CursorIterator<Row>()
         {
             @Override
             public boolean hasNext()
@@ -40,7 +43,7 @@ public final class FilteredIterable<T> implements i_2<T>
 
 
             @Override
-            public j_2<T> next()
+            public Row next()
             {
                 return filtered.next();
             }
@@ -66,9 +69,9 @@ public final class FilteredIterable<T> implements i_2<T>
 
 
     @Override
-    public Iterator<j_2<T>> iterator()
+    public Iterator<Row> iterator()
     {
         // Every call starts a new pass over the delegate, which the caller must close.
-        return a();
+        return open();
     }
 }

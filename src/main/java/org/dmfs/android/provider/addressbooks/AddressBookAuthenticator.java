@@ -13,7 +13,12 @@ import android.os.Bundle;
 import java.io.IOException;
 import java.util.Locale;
 
-import org.dmfs.android.e.j_2;
+import org.dmfs.android.addressbook.AccountAddressbookFilter;
+import org.dmfs.android.addressbook.AddressbookCursorSource;
+import org.dmfs.android.addressbook.FilteredIterable;
+import org.dmfs.android.cursors.CursorIterator;
+import org.dmfs.android.cursors.Row;
+import org.dmfs.android.cursors.projections.MultiProjection;
 
 /**
  * An authenticator for addressbook providers.
@@ -100,8 +105,8 @@ public class AddressBookAuthenticator extends AbstractAccountAuthenticator
     {
         // This is closed in the finally block below on every path, including the early return and
         // exceptions.
-        org.dmfs.android.e.a_2 addressbookConsumers = new org.dmfs.android.a.f<>(new org.dmfs.android.a.a_2(account),
-            new org.dmfs.android.a.c_2(context, new org.dmfs.android.e.c.b_2("account_name", "account_type"))).a();
+        CursorIterator<Row> addressbookConsumers = new FilteredIterable<>(new AccountAddressbookFilter(account),
+            new AddressbookCursorSource(context, new MultiProjection("account_name", "account_type"))).open();
 
         Bundle result = new Bundle();
         try
@@ -118,7 +123,7 @@ public class AddressBookAuthenticator extends AbstractAccountAuthenticator
             try
             {
                 // always access the first result
-                j_2 consumableHolder = (j_2) addressbookConsumers.next();
+                Row consumableHolder = addressbookConsumers.next();
                 // A second match is thrown as an IllegalStateException, not returned as an error
                 // code.
                 if (addressbookConsumers.hasNext())
@@ -128,8 +133,8 @@ public class AddressBookAuthenticator extends AbstractAccountAuthenticator
 
                 // The token is fetched for the book account of the address book, not for the
                 // requested account, and the result names that book account.
-                Account bookAccount = new Account((String) consumableHolder.b().a("account_name", AddressBookAuthenticator::identityCopy).c(),
-                    (String) consumableHolder.b().a("account_type", AddressBookAuthenticator::identity).c());
+                Account bookAccount = new Account((String) consumableHolder.values().data("account_name", AddressBookAuthenticator::identityCopy).value(),
+                    (String) consumableHolder.values().data("account_type", AddressBookAuthenticator::identity).value());
 
                 result.putString(AccountManager.KEY_ACCOUNT_NAME, bookAccount.name);
                 result.putString(AccountManager.KEY_ACCOUNT_TYPE, bookAccount.type);
