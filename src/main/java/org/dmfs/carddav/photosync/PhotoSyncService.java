@@ -40,8 +40,8 @@ import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.cursors.CursorIterator;
 import org.dmfs.android.cursors.Row;
 import org.dmfs.android.cursors.projections.MultiProjection;
-import org.dmfs.android.services.binding.FutureServiceConnection;
-import org.dmfs.android.services.binding.connections.BoundServiceConnection;
+import org.dmfs.android.services.binding.BoundService;
+import org.dmfs.android.services.binding.connections.ServiceBinder;
 import org.dmfs.android.services.binding.exceptions.ServiceException;
 import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.common.exceptions.ProtocolException;
@@ -52,7 +52,7 @@ import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.iterators.decorators.FilteredIterator;
-import org.dmfs.logging.Log2;
+import org.dmfs.log.Log2;
 import org.dmfs.sync2.SyncAdapter;
 import org.dmfs.tools.CertificateCodec;
 
@@ -168,7 +168,7 @@ public final class PhotoSyncService extends Service
 
         public ProviderService lookupAccountService(Account account, final String type) throws RemoteException, InterruptedException, TimeoutException,
                 ServiceException, ProtocolException {
-            FutureServiceConnection<AccountService> accountServiceProvider = new BoundServiceConnection<>(context,
+            BoundService<AccountService> accountServiceProvider = new ServiceBinder<>(context,
                     new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(context.getPackageName()), AccountService.Stub::asInterface);
             try {
                 BasicAccount acc = accountServiceProvider.service(100000L).getAccount(account);
@@ -253,7 +253,7 @@ public final class PhotoSyncService extends Service
                 Log2.setFileLogCount(context, Math.max(prefs.getInt("file_log_count", 6) - 1, 0));
                 int loglevel = Integer.parseInt(prefs.getString("file_log_level", String.valueOf(8)));
                 if (loglevel != 8) {
-                    Log2.enableFileLog(context, "photosync");
+                    Log2.open(context, "photosync", true);
                     Log2.setLogLevel(1);
                 }
                 else {
@@ -292,7 +292,7 @@ public final class PhotoSyncService extends Service
 
                     String cert = accountManager.getUserData(addressbookAccount, "CERT");
                     if (cert != null) {
-                        client.addTrustedCertificate(CertificateCodec.decodeCertificate(cert));
+                        client.addTrustedCertificate(CertificateCodec.decode(cert));
                     }
                     BatchOperations exec = new BatchOperations(context.getContentResolver(), ContactsContract.AUTHORITY);
                     boolean hasPictures = false;
