@@ -19,7 +19,7 @@ import compat.calendar.provider.CalendarContractCompat.Reminders;
 import org.dmfs.android.authorityservices.settings.OperationStore;
 import org.dmfs.contacts.BatchOperations;
 import org.dmfs.logging.Log2;
-import org.dmfs.serialization.Encoding;
+import org.dmfs.xml.Encoding;
 import org.dmfs.serialization.converters.Converter;
 
 import java.io.IOException;

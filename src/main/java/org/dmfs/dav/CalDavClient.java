@@ -75,7 +75,7 @@ import org.dmfs.dav.resources.SimplePrincipal;
 import org.dmfs.dav.scheduling.SchedulingProperties;
 import org.dmfs.dav.sharing.SharingProperties;
 import org.dmfs.dav.sync.SyncProperties;
-import org.dmfs.encoding.Encoding;
+import org.dmfs.xml.Encoding;
 import org.dmfs.functional.iterables.composite.Flatten;
 import org.dmfs.functional.iterables.decorators.Transform;
 import org.dmfs.functional.providers.Provider;

@@ -14,7 +14,7 @@ import tasks.provider.contract.ListsContract;
 import org.dmfs.android.authorityservices.settings.OperationStore;
 import org.dmfs.contacts.BatchOperations;
 import org.dmfs.logging.Log2;
-import org.dmfs.encoding.Encoding;
+import org.dmfs.xml.Encoding;
 
 /**
  * A facade to a task provider that collects all changes in batch operations. The changes are persisted when {@link #commitChanges()} is called.

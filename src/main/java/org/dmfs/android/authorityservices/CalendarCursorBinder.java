@@ -20,7 +20,7 @@ import org.dmfs.android.fields.IntegerField;
 import org.dmfs.android.fields.StringField;
 import org.dmfs.dav.extensions.CalendarExtensions;
 import org.dmfs.dav.properties.common.DavProperties;
-import org.dmfs.encoding.Encoding;
+import org.dmfs.xml.Encoding;
 
 import java.util.HashMap;
 import java.util.Map;

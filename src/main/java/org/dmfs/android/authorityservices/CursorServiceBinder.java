@@ -14,7 +14,7 @@ import android.support.v4.content.Loader;
 
 import org.dmfs.android.authorityservices.settings.SyncProperties;
 import org.dmfs.android.fields.Field;
-import org.dmfs.encoding.Encoding;
+import org.dmfs.xml.Encoding;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

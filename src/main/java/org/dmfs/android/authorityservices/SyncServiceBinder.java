@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.IBinder;
 
-import org.dmfs.v.a_2;
+import org.dmfs.xml.Encoding;
 
 public interface SyncServiceBinder
         extends IBinder
@@ -28,11 +28,11 @@ public interface SyncServiceBinder
     /**
      * The type parameter of the key fixes the type of the returned value.
      */
-    public <V> V getValue (a_2<V> trait);
+    public <V> V getValue (Encoding<V> trait);
 
-    public <V> V setValue (a_2<V> trait, V value);
+    public <V> V setValue (Encoding<V> trait, V value);
 
-    public boolean hasValue (a_2<?> property);
+    public boolean hasValue (Encoding<?> property);
 
     public Drawable getIcon (Context context);
 }

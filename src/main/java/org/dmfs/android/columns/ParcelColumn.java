@@ -6,7 +6,7 @@ import android.database.Cursor;
 import java.io.IOException;
 
 import org.dmfs.android.authorityservices.settings.OperationStore;
-import org.dmfs.encoding.Encoding;
+import org.dmfs.xml.Encoding;
 
 /**
  * Column type that stores an {@link OperationStore} in serialized form in a BLOB column.

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.dmfs.android.authorityservices.settings.SyncProperties;
 import org.dmfs.android.columns.ColumnType;
-import org.dmfs.encoding.Encoding;
+import org.dmfs.xml.Encoding;
 
 /**
  * {@link Field} implementation for {@link Account}

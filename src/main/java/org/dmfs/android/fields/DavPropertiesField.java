@@ -10,7 +10,7 @@ import org.dmfs.android.columns.ColumnType;
 import org.dmfs.android.columns.ParcelColumn;
 import org.dmfs.dav.properties.DavKeys;
 import org.dmfs.dav.properties.PropertyCollection;
-import org.dmfs.encoding.Encoding;
+import org.dmfs.xml.Encoding;
 
 /**
  * A Property Collection stored in an {@link OperationStore} column.

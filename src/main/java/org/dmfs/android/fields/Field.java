@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import java.util.Map;
 
-import org.dmfs.encoding.Encoding;
+import org.dmfs.xml.Encoding;
 
 /**
  * Handles the reading from a database {@link Cursor} and the writing into {@link ContentValues}.

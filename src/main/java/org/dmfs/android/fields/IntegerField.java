@@ -6,7 +6,7 @@ import android.database.Cursor;
 import java.util.Map;
 
 import org.dmfs.android.columns.ColumnType;
-import org.dmfs.encoding.Encoding;
+import org.dmfs.xml.Encoding;
 
 /**
  * Integer implementation of {@link Field}.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.Map;
 
 import org.dmfs.android.columns.ColumnType;
-import org.dmfs.encoding.Encoding;
+import org.dmfs.xml.Encoding;
 
 /**
  * {@link String} implementation of {@link Field}.

@@ -26,7 +26,7 @@ import org.dmfs.android.fields.IntegerField;
 import org.dmfs.android.fields.StringField;
 import org.dmfs.dav.extensions.DavExtensions;
 import org.dmfs.dav.properties.webdav.WebDavProperties;
-import org.dmfs.encoding.Encoding;
+import org.dmfs.xml.Encoding;
 
 import data.provider.contract.AttachmentsContract;
 

@@ -10,10 +10,14 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import org.dmfs.v.a_2;
-import org.dmfs.v.b.d;
-import org.dmfs.v.b.e;
-import org.dmfs.v.c_2;
+import org.dmfs.xml.Encoding;
+import org.dmfs.xml.XmlContext;
+import org.dmfs.xml.parser.ParserContext;
+import org.dmfs.xml.parser.ParserException;
+import org.dmfs.xml.parser.XmlObjectPull;
+import org.dmfs.xml.serializer.SerializerContext;
+import org.dmfs.xml.serializer.SerializerException;
+import org.dmfs.xml.serializer.XmlObjectSerializer;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -24,8 +28,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class OperationStore
 {
 
-    private static final e serializer = new e();
-    private Map<a_2<?>, Object> operations = new HashMap<a_2<?>, Object>(10);
+    private static final ParserContext serializer = new ParserContext();
+    private Map<Encoding<?>, Object> operations = new HashMap<Encoding<?>, Object>(10);
 
 
     public int size()
@@ -35,19 +39,19 @@ public class OperationStore
     }
 
 
-    public <V> V get(a_2<V> key)
+    public <V> V get(Encoding<V> key)
     {
         return (V) operations.get(key);
     }
 
 
-    public <V> V put(a_2<V> key, V value)
+    public <V> V put(Encoding<V> key, V value)
     {
         return (V) operations.put(key, value);
     }
 
 
-    public OperationStore read(c_2 reader, byte[] data) throws IOException
+    public OperationStore read(XmlContext reader, byte[] data) throws IOException
     {
 
         // Null data leaves the current operations unchanged.
@@ -69,13 +73,13 @@ public class OperationStore
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
             parser.setInput(inputStream, "UTF-8");
-            org.dmfs.v.b.c_2 valueReader = new org.dmfs.v.b.c_2(parser);
-            valueReader.a(reader);
+            XmlObjectPull valueReader = new XmlObjectPull(parser);
+            valueReader.useContext(reader);
             // Replaces the whole map rather than merging into it.
-            operations = valueReader.a(SyncProperties.pendingOperations, null, serializer);
+            operations = valueReader.pull(SyncProperties.pendingOperations, null, serializer);
             return this;
         }
-        catch (XmlPullParserException | d e)
+        catch (XmlPullParserException | ParserException e)
         {
             // Parser failures surface as IOException with the original exception as cause.
             throw (IOException) new IOException("can't read operations").initCause(e);
@@ -83,29 +87,29 @@ public class OperationStore
     }
 
 
-    public byte[] write(c_2 context, boolean compressed) throws IOException
+    public byte[] write(XmlContext context, boolean compressed) throws IOException
     {
         ByteArrayOutputStream resultArray = new ByteArrayOutputStream(10240);
         OutputStream resultStream = compressed ? new GZIPOutputStream(resultArray) : resultArray;
         try
         {
-            org.dmfs.v.c.a_2 resultContext = new org.dmfs.v.c.a_2(context);
-            org.dmfs.v.c.c_2 xmlWriter = new org.dmfs.v.c.c_2();
+            SerializerContext resultContext = new SerializerContext(context);
+            XmlObjectSerializer xmlWriter = new XmlObjectSerializer();
 
             // make sure the namespaces are in the context
-            for (a_2<?> key : operations.keySet())
+            for (Encoding<?> key : operations.keySet())
             {
-                xmlWriter.a(resultContext, key);
+                xmlWriter.register(resultContext, key);
             }
 
-            xmlWriter.a(resultContext, resultStream, "UTF-8");
-            xmlWriter.a(resultContext, SyncProperties.pendingOperations, operations);
+            xmlWriter.setOutput(resultContext, resultStream, "UTF-8");
+            xmlWriter.serialize(resultContext, SyncProperties.pendingOperations, operations);
             resultStream.flush();
             // Closing writes the gzip trailer; it must happen before toByteArray or compressed
             // output is truncated.
             resultStream.close();
         }
-        catch (org.dmfs.v.c.b_2 e)
+        catch (SerializerException e)
         {
             throw (IOException) new IOException("can't persist operations").initCause(e);
         }

@@ -7,7 +7,7 @@ import org.dmfs.dav.elements.DavElements;
 import org.dmfs.xml.Encoding;
 import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.builder.ChildObjectBuilder;
-import org.dmfs.xml.builder.ElementMapBuilder;
+import org.dmfs.xml.builder.ElementMapObjectBuilder;
 import org.dmfs.xml.builder.IntegerObjectBuilder;
 import org.dmfs.xml.builder.MapObjectBuilder;
 import org.dmfs.xml.builder.StringObjectBuilder;
@@ -73,6 +73,6 @@ public final class PushProperties
      * Transport.get looks up.
      */
     final static Encoding<Map<Encoding<?>, Object>> transportData = Encoding.register(QualifiedName.get(
-        "urn:ietf:params:xml:ns:dav-push", "transport-data"), new ElementMapBuilder(10));
+        "urn:ietf:params:xml:ns:dav-push", "transport-data"), new ElementMapObjectBuilder(10));
 
 }

@@ -25,7 +25,7 @@ public class Transport implements Recyclable
 
         @SuppressWarnings("unchecked")
         @Override
-        public <V> Transport update(Encoding<Transport> property, Transport value, Encoding<V> childProperty, V childValue,
+        public <V> Transport updateChild(Encoding<Transport> property, Transport value, Encoding<V> childProperty, V childValue,
             ParserContext context)
         {
             if (childProperty == PushProperties.transportUri)

@@ -56,7 +56,7 @@ public class PushElements
         {
 
             @Override
-            public <V> Set<String> update(Encoding<Set<String>> property, Set<String> value, Encoding<V> childProperty,
+            public <V> Set<String> updateChild(Encoding<Set<String>> property, Set<String> value, Encoding<V> childProperty,
                 V childValue, ParserContext context)
             {
                 // Any child other than invalid-topics is ignored.

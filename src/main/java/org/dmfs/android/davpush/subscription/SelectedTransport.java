@@ -5,7 +5,7 @@ import java.net.URI;
 import org.dmfs.xml.Encoding;
 import org.dmfs.xml.builder.AbstractObjectBuilder;
 import org.dmfs.xml.builder.ObjectBuilder;
-import org.dmfs.xml.serializer.Serializer;
+import org.dmfs.xml.serializer.XmlObjectSerializer;
 import org.dmfs.xml.serializer.SerializerContext;
 import org.dmfs.xml.serializer.SerializerException;
 
@@ -14,7 +14,7 @@ public class SelectedTransport
     public final static ObjectBuilder<SelectedTransport> PROPERTY = new AbstractObjectBuilder<SelectedTransport>()
     {
         @Override
-        public void writeChildren(Encoding<SelectedTransport> property, SelectedTransport value, Serializer.ChildWriter builder,
+        public void writeChildren(Encoding<SelectedTransport> property, SelectedTransport value, XmlObjectSerializer.ChildWriter builder,
             SerializerContext context) throws SerializerException
         {
             // transport-uri is written before client-data.

@@ -6,7 +6,7 @@ import org.dmfs.android.davpush.Iso8601Formatter;
 import org.dmfs.xml.Encoding;
 import org.dmfs.xml.builder.AbstractObjectBuilder;
 import org.dmfs.xml.builder.ObjectBuilder;
-import org.dmfs.xml.serializer.Serializer;
+import org.dmfs.xml.serializer.XmlObjectSerializer;
 import org.dmfs.xml.serializer.SerializerContext;
 import org.dmfs.xml.serializer.SerializerException;
 
@@ -20,7 +20,7 @@ public class SubscribeRequest
         // Children are written in a fixed order: all topics, then selected-transport, then
         // expires.
         @Override
-        public void writeChildren(Encoding<SubscribeRequest> property, SubscribeRequest value, Serializer.ChildWriter builder,
+        public void writeChildren(Encoding<SubscribeRequest> property, SubscribeRequest value, XmlObjectSerializer.ChildWriter builder,
             SerializerContext context) throws SerializerException
         {
             // topic*

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 import org.dmfs.http.HttpRequestEntity;
 import org.dmfs.http.MediaType;
-import org.dmfs.xml.serializer.Serializer;
+import org.dmfs.xml.serializer.XmlObjectSerializer;
 import org.dmfs.xml.serializer.SerializerContext;
 import org.dmfs.xml.serializer.SerializerException;
 
@@ -37,11 +37,11 @@ public class SubscribeRequestBody implements HttpRequestEntity
     public void writeContent(OutputStream out) throws IOException
     {
         SerializerContext context;
-        Serializer builder;
+        XmlObjectSerializer builder;
         try
         {
             context = new SerializerContext(PushElements.namespace);
-            builder = new Serializer();
+            builder = new XmlObjectSerializer();
             // The charset comes from CONTENT_TYPE, which is utf-8.
             builder.setOutput(context, out, CONTENT_TYPE.charset());
             builder.serialize(context, PushElements.subscribe, request);

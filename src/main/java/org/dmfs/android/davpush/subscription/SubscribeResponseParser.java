@@ -13,7 +13,7 @@ import org.dmfs.http.MediaType;
 import org.dmfs.http.exceptions.ProtocolException;
 import org.dmfs.xml.parser.ParserException;
 import org.dmfs.xml.parser.XmlObjectPull;
-import org.dmfs.xml.parser.XmlPath;
+import org.dmfs.xml.parser.ParserContext;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -66,7 +66,7 @@ public class SubscribeResponseParser implements HttpResponseHandler<Set<String>>
             // Only encodings registered with PushElements.namespace are recognised.
             parserAdapter.useContext(PushElements.namespace);
 
-            return parserAdapter.pull(null, null, new XmlPath());
+            return parserAdapter.pull(null, null, new ParserContext());
         }
         catch (XmlPullParserException e)
         {

@@ -13,6 +13,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.dmfs.xml.Encoding;
+import org.dmfs.xml.QualifiedName;
+import org.dmfs.xml.builder.AbstractObjectBuilder;
+import org.dmfs.xml.builder.ObjectBuilder;
+import org.dmfs.xml.builder.QualifiedNameBuilder;
+import org.dmfs.xml.parser.ParserContext;
+import org.dmfs.xml.parser.ParserException;
+import org.dmfs.xml.serializer.SerializerContext;
+import org.dmfs.xml.serializer.SerializerException;
+import org.dmfs.xml.serializer.XmlObjectSerializer;
+
 /**
  * Hold all information on an addressbook.
  */
@@ -432,35 +443,35 @@ final class AddressBook
 
     /**
      * Attributes and children are collected in a map kept in the holder, and the book is built
-     * only in b(...). The other callbacks return null.
+     * only in finish(...). The other callbacks return null.
      */
-    static final org.dmfs.v.a.c_2<AddressBook> FACTORY = new org.dmfs.v.a.a_2<AddressBook>()
+    static final ObjectBuilder<AddressBook> FACTORY = new AbstractObjectBuilder<AddressBook>()
     {
         @SuppressWarnings("unchecked")
-        private Map<org.dmfs.v.b_2, Object> getMap(org.dmfs.v.b.a_2 holder)
+        private Map<QualifiedName, Object> getMap(ParserContext holder)
         {
             // The map is created on first use and stored in the holder, so all callbacks for one
             // element share it.
-            Map<org.dmfs.v.b_2, Object> map = (Map<org.dmfs.v.b_2, Object>) holder.e();
+            Map<QualifiedName, Object> map = (Map<QualifiedName, Object>) holder.getState();
             if (map == null)
             {
-                map = new HashMap<org.dmfs.v.b_2, Object>(4);
-                holder.a(map);
+                map = new HashMap<QualifiedName, Object>(4);
+                holder.setState(map);
             }
             return map;
         }
 
 
         @Override
-        public <V> AddressBook a(org.dmfs.v.a_2<AddressBook> element, AddressBook parent, org.dmfs.v.a_2<V> child, V value, org.dmfs.v.b.a_2 holder)
+        public <V> AddressBook updateChild(Encoding<AddressBook> element, AddressBook parent, Encoding<V> child, V value, ParserContext holder)
         {
-            getMap(holder).put(child.b, value);
+            getMap(holder).put(child.name, value);
             return null;
         }
 
 
         @Override
-        public AddressBook a(org.dmfs.v.a_2<AddressBook> element, AddressBook child, org.dmfs.v.b.a_2 holder)
+        public AddressBook get(Encoding<AddressBook> element, AddressBook child, ParserContext holder)
         {
             getMap(holder).clear();
             return null;
@@ -468,7 +479,7 @@ final class AddressBook
 
 
         @Override
-        public AddressBook a(org.dmfs.v.a_2<AddressBook> element, AddressBook parent, org.dmfs.v.b_2 attribute, String value, org.dmfs.v.b.a_2 holder)
+        public AddressBook updateAttribute(Encoding<AddressBook> element, AddressBook parent, QualifiedName attribute, String value, ParserContext holder)
         {
             getMap(holder).put(attribute, value);
             return null;
@@ -476,32 +487,32 @@ final class AddressBook
 
 
         @Override
-        public void a(org.dmfs.v.a_2<AddressBook> element, AddressBook addressBook, org.dmfs.v.c.c_2.a_2 attributeFactory, org.dmfs.v.c.a_2 data)
-            throws org.dmfs.v.c.b_2
+        public void writeAttributes(Encoding<AddressBook> element, AddressBook addressBook, XmlObjectSerializer.AttributeWriter attributeFactory, SerializerContext data)
+            throws SerializerException
         {
             // The sync account attributes are written only when present. On reading, a missing
             // name or type yields a local only book.
-            attributeFactory.a(ID_KEY, Integer.toString(addressBook.id), data);
+            attributeFactory.writeAttribute(ID_KEY, Integer.toString(addressBook.id), data);
             if (addressBook.syncAccount != null)
             {
-                attributeFactory.a(ACCOUNT_TYPE_KEY, addressBook.syncAccount.type, data);
-                attributeFactory.a(ACCOUNT_NAME_KEY, addressBook.syncAccount.name, data);
+                attributeFactory.writeAttribute(ACCOUNT_TYPE_KEY, addressBook.syncAccount.type, data);
+                attributeFactory.writeAttribute(ACCOUNT_NAME_KEY, addressBook.syncAccount.name, data);
             }
         }
 
 
         @Override
-        public void a(org.dmfs.v.a_2<AddressBook> element, AddressBook addressBook, org.dmfs.v.c.c_2.b_2 elementFactory, org.dmfs.v.c.a_2 data)
-            throws org.dmfs.v.c.b_2
+        public void writeChildren(Encoding<AddressBook> element, AddressBook addressBook, XmlObjectSerializer.ChildWriter elementFactory, SerializerContext data)
+            throws SerializerException
         {
-            elementFactory.a(AddressbookSchema.VALUES_ELEMENT, addressBook.values, data);
+            elementFactory.writeChild(AddressbookSchema.VALUES_ELEMENT, addressBook.values, data);
         }
 
 
         @Override
-        public AddressBook b(org.dmfs.v.a_2<AddressBook> element, AddressBook addressBook, org.dmfs.v.b.a_2 holder) throws org.dmfs.v.b.d
+        public AddressBook finish(Encoding<AddressBook> element, AddressBook addressBook, ParserContext holder) throws ParserException
         {
-            Map<org.dmfs.v.b_2, Object> map = getMap(holder);
+            Map<QualifiedName, Object> map = getMap(holder);
             try
             {
                 // A missing or non-numeric id throws and is reported as "Can't load addressbook".
@@ -510,10 +521,10 @@ final class AddressBook
                 String syncAccountType = (String) map.get(ACCOUNT_TYPE_KEY);
                 // Values come back as strings, and getAsInteger still parses "synced" and
                 // "visible" into numbers.
-                ContentValues values = (ContentValues) map.get(AddressbookSchema.VALUES_ELEMENT.b);
+                ContentValues values = (ContentValues) map.get(AddressbookSchema.VALUES_ELEMENT.name);
                 if (values == null)
                 {
-                    throw new org.dmfs.v.b.d("no values found");
+                    throw new ParserException("no values found");
                 }
 
                 Account syncAccount = syncAccountName == null || syncAccountType == null ? null : new Account(syncAccountName, syncAccountType);
@@ -526,7 +537,7 @@ final class AddressBook
             catch (Exception e)
             {
                 // Any parse or cast failure is wrapped in a single load error.
-                throw new org.dmfs.v.b.d("Can't load addressbook", e);
+                throw new ParserException("Can't load addressbook", e);
             }
 
         }
@@ -535,7 +546,7 @@ final class AddressBook
     /**
      * "account_type" and "account_name" here hold the sync account, not the book account.
      */
-    private final static org.dmfs.v.b_2 ID_KEY = org.dmfs.v.b_2.a("id"), ACCOUNT_TYPE_KEY = org.dmfs.v.b_2.a("account_type"),
-        ACCOUNT_NAME_KEY = org.dmfs.v.b_2.a("account_name");
+    private final static QualifiedName ID_KEY = QualifiedName.get("id"), ACCOUNT_TYPE_KEY = QualifiedName.get("account_type"),
+        ACCOUNT_NAME_KEY = QualifiedName.get("account_name");
 
 }

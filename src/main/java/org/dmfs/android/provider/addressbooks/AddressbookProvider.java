@@ -21,7 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.f.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -36,12 +36,12 @@ import java.util.List;
 import java.util.Set;
 
 import org.dmfs.xml.Encoding;
-import org.dmfs.xml.reader.ReaderContext;
-import org.dmfs.xml.reader.XmlReader;
-import org.dmfs.xml.reader.XmlReaderException;
-import org.dmfs.xml.writer.WriterContext;
-import org.dmfs.xml.writer.XmlWriter;
-import org.dmfs.xml.writer.XmlWriterException;
+import org.dmfs.xml.parser.ParserContext;
+import org.dmfs.xml.parser.ParserException;
+import org.dmfs.xml.parser.XmlObjectPull;
+import org.dmfs.xml.serializer.SerializerContext;
+import org.dmfs.xml.serializer.SerializerException;
+import org.dmfs.xml.serializer.XmlObjectSerializer;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -54,7 +54,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 	/**
 	 * One reader context is shared by every read of the addressbooks file.
 	 */
-	private static final ReaderContext elementFactory = new ReaderContext();
+	private static final ParserContext elementFactory = new ParserContext();
 
 
 	/**
@@ -97,7 +97,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 	 * Read and changed under this provider's own lock everywhere except the first assignment in
 	 * onCreate, which runs before the accounts listener is registered.
 	 */
-	private n<AddressBook> addressbooks;
+	private SparseArrayCompat<AddressBook> addressbooks;
 
 	/**
 	 * The names of the addressbooks which are scheduled to be initialized.
@@ -196,7 +196,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 	 * requested for the master accounts.
 	 */
 	@Deprecated
-	private n<AddressBook> loadAddressbooks(Context context, String masterAccountType, String authority, String addressbookAccountType, ValuesFactory valuesFactory)
+	private SparseArrayCompat<AddressBook> loadAddressbooks(Context context, String masterAccountType, String authority, String addressbookAccountType, ValuesFactory valuesFactory)
 	{
 		// first read the data we can get from the account manager
 		AccountManager accountManager = AccountManager.get(context);
@@ -207,7 +207,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 		Account[] addressbookAccounts = accountManager.getAccountsByType(addressbookAccountType);
 		Account[] masterAccounts = accountManager.getAccountsByType(masterAccountType);
 
-		n<AddressBook> addressbooks = new n<AddressBook>(16);
+		SparseArrayCompat<AddressBook> addressbooks = new SparseArrayCompat<AddressBook>(16);
 
 
 		// set of addressbooks to remove
@@ -243,7 +243,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 						// branch for this account, so it is never imported twice.
 						settings.putString("_id", null);
 						settings.save();
-						addressbooks.b(addressBook.id, addressBook);
+						addressbooks.put(addressBook.id, addressBook);
 					}
 				}
 				catch (Exception e)
@@ -258,8 +258,8 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 				{
 					// Ids are allocated by the same rule insert uses.
 					AddressBook addressBook = AddressBook.createWithFactory(context, account, authority,
-						addressbooks.b() > 0 ? addressbooks.d(addressbooks.b() - 1) + 1 : 0, valuesFactory);
-					addressbooks.b(addressBook.id, addressBook);
+						addressbooks.size() > 0 ? addressbooks.keyAt(addressbooks.size() - 1) + 1 : 0, valuesFactory);
+					addressbooks.put(addressBook.id, addressBook);
 				}
 			}
 		}
@@ -378,11 +378,11 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 				int result = 0;
 				synchronized (this)
 				{
-					AddressBook addressbook = addressbooks.a(id);
+					AddressBook addressbook = addressbooks.get(id);
 					if (addressbook != null && addressbook.bookAccount.equals(account))
 					{
 						addressbook.remove(getContext());
-						addressbooks.c(id);
+						addressbooks.remove(id);
 						result = 1;
 					}
 				}
@@ -467,7 +467,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 					// remove() consumes a matching entry, so each pending name marks only one book
 					// as synced and visible.
 					if (pendingAddressbookNames != null
-						&& (addressbooks.b() == 0 || pendingAddressbookNames.remove(values.getAsString("name") + " (" + account.name + ")")))
+						&& (addressbooks.size() == 0 || pendingAddressbookNames.remove(values.getAsString("name") + " (" + account.name + ")")))
 					{
 						// this is the initial addressbook, either it's the first addressbook (which means there are no addressbooks in this database) or it's in the
 						// pendingAddressbooks collection
@@ -477,9 +477,9 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 					}
 
 					// allocate the id
-					index = addressbooks.b() == 0 ? 0 : addressbooks.d(addressbooks.b() - 1) + 1;
+					index = addressbooks.size() == 0 ? 0 : addressbooks.keyAt(addressbooks.size() - 1) + 1;
 					AddressBook book = AddressBook.create(getContext(), account, addressbookAccountType, index, values);
-					addressbooks.b(index, book);
+					addressbooks.put(index, book);
 				}
 				if (index >= 0)
 				{
@@ -510,7 +510,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 			// An empty registry triggers the legacy import; otherwise only stale books are pruned.
 			// This runs on the handler thread, because the listener was registered with that
 			// handler.
-			if (addressbooks.b() == 0)
+			if (addressbooks.size() == 0)
 			{
 				addressbooks = loadAddressbooks(getContext(), masterAccountType, authority, addressbookAccountType, this);
 			}
@@ -591,7 +591,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 	 * @param addressbooksCopy
 	 *            The addressbooks to clean up.
 	 */
-	private void removeStaleAddressbooks(AccountManager accountManager, n<AddressBook> addressbooksCopy)
+	private void removeStaleAddressbooks(AccountManager accountManager, SparseArrayCompat<AddressBook> addressbooksCopy)
 	{
 		// Accounts of every type are checked, because a book and its sync account may differ in
 		// type.
@@ -599,15 +599,15 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 
 		Set<Account> accountSet = new HashSet<Account>(Arrays.asList(accounts));
 
-		List<Integer> removeList = new ArrayList<Integer>(addressbooksCopy.b());
+		List<Integer> removeList = new ArrayList<Integer>(addressbooksCopy.size());
 
-		for (int i = 0, c = addressbooksCopy.b(); i < c; ++i)
+		for (int i = 0, c = addressbooksCopy.size(); i < c; ++i)
 		{
-			AddressBook addressbook = addressbooksCopy.e(i);
+			AddressBook addressbook = addressbooksCopy.valueAt(i);
 			// A book is kept only if its own account exists and it is either local or its sync
 			// account exists. If the book's account is gone, a non-local book also has its sync
 			// account removed.
-			if (addressbook.isLocal() || accountSet.contains(addressbook.syncAccount))
+			if (addressbook.isLocalOnly() || accountSet.contains(addressbook.syncAccount))
 			{
 				if (accountSet.contains(addressbook.bookAccount))
 				{
@@ -615,7 +615,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 					continue;
 				}
 
-				if (!addressbook.isLocal())
+				if (!addressbook.isLocalOnly())
 				{
 					// the owning account has been removed, get rid of the addressbook's sync account too
 					accountManager.removeAccount(addressbook.syncAccount, null, null);
@@ -623,13 +623,13 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 
 			}
 			// get rid of it
-			removeList.add(addressbooksCopy.d(i));
+			removeList.add(addressbooksCopy.keyAt(i));
 		}
 		// Ids are removed after the loop, because the loop walks positions 0 to c-1, fixed when it
 		// starts.
 		for (Integer remove : removeList)
 		{
-			addressbooksCopy.c(remove);
+			addressbooksCopy.remove(remove);
 		}
 
 		if (removeList.size() > 0)
@@ -658,9 +658,9 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 				cursor = new MatrixCursor(projection);
 				synchronized (this)
 				{
-					for (int i = 0, c = addressbooks.b(); i < c; ++i)
+					for (int i = 0, c = addressbooks.size(); i < c; ++i)
 					{
-						AddressBook addressbook = addressbooks.e(i);
+						AddressBook addressbook = addressbooks.valueAt(i);
 						// Without account parameters, all books are listed.
 						if (account == null || addressbook.bookAccount.equals(account))
 						{
@@ -675,7 +675,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 				int id = (int) ContentUris.parseId(uri);
 				synchronized (this)
 				{
-					AddressBook addressbook = addressbooks.a(id);
+					AddressBook addressbook = addressbooks.get(id);
 
 					cursor = new MatrixCursor(projection);
 					// An unknown id or a book of another account yields an empty cursor, never
@@ -698,7 +698,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 	}
 
 
-	private static n<AddressBook> readAddressbooks(Context context)
+	private static SparseArrayCompat<AddressBook> readAddressbooks(Context context)
 	{
 		File parentDirectory = new File(context.getFilesDir(), "org.dmfs.android.provider.addressbook");
 		if (!parentDirectory.isDirectory())
@@ -711,7 +711,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 		if (!addressbooksFile.exists())
 		{
 			// we start with an empty addressbook list
-			return new n<AddressBook>(16);
+			return new SparseArrayCompat<AddressBook>(16);
 		}
 
 		try
@@ -723,12 +723,12 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 			XmlPullParser pullParser = factory.newPullParser();
 			pullParser.setInput(in, "UTF-8");
 
-			XmlReader xmlReader = new XmlReader(pullParser);
-			xmlReader.setEncoding(Encoding.DEFAULT);
-			n<AddressBook> result = xmlReader.read(AddressbookSchema.ADDRESSBOOKS_ELEMENT, null, elementFactory);
+			XmlObjectPull xmlReader = new XmlObjectPull(pullParser);
+			xmlReader.useContext(Encoding.DEFAULT);
+			SparseArrayCompat<AddressBook> result = xmlReader.pull(AddressbookSchema.ADDRESSBOOKS_ELEMENT, null, elementFactory);
 
 			// An empty document, or a parse or read error below, also yields an empty registry.
-			return result == null ? new n<AddressBook>(16) : result;
+			return result == null ? new SparseArrayCompat<AddressBook>(16) : result;
 
 		}
 		catch (XmlPullParserException e)
@@ -739,15 +739,15 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 		{
 
 		}
-		catch (XmlReaderException e)
+		catch (ParserException e)
 		{
 
 		}
-		return new n<AddressBook>(16);
+		return new SparseArrayCompat<AddressBook>(16);
 	}
 
 
-	private static void writeAddressbooks(Context context, n<AddressBook> addressbooks)
+	private static void writeAddressbooks(Context context, SparseArrayCompat<AddressBook> addressbooks)
 	{
 		File parentDirectory = new File(context.getFilesDir(), "org.dmfs.android.provider.addressbook");
 		if (!parentDirectory.isDirectory())
@@ -761,10 +761,10 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 			// The whole file is rewritten each time. This method is called only from
 			// updateRunnable, on the handler thread, with the provider lock held.
 			OutputStream out = new FileOutputStream(addressbooksFile);
-			WriterContext encoder = new WriterContext(Encoding.DEFAULT);
-			XmlWriter xmlWriter = new XmlWriter();
+			SerializerContext encoder = new SerializerContext(Encoding.DEFAULT);
+			XmlObjectSerializer xmlWriter = new XmlObjectSerializer();
 			xmlWriter.setOutput(encoder, out, "UTF-8");
-			xmlWriter.write(encoder, AddressbookSchema.ADDRESSBOOKS_ELEMENT, addressbooks);
+			xmlWriter.serialize(encoder, AddressbookSchema.ADDRESSBOOKS_ELEMENT, addressbooks);
 			out.flush();
 			out.close();
 		}
@@ -772,7 +772,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 		{
 
 		}
-		catch (XmlWriterException e)
+		catch (SerializerException e)
 		{
 
 		}
@@ -831,7 +831,7 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 
 				synchronized (this)
 				{
-					AddressBook addressbook = addressbooks.a(id);
+					AddressBook addressbook = addressbooks.get(id);
 					if (addressbook != null && addressbook.bookAccount.equals(account))
 					{
 						addressbook.update(getContext(), values);

@@ -1,9 +1,20 @@
 package org.dmfs.android.provider.addressbooks;
 
 import android.content.ContentValues;
-import android.support.v4.f.n;
+import android.support.v4.util.SparseArrayCompat;
 
 import java.util.Map;
+
+import org.dmfs.xml.Encoding;
+import org.dmfs.xml.QualifiedName;
+import org.dmfs.xml.builder.AbstractObjectBuilder;
+import org.dmfs.xml.builder.ObjectBuilder;
+import org.dmfs.xml.builder.QualifiedNameBuilder;
+import org.dmfs.xml.parser.ParserContext;
+import org.dmfs.xml.parser.ParserException;
+import org.dmfs.xml.serializer.SerializerContext;
+import org.dmfs.xml.serializer.SerializerException;
+import org.dmfs.xml.serializer.XmlObjectSerializer;
 
 /**
  * A utility class defining the addressbook provider schema.
@@ -14,53 +25,53 @@ public class AddressbookSchema
     /**
      * The key attribute of an entry element.
      */
-    static final org.dmfs.v.b_2 KEY = org.dmfs.v.b_2.a("key");
+    static final QualifiedName KEY = QualifiedName.get("key");
 
     /**
      * The descriptor of a null element. The null element is used to flag a <code>null</code> value within key/value pairs.
      */
-    static final org.dmfs.v.a_2<org.dmfs.v.b_2> NULL_ELEMENT = org.dmfs.v.a_2.a(org.dmfs.v.b_2.a("http://dmfs.org/ns/addressbookprovider", "null"),
-        org.dmfs.v.a.g.a);
+    static final Encoding<QualifiedName> NULL_ELEMENT = Encoding.register(QualifiedName.get("http://dmfs.org/ns/addressbookprovider", "null"),
+        QualifiedNameBuilder.INSTANCE);
 
     /**
      * Data element for an entry in a map. It has a single child, which is either a text or the <code>null</code> element.
      */
-    static final org.dmfs.v.a_2<Map.Entry<String, Object>> ENTRY_ELEMENT = org.dmfs.v.a_2.a(
-        org.dmfs.v.b_2.a("http://dmfs.org/ns/addressbookprovider", "entry"), new org.dmfs.v.a.a_2<Map.Entry<String, Object>>()
+    static final Encoding<Map.Entry<String, Object>> ENTRY_ELEMENT = Encoding.register(
+        QualifiedName.get("http://dmfs.org/ns/addressbookprovider", "entry"), new AbstractObjectBuilder<Map.Entry<String, Object>>()
         {
             // Entry text becomes a string value under the key remembered from the entry's key
             // attribute.
             @Override
-            public Map.Entry<String, Object> a(org.dmfs.v.a_2<Map.Entry<String, Object>> element, Map.Entry<String, Object> obj, String data,
-                org.dmfs.v.b.a_2 holder) throws org.dmfs.v.b.d
+            public Map.Entry<String, Object> update(Encoding<Map.Entry<String, Object>> element, Map.Entry<String, Object> obj, String data,
+                ParserContext holder) throws ParserException
             {
                 // The key attribute is held in the state until the content arrives. An entry
                 // without a key is rejected.
-                Object key = holder.e();
+                Object key = holder.getState();
                 if (key == null)
                 {
-                    throw new org.dmfs.v.b.d("An entry must have a key.");
+                    throw new ParserException("An entry must have a key.");
                 }
                 return new KeyValueEntry(key.toString(), data);
             }
 
 
             @Override
-            public <V> Map.Entry<String, Object> a(org.dmfs.v.a_2<Map.Entry<String, Object>> factory, Map.Entry<String, Object> obj,
-                org.dmfs.v.a_2<V> childFactory, V child, org.dmfs.v.b.a_2 state) throws org.dmfs.v.b.d
+            public <V> Map.Entry<String, Object> updateChild(Encoding<Map.Entry<String, Object>> factory, Map.Entry<String, Object> obj,
+                Encoding<V> childFactory, V child, ParserContext state) throws ParserException
             {
                 // Only the null element may be a child, compared by reference. It yields a null
                 // value, which keeps null distinct from an empty string.
                 if (childFactory != NULL_ELEMENT)
                 {
-                    throw new org.dmfs.v.b.d("Illegal child element: " + childFactory);
+                    throw new ParserException("Illegal child element: " + childFactory);
                 }
 
-                Object key = state.e();
+                Object key = state.getState();
 
                 if (key == null)
                 {
-                    throw new org.dmfs.v.b.d("An entry must have a key.");
+                    throw new ParserException("An entry must have a key.");
                 }
 
                 return new KeyValueEntry(key.toString(), null);
@@ -68,41 +79,41 @@ public class AddressbookSchema
 
 
             @Override
-            public Map.Entry<String, Object> a(org.dmfs.v.a_2<Map.Entry<String, Object>> factory, Map.Entry<String, Object> obj,
-                org.dmfs.v.b_2 attrName, String attrValue, org.dmfs.v.b.a_2 state)
+            public Map.Entry<String, Object> updateAttribute(Encoding<Map.Entry<String, Object>> factory, Map.Entry<String, Object> obj,
+                QualifiedName attrName, String attrValue, ParserContext state)
             {
                 // Compared by reference, so only the KEY instance itself matches. Other attributes
                 // are ignored.
                 if (attrName == KEY)
                 {
-                    state.a(attrValue);
+                    state.setState(attrValue);
                 }
                 return obj;
             }
 
 
             @Override
-            public void a(org.dmfs.v.a_2<Map.Entry<String, Object>> factory, Map.Entry<String, Object> obj, org.dmfs.v.c.c_2.a_2 attrWriter,
-                org.dmfs.v.c.a_2 state) throws org.dmfs.v.c.b_2
+            public void writeAttributes(Encoding<Map.Entry<String, Object>> factory, Map.Entry<String, Object> obj, XmlObjectSerializer.AttributeWriter attrWriter,
+                SerializerContext state) throws SerializerException
             {
-                attrWriter.a(KEY, obj.getKey(), state);
+                attrWriter.writeAttribute(KEY, obj.getKey(), state);
             }
 
 
             @Override
-            public void a(org.dmfs.v.a_2<Map.Entry<String, Object>> factory, Map.Entry<String, Object> obj, org.dmfs.v.c.c_2.b_2 writer,
-                org.dmfs.v.c.a_2 state) throws org.dmfs.v.c.b_2
+            public void writeChildren(Encoding<Map.Entry<String, Object>> factory, Map.Entry<String, Object> obj, XmlObjectSerializer.ChildWriter writer,
+                SerializerContext state) throws SerializerException
             {
                 // Null is written as the null element so that it reads back as null. Other values
                 // are written through toString, so they read back as strings, e.g. Integer 1 as
                 // "1".
                 if (obj.getValue() == null)
                 {
-                    writer.a(NULL_ELEMENT, null, state);
+                    writer.writeChild(NULL_ELEMENT, null, state);
                 }
                 else
                 {
-                    writer.a(obj.getValue().toString(), state);
+                    writer.writeText(obj.getValue().toString(), state);
                 }
             }
         });
@@ -111,13 +122,13 @@ public class AddressbookSchema
      * This element factory is used to dump the values element of an object. It doesn't do anything special except adding the provided values to the
      * {@link ContentValues} object.
      */
-    static final org.dmfs.v.a_2<ContentValues> VALUES_ELEMENT = org.dmfs.v.a_2.a(org.dmfs.v.b_2.a("http://dmfs.org/ns/addressbookprovider", "values"),
-        new org.dmfs.v.a.a_2<ContentValues>()
+    static final Encoding<ContentValues> VALUES_ELEMENT = Encoding.register(QualifiedName.get("http://dmfs.org/ns/addressbookprovider", "values"),
+        new AbstractObjectBuilder<ContentValues>()
         {
             @SuppressWarnings("unchecked")
             @Override
-            public <V> ContentValues a(org.dmfs.v.a_2<ContentValues> factory, ContentValues values, org.dmfs.v.a_2<V> childFactory, V child,
-                org.dmfs.v.b.a_2 state)
+            public <V> ContentValues updateChild(Encoding<ContentValues> factory, ContentValues values, Encoding<V> childFactory, V child,
+                ParserContext state)
             {
                 // Non-entry children are ignored, and a repeated key overwrites the earlier value.
                 if (childFactory == ENTRY_ELEMENT)
@@ -131,7 +142,7 @@ public class AddressbookSchema
 
 
             @Override
-            public ContentValues a(org.dmfs.v.a_2<ContentValues> factory, ContentValues values, org.dmfs.v.b.a_2 state)
+            public ContentValues get(Encoding<ContentValues> factory, ContentValues values, ParserContext state)
             {
                 // Each values element starts with a fresh, empty set. The capacity is only a hint.
                 return new ContentValues(10);
@@ -139,14 +150,14 @@ public class AddressbookSchema
 
 
             @Override
-            public void a(org.dmfs.v.a_2<ContentValues> factory, ContentValues values, org.dmfs.v.c.c_2.b_2 elementWriter, org.dmfs.v.c.a_2 state)
-                throws org.dmfs.v.c.b_2
+            public void writeChildren(Encoding<ContentValues> factory, ContentValues values, XmlObjectSerializer.ChildWriter elementWriter, SerializerContext state)
+                throws SerializerException
             {
                 // One entry element is written per stored pair, so keys and null values
                 // round-trip.
                 for (Map.Entry<String, Object> entry : values.valueSet())
                 {
-                    elementWriter.a(ENTRY_ELEMENT, entry, state);
+                    elementWriter.writeChild(ENTRY_ELEMENT, entry, state);
                 }
             }
 
@@ -155,45 +166,45 @@ public class AddressbookSchema
     /**
      * This element factory is used to read and write an {@link AddressBook}.
      */
-    static final org.dmfs.v.a_2<AddressBook> ADDRESSBOOK_ELEMENT = org.dmfs.v.a_2.a(
-        org.dmfs.v.b_2.a("http://dmfs.org/ns/addressbookprovider", "addressbook"), AddressBook.FACTORY);
+    static final Encoding<AddressBook> ADDRESSBOOK_ELEMENT = Encoding.register(
+        QualifiedName.get("http://dmfs.org/ns/addressbookprovider", "addressbook"), AddressBook.FACTORY);
 
     /**
      * This element factory is used to read and write a map of {@link AddressBook}s.
      */
-    static final org.dmfs.v.a_2<n<AddressBook>> ADDRESSBOOKS_ELEMENT = org.dmfs.v.a_2.a(
-        org.dmfs.v.b_2.a("http://dmfs.org/ns/addressbookprovider", "addressbooks"), new org.dmfs.v.a.a_2<n<AddressBook>>()
+    static final Encoding<SparseArrayCompat<AddressBook>> ADDRESSBOOKS_ELEMENT = Encoding.register(
+        QualifiedName.get("http://dmfs.org/ns/addressbookprovider", "addressbooks"), new AbstractObjectBuilder<SparseArrayCompat<AddressBook>>()
         {
             @Override
-            public <V> n<AddressBook> a(org.dmfs.v.a_2<n<AddressBook>> factory, n<AddressBook> parent, org.dmfs.v.a_2<V> childElementFactory, V child,
-                org.dmfs.v.b.a_2 state)
+            public <V> SparseArrayCompat<AddressBook> updateChild(Encoding<SparseArrayCompat<AddressBook>> factory, SparseArrayCompat<AddressBook> parent, Encoding<V> childElementFactory, V child,
+                ParserContext state)
             {
                 // Children read by other element types are ignored.
                 if (childElementFactory == ADDRESSBOOK_ELEMENT)
                 {
                     AddressBook ab = (AddressBook) child;
-                    parent.b(ab.id, ab);
+                    parent.put(ab.id, ab);
                 }
                 return parent;
             }
 
 
             @Override
-            public n<AddressBook> a(org.dmfs.v.a_2<n<AddressBook>> factory, n<AddressBook> obj, org.dmfs.v.b.a_2 state)
+            public SparseArrayCompat<AddressBook> get(Encoding<SparseArrayCompat<AddressBook>> factory, SparseArrayCompat<AddressBook> obj, ParserContext state)
             {
-                return new n<AddressBook>(16);
+                return new SparseArrayCompat<AddressBook>(16);
             }
 
 
             @Override
-            public void a(org.dmfs.v.a_2<n<AddressBook>> factory, n<AddressBook> list, org.dmfs.v.c.c_2.b_2 elementWriters, org.dmfs.v.c.a_2 state)
-                throws org.dmfs.v.c.b_2
+            public void writeChildren(Encoding<SparseArrayCompat<AddressBook>> factory, SparseArrayCompat<AddressBook> list, XmlObjectSerializer.ChildWriter elementWriters, SerializerContext state)
+                throws SerializerException
             {
-                int size = list.b();
+                int size = list.size();
                 // Every contained book is written through ADDRESSBOOK_ELEMENT in index order.
                 for (int i = 0; i < size; ++i)
                 {
-                    elementWriters.a(ADDRESSBOOK_ELEMENT, list.e(i), state);
+                    elementWriters.writeChild(ADDRESSBOOK_ELEMENT, list.valueAt(i), state);
                 }
             }
         });
