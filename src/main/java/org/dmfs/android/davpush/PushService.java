@@ -59,9 +59,9 @@ import org.dmfs.httpclient.exceptions.HttpProtocolError;
 import org.dmfs.httpclient.exceptions.HttpProtocolException;
 import org.dmfs.httpclient.exceptions.HttpRequestException;
 import org.dmfs.httpclient.requests.SizeLimitedRequest;
-import org.dmfs.xml.pull.ParserContext;
-import org.dmfs.xml.pull.ParserException;
-import org.dmfs.xml.pull.XmlObjectParser;
+import org.dmfs.xml.parser.ParserContext;
+import org.dmfs.xml.parser.ParserException;
+import org.dmfs.xml.parser.XmlObjectPull;
 import org.dmfs.xml.serializer.SerializerContext;
 import org.dmfs.xml.serializer.SerializerException;
 import org.dmfs.xml.serializer.XmlObjectSerializer;
@@ -151,8 +151,8 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 
 		try
 		{
-			XmlObjectParser parser = new XmlObjectParser(xmlParser, new AndroidParseContext(pContext, null));
-			parser.expect(PushHandlerConfig.root);
+			XmlObjectPull parser = new XmlObjectPull(xmlParser, new AndroidParseContext(pContext, null));
+			parser.useContext(PushHandlerConfig.root);
 
 			Map<URI, Handler> handlers = parser.pull(PushHandlerConfig.handlers, null, new ParserContext());
 
@@ -201,8 +201,8 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 			XmlPullParser xmlParser = factory.newPullParser();
 			xmlParser.setInput(new FileReader(pFile));
 
-			XmlObjectParser parser = new XmlObjectParser(xmlParser);
-			parser.expect(SubscriptionConfig.root);
+			XmlObjectPull parser = new XmlObjectPull(xmlParser);
+			parser.useContext(SubscriptionConfig.root);
 
 			// A missing or unreadable file, or one without subscriptions, ends in the empty map
 			// below, so the service starts with no subscriptions.

@@ -2,6 +2,7 @@ package org.dmfs.xml.parser;
 
 import java.io.IOException;
 
+import org.dmfs.android.xml.AndroidParseContext;
 import org.dmfs.xml.Encoding;
 import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.XmlContext;
@@ -17,12 +18,24 @@ import org.xmlpull.v1.XmlPullParserException;
 public class XmlObjectPull
 {
 	private final XmlPullParser mParser;
+	private final AndroidParseContext mResolver;
 	private XmlContext mContext = Encoding.DEFAULT;
 
 
 	public XmlObjectPull(XmlPullParser parser)
 	{
+		this(parser, null);
+	}
+
+
+	/**
+	 * @param resolver
+	 *            An {@link AndroidParseContext} that resolves resource references in attribute values, for parsers of XML resources.
+	 */
+	public XmlObjectPull(XmlPullParser parser, AndroidParseContext resolver)
+	{
 		mParser = parser;
+		mResolver = resolver;
 	}
 
 
@@ -102,8 +115,9 @@ public class XmlObjectPull
 		T value = builder.get(encoding, reuse, context);
 		for (int i = 0, count = mParser.getAttributeCount(); i < count; ++i)
 		{
+			String text = mParser.getAttributeValue(i);
 			value = builder.updateAttribute(encoding, value, QualifiedName.get(mParser.getAttributeNamespace(i), mParser.getAttributeName(i)),
-				mParser.getAttributeValue(i), context);
+				mResolver == null ? text : mResolver.resolve(text), context);
 		}
 
 		StringBuilder text = new StringBuilder();

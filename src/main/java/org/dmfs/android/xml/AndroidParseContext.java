@@ -1,0 +1,53 @@
+package org.dmfs.android.xml;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+
+/**
+ * Resolves resource references ("@" followed by a resource id, as an {@link android.content.res.XmlResourceParser} gives them) in attribute values: strings,
+ * integers and booleans to their values, other resources to their ids.
+ */
+public class AndroidParseContext
+{
+	private final Resources mResources;
+
+
+	/**
+	 * @param context
+	 *            A {@link Context} to load the resources from.
+	 * @param resources
+	 *            The {@link Resources} to use instead of those of the context, may be <code>null</code>.
+	 */
+	public AndroidParseContext(Context context, Resources resources)
+	{
+		mResources = resources == null ? context.getResources() : resources;
+	}
+
+
+	/**
+	 * Returns the value of the given attribute value.
+	 */
+	public String resolve(String value)
+	{
+		if (value == null || !value.startsWith("@") || value.length() < 2 || !Character.isDigit(value.charAt(1)))
+		{
+			return value;
+		}
+		int id = Integer.parseInt(value.substring(1));
+		String type = mResources.getResourceTypeName(id);
+		if ("string".equals(type))
+		{
+			return mResources.getString(id);
+		}
+		if ("integer".equals(type))
+		{
+			return Integer.toString(mResources.getInteger(id));
+		}
+		if ("bool".equals(type))
+		{
+			return Boolean.toString(mResources.getBoolean(id));
+		}
+		return Integer.toString(id);
+	}
+}
