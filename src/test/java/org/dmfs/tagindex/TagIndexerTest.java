@@ -56,8 +56,14 @@ public class TagIndexerTest
 	private TagIndex index(String feed) throws Exception
 	{
 		TagIndexer indexer = new TagIndexer(new ByteArrayInputStream(feed.getBytes("UTF-8")));
-		indexer.addDescriptor(new SimpleTagRangeDescriptor("BEGIN:VEVENT\n", "END:VEVENT\n", 10).addKey(mUid).addKey(mTzidParam).addKey(mDigest));
-		indexer.addDescriptor(new SimpleTagRangeDescriptor("BEGIN:VTIMEZONE\n", "END:VTIMEZONE\n", 10).addKey(mTzid));
+		SimpleTagRangeDescriptor events = new SimpleTagRangeDescriptor("BEGIN:VEVENT\n", "END:VEVENT\n", 10);
+		events.addKey(mUid);
+		events.addKey(mTzidParam);
+		events.addKey(mDigest);
+		indexer.addDescriptor(events);
+		SimpleTagRangeDescriptor timezones = new SimpleTagRangeDescriptor("BEGIN:VTIMEZONE\n", "END:VTIMEZONE\n", 10);
+		timezones.addKey(mTzid);
+		indexer.addDescriptor(timezones);
 		return indexer.index();
 	}
 
