@@ -11,7 +11,7 @@ import com.taltevel.smoothsetup.utils.TrustedExecutor;
 import java.io.IOException;
 
 import org.dmfs.g.a.f;
-import org.dmfs.g.e.i;
+import org.dmfs.http.exceptions.UnauthorizedException;
 import org.dmfs.g.f.a.d_2;
 import org.dmfs.g.f.a.h_2;
 import org.dmfs.g.g.g;
@@ -37,7 +37,7 @@ public final class ICloudVerificationService extends DelegatingVerificationServi
 
     /**
      * Checks the credentials with a single OPTIONS request to the provider's authenticate service.
-     * An i during execution means false; other exceptions propagate to the caller.
+     * An UnauthorizedException during execution means false; other exceptions propagate to the caller.
      */
     private static boolean verifyCredentials(Provider provider, d_2 credentials) throws IOException, org.dmfs.g.e.d, org.dmfs.oauth2.a.a.a_2
     {
@@ -91,9 +91,9 @@ public final class ICloudVerificationService extends DelegatingVerificationServi
             });
 
         }
-        catch (i e)
+        catch (UnauthorizedException e)
         {
-            // An i thrown during the request counts as rejected credentials, not as a failure.
+            // An UnauthorizedException thrown during the request counts as rejected credentials, not as a failure.
             return false;
         }
     }

@@ -2,17 +2,17 @@ package org.dmfs.icloud;
 
 import java.io.IOException;
 
-import org.dmfs.g.a.d;
-import org.dmfs.g.a.f;
+import org.dmfs.http.HttpResponse;
+import org.dmfs.http.HttpResponseHandler;
 import org.json.JSONObject;
 
 /**
- * {@link f} to convert a JSON response into a {@link JSONObject}.
+ * {@link HttpResponseHandler} to convert a JSON response into a {@link JSONObject}.
  *
  */
-public final class JsonResponseHandler implements f
+public final class JsonResponseHandler implements HttpResponseHandler
 {
-    public JSONObject fetchJson(d response) throws IOException
+    public JSONObject fetchJson(HttpResponse response) throws IOException
     {
         try
         {
@@ -28,7 +28,7 @@ public final class JsonResponseHandler implements f
 
 
     @Override
-    public JSONObject handleResponse(final d response) throws IOException
+    public JSONObject handleResponse(final HttpResponse response) throws IOException
     {
         return fetchJson(response);
     }

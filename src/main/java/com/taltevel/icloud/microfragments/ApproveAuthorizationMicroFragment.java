@@ -32,7 +32,7 @@ import org.dmfs.android.microfragments.transitions.ForwardTransition;
 import org.dmfs.android.microfragments.transitions.XFaded;
 import org.dmfs.android.microwizard.box.Box;
 import org.dmfs.g.e.d;
-import org.dmfs.g.e.i;
+import org.dmfs.http.exceptions.UnauthorizedException;
 import org.dmfs.g.f.a.n;
 
 /**
@@ -337,7 +337,7 @@ public final class ApproveAuthorizationMicroFragment implements MicroFragment
 
             try
             {
-                // i and AuthCheckException get their own error messages; every other failure is
+                // UnauthorizedException and AuthCheckException get their own error messages; every other failure is
                 // shown as a network error. A null value makes the switch throw
                 // NullPointerException, which also ends there.
                 switch (result.value())
@@ -355,7 +355,7 @@ public final class ApproveAuthorizationMicroFragment implements MicroFragment
                         break;
                 }
             }
-            catch (i e)
+            catch (UnauthorizedException e)
             {
                 environment.b().a(getActivity(), new XFaded(
                         new ForwardTransition<>(new ErrorRetryMicroFragment(getString(R.string.smoothsetup_error_authentication), null, getString(R.string.smoothsetup_wizard_title_authentication_error)))));

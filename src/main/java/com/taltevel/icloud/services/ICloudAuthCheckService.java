@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.concurrent.TimeoutException;
 
 import org.dmfs.android.b.b.a.d;
-import org.dmfs.g.e.i;
+import org.dmfs.http.exceptions.UnauthorizedException;
 import org.dmfs.g.f.a.n;
 import org.dmfs.g.f.d.b_2;
 
@@ -98,7 +98,7 @@ public final class ICloudAuthCheckService extends Service
             {
                 URI uri = URI.create("https://idmsa.apple.com/appleauth/auth/signin");
                 n credentials = verificationRequest.b();
-                switch (connector.a(uri, new org.dmfs.a.a.a_2(credentials)))
+                switch (connector.a(uri, new org.dmfs.icloud.login.ICloudLoginRequest(credentials)))
                 {
                     case "sa":
                         return AuthMethod.MmeAuthtoken;
@@ -108,7 +108,7 @@ public final class ICloudAuthCheckService extends Service
                         throw new AuthCheckException("Unsupported Apple Two-Factor Authentication");
                 }
             }
-            catch (i e)
+            catch (UnauthorizedException e)
             {
                 // this could be an authentication error, or the server has two factor authentication enabled.
 
@@ -134,18 +134,18 @@ public final class ICloudAuthCheckService extends Service
                     org.dmfs.android.b.b.a_2 loginTask = (org.dmfs.android.b.b.a_2) loginTasks.next();
                     // Bind to the first verification service found, allowing 1000 for the bind.
                     com.taltevel.smoothsetup.services.d service = (com.taltevel.smoothsetup.services.d) loginTask.b(1000L);
-                    // A false result is thrown as i. Because it is thrown inside the catch block,
+                    // A false result is thrown as UnauthorizedException. Because it is thrown inside the catch block,
                     // it reaches the caller rather than being handled again. No matching service
                     // gives a RuntimeException instead.
                     if (service.verify(verificationRequest.a().b(),
-                            new org.dmfs.g.f.a.i.e(new org.dmfs.g.f.a.h.a_2<>(new org.dmfs.a.a_2(), verificationRequest.b()))))
+                            new org.dmfs.g.f.a.i.e(new org.dmfs.g.f.a.h.a_2<>(new org.dmfs.icloud.ICloudUrlFilter(), verificationRequest.b()))))
                     {
                         return AuthMethod.TwoFactor;
                     }
                     else
                     {
                         // verification failed
-                        throw new i("Authentication failed.");
+                        throw new UnauthorizedException("Authentication failed.");
                     }
                 }
                 else

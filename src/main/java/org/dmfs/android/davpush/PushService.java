@@ -56,8 +56,8 @@ import org.dmfs.apachehttp.ApacheExecutorBuilder;
 import org.dmfs.httpclient.ExecutionPolicy;
 import org.dmfs.httpclient.HttpRequestExecutor;
 import org.dmfs.httpclient.exceptions.HttpProtocolError;
-import org.dmfs.httpclient.exceptions.HttpProtocolException;
 import org.dmfs.httpclient.exceptions.HttpRequestException;
+import org.dmfs.http.exceptions.ProtocolException;
 import org.dmfs.httpclient.requests.SizeLimitedRequest;
 import org.dmfs.xml.pull.ParserContext;
 import org.dmfs.xml.pull.ParserException;
@@ -245,7 +245,7 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 		{
 			Log.e(TAG, "Can't subscribe for push", e);
 		}
-		catch (HttpProtocolException e)
+		catch (ProtocolException e)
 		{
 			Log.e(TAG, "Can't subscribe for push", e);
 		}

@@ -2,12 +2,14 @@ package org.dmfs.icloud.login;
 
 import java.io.IOException;
 
-import org.dmfs.g.a.d;
-import org.dmfs.g.b.g;
+import org.apache.http.HttpStatus;
 import org.dmfs.g.f.a.n;
-import org.dmfs.g.g.c_2;
-import org.dmfs.g.g.f;
-import org.dmfs.g.g.k;
+import org.dmfs.http.HttpMethod;
+import org.dmfs.http.HttpRequest;
+import org.dmfs.http.HttpRequestEntity;
+import org.dmfs.http.HttpRequestHeaders;
+import org.dmfs.http.HttpResponse;
+import org.dmfs.http.HttpResponseHandler;
 import org.dmfs.icloud.JsonResponseHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,10 +17,9 @@ import org.json.JSONObject;
 /**
  * A request that posts the given credentials as JSON and returns the {@code authType} of the response.
  */
-public final class ICloudLoginRequest implements org.dmfs.g.a.a_2<String>
+public final class ICloudLoginRequest implements HttpRequest<String>
 {
 
-    private final f<String> acceptHeader = new c_2<>("ACCEPT", g.a);
     private final n credentials;
 
 
@@ -28,7 +29,7 @@ public final class ICloudLoginRequest implements org.dmfs.g.a.a_2<String>
     }
 
 
-    private static String fetchAuthType(d response) throws IOException
+    private static String fetchAuthType(HttpResponse response) throws IOException
     {
         try
         {
@@ -43,12 +44,12 @@ public final class ICloudLoginRequest implements org.dmfs.g.a.a_2<String>
 
 
     @Override
-    public org.dmfs.g.a.f<String> a(d aResponse)
+    public HttpResponseHandler<String> responseHandler(HttpResponse aResponse)
     {
-        org.dmfs.g.b_2 method = aResponse.a();
+        int method = aResponse.status();
         // Only these two values get the JSON handler; any other response falls through to the
         // default handler below.
-        if (org.dmfs.g.b_2.e.equals(method) || org.dmfs.g.b_2.D.equals(method))
+        if (HttpStatus.SC_OK == method || HttpStatus.SC_CONFLICT == method)
         {
             return response -> fetchAuthType(response);
         }
@@ -57,22 +58,22 @@ public final class ICloudLoginRequest implements org.dmfs.g.a.a_2<String>
 
 
     @Override
-    public org.dmfs.g.a_2 a()
+    public HttpMethod method()
     {
-        return org.dmfs.g.a_2.c;
+        return HttpMethod.POST;
     }
 
 
     @Override
-    public org.dmfs.g.g.g b()
+    public void updateHeaders(HttpRequestHeaders headers)
     {
         // Asks for a JSON answer, since the response is parsed as JSON.
-        return new k(acceptHeader.b("application/json"));
+        headers.setHeader("Accept", "application/json");
     }
 
 
     @Override
-    public org.dmfs.g.a.b_2 c()
+    public HttpRequestEntity requestEntity()
     {
         try
         {

@@ -7,10 +7,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.dmfs.http.EntityUtils;
-import org.dmfs.http.Headers;
 import org.dmfs.http.HttpMethod;
 import org.dmfs.http.HttpRequest;
 import org.dmfs.http.HttpRequestEntity;
+import org.dmfs.http.HttpRequestHeaders;
 import org.dmfs.http.HttpResponse;
 import org.dmfs.http.HttpResponseEntity;
 import org.dmfs.http.HttpResponseHandler;
@@ -48,7 +48,7 @@ public class SubscriptionErrorHandler implements HttpRequest<Set<String>>
 
 
     @Override
-    public void updateHeaders(Headers executorParams)
+    public void updateHeaders(HttpRequestHeaders executorParams)
     {
 
     }
@@ -66,7 +66,7 @@ public class SubscriptionErrorHandler implements HttpRequest<Set<String>>
     {
         // A 403 must carry an application/xml subscription-error, which is parsed into the set of
         // invalid topics.
-        if (response.statusCode() == 403)
+        if (response.status() == 403)
         {
             HttpResponseEntity entity = response.responseEntity();
             if (!EntityUtils.hasContentType(entity, SubscribeRequestBody.CONTENT_TYPE))
@@ -77,7 +77,7 @@ public class SubscriptionErrorHandler implements HttpRequest<Set<String>>
             }
             return responseParser;
         }
-        else if (response.statusCode() == 200)
+        else if (response.status() == 200)
         {
             // On 200 the body is read to the end and discarded.
             return new HttpResponseHandler<Set<String>>()
@@ -112,7 +112,7 @@ public class SubscriptionErrorHandler implements HttpRequest<Set<String>>
                 }
             };
         }
-        else if (response.statusCode() == 404)
+        else if (response.status() == 404)
         {
             // the body is a JSON object listing the invalid topics
             return new HttpResponseHandler<Set<String>>()

@@ -1,0 +1,15 @@
+package org.dmfs.g.f.a;
+
+import java.net.URI;
+
+
+/**
+ * A request that is about to be authenticated.
+ */
+public interface b_2
+{
+    /**
+     * The URI the request goes to.
+     */
+    public URI a();
+}

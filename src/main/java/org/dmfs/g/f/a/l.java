@@ -1,0 +1,12 @@
+package org.dmfs.g.f.a;
+
+/**
+ * Decides which requests credentials may be sent with.
+ */
+public interface l
+{
+    /**
+     * Returns whether the credentials may be sent with the given request.
+     */
+    public boolean a(b_2 request);
+}

@@ -1,0 +1,18 @@
+package org.dmfs.g.f.a;
+
+/**
+ * User name and password.
+ */
+public interface n
+{
+    /**
+     * The user name.
+     */
+    public CharSequence a();
+
+
+    /**
+     * The password.
+     */
+    public CharSequence b();
+}

@@ -1,0 +1,169 @@
+package org.dmfs.icloud.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dmfs.apachehttp.ApacheExecutor;
+import org.dmfs.apachehttp.ApacheExecutorBuilder;
+import org.dmfs.g.f.a.n;
+import org.dmfs.http.exceptions.UnauthorizedException;
+import org.dmfs.httpclient.ExecutionPolicy;
+import org.dmfs.httpclient.exceptions.HttpProtocolError;
+import org.dmfs.httpclient.exceptions.HttpRequestException;
+import org.dmfs.httpclient.requests.SizeLimitedRequest;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.sun.net.httpserver.HttpServer;
+
+
+/**
+ * The iCloud sign-in probe sent through the Apache executor to a loopback server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ICloudLoginRequestTest
+{
+    private final n mCredentials = new n()
+    {
+        @Override
+        public CharSequence a()
+        {
+            return "jane@example.com";
+        }
+
+
+        @Override
+        public CharSequence b()
+        {
+            return "secret";
+        }
+    };
+
+    private final List<String> mRequests = new ArrayList<>();
+    private HttpServer mServer;
+    private int mStatus;
+    private String mBody;
+    private ApacheExecutor mExecutor;
+
+
+    @Before
+    public void setUp() throws Exception
+    {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", exchange -> {
+            try (InputStream in = exchange.getRequestBody())
+            {
+                mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Accept") + " "
+                    + exchange.getRequestHeaders().getFirst("Content-Type") + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            byte[] body = mBody.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+            exchange.sendResponseHeaders(mStatus, body.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+        mServer.start();
+        mExecutor = new ApacheExecutorBuilder().build();
+    }
+
+
+    @After
+    public void tearDown()
+    {
+        mServer.stop(0);
+    }
+
+
+    private URI uri()
+    {
+        return URI.create("http://127.0.0.1:" + mServer.getAddress().getPort() + "/appleauth/auth/signin");
+    }
+
+
+    @Test
+    public void testSignInPostsCredentialsAndReturnsAuthType() throws Exception
+    {
+        mStatus = 200;
+        mBody = "{\"authType\":\"non-sa\"}";
+        assertEquals("non-sa", mExecutor.execute(uri(), new ICloudLoginRequest(mCredentials), ExecutionPolicy.defaultPolicy()));
+
+        String request = mRequests.get(0);
+        assertEquals("POST application/json application/json; charset=UTF-8 ", request.substring(0, request.indexOf('{')));
+        JSONObject json = new JSONObject(request.substring(request.indexOf('{')));
+        assertEquals("jane@example.com", json.getString("accountName"));
+        assertEquals("secret", json.getString("password"));
+        assertFalse(json.getBoolean("rememberMe"));
+        assertEquals(0, json.getJSONArray("trustTokens").length());
+
+        // the "needs a second factor" answer carries the authType as well
+        mStatus = 409;
+        mBody = "{\"authType\":\"hsa2\"}";
+        assertEquals("hsa2", mExecutor.execute(uri(), new ICloudLoginRequest(mCredentials), ExecutionPolicy.defaultPolicy()));
+    }
+
+
+    @Test
+    public void testErrorStatuses() throws Exception
+    {
+        mBody = "{}";
+        mStatus = 401;
+        try
+        {
+            mExecutor.execute(uri(), new ICloudLoginRequest(mCredentials), ExecutionPolicy.defaultPolicy());
+            fail("401 accepted");
+        }
+        catch (UnauthorizedException e)
+        {
+            // rejected credentials, the caller tries the second factor
+        }
+
+        mStatus = 503;
+        try
+        {
+            mExecutor.execute(uri(), new ICloudLoginRequest(mCredentials), ExecutionPolicy.defaultPolicy());
+            fail("503 accepted");
+        }
+        catch (HttpProtocolError e)
+        {
+            assertEquals(503, e.status());
+        }
+    }
+
+
+    @Test(expected = HttpRequestException.class)
+    public void testSizeLimitedResponse() throws Exception
+    {
+        mStatus = 200;
+        mBody = "{\"authType\":\"sa\",\"padding\":\"" + new String(new char[200]).replace('\0', 'x') + "\"}";
+        mExecutor.execute(uri(), new SizeLimitedRequest<>(new ICloudLoginRequest(mCredentials), 100), ExecutionPolicy.defaultPolicy());
+    }
+
+
+    @Test(expected = HttpRequestException.class)
+    public void testUnreachableHost() throws Exception
+    {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+        {
+            port = socket.getLocalPort();
+        }
+        mExecutor.execute(URI.create("http://127.0.0.1:" + port + "/"), new ICloudLoginRequest(mCredentials), ExecutionPolicy.defaultPolicy());
+    }
+}
