@@ -5,7 +5,7 @@ import com.taltevel.discovery.handlers.AutocompleteHandler;
 import com.taltevel.discovery.model.AutocompleteResult;
 
 import org.dmfs.g.a.c_2;
-import org.dmfs.g.e.d;
+import org.dmfs.http.exceptions.ProtocolException;
 
 import java.io.IOException;
 import java.net.URI;
@@ -29,13 +29,13 @@ public final class AutocompleteRequest implements ServiceRequest
      * same request.
      */
     @Override
-    public Object execute(c_2 authenticator, URI service) throws IOException, d, org.dmfs.oauth2.a.a.a_2
+    public Object execute(c_2 authenticator, URI service) throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
         return autocomplete(authenticator, service);
     }
 
 
-    public AutocompleteResult autocomplete(c_2 authenticator, URI service) throws IOException, d, org.dmfs.oauth2.a.a.a_2
+    public AutocompleteResult autocomplete(c_2 authenticator, URI service) throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
         // The domain is appended to the query as given, and the handler also receives it.
         return authenticator.a(service.resolve("autocomplete?domain=" + domain), new AutocompleteHandler(domain));

@@ -5,7 +5,7 @@ import com.taltevel.discovery.handlers.ProviderListHandler;
 import com.taltevel.discovery.model.Provider;
 
 import org.dmfs.g.a.c_2;
-import org.dmfs.g.e.d;
+import org.dmfs.http.exceptions.ProtocolException;
 
 import java.io.IOException;
 import java.net.URI;
@@ -23,14 +23,14 @@ public final class CustomDomainProvidersRequest implements ServiceRequest
      */
     @Override
     public Object execute(c_2 authenticator, URI service)
-            throws IOException, d, org.dmfs.oauth2.a.a.a_2
+            throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
         return customDomainProviders(authenticator, service);
     }
 
 
     public List<Provider> customDomainProviders(c_2 authenticator, URI service)
-            throws IOException, d, org.dmfs.oauth2.a.a.a_2
+            throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
         // The query flag limits the list to providers usable with custom domains. The list handler
         // is the same one the per-domain request uses.

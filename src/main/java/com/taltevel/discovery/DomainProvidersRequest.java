@@ -5,7 +5,7 @@ import com.taltevel.discovery.handlers.ProviderListHandler;
 import com.taltevel.discovery.model.Provider;
 
 import org.dmfs.g.a.c_2;
-import org.dmfs.g.e.d;
+import org.dmfs.http.exceptions.ProtocolException;
 
 import java.io.IOException;
 import java.net.URI;
@@ -31,14 +31,14 @@ public final class DomainProvidersRequest implements ServiceRequest
      */
     @Override
     public Object execute(c_2 authenticator, URI service)
-            throws IOException, d, org.dmfs.oauth2.a.a.a_2
+            throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
         return providersForDomain(authenticator, service);
     }
 
 
     public List<Provider> providersForDomain(c_2 authenticator, URI service)
-            throws IOException, d, org.dmfs.oauth2.a.a.a_2
+            throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
         // This shares the "providers/" path and list handler with the custom-domain request. Only
         // the query differs, carrying the domain as given.

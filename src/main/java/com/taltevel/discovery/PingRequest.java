@@ -6,7 +6,7 @@ import com.taltevel.discovery.model.PingResult;
 import com.taltevel.discovery.model.ServiceConfig;
 
 import org.dmfs.g.a.c_2;
-import org.dmfs.g.e.d;
+import org.dmfs.http.exceptions.ProtocolException;
 
 import java.io.IOException;
 import java.net.URI;
@@ -26,13 +26,13 @@ public final class PingRequest implements ServiceRequest
 
 
     @Override
-    public Object execute(c_2 authenticator, URI service) throws IOException, d, org.dmfs.oauth2.a.a.a_2
+    public Object execute(c_2 authenticator, URI service) throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
         return ping(authenticator, service);
     }
 
 
-    public PingResult ping(c_2 authenticator, URI service) throws IOException, d, org.dmfs.oauth2.a.a.a_2
+    public PingResult ping(c_2 authenticator, URI service) throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
         return authenticator.a(service.resolve("ping"), new PingHandler(config));
     }

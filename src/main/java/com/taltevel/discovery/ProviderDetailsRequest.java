@@ -5,7 +5,7 @@ import com.taltevel.discovery.handlers.ProviderDetailsHandler;
 import com.taltevel.discovery.model.Provider;
 
 import org.dmfs.g.a.c_2;
-import org.dmfs.g.e.d;
+import org.dmfs.http.exceptions.ProtocolException;
 
 import java.io.IOException;
 import java.net.URI;
@@ -28,13 +28,13 @@ public final class ProviderDetailsRequest implements ServiceRequest
      * Delegates to providerDetails, so both entry points issue the same request.
      */
     @Override
-    public Object execute(c_2 authenticator, URI service) throws IOException, d, org.dmfs.oauth2.a.a.a_2
+    public Object execute(c_2 authenticator, URI service) throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
         return providerDetails(authenticator, service);
     }
 
 
-    public Provider providerDetails(c_2 authenticator, URI service) throws IOException, d, org.dmfs.oauth2.a.a.a_2
+    public Provider providerDetails(c_2 authenticator, URI service) throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
         // The provider id becomes the segment after "providers/", inserted as given. The handler
         // takes no request data, so its shared INSTANCE is passed.

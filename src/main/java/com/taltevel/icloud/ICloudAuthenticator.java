@@ -6,14 +6,14 @@ import java.util.concurrent.TimeoutException;
 import com.taltevel.icloud.services.AuthCheckException;
 import com.taltevel.smoothsetup.utils.AccountDetails;
 
-import org.dmfs.g.e.d;
+import org.dmfs.http.exceptions.ProtocolException;
 
 /**
  * Determines which authentication method the given account details work with.
  */
 public interface ICloudAuthenticator
 {
-    AuthMethod authenticate(AccountDetails accountDetails) throws AuthCheckException, IOException, InterruptedException, TimeoutException, org.dmfs.android.b.b.b.a_2, d, org.dmfs.oauth2.a.a.a_2;
+    AuthMethod authenticate(AccountDetails accountDetails) throws AuthCheckException, IOException, InterruptedException, TimeoutException, org.dmfs.android.b.b.b.a_2, ProtocolException, org.dmfs.oauth2.a.a.a_2;
 
 
     public enum AuthMethod

@@ -10,11 +10,16 @@ import com.taltevel.smoothsetup.utils.TrustedExecutor;
 
 import java.io.IOException;
 
-import org.dmfs.g.a.f;
+import org.apache.http.HttpStatus;
+import org.dmfs.http.HttpMethod;
+import org.dmfs.http.HttpRequest;
+import org.dmfs.http.HttpRequestEntity;
+import org.dmfs.http.HttpRequestHeaders;
+import org.dmfs.http.HttpResponse;
+import org.dmfs.http.HttpResponseHandler;
 import org.dmfs.http.exceptions.UnauthorizedException;
 import org.dmfs.g.f.a.d_2;
 import org.dmfs.g.f.a.h_2;
-import org.dmfs.g.g.g;
 import org.dmfs.g.k.c_2;
 
 /**
@@ -39,7 +44,7 @@ public final class ICloudVerificationService extends DelegatingVerificationServi
      * Checks the credentials with a single OPTIONS request to the provider's authenticate service.
      * An UnauthorizedException during execution means false; other exceptions propagate to the caller.
      */
-    private static boolean verifyCredentials(Provider provider, d_2 credentials) throws IOException, org.dmfs.g.e.d, org.dmfs.oauth2.a.a.a_2
+    private static boolean verifyCredentials(Provider provider, d_2 credentials) throws IOException, org.dmfs.http.exceptions.ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
         // Only services of type "com.taltevel.authenticate" qualify, and the first match is
         // used.
@@ -60,33 +65,32 @@ public final class ICloudVerificationService extends DelegatingVerificationServi
         try
         {
             // the credentials are valid unless the OPTIONS request is rejected with the status below
-            return executor.a(service.uri(), new org.dmfs.g.a.a_2<Boolean>()
+            return executor.a(service.uri(), new HttpRequest<Boolean>()
             {
                 @Override
-                public f<Boolean> a(org.dmfs.g.a.d response)
+                public HttpResponseHandler<Boolean> responseHandler(HttpResponse response)
                 {
-                    return new c_2<>(!org.dmfs.g.b_2.v.equals(response.a()));
+                    return new c_2<>(HttpStatus.SC_UNAUTHORIZED != response.status());
                 }
 
 
                 @Override
-                public org.dmfs.g.a_2 a()
+                public HttpMethod method()
                 {
-                    return new org.dmfs.g.i.d("OPTIONS", false);
+                    return HttpMethod.OPTIONS;
                 }
 
 
                 @Override
-                public g b()
+                public void updateHeaders(HttpRequestHeaders headers)
                 {
-                    return org.dmfs.g.g.d.a;
                 }
 
 
                 @Override
-                public org.dmfs.g.a.b_2 c()
+                public HttpRequestEntity requestEntity()
                 {
-                    return org.dmfs.g.d.c_2.a;
+                    return null;
                 }
             });
 

@@ -41,7 +41,7 @@ public final class ApacheExecutor implements HttpRequestExecutor
     private boolean mFollowRedirects = true;
 
 
-    ApacheExecutor(AbstractHttpClient client, boolean logging)
+    public ApacheExecutor(AbstractHttpClient client, boolean logging)
     {
         mClient = client;
         mLogging = logging;

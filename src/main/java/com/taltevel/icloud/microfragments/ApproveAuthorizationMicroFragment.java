@@ -31,7 +31,7 @@ import org.dmfs.android.microfragments.MicroFragmentHost;
 import org.dmfs.android.microfragments.transitions.ForwardTransition;
 import org.dmfs.android.microfragments.transitions.XFaded;
 import org.dmfs.android.microwizard.box.Box;
-import org.dmfs.g.e.d;
+import org.dmfs.http.exceptions.ProtocolException;
 import org.dmfs.http.exceptions.UnauthorizedException;
 import org.dmfs.g.f.a.n;
 
@@ -421,7 +421,7 @@ public final class ApproveAuthorizationMicroFragment implements MicroFragment
             new ThrowingAsyncTask<Void, Void, ICloudAuthenticator.AuthMethod>(this)
             {
                 @Override
-                protected ICloudAuthenticator.AuthMethod runInBackground(Void[] params) throws AuthCheckException, IOException, InterruptedException, TimeoutException, org.dmfs.android.b.b.b.a_2, d, org.dmfs.oauth2.a.a.a_2
+                protected ICloudAuthenticator.AuthMethod runInBackground(Void[] params) throws AuthCheckException, IOException, InterruptedException, TimeoutException, org.dmfs.android.b.b.b.a_2, ProtocolException, org.dmfs.oauth2.a.a.a_2
                 {
                     // setPackage restricts the intent to this app's own package when the service
                     // is resolved.

@@ -49,7 +49,7 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
      *
      * @return the provider returned by the Api service
      */
-    private d requestApiPing(Context context, Account account, d provider) throws IOException, InterruptedException, TimeoutException, org.dmfs.android.b.b.b.a_2, c_2, org.dmfs.g.e.d
+    private d requestApiPing(Context context, Account account, d provider) throws IOException, InterruptedException, TimeoutException, org.dmfs.android.b.b.b.a_2, c_2, org.dmfs.http.exceptions.ProtocolException
     {
         Log.v("ICloudAccountService", "api ping required");
 
@@ -77,7 +77,7 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
     /**
      * Serialize a provider as JSON string.
      */
-    private String providerToJson(d provider) throws org.dmfs.g.e.d, JSONException
+    private String providerToJson(d provider) throws org.dmfs.http.exceptions.ProtocolException, JSONException
     {
         // The stored string is read back through f in the account loader, so these keys must stay
         // in step with what f expects.
@@ -223,7 +223,7 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
                         accountManager.setUserData(account, "provider_id", provider.b());
                     }
                 }
-                catch (JSONException | org.dmfs.g.e.d e)
+                catch (JSONException | org.dmfs.http.exceptions.ProtocolException e)
                 {
                     throw new RemoteException("Can't read provider data.");
                 }
@@ -280,7 +280,7 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
                     userData.putString("provider", providerToJson(account.b()));
                     userData.putString("provider_id", account.b().b());
                 }
-                catch (JSONException | org.dmfs.g.e.d e)
+                catch (JSONException | org.dmfs.http.exceptions.ProtocolException e)
                 {
                     e.printStackTrace();
                 }
@@ -309,7 +309,7 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
                     am.setUserData(androidAccount, "provider", providerToJson(account.b()));
                     am.setUserData(androidAccount, "provider_id", account.b().b());
                 }
-                catch (JSONException | org.dmfs.g.e.d e)
+                catch (JSONException | org.dmfs.http.exceptions.ProtocolException e)
                 {
                     // TODO handle exception
                     e.printStackTrace();

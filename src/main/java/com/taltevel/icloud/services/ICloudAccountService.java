@@ -77,7 +77,7 @@ public class ICloudAccountService extends DelegatingAccountService
 
 
         @Override
-        public Iterator<g> d() throws org.dmfs.g.e.d
+        public Iterator<g> d() throws org.dmfs.http.exceptions.ProtocolException
         {
             return mDelegate.d();
         }
@@ -91,7 +91,7 @@ public class ICloudAccountService extends DelegatingAccountService
 
 
         @Override
-        public Iterator<e> f() throws org.dmfs.g.e.d
+        public Iterator<e> f() throws org.dmfs.http.exceptions.ProtocolException
         {
             return mDelegate.f();
         }

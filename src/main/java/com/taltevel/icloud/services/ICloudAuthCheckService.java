@@ -78,7 +78,7 @@ public final class ICloudAuthCheckService extends Service
          */
         @Override
         public AuthMethod authenticate(com.taltevel.smoothsetup.utils.a_2 verificationRequest) throws AuthCheckException, IOException, InterruptedException, TimeoutException,
-                org.dmfs.android.b.b.b.a_2, org.dmfs.g.e.d, org.dmfs.oauth2.a.a.a_2
+                org.dmfs.android.b.b.b.a_2, org.dmfs.http.exceptions.ProtocolException, org.dmfs.oauth2.a.a.a_2
         {
             org.dmfs.g.h.a.a_2 connection = new org.dmfs.g.h.a.a_2();
             org.dmfs.g.h.a.a.a_2 connection2 = new org.dmfs.g.h.a.a.a_2(connection, 10000, 10000);

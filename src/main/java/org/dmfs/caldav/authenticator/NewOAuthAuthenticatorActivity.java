@@ -977,7 +977,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 								new org.dmfs.g.h.a_2(new org.dmfs.g.h.a.a.a_2(new org.dmfs.g.h.a.a_2(), (int) TimeUnit.SECONDS.toMillis(5), (int) TimeUnit.SECONDS
 									.toMillis(4))), new org.dmfs.g.f.d.a.a_2(5)));
 						}
-						catch (IOException | org.dmfs.g.e.c_2 | org.dmfs.g.e.d e)
+						catch (IOException | org.dmfs.g.e.c_2 | org.dmfs.http.exceptions.ProtocolException e)
 						{
 							Log2.debug("taltevel", "Could not retrieve auth token", e);
 							finish();

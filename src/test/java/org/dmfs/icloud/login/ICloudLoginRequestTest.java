@@ -2,6 +2,7 @@ package org.dmfs.icloud.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -65,10 +66,15 @@ public class ICloudLoginRequestTest
     public void setUp() throws Exception
     {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().set("Location", "/appleauth/auth/signin");
+            exchange.sendResponseHeaders(307, -1);
+            exchange.close();
+        });
         mServer.createContext("/", exchange -> {
             try (InputStream in = exchange.getRequestBody())
             {
-                mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Accept") + " "
+                mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("User-Agent") + " " + exchange.getRequestHeaders().getFirst("Accept") + " "
                     + exchange.getRequestHeaders().getFirst("Content-Type") + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
             byte[] body = mBody.getBytes(StandardCharsets.UTF_8);
@@ -105,7 +111,7 @@ public class ICloudLoginRequestTest
         assertEquals("non-sa", mExecutor.execute(uri(), new ICloudLoginRequest(mCredentials), ExecutionPolicy.defaultPolicy()));
 
         String request = mRequests.get(0);
-        assertEquals("POST application/json application/json; charset=UTF-8 ", request.substring(0, request.indexOf('{')));
+        assertEquals("POST null application/json application/json; charset=UTF-8 ", request.substring(0, request.indexOf('{')));
         JSONObject json = new JSONObject(request.substring(request.indexOf('{')));
         assertEquals("jane@example.com", json.getString("accountName"));
         assertEquals("secret", json.getString("password"));
@@ -116,6 +122,22 @@ public class ICloudLoginRequestTest
         mStatus = 409;
         mBody = "{\"authType\":\"hsa2\"}";
         assertEquals("hsa2", mExecutor.execute(uri(), new ICloudLoginRequest(mCredentials), ExecutionPolicy.defaultPolicy()));
+    }
+
+
+    @Test
+    public void testSignInThroughTheConnectorChain() throws Exception
+    {
+        // built as ICloudAuthCheckService and TalteVelApiService build it: timeouts, redirects, retries, product token
+        org.dmfs.g.a.c_2 connector = new org.dmfs.g.f.c.a_2(
+            new org.dmfs.g.f.e.a_2(
+                new org.dmfs.g.f.d.b_2(new org.dmfs.g.h.a_2(new org.dmfs.g.h.a.a.a_2(new org.dmfs.g.h.a.a_2(), 10000, 10000)), new org.dmfs.g.f.d.a.a_2(3)),
+                new org.dmfs.g.n.t("org.example.app", "42")),
+            new org.dmfs.g.f.c.a.b_2(new org.dmfs.g.f.c.a.a_2(5)));
+        mStatus = 200;
+        mBody = "{\"authType\":\"sa\"}";
+        assertEquals("sa", connector.a(URI.create("http://127.0.0.1:" + mServer.getAddress().getPort() + "/moved"), new ICloudLoginRequest(mCredentials)));
+        assertTrue(mRequests.get(0).startsWith("POST org.example.app/42 application/json"));
     }
 
 

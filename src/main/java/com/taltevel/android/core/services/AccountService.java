@@ -38,7 +38,7 @@ import java.util.concurrent.TimeoutException;
 import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.g.e.c_2;
-import org.dmfs.g.e.d;
+import org.dmfs.http.exceptions.ProtocolException;
 import org.dmfs.g.f.a.n;
 import org.dmfs.g.n.g;
 import org.dmfs.p.a_2;
@@ -103,7 +103,7 @@ public class AccountService extends DelegatingAccountService
 
 
         @Override
-        public Iterator<g> getGroups() throws d
+        public Iterator<g> getGroups() throws ProtocolException
         {
             return delegate.getGroups();
         }
@@ -117,7 +117,7 @@ public class AccountService extends DelegatingAccountService
 
 
         @Override
-        public Iterator<ProviderService> getServices() throws d
+        public Iterator<ProviderService> getServices() throws ProtocolException
         {
             return delegate.getServices();
         }
@@ -134,7 +134,7 @@ public class AccountService extends DelegatingAccountService
             // name and account name. Any exception, including the sponsoring one, is caught in
             // createAccountInfo and handled by the grace-period check.
             private Provider pingApi(final Context context, final Account account, Provider oldProvider)
-                    throws IOException, InterruptedException, TimeoutException, org.dmfs.android.b.b.b.a_2, c_2, d
+                    throws IOException, InterruptedException, TimeoutException, org.dmfs.android.b.b.b.a_2, c_2, ProtocolException
             {
                 Log.v("AccountService", "api ping required");
 
@@ -165,7 +165,7 @@ public class AccountService extends DelegatingAccountService
 
             // Builds the JSON that JsonProvider reads back in createAccountInfo. The keys written
             // here must match what it reads.
-            private String providerToJson(Provider newProvider) throws d, JSONException
+            private String providerToJson(Provider newProvider) throws ProtocolException, JSONException
             {
                 JSONObject json = new JSONObject();
                 json.put("id", newProvider.getId());
@@ -321,7 +321,7 @@ public class AccountService extends DelegatingAccountService
                         {
                             throw new RemoteException("Can't read provider data.");
                         }
-                        catch (d e)
+                        catch (ProtocolException e)
                         {
                             throw new RemoteException("Can't read provider data.");
                         }
@@ -390,7 +390,7 @@ public class AccountService extends DelegatingAccountService
                         {
                             e.printStackTrace();
                         }
-                        catch (d e)
+                        catch (ProtocolException e)
                         {
                             e.printStackTrace();
                         }
@@ -422,7 +422,7 @@ public class AccountService extends DelegatingAccountService
                         {
                             e.printStackTrace();
                         }
-                        catch (d e)
+                        catch (ProtocolException e)
                         {
                             e.printStackTrace();
                         }

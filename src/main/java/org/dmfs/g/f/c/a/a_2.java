@@ -1,0 +1,24 @@
+package org.dmfs.g.f.c.a;
+
+/**
+ * Allows the given number of attempts in all.
+ */
+public final class a_2
+{
+    private final int mAttempts;
+
+
+    public a_2(int attempts)
+    {
+        mAttempts = attempts;
+    }
+
+
+    /**
+     * Whether another attempt may follow the given number of attempts.
+     */
+    public boolean a(int attempts)
+    {
+        return attempts < mAttempts;
+    }
+}

@@ -1,0 +1,29 @@
+package org.dmfs.g.f.c.a;
+
+import java.io.IOException;
+
+import org.dmfs.httpclient.exceptions.HttpRequestException;
+
+
+/**
+ * Retries requests that failed to reach the server or to get its answer, as often as the given limit allows.
+ */
+public final class b_2
+{
+    private final a_2 mLimit;
+
+
+    public b_2(a_2 limit)
+    {
+        mLimit = limit;
+    }
+
+
+    /**
+     * Whether a request that failed with the given exception after the given number of attempts is sent again.
+     */
+    public boolean a(IOException failure, int attempts)
+    {
+        return failure instanceof HttpRequestException && mLimit.a(attempts);
+    }
+}
