@@ -18,7 +18,6 @@ import compat.calendar.common.Duration;
 import org.dmfs.caldav.syncadapter.CalendarSyncAdapter;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
-import org.dmfs.mimedir.icalendar.ICalTime;
 import org.dmfs.mimedir.icalendar.TimeZoneMapper;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
@@ -119,7 +118,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
 
         // initialize start time
 
-        time = new ICalTime("UTC");
+        time = new Time("UTC");
         // dtstart must hold a number. Unlike dtend below, a missing value is not caught and aborts
         // reading the row.
         time.set(Long.parseLong(cursor.getString(cursor.getColumnIndex("dtstart"))));
@@ -130,7 +129,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
         try
         {
             // initialize end time
-            endTime = new ICalTime("UTC");
+            endTime = new Time("UTC");
             // Long.parseLong(null) throws NumberFormatException, so a null dtend lands in the
             // catch and no END value is added.
             endTime.set(Long.parseLong(cursor.getString(cursor.getColumnIndex("dtend"))));
@@ -242,7 +241,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
             if (!cursor.isNull(originalInstanceTimeIndex) && this.originalSource != null && this.originalSource.length() > 0)
             {
 
-                recurrenceId = new ICalTime("UTC");
+                recurrenceId = new Time("UTC");
                 recurrenceId.set(Long.parseLong(cursor.getString(originalInstanceTimeIndex)));
 
                 int originalAllDay = cursor.getColumnIndex("originalAllDay");
@@ -655,7 +654,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                                 e.printStackTrace();
                             }
 
-                            end = new ICalTime("UTC");
+                            end = new Time("UTC");
 
                             // The end is computed as start plus the parsed duration.
                             end.set(d.addTo(start.toMillis(false)));

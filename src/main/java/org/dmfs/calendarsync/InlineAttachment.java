@@ -35,7 +35,7 @@ public class InlineAttachment extends AttachmentBase implements Attachment
 			}
 			// Size is estimated as three bytes per four base64 characters, e.g. 16 characters give
 			// 12.
-			String data = ((TextEntity) value).getText();
+			String data = ((TextEntity) value).getValue();
 			// The MD5 of the base64 text serves as both sync key and hash, so identical content
 			// always yields the same key.
 			String preHash = md5Hash(data);

@@ -32,7 +32,7 @@ public class LinkedAttachment extends AttachmentBase implements Attachment
 			{
 				throw new IllegalArgumentException("not a linked attachment");
 			}
-			String url = ((TextEntity) value).getText();
+			String url = ((TextEntity) value).getValue();
 			// URLs over 8192 characters are rejected. The message quotes only the first 32 so the
 			// exception stays short. A null text passes this check.
 			if (url != null && url.length() > 8192)

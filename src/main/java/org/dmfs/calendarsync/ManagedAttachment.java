@@ -34,7 +34,7 @@ public class ManagedAttachment extends AttachmentBase implements Attachment
 			}
 			// The MANAGED-ID is the sync key, so matching doesn't depend on the URL.
 			values.put("_s", ((TextEntity) value).getParameter("MANAGED-ID"));
-			values.put("url", ((TextEntity) value).getText());
+			values.put("url", ((TextEntity) value).getValue());
 			// SIZE is stored as given; getSize throws NumberFormatException if it was absent or
 			// not a number.
 			values.put("size", ((TextEntity) value).getParameter("SIZE"));

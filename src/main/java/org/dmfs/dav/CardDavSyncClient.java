@@ -751,7 +751,7 @@ public class CardDavSyncClient extends DavClient
 					{
 						vcardParser.setStream(inputStream);
 					}
-					VCard vcard = (VCard) ComponentRegistry.parseComponent(vcardParser, (SyncAdapter.LENIENT_PARSING ? 128 : 0) | 0x1f);
+					VCard vcard = (VCard) ComponentRegistry.parse(vcardParser, (SyncAdapter.LENIENT_PARSING ? 128 : 0) | 0x1f);
 
 					if (vcard != null)
 					{
@@ -1201,7 +1201,7 @@ public class CardDavSyncClient extends DavClient
 				{
 					vcardParser.setStream(getRequest.getContent());
 				}
-				VCard vcard = (VCard) ComponentRegistry.parseComponent(vcardParser, (SyncAdapter.LENIENT_PARSING ? 128 : 0) | 0x1f);
+				VCard vcard = (VCard) ComponentRegistry.parse(vcardParser, (SyncAdapter.LENIENT_PARSING ? 128 : 0) | 0x1f);
 
 				if (vcard != null)
 				{

@@ -79,7 +79,7 @@ public class MimeDirEntity implements HttpEntity {
 
     @Override
     public Header getContentType() {
-        return new BasicHeader("Content-type", document.getMimeType());
+        return new BasicHeader("Content-type", document.getContentType());
     }
 
     @Override

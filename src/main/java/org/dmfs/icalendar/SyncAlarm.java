@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.UUID;
 
-import ical.values.duration.Duration;
+import compat.calendar.common.Duration;
 
 import org.dmfs.caldav.syncadapter.CalendarSyncAdapter;
 import org.dmfs.log.Log2;
@@ -16,7 +16,6 @@ import org.dmfs.mimedir.exceptions.ComponentNotAllowedException;
 import org.dmfs.mimedir.exceptions.EntityNotFoundException;
 import org.dmfs.mimedir.exceptions.ParameterException;
 import org.dmfs.mimedir.exceptions.PropertyException;
-import org.dmfs.mimedir.icalendar.CalendarTime;
 import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.mimedir.icalendar.VAlarm;
 import org.dmfs.mimedir.icalendar.VEvent;
@@ -102,13 +101,13 @@ public class SyncAlarm implements AlarmEntity
 					// its a relative time
 					Duration duration = new Duration();
 					duration.parse(value, true);
-					trigger = duration.getMillis();
+					trigger = duration.toMillis();
 					factor = -60000;
 				}
 				else
 				{
 					// absolute time
-					Time tm = new CalendarTime(Time.getCurrentTimezone());
+					Time tm = new Time(Time.getCurrentTimezone());
 					tm.parse(value);
 					trigger = eventStart - tm.toMillis(false);
 					factor = 60000;
@@ -270,7 +269,7 @@ public class SyncAlarm implements AlarmEntity
 			Duration duration = new Duration();
 			// Negated so that minutes before the start become a negative duration: 15 gives
 			// -900000 ms.
-			duration.setMillis(triggerMinutes * 60 * -1000);
+			duration.fromMillis(triggerMinutes * 60 * -1000);
 
 			TextEntity trigger = (TextEntity) VAlarm.createProperty("", "TRIGGER", duration.toString());
 			trigger.setParameter("VALUE", "DURATION");

@@ -24,8 +24,8 @@ import org.dmfs.calendarsync.SyncCancellation;
 import org.dmfs.dav.DavCollection;
 import org.dmfs.dav.DavCollection.UploadResult;
 import org.dmfs.log.Log2;
-import org.dmfs.mimedir.MimeDirEntity;
-import org.dmfs.mimedir.MimeDirFactory;
+import org.dmfs.mimedir.Component;
+import org.dmfs.mimedir.ComponentRegistry;
 import org.dmfs.mimedir.icalendar.TimezoneLibrary;
 import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
@@ -143,7 +143,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 		this.davCollection = dc;
 		if (this.calendar == null)
 		{
-			this.calendar = (VCalendar) MimeDirFactory.createEntity("VCALENDAR", 29);
+			this.calendar = (VCalendar) ComponentRegistry.createComponent("VCALENDAR", 29);
 			this.changed = true;
 		}
 		this.status = 6;
@@ -207,12 +207,12 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 		}
 		// One definition per time zone in use; ids that TimezoneLibrary cannot resolve are left
 		// out and only logged, except for UTC.
-		Map<String, MimeDirEntity> timezones = new HashMap<String, MimeDirEntity>();
+		Map<String, Component> timezones = new HashMap<String, Component>();
 
 		for (ComponentAdapter component : items)
 		{
 			String tzid = component.getTimezoneId();
-			MimeDirEntity timezone;
+			Component timezone;
 			if (!TextUtils.isEmpty(tzid) && !timezones.containsKey(tzid) && (timezone = TimezoneLibrary.getTimezone(tzid)) != null)
 			{
 				timezones.put(tzid, timezone);
@@ -239,13 +239,13 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 			if (this.calendar.getComponents(VTimezone.class) != null)
 			{
 				// remove all previous timezone descriptions
-				for (MimeDirEntity timezone : calendar.getComponents(VTimezone.class))
+				for (Component timezone : calendar.getComponents(VTimezone.class))
 				{
 					this.calendar.removeComponent(timezone);
 				}
 			}
 			// add the time zones in use
-			for (MimeDirEntity timezone : timezones.values())
+			for (Component timezone : timezones.values())
 			{
 				this.calendar.addComponent(timezone);
 			}
@@ -401,11 +401,11 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 			try
 			{
 				// try to load as VEVENT
-				Set<MimeDirEntity> components = this.calendar.getComponents(VEvent.class);
+				Set<Component> components = this.calendar.getComponents(VEvent.class);
 				// VEVENTs take precedence; VTODOs are read only when the resource holds no VEVENT.
 				if (components != null && components.size() > 0)
 				{
-					for (MimeDirEntity vev : components)
+					for (Component vev : components)
 					{
 						VEventAdapter vea = new VEventAdapter(this.calendar, (VEvent) vev, this.href, this.etag, this.status);
 						if (!vea.isComplete())
@@ -424,7 +424,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 					components = this.calendar.getComponents(VTodo.class);
 					if (components != null && components.size() > 0)
 					{
-						for (MimeDirEntity vev : components)
+						for (Component vev : components)
 						{
 							VTodoAdapter vea = new VTodoAdapter(this.calendar, (VTodo) vev, this.href, this.etag, this.status);
 							if (!vea.isComplete())

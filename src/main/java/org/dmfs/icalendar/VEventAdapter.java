@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import common.time.duration.Duration;
+import compat.calendar.common.Duration;
 import org.dmfs.calendarsync.BooleanEntity;
 import org.dmfs.calendarsync.LinkedAttachment;
 import org.dmfs.calendarsync.ManagedAttachment;
@@ -30,7 +30,6 @@ import org.dmfs.mimedir.PropertyWrapper;
 import org.dmfs.mimedir.exceptions.EntityNotFoundException;
 import org.dmfs.mimedir.icalendar.DateTimeEntity;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
-import org.dmfs.mimedir.icalendar.ICalTime;
 import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.mimedir.icalendar.UnescapedTextEntity;
 import org.dmfs.mimedir.icalendar.VAlarm;
@@ -603,7 +602,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 						if (CalendarSyncAdapter.useEndTime)
 						{
 							// convert the duration into DTEND
-							Time endTime = new ICalTime(start.timezone);
+							Time endTime = new Time(start.timezone);
 							// For example, a start at 10:00 with PT1H30M gives an end at 11:30 in
 							// the start's zone.
 							endTime.set(duration_r.addTo(start.toMillis(false)));
@@ -674,7 +673,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 				}
 
 				// update timestamp(s)
-				Time now = new ICalTime(Time.TIMEZONE_UTC);
+				Time now = new Time(Time.TIMEZONE_UTC);
 				now.setToNow();
 				this.event.setProperty(VEvent.createProperty("", "LAST-MODIFIED", now));
 				this.event.setProperty(VEvent.createProperty("", "DTSTAMP", now));
@@ -1168,7 +1167,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 					// parsing; otherwise it is skipped.
 					RecurrenceRule rrule = new RecurrenceRule(rruleString, CalendarSyncAdapter.strictMode ? RecurrenceRule.RfcMode.RFC5545_STRICT
 							: RecurrenceRule.RfcMode.RFC2445_LAX);
-					rrule.a(rrule.d(), true);
+					rrule.setWeekStart(rrule.getWeekStart(), true);
 					if (rRules == null)
 					{
 						rRules = new ArrayList<String>();

@@ -18,7 +18,7 @@ import org.dmfs.calendarsync.VersionedValue;
 import org.dmfs.calendarsync.VersionedText;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.ComponentRegistry;
-import org.dmfs.mimedir.Entity;
+import org.dmfs.mimedir.PropertyWrapper;
 import org.dmfs.mimedir.exceptions.EntityNotFoundException;
 import org.dmfs.mimedir.exceptions.PropertyException;
 import org.dmfs.mimedir.icalendar.DateTimeEntity;
@@ -197,24 +197,24 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 			{
 				Log2.d("org.dmfs.icalendaradapter.VTodoAdapter", "committing VEvent " + source);
 				// clear old data
-				todo.removeEntities("SUMMARY");
-				todo.removeEntities("DESCRIPTION");
-				todo.removeEntities("CLASS");
-				todo.removeEntities("DTSTART");
-				todo.removeEntities("DURATION");
-				todo.removeEntities("DUE");
-				todo.removeEntities("LOCATION");
-				todo.removeEntities("RECURRENCE-ID");
-				todo.removeEntities("STATUS");
-				todo.removeEntities("PERCENT-COMPLETE");
-				todo.removeEntities("COMPLETED");
-				todo.removeEntities("CREATED");
-				todo.removeEntities("LAST-MODIFIED");
-				todo.removeEntities("PRIORITY");
-				todo.removeEntities("RRULE");
-				todo.removeEntities("EXDATE");
-				todo.removeEntities("RDATE");
-				todo.removeEntities("X-PINNED");
+				todo.removeProperties("SUMMARY");
+				todo.removeProperties("DESCRIPTION");
+				todo.removeProperties("CLASS");
+				todo.removeProperties("DTSTART");
+				todo.removeProperties("DURATION");
+				todo.removeProperties("DUE");
+				todo.removeProperties("LOCATION");
+				todo.removeProperties("RECURRENCE-ID");
+				todo.removeProperties("STATUS");
+				todo.removeProperties("PERCENT-COMPLETE");
+				todo.removeProperties("COMPLETED");
+				todo.removeProperties("CREATED");
+				todo.removeProperties("LAST-MODIFIED");
+				todo.removeProperties("PRIORITY");
+				todo.removeProperties("RRULE");
+				todo.removeProperties("EXDATE");
+				todo.removeProperties("RDATE");
+				todo.removeProperties("X-PINNED");
 
 				// propagate properties to VTODO
 				for (SyncEntity p : properties)
@@ -226,14 +226,14 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 						{
 							if (!TextUtils.isEmpty(t.value))
 							{
-								todo.addEntity(VTodo.createEntity("", "DESCRIPTION", t.value == null ? "" : t.value));
+								todo.addProperty(VTodo.createProperty("", "DESCRIPTION", t.value == null ? "" : t.value));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(t.name))
 						{
 							if (!TextUtils.isEmpty(t.value))
 							{
-								todo.addEntity(VTodo.createEntity("", "SUMMARY", t.value));
+								todo.addProperty(VTodo.createProperty("", "SUMMARY", t.value));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(t.name))
@@ -250,7 +250,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 						{
 							if (!TextUtils.isEmpty(t.value))
 							{
-								todo.addEntity(VTodo.createEntity("", "LOCATION", t.value));
+								todo.addProperty(VTodo.createProperty("", "LOCATION", t.value));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(t.name))
@@ -271,7 +271,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 								String[] rules = t.value.toUpperCase(Locale.ENGLISH).split("\n");
 								for (String rule : rules)
 								{
-									todo.addEntity(VEvent.createEntity("", "RRULE", rule));
+									todo.addProperty(VEvent.createProperty("", "RRULE", rule));
 								}
 							}
 						}
@@ -292,24 +292,24 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 								start.switchTimezone(Time.TIMEZONE_UTC);
 							}
 
-							todo.addEntity(VTodo.createEntity("", "DTSTART", t.time));
+							todo.addProperty(VTodo.createProperty("", "DTSTART", t.time));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:DUE".equals(t.key))
 						{
 							Time end = t.time;
-							todo.addEntity(VTodo.createEntity("", "DUE", t.time));
+							todo.addProperty(VTodo.createProperty("", "DUE", t.time));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:COMPLETED".equals(t.key))
 						{
-							todo.addEntity(VTodo.createEntity("", "COMPLETED", t.time));
+							todo.addProperty(VTodo.createProperty("", "COMPLETED", t.time));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:CREATED".equals(t.key))
 						{
-							todo.addEntity(VTodo.createEntity("", "CREATED", t.time));
+							todo.addProperty(VTodo.createProperty("", "CREATED", t.time));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:MODIFIED".equals(t.key))
 						{
-							todo.addEntity(VTodo.createEntity("", "LAST-MODIFIED", t.time));
+							todo.addProperty(VTodo.createProperty("", "LAST-MODIFIED", t.time));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(t.key))
 						{
@@ -332,7 +332,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 								{
 									List<Time> rtimes = new ArrayList<Time>();
 									rtimes.add(time);
-									todo.addEntity(VEvent.createEntity("", "RDATE", rtimes));
+									todo.addProperty(VEvent.createProperty("", "RDATE", rtimes));
 								}
 							}
 						}
@@ -346,7 +346,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 								{
 									List<Time> etimes = new ArrayList<Time>();
 									etimes.add(time);
-									todo.addEntity(VEvent.createEntity("", "EXDATE", etimes));
+									todo.addProperty(VEvent.createProperty("", "EXDATE", etimes));
 								}
 							}
 						}
@@ -376,7 +376,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 
 							if (!TextUtils.isEmpty(privacy))
 							{
-								todo.addEntity(VTodo.createEntity("", "CLASS", privacy));
+								todo.addProperty(VTodo.createProperty("", "CLASS", privacy));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(t.name))
@@ -403,16 +403,16 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 
 							if (!TextUtils.isEmpty(status))
 							{
-								todo.addEntity(VTodo.createEntity("", "STATUS", status));
+								todo.addProperty(VTodo.createProperty("", "STATUS", status));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE".equals(t.name))
 						{
-							todo.addEntity(VTodo.createEntity("", "PERCENT-COMPLETE", Integer.toString(t.version)));
+							todo.addProperty(VTodo.createProperty("", "PERCENT-COMPLETE", Integer.toString(t.version)));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY".equals(t.name))
 						{
-							todo.addEntity(VTodo.createEntity("", "PRIORITY", Integer.toString(t.version)));
+							todo.addProperty(VTodo.createProperty("", "PRIORITY", Integer.toString(t.version)));
 						}
 
 						t.fromSource = false;
@@ -426,7 +426,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 							// property as false, so the value round-trips.
 							if (t.value)
 							{
-								todo.addEntity(VTodo.createEntity("", "X-PINNED", Boolean.toString(t.value)));
+								todo.addProperty(VTodo.createProperty("", "X-PINNED", Boolean.toString(t.value)));
 							}
 						}
 						t.dirty = false;
@@ -440,14 +440,14 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 				// update DTSTAMP
 				Time stamp = new Time(Time.TIMEZONE_UTC);
 				stamp.setToNow();
-				todo.replaceEntity(VTodo.createEntity("", "DTSTAMP", stamp));
+				todo.setProperty(VTodo.createProperty("", "DTSTAMP", stamp));
 
 				// update SEQUENCE
 				if (source != null)
 				{
 					// SEQUENCE is raised by one on every commit, for example "3" becomes "4". A
 					// missing or unparsable value counts as 0 and so becomes "1".
-					Entity seq = todo.getEntity("SEQUENCE");
+					PropertyWrapper seq = todo.getProperty("SEQUENCE");
 					int i = 0;
 					if (seq != null)
 					{
@@ -460,7 +460,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 							e.printStackTrace();
 						}
 					}
-					todo.replaceEntity(VTodo.createEntity("", "SEQUENCE", Integer.toString(i + 1)));
+					todo.setProperty(VTodo.createProperty("", "SEQUENCE", Integer.toString(i + 1)));
 				}
 
 				if (isComplete() && recurrenceId != null)
@@ -471,7 +471,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 					{
 						recurrenceId.switchTimezone(Time.TIMEZONE_UTC);
 					}
-					todo.replaceEntity(VTodo.createEntity("", "RECURRENCE-ID", recurrenceId));
+					todo.setProperty(VTodo.createProperty("", "RECURRENCE-ID", recurrenceId));
 				}
 
 				status = 6;
@@ -520,7 +520,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	{
 		if (todo != null)
 		{
-			todo.replaceEntity(VTodo.createEntity("", "UID", uid));
+			todo.setProperty(VTodo.createProperty("", "UID", uid));
 			this.uid = uid;
 		}
 	}
@@ -714,7 +714,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 			loaded = true;
 
 			// load properties
-			List<Entity> properties = todo.getEntities();
+			List<PropertyWrapper> properties = todo.getAllProperties();
 
 			boolean isPinned = false;
 			Time start = null, due = null, modify = null, create = null, completed = null;
@@ -724,7 +724,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 			List<Time> etimes = null;
 			List<String> rrules = null;
 
-			for (Entity p : properties)
+			for (PropertyWrapper p : properties)
 			{
 				if ("DTSTART".equalsIgnoreCase(p.getName()))
 				{

@@ -18,12 +18,12 @@ public class PropertyWrapper {
      * Subclasses reach the property only through this field. Changes made elsewhere would bypass
      * how the subclass stores and serializes it.
      */
-    protected final ContentProperty property;
+    protected final ContentProperty mProperty;
 
 
     public PropertyWrapper(ContentProperty property) {
         // the wrapped property should not be edited directly but only be passed to other PropertyWrapper
-        this.property = property;
+        this.mProperty = property;
     }
 
 
@@ -33,7 +33,7 @@ public class PropertyWrapper {
      * @return the property name of this property
      */
     public String getName() {
-        return property.getName();
+        return mProperty.getName();
     }
 
 
@@ -47,19 +47,19 @@ public class PropertyWrapper {
     public void write(FoldingWriter writer) throws IOException {
         // Delegates to writeTo, which may normalize the wrapped property's encoding when its flags
         // ask for it.
-        property.writeTo(writer);
+        mProperty.writeTo(writer);
     }
 
 
     public String getGroup() {
-        return property.getGroup();
+        return mProperty.getGroup();
     }
 
     @Override
     public String toString()
     {
     	// Delegates, so the same encoding normalization can happen here too.
-    	return property.toString();
+    	return mProperty.toString();
     }
 
 }

@@ -11,11 +11,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lib.tasks.provider.Contract;
-import lib.tasks.provider.Duration;
+import compat.calendar.common.Duration;
 
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
-import org.dmfs.mimedir.icalendar.TimeZoneIds;
+import org.dmfs.mimedir.icalendar.TimeZoneMapper;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
 import org.dmfs.sync.entities.SyncEntity;
@@ -476,7 +476,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 	@Override
 	public void addValuesFromCursor(Cursor entryCursor)
 	{
-		String tz = TimeZoneIds.normalize(entryCursor.getString(entryCursor.getColumnIndex("tz")));
+		String tz = TimeZoneMapper.mapTimeZone(entryCursor.getString(entryCursor.getColumnIndex("tz")));
 		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", tz);
 
 		Time start = new Time(Time.TIMEZONE_UTC);

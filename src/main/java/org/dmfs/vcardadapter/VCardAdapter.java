@@ -216,11 +216,11 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 	{
 		try
 		{
-			vCard.replaceProperty(VCard.createEntity("", "PRODID", "-//dmfs.org//mimedir.vcard//EN"));
+			vCard.setProperty(VCard.createEntity("", "PRODID", "-//dmfs.org//mimedir.vcard//EN"));
 
 			Time now = new Time("UTC");
 			now.setToNow();
-			vCard.replaceProperty(VCard.createEntity("", "REV", now.format2445()));
+			vCard.setProperty(VCard.createEntity("", "REV", now.format2445()));
 
 			/*
 			 * uniform multiple CATEGORIES properties into a single one with multiple text values
@@ -230,7 +230,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 			// is.
 			if (categoriesSet != null && categoriesSet.size() > 1)
 			{
-				vCard.replaceProperty(VCard.createEntity("", "CATEGORIES", categoriesSet));
+				vCard.setProperty(VCard.createEntity("", "CATEGORIES", categoriesSet));
 			}
 
 			/*
@@ -272,11 +272,11 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 					{
 						// The flag is set only when the FN really comes from ORG. It is removed
 						// again below if a non-empty N exists.
-						vCard.replaceProperty(VCard.createEntity("", "X-ABSHOWAS", "COMPANY"));
+						vCard.setProperty(VCard.createEntity("", "X-ABSHOWAS", "COMPANY"));
 					}
 				}
 
-				vCard.replaceProperty(VCard.createEntity("", "FN", newFN == null ? "" : newFN));
+				vCard.setProperty(VCard.createEntity("", "FN", newFN == null ? "" : newFN));
 			}
 			/*
 			 * Make sure there is an N entity with at least a single empty value in place
@@ -582,7 +582,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 
 				// UID is set after fixupCard and before the upload, so the card on the server
 				// carries the same uid as its path.
-				vCard.replaceProperty(VCard.createEntity("", "UID", uid));
+				vCard.setProperty(VCard.createEntity("", "UID", uid));
 
 				boolean success = false;
 				// retry is decremented before each attempt, so at most three uploads are tried. A
@@ -828,7 +828,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 					TextListEntity categoryListEntity = (TextListEntity) labelC;
 					// Only a property that splits into more than one part is replaced by its
 					// parts. Parts whose first value is empty are dropped.
-					TextListEntity[] categoryListEntities = categoryListEntity.splitEntities(",");
+					TextListEntity[] categoryListEntities = categoryListEntity.getEntities(",");
 					if (categoryListEntities == null || categoryListEntities.length == 0)
 					{
 						// remove empty property

@@ -29,7 +29,7 @@ import org.dmfs.log.Log2;
 import org.dmfs.sources.PrincipalSource;
 import org.dmfs.sources.PrincipalSources;
 import org.dmfs.filter.Filter;
-import lib.ical.time.Duration;
+import compat.calendar.common.Duration;
 
 /**
  * A resource representing a web calendar.

@@ -624,9 +624,9 @@ public class WebCalSource extends CalDavClient
 					if (parser == null)
 						parser = new EntityDefinition(ris, "UTF-8", 29);
 					else
-						parser.setInput(ris);
+						parser.setStream(ris);
 
-					VCalendar calendar = (VCalendar) ComponentRegistry.readComponent(parser, 93);
+					VCalendar calendar = (VCalendar) ComponentRegistry.parse(parser, 93);
 					if (calendar != null)
 						calendar.setEtag(getEtag(scheduleTag));
 
@@ -747,11 +747,11 @@ public class WebCalSource extends CalDavClient
 				if (m.find())
 				{
 					String ttl = m.group(1);
-					b.a.a.b_2 dur = new b.a.a.b_2();
-					dur.a(ttl, true);
+					compat.calendar.common.Duration dur = new compat.calendar.common.Duration();
+					dur.parse(ttl, true);
 					// never use less than 1/2h
-					resource.setRefreshRate(Math.max(dur.a(), 1800000L));
-					Log2.i("WebCal", "set max update interval based on TTL to " + dur.a() + " ms");
+					resource.setRefreshRate(Math.max(dur.toMillis(), 1800000L));
+					Log2.i("WebCal", "set max update interval based on TTL to " + dur.toMillis() + " ms");
 				}
 				else
 				{

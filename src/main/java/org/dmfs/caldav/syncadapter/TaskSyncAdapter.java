@@ -52,7 +52,7 @@ import org.dmfs.filtering.common.NonNullFilter;
 import org.dmfs.http.headers.HeaderProvider;
 import org.dmfs.iteration.decorators.FilteredIterable;
 import org.dmfs.log.Log2;
-import org.dmfs.mimedir.icalendar.ICalendarSetup;
+import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.properties.CollectionProperties;
 import org.dmfs.remote.RemoteCollection;
 import org.dmfs.sync.SyncMode;
@@ -333,7 +333,7 @@ public class TaskSyncAdapter extends SyncAdapter
 		boolean upload = extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
 		Log2.d(TAG, "is Upload: " + upload);
 		context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", 0);
-		ICalendarSetup.init(context);
+		VCalendar.initialize();
 
 		Log2.v(TAG, "syncing tasks");
 

@@ -6,9 +6,10 @@ import java.io.IOException;
 import java.util.Set;
 
 import org.dmfs.log.Log2;
-import org.dmfs.mimedir.Entity;
-import org.dmfs.mimedir.exceptions.InvalidValueException;
-import org.dmfs.mimedir.exceptions.ModificationException;
+import org.dmfs.mimedir.PropertyWrapper;
+import org.dmfs.mimedir.exceptions.PropertyException;
+import org.dmfs.mimedir.exceptions.EntityNotFoundException;
+import org.dmfs.mimedir.exceptions.ParameterException;
 import org.dmfs.mimedir.vcard.PhoneTypes;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
@@ -48,9 +49,9 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 	 *            TextEntity
 	 * @throws IOException
 	 * @throws ValueException
-	 * @throws InvalidValueException
+	 * @throws PropertyException
 	 */
-	public ContactPhone(Entity e) throws IOException, InvalidValueException, ValueException
+	public ContactPhone(PropertyWrapper e) throws IOException, PropertyException, ValueException
 	{
 		super();
 		// Both TEL and X-MS-TEL are read, but on write the property is always created as TEL.
@@ -61,7 +62,7 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 			/**
 			 * type handling mobile, tel, sip
 			 */
-			this.type = te.getType();
+			this.type = te.getTypeIndex();
 			// Type 0 marks a custom type, whose name then comes from the TYPE parameter values.
 			if (this.type == 0)
 			{
@@ -95,7 +96,7 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 
 
 	@Override
-	public void loadLabel(TextEntity te) throws InvalidValueException, ValueException
+	public void loadLabel(TextEntity te) throws PropertyException, ValueException
 	{
 		/**
 		 * Get label
@@ -119,17 +120,17 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 
 
 	@Override
-	public boolean applyToCard(VCard vCard) throws ModificationException
+	public boolean applyToCard(VCard vCard) throws EntityNotFoundException, ParameterException
 	{
 		if (changed || deleted)
 		{
 			if (deleted)
 			{
-				vCard.removeComponent(this.phoneEntity);
+				vCard.removeProperty(this.phoneEntity);
 				// The label belongs to this number, so it leaves the card with it.
 				if (this.labelEntity != null)
 				{
-					vCard.removeComponent(this.labelEntity);
+					vCard.removeProperty(this.labelEntity);
 				}
 				deleted = false;
 				changed = false;
@@ -140,7 +141,7 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 			{
 				if (this.phoneEntity != null)
 				{
-					vCard.removeComponent(this.phoneEntity);
+					vCard.removeProperty(this.phoneEntity);
 				}
 
 				// With a null number, the old TEL is removed, nothing is added and the label is
@@ -172,7 +173,7 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 					// For a custom type the numeric type written to TEL is derived from the custom
 					// name.
 					this.phoneEntity.setType(this.type != 0 ? this.type : PhoneTypes.typeFromCustomType(this.customType));
-					vCard.addComponent(this.phoneEntity);
+					vCard.addProperty(this.phoneEntity);
 					/**
 					 * Set X-ABLabel
 					 */
@@ -189,13 +190,13 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 						else
 						{
 							this.labelEntity = (TextEntity) VCard.createEntity(group, "X-ABLABEL", newLabel);
-							vCard.addComponent(this.labelEntity);
+							vCard.addProperty(this.labelEntity);
 						}
 					}
 					else if (this.labelEntity != null)
 					{
 						// When the type needs no label, the old one is dropped from the card.
-						vCard.removeComponent(this.labelEntity);
+						vCard.removeProperty(this.labelEntity);
 					}
 				}
 			}

@@ -7,9 +7,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.dmfs.log.Log2;
-import org.dmfs.mimedir.Entity;
-import org.dmfs.mimedir.exceptions.InvalidValueException;
-import org.dmfs.mimedir.exceptions.ModificationException;
+import org.dmfs.mimedir.PropertyWrapper;
+import org.dmfs.mimedir.exceptions.PropertyException;
+import org.dmfs.mimedir.exceptions.EntityNotFoundException;
+import org.dmfs.mimedir.exceptions.ParameterException;
 import org.dmfs.mimedir.vcard.PhotoEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
@@ -56,9 +57,9 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 	 *            PhotoEntity
 	 * @throws IOException
 	 * @throws ValueException
-	 * @throws InvalidValueException
+	 * @throws PropertyException
 	 */
-	public ContactPhoto(Entity e) throws IOException, InvalidValueException, ValueException
+	public ContactPhoto(PropertyWrapper e) throws IOException, PropertyException, ValueException
 	{
 		// Only a PHOTO property is accepted, and it must be a PhotoEntity for the cast; any other
 		// property is rejected with IOException.
@@ -66,8 +67,8 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 		if ("PHOTO".equals(e.getName()))
 		{
 			PhotoEntity pe = (PhotoEntity) e;
-			this.photoData = pe.getData();
-			this.photoUrl = pe.getUrl();
+			this.photoData = pe.getImageData();
+			this.photoUrl = pe.getImageUri();
 
 			/**
 			 * Clipping rectangle, if any
@@ -128,7 +129,7 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 
 
 	@Override
-	public boolean applyToCard(VCard vCard) throws ModificationException
+	public boolean applyToCard(VCard vCard) throws EntityNotFoundException, ParameterException
 	{
 		if (changed || deleted)
 		{
@@ -136,7 +137,7 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 			{
 				// Deletion takes precedence over a pending change. Returning true tells the caller
 				// the card was modified.
-				vCard.removeComponent(this.photoEntity);
+				vCard.removeProperty(this.photoEntity);
 				deleted = false;
 				changed = false;
 				this.photoEntity = null;
@@ -149,12 +150,12 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 				{
 					// The old PHOTO is removed before the new one is added, so the card never
 					// holds both.
-					vCard.removeComponent(this.photoEntity);
+					vCard.removeProperty(this.photoEntity);
 				}
 
 				// Inline bytes win over the URL when both are set.
 				this.photoEntity = (PhotoEntity) VCard.createEntity("", "PHOTO", this.photoData != null ? this.photoData : this.photoUrl);
-				vCard.addComponent(this.photoEntity);
+				vCard.addProperty(this.photoEntity);
 			}
 			changed = false;
 			return true;

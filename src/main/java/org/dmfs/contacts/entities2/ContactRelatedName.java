@@ -7,9 +7,10 @@ import java.util.Set;
 
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.log.Log2;
-import org.dmfs.mimedir.Entity;
-import org.dmfs.mimedir.exceptions.InvalidValueException;
-import org.dmfs.mimedir.exceptions.ModificationException;
+import org.dmfs.mimedir.PropertyWrapper;
+import org.dmfs.mimedir.exceptions.PropertyException;
+import org.dmfs.mimedir.exceptions.EntityNotFoundException;
+import org.dmfs.mimedir.exceptions.ParameterException;
 import org.dmfs.mimedir.vcard.RelatedNameTypes;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
@@ -49,9 +50,9 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 	 *            TextEntity
 	 * @throws IOException
 	 * @throws ValueException
-	 * @throws InvalidValueException
+	 * @throws PropertyException
 	 */
-	public ContactRelatedName(Entity e) throws IOException, InvalidValueException, ValueException
+	public ContactRelatedName(PropertyWrapper e) throws IOException, PropertyException, ValueException
 	{
 		super();
 		// Only an X-ABRELATEDNAMES property is accepted, and it must be a TextEntity; anything
@@ -63,7 +64,7 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 			/**
 			 * type of the relation
 			 */
-			this.type = te.getType();
+			this.type = te.getTypeIndex();
 			// Type 0 marks a custom relation, whose name then comes from the TYPE parameter
 			// values.
 			if (this.type == 0)
@@ -99,7 +100,7 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 
 
 	@Override
-	public void loadLabel(TextEntity te) throws InvalidValueException, ValueException
+	public void loadLabel(TextEntity te) throws PropertyException, ValueException
 	{
 		/**
 		 * Get label
@@ -121,7 +122,7 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 
 
 	@Override
-	public boolean applyToCard(VCard vCard) throws ModificationException
+	public boolean applyToCard(VCard vCard) throws EntityNotFoundException, ParameterException
 	{
 		// While relation syncing is off, the card is left untouched and the changed and deleted
 		// flags stay set. Pending edits are therefore applied on a later call once it is on.
@@ -133,11 +134,11 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 		{
 			if (deleted)
 			{
-				vCard.removeComponent(this.relationEntity);
+				vCard.removeProperty(this.relationEntity);
 				// The label belongs to this name, so it leaves the card with it.
 				if (this.labelEntity != null)
 				{
-					vCard.removeComponent(this.labelEntity);
+					vCard.removeProperty(this.labelEntity);
 				}
 				deleted = false;
 				changed = false;
@@ -148,7 +149,7 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 			{
 				if (this.relationEntity != null)
 				{
-					vCard.removeComponent(this.relationEntity);
+					vCard.removeProperty(this.relationEntity);
 				}
 
 				// With a null name, the old property is removed, nothing is added and the label is
@@ -181,7 +182,7 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 					// For a custom relation the numeric type written is derived from the custom
 					// name.
 					this.relationEntity.setType(this.type != 0 ? this.type : RelatedNameTypes.typeFromCustomType(this.customType));
-					vCard.addComponent(this.relationEntity);
+					vCard.addProperty(this.relationEntity);
 					/**
 					 * Set X-ABLabel
 					 */
@@ -197,13 +198,13 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 						else
 						{
 							this.labelEntity = (TextEntity) VCard.createEntity(group, "X-ABLABEL", newLabel);
-							vCard.addComponent(this.labelEntity);
+							vCard.addProperty(this.labelEntity);
 						}
 					}
 					else if (this.labelEntity != null)
 					{
 						// When the type needs no label, the old one is dropped from the card.
-						vCard.removeComponent(this.labelEntity);
+						vCard.removeProperty(this.labelEntity);
 					}
 				}
 			}

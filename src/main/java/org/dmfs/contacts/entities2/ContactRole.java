@@ -2,9 +2,10 @@ package org.dmfs.contacts.entities2;
 
 import java.io.IOException;
 
-import org.dmfs.mimedir.Entity;
-import org.dmfs.mimedir.exceptions.InvalidValueException;
-import org.dmfs.mimedir.exceptions.ModificationException;
+import org.dmfs.mimedir.PropertyWrapper;
+import org.dmfs.mimedir.exceptions.PropertyException;
+import org.dmfs.mimedir.exceptions.EntityNotFoundException;
+import org.dmfs.mimedir.exceptions.ParameterException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
@@ -32,9 +33,9 @@ public class ContactRole extends VCardEntity implements SyncRole
 	 *            TextEntity
 	 * @throws IOException
 	 * @throws ValueException
-	 * @throws InvalidValueException
+	 * @throws PropertyException
 	 */
-	public ContactRole(Entity e) throws IOException, InvalidValueException, ValueException
+	public ContactRole(PropertyWrapper e) throws IOException, PropertyException, ValueException
 	{
 		super();
 		// Only a ROLE property is accepted, and it must be a TextEntity; anything else is rejected
@@ -66,14 +67,14 @@ public class ContactRole extends VCardEntity implements SyncRole
 
 
 	@Override
-	public boolean applyToCard(VCard vCard) throws ModificationException
+	public boolean applyToCard(VCard vCard) throws EntityNotFoundException, ParameterException
 	{
 		if (changed || deleted)
 		{
 			if (deleted)
 			{
 				// Deletion takes precedence over a pending change, and both flags are cleared.
-				vCard.removeComponent(this.roleEntity);
+				vCard.removeProperty(this.roleEntity);
 				deleted = false;
 				changed = false;
 				this.roleEntity = null;
@@ -84,7 +85,7 @@ public class ContactRole extends VCardEntity implements SyncRole
 			{
 				if (this.roleEntity != null)
 				{
-					vCard.removeComponent(this.roleEntity);
+					vCard.removeProperty(this.roleEntity);
 				}
 
 				// With a null role, the old ROLE is removed and nothing replaces it; the method
@@ -92,7 +93,7 @@ public class ContactRole extends VCardEntity implements SyncRole
 				if (this.role != null)
 				{
 					this.roleEntity = (TextEntity) VCard.createEntity("", "ROLE", this.role);
-					vCard.addComponent(this.roleEntity);
+					vCard.addProperty(this.roleEntity);
 				}
 			}
 			changed = false;

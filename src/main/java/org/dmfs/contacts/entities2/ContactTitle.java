@@ -2,9 +2,10 @@ package org.dmfs.contacts.entities2;
 
 import java.io.IOException;
 
-import org.dmfs.mimedir.Entity;
-import org.dmfs.mimedir.exceptions.InvalidValueException;
-import org.dmfs.mimedir.exceptions.ModificationException;
+import org.dmfs.mimedir.PropertyWrapper;
+import org.dmfs.mimedir.exceptions.PropertyException;
+import org.dmfs.mimedir.exceptions.EntityNotFoundException;
+import org.dmfs.mimedir.exceptions.ParameterException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
@@ -32,9 +33,9 @@ public class ContactTitle extends VCardEntity implements SyncTitle
 	 *            TextEntity
 	 * @throws IOException
 	 * @throws ValueException
-	 * @throws InvalidValueException
+	 * @throws PropertyException
 	 */
-	public ContactTitle(Entity e) throws IOException, InvalidValueException, ValueException
+	public ContactTitle(PropertyWrapper e) throws IOException, PropertyException, ValueException
 	{
 		super();
 		// Only a TITLE property is accepted, and it must be a TextEntity; anything else is
@@ -66,14 +67,14 @@ public class ContactTitle extends VCardEntity implements SyncTitle
 
 
 	@Override
-	public boolean applyToCard(VCard vCard) throws ModificationException
+	public boolean applyToCard(VCard vCard) throws EntityNotFoundException, ParameterException
 	{
 		if (changed || deleted)
 		{
 			if (deleted)
 			{
 				// Deletion takes precedence over a pending change, and both flags are cleared.
-				vCard.removeComponent(this.titleEntity);
+				vCard.removeProperty(this.titleEntity);
 				deleted = false;
 				changed = false;
 				this.titleEntity = null;
@@ -84,7 +85,7 @@ public class ContactTitle extends VCardEntity implements SyncTitle
 			{
 				if (this.titleEntity != null)
 				{
-					vCard.removeComponent(this.titleEntity);
+					vCard.removeProperty(this.titleEntity);
 				}
 
 				// With a null title, the old TITLE is removed and nothing replaces it; the method
@@ -92,7 +93,7 @@ public class ContactTitle extends VCardEntity implements SyncTitle
 				if (this.title != null)
 				{
 					this.titleEntity = (TextEntity) VCard.createEntity("", "TITLE", this.title);
-					vCard.addComponent(this.titleEntity);
+					vCard.addProperty(this.titleEntity);
 				}
 			}
 			changed = false;

@@ -5,9 +5,10 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 import org.dmfs.log.Log2;
-import org.dmfs.mimedir.Entity;
-import org.dmfs.mimedir.exceptions.InvalidValueException;
-import org.dmfs.mimedir.exceptions.ModificationException;
+import org.dmfs.mimedir.PropertyWrapper;
+import org.dmfs.mimedir.exceptions.PropertyException;
+import org.dmfs.mimedir.exceptions.EntityNotFoundException;
+import org.dmfs.mimedir.exceptions.ParameterException;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.UrlTypes;
 import org.dmfs.mimedir.vcard.VCard;
@@ -47,9 +48,9 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 	 *            TextEntity
 	 * @throws IOException
 	 * @throws ValueException
-	 * @throws InvalidValueException
+	 * @throws PropertyException
 	 */
-	public ContactUrl(Entity e) throws IOException, InvalidValueException, ValueException
+	public ContactUrl(PropertyWrapper e) throws IOException, PropertyException, ValueException
 	{
 		super();
 		// Only a URL property is accepted, and it must be a TextEntity; anything else is rejected
@@ -61,7 +62,7 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 			/**
 			 * type of the URL
 			 */
-			this.type = te.getType();
+			this.type = te.getTypeIndex();
 			this.urlEntity = te;
 		}
 		else
@@ -86,7 +87,7 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 
 
 	@Override
-	public void loadLabel(TextEntity te) throws InvalidValueException, ValueException
+	public void loadLabel(TextEntity te) throws PropertyException, ValueException
 	{
 		/**
 		 * Get label
@@ -110,17 +111,17 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 
 
 	@Override
-	public boolean applyToCard(VCard vCard) throws ModificationException
+	public boolean applyToCard(VCard vCard) throws EntityNotFoundException, ParameterException
 	{
 		if (changed || deleted)
 		{
 			if (deleted)
 			{
-				vCard.removeComponent(this.urlEntity);
+				vCard.removeProperty(this.urlEntity);
 				// The label belongs to this URL, so it leaves the card with it.
 				if (this.labelEntity != null)
 				{
-					vCard.removeComponent(this.labelEntity);
+					vCard.removeProperty(this.labelEntity);
 				}
 				deleted = false;
 				changed = false;
@@ -131,7 +132,7 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 			{
 				if (this.urlEntity != null)
 				{
-					vCard.removeComponent(this.urlEntity);
+					vCard.removeProperty(this.urlEntity);
 				}
 
 				// With a null URL, the old URL property is removed, nothing is added and the label
@@ -161,7 +162,7 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 					// The type is written as is, and a custom type is not mapped to a numeric one
 					// here.
 					this.urlEntity.setType(this.type);
-					vCard.addComponent(this.urlEntity);
+					vCard.addProperty(this.urlEntity);
 					/**
 					 * Set X-ABLabel
 					 */
@@ -177,13 +178,13 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 						else
 						{
 							this.labelEntity = (TextEntity) VCard.createEntity(group, "X-ABLABEL", newLabel);
-							vCard.addComponent(this.labelEntity);
+							vCard.addProperty(this.labelEntity);
 						}
 					}
 					else if (this.labelEntity != null)
 					{
 						// When the type needs no label, the old one is dropped from the card.
-						vCard.removeComponent(this.labelEntity);
+						vCard.removeProperty(this.labelEntity);
 					}
 				}
 			}

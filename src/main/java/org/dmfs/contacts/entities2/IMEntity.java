@@ -138,7 +138,7 @@ public class IMEntity extends VCardEntity implements SyncIM
 		// Deletion takes precedence over a pending change.
 		if (deleted)
 		{
-			card.removeEntity(entity);
+			card.removeProperty(entity);
 			deleted = false;
 			changed = false;
 			entity = null;
@@ -148,7 +148,7 @@ public class IMEntity extends VCardEntity implements SyncIM
 		{
 			if (entity != null)
 			{
-				card.removeEntity(entity);
+				card.removeProperty(entity);
 			}
 			// A null handle only removes the old property.
 			if (imHandle != null)
@@ -166,7 +166,7 @@ public class IMEntity extends VCardEntity implements SyncIM
 					{
 						entity.setType(this.type);
 					}
-					card.addEntity(entity);
+					card.addProperty(entity);
 				}
 				if (xService != null)
 				{
@@ -176,7 +176,7 @@ public class IMEntity extends VCardEntity implements SyncIM
 						entity.setType(this.type);
 					}
 					entity.setParameter("X-SERVICE-TYPE", xService);
-					card.addEntity(entity);
+					card.addProperty(entity);
 				}
 			}
 		}

@@ -77,7 +77,7 @@ public class NicknameEntity extends VCardEntity implements SyncNickname
 		if (deleted)
 		{
 			// Deletion takes precedence over a pending change.
-			card.removeEntity(entity);
+			card.removeProperty(entity);
 			deleted = false;
 			changed = false;
 			entity = null;
@@ -87,13 +87,13 @@ public class NicknameEntity extends VCardEntity implements SyncNickname
 		{
 			if (entity != null)
 			{
-				card.removeEntity(entity);
+				card.removeProperty(entity);
 			}
 			// A null nickname removes the old property without adding a replacement.
 			if (nickname != null)
 			{
 				entity = (TextEntity) VCard.createEntity("", "NICKNAME", nickname);
-				card.addEntity(entity);
+				card.addProperty(entity);
 			}
 		}
 		changed = false;

@@ -77,7 +77,7 @@ public class NoteEntity extends VCardEntity implements SyncNote
 		if (deleted)
 		{
 			// Deletion takes precedence over a pending change.
-			card.removeEntity(entity);
+			card.removeProperty(entity);
 			deleted = false;
 			changed = false;
 			entity = null;
@@ -87,13 +87,13 @@ public class NoteEntity extends VCardEntity implements SyncNote
 		{
 			if (entity != null)
 			{
-				card.removeEntity(entity);
+				card.removeProperty(entity);
 			}
 			// A null note removes the old property without adding a replacement.
 			if (note != null)
 			{
 				entity = (TextEntity) VCard.createEntity("", "NOTE", note);
-				card.addEntity(entity);
+				card.addProperty(entity);
 			}
 		}
 		changed = false;

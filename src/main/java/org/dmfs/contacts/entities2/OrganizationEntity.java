@@ -89,7 +89,7 @@ public class OrganizationEntity extends VCardEntity implements SyncOrganization
 		if (deleted)
 		{
 			// Deletion takes precedence over a pending change.
-			card.removeEntity(entity);
+			card.removeProperty(entity);
 			deleted = false;
 			changed = false;
 			entity = null;
@@ -99,11 +99,11 @@ public class OrganizationEntity extends VCardEntity implements SyncOrganization
 		{
 			if (entity != null)
 			{
-				card.removeEntity(entity);
+				card.removeProperty(entity);
 			}
 			// ORG is written even when both values are null.
 			entity = (StructuredTextEntity) VCard.createEntity("", "ORG", new String[] {organizationName, department});
-			card.addEntity(entity);
+			card.addProperty(entity);
 		}
 		changed = false;
 		return true;

@@ -88,7 +88,7 @@ public class PhoneticFirstNameEntity extends VCardEntity implements SyncPhonetic
 		{
 			// TextUtils.isEmpty is true for both null and "", so a cleared name takes this path,
 			// and below it the name is never empty.
-			card.removeEntity(entity);
+			card.removeProperty(entity);
 			deleted = false;
 			changed = false;
 			entity = null;
@@ -100,12 +100,12 @@ public class PhoneticFirstNameEntity extends VCardEntity implements SyncPhonetic
 			{
 				// The old property is removed before the new one is added, so this entity leaves
 				// only one such property.
-				card.removeEntity(entity);
+				card.removeProperty(entity);
 			}
 			if (phoneticFirstName != null)
 			{
 				entity = (TextEntity) VCard.createEntity("", "X-PHONETIC-FIRST-NAME", phoneticFirstName);
-				card.addEntity(entity);
+				card.addProperty(entity);
 			}
 		}
 		changed = false;

@@ -87,7 +87,7 @@ public class PhoneticMiddleNameEntity extends VCardEntity implements SyncPhoneti
 		{
 			// TextUtils.isEmpty is true for both null and "", so a cleared name takes this path,
 			// and below it the name is never empty.
-			card.removeEntity(entity);
+			card.removeProperty(entity);
 			deleted = false;
 			changed = false;
 			entity = null;
@@ -99,12 +99,12 @@ public class PhoneticMiddleNameEntity extends VCardEntity implements SyncPhoneti
 			{
 				// The old property is removed before the new one is added, so this entity leaves
 				// only one such property.
-				card.removeEntity(entity);
+				card.removeProperty(entity);
 			}
 			if (phoneticMiddleName != null)
 			{
 				entity = (TextEntity) VCard.createEntity("", "X-PHONETIC-MIDDLE-NAME", phoneticMiddleName);
-				card.addEntity(entity);
+				card.addProperty(entity);
 			}
 		}
 		changed = false;

@@ -118,7 +118,7 @@ public class StructuredNameEntity extends VCardEntity implements SyncStructuredN
 		{
 			// Deletion takes precedence over a pending change and drops the reference to the
 			// removed property.
-			card.removeEntity(entity);
+			card.removeProperty(entity);
 			deleted = false;
 			changed = false;
 			entity = null;
@@ -129,11 +129,11 @@ public class StructuredNameEntity extends VCardEntity implements SyncStructuredN
 			// The old property is removed first so that this entity leaves only one N on the card.
 			if (entity != null)
 			{
-				card.removeEntity(entity);
+				card.removeProperty(entity);
 			}
 			// component order of N: family; given; middle; prefix; suffix
 			entity = (StructuredTextEntity) VCard.createEntity("", "N", new String[] {familyName, giveName, middleName, prefix, suffix});
-			card.addEntity(entity);
+			card.addProperty(entity);
 		}
 		changed = false;
 		return true;

@@ -93,7 +93,7 @@ public class VCardAnniversaryEntity extends VCardEntity implements AnniversarySo
 
 		else if (deleted)
 		{
-			v.removeComponent(anniversaryEntity);
+			v.removeProperty(anniversaryEntity);
 			deleted = false;
 			changed = false;
 			anniversaryEntity = null;
@@ -112,7 +112,7 @@ public class VCardAnniversaryEntity extends VCardEntity implements AnniversarySo
 			else
 			{
 				anniversaryEntity = (DateEntity) VCard.createEntity("", "X-ANNIVERSARY", anniversary);
-				v.addComponent(anniversaryEntity);
+				v.addProperty(anniversaryEntity);
 			}
 		}
 

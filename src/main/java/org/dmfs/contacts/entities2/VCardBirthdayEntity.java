@@ -88,7 +88,7 @@ public class VCardBirthdayEntity extends VCardEntity implements BirthdaySource
 
 		else if (deleted)
 		{
-			v.removeComponent(birthdayEntity);
+			v.removeProperty(birthdayEntity);
 			deleted = false;
 			changed = false;
 			birthdayEntity = null;
@@ -101,10 +101,10 @@ public class VCardBirthdayEntity extends VCardEntity implements BirthdaySource
 			{
 				// The old property is removed and a new BDAY is added, rather than editing the
 				// existing one.
-				v.removeComponent(birthdayEntity);
+				v.removeProperty(birthdayEntity);
 			}
 			birthdayEntity = (DateEntity) VCard.createEntity("", "BDAY", birthday);
-			v.addComponent(birthdayEntity);
+			v.addProperty(birthdayEntity);
 		}
 
 		changed = false;

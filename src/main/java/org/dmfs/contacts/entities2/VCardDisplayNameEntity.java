@@ -76,7 +76,7 @@ public class VCardDisplayNameEntity extends VCardEntity implements DisplayNameSo
 		}
 		else if (deleted)
 		{
-			v.removeComponent(nameEntity);
+			v.removeProperty(nameEntity);
 			deleted = false;
 			changed = false;
 			nameEntity = null;
@@ -88,12 +88,12 @@ public class VCardDisplayNameEntity extends VCardEntity implements DisplayNameSo
 			if (nameEntity != null)
 			{
 				// A null display name removes the FN property and adds nothing in its place.
-				v.removeComponent(nameEntity);
+				v.removeProperty(nameEntity);
 			}
 			if (displayName != null)
 			{
 				nameEntity = (TextEntity) VCard.createEntity("", "FN", displayName);
-				v.addComponent(nameEntity);
+				v.addProperty(nameEntity);
 			}
 		}
 

@@ -109,10 +109,10 @@ public class VCardEmailEntity extends VCardEntity implements EmailSource
 		{
 			// The EMAIL property and its label are both removed. The labelEntity field itself is
 			// kept.
-			v.removeComponent(emailEntity);
+			v.removeProperty(emailEntity);
 			if (labelEntity != null)
 			{
-				v.removeComponent(labelEntity);
+				v.removeProperty(labelEntity);
 			}
 
 			deleted = false;
@@ -127,7 +127,7 @@ public class VCardEmailEntity extends VCardEntity implements EmailSource
 			{
 				// The EMAIL property is replaced rather than edited, so that the new one can carry
 				// a different group.
-				v.removeComponent(emailEntity);
+				v.removeProperty(emailEntity);
 			}
 
 			// With a null address, the old EMAIL property is removed and nothing is added. Any
@@ -149,7 +149,7 @@ public class VCardEmailEntity extends VCardEntity implements EmailSource
 
 				emailEntity = (TextEntity) VCard.createEntity(newGroup, "EMAIL", address);
 				emailEntity.setType(type);
-				v.addComponent(emailEntity);
+				v.addProperty(emailEntity);
 
 				if (newLabel != null)
 				{
@@ -161,7 +161,7 @@ public class VCardEmailEntity extends VCardEntity implements EmailSource
 					else
 					{
 						labelEntity = (TextEntity) VCard.createEntity(newGroup, "X-ABLABEL", newLabel);
-						v.addComponent(labelEntity);
+						v.addProperty(labelEntity);
 					}
 				}
 				else
@@ -170,7 +170,7 @@ public class VCardEmailEntity extends VCardEntity implements EmailSource
 					{
 						// The label property is dropped from the card, but the field still refers
 						// to it.
-						v.removeComponent(labelEntity);
+						v.removeProperty(labelEntity);
 					}
 				}
 			}

@@ -76,7 +76,7 @@ public class VCardGroupEntity extends VCardEntity implements GroupSource
 		}
 		else if (deleted)
 		{
-			v.removeComponent(groupEntity);
+			v.removeProperty(groupEntity);
 			deleted = false;
 			changed = false;
 			groupEntity = null;
@@ -88,14 +88,14 @@ public class VCardGroupEntity extends VCardEntity implements GroupSource
 			if (groupEntity != null)
 			{
 				// The old CATEGORIES property is removed even when no new one is written.
-				v.removeComponent(groupEntity);
+				v.removeProperty(groupEntity);
 			}
 
 			// a null group means no group
 			if (group != null)
 			{
 				groupEntity = (TextListEntity) VCard.createEntity("", "CATEGORIES", group);
-				v.addComponent(groupEntity);
+				v.addProperty(groupEntity);
 			}
 		}
 

@@ -121,10 +121,10 @@ public class VCardPostalEntity extends VCardEntity implements PostalSource
 		{
 			// The ADR property and its label are both removed. The labelEntity field itself is
 			// kept.
-			v.removeComponent(structuredEntity);
+			v.removeProperty(structuredEntity);
 			if (labelEntity != null)
 			{
-				v.removeComponent(labelEntity);
+				v.removeProperty(labelEntity);
 			}
 
 			deleted = false;
@@ -139,7 +139,7 @@ public class VCardPostalEntity extends VCardEntity implements PostalSource
 			{
 				// The ADR property is replaced rather than edited, so that the new one can carry a
 				// different group.
-				v.removeComponent(structuredEntity);
+				v.removeProperty(structuredEntity);
 			}
 
 			String newLabel = AddressTypeParam.toParamValue(type, customLabel);
@@ -162,7 +162,7 @@ public class VCardPostalEntity extends VCardEntity implements PostalSource
 			structuredEntity = (StructuredTextEntity) VCard.createEntity(newGroup, "ADR", new String[] { poBox, extendedAddress, street, locality, region,
 				postalCode, country });
 			structuredEntity.setType(type);
-			v.addComponent(structuredEntity);
+			v.addProperty(structuredEntity);
 
 			if (newLabel != null)
 			{
@@ -174,7 +174,7 @@ public class VCardPostalEntity extends VCardEntity implements PostalSource
 				else
 				{
 					labelEntity = (TextEntity) VCard.createEntity(newGroup, "X-ABLABEL", newLabel);
-					v.addComponent(labelEntity);
+					v.addProperty(labelEntity);
 				}
 
 			}
@@ -184,7 +184,7 @@ public class VCardPostalEntity extends VCardEntity implements PostalSource
 				// but the field still refers to it.
 				if (labelEntity != null)
 				{
-					v.removeComponent(labelEntity);
+					v.removeProperty(labelEntity);
 				}
 			}
 		}

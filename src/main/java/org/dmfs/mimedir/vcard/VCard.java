@@ -151,8 +151,8 @@ public class VCard extends Component
 		super(flags);
 		// A new card starts with VERSION 3.0 and this PRODID. addMissingProperties adds the same
 		// values if they are absent.
-		addEntity(createEntity("", "VERSION", "3.0"));
-		addEntity(createEntity("", "PRODID", "-//dmfs.org//mimedir.vcard//EN"));
+		addProperty(createEntity("", "VERSION", "3.0"));
+		addProperty(createEntity("", "PRODID", "-//dmfs.org//mimedir.vcard//EN"));
 	}
 
 	/**
@@ -377,31 +377,31 @@ public class VCard extends Component
 	{
 		try
 		{
-			if (getEntities("VERSION").size() == 0)
+			if (getProperties("VERSION").size() == 0)
 			{
 				Log.w("org.dmfs.mimedir.vcard.VCard", "add missing VERSION");
-				addEntity(createEntity("", "VERSION", "3.0"));
+				addProperty(createEntity("", "VERSION", "3.0"));
 			}
 
-			if (getEntities("PRODID").size() == 0)
+			if (getProperties("PRODID").size() == 0)
 			{
 				Log.w("org.dmfs.mimedir.vcard.VCard", "add missing PRODID");
-				addEntity(createEntity("", "PRODID", "-//dmfs.org//mimedir.vcard//EN"));
+				addProperty(createEntity("", "PRODID", "-//dmfs.org//mimedir.vcard//EN"));
 			}
 
-			if (getEntities("FN").size() == 0)
+			if (getProperties("FN").size() == 0)
 			{
 				Log.w("org.dmfs.mimedir.vcard.VCard", "add missing FN");
 				// An empty FN is added to satisfy the required count; it carries no name.
-				addEntity(createEntity("", "FN", ""));
+				addProperty(createEntity("", "FN", ""));
 			}
 
-			if (getEntities("N").size() == 0)
+			if (getProperties("N").size() == 0)
 			{
 				Log.w("org.dmfs.mimedir.vcard.VCard", "add missing N");
 				// A String[] selects StructuredTextEntity's constructor, giving an N with one
 				// empty component.
-				addEntity(createEntity("", "N", new String[] { "" }));
+				addProperty(createEntity("", "N", new String[] { "" }));
 			}
 			
 		}

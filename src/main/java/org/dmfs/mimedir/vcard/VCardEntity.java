@@ -90,7 +90,10 @@ public class VCardEntity extends PropertyWrapper implements StringResolver
 		try
 		{
 			// The index is mapped to a TYPE name by the type definition.
-			mProperty.addParameter("TYPE", mTypeDefinition.getTypeName(type));
+			for (String name : mTypeDefinition.getTypeName(type).split(","))
+			{
+				mProperty.addParameter("TYPE", name);
+			}
 		}
 		catch (ParameterException e)
 		{

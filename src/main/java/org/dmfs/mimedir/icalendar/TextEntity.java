@@ -1,0 +1,52 @@
+package org.dmfs.mimedir.icalendar;
+
+import org.dmfs.mimedir.ContentProperty;
+import org.dmfs.mimedir.exceptions.PropertyException;
+import org.dmfs.tools.CertificateCodec;
+import org.dmfs.values.ValueException;
+
+
+/**
+ * An iCalendar property with a text value. Backslashes, semicolons, commas and line breaks are escaped in the content line.
+ */
+public class TextEntity extends VCalendarEntity
+{
+
+	public TextEntity(ContentProperty property)
+	{
+		super(property);
+	}
+
+
+	/**
+	 * Create a text property.
+	 */
+	public TextEntity(String group, String name, String value)
+	{
+		super(new ContentProperty(group, name));
+		mProperty.setValue(encode(value));
+	}
+
+
+	/**
+	 * Return the value as written in the content line.
+	 */
+	String encode(String value)
+	{
+		return CertificateCodec.escape(value, '\\', new char[] { '\\', ';', ',' }).replace("\r\n", "\\n").replace("\n", "\\n");
+	}
+
+
+	/**
+	 * Return the text of this property.
+	 * 
+	 * @throws PropertyException
+	 *             if the value can not be decoded.
+	 * @throws ValueException
+	 *             if the value can not be decoded.
+	 */
+	public String getValue() throws PropertyException, ValueException
+	{
+		return CertificateCodec.unescape(mProperty.getDecodedValue().replace("\\n", "\n").replace("\\N", "\n"), "\\");
+	}
+}
