@@ -5,11 +5,11 @@ package org.dmfs.mimedir.exceptions;
  */
 public class ComponentNotAllowedException extends Exception
 {
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
 
-	public ComponentNotAllowedException(String message)
-	{
-		super(message);
-	}
+    public ComponentNotAllowedException(String message)
+    {
+        super(message);
+    }
 }

@@ -5,11 +5,11 @@ package org.dmfs.mimedir.exceptions;
  */
 public class EntityNotFoundException extends Exception
 {
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
 
-	public EntityNotFoundException(String message)
-	{
-		super(message);
-	}
+    public EntityNotFoundException(String message)
+    {
+        super(message);
+    }
 }

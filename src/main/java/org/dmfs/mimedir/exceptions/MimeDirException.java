@@ -5,11 +5,11 @@ package org.dmfs.mimedir.exceptions;
  */
 public class MimeDirException extends java.io.IOException
 {
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
 
-	public MimeDirException(String message)
-	{
-		super(message);
-	}
+    public MimeDirException(String message)
+    {
+        super(message);
+    }
 }

@@ -5,11 +5,11 @@ package org.dmfs.mimedir.exceptions;
  */
 public class ParseException extends MimeDirException
 {
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
 
-	public ParseException(String message)
-	{
-		super(message);
-	}
+    public ParseException(String message)
+    {
+        super(message);
+    }
 }
