@@ -14,6 +14,7 @@ import java.util.List;
 import org.dmfs.mimedir.icalendar.DateTimeEntity;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
 import org.dmfs.mimedir.icalendar.TextEntity;
+import org.dmfs.mimedir.icalendar.TimezoneLibrary;
 import org.dmfs.mimedir.icalendar.UnescapedTextEntity;
 import org.dmfs.mimedir.icalendar.VAlarm;
 import org.dmfs.mimedir.icalendar.VCalendar;
@@ -99,6 +100,10 @@ public class ICalendarTest
 		String written = calendar.toString();
 		assertTrue(written, written.contains("DTSTART:20120312T090000Z\r\nRDATE:20120312T090000Z\r\nSUMMARY:line1\\nline2\r\n"));
 		assertTrue(written, written.startsWith("BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"));
+
+		String timezone = TimezoneLibrary.getTimezone("Europe/Berlin").toString();
+		assertTrue(timezone, timezone.contains("BEGIN:DAYLIGHT\r\nDTSTART:19700329T020000\r\nRRULE:FREQ=YEARLY;BYMONTH=3;BYDAY=-1SU\r\n"
+			+ "TZOFFSETFROM:+0100\r\nTZOFFSETTO:+0200\r\nEND:DAYLIGHT\r\n"));
 	}
 
 

@@ -92,6 +92,11 @@ public final class TimezoneLibrary
 			return (day % 7 == -1 ? month + ";BYDAY=" + (day / 7 - 1) + weekday : month + ";BYDAY=" + weekday + ";BYMONTHDAY=" + (day - 6) + ","
 				+ (day - 5) + "," + (day - 4) + "," + (day - 3) + "," + (day - 2) + "," + (day - 1) + "," + day);
 		}
+		if (day + 6 == rule.getMonth().minLength())
+		{
+			// the weekday on or after the 7th last day is the last one
+			return month + ";BYDAY=-1" + weekday;
+		}
 		// the weekday on or after the given day
 		return day % 7 == 1 ? month + ";BYDAY=" + (day / 7 + 1) + weekday : month + ";BYDAY=" + weekday + ";BYMONTHDAY=" + day + "," + (day + 1) + ","
 			+ (day + 2) + "," + (day + 3) + "," + (day + 4) + "," + (day + 5) + "," + (day + 6);
