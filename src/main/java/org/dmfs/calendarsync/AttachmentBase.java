@@ -80,7 +80,7 @@ public abstract class AttachmentBase implements SyncEntity
 	}
 
 	@Override
-	public String getUidFor(String targetAuthority)
+	public String getHashFor(String targetAuthority)
 	{
 		// no top level guid
 		return null;
@@ -93,7 +93,7 @@ public abstract class AttachmentBase implements SyncEntity
 	}
 
 	@Override
-	public boolean hasChanges()
+	public boolean markSynced()
 	{
 		return false;
 	}
@@ -161,14 +161,14 @@ public abstract class AttachmentBase implements SyncEntity
 	}
 
 	@Override
-	public boolean matchesSyncClass(SyncEntity other) throws Exception
+	public boolean matches(SyncEntity other) throws Exception
 	{
 		// The cast relies on matchesIdentifier checking the type first.
 		return matchesIdentifier(other) && properties.equals(((AttachmentBase) other).properties);
 	}
 
 	@Override
-	public String getIdentifier2()
+	public String getKey()
 	{
 		return properties.get("_s");
 	}
@@ -176,7 +176,7 @@ public abstract class AttachmentBase implements SyncEntity
 	@Override
 	public boolean matchesIdentifier(SyncEntity other) throws Exception
 	{
-		return isSameType(other) && TextUtils.equals(getIdentifier2(), other.getIdentifier2());
+		return isSameType(other) && TextUtils.equals(getKey(), other.getKey());
 	}
 
 	@Override

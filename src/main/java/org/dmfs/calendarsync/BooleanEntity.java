@@ -1,12 +1,12 @@
 package org.dmfs.calendarsync;
 
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.calendar.BooleanAttribute;
+import org.dmfs.sync.entities.calendar.SyncBoolValue;
 
 /**
  * Keyed boolean attribute; copyFrom takes both the key and the value from the source.
  */
-public class BooleanEntity implements BooleanAttribute
+public class BooleanEntity implements SyncBoolValue
 {
 
 	public String key;
@@ -40,7 +40,7 @@ public class BooleanEntity implements BooleanAttribute
 
 
 	@Override
-	public String getUidFor(String identifier)
+	public String getHashFor(String identifier)
 	{
 		return null;
 	}
@@ -55,7 +55,7 @@ public class BooleanEntity implements BooleanAttribute
 
 	public boolean isCompatible(SyncEntity entity)
 	{
-		return (entity instanceof BooleanAttribute);
+		return (entity instanceof SyncBoolValue);
 	}
 
 
@@ -65,7 +65,7 @@ public class BooleanEntity implements BooleanAttribute
 		// An incompatible source changes nothing and leaves dirty unset.
 		if (isCompatible(entity))
 		{
-			value = ((BooleanAttribute) entity).getValue();
+			value = ((SyncBoolValue) entity).getValue();
 			key = entity.getKey();
 			dirty = true;
 		}
@@ -80,10 +80,10 @@ public class BooleanEntity implements BooleanAttribute
 
 
 	@Override
-	public boolean matchesSyncClass(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
 		// Matches only when the keys are equal and the values agree.
-		return matchesIdentifier(entity) && value == ((BooleanAttribute) entity).getValue();
+		return matchesIdentifier(entity) && value == ((SyncBoolValue) entity).getValue();
 	}
 
 
@@ -109,7 +109,7 @@ public class BooleanEntity implements BooleanAttribute
 
 
 	@Override
-	public boolean hasChanges()
+	public boolean markSynced()
 	{
 		return !dirty;
 	}

@@ -22,18 +22,18 @@ import org.dmfs.mimedir.icalendar.ICalTime;
 import org.dmfs.mimedir.icalendar.TimeZoneMapper;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
-import org.dmfs.sync.entity.SyncEntity;
-import org.dmfs.sync.entity.types.AlarmEntity;
-import org.dmfs.sync.entity.types.AttendeeEntity;
-import org.dmfs.sync.entity.types.BooleanValue;
-import org.dmfs.sync.entity.types.Identifiable;
-import org.dmfs.sync.entity.types.IntEntity;
-import org.dmfs.sync.entity.types.TextEntity;
-import org.dmfs.sync.entity.types.TimeListValue;
-import org.dmfs.sync.entity.types.TimeValue;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.calendar.AlarmEntity;
+import org.dmfs.sync.entities.calendar.AttendeeEntity;
+import org.dmfs.sync.entities.calendar.SyncBoolValue;
+import org.dmfs.sync.entities.calendar.ChildEntity;
+import org.dmfs.sync.entities.calendar.SyncIntValue;
+import org.dmfs.sync.entities.calendar.SyncTextValue;
+import org.dmfs.sync.entities.calendar.SyncTimeListValue;
+import org.dmfs.sync.entities.calendar.SyncTimeValue;
 
 public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandler,
-        ExtendedPropertyHandler, Identifiable, SyncEndpoint
+        ExtendedPropertyHandler, ChildEntity, SyncEndpoint
 {
     private CalendarStore repository;
     private String uid;
@@ -86,7 +86,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
         }
 
         this.syncState = 6;
-        this.source = syncEntity.getSource();
+        this.source = syncEntity.getKey();
         this.uid = syncEntity.getIdentifier();
 
         this.repository = repository;
@@ -101,7 +101,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
     }
 
     @Override
-    public String getUidFor(String identifier)
+    public String getHashFor(String identifier)
     {
         return this.uid;
     }
@@ -400,7 +400,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
 
     protected boolean isCompatible(SyncEntity entity)
     {
-        return entity instanceof Identifiable;
+        return entity instanceof ChildEntity;
     }
 
     @Override
@@ -939,7 +939,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
     public void markForRemoval()
     {
         this.deleted = true;
-        Log2.verbose("org.dmfs.calendar.Event", "removing event " + getSource());
+        Log2.verbose("org.dmfs.calendar.Event", "removing event " + getKey());
     }
 
     @Override
@@ -1033,12 +1033,12 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
     @Override
     public void copyFrom(SyncEntity syncobject) throws Exception
     {
-        if (syncobject instanceof Identifiable)
+        if (syncobject instanceof ChildEntity)
         {
-            Identifiable lh = (Identifiable) syncobject;
+            ChildEntity lh = (ChildEntity) syncobject;
 
             this.uid = lh.getIdentifier();
-            this.source = lh.getSource();
+            this.source = lh.getKey();
             loaded = true;
             dirty = true;
             if (lh.isException())
@@ -1077,11 +1077,11 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
     }
 
     @Override
-    public boolean matchesSyncClass(SyncEntity syncobject) throws Exception
+    public boolean matches(SyncEntity syncobject) throws Exception
     {
         // Matches only entities in sync state 1 whose source and uid both equal this event's.
         return this.syncState == 1 && matchesIdentifier(syncobject)
-                && TextUtils.equals(this.uid, ((Identifiable) syncobject).getIdentifier());
+                && TextUtils.equals(this.uid, ((ChildEntity) syncobject).getIdentifier());
     }
 
     @Override
@@ -1092,7 +1092,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
     }
 
     @Override
-    public String getSource()
+    public String getKey()
     {
         if (isException())
         {
@@ -1118,7 +1118,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
     {
         // getSource yields the composed form for exceptions, so the other side must supply the
         // same form to match.
-        return isCompatible(syncEntity) && TextUtils.equals(getSource(), syncEntity.getSource());
+        return isCompatible(syncEntity) && TextUtils.equals(getKey(), syncEntity.getKey());
     }
 
     @Override
@@ -1142,31 +1142,31 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
             childValues.add(attendeeentity);
             return attendeeentity;
         }
-        else if (syncEntity instanceof BooleanValue)
+        else if (syncEntity instanceof SyncBoolValue)
         {
             BooleanEntity be = new BooleanEntity(syncEntity);
             childValues.add(be);
             return be;
         }
-        else if (syncEntity instanceof TimeValue)
+        else if (syncEntity instanceof SyncTimeValue)
         {
             TimeEntity te = new TimeEntity(syncEntity);
             childValues.add(te);
             return te;
         }
-        else if (syncEntity instanceof TimeListValue)
+        else if (syncEntity instanceof SyncTimeListValue)
         {
             TimeListEntity te = new TimeListEntity(syncEntity);
             childValues.add(te);
             return te;
         }
-        else if (syncEntity instanceof TextEntity)
+        else if (syncEntity instanceof SyncTextValue)
         {
             VersionedText te = new VersionedText(syncEntity);
             childValues.add(te);
             return te;
         }
-        else if (syncEntity instanceof IntEntity)
+        else if (syncEntity instanceof SyncIntValue)
         {
             VersionedValue ve = new VersionedValue(syncEntity);
             childValues.add(ve);
@@ -1248,7 +1248,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
     }
 
     @Override
-    public boolean hasChanges()
+    public boolean markSynced()
     {
         return false;
     }

@@ -17,8 +17,8 @@ import org.dmfs.log.Log2;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.composite.ChildEntity;
-import org.dmfs.sync.entities.composite.TaskEntity;
+import org.dmfs.sync.entities.calendar.ChildEntity;
+import org.dmfs.sync.entities.calendar.TaskEntity;
 
 /**
  * a node of a {@link SyncEntity} tree that represents one calendar event.
@@ -102,7 +102,7 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 								// with the next child.
 								try
 								{
-									Log2.info(LOG_TAG, "removing cancelled instance " + candidate.getIdentifier2());
+									Log2.info(LOG_TAG, "removing cancelled instance " + candidate.getKey());
 									e.markForRemoval();
 									e.markSyncStateNone();
 									primaryInstance.addExceptionDate(cancelled);
@@ -130,7 +130,7 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 			throw new IOException("incompatible syncClass");
 		}
 		state = 6;
-		this.sourceUrl = a.getIdentifier2();
+		this.sourceUrl = a.getKey();
 		this.title = a.getIdentifier();
 		this.provider = provider;
 		copyFrom(a);
@@ -146,7 +146,7 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 	 * The same title is returned for every authority.
 	 */
 	@Override
-	public String getUidFor(String targetAuthority)
+	public String getHashFor(String targetAuthority)
 	{
 		return title;
 	}
@@ -319,7 +319,7 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public void setSyncData2(String syncData2)
+	public void setUid(String syncData2)
 	{
 		// Only the children are updated. The parent's own syncData2 keeps its value.
 		for (ChildEntity child : events)
@@ -345,7 +345,7 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 				insertEntity(e);
 			}
 
-			this.sourceUrl = ee.getIdentifier2();
+			this.sourceUrl = ee.getKey();
 			this.title = ee.getIdentifier();
 			updated = true;
 		}
@@ -363,7 +363,7 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public boolean matchesSyncClass(SyncEntity other) throws Exception
+	public boolean matches(SyncEntity other) throws Exception
 	{
 		// Only an unchanged event with the same source and title matches. other must be a
 		// ChildEntity.
@@ -383,7 +383,7 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public String getIdentifier2()
+	public String getKey()
 	{
 		return sourceUrl;
 	}
@@ -391,7 +391,7 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 	@Override
 	public boolean matchesIdentifier(SyncEntity other) throws Exception
 	{
-		return isCompatible(other) && TextUtils.equals(getIdentifier2(), other.getIdentifier2());
+		return isCompatible(other) && TextUtils.equals(getKey(), other.getKey());
 	}
 
 	@Override
@@ -427,7 +427,7 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public boolean hasChanges()
+	public boolean markSynced()
 	{
 		return false;
 	}

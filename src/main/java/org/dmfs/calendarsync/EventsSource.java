@@ -11,7 +11,7 @@ import java.util.Map;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.composite.TaskEntity;
+import org.dmfs.sync.entities.calendar.TaskEntity;
 
 /**
  * A {@link SyncEndpoint} for all events in a calendar
@@ -95,7 +95,7 @@ public class EventsSource implements EventHandler, SyncEndpoint
 	{
 		// A later row with the same source replaces the earlier entry.
 		EventEntity2 e = new EventEntity2(c, calendarStore);
-		String s = e.getIdentifier2();
+		String s = e.getKey();
 		if (s == null)
 		{
 			s = e.toString();
@@ -130,7 +130,7 @@ public class EventsSource implements EventHandler, SyncEndpoint
 			throw new Exception("Incompatible Source Entity");
 		}
 		EventEntity2 copy = new EventEntity2(e, calendarStore);
-		String s = copy.getIdentifier2();
+		String s = copy.getKey();
 		if (s == null)
 		{
 			s = copy.toString();
@@ -147,7 +147,7 @@ public class EventsSource implements EventHandler, SyncEndpoint
 			loadEntities();
 		}
 
-		String s = other.getIdentifier2();
+		String s = other.getKey();
 		// find by syncid
 		SyncEntity n = sources.get(s);
 		if (n != null)

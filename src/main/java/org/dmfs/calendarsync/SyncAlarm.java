@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.dmfs.caldav.syncadapter.CalendarSyncAdapter;
 import org.dmfs.logging.Log2;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.calendar.Alarm;
+import org.dmfs.sync.entities.calendar.AlarmEntity;
 
 /**
  * Entity wrapper for local alarms.
@@ -63,7 +63,7 @@ public class SyncAlarm implements Alarm
 
 
 	@Override
-	public String getUidFor(String identifier)
+	public String getHashFor(String identifier)
 	{
 		return null;
 	}
@@ -151,7 +151,7 @@ public class SyncAlarm implements Alarm
 
 	protected boolean isCompatible(SyncEntity entity)
 	{
-		return (entity instanceof Alarm);
+		return (entity instanceof AlarmEntity);
 	}
 
 
@@ -167,7 +167,7 @@ public class SyncAlarm implements Alarm
 	{
 		if (isCompatible(entity))
 		{
-			Alarm alarm = (Alarm) entity;
+			AlarmEntity alarm = (AlarmEntity) entity;
 			method = alarm.getMethod();
 			minutes = alarm.getMinutes();
 
@@ -184,9 +184,9 @@ public class SyncAlarm implements Alarm
 
 
 	@Override
-	public boolean matchesSyncClass(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
-		return matchesIdentifier(entity) && ((Alarm) entity).getMethod() == method;
+		return matchesIdentifier(entity) && ((AlarmEntity) entity).getMethod() == method;
 	}
 
 
@@ -214,7 +214,7 @@ public class SyncAlarm implements Alarm
 
 
 	@Override
-	public boolean hasChanges()
+	public boolean markSynced()
 	{
 		return false;
 	}

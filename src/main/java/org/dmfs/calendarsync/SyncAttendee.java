@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.dmfs.caldav.syncadapter.CalendarSyncAdapter;
 import org.dmfs.logging.Log2;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.calendar.Attendee;
+import org.dmfs.sync.entities.calendar.AttendeeEntity;
 
 /**
  * Provides an Attendee Wrapper to sync Attendee information with Calendar in the android device.
@@ -60,7 +60,7 @@ public class SyncAttendee implements Attendee
 
 
 	@Override
-	public String getUidFor(String identifier)
+	public String getHashFor(String identifier)
 	{
 		return null;
 	}
@@ -159,7 +159,7 @@ public class SyncAttendee implements Attendee
 
 	protected boolean isCompatible(SyncEntity entity)
 	{
-		return (entity instanceof Attendee);
+		return (entity instanceof AttendeeEntity);
 	}
 
 
@@ -175,7 +175,7 @@ public class SyncAttendee implements Attendee
 	{
 		if (isCompatible(entity))
 		{
-			Attendee attendee = (Attendee) entity;
+			AttendeeEntity attendee = (AttendeeEntity) entity;
 			name = attendee.getName();
 			email = attendee.getEmail();
 			type = attendee.getType();
@@ -208,14 +208,14 @@ public class SyncAttendee implements Attendee
 
 
 	@Override
-	public boolean matchesSyncClass(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
 		// Email is compared through the key. Relationship is not compared, so a difference only in
 		// relationship still matches.
 		boolean result = matchesIdentifier(entity);
 		if (result)
 		{
-			Attendee attendee = (Attendee) entity;
+			AttendeeEntity attendee = (AttendeeEntity) entity;
 
 			result = TextUtils.equals(attendee.getName(), name);
 
@@ -251,7 +251,7 @@ public class SyncAttendee implements Attendee
 
 
 	@Override
-	public boolean hasChanges()
+	public boolean markSynced()
 	{
 		return false;
 	}

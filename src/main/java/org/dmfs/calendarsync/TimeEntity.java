@@ -3,12 +3,12 @@ package org.dmfs.calendarsync;
 import android.text.format.Time;
 
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.calendar.TimeAttribute;
+import org.dmfs.sync.entities.calendar.SyncTimeValue;
 
 /**
  * Keyed time attribute; copyFrom takes both the key and the time from the source.
  */
-public class TimeEntity implements TimeAttribute
+public class TimeEntity implements SyncTimeValue
 {
 
 	public String key;
@@ -42,7 +42,7 @@ public class TimeEntity implements TimeAttribute
 
 
 	@Override
-	public String getUidFor(String identifier)
+	public String getHashFor(String identifier)
 	{
 		return null;
 	}
@@ -57,7 +57,7 @@ public class TimeEntity implements TimeAttribute
 
 	public boolean isCompatible(SyncEntity entity)
 	{
-		return (entity instanceof TimeAttribute);
+		return (entity instanceof SyncTimeValue);
 	}
 
 
@@ -73,7 +73,7 @@ public class TimeEntity implements TimeAttribute
 	{
 		if (isCompatible(entity))
 		{
-			time = ((TimeAttribute) entity).getTime();
+			time = ((SyncTimeValue) entity).getTime();
 			key = entity.getKey();
 			dirty = true;
 		}
@@ -81,11 +81,11 @@ public class TimeEntity implements TimeAttribute
 
 
 	@Override
-	public boolean matchesSyncClass(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
 		// Two null times count as equal; otherwise Time.equals decides.
-		return matchesIdentifier(entity) && (((time == null) && (((TimeAttribute) entity).getTime() == null)) || (time != null && time
-			.equals(((TimeAttribute) entity).getTime())));
+		return matchesIdentifier(entity) && (((time == null) && (((SyncTimeValue) entity).getTime() == null)) || (time != null && time
+			.equals(((SyncTimeValue) entity).getTime())));
 	}
 
 
@@ -111,7 +111,7 @@ public class TimeEntity implements TimeAttribute
 
 
 	@Override
-	public boolean hasChanges()
+	public boolean markSynced()
 	{
 		return !dirty;
 	}

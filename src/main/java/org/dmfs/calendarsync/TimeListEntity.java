@@ -5,12 +5,12 @@ import android.text.format.Time;
 import java.util.List;
 
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.calendar.TimeListAttribute;
+import org.dmfs.sync.entities.calendar.SyncTimeListValue;
 
 /**
  * Keyed list-of-times attribute; copyFrom takes both the key and the list from the source.
  */
-public class TimeListEntity implements TimeListAttribute
+public class TimeListEntity implements SyncTimeListValue
 {
 
 	public String key;
@@ -44,7 +44,7 @@ public class TimeListEntity implements TimeListAttribute
 
 
 	@Override
-	public String getUidFor(String identifier)
+	public String getHashFor(String identifier)
 	{
 		return null;
 	}
@@ -59,7 +59,7 @@ public class TimeListEntity implements TimeListAttribute
 
 	public boolean isCompatible(SyncEntity entity)
 	{
-		return (entity instanceof TimeListAttribute);
+		return (entity instanceof SyncTimeListValue);
 	}
 
 
@@ -75,7 +75,7 @@ public class TimeListEntity implements TimeListAttribute
 	{
 		if (isCompatible(entity))
 		{
-			times = ((TimeListAttribute) entity).getTimes();
+			times = ((SyncTimeListValue) entity).getTimes();
 			key = entity.getKey();
 			dirty = true;
 		}
@@ -83,12 +83,12 @@ public class TimeListEntity implements TimeListAttribute
 
 
 	@Override
-	public boolean matchesSyncClass(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
 		// Two null lists match. Otherwise List.equals compares the lists element by element in
 		// order, so the same times in another order do not match.
-		return matchesIdentifier(entity) && (((times == null) && (((TimeListAttribute) entity).getTimes() == null)) || (times != null && times
-			.equals(((TimeListAttribute) entity).getTimes())));
+		return matchesIdentifier(entity) && (((times == null) && (((SyncTimeListValue) entity).getTimes() == null)) || (times != null && times
+			.equals(((SyncTimeListValue) entity).getTimes())));
 	}
 
 
@@ -114,7 +114,7 @@ public class TimeListEntity implements TimeListAttribute
 
 
 	@Override
-	public boolean hasChanges()
+	public boolean markSynced()
 	{
 		return !dirty;
 	}

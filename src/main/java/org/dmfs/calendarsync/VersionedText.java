@@ -3,13 +3,13 @@ package org.dmfs.calendarsync;
 import android.text.TextUtils;
 
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.values.TextValueEntity;
+import org.dmfs.sync.entities.calendar.SyncTextValue;
 
 /**
  * Generic {@link SyncEntity} implementation that decorates an additional text value.
  * 
  */
-public class VersionedText implements TextValueEntity
+public class VersionedText implements SyncTextValue
 {
 	public String name;
 	public String value;
@@ -26,32 +26,32 @@ public class VersionedText implements TextValueEntity
 
 
 	/**
-	 * If the entity isn't a TextValueEntity nothing is copied: name and value stay null and
+	 * If the entity isn't a SyncTextValue nothing is copied: name and value stay null and
 	 * fromSource stays false, yet the state is still 6.
 	 */
 	public VersionedText(SyncEntity entity) throws Exception
 	{
-		updateFrom(entity);
+		copyFrom(entity);
 		state = 6;
 	}
 
 
 	@Override
-	public boolean supportsOperation(int aOp)
+	public boolean supportsMode(int aOp)
 	{
 		return false;
 	}
 
 
 	@Override
-	public String getId()
+	public String getIdentifier()
 	{
 		return null;
 	}
 
 
 	@Override
-	public String getProperty(String key)
+	public String getHashFor(String key)
 	{
 		return null;
 	}
@@ -59,7 +59,7 @@ public class VersionedText implements TextValueEntity
 
 	public boolean isSameType(SyncEntity entity)
 	{
-		return entity instanceof TextValueEntity;
+		return entity instanceof SyncTextValue;
 	}
 
 
@@ -71,52 +71,52 @@ public class VersionedText implements TextValueEntity
 
 
 	@Override
-	public void updateFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity) throws Exception
 	{
 		// Entities of another type are ignored silently rather than rejected.
 		if (isSameType(entity))
 		{
-			value = ((TextValueEntity) entity).getValue();
-			name = entity.getName();
+			value = ((SyncTextValue) entity).getValue();
+			name = entity.getKey();
 			fromSource = true;
 		}
 	}
 
 
 	@Override
-	public boolean contentEquals(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
-		// The type check in isSameEntity runs before the cast. TextUtils.equals treats two null
+		// The type check in matchesIdentifier runs before the cast. TextUtils.equals treats two null
 		// values as equal.
-		return isSameEntity(entity) && TextUtils.equals(value, ((TextValueEntity) entity).getValue());
+		return matchesIdentifier(entity) && TextUtils.equals(value, ((SyncTextValue) entity).getValue());
 	}
 
 
 	@Override
-	public String getName()
+	public String getKey()
 	{
 		return name;
 	}
 
 
 	@Override
-	public boolean isSameEntity(SyncEntity entity) throws Exception
+	public boolean matchesIdentifier(SyncEntity entity) throws Exception
 	{
-		return isSameType(entity) && name.equals(entity.getName());
+		return isSameType(entity) && name.equals(entity.getKey());
 	}
 
 
 	@Override
-	public int getState()
+	public int getSyncState()
 	{
 		return state;
 	}
 
 
 	@Override
-	public boolean isNew()
+	public boolean markSynced()
 	{
-		// Stays true until updateFrom has copied values from a matching entity.
+		// Stays true until copyFrom has copied values from a matching entity.
 		return !fromSource;
 	}
 }

@@ -1,13 +1,13 @@
 package org.dmfs.calendarsync;
 
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.values.VersionEntity;
+import org.dmfs.sync.entities.calendar.SyncIntValue;
 
 /**
  * Generic {@link SyncEntity} implementation that decorates an additional version field.
  * 
  */
-public class VersionedValue implements VersionEntity
+public class VersionedValue implements SyncIntValue
 {
 
 	public String name;
@@ -25,32 +25,32 @@ public class VersionedValue implements VersionEntity
 
 
 	/**
-	 * If the entity isn't a VersionEntity nothing is copied: name stays null, version stays 0 and
+	 * If the entity isn't a SyncIntValue nothing is copied: name stays null, version stays 0 and
 	 * fromSource stays false, yet the state is still 6.
 	 */
 	public VersionedValue(SyncEntity entity) throws Exception
 	{
-		updateFrom(entity);
+		copyFrom(entity);
 		state = 6;
 	}
 
 
 	@Override
-	public boolean supportsOperation(int aOp)
+	public boolean supportsMode(int aOp)
 	{
 		return false;
 	}
 
 
 	@Override
-	public String getId()
+	public String getIdentifier()
 	{
 		return null;
 	}
 
 
 	@Override
-	public String getProperty(String key)
+	public String getHashFor(String key)
 	{
 		return null;
 	}
@@ -58,7 +58,7 @@ public class VersionedValue implements VersionEntity
 
 	public boolean isSameType(SyncEntity entity)
 	{
-		return entity instanceof VersionEntity;
+		return entity instanceof SyncIntValue;
 	}
 
 
@@ -70,51 +70,51 @@ public class VersionedValue implements VersionEntity
 
 
 	@Override
-	public void updateFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity) throws Exception
 	{
 		// Entities of another type are ignored silently rather than rejected.
 		if (isSameType(entity))
 		{
-			version = ((VersionEntity) entity).getVersion();
-			name = entity.getName();
+			version = ((SyncIntValue) entity).getVersion();
+			name = entity.getKey();
 			fromSource = true;
 		}
 	}
 
 
 	@Override
-	public boolean contentEquals(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
-		// isSameEntity checks the type first, so the cast only runs on a VersionEntity.
-		return isSameEntity(entity) && version == ((VersionEntity) entity).getVersion();
+		// matchesIdentifier checks the type first, so the cast only runs on a SyncIntValue.
+		return matchesIdentifier(entity) && version == ((SyncIntValue) entity).getVersion();
 	}
 
 
 	@Override
-	public String getName()
+	public String getKey()
 	{
 		return name;
 	}
 
 
 	@Override
-	public boolean isSameEntity(SyncEntity entity) throws Exception
+	public boolean matchesIdentifier(SyncEntity entity) throws Exception
 	{
-		return isSameType(entity) && name.equals(entity.getName());
+		return isSameType(entity) && name.equals(entity.getKey());
 	}
 
 
 	@Override
-	public int getState()
+	public int getSyncState()
 	{
 		return state;
 	}
 
 
 	@Override
-	public boolean isNew()
+	public boolean markSynced()
 	{
-		// Stays true until updateFrom has copied values from a matching entity.
+		// Stays true until copyFrom has copied values from a matching entity.
 		return !fromSource;
 	}
 }

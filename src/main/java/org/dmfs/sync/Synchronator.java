@@ -202,7 +202,7 @@ public class Synchronator implements ConflictResolver
 					pair.source = source.findCounterpart(pair.destination);
 					if (pair.source != null)
 					{
-						pair.sourceStatus = pair.source.getStatus();
+						pair.sourceStatus = pair.source.getSyncState();
 					}
 					else
 					{
@@ -254,7 +254,7 @@ public class Synchronator implements ConflictResolver
 		SyncEntity[] sourceEntities = mSource.loadEntities();
 		for (SyncEntity e : sourceEntities)
 		{
-			int status = e.getStatus();
+			int status = e.getSyncState();
 			SyncPair pair = new SyncPair(e, status, null, 0);
 			String key = e.getKey();
 			// Keyless entities cannot be paired. Keyless status 4 entities go straight to mReady;
@@ -279,7 +279,7 @@ public class Synchronator implements ConflictResolver
 		for (SyncEntity e : destinationUpdates)
 		{
 			String key = e.getKey();
-			int status = e.getStatus();
+			int status = e.getSyncState();
 			if (status == 2 || (TextUtils.isEmpty(key) && status != 4))
 			{
 				// Without a two-way sync, new or keyless destination entities are dropped.
@@ -384,7 +384,7 @@ public class Synchronator implements ConflictResolver
 					pair.destination = destination.findCounterpart(pair.source);
 					if (pair.destination != null)
 					{
-						pair.destinationStatus = pair.destination.getStatus();
+						pair.destinationStatus = pair.destination.getSyncState();
 						return;
 					}
 				}
@@ -412,7 +412,7 @@ public class Synchronator implements ConflictResolver
 					pair.destination = destination.findCounterpart(pair.source);
 					if (pair.destination != null)
 					{
-						pair.destinationStatus = pair.destination.getStatus();
+						pair.destinationStatus = pair.destination.getSyncState();
 					}
 					else
 					{
@@ -535,8 +535,8 @@ public class Synchronator implements ConflictResolver
 				// A destination status of 3 or 4 counts as settled only when the destination's
 				// recorded hash for the source key equals the source hash. This also requires
 				// source feature 1 and destination feature 2.
-				if (!pair.source.hasFeature(1) || !pair.destination.hasFeature(2)
-					|| !TextUtils.equals(pair.source.getHash(), pair.destination.getHashFor(pair.source.getKey())))
+				if (!pair.source.supportsMode(1) || !pair.destination.supportsMode(2)
+					|| !TextUtils.equals(pair.source.getIdentifier(), pair.destination.getHashFor(pair.source.getKey())))
 				{
 					pair.sourceStatus = 3;
 					return;
@@ -624,8 +624,8 @@ public class Synchronator implements ConflictResolver
 				throw new InvalidStateException("source reports existing entity as new: " + pair.destination.getKey());
 			case 3:
 			case 4:
-				if (!pair.destination.hasFeature(1) || !pair.source.hasFeature(2)
-					|| !TextUtils.equals(pair.destination.getHash(), pair.source.getHashFor(pair.destination.getKey())))
+				if (!pair.destination.supportsMode(1) || !pair.source.supportsMode(2)
+					|| !TextUtils.equals(pair.destination.getIdentifier(), pair.source.getHashFor(pair.destination.getKey())))
 				{
 					pair.destinationStatus = 3;
 					return;
@@ -669,8 +669,8 @@ public class Synchronator implements ConflictResolver
 				if (mSource.hasFeature(16))
 				{
 					if (!mDestination.hasFeature(16)
-						&& pair.destination.hasFeature(2) && pair.source.hasFeature(1)
-						&& TextUtils.equals(pair.destination.getHashFor(pair.source.getKey()), pair.source.getHash()))
+						&& pair.destination.supportsMode(2) && pair.source.supportsMode(1)
+						&& TextUtils.equals(pair.destination.getHashFor(pair.source.getKey()), pair.source.getIdentifier()))
 					{
 						pair.sourceStatus = 1;
 					}
@@ -678,8 +678,8 @@ public class Synchronator implements ConflictResolver
 				}
 				else
 				{
-					if (pair.source.hasFeature(2) && pair.destination.hasFeature(1)
-						&& TextUtils.equals(pair.source.getHashFor(pair.destination.getKey()), pair.destination.getHash()))
+					if (pair.source.supportsMode(2) && pair.destination.supportsMode(1)
+						&& TextUtils.equals(pair.source.getHashFor(pair.destination.getKey()), pair.destination.getIdentifier()))
 					{
 						pair.destinationStatus = 1;
 					}
@@ -704,8 +704,8 @@ public class Synchronator implements ConflictResolver
 						pair.sourceStatus = 1;
 					}
 					else if (pair.destination != null && pair.destinationStatus == 4
-						&& pair.source.hasFeature(1) && pair.destination.hasFeature(2)
-						&& TextUtils.equals(pair.destination.getHashFor(pair.source.getKey()), pair.source.getHash()))
+						&& pair.source.supportsMode(1) && pair.destination.supportsMode(2)
+						&& TextUtils.equals(pair.destination.getHashFor(pair.source.getKey()), pair.source.getIdentifier()))
 					{
 						pair.sourceStatus = 1;
 						return;
@@ -725,8 +725,8 @@ public class Synchronator implements ConflictResolver
 					{
 						pair.sourceStatus = 1;
 					}
-					else if (pair.source == null || pair.sourceStatus != 4 || !pair.destination.hasFeature(1)
-						|| !pair.source.hasFeature(2) || !TextUtils.equals(pair.source.getHashFor(pair.destination.getKey()), pair.destination.getHash()))
+					else if (pair.source == null || pair.sourceStatus != 4 || !pair.destination.supportsMode(1)
+						|| !pair.source.supportsMode(2) || !TextUtils.equals(pair.source.getHashFor(pair.destination.getKey()), pair.destination.getIdentifier()))
 					{
 						return;
 					}

@@ -72,7 +72,7 @@ import org.dmfs.iterators.decorators.FilteredIterator;
 import org.dmfs.logging.Logger;
 import org.dmfs.nullable.NullableValue;
 import org.dmfs.optionals.decorators.fallback.ValueFallback;
-import org.dmfs.sync.exceptions.SyncException;
+import org.dmfs.sync.SyncException;
 
 /**
  * Base sync adapter

@@ -55,7 +55,7 @@ import org.dmfs.logging.Log;
 import org.dmfs.mimedir.icalendar.ICalendarSetup;
 import org.dmfs.properties.CollectionProperties;
 import org.dmfs.remote.RemoteCollection;
-import org.dmfs.sync.SyncMode;
+import org.dmfs.sync.ActionDispatcher;
 import org.dmfs.sync.Synchronator;
 import org.dmfs.sync2.SyncAdapter;
 import org.dmfs.tasks.TaskListSource;
@@ -640,14 +640,14 @@ public class TaskSyncAdapter extends SyncAdapter
 				Synchronator synchronator = new Synchronator(new RemoteCollection(remoteCalendarClient), localSource, readOnly || collectionReadOnly,
 					readOnly && syncReadOnly, new CollectionProperties(calendar));
 				synchronator.setBatchSize(defaultTimeout / reduceSyncSet / 2);
-				boolean synced = synchronator.synchronize(new SyncMode(1), defaultTimeout / reduceSyncSet);
+				boolean synced = synchronator.run(new ActionDispatcher(1), defaultTimeout / reduceSyncSet);
 
 				if (!accountExists(account))
 				{
 					Log.w(TAG, "account has been removed during sync, not committing changes");
 					return true;
 				}
-				synchronator.commit();
+				synchronator.sync();
 				if (remoteCalendarClient.needsResync())
 				{
 					requestResync();

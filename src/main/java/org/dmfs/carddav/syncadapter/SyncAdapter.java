@@ -51,7 +51,7 @@ import org.dmfs.dav.model.DavAddressbook;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.log.Log2;
 import org.dmfs.sync.ActionDispatcher;
-import org.dmfs.sync.SyncCondition;
+import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.Synchronator;
 import org.dmfs.vcardadapter.VCardSource;
 
@@ -479,7 +479,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
 
 
         final boolean reEnableJBWorkaround = !"samsung".equalsIgnoreCase(Build.MANUFACTURER);
-        SyncCondition condition = new BooleanCondition(reEnableJBWorkaround);
+        Cancellation condition = new BooleanCondition(reEnableJBWorkaround);
         // create a new sync source
         Synchronator mainSource = new Synchronator(
             new VCardSource(client),
@@ -547,7 +547,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
         }
 
         // this address book is done if the sync succeeded and no more data has to be fetched
-        boolean bookDone = contactsModified && !client.hasMoreToCome() && !condition.isPending();
+        boolean bookDone = contactsModified && !client.hasMoreToCome() && !condition.isCancelled();
 
         success &= bookDone;
 
