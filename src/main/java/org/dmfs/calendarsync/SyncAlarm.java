@@ -12,7 +12,7 @@ import org.dmfs.sync.entities.calendar.AlarmEntity;
 /**
  * Entity wrapper for local alarms.
  */
-public class SyncAlarm implements Alarm
+public class SyncAlarm implements AlarmEntity
 {
 
 	/**

@@ -15,7 +15,7 @@ import org.dmfs.sync.entities.calendar.AttendeeEntity;
  * Provides an Attendee Wrapper to sync Attendee information with Calendar in the android device.
  * 
  */
-public class SyncAttendee implements Attendee
+public class SyncAttendee implements AttendeeEntity
 {
 
 	/**

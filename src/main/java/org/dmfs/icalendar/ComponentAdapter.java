@@ -13,7 +13,7 @@ import org.dmfs.calendarsync.VersionedText;
 import org.dmfs.mimedir.exceptions.EntityNotFoundException;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
-import org.dmfs.sync.entity.SyncEntity;
+import org.dmfs.sync.entities.SyncEntity;
 
 /**
  * A generic adapter for VComponents.
@@ -167,7 +167,7 @@ public abstract class ComponentAdapter implements SyncEntity, SyncEndpoint
 	/**
 	 * An incomplete component becomes VCalendarAdapter's unresolved one.
 	 */
-	public abstract boolean isComplete() throws Exception;
+	public abstract boolean isException() throws Exception;
 
 	/**
 	 * Called right after prepareSync for each component and before the calendar is uploaded.

@@ -20,8 +20,8 @@ import org.dmfs.mimedir.icalendar.CalendarTime;
 import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.mimedir.icalendar.VAlarm;
 import org.dmfs.mimedir.icalendar.VEvent;
-import org.dmfs.sync.entity.SyncEntity;
-import org.dmfs.sync.entity.calendar.AlarmEntity;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.calendar.AlarmEntity;
 import org.dmfs.values.ValueException;
 
 /**
@@ -145,13 +145,13 @@ public class SyncAlarm implements AlarmEntity
 	}
 
 	@Override
-	public String getParameter(String key)
+	public String getHashFor(String key)
 	{
 		return null;
 	}
 
 	@Override
-	public boolean supportsMaskOne(int value)
+	public boolean supportsMode(int value)
 	{
 		// True only for a value of 0.
 		return (0 & value) == value;
@@ -163,7 +163,7 @@ public class SyncAlarm implements AlarmEntity
 	}
 
 	@Override
-	public int getAction()
+	public int getMethod()
 	{
 		return action;
 	}
@@ -174,22 +174,22 @@ public class SyncAlarm implements AlarmEntity
 		if (isSyncClass(entity))
 		{
 			AlarmEntity alarmEntity = (AlarmEntity) entity;
-			action = alarmEntity.getAction();
-			triggerMinutes = alarmEntity.getTriggerMinutes();
+			action = alarmEntity.getMethod();
+			triggerMinutes = alarmEntity.getMinutes();
 		}
 	}
 
 	@Override
-	public int getTriggerMinutes()
+	public int getMinutes()
 	{
 		return triggerMinutes;
 	}
 
 	@Override
-	public boolean isSameEntity(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
 		// matchesKey checks the type first, so the cast only runs on an AlarmEntity.
-		return (matchesKey(entity) && (((AlarmEntity) entity).getAction() == action));
+		return (matchesIdentifier(entity) && (((AlarmEntity) entity).getMethod() == action));
 	}
 
 	@Override
@@ -201,19 +201,19 @@ public class SyncAlarm implements AlarmEntity
 	}
 
 	@Override
-	public boolean matchesKey(SyncEntity entity) throws Exception
+	public boolean matchesIdentifier(SyncEntity entity) throws Exception
 	{
 		return isSyncClass(entity) && getKey().equals(entity.getKey());
 	}
 
 	@Override
-	public int getState()
+	public int getSyncState()
 	{
 		return syncState;
 	}
 
 	@Override
-	public boolean releaseIfUnchanged()
+	public boolean markSynced()
 	{
 		// References are kept while a write or removal is pending. Once released, updateVAlarm
 		// returns false because event is null.

@@ -17,8 +17,8 @@ import org.dmfs.mimedir.exceptions.PropertyException;
 import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.mimedir.icalendar.VCalendarEntity;
 import org.dmfs.mimedir.icalendar.VEvent;
-import org.dmfs.sync.entity.SyncEntity;
-import org.dmfs.sync.entity.calendar.AttendeeEntity;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.calendar.AttendeeEntity;
 import org.dmfs.values.ValueException;
 
 /**
@@ -193,13 +193,13 @@ public class SyncAttendee implements AttendeeEntity
 	}
 
 	@Override
-	public String getParameter(String key)
+	public String getHashFor(String key)
 	{
 		return null;
 	}
 
 	@Override
-	public boolean supportsMaskOne(int value)
+	public boolean supportsMode(int value)
 	{
 		// True only for a value of 0.
 		return (0 & value) == value;
@@ -216,11 +216,11 @@ public class SyncAttendee implements AttendeeEntity
 		if (isSyncClass(entity))
 		{
 			AttendeeEntity attendeeEntity = (AttendeeEntity) entity;
-			commonName = attendeeEntity.getCommonName();
+			commonName = attendeeEntity.getName();
 			email = attendeeEntity.getEmail();
-			role = attendeeEntity.getRole();
-			partStat = attendeeEntity.getPartStat();
-			rsvp = attendeeEntity.getRsvp();
+			role = attendeeEntity.getType();
+			partStat = attendeeEntity.getStatus();
+			rsvp = attendeeEntity.getRelationship();
 			// Any copy marks the attendee for rewrite, even when the values are equal.
 			dirty = true;
 		}
@@ -311,21 +311,21 @@ public class SyncAttendee implements AttendeeEntity
 	}
 
 	@Override
-	public Integer getRsvp()
+	public Integer getRelationship()
 	{
 		return rsvp;
 	}
 
 	@Override
-	public boolean isSameEntity(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
-		if (matchesKey(entity))
+		if (matchesIdentifier(entity))
 		{
 			AttendeeEntity ae = (AttendeeEntity) entity;
 			// The key already compares the email. CN, role and PARTSTAT must also match, while
 			// RSVP is ignored.
-			return TextUtils.equals(ae.getCommonName(), commonName) && ((role != null && role.equals(ae.getRole())) || (role == null && ae.getRole() == null))
-					&& ((partStat != null && partStat.equals(ae.getPartStat())) || (partStat == null && ae.getPartStat() == null));
+			return TextUtils.equals(ae.getName(), commonName) && ((role != null && role.equals(ae.getType())) || (role == null && ae.getType() == null))
+					&& ((partStat != null && partStat.equals(ae.getStatus())) || (partStat == null && ae.getStatus() == null));
 		}
 		return false;
 	}
@@ -338,19 +338,19 @@ public class SyncAttendee implements AttendeeEntity
 	}
 
 	@Override
-	public boolean matchesKey(SyncEntity entity) throws Exception
+	public boolean matchesIdentifier(SyncEntity entity) throws Exception
 	{
 		return isSyncClass(entity) && getKey().equals(entity.getKey());
 	}
 
 	@Override
-	public int getState()
+	public int getSyncState()
 	{
 		return syncState;
 	}
 
 	@Override
-	public boolean releaseIfUnchanged()
+	public boolean markSynced()
 	{
 		// Unlike SyncAlarm, markedForRemoval is not checked here; markForRemoval also sets dirty,
 		// so a pending removal keeps its references.
@@ -365,13 +365,13 @@ public class SyncAttendee implements AttendeeEntity
 	}
 
 	@Override
-	public Integer getPartStat()
+	public Integer getStatus()
 	{
 		return partStat;
 	}
 
 	@Override
-	public Integer getRole()
+	public Integer getType()
 	{
 		return role;
 	}
@@ -383,7 +383,7 @@ public class SyncAttendee implements AttendeeEntity
 	}
 
 	@Override
-	public String getCommonName()
+	public String getName()
 	{
 		return commonName;
 	}

@@ -34,10 +34,10 @@ import org.dmfs.mimedir.icalendar.VTodo;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
 import org.dmfs.sync.SyncException;
-import org.dmfs.sync.entity.SyncEntity;
-import org.dmfs.sync.entity.calendar.EventEntity;
-import org.dmfs.sync.entity.calendar.TaskEntity;
-import org.dmfs.sync.entity.calendar.TodoEntity;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.calendar.ChildEntity;
+import org.dmfs.sync.entities.calendar.TaskEntity;
+import org.dmfs.sync.entities.calendar.SyncTask;
 
 /**
  * Adapts a VCalendar resource on a CalDAV server to the sync framework.
@@ -147,7 +147,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 			this.changed = true;
 		}
 		this.status = 6;
-		this.setParentSync(se);
+		this.copyFrom(se);
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public String getParameter(String key)
+	public String getHashFor(String key)
 	{
 		return null;
 	}
@@ -177,7 +177,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public boolean supportsMaskOne(int sel)
+	public boolean supportsMode(int sel)
 	{
 		// Only selectors 0 and 1 pass; any bit outside 1 changes the masked value.
 		return (sel & 1) == sel;
@@ -408,7 +408,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 					for (MimeDirEntity vev : components)
 					{
 						VEventAdapter vea = new VEventAdapter(this.calendar, (VEvent) vev, this.href, this.etag, this.status);
-						if (!vea.isComplete())
+						if (!vea.isException())
 						{
 							// If several components are incomplete, the last one wins and its uid
 							// becomes the resource uid.
@@ -427,7 +427,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 						for (MimeDirEntity vev : components)
 						{
 							VTodoAdapter vea = new VTodoAdapter(this.calendar, (VTodo) vev, this.href, this.etag, this.status);
-							if (!vea.isComplete())
+							if (!vea.isException())
 							{
 								this.unresolved = vea;
 								this.uid = unresolved.uid;
@@ -453,7 +453,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 				// if the incomplete component needs a resync, fix the recurrence ids of the complete ones
 				for (ComponentAdapter vea : items)
 				{
-					if (vea.isComplete() && unresolved.needsResync)
+					if (vea.isException() && unresolved.needsResync)
 					{
 						((VEventAdapter) vea).fixRecurrenceId();
 					}
@@ -468,7 +468,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public void setParentSync(SyncEntity sync) throws Exception
+	public void copyFrom(SyncEntity sync) throws Exception
 	{
 		if (!(sync instanceof TaskEntity))
 			throw new IOException("incompatible syncclass");
@@ -495,11 +495,11 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public boolean isSameEntry(SyncEntity othersync) throws Exception
+	public boolean matches(SyncEntity othersync) throws Exception
 	{
 		// Equal only when the other is in state 1, is a TaskEntity with the same href, and its
 		// identifier equals this etag; two null etags count as equal.
-		if (!(othersync.getState() == 1 && this.matchesKey(othersync)))
+		if (!(othersync.getSyncState() == 1 && this.matchesIdentifier(othersync)))
 		{
 			return false;
 		}
@@ -529,13 +529,13 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public boolean matchesKey(SyncEntity other) throws Exception
+	public boolean matchesIdentifier(SyncEntity other) throws Exception
 	{
 		return isCompatible(other) && TextUtils.equals(this.href, other.getKey());
 	}
 
 	@Override
-	public int getState()
+	public int getSyncState()
 	{
 		return this.status;
 	}
@@ -544,18 +544,18 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	public SyncEntity insertEntity(SyncEntity se) throws Exception
 	{
 		ComponentAdapter adapter = null;
-		if (se instanceof EventEntity)
+		if (se instanceof ChildEntity)
 		{
 			adapter = new VEventAdapter(se, calendar);
 		}
-		else if (se instanceof TodoEntity)
+		else if (se instanceof SyncTask)
 		{
 			adapter = new VTodoAdapter(se, calendar);
 		}
 		else
 			throw new InvalidClassException("unexpected class");
 		this.items.add(adapter);
-		if (!adapter.isComplete())
+		if (!adapter.isException())
 		{
 			unresolved = adapter;
 		}
@@ -572,21 +572,21 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	{
 		for (SyncEntity se : items)
 		{
-			if (se.matchesKey(entity))
+			if (se.matchesIdentifier(entity))
 				return se;
 		}
 		return null;
 	}
 
 	@Override
-	public boolean releaseIfUnchanged()
+	public boolean markSynced()
 	{
 		// The &= does not short-circuit, so every component is asked to release even after one
 		// refuses; calendar data is dropped only if all agree.
 		boolean released = !deleted && !changed && status != 6;
 		for (SyncEntity se : items)
 		{
-			released &= se.releaseIfUnchanged();
+			released &= se.markSynced();
 		}
 		if (released)
 		{

@@ -12,8 +12,8 @@ import org.dmfs.dav.DavCollection;
 import org.dmfs.log.Log2;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
-import org.dmfs.sync.entity.SyncEntity;
-import org.dmfs.sync.entity.calendar.TaskEntity;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.calendar.TaskEntity;
 
 public class VCalendarSource implements SyncEndpoint
 {

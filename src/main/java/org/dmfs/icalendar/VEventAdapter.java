@@ -44,18 +44,18 @@ import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.calendar.AlarmEntity;
 import org.dmfs.sync.entities.calendar.AttendeeEntity;
-import org.dmfs.sync.entities.calendar.BoolValueEntity;
-import org.dmfs.sync.entities.calendar.EventEntity;
-import org.dmfs.sync.entities.calendar.IntValueEntity;
-import org.dmfs.sync.entities.calendar.TextValueEntity;
-import org.dmfs.sync.entities.calendar.TimeListValueEntity;
-import org.dmfs.sync.entities.calendar.TimeValueEntity;
+import org.dmfs.sync.entities.calendar.SyncBoolValue;
+import org.dmfs.sync.entities.calendar.ChildEntity;
+import org.dmfs.sync.entities.calendar.SyncIntValue;
+import org.dmfs.sync.entities.calendar.SyncTextValue;
+import org.dmfs.sync.entities.calendar.SyncTimeListValue;
+import org.dmfs.sync.entities.calendar.SyncTimeValue;
 import org.dmfs.tools.StringUtils;
 
 /**
  * An adapter that exposes a VEvent to the synchronizer.
  */
-public class VEventAdapter extends ComponentAdapter implements EventEntity
+public class VEventAdapter extends ComponentAdapter implements ChildEntity
 {
 
 	private final static String TAG = "org.dmfs.icalendaradapter.VEventAdapter";
@@ -148,7 +148,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 			throw new IOException("incompatible syncClass");
 		}
 		// use the key of the entity as href
-		this.href = ((EventEntity) pEntity).getKey();
+		this.href = ((ChildEntity) pEntity).getKey();
 		this.calendar = pCalendar;
 
 		// create a new event
@@ -162,7 +162,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 		// State 6 makes parseEvent skip the new event, so the imported entities stay
 		// authoritative.
 		this.state = 6;
-		importEntries(pEntity);
+		copyFrom(pEntity);
 
 	}
 
@@ -256,7 +256,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 		// Entries in state 4 or marked for removal do not count. A null pEMail always gives false.
 		for (SyncAttendee attendee : attendees)
 		{
-			if (attendee != null && attendee.getState() != 4 && !attendee.markedForRemoval)
+			if (attendee != null && attendee.getSyncState() != 4 && !attendee.markedForRemoval)
 			{
 				if (pEMail != null && !pEMail.equals(attendee.getHref()))
 				{
@@ -268,7 +268,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	}
 
 	@Override
-	public boolean supportsMaskOne(int pMask)
+	public boolean supportsMode(int pMask)
 	{
 		// True only when pMask sets no bit other than bit 0. For example, 0 and 1 give true, 3
 		// gives false.
@@ -284,7 +284,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	 */
 	protected boolean isCompatible(SyncEntity pEntity)
 	{
-		return pEntity instanceof EventEntity;
+		return pEntity instanceof ChildEntity;
 	}
 
 	/**
@@ -731,7 +731,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 				}
 
 				// Event is an exception. Set the RECURRENCE-ID.
-				if (isComplete() && this.recurrenceId != null)
+				if (isException() && this.recurrenceId != null)
 				{
 					// RECURRENCE-ID is always written in UTC.
 					if (!recurrenceId.timezone.equals(Time.TIMEZONE_UTC))
@@ -823,9 +823,9 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	 * @throws Exception
 	 */
 	@Override
-	public void importEntries(SyncEntity pSceEntity) throws Exception
+	public void copyFrom(SyncEntity pSceEntity) throws Exception
 	{
-		if (!(pSceEntity instanceof EventEntity))
+		if (!(pSceEntity instanceof ChildEntity))
 			throw new IOException("incompatible syncclass");
 		// Marked dirty even when the source yields no entities.
 		dirty = true;
@@ -844,12 +844,12 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	}
 
 	@Override
-	public boolean isSameEntry(SyncEntity pSceEntity) throws Exception
+	public boolean matches(SyncEntity pSceEntity) throws Exception
 	{
 		// Matches only an entity in state 1 with the same key and an identifier equal to this
 		// eTag.
-		return pSceEntity.getState() == 1 && this.matchesKey(pSceEntity)
-				&& TextUtils.equals(this.eTag, ((EventEntity) pSceEntity).getIdentifier());
+		return pSceEntity.getSyncState() == 1 && this.matchesIdentifier(pSceEntity)
+				&& TextUtils.equals(this.eTag, ((ChildEntity) pSceEntity).getIdentifier());
 	}
 
 	@Override
@@ -862,10 +862,10 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	@Override
 	public String getKey() throws Exception
 	{
-		if (isComplete())
+		if (isException())
 		{
 			// For example, "a.ics" with a recurrence id at 1400000000000 ms gives
-			// "a.ics@1400000000000". isComplete() parses the event first.
+			// "a.ics@1400000000000". isException() parses the event first.
 			return href + '@' + recurrenceId.toMillis(false);
 		}
 		else
@@ -875,13 +875,13 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	}
 
 	@Override
-	public boolean matchesKey(SyncEntity pSceEntity) throws Exception
+	public boolean matchesIdentifier(SyncEntity pSceEntity) throws Exception
 	{
 		return isCompatible(pSceEntity) && TextUtils.equals(getKey(), pSceEntity.getKey());
 	}
 
 	@Override
-	public int getState()
+	public int getSyncState()
 	{
 		return state;
 	}
@@ -903,27 +903,27 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 			properties.add(newEntity);
 			attendees.add((SyncAttendee) newEntity);
 		}
-		else if (entity instanceof BoolValueEntity)
+		else if (entity instanceof SyncBoolValue)
 		{
 			newEntity = new BooleanEntity(entity);
 			properties.add(newEntity);
 		}
-		else if (entity instanceof TimeValueEntity)
+		else if (entity instanceof SyncTimeValue)
 		{
 			newEntity = new TimeEntity(entity);
 			properties.add(newEntity);
 		}
-		else if (entity instanceof TextValueEntity)
+		else if (entity instanceof SyncTextValue)
 		{
 			newEntity = new VersionedText(entity);
 			properties.add(newEntity);
 		}
-		else if (entity instanceof TimeListValueEntity)
+		else if (entity instanceof SyncTimeListValue)
 		{
 			newEntity = new TimeListEntity(entity);
 			properties.add(newEntity);
 		}
-		else if (entity instanceof IntValueEntity)
+		else if (entity instanceof SyncIntValue)
 		{
 			newEntity = new VersionedValue(entity);
 			properties.add(newEntity);
@@ -942,7 +942,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	{
 		for (SyncEntity entity : properties)
 		{
-			if (entity.matchesKey(pReference))
+			if (entity.matchesIdentifier(pReference))
 			{
 				return entity;
 			}
@@ -955,7 +955,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	{
 		try
 		{
-			if (isComplete())
+			if (isException())
 			{
 				Log2.v(TAG, "VEvent " + href + '@' + recurrenceId.toMillis(false));
 				return href + '@' + recurrenceId.toMillis(false);
@@ -994,7 +994,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	}
 
 	@Override
-	public boolean isComplete2()
+	public boolean markSynced()
 	{
 		// When complete, the VEvent and VCalendar references are released. After that, parseEvent
 		// and setUid do nothing, and prepareSync cannot remove the component.
@@ -1002,7 +1002,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 
 		for (SyncEntity entry : properties)
 		{
-			complete &= entry.isComplete2();
+			complete &= entry.markSynced();
 		}
 
 		if (complete)
@@ -1015,7 +1015,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	}
 
 	@Override
-	public boolean isComplete() throws Exception
+	public boolean isException() throws Exception
 	{
 		parseEvent();
 		// True only for exceptions and for cancelled single events that received the sentinel.
@@ -1023,7 +1023,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	}
 
 	@Override
-	public String getStatus()
+	public String getOriginalSource()
 	{
 		return this.href;
 	}
@@ -1049,7 +1049,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	}
 
 	@Override
-	public String getParameter(String pKey)
+	public String getHashFor(String pKey)
 	{
 		return null;
 	}
@@ -1071,7 +1071,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	public void parseEvent() throws Exception
 	{
 		// Parsing runs at most once. It is skipped for state 6, where the entities built locally
-		// are the ones that count, and after isComplete2() has released the event.
+		// are the ones that count, and after markSynced() has released the event.
 		if (this.event == null || this.state == 6 || this.loaded)
 		{
 			return;
@@ -1363,7 +1363,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 		{
 
 			// A cancelled, non-recurring event without RECURRENCE-ID gets the sentinel. With it,
-			// isComplete() returns true and getKey() builds an href@millis key as for an
+			// isException() returns true and getKey() builds an href@millis key as for an
 			// exception. prepareSync removes the sentinel before writing, so it never reaches the
 			// VEvent.
 			recurrenceId = sentinelTime;
@@ -1394,7 +1394,7 @@ public class VEventAdapter extends ComponentAdapter implements EventEntity
 	}
 
 	@Override
-	public String getUid()
+	public String getSyncData2()
 	{
 		return this.uid;
 	}

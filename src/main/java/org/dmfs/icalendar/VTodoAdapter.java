@@ -36,13 +36,13 @@ import org.dmfs.sync.entities.calendar.SyncIntValue;
 import org.dmfs.sync.entities.calendar.SyncTextValue;
 import org.dmfs.sync.entities.calendar.SyncTimeListValue;
 import org.dmfs.sync.entities.calendar.SyncTimeValue;
-import org.dmfs.sync.entities.calendar.SyncTodo;
+import org.dmfs.sync.entities.calendar.SyncTask;
 import org.dmfs.util.CertificateCodec;
 import org.dmfs.util.ValueException;
 
 import tasks.provider.contract.Columns;
 
-public class VTodoAdapter extends ComponentAdapter implements SyncTodo
+public class VTodoAdapter extends ComponentAdapter implements SyncTask
 {
 	private boolean loaded = false;
 	private final List<SyncAttendee> pending = new ArrayList<SyncAttendee>();
@@ -58,7 +58,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 
 	private Time recurrenceId;
 	private boolean useUtc = false;
-	private SyncTodo parentSync = null;
+	private SyncTask parentSync = null;
 	private static final Pattern MAILTO_PATTERN = Pattern.compile("[Mm][Aa][Ii][Ll][Tt][Oo]:(.*)");
 	/**
 	 * Matches BYMONTHDAY values from 32 to 39, from 40 to 99, or with three or more digits.
@@ -101,7 +101,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 			throw new IOException("incompatible syncClass");
 		}
 
-		this.source = ((SyncTodo) item).getKey();
+		this.source = ((SyncTask) item).getKey();
 		this.calendar = calendar;
 
 		if (todo == null)
@@ -130,7 +130,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public String lookupParameter(String id)
+	public String getHashFor(String id)
 	{
 		return null;
 	}
@@ -146,7 +146,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public boolean matchesMask(int mask)
+	public boolean supportsMode(int mask)
 	{
 		// True only when mask has no bit other than 1 set, so 0 and 1 pass and 2 does not.
 		return (mask & 1) == mask;
@@ -154,7 +154,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 
 	protected boolean isCompatible(SyncEntity item)
 	{
-		return item instanceof SyncTodo;
+		return item instanceof SyncTask;
 	}
 
 	@Override
@@ -463,7 +463,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 					todo.replaceEntity(VTodo.createEntity("", "SEQUENCE", Integer.toString(i + 1)));
 				}
 
-				if (isComplete() && recurrenceId != null)
+				if (isException() && recurrenceId != null)
 				{
 					// RECURRENCE-ID is always written in UTC. switchTimezone changes the
 					// recurrenceId field itself, not a copy.
@@ -528,7 +528,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	@Override
 	public void copyFrom(SyncEntity item) throws Exception
 	{
-		if (!(item instanceof SyncTodo))
+		if (!(item instanceof SyncTask))
 		{
 			throw new IOException("incompatible syncclass");
 		}
@@ -551,10 +551,10 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public boolean isSameEntity(SyncEntity other) throws Exception
+	public boolean matches(SyncEntity other) throws Exception
 	{
 		// Only an entity with status 1, the same key and the same etag counts as the same entity.
-		return other.getStatus() == 1 && matchesKey(other) && TextUtils.equals(etag, ((SyncTodo) other).getIdentifier());
+		return other.getSyncState() == 1 && matchesIdentifier(other) && TextUtils.equals(etag, ((SyncTask) other).getIdentifier());
 	}
 
 	@Override
@@ -567,7 +567,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	@Override
 	public String getKey()
 	{
-		if (isComplete())
+		if (isException())
 		{
 			Log2.d("org.dmfs.icalendaradapter.VTodoAdapter", "VTODO " + source + "@" + recurrenceId.toMillis(false));
 			// Keys of recurrence instances combine source and the RECURRENCE-ID in milliseconds,
@@ -579,13 +579,13 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public boolean matchesKey(SyncEntity other) throws Exception
+	public boolean matchesIdentifier(SyncEntity other) throws Exception
 	{
 		return isCompatible(other) && TextUtils.equals(getKey(), other.getKey());
 	}
 
 	@Override
-	public int getStatus()
+	public int getSyncState()
 	{
 		return status;
 	}
@@ -629,7 +629,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	{
 		for (SyncEntity p : properties)
 		{
-			if (p.matchesKey(other))
+			if (p.matchesIdentifier(other))
 			{
 				return p;
 			}
@@ -638,12 +638,12 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public boolean releaseIfUnchanged()
+	public boolean markSynced()
 	{
 		boolean releasable = !deleted && !dirty && status != 6;
 		for (SyncEntity p : properties)
 		{
-			releasable &= p.releaseIfUnchanged();
+			releasable &= p.markSynced();
 		}
 
 		if (releasable)
@@ -658,7 +658,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	@Override
 	public String getDescription()
 	{
-		if (isComplete())
+		if (isException())
 		{
 			Log2.d("org.dmfs.icalendaradapter.VTodoAdapter", "VTodo " + source + "@" + recurrenceId.toMillis(false));
 			return source + "@" + recurrenceId.toMillis(false);
@@ -680,7 +680,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public boolean isComplete()
+	public boolean isException()
 	{
 		try
 		{
@@ -1027,7 +1027,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public String getSource()
+	public String getOriginalSource()
 	{
 		return source;
 	}

@@ -13,8 +13,8 @@ import org.dmfs.log.Log2;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.types.SyncChild;
-import org.dmfs.sync.entities.types.TaskEntity;
+import org.dmfs.sync.entities.calendar.SyncTask;
+import org.dmfs.sync.entities.calendar.TaskEntity;
 
 /**
  * Sync container for one task list, holding its tasks as children. Every child is a Task, which
@@ -40,7 +40,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 	/**
 	 * The tasks associated with this list
 	 */
-	private ArrayList<SyncChild> children;
+	private ArrayList<SyncTask> children;
 
 	/**
 	 * The store that loads the tasks of this list.
@@ -74,7 +74,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 
 	public ListEntity(Cursor cursor, TaskStore listSource)
 	{
-		children = new ArrayList<SyncChild>();
+		children = new ArrayList<SyncTask>();
 		localId = -1;
 		updated = false;
 		removing = false;
@@ -104,7 +104,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 	 */
 	public ListEntity(SyncEntity origin, TaskStore listSource) throws Exception
 	{
-		children = new ArrayList<SyncChild>();
+		children = new ArrayList<SyncTask>();
 		localId = -1;
 		updated = false;
 		removing = false;
@@ -117,11 +117,11 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 		}
 
 		state = 6;
-		syncId = origin.getSyncId();
+		syncId = origin.getKey();
 		syncVersion = origin.getIdentifier();
 		this.listSource = listSource;
 
-		updateFrom(origin);
+		copyFrom(origin);
 
 		Log2.log("org.dmfs.tasks.ListEntity", "create task container " + syncId);
 	}
@@ -155,7 +155,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public String getSyncVersionFor(String rev)
+	public String getHashFor(String rev)
 	{
 		return syncVersion;
 	}
@@ -212,7 +212,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 			syncVersion = newSyncVersion;
 			syncId = newSyncId;
 
-			for (SyncChild t : children)
+			for (SyncTask t : children)
 			{
 				((Task) t).storeState(newSyncId, newSyncVersion);
 			}
@@ -227,7 +227,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public boolean isFlagSet(int flag)
+	public boolean supportsMode(int flag)
 	{
 		// True only when flag's bits all lie within 2. For example, 0 and 2 give true, 3 gives
 		// false.
@@ -304,7 +304,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public void setSyncId(String syncId)
+	public void setUid(String syncId)
 	{
 		/*
 		 * No-op.
@@ -313,7 +313,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public void updateFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity) throws Exception
 	{
 		if (!(entity instanceof TaskEntity))
 		{
@@ -329,12 +329,12 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 			((Task) e).markRemoved();
 		}
 
-		for (SyncEntity e : te.getChildSet())
+		for (SyncEntity e : te.getEntities())
 		{
 			insertEntity(e);
 		}
 
-		syncId = te.getSyncId();
+		syncId = te.getKey();
 		syncVersion = te.getIdentifier();
 
 		updated = true;
@@ -351,10 +351,10 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public boolean matchesSyncVersion(SyncEntity nested) throws Exception
+	public boolean matches(SyncEntity nested) throws Exception
 	{
 		// Only a list in state 1 can match a version.
-		return state == 1 && matchesSyncId(nested) && TextUtils.equals(syncVersion, ((SyncChild) nested).getIdentifier());
+		return state == 1 && matchesIdentifier(nested) && TextUtils.equals(syncVersion, ((SyncTask) nested).getIdentifier());
 	}
 
 
@@ -370,21 +370,21 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		return syncId;
 	}
 
 
 	@Override
-	public boolean matchesSyncId(SyncEntity nested) throws Exception
+	public boolean matchesIdentifier(SyncEntity nested) throws Exception
 	{
-		return isCompatible(nested) && TextUtils.equals(getSyncId(), nested.getSyncId());
+		return isCompatible(nested) && TextUtils.equals(getKey(), nested.getKey());
 	}
 
 
 	@Override
-	public int getState()
+	public int getSyncState()
 	{
 		return state;
 	}
@@ -393,8 +393,8 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 	@Override
 	public SyncEntity insertEntity(SyncEntity entity) throws Exception
 	{
-		// Anything that is not a SyncChild is neither added nor returned.
-		if (entity instanceof SyncChild)
+		// Anything that is not a SyncTask is neither added nor returned.
+		if (entity instanceof SyncTask)
 		{
 			Task task = new Task(entity, listSource);
 
@@ -415,7 +415,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 		// Returns the first child whose sync id matches.
 		for (SyncEntity e : children)
 		{
-			if (e.matchesSyncId(counterpart))
+			if (e.matchesIdentifier(counterpart))
 			{
 				return e;
 			}
@@ -425,7 +425,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public boolean isDirty()
+	public boolean markSynced()
 	{
 		return false;
 	}
@@ -450,7 +450,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public Set<SyncEntity> getChildSet()
+	public Set<SyncEntity> getEntities()
 	{
 		// A copy, so changing it leaves children untouched.
 		return new HashSet<SyncEntity>(children);

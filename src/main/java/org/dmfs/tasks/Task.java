@@ -19,7 +19,7 @@ import org.dmfs.mimedir.icalendar.TimeZoneIds;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.calendar.SyncBooleanValue;
+import org.dmfs.sync.entities.calendar.SyncBoolValue;
 import org.dmfs.sync.entities.calendar.SyncIntValue;
 import org.dmfs.sync.entities.calendar.SyncTask;
 import org.dmfs.sync.entities.calendar.SyncTextValue;
@@ -72,10 +72,10 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 			throw new IOException("incompatible syncClass");
 		}
 		syncState = 6;
-		syncId = entity.getSyncId();
+		syncId = entity.getKey();
 		syncVersion = entity.getIdentifier();
 		this.taskStore = taskStore;
-		updateFrom(entity);
+		copyFrom(entity);
 		Log.debug("org.dmfs.tasks.Task", "load taskdata from entity: " + syncId);
 	}
 
@@ -88,7 +88,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public String getSyncVersionFor(String method)
+	public String getHashFor(String method)
 	{
 		return syncVersion;
 	}
@@ -163,7 +163,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 			if (taskId != -1)
 			{
 				TaskEditor updater = taskStore.edit(taskId);
-				updater.update(this.syncId, this.syncVersion, isInstance());
+				updater.update(this.syncId, this.syncVersion, isException());
 				updater.commit();
 			}
 		}
@@ -191,7 +191,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public boolean isFlagSet(int flag)
+	public boolean supportsMode(int flag)
 	{
 		// This is true only for 0 and 2. Any flag with another bit set returns false.
 		return (flag & 2) == flag;
@@ -384,12 +384,12 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 						editor = taskStore.edit(taskId);
 						// For an instance the row stores the original task's sync id, not the
 						// composite "id@millis" value that getSyncId returns.
-						builder = editor.update(isInstance() ? originalSyncId : syncId, syncVersion, isInstance());
+						builder = editor.update(isException() ? originalSyncId : syncId, syncVersion, isException());
 					}
 					else
 					{
 						editor = taskStore.create(syncId);
-						builder = editor.insert(isInstance() ? originalSyncId : syncId, syncVersion, isInstance());
+						builder = editor.insert(isException() ? originalSyncId : syncId, syncVersion, isException());
 					}
 					builder.withValue("dtstart", taskStart == null ? null : taskStart.toMillis(false));
 					// Due is written only when no duration is present. If the duration text fails
@@ -443,7 +443,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 					builder.withValue("organizer", organizer);
 					builder.withValue("exdate", androidExdate);
 
-					if(isInstance()) {
+					if(isException()) {
 						// This relies on recurrenceId being set for every instance.
 						// original_instance_allday is always written as 0, whatever the loaded
 						// value was.
@@ -469,7 +469,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 	public void markRemoved()
 	{
 		removed = true;
-		Log.debug("org.dmfs.tasks.Task", "removing event " + getSyncId());
+		Log.debug("org.dmfs.tasks.Task", "removing event " + getKey());
 	}
 
 
@@ -624,7 +624,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 			int recurrenceIdPos = entryCursor.getColumnIndex("original_instance_time");
 			// A recurrence id is read only for instances. For a non-instance row a value of 0 is
 			// only logged, and no RECURRENCE_ID entity is added.
-			if(!entryCursor.isNull(recurrenceIdPos) && isInstance())
+			if(!entryCursor.isNull(recurrenceIdPos) && isException())
 			{
 				recurrenceId = new Time("UTC");
 				recurrenceId.set(Long.parseLong(entryCursor.getString(recurrenceIdPos)));
@@ -652,7 +652,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public void updateFrom(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity) throws Exception
 	{
 		if (!(entity instanceof SyncTask))
 		{
@@ -660,15 +660,15 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 		}
 		SyncTask e = (SyncTask) entity;
 		syncVersion = e.getIdentifier();
-		syncId = e.getSyncId();
+		syncId = e.getKey();
 		loaded = true;
 		// Setting changed to true forces the next prepareSync to write the row, even if no entity
 		// is dirty. Entities from the source are appended to the existing list.
 		changed = true;
-		isInstance = e.isInstance();
-		if(e.isInstance())
+		isInstance = e.isException();
+		if(e.isException())
 		{
-			originalSyncId = e.getOriginalSyncId();
+			originalSyncId = e.getOriginalSource();
 		}
 
 		SyncEntity[] baseEntities = ((SyncEndpoint) entity).loadEntities();
@@ -690,11 +690,11 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public boolean matchesSyncVersion(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
 		// A version match is possible only in state 1, meaning the row is not deleted, has a sync
 		// id and is not dirty. Any other state always reports a mismatch.
-		return syncState == 1 && matchesSyncId(entry)
+		return syncState == 1 && matchesIdentifier(entry)
 				&& TextUtils.equals(syncVersion, ((SyncTask) entry).getIdentifier());
 	}
 
@@ -707,9 +707,9 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
-		if (isInstance())
+		if (isException())
 		{
 			Log.debug("org.dmfs.tasks.Task", "Task Source " + originalSyncId + '@' + recurrenceId.toMillis(false) + "     "+ originalSyncId + " " + recurrenceId.year + '-' + recurrenceId.month + '-' + recurrenceId.monthDay + " " + recurrenceId.hour + ':' + recurrenceId.minute +':'+recurrenceId.second);
 			// An instance's id is the original sync id joined to the recurrence time in UTC
@@ -725,14 +725,14 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public boolean matchesSyncId(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && TextUtils.equals(getSyncId(), entry.getSyncId());
+		return isCompatible(entry) && TextUtils.equals(getKey(), entry.getKey());
 	}
 
 
 	@Override
-	public int getState()
+	public int getSyncState()
 	{
 		return syncState;
 	}
@@ -742,7 +742,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 	public SyncEntity insertEntity(SyncEntity entity) throws Exception
 	{
 		SyncEntity reference = null;
-		if (entity instanceof SyncBooleanValue)
+		if (entity instanceof SyncBoolValue)
 		{
 			reference = new BooleanEntity(entity);
 		}
@@ -780,7 +780,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 		for (SyncEntity e : entities)
 		{
 			// Only the first matching entity is returned. Null means there is no counterpart.
-			if (e.matchesSyncId(entity))
+			if (e.matchesIdentifier(entity))
 			{
 				result = e;
 				break;
@@ -791,7 +791,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public boolean isDirty()
+	public boolean markSynced()
 	{
 		return false;
 	}
@@ -801,7 +801,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 	public String getDescription()
 	{
 		
-		if (isInstance())
+		if (isException())
 		{
 			// This uses the same "id@millis" form as getSyncId.
 			return originalSyncId + '@' + recurrenceId.toMillis(false);
@@ -824,14 +824,14 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public boolean isInstance()
+	public boolean isException()
 	{
 		return isInstance;
 	}
 
 
 	@Override
-	public String getOriginalSyncId()
+	public String getOriginalSource()
 	{
 		return originalSyncId;
 	}

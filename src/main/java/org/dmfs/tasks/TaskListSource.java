@@ -11,7 +11,7 @@ import org.dmfs.logging.Log2;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.tasks.TaskEntity;
+import org.dmfs.sync.entities.calendar.TaskEntity;
 
 public class TaskListSource implements SyncEndpoint, CursorCallback
 {
@@ -43,7 +43,7 @@ public class TaskListSource implements SyncEndpoint, CursorCallback
 	public void addFromCursor(Cursor pCursor)
 	{
 		ListEntity listEntity = new ListEntity(pCursor, mStore);
-		String id = listEntity.getSyncId();
+		String id = listEntity.getKey();
 		if (id == null)
 		{
 			id = listEntity.toString();
@@ -127,7 +127,7 @@ public class TaskListSource implements SyncEndpoint, CursorCallback
 
 		ListEntity listEntity = new ListEntity(entity, mStore);
 
-		String id = listEntity.getSyncId();
+		String id = listEntity.getKey();
 		if (id == null)
 		{
 			id = listEntity.toString();
@@ -146,7 +146,7 @@ public class TaskListSource implements SyncEndpoint, CursorCallback
 		{
 			loadEntities();
 		}
-		String key = entity.getSyncId();
+		String key = entity.getKey();
 		// Entities stored under their toString() fallback never match here. A null sync id returns
 		// null, because no null key is ever stored.
 		SyncEntity result = mEntities.get(key);
@@ -168,12 +168,12 @@ public class TaskListSource implements SyncEndpoint, CursorCallback
 		// every entry.
 		if (mEntities.containsValue(entity))
 		{
-			Log2.info("org.dmfs.calendar.eventsSource", "removing " + entity.getSyncId());
+			Log2.info("org.dmfs.calendar.eventsSource", "removing " + entity.getKey());
 			((ListEntity) entity).remove();
 		}
 		else if (entity != null)
 		{
-			Log2.info("org.dmfs.calendar.eventsSource", "entity not found " + entity.getSyncId());
+			Log2.info("org.dmfs.calendar.eventsSource", "entity not found " + entity.getKey());
 		}
 		else
 		{
