@@ -37,34 +37,34 @@ import org.dmfs.contacts.entities.Website;
 import org.dmfs.log.Log2;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
-import org.dmfs.sync.entity.SyncEntity;
-import org.dmfs.sync.entity.types.ContactEventSource;
-import org.dmfs.sync.entity.types.ContactEventSource2;
-import org.dmfs.sync.entity.types.ContainerEntity;
-import org.dmfs.sync.entity.types.DisplayNameSource;
-import org.dmfs.sync.entity.types.EmailSource;
-import org.dmfs.sync.entity.types.GroupMembershipSource;
-import org.dmfs.sync.entity.types.InstantMessageSource;
-import org.dmfs.sync.entity.types.NicknameSource;
-import org.dmfs.sync.entity.types.NoteSource;
-import org.dmfs.sync.entity.types.OrganizationRoleSource;
-import org.dmfs.sync.entity.types.OrganizationSource;
-import org.dmfs.sync.entity.types.OrganizationTitleSource;
-import org.dmfs.sync.entity.types.PhoneSource;
-import org.dmfs.sync.entity.types.PhoneticFirstNameSource;
-import org.dmfs.sync.entity.types.PhoneticLastNameSource;
-import org.dmfs.sync.entity.types.PhoneticMiddleNameSource;
-import org.dmfs.sync.entity.types.PhotoSource;
-import org.dmfs.sync.entity.types.PostalAddressSource;
-import org.dmfs.sync.entity.types.RelatedNameSource;
-import org.dmfs.sync.entity.types.StructuredNameSource;
-import org.dmfs.sync.entity.types.WebsiteSource;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.contacts.SyncAnniversary;
+import org.dmfs.sync.entities.contacts.SyncBirthday;
+import org.dmfs.sync.entities.contacts.ContactSource;
+import org.dmfs.sync.entities.contacts.DisplayNameSource;
+import org.dmfs.sync.entities.contacts.SyncEmail;
+import org.dmfs.sync.entities.contacts.SyncGroup;
+import org.dmfs.sync.entities.contacts.SyncIM;
+import org.dmfs.sync.entities.contacts.SyncNickname;
+import org.dmfs.sync.entities.contacts.SyncNote;
+import org.dmfs.sync.entities.contacts.SyncRole;
+import org.dmfs.sync.entities.contacts.SyncOrganization;
+import org.dmfs.sync.entities.contacts.SyncTitle;
+import org.dmfs.sync.entities.contacts.SyncPhone;
+import org.dmfs.sync.entities.contacts.SyncPhoneticFirstName;
+import org.dmfs.sync.entities.contacts.SyncPhoneticLastName;
+import org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName;
+import org.dmfs.sync.entities.contacts.SyncPhoto;
+import org.dmfs.sync.entities.contacts.SyncPostal;
+import org.dmfs.sync.entities.contacts.SyncRelatedName;
+import org.dmfs.sync.entities.contacts.SyncStructuredName;
+import org.dmfs.sync.entities.contacts.SyncUrl;
 
 /**
  * A VCard sync entity.
  * 
  */
-public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpoint
+public class Contact implements ContactCursorVisitor, ContactSource, SyncEndpoint
 {
 	private final ContactsDataSource store;
 
@@ -182,7 +182,7 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 		// State 6 makes prepareSync() insert a new raw contact instead of updating one.
 		state = 6;
 		this.store = store;
-		updateFrom(source);
+		copyFrom(source);
 	}
 
 
@@ -199,7 +199,7 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 			// make sure the map of all known entries is formed.
 			registerEntries();
 		}
-		readFromCursor(cursor);
+		onRawContactRow(cursor);
 		this.store = store;
 	}
 
@@ -255,39 +255,39 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 		{
 			return;
 		}
-		registerEntry(PostalAddressEntity.class, PostalAddressSource.class, "vnd.android.cursor.item/postal-address_v2");
+		registerEntry(PostalAddressEntity.class, SyncPostal.class, "vnd.android.cursor.item/postal-address_v2");
 		// contact_event can get two entry classes: ContactEventEntity2 when events are enabled and
 		// ContactEventEntity when extended fields are on.
 		if (SyncAdapter.eventsEnabled)
 		{
-			registerEntry(ContactEventEntity2.class, ContactEventSource2.class, "vnd.android.cursor.item/contact_event");
+			registerEntry(ContactEventEntity2.class, SyncBirthday.class, "vnd.android.cursor.item/contact_event");
 		}
 		registerEntry(DisplayNameEntity.class, DisplayNameSource.class, "vnd.android.cursor.item/name");
-		registerEntry(EmailEntity.class, EmailSource.class, "vnd.android.cursor.item/email_v2");
-		registerEntry(PhoneEntity.class, PhoneSource.class, "vnd.android.cursor.item/phone_v2");
+		registerEntry(EmailEntity.class, SyncEmail.class, "vnd.android.cursor.item/email_v2");
+		registerEntry(PhoneEntity.class, SyncPhone.class, "vnd.android.cursor.item/phone_v2");
 		if (SyncAdapter.photosEnabled)
 		{
-			registerEntry(PhotoEntity2.class, PhotoSource.class, "vnd.android.cursor.item/photo");
+			registerEntry(PhotoEntity2.class, SyncPhoto.class, "vnd.android.cursor.item/photo");
 		}
-		registerEntry(StructuredName.class, StructuredNameSource.class, "vnd.android.cursor.item/name");
+		registerEntry(StructuredName.class, SyncStructuredName.class, "vnd.android.cursor.item/name");
 		if (Features.extendedFields)
 		{
-			registerEntry(ContactEventEntity.class, ContactEventSource.class, "vnd.android.cursor.item/contact_event");
-			registerEntry(OrganizationRole.class, OrganizationRoleSource.class, "vnd.android.cursor.item/organization");
-			registerEntry(NoteEntity.class, NoteSource.class, "vnd.android.cursor.item/note");
-			registerEntry(OrganizationEntity.class, OrganizationSource.class, "vnd.android.cursor.item/organization");
-			registerEntry(OrganizationTitle.class, OrganizationTitleSource.class, "vnd.android.cursor.item/organization");
-			registerEntry(Website.class, WebsiteSource.class, "vnd.android.cursor.item/website");
-			registerEntry(NicknameEntity.class, NicknameSource.class, "vnd.android.cursor.item/nickname");
-			registerEntry(GroupMembershipEntity.class, GroupMembershipSource.class, "vnd.android.cursor.item/group_membership");
-			registerEntry(InstantMessageEntity.class, InstantMessageSource.class, "vnd.android.cursor.item/im");
+			registerEntry(ContactEventEntity.class, SyncAnniversary.class, "vnd.android.cursor.item/contact_event");
+			registerEntry(OrganizationRole.class, SyncRole.class, "vnd.android.cursor.item/organization");
+			registerEntry(NoteEntity.class, SyncNote.class, "vnd.android.cursor.item/note");
+			registerEntry(OrganizationEntity.class, SyncOrganization.class, "vnd.android.cursor.item/organization");
+			registerEntry(OrganizationTitle.class, SyncTitle.class, "vnd.android.cursor.item/organization");
+			registerEntry(Website.class, SyncUrl.class, "vnd.android.cursor.item/website");
+			registerEntry(NicknameEntity.class, SyncNickname.class, "vnd.android.cursor.item/nickname");
+			registerEntry(GroupMembershipEntity.class, SyncGroup.class, "vnd.android.cursor.item/group_membership");
+			registerEntry(InstantMessageEntity.class, SyncIM.class, "vnd.android.cursor.item/im");
 			// The same pair is registered for both im and sip_address rows. The second put into
 			// syncClassEntries stores the same class again.
-			registerEntry(InstantMessageEntity.class, InstantMessageSource.class, "vnd.android.cursor.item/sip_address");
-			registerEntry(PhoneticFirstNameEntity.class, PhoneticFirstNameSource.class, "vnd.android.cursor.item/name");
-			registerEntry(PhoneticLastNameEntity.class, PhoneticLastNameSource.class, "vnd.android.cursor.item/name");
-			registerEntry(PhoneticMiddleNameEntity.class, PhoneticMiddleNameSource.class, "vnd.android.cursor.item/name");
-			registerEntry(RelatedNameEntity.class, RelatedNameSource.class, "vnd.android.cursor.item/relation");
+			registerEntry(InstantMessageEntity.class, SyncIM.class, "vnd.android.cursor.item/sip_address");
+			registerEntry(PhoneticFirstNameEntity.class, SyncPhoneticFirstName.class, "vnd.android.cursor.item/name");
+			registerEntry(PhoneticLastNameEntity.class, SyncPhoneticLastName.class, "vnd.android.cursor.item/name");
+			registerEntry(PhoneticMiddleNameEntity.class, SyncPhoneticMiddleName.class, "vnd.android.cursor.item/name");
+			registerEntry(RelatedNameEntity.class, SyncRelatedName.class, "vnd.android.cursor.item/relation");
 
 		}
 
@@ -303,7 +303,7 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 
 
 	@Override
-	public String getEtagFor(String uid)
+	public String getHashFor(String uid)
 	{
 		// the contact has only one etag, so the parameter is ignored
 		return this.etag;
@@ -311,7 +311,7 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 
 
 	@Override
-	public void addEntriesFromCursor(Cursor cursor)
+	public void onDataRow(Cursor cursor)
 	{
 		// find the entries for a particular record
 		String mimeType = cursor.getString(cursor.getColumnIndexOrThrow("mimetype"));
@@ -383,7 +383,7 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 
 
 	@Override
-	public boolean supportsMask2(int mask)
+	public boolean supportsMode(int mask)
 	{
 		// True only when the mask has no bit other than 2 set. For example, 0 and 2 pass, while 1
 		// and 3 fail.
@@ -393,7 +393,7 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 
 	protected boolean isCompatible(SyncEntity syncclass)
 	{
-		return syncclass instanceof ContainerEntity;
+		return syncclass instanceof ContactSource;
 	}
 
 
@@ -499,7 +499,7 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 
 
 	@Override
-	public void readFromCursor(Cursor cursor)
+	public void onRawContactRow(Cursor cursor)
 	{
 		id = cursor.getLong(cursor.getColumnIndex("_id"));
 		// the source id holds the source in base-64
@@ -549,7 +549,7 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 
 
 	@Override
-	public void updateFrom(SyncEntity source) throws Exception
+	public void copyFrom(SyncEntity source) throws Exception
 	{
 		if (!isCompatible(source))
 		{
@@ -567,9 +567,9 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 
 		// Only the first child per source value is inserted. A HashSet holds a single null, so
 		// only the first child with a null source gets in.
-		for (SyncEntity entry : ((ContainerEntity) source).getChildren())
+		for (SyncEntity entry : ((ContactSource) source).getChildren())
 		{
-			String entrySource = entry.getSource();
+			String entrySource = entry.getKey();
 			if (!sources.contains(entrySource))
 			{
 				insertEntity(entry);
@@ -578,9 +578,9 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 		}
 		// Always dirty after an update. state is not changed here.
 		dirty = true;
-		this.source = source.getSource();
-		this.etag = ((ContainerEntity) source).getIdentifier();
-		this.syncAnchor = ((ContainerEntity) source).getSyncAnchor();
+		this.source = source.getKey();
+		this.etag = ((ContactSource) source).getIdentifier();
+		this.syncAnchor = ((ContactSource) source).getSyncAnchor();
 	}
 
 
@@ -593,11 +593,11 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 
 
 	@Override
-	public boolean isUpToDate(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
 		// Only a synced contact (state 1) with the same source and etag counts as up to date.
 		// Every other state is synced again.
-		return (state == 1) && matchesSource(entity) && TextUtils.equals(etag, ((ContainerEntity) entity).getIdentifier());
+		return (state == 1) && matchesIdentifier(entity) && TextUtils.equals(etag, ((ContactSource) entity).getIdentifier());
 	}
 
 
@@ -610,21 +610,21 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 
 
 	@Override
-	public String getSource()
+	public String getKey()
 	{
 		return source;
 	}
 
 
 	@Override
-	public boolean matchesSource(SyncEntity obj) throws Exception
+	public boolean matchesIdentifier(SyncEntity obj) throws Exception
 	{
-		return isCompatible(obj) && TextUtils.equals(getSource(), obj.getSource());
+		return isCompatible(obj) && TextUtils.equals(getKey(), obj.getKey());
 	}
 
 
 	@Override
-	public int getState()
+	public int getSyncState()
 	{
 		return state;
 	}
@@ -681,7 +681,7 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 	{
 		for (SyncEntity entry : loadEntities())
 		{
-			if (entry.matchesSource(template))
+			if (entry.matchesIdentifier(template))
 			{
 				return entry;
 			}
@@ -691,7 +691,7 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 
 
 	@Override
-	public boolean isPending()
+	public boolean isGroup()
 	{
 		return false;
 	}
@@ -718,7 +718,7 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 
 
 	@Override
-	public String getGroupId()
+	public String getGroupType()
 	{
 		// not a group
 		return null;
@@ -733,7 +733,7 @@ public class Contact implements ContactCursorVisitor, ContainerEntity, SyncEndpo
 
 
 	@Override
-	public boolean isReadOnly()
+	public boolean markSynced()
 	{
 		return false;
 	}

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
-import org.dmfs.sync.entity.SyncEntity;
-import org.dmfs.sync.entity.contact.ContactEntity;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.contacts.ContactSource;
 
 import java.util.HashMap;
 import java.util.List;
@@ -87,7 +87,7 @@ public class ContactsSource implements ContactCursorVisitor, CursorLoadable, Syn
 	public void onRawContactRow(Cursor c)
 	{
 		Contact contact = new Contact(c, manager);
-		String key = contact.getSource();
+		String key = contact.getKey();
 		if (TextUtils.isEmpty(key))
 		{
 			key = contact.toString();
@@ -111,7 +111,7 @@ public class ContactsSource implements ContactCursorVisitor, CursorLoadable, Syn
 		try
 		{
 			Group group = new Group(c, groups);
-			String key = group.getSource();
+			String key = group.getKey();
 			if (TextUtils.isEmpty(key))
 			{
 				key = group.toString();
@@ -149,14 +149,14 @@ public class ContactsSource implements ContactCursorVisitor, CursorLoadable, Syn
 	public SyncEntity insertEntity(SyncEntity copy) throws Exception
 	{
 		SyncEntity entity;
-		if (!(copy instanceof ContactEntity))
+		if (!(copy instanceof ContactSource))
 		{
 			throw new Exception("Incompatible Source Entity: " + copy.getClass().getName());
 		}
-		if (!((ContactEntity) copy).isGroup())
+		if (!((ContactSource) copy).isGroup())
 		{
 			entity = new Contact(copy, manager);
-			String key = copy.getSource();
+			String key = copy.getKey();
 			if (TextUtils.isEmpty(key))
 			{
 				key = copy.toString();
@@ -166,7 +166,7 @@ public class ContactsSource implements ContactCursorVisitor, CursorLoadable, Syn
 		else
 		{
 			entity = new Group(copy, groups);
-			String key = copy.getSource();
+			String key = copy.getKey();
 			if (TextUtils.isEmpty(key))
 			{
 				key = copy.toString();
@@ -181,7 +181,7 @@ public class ContactsSource implements ContactCursorVisitor, CursorLoadable, Syn
 	public SyncEntity findCounterpart(SyncEntity entity) throws Exception
 	{
 		// Entities stored under the toString() fallback key are never found by source.
-		return entities.get(entity.getSource());
+		return entities.get(entity.getKey());
 	}
 
 

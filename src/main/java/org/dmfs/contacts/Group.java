@@ -16,15 +16,15 @@ import org.dmfs.contacts.entities.GroupMembership;
 import org.dmfs.log.Log2;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
-import org.dmfs.sync.model.SyncEntity;
-import org.dmfs.sync.model.types.GroupEntity;
-import org.dmfs.sync.model.types.MembershipEntity;
-import org.dmfs.sync.model.types.SettingsEntity;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.contacts.ContactSource;
+import org.dmfs.sync.entities.contacts.SyncMember;
+import org.dmfs.sync.entities.contacts.SyncDisplayName;
 
 /**
  * Group of contacts.
  */
-public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
+public class Group implements CursorLoadable, ContactSource, SyncEndpoint
 {
     private final static String TAG = "org.dmfs.contacts.Group";
 
@@ -167,7 +167,7 @@ public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
 
 
     @Override
-    public String getEtag(String key)
+    public String getHashFor(String key)
     {
         return etag;
     }
@@ -200,7 +200,7 @@ public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
 
 
     @Override
-    public boolean hasCapability(int feature)
+    public boolean supportsMode(int feature)
     {
         // True only if feature has no bits except 2: 2 and 0 give true, 3 gives false.
         return (feature & 2) == feature;
@@ -209,7 +209,7 @@ public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
 
     protected boolean isCompatible(SyncEntity entity)
     {
-        return entity instanceof GroupEntity;
+        return entity instanceof ContactSource;
     }
 
 
@@ -312,14 +312,14 @@ public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
             throw new IOException("incompatible syncclass");
         }
 
-        GroupEntity group = (GroupEntity) entity;
+        ContactSource group = (ContactSource) entity;
         if(!group.isGroup())
         {
             throw new IOException("incompatible syncclass");
         }
         
         // assume all members to be deleted
-        for(SyncEntity m : getChildren())
+        for(SyncEntity m : loadEntities())
         {
             ((GroupMembership) m).markDeleted();
         }
@@ -328,24 +328,24 @@ public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
 
         // flag this group dirty to make sure it's written to database in all cases.
         dirty = true;
-        sourceUrl= entity.getSyncId();
+        sourceUrl= entity.getKey();
         etag = group.getIdentifier();
-        syncKey = group.getSyncKey();
+        syncKey = group.getSyncAnchor();
         groupType = group.getGroupType();
         Log2.debug(TAG, "copy group of type " + groupType);
-        SyncEntity[] members = group.getEntities();
+        SyncEntity[] members = group.getChildren();
         for(SyncEntity m : members)
         {
-            if(m instanceof MembershipEntity)
+            if(m instanceof SyncMember)
             {
-                String id = m.getSyncId();
+                String id = m.getKey();
                 if(!memberOfGroup.contains(id))
                 {
                     insertEntity(m);
                     memberOfGroup.add(id);
                 }
             }
-            else if(m instanceof SettingsEntity)
+            else if(m instanceof SyncDisplayName)
             {
                 // If several settings entities arrive, the last one is kept.
                 groupSettings = new DisplayName(m);
@@ -414,15 +414,15 @@ public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
 
 
     @Override
-    public boolean isUnchanged(SyncEntity entity) throws Exception
+    public boolean matches(SyncEntity entity) throws Exception
     {
         // return false if something has changed
-        return state == 1 && isSameAs(entity) && TextUtils.equals(etag, ((GroupEntity) entity).getIdentifier());
+        return state == 1 && matchesIdentifier(entity) && TextUtils.equals(etag, ((ContactSource) entity).getIdentifier());
     }
 
 
     @Override
-    public SyncEntity[] getChildren()
+    public SyncEntity[] loadEntities()
     {
         // load members if necessary
         loadMembers();
@@ -438,7 +438,7 @@ public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
 
 
     @Override
-    public String getSyncId()
+    public String getKey()
     {
         return sourceUrl;
     }
@@ -462,14 +462,14 @@ public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
 
 
     @Override
-    public boolean isSameAs(SyncEntity entity) throws Exception
+    public boolean matchesIdentifier(SyncEntity entity) throws Exception
     {
-        return isCompatible(entity) && TextUtils.equals(getSyncId(), entity.getSyncId());
+        return isCompatible(entity) && TextUtils.equals(getKey(), entity.getKey());
     }
 
 
     @Override
-    public int getState()
+    public int getSyncState()
     {
         return state;
     }
@@ -478,13 +478,13 @@ public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
     @Override
     public SyncEntity insertEntity(SyncEntity entity) throws IOException
     {
-        if(entity instanceof MembershipEntity)
+        if(entity instanceof SyncMember)
         {
             GroupMembership m = new GroupMembership(entity, groupType);
             getMembers().add(m);
             return m;
         }
-        else if (entity instanceof SettingsEntity)
+        else if (entity instanceof SyncDisplayName)
         {
             // Settings are replaced in place; no entity is returned for them.
             groupSettings = new DisplayName(entity);
@@ -496,14 +496,14 @@ public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
     @Override
     public SyncEntity findCounterpart(SyncEntity other) throws Exception
     {
-        for(SyncEntity child : getChildren())
+        for(SyncEntity child : loadEntities())
         {
-            if(child.isSameAs(other))
+            if(child.matchesIdentifier(other))
             {
                 return child;
             }
         }
-        if(groupSettings != null && groupSettings.isSameAs(other))
+        if(groupSettings != null && groupSettings.matchesIdentifier(other))
         {
             return groupSettings;
         }
@@ -512,7 +512,7 @@ public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
 
 
     @Override
-    public boolean isModifiable()
+    public boolean markSynced()
     {
         return false;
     }
@@ -547,9 +547,9 @@ public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
 
 
     @Override
-    public SyncEntity[] getEntities()
+    public SyncEntity[] getChildren()
     {
-        return getChildren();
+        return loadEntities();
     }
 
 
@@ -561,7 +561,7 @@ public class Group implements CursorLoadable, GroupEntity, SyncEndpoint
 
 
     @Override
-    public String getSyncKey()
+    public String getSyncAnchor()
     {
         return syncKey;
     }

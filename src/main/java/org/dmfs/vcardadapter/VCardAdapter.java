@@ -36,29 +36,29 @@ import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
 import org.dmfs.sync.SyncException;
-import org.dmfs.sync.entity.SyncEntity;
-import org.dmfs.sync.entity.contacts.AddressSource;
-import org.dmfs.sync.entity.contacts.AnniversarySource;
-import org.dmfs.sync.entity.contacts.BirthdaySource;
-import org.dmfs.sync.entity.contacts.CardSource;
-import org.dmfs.sync.entity.contacts.CategoriesSource;
-import org.dmfs.sync.entity.contacts.DisplayNameSource;
-import org.dmfs.sync.entity.contacts.EmailSource;
-import org.dmfs.sync.entity.contacts.IMSource;
-import org.dmfs.sync.entity.contacts.MemberSource;
-import org.dmfs.sync.entity.contacts.NicknameSource;
-import org.dmfs.sync.entity.contacts.NoteSource;
-import org.dmfs.sync.entity.contacts.OrganizationSource;
-import org.dmfs.sync.entity.contacts.PhoneSource;
-import org.dmfs.sync.entity.contacts.PhoneticFirstNameSource;
-import org.dmfs.sync.entity.contacts.PhoneticLastNameSource;
-import org.dmfs.sync.entity.contacts.PhoneticMiddleNameSource;
-import org.dmfs.sync.entity.contacts.PhotoSource;
-import org.dmfs.sync.entity.contacts.RelatedNameSource;
-import org.dmfs.sync.entity.contacts.RoleSource;
-import org.dmfs.sync.entity.contacts.StructuredNameSource;
-import org.dmfs.sync.entity.contacts.TitleSource;
-import org.dmfs.sync.entity.contacts.UrlSource;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.contacts.SyncPostal;
+import org.dmfs.sync.entities.contacts.SyncAnniversary;
+import org.dmfs.sync.entities.contacts.SyncBirthday;
+import org.dmfs.sync.entities.contacts.ContactSource;
+import org.dmfs.sync.entities.contacts.SyncGroup;
+import org.dmfs.sync.entities.contacts.DisplayNameSource;
+import org.dmfs.sync.entities.contacts.SyncEmail;
+import org.dmfs.sync.entities.contacts.SyncIM;
+import org.dmfs.sync.entities.contacts.SyncMember;
+import org.dmfs.sync.entities.contacts.SyncNickname;
+import org.dmfs.sync.entities.contacts.SyncNote;
+import org.dmfs.sync.entities.contacts.SyncOrganization;
+import org.dmfs.sync.entities.contacts.SyncPhone;
+import org.dmfs.sync.entities.contacts.SyncPhoneticFirstName;
+import org.dmfs.sync.entities.contacts.SyncPhoneticLastName;
+import org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName;
+import org.dmfs.sync.entities.contacts.SyncPhoto;
+import org.dmfs.sync.entities.contacts.SyncRelatedName;
+import org.dmfs.sync.entities.contacts.SyncRole;
+import org.dmfs.sync.entities.contacts.SyncStructuredName;
+import org.dmfs.sync.entities.contacts.SyncTitle;
+import org.dmfs.sync.entities.contacts.SyncUrl;
 import org.dmfs.tools.CertificateCodec;
 import org.dmfs.values.ValueException;
 import org.dmfs.contacts.entities2.ContactPhone;
@@ -87,7 +87,7 @@ import org.dmfs.contacts.entities2.VCardPostalEntity;
 /**
  * An adapter that manages a vCard.
  */
-public class VCardAdapter implements CardSource, SyncEndpoint
+public class VCardAdapter implements ContactSource, SyncEndpoint
 {
 	private final static Map<Class<? extends SyncEntity>, Class<? extends VCardEntity>> adaptersByClass = new HashMap<Class<? extends SyncEntity>, Class<? extends VCardEntity>>();
 	private final static Map<String, Set<Class<? extends VCardEntity>>> propertyHandlers = new HashMap<String, Set<Class<? extends VCardEntity>>>();
@@ -109,7 +109,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 	private String uid;
 	private String serverKind;
 
-	private CardSource parentEntity = null;
+	private ContactSource parentEntity = null;
 
 	private Map<String, TextEntity> textEntities;
 	private Map<String, VCardEntity> propertiesByKey;
@@ -161,11 +161,11 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 			registerHandlers();
 		}
 
-		this.href = ((CardSource) entity).getId();
+		this.href = ((ContactSource) entity).getKey();
 		this.davConnection = davConnection;
 		this.state = 6;
 
-		update(entity);
+		copyFrom(entity);
 	}
 
 
@@ -329,7 +329,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 		{
 			propertiesByName = new HashMap<String, Set<VCardEntity>>();
 		}
-		String key = entity.getId();
+		String key = entity.getKey();
 		Set<VCardEntity> index = propertiesByName.get(key);
 		if (index == null)
 		{
@@ -360,52 +360,52 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 			return;
 		}
 
-		registerHandler(VCardPostalEntity.class, AddressSource.class, "ADR");
+		registerHandler(VCardPostalEntity.class, SyncPostal.class, "ADR");
 		// These flags are read when this runs, so later changes to them have no effect on the
 		// registered handlers.
 		if (SyncSettings.birthdaysEnabled)
 		{
-			registerHandler(VCardBirthdayEntity.class, BirthdaySource.class, "BDAY");
+			registerHandler(VCardBirthdayEntity.class, SyncBirthday.class, "BDAY");
 		}
-		registerHandler(VCardEmailEntity.class, EmailSource.class, "EMAIL");
+		registerHandler(VCardEmailEntity.class, SyncEmail.class, "EMAIL");
 		registerHandler(VCardDisplayNameEntity.class, DisplayNameSource.class, "FN");
-		registerHandler(StructuredNameEntity.class, StructuredNameSource.class, "N");
+		registerHandler(StructuredNameEntity.class, SyncStructuredName.class, "N");
 		if (SyncSettings.photosEnabled)
 		{
-			registerHandler(ContactPhoto.class, PhotoSource.class, "PHOTO");
+			registerHandler(ContactPhoto.class, SyncPhoto.class, "PHOTO");
 		}
-		registerHandler(ContactPhone.class, PhoneSource.class, "TEL");
-		registerHandler(ContactPhone.class, PhoneSource.class, "X-MS-TEL");
-		registerHandler(MemberEntity.class, MemberSource.class, "MEMBER");
-		registerHandler(MemberEntity.class, MemberSource.class, "X-ADDRESSBOOKSERVER-MEMBER");
+		registerHandler(ContactPhone.class, SyncPhone.class, "TEL");
+		registerHandler(ContactPhone.class, SyncPhone.class, "X-MS-TEL");
+		registerHandler(MemberEntity.class, SyncMember.class, "MEMBER");
+		registerHandler(MemberEntity.class, SyncMember.class, "X-ADDRESSBOOKSERVER-MEMBER");
 
 		if (FeatureFlags.extendedProperties)
 		{
-			registerHandler(VCardAnniversaryEntity.class, AnniversarySource.class, "X-ANNIVERSARY");
-			registerHandler(VCardAnniversaryEntity.class, AnniversarySource.class, "ANNIVERSARY");
-			registerHandler(NoteEntity.class, NoteSource.class, "NOTE");
-			registerHandler(OrganizationEntity.class, OrganizationSource.class, "ORG");
-			registerHandler(ContactRole.class, RoleSource.class, "ROLE");
-			registerHandler(ContactTitle.class, TitleSource.class, "TITLE");
-			registerHandler(ContactUrl.class, UrlSource.class, "URL");
-			registerHandler(NicknameEntity.class, NicknameSource.class, "NICKNAME");
-			registerHandler(VCardGroupEntity.class, CategoriesSource.class, "CATEGORIES");
-			registerHandler(IMEntity.class, IMSource.class, "IMPP");
-			registerHandler(IMEntity.class, IMSource.class, "X-AIM");
-			registerHandler(IMEntity.class, IMSource.class, "X-GADUGADU");
-			registerHandler(IMEntity.class, IMSource.class, "X-GROUPWISE");
-			registerHandler(IMEntity.class, IMSource.class, "X-ICQ");
-			registerHandler(IMEntity.class, IMSource.class, "X-JABBER");
-			registerHandler(IMEntity.class, IMSource.class, "X-MSN");
-			registerHandler(IMEntity.class, IMSource.class, "X-SKYPE");
-			registerHandler(IMEntity.class, IMSource.class, "X-SKYPE-USERNAME");
-			registerHandler(IMEntity.class, IMSource.class, "X-TWITTER");
-			registerHandler(IMEntity.class, IMSource.class, "X-QQ");
-			registerHandler(IMEntity.class, IMSource.class, "X-YAHOO");
-			registerHandler(PhoneticFirstNameEntity.class, PhoneticFirstNameSource.class, "X-PHONETIC-FIRST-NAME");
-			registerHandler(PhoneticMiddleNameEntity.class, PhoneticMiddleNameSource.class, "X-PHONETIC-MIDDLE-NAME");
-			registerHandler(PhoneticLastNameEntity.class, PhoneticLastNameSource.class, "X-PHONETIC-LAST-NAME");
-			registerHandler(ContactRelatedName.class, RelatedNameSource.class, "X-ABRELATEDNAMES");
+			registerHandler(VCardAnniversaryEntity.class, SyncAnniversary.class, "X-ANNIVERSARY");
+			registerHandler(VCardAnniversaryEntity.class, SyncAnniversary.class, "ANNIVERSARY");
+			registerHandler(NoteEntity.class, SyncNote.class, "NOTE");
+			registerHandler(OrganizationEntity.class, SyncOrganization.class, "ORG");
+			registerHandler(ContactRole.class, SyncRole.class, "ROLE");
+			registerHandler(ContactTitle.class, SyncTitle.class, "TITLE");
+			registerHandler(ContactUrl.class, SyncUrl.class, "URL");
+			registerHandler(NicknameEntity.class, SyncNickname.class, "NICKNAME");
+			registerHandler(VCardGroupEntity.class, SyncGroup.class, "CATEGORIES");
+			registerHandler(IMEntity.class, SyncIM.class, "IMPP");
+			registerHandler(IMEntity.class, SyncIM.class, "X-AIM");
+			registerHandler(IMEntity.class, SyncIM.class, "X-GADUGADU");
+			registerHandler(IMEntity.class, SyncIM.class, "X-GROUPWISE");
+			registerHandler(IMEntity.class, SyncIM.class, "X-ICQ");
+			registerHandler(IMEntity.class, SyncIM.class, "X-JABBER");
+			registerHandler(IMEntity.class, SyncIM.class, "X-MSN");
+			registerHandler(IMEntity.class, SyncIM.class, "X-SKYPE");
+			registerHandler(IMEntity.class, SyncIM.class, "X-SKYPE-USERNAME");
+			registerHandler(IMEntity.class, SyncIM.class, "X-TWITTER");
+			registerHandler(IMEntity.class, SyncIM.class, "X-QQ");
+			registerHandler(IMEntity.class, SyncIM.class, "X-YAHOO");
+			registerHandler(PhoneticFirstNameEntity.class, SyncPhoneticFirstName.class, "X-PHONETIC-FIRST-NAME");
+			registerHandler(PhoneticMiddleNameEntity.class, SyncPhoneticMiddleName.class, "X-PHONETIC-MIDDLE-NAME");
+			registerHandler(PhoneticLastNameEntity.class, SyncPhoneticLastName.class, "X-PHONETIC-LAST-NAME");
+			registerHandler(ContactRelatedName.class, SyncRelatedName.class, "X-ABRELATEDNAMES");
 		}
 
 		initialized = true;
@@ -413,14 +413,14 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 
 
 	@Override
-	public String getEtag()
+	public String getIdentifier()
 	{
 		return etag;
 	}
 
 
 	@Override
-	public String loadState(String property)
+	public String getHashFor(String property)
 	{
 		return null;
 	}
@@ -513,7 +513,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 
 
 	@Override
-	public boolean isSupported(int feature)
+	public boolean supportsMode(int feature)
 	{
 		// True only if feature has no bits outside bit 0, so 0 and 1 pass and 2 fails.
 		return (1 & feature) == feature;
@@ -522,7 +522,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 
 	protected boolean isCompatible(SyncEntity entity)
 	{
-		return entity instanceof CardSource;
+		return entity instanceof ContactSource;
 	}
 
 
@@ -685,7 +685,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 			// etag.
 			if (dirty && this.parentEntity != null)
 			{
-				((SyncEndpoint) this.parentEntity).storeState(getId(), this.etag);
+				((SyncEndpoint) this.parentEntity).storeState(getKey(), this.etag);
 			}
 		}
 		this.changed = false;
@@ -695,7 +695,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 
 
 	@Override
-	public void update(SyncEntity entity) throws Exception
+	public void copyFrom(SyncEntity entity) throws Exception
 	{
 		if (!isCompatible(entity))
 		{
@@ -704,22 +704,22 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 
 		// Existing properties are marked deleted before the new ones are inserted, so only the
 		// inserted ones survive. getEntities may download the card here.
-		for (SyncEntity clEntity : getEntities())
+		for (SyncEntity clEntity : loadEntities())
 		{
 			((VCardEntity) clEntity).markDeleted();
 		}
 
-		CardSource source = (CardSource) entity;
-		for (SyncEntity newEntities : source.getChildEntities())
+		ContactSource source = (ContactSource) entity;
+		for (SyncEntity newEntities : source.getChildren())
 		{
 			insertEntity(newEntities);
 		}
 
-		this.parentEntity = (CardSource) entity;
+		this.parentEntity = (ContactSource) entity;
 		this.changed = true;
-		this.uid = ((CardSource) entity).getUid();
-		this.isGroup = ((CardSource) entity).isGroup();
-		this.serverKind = source.getServerKind();
+		this.uid = ((ContactSource) entity).getSyncAnchor();
+		this.isGroup = ((ContactSource) entity).isGroup();
+		this.serverKind = source.getGroupType();
 	}
 
 
@@ -738,15 +738,15 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 
 
 	@Override
-	public boolean isUpToDate(SyncEntity newCounterpart) throws Exception
+	public boolean matches(SyncEntity newCounterpart) throws Exception
 	{
 		// Up to date means the counterpart has state 1, the same href and the same etag.
-		return newCounterpart.getSyncState() == 1 && matches(newCounterpart) && TextUtils.equals(etag, ((CardSource) newCounterpart).getEtag());
+		return newCounterpart.getSyncState() == 1 && matchesIdentifier(newCounterpart) && TextUtils.equals(etag, ((ContactSource) newCounterpart).getIdentifier());
 	}
 
 
 	@Override
-	public SyncEntity[] getEntities() throws EntityNotFoundException, PropertyException, SyncException, ValueException
+	public SyncEntity[] loadEntities() throws EntityNotFoundException, PropertyException, SyncException, ValueException
 	{
 		/*
 		 * Inflate the corresponding VCard
@@ -917,19 +917,19 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 
 
 	@Override
-	public String getId()
+	public String getKey()
 	{
 		return this.href;
 	}
 
 
 	@Override
-	public boolean matches(SyncEntity entity) throws Exception
+	public boolean matchesIdentifier(SyncEntity entity) throws Exception
 	{
 		/*
 		 * simple check if we can apply this
 		 */
-		return isCompatible(entity) && TextUtils.equals(this.getId(), entity.getId());
+		return isCompatible(entity) && TextUtils.equals(this.getKey(), entity.getKey());
 	}
 
 
@@ -1007,7 +1007,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 		 */
 		for (SyncEntity property : getProperties())
 		{
-			if (property.matches(entity))
+			if (property.matchesIdentifier(entity))
 			{
 				return property;
 			}
@@ -1017,7 +1017,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 
 
 	@Override
-	public boolean cleanup()
+	public boolean markSynced()
 	{
 		/*
 		 * Return true when all properties have been cleaned up
@@ -1027,7 +1027,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 		{
 			// &= does not short-circuit, so every property's cleanup runs even after one returns
 			// false.
-			result &= property.cleanup();
+			result &= property.markSynced();
 		}
 		// The card and its properties are dropped only if every property was cleaned up.
 		if (result)
@@ -1044,7 +1044,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 
 
 	@Override
-	public String getSourceId()
+	public String getDescription()
 	{
 		return href;
 	}
@@ -1061,7 +1061,7 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 
 			if (propertiesByName != null)
 			{
-				String key = entity.getId();
+				String key = entity.getKey();
 				Set<VCardEntity> index = propertiesByName.get(key);
 				if (index != null)
 				{
@@ -1077,9 +1077,9 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 
 
 	@Override
-	public SyncEntity[] getChildEntities() throws EntityNotFoundException, PropertyException, SyncException, ValueException
+	public SyncEntity[] getChildren() throws EntityNotFoundException, PropertyException, SyncException, ValueException
 	{
-		return getEntities();
+		return loadEntities();
 	}
 
 
@@ -1089,20 +1089,20 @@ public class VCardAdapter implements CardSource, SyncEndpoint
 		/*
 		 * We need to fully inflate the vCard in order to tell if the contact is a group or not!
 		 */
-		getEntities();
+		loadEntities();
 		return this.isGroup;
 	}
 
 
 	@Override
-	public String getUid()
+	public String getSyncAnchor()
 	{
 		return uid;
 	}
 
 
 	@Override
-	public String getServerKind()
+	public String getGroupType()
 	{
 		return serverKind;
 	}

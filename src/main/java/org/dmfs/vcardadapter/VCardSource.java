@@ -59,7 +59,7 @@ public class VCardSource implements SyncEndpoint
 		// and no request is made.
 		for (SyncEntity sourceEntity : changes)
 		{
-			String sync_id = sourceEntity.getSyncId();
+			String sync_id = sourceEntity.getKey();
 			if (!TextUtils.isEmpty(sync_id))
 			{
 				preLoad.add(sync_id);
@@ -149,7 +149,7 @@ public class VCardSource implements SyncEndpoint
 		}
 
 		VCardAdapter inserted = new VCardAdapter(insert, source);
-		String id = inserted.getSyncId();
+		String id = inserted.getKey();
 
 		// entities without a sync id are keyed by their string form
 		if (TextUtils.isEmpty(id))
@@ -166,7 +166,7 @@ public class VCardSource implements SyncEndpoint
 	public SyncEntity findCounterpart(SyncEntity entity)
 		throws Exception
 	{
-		String sync_id = entity.getSyncId();
+		String sync_id = entity.getKey();
 
 		// A missing counterpart is created and cached, so a second call with the same id returns
 		// the same adapter.

@@ -59,7 +59,7 @@ public class DisplayName implements SyncDisplayName
 
 		this.entityType = 6;
 		// setFrom marks the copy changed, so the next writeChanges always writes it.
-		this.setFrom(SyncEntity);
+		this.copyFrom(SyncEntity);
 
 		Log2.v("org.dmfs.contacts.entity.GroupDisplayName", "Copied GroupDisplayName  " + this.displayName);
 
@@ -67,21 +67,21 @@ public class DisplayName implements SyncDisplayName
 
 
 	@Override
-	public String getSourceId()
+	public String getIdentifier()
 	{
 		return null;
 	}
 
 
 	@Override
-	public String getAlternateId(String idPart)
+	public String getHashFor(String idPart)
 	{
 		return null;
 	}
 
 
 	@Override
-	public boolean hasFlag(int flag)
+	public boolean supportsMode(int flag)
 	{
 		return false;
 	}
@@ -133,7 +133,7 @@ public class DisplayName implements SyncDisplayName
 
 
 	@Override
-	public void setFrom(SyncEntity other)
+	public void copyFrom(SyncEntity other)
 	{
 		this.displayName = ((SyncDisplayName) other).getDisplayName();
 		this.changed = true;
@@ -147,14 +147,14 @@ public class DisplayName implements SyncDisplayName
 
 
 	@Override
-	public boolean isSameValue(SyncEntity other) throws Exception
+	public boolean matches(SyncEntity other) throws Exception
 	{
-		return this.matches(other) && TextUtils.equals(this.displayName, ((SyncDisplayName) other).getDisplayName());
+		return this.matchesIdentifier(other) && TextUtils.equals(this.displayName, ((SyncDisplayName) other).getDisplayName());
 	}
 
 
 	@Override
-	public String getSyncKey()
+	public String getKey()
 	{
 		// With a constant key, any two display names pair up. isSameValue then compares their
 		// text.
@@ -163,21 +163,21 @@ public class DisplayName implements SyncDisplayName
 
 
 	@Override
-	public boolean matches(SyncEntity other) throws Exception
+	public boolean matchesIdentifier(SyncEntity other) throws Exception
 	{
-		return this.isCompatible(other) && this.getSyncKey().equals(other.getSyncKey());
+		return this.isCompatible(other) && this.getKey().equals(other.getKey());
 	}
 
 
 	@Override
-	public int getPriority()
+	public int getSyncState()
 	{
 		return this.entityType;
 	}
 
 
 	@Override
-	public boolean isReadOnly()
+	public boolean markSynced()
 	{
 		return false;
 	}

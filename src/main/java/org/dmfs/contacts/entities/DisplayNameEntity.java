@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
-import org.dmfs.sync.entities.contacts.DisplayName;
+import org.dmfs.sync.entities.contacts.DisplayNameSource;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ import java.io.IOException;
  * The sync key has no value part, so any display name matches any other. A contact has at most
  * one.
  */
-public class DisplayNameEntity extends SyncEntity implements DisplayName
+public class DisplayNameEntity extends SyncEntity implements DisplayNameSource
 {
     /**
      * The name to apply, could be null.
@@ -90,44 +90,44 @@ public class DisplayNameEntity extends SyncEntity implements DisplayName
     @Override
     protected boolean isCompatible(org.dmfs.sync.entities.SyncEntity info)
     {
-        return info instanceof DisplayName;
+        return info instanceof DisplayNameSource;
     }
 
 
     @Override
-    public String getName()
+    public String getDisplayName()
     {
         return name;
     }
 
 
     @Override
-    public void setFrom(org.dmfs.sync.entities.SyncEntity entity)
+    public void copyFrom(org.dmfs.sync.entities.SyncEntity entity)
     {
-        name = ((DisplayName) entity).getName();
+        name = ((DisplayNameSource) entity).getDisplayName();
 
         dirty = true;
     }
 
 
     @Override
-    public boolean isSameValue(org.dmfs.sync.entities.SyncEntity entity) throws Exception
+    public boolean matches(org.dmfs.sync.entities.SyncEntity entity) throws Exception
     {
         // Key and name text must both match. TextUtils.equals treats two nulls as equal.
-        return matches(entity) && TextUtils.equals(name, ((DisplayName) entity).getName());
+        return matchesIdentifier(entity) && TextUtils.equals(name, ((DisplayNameSource) entity).getDisplayName());
     }
 
 
     @Override
-    public String getSyncKey()
+    public String getKey()
     {
         return "org.dmfs.sync.entities.contacts.SyncDisplayName";
     }
 
 
     @Override
-    public boolean matches(org.dmfs.sync.entities.SyncEntity entity) throws Exception
+    public boolean matchesIdentifier(org.dmfs.sync.entities.SyncEntity entity) throws Exception
     {
-        return isCompatible(entity) && getSyncKey().equals(entity.getSyncKey());
+        return isCompatible(entity) && getKey().equals(entity.getKey());
     }
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
-import org.dmfs.sync.entities.contacts.Email;
+import org.dmfs.sync.entities.contacts.SyncEmail;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ import java.io.IOException;
  * An email row keyed by address. Entries with the same address match even if type or label differ;
  * isSameValue then compares those two.
  */
-public class EmailEntity extends SyncEntity implements Email
+public class EmailEntity extends SyncEntity implements SyncEmail
 {
     /**
      * The email address of this email entity.
@@ -109,7 +109,7 @@ public class EmailEntity extends SyncEntity implements Email
     @Override
     protected boolean isCompatible(org.dmfs.sync.entities.SyncEntity info)
     {
-        return Email.class.isInstance(info);
+        return SyncEmail.class.isInstance(info);
     }
 
 
@@ -121,9 +121,9 @@ public class EmailEntity extends SyncEntity implements Email
 
 
     @Override
-    public void setFrom(org.dmfs.sync.entities.SyncEntity entity)
+    public void copyFrom(org.dmfs.sync.entities.SyncEntity entity)
     {
-        Email email = (Email) entity;
+        SyncEmail email = (SyncEmail) entity;
 
         address = email.getAddress();
         type = email.getType();
@@ -140,25 +140,25 @@ public class EmailEntity extends SyncEntity implements Email
 
 
     @Override
-    public boolean isSameValue(org.dmfs.sync.entities.SyncEntity info) throws Exception
+    public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
     {
         // The address is already part of the key checked by matches, so only type and label remain
         // to compare.
-        return matches(info) && type == ((Email) info).getType() && TextUtils.equals(label, ((Email) info).getLabel());
+        return matchesIdentifier(info) && type == ((SyncEmail) info).getType() && TextUtils.equals(label, ((SyncEmail) info).getLabel());
     }
 
 
     @Override
-    public String getSyncKey()
+    public String getKey()
     {
         return "org.dmfs.sync.entities.contacts.SyncEmail:" + address;
     }
 
 
     @Override
-    public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
+    public boolean matchesIdentifier(org.dmfs.sync.entities.SyncEntity info) throws Exception
     {
-        return isCompatible(info) && getSyncKey().equals(info.getSyncKey());
+        return isCompatible(info) && getKey().equals(info.getKey());
     }
 
 

@@ -103,26 +103,26 @@ public class GroupMembership implements SyncMember
 
 		this.membershipId = -1L;
 		this.entityType = 6;
-		this.setFrom(SyncEntity);
+		this.copyFrom(SyncEntity);
 	}
 
 
 	@Override
-	public String getSourceId()
+	public String getIdentifier()
 	{
 		return null;
 	}
 
 
 	@Override
-	public String getAlternateId(String idPart)
+	public String getHashFor(String idPart)
 	{
 		return null;
 	}
 
 
 	@Override
-	public boolean hasFlag(int flag)
+	public boolean supportsMode(int flag)
 	{
 		// (flag & 0) is always 0, so this returns true only for flag 0.
 		return (flag & 0) == flag;
@@ -180,7 +180,7 @@ public class GroupMembership implements SyncMember
 
 
 	@Override
-	public void setFrom(SyncEntity other)
+	public void copyFrom(SyncEntity other)
 	{
 		this.memberUid = ((SyncMember) other).getMemberUid();
 		this.changed = true;
@@ -197,14 +197,14 @@ public class GroupMembership implements SyncMember
 
 
 	@Override
-	public boolean isSameValue(SyncEntity other) throws Exception
+	public boolean matches(SyncEntity other) throws Exception
 	{
-		return this.matches(other);
+		return this.matchesIdentifier(other);
 	}
 
 
 	@Override
-	public String getSyncKey()
+	public String getKey()
 	{
 		// The key holds the member uid only; the group is not part of it. So two memberships of
 		// the same uid always match.
@@ -213,21 +213,21 @@ public class GroupMembership implements SyncMember
 
 
 	@Override
-	public boolean matches(SyncEntity other) throws Exception
+	public boolean matchesIdentifier(SyncEntity other) throws Exception
 	{
-		return this.isCompatible(other) && this.getSyncKey().equals(other.getSyncKey());
+		return this.isCompatible(other) && this.getKey().equals(other.getKey());
 	}
 
 
 	@Override
-	public int getPriority()
+	public int getSyncState()
 	{
 		return this.entityType;
 	}
 
 
 	@Override
-	public boolean isReadOnly()
+	public boolean markSynced()
 	{
 		return false;
 	}

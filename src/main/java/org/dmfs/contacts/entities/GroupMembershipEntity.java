@@ -8,7 +8,7 @@ import org.dmfs.contacts.GroupRegistry;
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.log.Log2;
 import org.dmfs.sync.Cancellation;
-import org.dmfs.sync.entities.contacts.GroupMembership;
+import org.dmfs.sync.entities.contacts.SyncGroup;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ import java.io.IOException;
  * Membership in a group registered under "categories". The sync key upper-cases the group name, so
  * "Work" and "WORK" match.
  */
-public class GroupMembershipEntity extends SyncEntity implements GroupMembership
+public class GroupMembershipEntity extends SyncEntity implements SyncGroup
 {
     /**
      * The name of the group this group membership belongs to.
@@ -110,7 +110,7 @@ public class GroupMembershipEntity extends SyncEntity implements GroupMembership
     @Override
     protected boolean isCompatible(org.dmfs.sync.entities.SyncEntity info)
     {
-        return info instanceof GroupMembership;
+        return info instanceof SyncGroup;
     }
 
 
@@ -122,23 +122,23 @@ public class GroupMembershipEntity extends SyncEntity implements GroupMembership
 
 
     @Override
-    public void setFrom(org.dmfs.sync.entities.SyncEntity entity)
+    public void copyFrom(org.dmfs.sync.entities.SyncEntity entity)
     {
-        this.groupName = ((GroupMembership) entity).getGroupName();
+        this.groupName = ((SyncGroup) entity).getGroupName();
         this.dirty = true;
     }
 
 
     @Override
-    public boolean isSameValue(org.dmfs.sync.entities.SyncEntity entity) throws Exception
+    public boolean matches(org.dmfs.sync.entities.SyncEntity entity) throws Exception
     {
         // The group name is the whole value and is already compared through the sync key.
-        return matches(entity);
+        return matchesIdentifier(entity);
     }
 
 
     @Override
-    public String getSyncKey()
+    public String getKey()
     {
         // groupName must be non-null here. Upper-casing uses the default locale.
         return "org.dmfs.sync.entities.contacts.SyncGroup:" + this.groupName.toUpperCase();
@@ -146,8 +146,8 @@ public class GroupMembershipEntity extends SyncEntity implements GroupMembership
 
 
     @Override
-    public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
+    public boolean matchesIdentifier(org.dmfs.sync.entities.SyncEntity info) throws Exception
     {
-        return isCompatible(info) && getSyncKey().equals(info.getSyncKey());
+        return isCompatible(info) && getKey().equals(info.getKey());
     }
 }

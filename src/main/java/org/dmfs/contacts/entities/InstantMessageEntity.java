@@ -11,14 +11,14 @@ import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.log.Log2;
 import org.dmfs.sync.Cancellation;
-import org.dmfs.sync.entities.contacts.InstantMessage;
+import org.dmfs.sync.entities.contacts.SyncIM;
 
 import java.io.IOException;
 
 /**
  * Covers both Im rows and SipAddress rows. A protocol of -2 tells them apart.
  */
-public class InstantMessageEntity extends SyncEntity implements InstantMessage
+public class InstantMessageEntity extends SyncEntity implements SyncIM
 {
     /**
      * The handle of this address entity.
@@ -156,7 +156,7 @@ public class InstantMessageEntity extends SyncEntity implements InstantMessage
     @Override
     protected boolean isCompatible(org.dmfs.sync.entities.SyncEntity info)
     {
-        return info instanceof InstantMessage;
+        return info instanceof SyncIM;
     }
 
 
@@ -168,9 +168,9 @@ public class InstantMessageEntity extends SyncEntity implements InstantMessage
 
 
     @Override
-    public void setFrom(org.dmfs.sync.entities.SyncEntity entity)
+    public void copyFrom(org.dmfs.sync.entities.SyncEntity entity)
     {
-        InstantMessage instantMessage = (InstantMessage) entity;
+        SyncIM instantMessage = (SyncIM) entity;
 
         handle = instantMessage.getHandle();
         type = instantMessage.getType();
@@ -189,16 +189,16 @@ public class InstantMessageEntity extends SyncEntity implements InstantMessage
 
 
     @Override
-    public boolean isSameValue(org.dmfs.sync.entities.SyncEntity info) throws Exception
+    public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
     {
         // Protocol and handle are part of the key, so only type and custom label are compared
         // here.
-        return matches(info) && type == ((InstantMessage) info).getType() && TextUtils.equals(customLabel, ((InstantMessage) info).getCustomLabel());
+        return matchesIdentifier(info) && type == ((SyncIM) info).getType() && TextUtils.equals(customLabel, ((SyncIM) info).getCustomLabel());
     }
 
 
     @Override
-    public String getSyncKey()
+    public String getKey()
     {
         // Custom protocols (-1) are keyed by their label and others by protocol number. Examples:
         // protocol 5 with handle "h" gives "...SyncIM5:h", a SIP address gives "...SyncIM-2:h",
@@ -208,9 +208,9 @@ public class InstantMessageEntity extends SyncEntity implements InstantMessage
 
 
     @Override
-    public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
+    public boolean matchesIdentifier(org.dmfs.sync.entities.SyncEntity info) throws Exception
     {
-        return isCompatible(info) && getSyncKey().equals(info.getSyncKey());
+        return isCompatible(info) && getKey().equals(info.getKey());
     }
 
 

@@ -6,7 +6,7 @@ import android.provider.ContactsContract;
 
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
-import org.dmfs.sync.entities.contacts.Nickname;
+import org.dmfs.sync.entities.contacts.SyncNickname;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ import java.io.IOException;
  * Handles only default-type nicknames. The key includes the text, so the text alone identifies an
  * entry.
  */
-public class NicknameEntity extends SyncEntity implements Nickname
+public class NicknameEntity extends SyncEntity implements SyncNickname
 {
     /**
      * The nickname of this nickname entity.
@@ -90,7 +90,7 @@ public class NicknameEntity extends SyncEntity implements Nickname
     @Override
     protected boolean isCompatible(org.dmfs.sync.entities.SyncEntity info)
     {
-        return info instanceof Nickname;
+        return info instanceof SyncNickname;
     }
 
 
@@ -102,32 +102,32 @@ public class NicknameEntity extends SyncEntity implements Nickname
 
 
     @Override
-    public void setFrom(org.dmfs.sync.entities.SyncEntity entity)
+    public void copyFrom(org.dmfs.sync.entities.SyncEntity entity)
     {
-        nickname = ((Nickname) entity).getNickname();
+        nickname = ((SyncNickname) entity).getNickname();
 
         dirty = true;
     }
 
 
     @Override
-    public boolean isSameValue(org.dmfs.sync.entities.SyncEntity info) throws Exception
+    public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
     {
         // The nickname is the whole value and is already compared through the key.
-        return matches(info);
+        return matchesIdentifier(info);
     }
 
 
     @Override
-    public String getSyncKey()
+    public String getKey()
     {
         return "org.dmfs.sync.entities.contacts.SyncNickname:" + nickname;
     }
 
 
     @Override
-    public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
+    public boolean matchesIdentifier(org.dmfs.sync.entities.SyncEntity info) throws Exception
     {
-        return isCompatible(info) && getSyncKey().equals(info.getSyncKey());
+        return isCompatible(info) && getKey().equals(info.getKey());
     }
 }

@@ -7,14 +7,14 @@ import android.text.TextUtils;
 
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
-import org.dmfs.sync.entities.contacts.Note;
+import org.dmfs.sync.entities.contacts.SyncNote;
 
 import java.io.IOException;
 
 /**
  * One note per contact. The fixed sync key makes any note match any other.
  */
-public class NoteEntity extends SyncEntity implements Note
+public class NoteEntity extends SyncEntity implements SyncNote
 {
     private String text;
 
@@ -80,7 +80,7 @@ public class NoteEntity extends SyncEntity implements Note
     @Override
     protected boolean isCompatible(org.dmfs.sync.entities.SyncEntity info)
     {
-        return info instanceof Note;
+        return info instanceof SyncNote;
     }
 
 
@@ -92,25 +92,25 @@ public class NoteEntity extends SyncEntity implements Note
 
 
     @Override
-    public void setFrom(org.dmfs.sync.entities.SyncEntity entity)
+    public void copyFrom(org.dmfs.sync.entities.SyncEntity entity)
     {
-        text = ((Note) entity).getText();
+        text = ((SyncNote) entity).getText();
 
         dirty = true;
     }
 
 
     @Override
-    public boolean isSameValue(org.dmfs.sync.entities.SyncEntity info) throws Exception
+    public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
     {
         // Since every note matches, the text alone decides sameness. Two null texts count as
         // equal.
-        return matches(info) && TextUtils.equals(text, ((Note) info).getText());
+        return matchesIdentifier(info) && TextUtils.equals(text, ((SyncNote) info).getText());
     }
 
 
     @Override
-    public String getSyncKey()
+    public String getKey()
     {
         // we only support one single note for this contact
         return "org.dmfs.sync.entities.contacts.SyncNote";
@@ -118,8 +118,8 @@ public class NoteEntity extends SyncEntity implements Note
 
 
     @Override
-    public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
+    public boolean matchesIdentifier(org.dmfs.sync.entities.SyncEntity info) throws Exception
     {
-        return isCompatible(info) && getSyncKey().equals(info.getSyncKey());
+        return isCompatible(info) && getKey().equals(info.getKey());
     }
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
-import org.dmfs.sync.entities.contacts.Organization;
+import org.dmfs.sync.entities.contacts.SyncOrganization;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ import java.io.IOException;
  * One organization per contact through the fixed key. Only company and department sync; the type
  * is never read.
  */
-public class OrganizationEntity extends SyncEntity implements Organization
+public class OrganizationEntity extends SyncEntity implements SyncOrganization
 {
     private String company;
     private String department;
@@ -89,7 +89,7 @@ public class OrganizationEntity extends SyncEntity implements Organization
     @Override
     protected boolean isCompatible(org.dmfs.sync.entities.SyncEntity info)
     {
-        return info instanceof Organization;
+        return info instanceof SyncOrganization;
     }
 
 
@@ -101,9 +101,9 @@ public class OrganizationEntity extends SyncEntity implements Organization
 
 
     @Override
-    public void setFrom(org.dmfs.sync.entities.SyncEntity entity)
+    public void copyFrom(org.dmfs.sync.entities.SyncEntity entity)
     {
-        Organization org = (Organization) entity;
+        SyncOrganization org = (SyncOrganization) entity;
         company = org.getCompany();
         department = org.getDepartment();
         dirty = true;
@@ -118,16 +118,16 @@ public class OrganizationEntity extends SyncEntity implements Organization
 
 
     @Override
-    public boolean isSameValue(org.dmfs.sync.entities.SyncEntity info) throws Exception
+    public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
     {
         // Both fields are compared with TextUtils.equals, so nulls count as equal.
-        return matches(info) && TextUtils.equals(company, ((Organization) info).getCompany())
-                && TextUtils.equals(department, ((Organization) info).getDepartment());
+        return matchesIdentifier(info) && TextUtils.equals(company, ((SyncOrganization) info).getCompany())
+                && TextUtils.equals(department, ((SyncOrganization) info).getDepartment());
     }
 
 
     @Override
-    public String getSyncKey()
+    public String getKey()
     {
         // we only support one organization
         return "org.dmfs.sync.entities.contacts.SyncOrganization";
@@ -135,9 +135,9 @@ public class OrganizationEntity extends SyncEntity implements Organization
 
 
     @Override
-    public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
+    public boolean matchesIdentifier(org.dmfs.sync.entities.SyncEntity info) throws Exception
     {
-        return isCompatible(info) && getSyncKey().equals(info.getSyncKey());
+        return isCompatible(info) && getKey().equals(info.getKey());
     }
 
 }

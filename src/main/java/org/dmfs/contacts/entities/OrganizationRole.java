@@ -17,7 +17,7 @@ import java.io.IOException;
  * Organization role of a contact.
  * 
  */
-public class OrganizationRole extends ContactDataEntity implements SyncRole
+public class OrganizationRole extends org.dmfs.contacts.entities.SyncEntity implements SyncRole
 {
 	/**
 	 * Holds the job description of an Organization data row. A row without one is never loaded, so
@@ -108,7 +108,7 @@ public class OrganizationRole extends ContactDataEntity implements SyncRole
 
 
 	@Override
-	public void setFrom(SyncEntity other)
+	public void copyFrom(SyncEntity other)
 	{
 		this.role = ((SyncRole) other).getRole();
 		this.dirty = true;
@@ -116,15 +116,15 @@ public class OrganizationRole extends ContactDataEntity implements SyncRole
 
 
 	@Override
-	public boolean isSameValue(SyncEntity other) throws Exception
+	public boolean matches(SyncEntity other) throws Exception
 	{
 		// The sync key contains the role, so two matching roles already hold the same value.
-		return this.matches(other);
+		return this.matchesIdentifier(other);
 	}
 
 
 	@Override
-	public String getSyncKey()
+	public String getKey()
 	{
 		// Example: role "Lead" gives key "...SyncOrganization:Lead". A changed role therefore
 		// gives a different key, not a changed value.
@@ -133,8 +133,8 @@ public class OrganizationRole extends ContactDataEntity implements SyncRole
 
 
 	@Override
-	public boolean matches(SyncEntity other) throws Exception
+	public boolean matchesIdentifier(SyncEntity other) throws Exception
 	{
-		return this.isCompatible(other) && this.getSyncKey().equals(other.getSyncKey());
+		return this.isCompatible(other) && this.getKey().equals(other.getKey());
 	}
 }

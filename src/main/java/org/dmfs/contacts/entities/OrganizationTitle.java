@@ -17,7 +17,7 @@ import java.io.IOException;
  * Organization title of a contact.
  * 
  */
-public class OrganizationTitle extends ContactDataEntity implements SyncTitle
+public class OrganizationTitle extends org.dmfs.contacts.entities.SyncEntity implements SyncTitle
 {
 	/**
 	 * Holds the title of an Organization data row. A row without one is never loaded, so a title
@@ -107,7 +107,7 @@ public class OrganizationTitle extends ContactDataEntity implements SyncTitle
 
 
 	@Override
-	public void setFrom(SyncEntity other)
+	public void copyFrom(SyncEntity other)
 	{
 		this.title = ((SyncTitle) other).getTitle();
 		this.dirty = true;
@@ -115,15 +115,15 @@ public class OrganizationTitle extends ContactDataEntity implements SyncTitle
 
 
 	@Override
-	public boolean isSameValue(SyncEntity other) throws Exception
+	public boolean matches(SyncEntity other) throws Exception
 	{
 		// The sync key contains the title, so two matching titles already hold the same value.
-		return this.matches(other);
+		return this.matchesIdentifier(other);
 	}
 
 
 	@Override
-	public String getSyncKey()
+	public String getKey()
 	{
 		// Example: title "CTO" gives key "...SyncTitle:CTO". A new title is a new key, not a
 		// changed value.
@@ -132,8 +132,8 @@ public class OrganizationTitle extends ContactDataEntity implements SyncTitle
 
 
 	@Override
-	public boolean matches(SyncEntity other) throws Exception
+	public boolean matchesIdentifier(SyncEntity other) throws Exception
 	{
-		return this.isCompatible(other) && this.getSyncKey().equals(other.getSyncKey());
+		return this.isCompatible(other) && this.getKey().equals(other.getKey());
 	}
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
-import org.dmfs.sync.entities.contacts.Phone;
+import org.dmfs.sync.entities.contacts.SyncPhone;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ import java.io.IOException;
  * Keyed by the number text as stored. The same number formatted differently counts as a different
  * entry.
  */
-public class PhoneEntity extends SyncEntity implements Phone
+public class PhoneEntity extends SyncEntity implements SyncPhone
 {
     /**
      * The number of this phone entity.
@@ -107,7 +107,7 @@ public class PhoneEntity extends SyncEntity implements Phone
     @Override
     protected boolean isCompatible(org.dmfs.sync.entities.SyncEntity info)
     {
-        return info instanceof Phone;
+        return info instanceof SyncPhone;
     }
 
 
@@ -119,9 +119,9 @@ public class PhoneEntity extends SyncEntity implements Phone
 
 
     @Override
-    public void setFrom(org.dmfs.sync.entities.SyncEntity entity)
+    public void copyFrom(org.dmfs.sync.entities.SyncEntity entity)
     {
-        Phone phone = (Phone) entity;
+        SyncPhone phone = (SyncPhone) entity;
         number = phone.getNumber();
         type = phone.getType();
         label = phone.getLabel();
@@ -137,25 +137,25 @@ public class PhoneEntity extends SyncEntity implements Phone
 
 
     @Override
-    public boolean isSameValue(org.dmfs.sync.entities.SyncEntity info) throws Exception
+    public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
     {
         // The number is in the key, so only type and label are compared. Null labels count as
         // equal.
-        return matches(info) && type == ((Phone) info).getType() && TextUtils.equals(label, ((Phone) info).getLabel());
+        return matchesIdentifier(info) && type == ((SyncPhone) info).getType() && TextUtils.equals(label, ((SyncPhone) info).getLabel());
     }
 
 
     @Override
-    public String getSyncKey()
+    public String getKey()
     {
         return "org.dmfs.sync.entities.contacts.SyncPhone:" + number;
     }
 
 
     @Override
-    public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
+    public boolean matchesIdentifier(org.dmfs.sync.entities.SyncEntity info) throws Exception
     {
-        return isCompatible(info) && getSyncKey().equals(info.getSyncKey());
+        return isCompatible(info) && getKey().equals(info.getKey());
     }
 
 

@@ -9,12 +9,12 @@ import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.PhoneticFirstNameSource;
+import org.dmfs.sync.entities.contacts.SyncPhoneticFirstName;
 
 import java.io.IOException;
 
 @SuppressWarnings("hiding")
-public class PhoneticFirstNameEntity extends ContactDataEntity implements PhoneticFirstNameSource
+public class PhoneticFirstNameEntity extends org.dmfs.contacts.entities.SyncEntity implements SyncPhoneticFirstName
 {
 	private String phoneticFirstName;
 
@@ -100,7 +100,7 @@ public class PhoneticFirstNameEntity extends ContactDataEntity implements Phonet
 	@Override
 	protected boolean isCompatible(SyncEntity entity)
 	{
-		return (entity instanceof PhoneticFirstNameSource);
+		return (entity instanceof SyncPhoneticFirstName);
 	}
 
 
@@ -114,20 +114,20 @@ public class PhoneticFirstNameEntity extends ContactDataEntity implements Phonet
 	@Override
 	public void copyFrom(SyncEntity entity)
 	{
-		phoneticFirstName = ((PhoneticFirstNameSource) entity).getPhoneticFirstName();
+		phoneticFirstName = ((SyncPhoneticFirstName) entity).getPhoneticFirstName();
 		dirty = true;
 	}
 
 
 	@Override
-	public boolean hasSameValue(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
-		return isSameType(entity) && TextUtils.equals(phoneticFirstName, ((PhoneticFirstNameSource) entity).getPhoneticFirstName());
+		return matchesIdentifier(entity) && TextUtils.equals(phoneticFirstName, ((SyncPhoneticFirstName) entity).getPhoneticFirstName());
 	}
 
 
 	@Override
-	public String getEntityType()
+	public String getKey()
 	{
 		// The type string is constant, so all phonetic given names share one type and are matched
 		// by value alone.
@@ -136,8 +136,8 @@ public class PhoneticFirstNameEntity extends ContactDataEntity implements Phonet
 
 
 	@Override
-	public boolean isSameType(SyncEntity entity) throws Exception
+	public boolean matchesIdentifier(SyncEntity entity) throws Exception
 	{
-		return isCompatible(entity) && getEntityType().equals(entity.getEntityType());
+		return isCompatible(entity) && getKey().equals(entity.getKey());
 	}
 }

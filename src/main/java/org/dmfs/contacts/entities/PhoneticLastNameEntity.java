@@ -9,12 +9,12 @@ import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.PhoneticLastNameSource;
+import org.dmfs.sync.entities.contacts.SyncPhoneticLastName;
 
 import java.io.IOException;
 
 @SuppressWarnings("hiding")
-public class PhoneticLastNameEntity extends ContactDataEntity implements PhoneticLastNameSource
+public class PhoneticLastNameEntity extends org.dmfs.contacts.entities.SyncEntity implements SyncPhoneticLastName
 {
 	private String phoneticLastName;
 
@@ -99,7 +99,7 @@ public class PhoneticLastNameEntity extends ContactDataEntity implements Phoneti
 	@Override
 	protected boolean isCompatible(SyncEntity entity)
 	{
-		return (entity instanceof PhoneticLastNameSource);
+		return (entity instanceof SyncPhoneticLastName);
 	}
 
 
@@ -113,21 +113,21 @@ public class PhoneticLastNameEntity extends ContactDataEntity implements Phoneti
 	@Override
 	public void copyFrom(SyncEntity entity)
 	{
-		phoneticLastName = ((PhoneticLastNameSource) entity).getPhoneticLastName();
+		phoneticLastName = ((SyncPhoneticLastName) entity).getPhoneticLastName();
 		dirty = true;
 	}
 
 
 	@Override
-	public boolean hasSameValue(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
 		// TextUtils.equals treats two nulls as equal, but null and "" as different.
-		return isSameType(entity) && TextUtils.equals(phoneticLastName, ((PhoneticLastNameSource) entity).getPhoneticLastName());
+		return matchesIdentifier(entity) && TextUtils.equals(phoneticLastName, ((SyncPhoneticLastName) entity).getPhoneticLastName());
 	}
 
 
 	@Override
-	public String getEntityType()
+	public String getKey()
 	{
 		// A fixed type string means matching between local and remote family names depends only on
 		// hasSameValue.
@@ -136,8 +136,8 @@ public class PhoneticLastNameEntity extends ContactDataEntity implements Phoneti
 
 
 	@Override
-	public boolean isSameType(SyncEntity entity) throws Exception
+	public boolean matchesIdentifier(SyncEntity entity) throws Exception
 	{
-		return isCompatible(entity) && getEntityType().equals(entity.getEntityType());
+		return isCompatible(entity) && getKey().equals(entity.getKey());
 	}
 }

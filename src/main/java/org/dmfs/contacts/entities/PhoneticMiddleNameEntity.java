@@ -9,12 +9,12 @@ import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.PhoneticMiddleNameSource;
+import org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName;
 
 import java.io.IOException;
 
 @SuppressWarnings("hiding")
-public class PhoneticMiddleNameEntity extends ContactDataEntity implements PhoneticMiddleNameSource
+public class PhoneticMiddleNameEntity extends org.dmfs.contacts.entities.SyncEntity implements SyncPhoneticMiddleName
 {
 	private String phoneticMiddleName;
 
@@ -99,7 +99,7 @@ public class PhoneticMiddleNameEntity extends ContactDataEntity implements Phone
 	@Override
 	protected boolean isCompatible(SyncEntity entity)
 	{
-		return (entity instanceof PhoneticMiddleNameSource);
+		return (entity instanceof SyncPhoneticMiddleName);
 	}
 
 
@@ -113,20 +113,20 @@ public class PhoneticMiddleNameEntity extends ContactDataEntity implements Phone
 	@Override
 	public void copyFrom(SyncEntity entity)
 	{
-		phoneticMiddleName = ((PhoneticMiddleNameSource) entity).getPhoneticMiddleName();
+		phoneticMiddleName = ((SyncPhoneticMiddleName) entity).getPhoneticMiddleName();
 		dirty = true;
 	}
 
 
 	@Override
-	public boolean hasSameValue(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
-		return isSameType(entity) && TextUtils.equals(phoneticMiddleName, ((PhoneticMiddleNameSource) entity).getPhoneticMiddleName());
+		return matchesIdentifier(entity) && TextUtils.equals(phoneticMiddleName, ((SyncPhoneticMiddleName) entity).getPhoneticMiddleName());
 	}
 
 
 	@Override
-	public String getEntityType()
+	public String getKey()
 	{
 		// With a constant type, every phonetic middle name is the same type; only the value
 		// decides whether it changed.
@@ -135,8 +135,8 @@ public class PhoneticMiddleNameEntity extends ContactDataEntity implements Phone
 
 
 	@Override
-	public boolean isSameType(SyncEntity entity) throws Exception
+	public boolean matchesIdentifier(SyncEntity entity) throws Exception
 	{
-		return isCompatible(entity) && getEntityType().equals(entity.getEntityType());
+		return isCompatible(entity) && getKey().equals(entity.getKey());
 	}
 }

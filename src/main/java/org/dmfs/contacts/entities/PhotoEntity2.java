@@ -13,12 +13,12 @@ import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.log.Log2;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.PhotoSource;
+import org.dmfs.sync.entities.contacts.SyncPhoto;
 import org.dmfs.tools.CertificateCodec;
 
 import java.io.IOException;
 
-public class PhotoEntity2 extends ContactDataEntity implements PhotoSource
+public class PhotoEntity2 extends org.dmfs.contacts.entities.SyncEntity implements SyncPhoto
 {
 	private static final String TAG = "org.dmfs.contacts.entity.ContactPhoto";
 	/**
@@ -181,7 +181,7 @@ public class PhotoEntity2 extends ContactDataEntity implements PhotoSource
 	@Override
 	protected boolean isCompatible(SyncEntity entity)
 	{
-		return PhotoSource.class.isInstance(entity);
+		return SyncPhoto.class.isInstance(entity);
 	}
 
 
@@ -190,8 +190,8 @@ public class PhotoEntity2 extends ContactDataEntity implements PhotoSource
 	{
 		int maxSize = DisplayPhotoLoader.getInstance().getMaxDimension();
 
-		photo = ((PhotoSource) entity).getPhoto();
-		clipRect = ((PhotoSource) entity).getClipRect();
+		photo = ((SyncPhoto) entity).getPhoto();
+		clipRect = ((SyncPhoto) entity).getClipRect();
 
 		if (photo != null)
 		{
@@ -223,7 +223,7 @@ public class PhotoEntity2 extends ContactDataEntity implements PhotoSource
 		else
 		{
 			// Without photo bytes, the source's digest is kept and the default image is stored.
-			digest = ((PhotoSource) entity).getDigest();
+			digest = ((SyncPhoto) entity).getDigest();
 			photo = Base64.decode(default_photo, 0);
 		}
 		dirty = true;
@@ -261,17 +261,17 @@ public class PhotoEntity2 extends ContactDataEntity implements PhotoSource
 
 
 	@Override
-	public boolean hasSameValue(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
 
 		// Only the clip rect is compared here; differing image content already gives a different
 		// type through the digest.
-		return isSameType(entity) && TextUtils.equals(clipRect, ((PhotoSource) entity).getClipRect());
+		return matchesIdentifier(entity) && TextUtils.equals(clipRect, ((SyncPhoto) entity).getClipRect());
 	}
 
 
 	@Override
-	public String getEntityType()
+	public String getKey()
 	{
 		// the digest is part of the type
 		return "org.dmfs.sync.entities.contacts.SyncPhoto:" + digest;
@@ -279,9 +279,9 @@ public class PhotoEntity2 extends ContactDataEntity implements PhotoSource
 
 
 	@Override
-	public boolean isSameType(SyncEntity entity) throws Exception
+	public boolean matchesIdentifier(SyncEntity entity) throws Exception
 	{
-		return isCompatible(entity) && getEntityType().equals(entity.getEntityType());
+		return isCompatible(entity) && getKey().equals(entity.getKey());
 	}
 
 

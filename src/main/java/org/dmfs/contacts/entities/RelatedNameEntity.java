@@ -9,12 +9,12 @@ import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.RelatedNameSource;
+import org.dmfs.sync.entities.contacts.SyncRelatedName;
 
 import java.io.IOException;
 
 @SuppressWarnings("hiding")
-public class RelatedNameEntity extends ContactDataEntity implements RelatedNameSource
+public class RelatedNameEntity extends org.dmfs.contacts.entities.SyncEntity implements SyncRelatedName
 {
 	private String relatedName;
 	private int relationType;
@@ -93,7 +93,7 @@ public class RelatedNameEntity extends ContactDataEntity implements RelatedNameS
 	@Override
 	protected boolean isCompatible(SyncEntity entity)
 	{
-		return (entity instanceof RelatedNameSource);
+		return (entity instanceof SyncRelatedName);
 	}
 
 
@@ -107,7 +107,7 @@ public class RelatedNameEntity extends ContactDataEntity implements RelatedNameS
 	@Override
 	public void copyFrom(SyncEntity entity)
 	{
-		final RelatedNameSource relatedNameEntity = (RelatedNameSource) entity;
+		final SyncRelatedName relatedNameEntity = (SyncRelatedName) entity;
 		relatedName = relatedNameEntity.getRelatedName();
 		relationType = relatedNameEntity.getRelationType();
 		relationLabel = relatedNameEntity.getRelationLabel();
@@ -123,17 +123,17 @@ public class RelatedNameEntity extends ContactDataEntity implements RelatedNameS
 
 
 	@Override
-	public boolean hasSameValue(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
 		// The name is not compared here because it is part of the entity type. Only the type and
 		// label decide whether the value changed.
-		return isSameType(entity) && relationType == ((RelatedNameSource) entity).getRelationType()
-			&& TextUtils.equals(relationLabel, ((RelatedNameSource) entity).getRelationLabel());
+		return matchesIdentifier(entity) && relationType == ((SyncRelatedName) entity).getRelationType()
+			&& TextUtils.equals(relationLabel, ((SyncRelatedName) entity).getRelationLabel());
 	}
 
 
 	@Override
-	public String getEntityType()
+	public String getKey()
 	{
 		// The related name is in the type string, so a renamed relation is a different entity and
 		// not an update of the old one.
@@ -142,9 +142,9 @@ public class RelatedNameEntity extends ContactDataEntity implements RelatedNameS
 
 
 	@Override
-	public boolean isSameType(SyncEntity entity) throws Exception
+	public boolean matchesIdentifier(SyncEntity entity) throws Exception
 	{
-		return isCompatible(entity) && getEntityType().equals(entity.getEntityType());
+		return isCompatible(entity) && getKey().equals(entity.getKey());
 	}
 
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  * Name of a contact.
  * 
  */
-public class StructuredName extends ContactDataEntity implements SyncStructuredName
+public class StructuredName extends org.dmfs.contacts.entities.SyncEntity implements SyncStructuredName
 {
 	/**
 	 * Any of the five parts may be null. A row is loaded even when every part is empty.
@@ -115,7 +115,7 @@ public class StructuredName extends ContactDataEntity implements SyncStructuredN
 
 
 	@Override
-	public void setFrom(SyncEntity other)
+	public void copyFrom(SyncEntity other)
 	{
 		// This marks the name dirty even when the copied parts equal the current ones.
 		this.givenName = ((SyncStructuredName) other).getGivenName();
@@ -135,11 +135,11 @@ public class StructuredName extends ContactDataEntity implements SyncStructuredN
 
 
 	@Override
-	public boolean isSameValue(SyncEntity other) throws Exception
+	public boolean matches(SyncEntity other) throws Exception
 	{
-		// The key is constant, so matches() only checks the type. The parts must be compared one
+		// The key is constant, so matchesIdentifier() only checks the type. The parts must be compared one
 		// by one.
-		return this.matches(other)
+		return this.matchesIdentifier(other)
 			&& TextUtils.equals(this.givenName, ((SyncStructuredName) other).getGivenName())
 			&& TextUtils.equals(this.familyName, ((SyncStructuredName) other).getFamilyName())
 			&& TextUtils.equals(this.middleName, ((SyncStructuredName) other).getMiddleName())
@@ -149,7 +149,7 @@ public class StructuredName extends ContactDataEntity implements SyncStructuredN
 
 
 	@Override
-	public String getSyncKey()
+	public String getKey()
 	{
 		// With a constant key, any two structured names pair with each other whatever their
 		// content.
@@ -158,9 +158,9 @@ public class StructuredName extends ContactDataEntity implements SyncStructuredN
 
 
 	@Override
-	public boolean matches(SyncEntity other) throws Exception
+	public boolean matchesIdentifier(SyncEntity other) throws Exception
 	{
-		return this.isCompatible(other) && this.getSyncKey().equals(other.getSyncKey());
+		return this.isCompatible(other) && this.getKey().equals(other.getKey());
 	}
 
 

@@ -47,7 +47,7 @@ public abstract class SyncEntity implements org.dmfs.sync.entities.SyncEntity
         // Copies get priority 6. Rows loaded from a cursor keep the default of 5.
         priority = 6;
 
-        setFrom(entity);
+        copyFrom(entity);
     }
 
 
@@ -68,28 +68,28 @@ public abstract class SyncEntity implements org.dmfs.sync.entities.SyncEntity
 
 
     @Override
-    public String getSourceId()
+    public String getIdentifier()
     {
         return null;
     }
 
 
     @Override
-    public String getAlternateId(String sourceId)
+    public String getHashFor(String sourceId)
     {
         return null;
     }
 
 
     @Override
-    public int getPriority()
+    public int getSyncState()
     {
         return priority;
     }
 
 
     @Override
-    public boolean isReadOnly()
+    public boolean markSynced()
     {
         // no, the entity is not read-only.
         return false;
@@ -97,7 +97,7 @@ public abstract class SyncEntity implements org.dmfs.sync.entities.SyncEntity
 
 
     @Override
-    public boolean hasFlag(int flag)
+    public boolean supportsMode(int flag)
     {
         // True only when flag is 0. Every non-zero flag reports false.
         return ((0 & flag) == flag);

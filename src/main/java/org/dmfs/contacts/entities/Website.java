@@ -17,7 +17,7 @@ import java.io.IOException;
  * URL of a contact.
  * 
  */
-public class Website extends ContactDataEntity implements SyncUrl
+public class Website extends org.dmfs.contacts.entities.SyncEntity implements SyncUrl
 {
 	/**
 	 * When loaded from a cursor, label is set only for TYPE_CUSTOM rows. Every other type keeps it
@@ -112,7 +112,7 @@ public class Website extends ContactDataEntity implements SyncUrl
 
 
 	@Override
-	public void setFrom(SyncEntity other)
+	public void copyFrom(SyncEntity other)
 	{
 		this.url = ((SyncUrl) other).getUrl();
 		this.type = ((SyncUrl) other).getType();
@@ -129,16 +129,16 @@ public class Website extends ContactDataEntity implements SyncUrl
 
 
 	@Override
-	public boolean isSameValue(SyncEntity other) throws Exception
+	public boolean matches(SyncEntity other) throws Exception
 	{
 		// The key already fixes the URL, so only type and label are left to compare.
-		return this.matches(other) && this.type == ((SyncUrl) other).getType()
+		return this.matchesIdentifier(other) && this.type == ((SyncUrl) other).getType()
 			&& TextUtils.equals(this.label, ((SyncUrl) other).getLabel());
 	}
 
 
 	@Override
-	public String getSyncKey()
+	public String getKey()
 	{
 		// The key is built from the URL alone. A changed type or label keeps the same key and
 		// shows up only in isSameValue.
@@ -147,9 +147,9 @@ public class Website extends ContactDataEntity implements SyncUrl
 
 
 	@Override
-	public boolean matches(SyncEntity other) throws Exception
+	public boolean matchesIdentifier(SyncEntity other) throws Exception
 	{
-		return this.isCompatible(other) && this.getSyncKey().equals(other.getSyncKey());
+		return this.isCompatible(other) && this.getKey().equals(other.getKey());
 	}
 
 

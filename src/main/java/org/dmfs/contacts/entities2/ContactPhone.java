@@ -221,12 +221,12 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 
 
 	@Override
-	public void readFrom(SyncEntity e)
+	public void copyFrom(SyncEntity e)
 	{
 		SyncPhone se = (SyncPhone) e;
 		this.number = se.getNumber();
 		this.type = se.getType();
-		this.customType = se.getCustomType();
+		this.customType = se.getLabel();
 		changed = true;
 	}
 
@@ -239,9 +239,9 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 
 
 	@Override
-	public boolean equalsContent(SyncEntity e) throws Exception
+	public boolean matches(SyncEntity e) throws Exception
 	{
-		if (this.matchesEntity(e))
+		if (this.matchesIdentifier(e))
 		{
 			// The same number with a different type or custom label is the same entity with
 			// changed content.
@@ -249,7 +249,7 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 			{
 				return false;
 			}
-			if (!TextUtils.equals(this.customType, ((SyncPhone) e).getCustomType()))
+			if (!TextUtils.equals(this.customType, ((SyncPhone) e).getLabel()))
 			{
 				return false;
 			}
@@ -260,7 +260,7 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		// The raw number forms the id, so differently formatted numbers never match.
 		return "org.dmfs.sync.entities.contacts.SyncPhone:" + this.number;
@@ -268,14 +268,14 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 
 
 	@Override
-	public boolean matchesEntity(SyncEntity e) throws Exception
+	public boolean matchesIdentifier(SyncEntity e) throws Exception
 	{
-		return this.isCompatible(e) && this.getSyncId().equals(e.getSyncId());
+		return this.isCompatible(e) && this.getKey().equals(e.getKey());
 	}
 
 
 	@Override
-	public String getCustomType()
+	public String getLabel()
 	{
 		return this.customType;
 	}

@@ -171,11 +171,11 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 
 
 	@Override
-	public void readFrom(SyncEntity e)
+	public void copyFrom(SyncEntity e)
 	{
 		SyncPhoto sp = (SyncPhoto) e;
-		this.photoData = sp.getPhotoData();
-		this.photoUrl = sp.getPhotoUrl();
+		this.photoData = sp.getPhoto();
+		this.photoUrl = sp.getDigest();
 		// This uses the same key rule as the constructor, so photos built either way produce
 		// comparable sync ids.
 		this.photoKey = ((photoData != null) ? CertificateCodec.toHex("", CertificateCodec.digest("MD5", photoData)) : this.photoUrl);
@@ -185,30 +185,30 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 
 
 	@Override
-	public byte[] getPhotoData()
+	public byte[] getPhoto()
 	{
 		return this.photoData;
 	}
 
 
 	@Override
-	public String getPhotoUrl()
+	public String getDigest()
 	{
 		return this.photoUrl;
 	}
 
 
 	@Override
-	public boolean equalsContent(SyncEntity se) throws Exception
+	public boolean matches(SyncEntity se) throws Exception
 	{
 		// The crop rectangle is not part of the sync id. A recropped photo still matches but is
 		// reported as changed content.
-		return this.matchesEntity(se) && TextUtils.equals(this.clipRect, ((SyncPhoto) se).getClipRect());
+		return this.matchesIdentifier(se) && TextUtils.equals(this.clipRect, ((SyncPhoto) se).getClipRect());
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		// The id is a fixed prefix plus the MD5 or URL key.
 		return "org.dmfs.sync.entities.contacts.SyncPhoto:" + this.photoKey;
@@ -216,9 +216,9 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 
 
 	@Override
-	public boolean matchesEntity(SyncEntity se) throws Exception
+	public boolean matchesIdentifier(SyncEntity se) throws Exception
 	{
-		return isCompatible(se) && this.getSyncId().equals(se.getSyncId());
+		return isCompatible(se) && this.getKey().equals(se.getKey());
 	}
 
 

@@ -222,42 +222,42 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 
 
 	@Override
-	public String getName()
+	public String getRelatedName()
 	{
 		return this.name;
 	}
 
 
 	@Override
-	public void readFrom(SyncEntity e)
+	public void copyFrom(SyncEntity e)
 	{
 		SyncRelatedName se = (SyncRelatedName) e;
-		this.name = se.getName();
-		this.type = se.getType();
-		this.customType = se.getCustomType();
+		this.name = se.getRelatedName();
+		this.type = se.getRelationType();
+		this.customType = se.getRelationLabel();
 		changed = true;
 	}
 
 
 	@Override
-	public int getType()
+	public int getRelationType()
 	{
 		return this.type;
 	}
 
 
 	@Override
-	public boolean equalsContent(SyncEntity e) throws Exception
+	public boolean matches(SyncEntity e) throws Exception
 	{
-		if (this.matchesEntity(e))
+		if (this.matchesIdentifier(e))
 		{
 			// The same name with a different type or custom label is the same entity with changed
 			// content.
-			if (this.type != ((SyncRelatedName) e).getType())
+			if (this.type != ((SyncRelatedName) e).getRelationType())
 			{
 				return false;
 			}
-			if (!TextUtils.equals(this.customType, ((SyncRelatedName) e).getCustomType()))
+			if (!TextUtils.equals(this.customType, ((SyncRelatedName) e).getRelationLabel()))
 			{
 				return false;
 			}
@@ -268,7 +268,7 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		// The raw name forms the id, so two relations sharing one name cannot be told apart.
 		return "org.dmfs.sync.entities.contacts.SyncRelatedName:" + this.name;
@@ -276,14 +276,14 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 
 
 	@Override
-	public boolean matchesEntity(SyncEntity e) throws Exception
+	public boolean matchesIdentifier(SyncEntity e) throws Exception
 	{
-		return this.isCompatible(e) && this.getSyncId().equals(e.getSyncId());
+		return this.isCompatible(e) && this.getKey().equals(e.getKey());
 	}
 
 
 	@Override
-	public String getCustomType()
+	public String getRelationLabel()
 	{
 		return this.customType;
 	}

@@ -117,7 +117,7 @@ public class ContactRole extends VCardEntity implements SyncRole
 
 
 	@Override
-	public void readFrom(SyncEntity e)
+	public void copyFrom(SyncEntity e)
 	{
 		this.role = ((SyncRole) e).getRole();
 		changed = true;
@@ -125,26 +125,26 @@ public class ContactRole extends VCardEntity implements SyncRole
 
 
 	@Override
-	public boolean equalsContent(SyncEntity e) throws Exception
+	public boolean matches(SyncEntity e) throws Exception
 	{
 		// The role is the only field, and it is already in the sync id, so matching ids means
 		// equal content.
-		return this.matchesEntity(e);
+		return this.matchesIdentifier(e);
 
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncOrganization:" + this.role;
 	}
 
 
 	@Override
-	public boolean matchesEntity(SyncEntity e) throws Exception
+	public boolean matchesIdentifier(SyncEntity e) throws Exception
 	{
-		return this.isCompatible(e) && this.getSyncId().equals(e.getSyncId());
+		return this.isCompatible(e) && this.getKey().equals(e.getKey());
 	}
 
 }

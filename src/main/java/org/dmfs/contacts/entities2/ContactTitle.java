@@ -117,7 +117,7 @@ public class ContactTitle extends VCardEntity implements SyncTitle
 
 
 	@Override
-	public void readFrom(SyncEntity e)
+	public void copyFrom(SyncEntity e)
 	{
 		this.title = ((SyncTitle) e).getTitle();
 		changed = true;
@@ -125,17 +125,17 @@ public class ContactTitle extends VCardEntity implements SyncTitle
 
 
 	@Override
-	public boolean equalsContent(SyncEntity e) throws Exception
+	public boolean matches(SyncEntity e) throws Exception
 	{
 		// The title is the only field, and it is already in the sync id, so matching ids means
 		// equal content.
-		return this.matchesEntity(e);
+		return this.matchesIdentifier(e);
 
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		// A null title gives an id ending in "null".
 		return "org.dmfs.sync.entities.contacts.SyncTitle:" + this.title;
@@ -143,9 +143,9 @@ public class ContactTitle extends VCardEntity implements SyncTitle
 
 
 	@Override
-	public boolean matchesEntity(SyncEntity e) throws Exception
+	public boolean matchesIdentifier(SyncEntity e) throws Exception
 	{
-		return this.isCompatible(e) && this.getSyncId().equals(e.getSyncId());
+		return this.isCompatible(e) && this.getKey().equals(e.getKey());
 	}
 
 }

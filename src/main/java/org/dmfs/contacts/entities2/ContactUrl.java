@@ -209,12 +209,12 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 
 
 	@Override
-	public void readFrom(SyncEntity e)
+	public void copyFrom(SyncEntity e)
 	{
 		SyncUrl se = (SyncUrl) e;
 		this.url = se.getUrl();
 		this.type = se.getType();
-		this.customType = se.getCustomType();
+		this.customType = se.getLabel();
 		changed = true;
 	}
 
@@ -227,9 +227,9 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 
 
 	@Override
-	public boolean equalsContent(SyncEntity e) throws Exception
+	public boolean matches(SyncEntity e) throws Exception
 	{
-		if (this.matchesEntity(e))
+		if (this.matchesIdentifier(e))
 		{
 			// The same URL with a different type or custom label is the same entity with changed
 			// content.
@@ -237,7 +237,7 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 			{
 				return false;
 			}
-			if (!TextUtils.equals(this.customType, ((SyncUrl) e).getCustomType()))
+			if (!TextUtils.equals(this.customType, ((SyncUrl) e).getLabel()))
 			{
 				return false;
 			}
@@ -248,21 +248,21 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncUrl" + this.url;
 	}
 
 
 	@Override
-	public boolean matchesEntity(SyncEntity e) throws Exception
+	public boolean matchesIdentifier(SyncEntity e) throws Exception
 	{
-		return this.isCompatible(e) && this.getSyncId().equals(e.getSyncId());
+		return this.isCompatible(e) && this.getKey().equals(e.getKey());
 	}
 
 
 	@Override
-	public String getCustomType()
+	public String getLabel()
 	{
 		return this.customType;
 	}

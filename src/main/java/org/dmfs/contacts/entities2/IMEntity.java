@@ -80,7 +80,7 @@ public class IMEntity extends VCardEntity implements SyncIM
 	}
 	
 	@Override
-	public String getIdentity()
+	public String getKey()
 	{
 		// The same handle on two protocols gives two identities. Type is not part of the identity;
 		// only isEqualEntity compares it.
@@ -88,7 +88,7 @@ public class IMEntity extends VCardEntity implements SyncIM
 	}
 	
 	@Override
-	public String getImHandle()
+	public String getHandle()
 	{
 		return imHandle;
 	}
@@ -106,19 +106,19 @@ public class IMEntity extends VCardEntity implements SyncIM
 	}
 	
 	@Override
-	public String getCustomProtocol()
+	public String getCustomLabel()
 	{
 		return serviceType;
 	}
 	
 	@Override
-	public void updateFrom(SyncEntity entry)
+	public void copyFrom(SyncEntity entry)
 	{
 		SyncIM im = (SyncIM) entry;
-		imHandle = im.getImHandle();
+		imHandle = im.getHandle();
 		type = im.getType();
 		protocol = im.getProtocol();
-		serviceType = im.getCustomProtocol();
+		serviceType = im.getCustomLabel();
 		changed = true;
 	}
 	
@@ -185,14 +185,14 @@ public class IMEntity extends VCardEntity implements SyncIM
 	}
 	
 	@Override
-	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
-		return isSameEntity(entry) && type == ((SyncIM) entry).getType();
+		return matchesIdentifier(entry) && type == ((SyncIM) entry).getType();
 	}
 	
 	@Override
-	public boolean isSameEntity(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+		return isCompatible(entry) && getKey().equals(entry.getKey());
 	}
 }

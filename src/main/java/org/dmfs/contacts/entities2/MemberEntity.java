@@ -53,21 +53,21 @@ public class MemberEntity extends VCardEntity implements SyncMember
 	}
 	
 	@Override
-	public String getIdentity()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncMember" + memberId;
 	}
 	
 	@Override
-	public String getMemberId()
+	public String getMemberUid()
 	{
 		return memberId;
 	}
 	
 	@Override
-	public void updateFrom(SyncEntity entry)
+	public void copyFrom(SyncEntity entry)
 	{
-		memberId = ((SyncMember) entry).getMemberId();
+		memberId = ((SyncMember) entry).getMemberUid();
 		changed = true;
 	}
 	
@@ -80,14 +80,14 @@ public class MemberEntity extends VCardEntity implements SyncMember
 	}
 	
 	@Override
-	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
-		return isSameEntity(entry);
+		return matchesIdentifier(entry);
 	}
 	
 	@Override
-	public boolean isSameEntity(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+		return isCompatible(entry) && getKey().equals(entry.getKey());
 	}
 }

@@ -46,7 +46,7 @@ public class NicknameEntity extends VCardEntity implements SyncNickname
 	}
 	
 	@Override
-	public String getIdentity()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncNickname:" + nickname;
 	}
@@ -58,7 +58,7 @@ public class NicknameEntity extends VCardEntity implements SyncNickname
 	}
 	
 	@Override
-	public void updateFrom(SyncEntity entry)
+	public void copyFrom(SyncEntity entry)
 	{
 		SyncNickname sn = (SyncNickname) entry;
 		nickname = sn.getNickname();
@@ -101,15 +101,15 @@ public class NicknameEntity extends VCardEntity implements SyncNickname
 	}
 
 	@Override
-	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
 		// The text is already part of the identity, so equality needs no further comparison.
-		return isSameEntity(entry);
+		return matchesIdentifier(entry);
 	}
 
 	@Override
-	public boolean isSameEntity(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+		return isCompatible(entry) && getKey().equals(entry.getKey());
 	}
 }

@@ -48,21 +48,21 @@ public class NoteEntity extends VCardEntity implements SyncNote
 	}
 	
 	@Override
-	public String getIdentity()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncNote";
 	}
 	
 	@Override
-	public String getNote()
+	public String getText()
 	{
 		return note;
 	}
 	
 	@Override
-	public void updateFrom(SyncEntity entry)
+	public void copyFrom(SyncEntity entry)
 	{
-		note = ((SyncNote) entry).getNote();
+		note = ((SyncNote) entry).getText();
 		changed = true;
 	}
 	
@@ -101,16 +101,16 @@ public class NoteEntity extends VCardEntity implements SyncNote
 	}
 	
 	@Override
-	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
 		// TextUtils.equals treats two nulls as equal.
-		return isSameEntity(entry) && TextUtils.equals(note, ((SyncNote) entry).getNote());
+		return matchesIdentifier(entry) && TextUtils.equals(note, ((SyncNote) entry).getText());
 	}
 	
 	@Override
-	public boolean isSameEntity(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+		return isCompatible(entry) && getKey().equals(entry.getKey());
 	}
 	
 }

@@ -52,13 +52,13 @@ public class OrganizationEntity extends VCardEntity implements SyncOrganization
 	}
 	
 	@Override
-	public String getIdentity()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncOrganization";
 	}
 	
 	@Override
-	public String getOrganizationName()
+	public String getCompany()
 	{
 		return organizationName;
 	}
@@ -70,10 +70,10 @@ public class OrganizationEntity extends VCardEntity implements SyncOrganization
 	}
 	
 	@Override
-	public void updateFrom(SyncEntity entry)
+	public void copyFrom(SyncEntity entry)
 	{
 		SyncOrganization org = (SyncOrganization) entry;
-		organizationName = org.getOrganizationName();
+		organizationName = org.getCompany();
 		department = org.getDepartment();
 		changed = true;
 	}
@@ -110,17 +110,17 @@ public class OrganizationEntity extends VCardEntity implements SyncOrganization
 	}
 	
 	@Override
-	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
 		// TextUtils.equals treats two nulls as equal, but null and "" as different.
-		return isSameEntity(entry) && TextUtils.equals(organizationName, ((SyncOrganization) entry).getOrganizationName())
+		return matchesIdentifier(entry) && TextUtils.equals(organizationName, ((SyncOrganization) entry).getCompany())
 				&& TextUtils.equals(department, ((SyncOrganization) entry).getDepartment());
 	}
 	
 	@Override
-	public boolean isSameEntity(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+		return isCompatible(entry) && getKey().equals(entry.getKey());
 	}
 	
 }

@@ -52,7 +52,7 @@ public class PhoneticFirstNameEntity extends VCardEntity implements SyncPhonetic
 	}
 	
 	@Override
-	public String getIdentity()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncPhoneticFirstName";
 	}
@@ -64,7 +64,7 @@ public class PhoneticFirstNameEntity extends VCardEntity implements SyncPhonetic
 	}
 	
 	@Override
-	public void updateFrom(SyncEntity entry)
+	public void copyFrom(SyncEntity entry)
 	{
 		phoneticFirstName = ((SyncPhoneticFirstName) entry).getPhoneticFirstName();
 		changed = true;
@@ -113,16 +113,16 @@ public class PhoneticFirstNameEntity extends VCardEntity implements SyncPhonetic
 	}
 	
 	@Override
-	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
 		// TextUtils.equals treats two nulls as equal, but null and "" as different.
-		return isSameEntity(entry) && TextUtils.equals(phoneticFirstName, ((SyncPhoneticFirstName) entry).getPhoneticFirstName());
+		return matchesIdentifier(entry) && TextUtils.equals(phoneticFirstName, ((SyncPhoneticFirstName) entry).getPhoneticFirstName());
 	}
 	
 	@Override
-	public boolean isSameEntity(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+		return isCompatible(entry) && getKey().equals(entry.getKey());
 	}
 	
 }

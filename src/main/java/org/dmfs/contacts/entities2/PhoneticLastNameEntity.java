@@ -51,7 +51,7 @@ public class PhoneticLastNameEntity extends VCardEntity implements SyncPhoneticL
 	}
 	
 	@Override
-	public String getIdentity()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncPhoneticLastName";
 	}
@@ -63,7 +63,7 @@ public class PhoneticLastNameEntity extends VCardEntity implements SyncPhoneticL
 	}
 	
 	@Override
-	public void updateFrom(SyncEntity entry)
+	public void copyFrom(SyncEntity entry)
 	{
 		phoneticLastName = ((SyncPhoneticLastName) entry).getPhoneticLastName();
 		changed = true;
@@ -112,16 +112,16 @@ public class PhoneticLastNameEntity extends VCardEntity implements SyncPhoneticL
 	}
 	
 	@Override
-	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
 		// TextUtils.equals treats two nulls as equal, but null and "" as different.
-		return isSameEntity(entry) && TextUtils.equals(phoneticLastName, ((SyncPhoneticLastName) entry).getPhoneticLastName());
+		return matchesIdentifier(entry) && TextUtils.equals(phoneticLastName, ((SyncPhoneticLastName) entry).getPhoneticLastName());
 	}
 	
 	@Override
-	public boolean isSameEntity(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+		return isCompatible(entry) && getKey().equals(entry.getKey());
 	}
 	
 }

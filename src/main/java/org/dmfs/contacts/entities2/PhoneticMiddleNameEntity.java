@@ -51,7 +51,7 @@ public class PhoneticMiddleNameEntity extends VCardEntity implements SyncPhoneti
 	}
 
 	@Override
-	public String getIdentity()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName";
 	}
@@ -63,7 +63,7 @@ public class PhoneticMiddleNameEntity extends VCardEntity implements SyncPhoneti
 	}
 
 	@Override
-	public void updateFrom(SyncEntity entry)
+	public void copyFrom(SyncEntity entry)
 	{
 		phoneticMiddleName = ((SyncPhoneticMiddleName) entry).getPhoneticMiddleName();
 		changed = true;
@@ -112,15 +112,15 @@ public class PhoneticMiddleNameEntity extends VCardEntity implements SyncPhoneti
 	}
 
 	@Override
-	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
 		// TextUtils.equals treats two nulls as equal, but null and "" as different.
-		return isSameEntity(entry) && TextUtils.equals(phoneticMiddleName, ((SyncPhoneticMiddleName) entry).getPhoneticMiddleName());
+		return matchesIdentifier(entry) && TextUtils.equals(phoneticMiddleName, ((SyncPhoneticMiddleName) entry).getPhoneticMiddleName());
 	}
 
 	@Override
-	public boolean isSameEntity(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+		return isCompatible(entry) && getKey().equals(entry.getKey());
 	}
 }

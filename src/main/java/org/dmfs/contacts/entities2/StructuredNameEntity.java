@@ -59,7 +59,7 @@ public class StructuredNameEntity extends VCardEntity implements SyncStructuredN
 	}
 	
 	@Override
-	public String getIdentity()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.SyncStructuredName";
 	}
@@ -95,7 +95,7 @@ public class StructuredNameEntity extends VCardEntity implements SyncStructuredN
 	}
 	
 	@Override
-	public void updateFrom(SyncEntity entry)
+	public void copyFrom(SyncEntity entry)
 	{
 		SyncStructuredName name = (SyncStructuredName) entry;
 		giveName = name.getGivenName();
@@ -140,9 +140,9 @@ public class StructuredNameEntity extends VCardEntity implements SyncStructuredN
 	}
 	
 	@Override
-	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
-		return isSameEntity(entry) && TextUtils.equals(giveName, ((SyncStructuredName) entry).getGivenName())
+		return matchesIdentifier(entry) && TextUtils.equals(giveName, ((SyncStructuredName) entry).getGivenName())
 				&& TextUtils.equals(familyName, ((SyncStructuredName) entry).getFamilyName())
 				&& TextUtils.equals(middleName, ((SyncStructuredName) entry).getMiddleName())
 				&& TextUtils.equals(suffix, ((SyncStructuredName) entry).getSuffix())
@@ -150,9 +150,9 @@ public class StructuredNameEntity extends VCardEntity implements SyncStructuredN
 	}
 	
 	@Override
-	public boolean isSameEntity(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+		return isCompatible(entry) && getKey().equals(entry.getKey());
 	}
 	
 }

@@ -11,13 +11,13 @@ import org.dmfs.mimedir.exceptions.PropertyException;
 import org.dmfs.mimedir.vcard.DateEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.AnniversarySource;
+import org.dmfs.sync.entities.contacts.SyncAnniversary;
 import org.dmfs.values.ValueException;
 
 /**
  * An anniversary date in a vCard.
  */
-public class VCardAnniversaryEntity extends VCardEntity implements AnniversarySource
+public class VCardAnniversaryEntity extends VCardEntity implements SyncAnniversary
 {
 	/**
 	 * The anniversary of this entity.
@@ -124,7 +124,7 @@ public class VCardAnniversaryEntity extends VCardEntity implements AnniversarySo
 	@Override
 	protected boolean isCompatible(SyncEntity e)
 	{
-		return (AnniversarySource.class.isInstance(e));
+		return (SyncAnniversary.class.isInstance(e));
 	}
 
 
@@ -136,9 +136,9 @@ public class VCardAnniversaryEntity extends VCardEntity implements AnniversarySo
 
 
 	@Override
-	public void readFrom(SyncEntity d)
+	public void copyFrom(SyncEntity d)
 	{
-		Date a = ((AnniversarySource) d).getDate();
+		Date a = ((SyncAnniversary) d).getDate();
 		// A null date is ignored and leaves changed false. An entity built from a sync entity
 		// without a date then never writes anything.
 		if (a != null)
@@ -150,17 +150,17 @@ public class VCardAnniversaryEntity extends VCardEntity implements AnniversarySo
 
 
 	@Override
-	public boolean equalsContent(SyncEntity e) throws Exception
+	public boolean matches(SyncEntity e) throws Exception
 	{
 		// A null anniversary never counts as equal content.
-		return matchesEntity(e)
+		return matchesIdentifier(e)
 			&& anniversary != null
-			&& anniversary.equals(((AnniversarySource) e).getDate());
+			&& anniversary.equals(((SyncAnniversary) e).getDate());
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		// The id is fixed, so any two anniversaries match each other and a contact holds at most
 		// one.
@@ -169,10 +169,10 @@ public class VCardAnniversaryEntity extends VCardEntity implements AnniversarySo
 
 
 	@Override
-	public boolean matchesEntity(SyncEntity e) throws Exception
+	public boolean matchesIdentifier(SyncEntity e) throws Exception
 	{
 		return isCompatible(e)
-			&& getSyncId().equals(e.getSyncId());
+			&& getKey().equals(e.getKey());
 	}
 
 }

@@ -10,13 +10,13 @@ import org.dmfs.mimedir.exceptions.PropertyException;
 import org.dmfs.mimedir.vcard.DateEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.BirthdaySource;
+import org.dmfs.sync.entities.contacts.SyncBirthday;
 import org.dmfs.values.ValueException;
 
 /**
  * A vCard entity for a Birthday.
  */
-public class VCardBirthdayEntity extends VCardEntity implements BirthdaySource
+public class VCardBirthdayEntity extends VCardEntity implements SyncBirthday
 {
 	/**
 	 * The birthday of this entity.
@@ -115,7 +115,7 @@ public class VCardBirthdayEntity extends VCardEntity implements BirthdaySource
 	@Override
 	protected boolean isCompatible(SyncEntity e)
 	{
-		return (BirthdaySource.class.isInstance(e));
+		return (SyncBirthday.class.isInstance(e));
 	}
 
 
@@ -127,9 +127,9 @@ public class VCardBirthdayEntity extends VCardEntity implements BirthdaySource
 
 
 	@Override
-	public void readFrom(SyncEntity d)
+	public void copyFrom(SyncEntity d)
 	{
-		Date b = ((BirthdaySource) d).getDate();
+		Date b = ((SyncBirthday) d).getDate();
 		// A null date is ignored and leaves changed false, so an entity built from a sync entity
 		// without a date writes nothing.
 		if (b != null)
@@ -141,17 +141,17 @@ public class VCardBirthdayEntity extends VCardEntity implements BirthdaySource
 
 
 	@Override
-	public boolean equalsContent(SyncEntity e) throws Exception
+	public boolean matches(SyncEntity e) throws Exception
 	{
 		// A null birthday never counts as equal content.
-		return matchesEntity(e)
+		return matchesIdentifier(e)
 			&& birthday != null
-			&& birthday.equals(((BirthdaySource) e).getDate());
+			&& birthday.equals(((SyncBirthday) e).getDate());
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		// The id is fixed, so any two birthdays match each other and a contact holds at most one.
 		return "org.dmfs.sync.entities.contacts.SyncBirthday";
@@ -159,10 +159,10 @@ public class VCardBirthdayEntity extends VCardEntity implements BirthdaySource
 
 
 	@Override
-	public boolean matchesEntity(SyncEntity e) throws Exception
+	public boolean matchesIdentifier(SyncEntity e) throws Exception
 	{
 		return isCompatible(e)
-			&& getSyncId().equals(e.getSyncId());
+			&& getKey().equals(e.getKey());
 	}
 
 }

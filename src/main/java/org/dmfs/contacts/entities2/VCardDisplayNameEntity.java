@@ -117,7 +117,7 @@ public class VCardDisplayNameEntity extends VCardEntity implements DisplayNameSo
 
 
 	@Override
-	public void readFrom(SyncEntity d)
+	public void copyFrom(SyncEntity d)
 	{
 		// Unlike the date entities, a null name is accepted and marks the entity changed, which
 		// clears FN on the next applyToCard.
@@ -127,16 +127,16 @@ public class VCardDisplayNameEntity extends VCardEntity implements DisplayNameSo
 
 
 	@Override
-	public boolean equalsContent(SyncEntity e) throws Exception
+	public boolean matches(SyncEntity e) throws Exception
 	{
 		// TextUtils.equals treats two null names as equal.
-		return matchesEntity(e)
+		return matchesIdentifier(e)
 			&& TextUtils.equals(displayName, ((DisplayNameSource) e).getDisplayName());
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		// The id is fixed, so a contact holds at most one display name and any two match each
 		// other.
@@ -145,9 +145,9 @@ public class VCardDisplayNameEntity extends VCardEntity implements DisplayNameSo
 
 
 	@Override
-	public boolean matchesEntity(SyncEntity e) throws Exception
+	public boolean matchesIdentifier(SyncEntity e) throws Exception
 	{
 		return isCompatible(e)
-			&& getSyncId().equals(e.getSyncId());
+			&& getKey().equals(e.getKey());
 	}
 }

@@ -12,13 +12,13 @@ import org.dmfs.mimedir.vcard.DefaultTypeParam;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.EmailSource;
+import org.dmfs.sync.entities.contacts.SyncEmail;
 import org.dmfs.values.ValueException;
 
 /**
  * An entity representing an email address in a vCard.
  */
-public class VCardEmailEntity extends VCardEntity implements EmailSource
+public class VCardEmailEntity extends VCardEntity implements SyncEmail
 {
 	/**
 	 * The address of this entity.
@@ -184,7 +184,7 @@ public class VCardEmailEntity extends VCardEntity implements EmailSource
 	@Override
 	protected boolean isCompatible(SyncEntity e)
 	{
-		return EmailSource.class.isInstance(e);
+		return SyncEmail.class.isInstance(e);
 	}
 
 
@@ -196,13 +196,13 @@ public class VCardEmailEntity extends VCardEntity implements EmailSource
 
 
 	@Override
-	public void readFrom(SyncEntity d)
+	public void copyFrom(SyncEntity d)
 	{
-		EmailSource s = (EmailSource) d;
+		SyncEmail s = (SyncEmail) d;
 
 		address = s.getAddress();
 		type = s.getType();
-		customLabel = s.getCustomLabel();
+		customLabel = s.getLabel();
 		// Every field is overwritten, including with nulls, and the entity is always marked
 		// changed.
 		changed = true;
@@ -217,18 +217,18 @@ public class VCardEmailEntity extends VCardEntity implements EmailSource
 
 
 	@Override
-	public boolean equalsContent(SyncEntity e)
+	public boolean matches(SyncEntity e)
 		throws Exception
 	{
 		// the sync id covers the address, type and label are compared here
-		return matchesEntity(e)
-			&& type == ((EmailSource) e).getType()
-			&& TextUtils.equals(customLabel, ((EmailSource) e).getCustomLabel());
+		return matchesIdentifier(e)
+			&& type == ((SyncEmail) e).getType()
+			&& TextUtils.equals(customLabel, ((SyncEmail) e).getLabel());
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		// The address is used verbatim, so the match is case-sensitive. Type and custom label are
 		// compared only in equalsContent.
@@ -237,15 +237,15 @@ public class VCardEmailEntity extends VCardEntity implements EmailSource
 
 
 	@Override
-	public boolean matchesEntity(SyncEntity e) throws Exception
+	public boolean matchesIdentifier(SyncEntity e) throws Exception
 	{
 		return isCompatible(e)
-			&& getSyncId().equals(e.getSyncId());
+			&& getKey().equals(e.getKey());
 	}
 
 
 	@Override
-	public String getCustomLabel()
+	public String getLabel()
 	{
 		return customLabel;
 	}

@@ -32,7 +32,7 @@ public abstract class VCardEntity implements SyncEntity
 
 
 	@Override
-	public int getSyncType()
+	public int getSyncState()
 	{
 		return syncType;
 	}
@@ -59,7 +59,7 @@ public abstract class VCardEntity implements SyncEntity
 		// readFrom runs inside this constructor, before subclass field initializers. A subclass
 		// field set in readFrom must have no initializer, or the initializer overwrites it
 		// afterwards.
-		readFrom(e);
+		copyFrom(e);
 	}
 
 
@@ -67,7 +67,7 @@ public abstract class VCardEntity implements SyncEntity
 	 * Returns <code>true</code> if this entity was neither changed nor deleted.
 	 */
 	@Override
-	public boolean isUpToDate()
+	public boolean markSynced()
 	{
 		return !changed && !deleted;
 	}
@@ -102,14 +102,14 @@ public abstract class VCardEntity implements SyncEntity
 
 
 	@Override
-	public String getGroupName()
+	public String getIdentifier()
 	{
 		return null;
 	}
 
 
 	@Override
-	public String getPropertyValue(String s)
+	public String getHashFor(String s)
 	{
 		return null;
 	}
@@ -129,7 +129,7 @@ public abstract class VCardEntity implements SyncEntity
 
 
 	@Override
-	public boolean hasFlag(int f)
+	public boolean supportsMode(int f)
 	{
 		// (f & 0) == f holds only for f == 0, so no nonzero flag is ever reported.
 		return (f & 0) == f;

@@ -8,13 +8,13 @@ import org.dmfs.mimedir.exceptions.PropertyException;
 import org.dmfs.mimedir.vcard.TextListEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.GroupSource;
+import org.dmfs.sync.entities.contacts.SyncGroup;
 import org.dmfs.values.ValueException;
 
 /**
  * A vCard entity that associates a contact with a group.
  */
-public class VCardGroupEntity extends VCardEntity implements GroupSource
+public class VCardGroupEntity extends VCardEntity implements SyncGroup
 {
 	/**
 	 * The name of the group.
@@ -107,21 +107,21 @@ public class VCardGroupEntity extends VCardEntity implements GroupSource
 	@Override
 	protected boolean isCompatible(SyncEntity e)
 	{
-		return GroupSource.class.isInstance(e);
+		return SyncGroup.class.isInstance(e);
 	}
 
 
 	@Override
-	public String getGroup()
+	public String getGroupName()
 	{
 		return group;
 	}
 
 
 	@Override
-	public void readFrom(SyncEntity d)
+	public void copyFrom(SyncEntity d)
 	{
-		group = ((GroupSource) d).getGroup();
+		group = ((SyncGroup) d).getGroupName();
 		// A null group is accepted and marks the entity changed, which removes the category on the
 		// next applyToCard.
 		changed = true;
@@ -129,17 +129,17 @@ public class VCardGroupEntity extends VCardEntity implements GroupSource
 
 
 	@Override
-	public boolean equalsContent(SyncEntity e)
+	public boolean matches(SyncEntity e)
 		throws Exception
 	{
 		// The sync id already carries the group name, so matching the entity is the whole content
 		// check.
-		return matchesEntity(e);
+		return matchesIdentifier(e);
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		// The name is upper-cased, so "Work" and "WORK" match each other.
 		return "org.dmfs.sync.entities.contacts.SyncGroup:" + group.toUpperCase();
@@ -147,10 +147,10 @@ public class VCardGroupEntity extends VCardEntity implements GroupSource
 
 
 	@Override
-	public boolean matchesEntity(SyncEntity e) throws Exception
+	public boolean matchesIdentifier(SyncEntity e) throws Exception
 	{
 		return isCompatible(e)
-			&& getSyncId().equals(e.getSyncId());
+			&& getKey().equals(e.getKey());
 	}
 
 }

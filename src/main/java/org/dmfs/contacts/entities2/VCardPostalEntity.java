@@ -13,14 +13,14 @@ import org.dmfs.mimedir.vcard.StructuredTextEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
-import org.dmfs.sync.entities.contacts.PostalSource;
+import org.dmfs.sync.entities.contacts.SyncPostal;
 import org.dmfs.tools.CertificateCodec;
 import org.dmfs.values.ValueException;
 
 /**
  * An entity representing a postal address in a vCard.
  */
-public class VCardPostalEntity extends VCardEntity implements PostalSource
+public class VCardPostalEntity extends VCardEntity implements SyncPostal
 {
 
 	/**
@@ -197,7 +197,7 @@ public class VCardPostalEntity extends VCardEntity implements PostalSource
 	@Override
 	protected boolean isCompatible(SyncEntity e)
 	{
-		return PostalSource.class.isInstance(e);
+		return SyncPostal.class.isInstance(e);
 	}
 
 
@@ -209,11 +209,11 @@ public class VCardPostalEntity extends VCardEntity implements PostalSource
 
 
 	@Override
-	public void readFrom(SyncEntity d)
+	public void copyFrom(SyncEntity d)
 	{
 		// When called from the constructor, the isCompatible check there guarantees that this cast
 		// holds.
-		PostalSource s = (PostalSource) d;
+		SyncPostal s = (SyncPostal) d;
 
 		poBox = s.getPoBox();
 		extendedAddress = s.getExtendedAddress();
@@ -236,18 +236,18 @@ public class VCardPostalEntity extends VCardEntity implements PostalSource
 
 
 	@Override
-	public boolean equalsContent(SyncEntity e)
+	public boolean matches(SyncEntity e)
 		throws Exception
 	{
 		// the sync id covers the address, type and label are compared here
-		return matchesEntity(e)
-			&& type == ((PostalSource) e).getType()
-			&& TextUtils.equals(customLabel, ((PostalSource) e).getCustomLabel());
+		return matchesIdentifier(e)
+			&& type == ((SyncPostal) e).getType()
+			&& TextUtils.equals(customLabel, ((SyncPostal) e).getCustomLabel());
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		// The id joins the class name and all seven address parts with ":". Type and custom label
 		// are not part of it, so matchesEntity ignores them.
@@ -258,10 +258,10 @@ public class VCardPostalEntity extends VCardEntity implements PostalSource
 
 
 	@Override
-	public boolean matchesEntity(SyncEntity e) throws Exception
+	public boolean matchesIdentifier(SyncEntity e) throws Exception
 	{
 		return isCompatible(e)
-			&& getSyncId().equals(e.getSyncId());
+			&& getKey().equals(e.getKey());
 	}
 
 
