@@ -40,6 +40,7 @@ import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
 import org.dmfs.rfc5545.recur.RecurrenceRule;
 import org.dmfs.sync.SyncEndpoint;
+import org.dmfs.sync.SyncException;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.calendar.AlarmEntity;

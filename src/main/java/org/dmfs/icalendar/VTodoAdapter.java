@@ -30,6 +30,7 @@ import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.mimedir.icalendar.VTodo;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
+import org.dmfs.sync.SyncException;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.calendar.SyncBoolValue;
 import org.dmfs.sync.entities.calendar.SyncIntValue;

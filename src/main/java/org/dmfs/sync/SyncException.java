@@ -1,7 +1,7 @@
 package org.dmfs.sync;
 
 /**
- * Checked exception; several sync steps catch it to skip just one entity.
+ * Checked exception; several sync steps catch it to skip just one entity. It optionally wraps a cause.
  */
 public class SyncException extends Exception
 {
@@ -9,5 +9,11 @@ public class SyncException extends Exception
 	public SyncException(String string)
 	{
 		super(string);
+	}
+
+
+	public SyncException(String string, Throwable cause)
+	{
+		super(string, cause);
 	}
 }

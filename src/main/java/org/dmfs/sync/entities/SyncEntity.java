@@ -15,10 +15,14 @@ package org.dmfs.sync.entities;
  * <tr><td>same identity (key and type)</td><td>{@link #matchesIdentifier(SyncEntity)}</td></tr>
  * <tr><td>status (1 unchanged, 2 new, 3 modified, 4 deleted, 5 unknown, 6 copied)</td><td>{@link #getSyncState()} (SyncAttendee keeps Integer getStatus())</td></tr>
  * <tr><td>hook after a successful insert</td><td>{@link #markSynced()}</td></tr>
- * <tr><td>value kinds, in org.dmfs.sync.entities.calendar</td><td>SyncBoolValue, SyncTimeValue, SyncTimeListValue, SyncTextValue, SyncIntValue, AlarmEntity,
- * AttendeeEntity, ChildEntity (event child), SyncTask (task child), TaskEntity (container)</td></tr>
+ * <tr><td>calendar value kinds, in org.dmfs.sync.entities.calendar</td><td>SyncBoolValue, SyncTimeValue, SyncTimeListValue, SyncTextValue, SyncIntValue,
+ * AlarmEntity, AttendeeEntity, ChildEntity (event instance), SyncTask (task instance), TaskEntity (container of instances)</td></tr>
+ * <tr><td>contact value kinds, in org.dmfs.sync.entities.contacts</td><td>SyncEmail, SyncPhone, SyncIM, SyncOrganization, SyncRole, SyncTitle, SyncNote,
+ * SyncNickname, DisplayNameSource, SyncStructuredName, SyncPhoneticFirstName/MiddleName/LastName, SyncPhoto, SyncUrl, SyncRelatedName, SyncPostal,
+ * SyncBirthday, SyncAnniversary, SyncGroup (a contact's group), SyncMember (a group's member), SyncDisplayName (a group's title), ContactSource
+ * (container: contact or group)</td></tr>
  * <tr><td>engine types, in org.dmfs.sync</td><td>ActionDispatcher (not SyncMode), Cancellation (not SyncCondition), Synchronator.run/sync (not
- * synchronize/commit), SyncException</td></tr>
+ * synchronize/commit), SyncException (also for icalendar and sync.exceptions)</td></tr>
  * </table>
  */
 public interface SyncEntity
