@@ -188,7 +188,7 @@ public class SyncAlarm implements AlarmEntity
 	@Override
 	public boolean matches(SyncEntity entity) throws Exception
 	{
-		// matchesKey checks the type first, so the cast only runs on an AlarmEntity.
+		// matchesIdentifier checks the type first, so the cast only runs on an AlarmEntity.
 		return (matchesIdentifier(entity) && (((AlarmEntity) entity).getMethod() == action));
 	}
 

@@ -132,7 +132,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 
 	/**
 	 * Creates an adapter for a list with no stored resource yet. The empty calendar must exist
-	 * before setParentSync, so insertEntity has a calendar to add to and loadCalendar finds
+	 * before copyFrom, so insertEntity has a calendar to add to and loadCalendar finds
 	 * nothing to fetch. Throws IOException if se is not a TaskEntity.
 	 */
 	public VCalendarAdapter(SyncEntity se, DavCollection dc) throws Exception

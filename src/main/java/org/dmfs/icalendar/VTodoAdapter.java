@@ -115,7 +115,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTask
 		// The new VTODO is attached to the calendar before its properties are copied in.
 		this.calendar.addComponent(todo);
 
-		// Status 6 makes prepareSync report a change and keeps releaseIfUnchanged from releasing
+		// Status 6 makes prepareSync report a change and keeps markSynced from releasing
 		// this adapter.
 		this.status = 6;
 

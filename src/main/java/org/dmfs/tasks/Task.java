@@ -65,7 +65,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 
 	public Task(SyncEntity entity, TaskStore taskStore) throws Exception
 	{
-		// Only SyncTask entities are accepted. The state is set before updateFrom, which also
+		// Only SyncTask entities are accepted. The state is set before copyFrom, which also
 		// overwrites syncId and syncVersion.
 		if (!isCompatible(entity))
 		{
@@ -383,7 +383,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 					{
 						editor = taskStore.edit(taskId);
 						// For an instance the row stores the original task's sync id, not the
-						// composite "id@millis" value that getSyncId returns.
+						// composite "id@millis" value that getKey returns.
 						builder = editor.update(isException() ? originalSyncId : syncId, syncVersion, isException());
 					}
 					else
@@ -803,7 +803,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 		
 		if (isException())
 		{
-			// This uses the same "id@millis" form as getSyncId.
+			// This uses the same "id@millis" form as getKey.
 			return originalSyncId + '@' + recurrenceId.toMillis(false);
 		}
 		else

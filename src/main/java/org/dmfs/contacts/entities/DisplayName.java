@@ -156,7 +156,7 @@ public class DisplayName implements SyncDisplayName
 	@Override
 	public String getKey()
 	{
-		// With a constant key, any two display names pair up. isSameValue then compares their
+		// With a constant key, any two display names pair up. matches then compares their
 		// text.
 		return "org.dmfs.sync.entities.contacts.SyncDisplayName";
 	}

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * An email row keyed by address. Entries with the same address match even if type or label differ;
- * isSameValue then compares those two.
+ * matches then compares those two.
  */
 public class EmailEntity extends SyncEntity implements SyncEmail
 {

@@ -62,7 +62,7 @@ public class InstantMessageEntity extends SyncEntity implements SyncIM
             handle = cursor.getString(cursor.getColumnIndex(SipAddress.SIP_ADDRESS));
             type = cursor.getInt(cursor.getColumnIndex(SipAddress.TYPE));
             // SIP rows have no protocol column. -2 is the in-memory marker that apply and
-            // getSyncKey use to write a SipAddress row.
+            // getKey use to write a SipAddress row.
             protocol = -2; // marks a SIP address
             // The SIP label is not loaded, so a loaded SIP entry compares with a null label.
             customLabel = null;

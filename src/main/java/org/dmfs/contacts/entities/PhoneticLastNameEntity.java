@@ -130,7 +130,7 @@ public class PhoneticLastNameEntity extends org.dmfs.contacts.entities.SyncEntit
 	public String getKey()
 	{
 		// A fixed type string means matching between local and remote family names depends only on
-		// hasSameValue.
+		// matches.
 		return "org.dmfs.sync.entities.contacts.SyncPhoneticLastName";
 	}
 

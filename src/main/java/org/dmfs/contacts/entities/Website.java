@@ -141,7 +141,7 @@ public class Website extends org.dmfs.contacts.entities.SyncEntity implements Sy
 	public String getKey()
 	{
 		// The key is built from the URL alone. A changed type or label keeps the same key and
-		// shows up only in isSameValue.
+		// shows up only in matches.
 		return "org.dmfs.sync.entities.contacts.SyncUrl" + this.url;
 	}
 

@@ -45,7 +45,7 @@ public class IMEntity extends VCardEntity implements SyncIM
 			imHandle = uri.getSchemeSpecificPart();
 			protocol = ImTypeParam.getProtocol(uri.getScheme(), te.getParameter("X-SERVICE-TYPE"), null);
 			// -1 means no known protocol matched. The custom service name is then kept in
-			// serviceType, and getIdentity uses it in place of the protocol.
+			// serviceType, and getKey uses it in place of the protocol.
 			if (protocol == -1)
 			{
 				serviceType = ImTypeParam.getCustomProtocol(uri.getScheme(), te.getParameter("X-SERVICE-TYPE"));
@@ -83,7 +83,7 @@ public class IMEntity extends VCardEntity implements SyncIM
 	public String getKey()
 	{
 		// The same handle on two protocols gives two identities. Type is not part of the identity;
-		// only isEqualEntity compares it.
+		// only matches compares it.
 		return "org.dmfs.sync.entities.contacts.SyncIM" + (protocol == -1 ? serviceType : protocol) + ":" + imHandle;
 	}
 	

@@ -74,7 +74,7 @@ public class MemberEntity extends VCardEntity implements SyncMember
 	@Override
 	public boolean applyToCard(VCard card)
 	{
-		// Members are never written to the card. The changed flag set by updateFrom is not cleared
+		// Members are never written to the card. The changed flag set by copyFrom is not cleared
 		// here.
 		return false;
 	}

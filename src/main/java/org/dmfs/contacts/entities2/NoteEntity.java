@@ -14,7 +14,7 @@ import org.dmfs.sync.entities.contacts.SyncNote;
 import org.dmfs.values.ValueException;
 
 /**
- * The NOTE property. Its identity is constant, so notes match one to one, and isEqualEntity
+ * The NOTE property. Its identity is constant, so notes match one to one, and matches
  * compares their text.
  */
 public class NoteEntity extends VCardEntity implements SyncNote

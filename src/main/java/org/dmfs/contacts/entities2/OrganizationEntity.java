@@ -15,7 +15,7 @@ import org.dmfs.values.ValueException;
 
 /**
  * The ORG property, holding the organization name and the department. Its identity is constant, so
- * isEqualEntity decides by comparing both values.
+ * matches decides by comparing both values.
  */
 public class OrganizationEntity extends VCardEntity implements SyncOrganization
 {

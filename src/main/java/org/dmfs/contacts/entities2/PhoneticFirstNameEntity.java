@@ -16,7 +16,7 @@ import org.dmfs.sync.entities.contacts.SyncPhoneticFirstName;
 import org.dmfs.values.ValueException;
 
 /**
- * The X-PHONETIC-FIRST-NAME property. Its identity is constant, so isEqualEntity decides by
+ * The X-PHONETIC-FIRST-NAME property. Its identity is constant, so matches decides by
  * comparing the text.
  */
 public class PhoneticFirstNameEntity extends VCardEntity implements SyncPhoneticFirstName

@@ -16,7 +16,7 @@ import org.dmfs.sync.entities.contacts.SyncPhoneticLastName;
 import org.dmfs.values.ValueException;
 
 /**
- * The X-PHONETIC-LAST-NAME property. Its identity is constant, so isEqualEntity decides by
+ * The X-PHONETIC-LAST-NAME property. Its identity is constant, so matches decides by
  * comparing the text.
  */
 public class PhoneticLastNameEntity extends VCardEntity implements SyncPhoneticLastName

@@ -16,7 +16,7 @@ import org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName;
 import org.dmfs.values.ValueException;
 
 /**
- * The X-PHONETIC-MIDDLE-NAME property. Its identity is constant, so isEqualEntity decides by
+ * The X-PHONETIC-MIDDLE-NAME property. Its identity is constant, so matches decides by
  * comparing the text.
  */
 public class PhoneticMiddleNameEntity extends VCardEntity implements SyncPhoneticMiddleName

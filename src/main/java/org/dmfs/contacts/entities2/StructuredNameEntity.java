@@ -15,7 +15,7 @@ import org.dmfs.values.ValueException;
 
 /**
  * The N property of a card. Its identity is a fixed string, so any two structured names match, and
- * isEqualEntity decides by comparing all five components.
+ * matches decides by comparing all five components.
  */
 public class StructuredNameEntity extends VCardEntity implements SyncStructuredName
 {

@@ -231,7 +231,7 @@ public class VCardEmailEntity extends VCardEntity implements SyncEmail
 	public String getKey()
 	{
 		// The address is used verbatim, so the match is case-sensitive. Type and custom label are
-		// compared only in equalsContent.
+		// compared only in matches.
 		return "org.dmfs.sync.entities.contacts.SyncEmail:" + address;
 	}
 

@@ -44,7 +44,7 @@ public abstract class VCardEntity implements SyncEntity
 
 
 	/**
-	 * Compatibility is checked before readFrom, so readFrom implementations can cast their
+	 * Compatibility is checked before copyFrom, so copyFrom implementations can cast their
 	 * argument without checking it again.
 	 */
 	protected VCardEntity(SyncEntity e) throws Exception
@@ -56,8 +56,8 @@ public abstract class VCardEntity implements SyncEntity
 
 		syncType = 6;
 
-		// readFrom runs inside this constructor, before subclass field initializers. A subclass
-		// field set in readFrom must have no initializer, or the initializer overwrites it
+		// copyFrom runs inside this constructor, before subclass field initializers. A subclass
+		// field set in copyFrom must have no initializer, or the initializer overwrites it
 		// afterwards.
 		copyFrom(e);
 	}

@@ -250,7 +250,7 @@ public class VCardPostalEntity extends VCardEntity implements SyncPostal
 	public String getKey()
 	{
 		// The id joins the class name and all seven address parts with ":". Type and custom label
-		// are not part of it, so matchesEntity ignores them.
+		// are not part of it, so matchesIdentifier ignores them.
 		return CertificateCodec.join(":", new String[] {
 			"org.dmfs.sync.entities.contacts.SyncPostal",
 			poBox, extendedAddress, street, locality, region, postalCode, country } );
