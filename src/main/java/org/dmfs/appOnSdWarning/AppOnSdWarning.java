@@ -19,9 +19,9 @@ import android.widget.TextView;
 import java.io.IOException;
 
 import org.dmfs.android.notifications.NotificationInflater;
-import org.dmfs.android.notifications.resolver.ContextResolver;
+import org.dmfs.android.notifications.context.NotificationContext;
 import org.dmfs.carddav.lib.R;
-import org.dmfs.xml.parser.ParserException;
+import org.dmfs.parsing.exceptions.ParsingException;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -106,9 +106,9 @@ public class AppOnSdWarning extends Activity
 			// another.
 			notificationManager.notify(
 				8912792,
-				NotificationInflater.inflate(context, R.xml.app_on_sd_notification, new ContextResolver(context)).build());
+				NotificationInflater.inflate(context, R.xml.app_on_sd_notification, new NotificationContext(context)));
 		}
-		catch (IOException | XmlPullParserException | ParserException e)
+		catch (IOException | XmlPullParserException | ParsingException e)
 		{
 			e.printStackTrace();
 		}

@@ -62,6 +62,7 @@ public class BugNotification extends Activity
 		private CharSequence message;
 		private boolean force = false;
 		private String contentInfo = null;
+		private boolean autoCancel = true;
 
 
 		/**
@@ -249,23 +250,23 @@ public class BugNotification extends Activity
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 				NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-				notificationBuilder.d(true);
-				notificationBuilder.d(message);
-				notificationBuilder.a(System.currentTimeMillis());
-				notificationBuilder.a(android.R.drawable.stat_notify_sync);
+				notificationBuilder.setAutoCancel(autoCancel);
+				notificationBuilder.setContentText(message);
+				notificationBuilder.setWhen(System.currentTimeMillis());
+				notificationBuilder.setSmallIcon(android.R.drawable.stat_notify_sync);
 				// Request code 0 with FLAG_UPDATE_CURRENT makes every bug notification share one
 				// PendingIntent, whose extras are replaced by the latest report. An older
 				// notification then opens the newest report.
-				notificationBuilder.a(PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-				notificationBuilder.a(title);
+				notificationBuilder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				notificationBuilder.setContentTitle(title);
 				if (contentInfo != null)
 				{
-					notificationBuilder.b(contentInfo);
+					notificationBuilder.setContentInfo(contentInfo);
 				}
 
 				// 0 means no id was set. Each such notification gets a fresh id so it doesn't
 				// replace an earlier one.
-				notificationManager.notify(notificationId != 0 ? notificationId : ++notificationCounter, notificationBuilder.a());
+				notificationManager.notify(notificationId != 0 ? notificationId : ++notificationCounter, notificationBuilder.build());
 			}
 			return true;
 		}
@@ -334,6 +335,34 @@ public class BugNotification extends Activity
 		public Builder setHideDeviceInfo(boolean hide)
 		{
 			intent.putExtra("org.dmfs.bugNotification.HIDE_DEVICE_INFO", hide);
+			return this;
+		}
+
+
+		/**
+		 * Sets whether the notification is removed when the user touches it. The default is <code>true</code>.
+		 * 
+		 * @param autoCancel
+		 *            <code>true</code> to remove the notification on touch, <code>false</code> to keep it.
+		 * @return The {@link Builder} instance.
+		 */
+		public Builder setAutoCancel(boolean autoCancel)
+		{
+			this.autoCancel = autoCancel;
+			return this;
+		}
+
+
+		/**
+		 * Lets "Send report" offer every app that takes plain text, not only e-mail apps.
+		 * 
+		 * @param shareable
+		 *            <code>true</code> to share the report with any app, <code>false</code> to send it by e-mail.
+		 * @return The {@link Builder} instance.
+		 */
+		public Builder setShareable(boolean shareable)
+		{
+			intent.putExtra("org.dmfs.bugNotifications.SHAREABLE", shareable);
 			return this;
 		}
 
@@ -513,7 +542,7 @@ public class BugNotification extends Activity
 		disableSignatureIfChecked();
 
 		Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		mailIntent.setType("message/rfc822");
+		mailIntent.setType(getIntent().getBooleanExtra("org.dmfs.bugNotifications.SHAREABLE", false) ? "text/plain" : "message/rfc822");
 		mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.bug_report_recipient) });
 		mailIntent.putExtra(Intent.EXTRA_SUBJECT, "Error Report");
 		// The mail text is what the view shows, including the device info unless it was hidden.

@@ -203,7 +203,7 @@ public abstract class SyncAdapter extends
             new BugNotification.Builder(context).setNotificationId(e.getMessage().hashCode()).setTitleResource(R.string.connection_error)
                     .setMessageResource(R.string.connection_error).setNotificationTitleResource(R.string.connection_error).setEnableHtml(true)
                     .setMessage(context.getString(R.string.connection_error_message, e.getClass().getName() + ": " + e.getMessage(), account.name))
-                    .setContentInfoResource(R.string.touch_to_read_more).setSignature(e.getMessage()).show2();
+                    .setNotificationContentInfoResource(R.string.touch_to_read_more).setSignature(e.getMessage()).show();
         }
     }
 
@@ -571,7 +571,7 @@ public abstract class SyncAdapter extends
         if (!DeviceChecks.isGenuineDevice(context))
         {
             Log2.error(TAG, "invalid device");
-            new BugNotification.Builder(context).setMessage("not syncing - invalid device").show2();
+            new BugNotification.Builder(context).setMessage("not syncing - invalid device").show();
             return;
         }
 
@@ -638,11 +638,11 @@ public abstract class SyncAdapter extends
                         // Fixed id and signature, distinct from the KitKat case, so this notice
                         // replaces itself rather than piling up on every sync.
                         new BugNotification.Builder(context).setNotificationTitleResource(R.string.jb_bug_ticker).setMessageResource(R.string.jb_bug_title)
-                                .setTitleResource(R.string.jb_bug_title).setContentInfoResource(R.string.touch_to_read_more)
+                                .setTitleResource(R.string.jb_bug_title).setNotificationContentInfoResource(R.string.touch_to_read_more)
                                 .setMessage(context.getString(R.string.jb_bug_message, context.getString(R.string.app_name),
                                         context.getString(R.string.jb_bug_workaround_app), context.getString(R.string.jb_bug_workaround_app_name)))
                                 .setEnableHtml(true).setForce(true).setSignature("JB_BUG").setNotificationId(92732332).setHideDeviceInfo(true)
-                                .setShowSendButton(false).show2();
+                                .setShowSendButton(false).show();
                     }
                 }
             }
@@ -662,11 +662,11 @@ public abstract class SyncAdapter extends
                     {
                         Log2.debug(TAG, "Workaround app not found");
                         new BugNotification.Builder(context).setNotificationTitleResource(R.string.kitkat_bug_title).setMessageResource(R.string.kitkat_bug_title)
-                                .setTitleResource(R.string.kitkat_bug_title).setContentInfoResource(R.string.touch_to_read_more)
+                                .setTitleResource(R.string.kitkat_bug_title).setNotificationContentInfoResource(R.string.touch_to_read_more)
                                 .setMessage(context.getString(R.string.kitkat_bug_message, context.getString(R.string.app_name),
                                         context.getString(R.string.jb_bug_workaround_app), context.getString(R.string.jb_bug_workaround_app_name)))
                                 .setEnableHtml(true).setForce(true).setSignature("KITKAT_BUG").setNotificationId(92732333).setHideDeviceInfo(true)
-                                .setShowSendButton(false).show2();
+                                .setShowSendButton(false).show();
                     }
                 }
             }
@@ -1029,7 +1029,7 @@ public abstract class SyncAdapter extends
                 {
                     Log2.error(TAG, " " + e.getMessage(), e);
                     new BugNotification.Builder(context, e).setNotificationId(998)
-                            .setEnableHtml(e.getMessage() != null && e.getMessage().contains("</")).setContentInfoResource(R.string.touch_to_read_more).show2();
+                            .setEnableHtml(e.getMessage() != null && e.getMessage().contains("</")).setNotificationContentInfoResource(R.string.touch_to_read_more).show();
                 }
                 else
                 {
@@ -1044,7 +1044,7 @@ public abstract class SyncAdapter extends
                 {
                     Log2.error(TAG, " " + e.getMessage(), e);
                     new BugNotification.Builder(context, e).setNotificationId(998)
-                            .setEnableHtml(e.getMessage() != null && e.getMessage().contains("</")).setContentInfoResource(R.string.touch_to_read_more).show2();
+                            .setEnableHtml(e.getMessage() != null && e.getMessage().contains("</")).setNotificationContentInfoResource(R.string.touch_to_read_more).show();
                 }
                 else
                 {
@@ -1059,7 +1059,7 @@ public abstract class SyncAdapter extends
                 {
                     Log2.error(TAG, " " + e.getMessage(), e);
                     new BugNotification.Builder(context, e).setNotificationId(998)
-                            .setEnableHtml(e.getMessage() != null && e.getMessage().contains("</")).setContentInfoResource(R.string.touch_to_read_more).show2();
+                            .setEnableHtml(e.getMessage() != null && e.getMessage().contains("</")).setNotificationContentInfoResource(R.string.touch_to_read_more).show();
                 }
                 else
                 {
@@ -1074,7 +1074,7 @@ public abstract class SyncAdapter extends
                 {
                     Log2.error(TAG, " " + e.getMessage(), e);
                     new BugNotification.Builder(context, e).setNotificationId(998)
-                            .setEnableHtml(e.getMessage() != null && e.getMessage().contains("</")).setContentInfoResource(R.string.touch_to_read_more).show2();
+                            .setEnableHtml(e.getMessage() != null && e.getMessage().contains("</")).setNotificationContentInfoResource(R.string.touch_to_read_more).show();
                 }
                 else
                 {
@@ -1089,7 +1089,7 @@ public abstract class SyncAdapter extends
                 // Id 999 keeps unexpected failures apart from the bind failures above.
                 new BugNotification.Builder(context, e).setNotificationId(999)
                         .setEnableHtml(e.getMessage() != null && e.getMessage().contains("</"))
-                        .setContentInfoResource(R.string.touch_to_read_more).show2();
+                        .setNotificationContentInfoResource(R.string.touch_to_read_more).show();
             }
             catch (OutOfMemoryError e)
             {
@@ -1097,7 +1097,7 @@ public abstract class SyncAdapter extends
                 if (extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET") > 64)
                 {
                     // the sync set can't be reduced any further
-                    new BugNotification.Builder(context, e).show2();
+                    new BugNotification.Builder(context, e).show();
                     Log2.debug(TAG, " " + e.getMessage(), e);
                 }
                 else

@@ -178,6 +178,17 @@ public final class InfoBuilder
 	}
 
 	/**
+	 * Use the label of the app as the title of the info activity.
+	 * 
+	 * @return This {@link InfoBuilder}.
+	 */
+	public InfoBuilder setDefaultTitle()
+	{
+		meta.putString("title", context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
+		return this;
+	}
+
+	/**
 	 * Add a {@link ContentBuilder}.
 	 * 
 	 * @param builder

@@ -725,10 +725,10 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                     BugNotification.Builder builder = new BugNotification.Builder(this);
 
                     builder.setTitle("Log " + "1-setup2.log"); //$NON-NLS-1$ /$NON-NLS-2$
-                    builder.setText(bytes.toString());
-                    builder.setSendable(true);
+                    builder.setMessage(bytes.toString());
+                    builder.setShowSendButton(true);
                     builder.setAutoCancel(true);
-                    builder.show(false);
+                    builder.showNotification(false);
                 }
                 catch (IOException e1)
                 {
@@ -1086,10 +1086,10 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                                 BugNotification.Builder builder = new BugNotification.Builder(AuthenticatorActivity.this);
 
                                 builder.setTitle("Log " + "1-setup.log"); //$NON-NLS-1$ /$NON-NLS-2$
-                                builder.setText(bytes.toString());
-                                builder.setSendable(true);
+                                builder.setMessage(bytes.toString());
+                                builder.setShowSendButton(true);
                                 builder.setAutoCancel(true);
-                                builder.show(false);
+                                builder.showNotification(false);
 
                             }
                             catch (FileNotFoundException e)
@@ -1151,10 +1151,10 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                                 BugNotification.Builder builder = new BugNotification.Builder(AuthenticatorActivity.this);
 
                                 builder.setTitle("Log " + "1-setup.log"); //$NON-NLS-1$ /$NON-NLS-2$
-                                builder.setText(bytes.toString());
-                                builder.setSendable(true);
+                                builder.setMessage(bytes.toString());
+                                builder.setShowSendButton(true);
                                 builder.setAutoCancel(true);
-                                builder.show(false);
+                                builder.showNotification(false);
 
                             }
                             catch (FileNotFoundException e)
@@ -1371,7 +1371,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
             InfoBuilder infoBuilder = new InfoBuilder(this);
             infoBuilder.enableDialogTheme();
             InfoBuilder.ContentBuilder cb = InfoBuilder.ContentBuilder.forAsset("about.html");
-            infoBuilder.setContent(cb);
+            infoBuilder.addContent(cb);
 
             // dismiss button
             InfoBuilder.ButtonBuilder db = InfoBuilder.ButtonBuilder.forTitleId(AppResources.StringResources.dismiss);

@@ -4,14 +4,14 @@ import android.accounts.Account;
 import android.content.Context;
 import android.content.Intent;
 
-import org.dmfs.android.nextsteps.AbstractNextStep;
+import org.dmfs.android.nextsteps.NextStep;
 import org.dmfs.caldav.lib.AppResources;
 
 /**
  * A next steps step to select calendars. The current implementation does nothing special.
  * 
  */
-public class CalendarSelectionNextStep extends AbstractNextStep
+public class CalendarSelectionNextStep extends NextStep
 {
 
     public CalendarSelectionNextStep(Context context, Account account)
@@ -21,7 +21,7 @@ public class CalendarSelectionNextStep extends AbstractNextStep
 
 
     @Override
-    public boolean isApplicable()
+    public boolean isAvailable()
     {
         // Always shown.
         return true;
@@ -36,7 +36,7 @@ public class CalendarSelectionNextStep extends AbstractNextStep
 
 
     @Override
-    public String getMessage()
+    public String getDescription()
     {
         return context.getString(AppResources.StringResources.next_step_message_calendar_selection);
     }

@@ -4,14 +4,14 @@ import android.accounts.Account;
 import android.content.Context;
 import android.content.Intent;
 
-import org.dmfs.android.nextsteps.AbstractNextStep;
+import org.dmfs.android.nextsteps.NextStep;
 import org.dmfs.caldav.lib.AppResources;
 
 /**
- * A {@link AbstractNextStep} for an entry that leads the user to the account specific settings.
+ * A {@link NextStep} for an entry that leads the user to the account specific settings.
  * 
  */
-public class EditAccountSettingsNextStep extends AbstractNextStep
+public class EditAccountSettingsNextStep extends NextStep
 {
     public EditAccountSettingsNextStep(Context context, Account account)
     {
@@ -20,7 +20,7 @@ public class EditAccountSettingsNextStep extends AbstractNextStep
 
 
     @Override
-    public boolean isApplicable()
+    public boolean isAvailable()
     {
         return true;
     }
@@ -34,7 +34,7 @@ public class EditAccountSettingsNextStep extends AbstractNextStep
 
 
     @Override
-    public String getMessage()
+    public String getDescription()
     {
         // The description is formatted with the app name.
         return context.getString(AppResources.StringResources.next_step_description_edit_account_settings,

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.dmfs.android.nextsteps.AbstractNextStep;
+import org.dmfs.android.nextsteps.NextStep;
 import org.dmfs.caldav.lib.AppResources;
 
 /**
- * A {@link AbstractNextStep} for an entry that offers to install a task app.
+ * A {@link NextStep} for an entry that offers to install a task app.
  * 
  */
-public class InstallTaskAppNextStep extends AbstractNextStep
+public class InstallTaskAppNextStep extends NextStep
 {
 
     public InstallTaskAppNextStep(Context context, Account account)
@@ -22,7 +22,7 @@ public class InstallTaskAppNextStep extends AbstractNextStep
 
 
     @Override
-    public boolean isApplicable()
+    public boolean isAvailable()
     {
         // Offered only when getTasksAuthorities reports no authorities.
         return AuthenticatorActivity.getTasksAuthorities(context).size() == 0;
@@ -37,7 +37,7 @@ public class InstallTaskAppNextStep extends AbstractNextStep
 
 
     @Override
-    public String getMessage()
+    public String getDescription()
     {
         // The message is formatted with the app name.
         return context.getString(AppResources.StringResources.task_app_info_message, context.getString(AppResources.StringResources.app_name));

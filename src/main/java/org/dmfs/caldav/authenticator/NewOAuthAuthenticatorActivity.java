@@ -1442,7 +1442,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 			// open "about" dialog
 			InfoBuilder infoBuilder = new InfoBuilder(this);
 			infoBuilder.enableDialogTheme();
-			infoBuilder.setContent(InfoBuilder.ContentBuilder.forAsset("about.html"));
+			infoBuilder.addContent(InfoBuilder.ContentBuilder.forAsset("about.html"));
 			infoBuilder.addButton(InfoBuilder.ButtonBuilder.forTitleId(R.string.dismiss));
 
 			infoBuilder.show();

@@ -1238,7 +1238,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			InfoBuilder aboutBox = new InfoBuilder(this);
 			aboutBox.enableDialogTheme();
-			aboutBox.setContent(InfoBuilder.ContentBuilder.forAsset("about.html"));
+			aboutBox.addContent(InfoBuilder.ContentBuilder.forAsset("about.html"));
 			aboutBox.addButton(InfoBuilder.ButtonBuilder.forTitleId(AppResources.StringResources.dismiss));
 			aboutBox.show();
 			return true;

@@ -721,7 +721,7 @@ public class TaskSyncAdapter extends SyncAdapter
 			localTaskLists.endSynchronization();
 		}
 
-		resourceStore.commit();
+		resourceStore.close();
 
 		if (accountExists(account))
 		{

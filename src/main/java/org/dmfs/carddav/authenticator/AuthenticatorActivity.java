@@ -1660,9 +1660,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                             BugNotification.Builder builder = new BugNotification.Builder(AuthenticatorActivity.this);
                             builder.setTitle("Log " + "1-setup.log");
                             builder.setMessage(bs.toString());
-                            builder.setSendable(true);
+                            builder.setShowSendButton(true);
                             builder.setShareable(true);
-                            builder.post(false);
+                            builder.showNotification(false);
 
                         }
                         catch (FileNotFoundException e)
@@ -1768,9 +1768,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                             BugNotification.Builder builder = new BugNotification.Builder(AuthenticatorActivity.this);
                             builder.setTitle("Log " + "1-setup.log");
                             builder.setMessage(bs.toString());
-                            builder.setSendable(true);
+                            builder.setShowSendButton(true);
                             builder.setShareable(true);
-                            builder.post(false);
+                            builder.showNotification(false);
 
                         }
                         catch (FileNotFoundException e)
