@@ -59,7 +59,11 @@ public final class NotificationInflater
 		XmlResourceParser parser = context.getResources().getXml(xmlResource);
 		try
 		{
-			parser.nextTag();
+			int type;
+			while ((type = parser.next()) != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT)
+			{
+				// skip to the root element
+			}
 			if (!"notification".equals(parser.getName()))
 			{
 				throw new ParsingException("expected <notification>, found <" + parser.getName() + ">");
