@@ -74,14 +74,14 @@ public class AttachmentListFragment extends RetentionFragment implements LoaderM
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader)
 	{
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
-		adapter.b(data);
+		adapter.swapCursor(data);
 	}
 
 
@@ -97,7 +97,7 @@ public class AttachmentListFragment extends RetentionFragment implements LoaderM
 		// The adapter is created before the loader is started because the loader callbacks use it.
 		// It starts without a cursor; rows appear once a cursor reaches onLoadFinished.
 		adapter = new AttachmentAdapter(getActivity(), null);
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 
 		listView.setAdapter(adapter);
 
@@ -143,8 +143,8 @@ public class AttachmentListFragment extends RetentionFragment implements LoaderM
 
 		/**
 		 * A size of 0 gives an empty string, so no size is shown. Below 1024 the raw byte count is
-		 * used. Below 1048576 (1024 * 1024) the size is divided by 1024, e.g. 2048 gives 2.0.
-		 * Larger sizes are divided by 1048576.
+		 * used. Below 1048576 (1024 * 1024) the size is divided by 1024, e.g. 2048 gives 2.0 KB.
+		 * Larger sizes are divided by 1048576 and shown in MB.
 		 */
 		private String formatSize(long size)
 		{
@@ -162,7 +162,7 @@ public class AttachmentListFragment extends RetentionFragment implements LoaderM
 			}
 			else
 			{
-				return appContext.getString(AppResources.StringResources.attachment_size_kbytes, size / 1048576f);
+				return appContext.getString(R.string.attachment_size_mbytes, size / 1048576f);
 			}
 		}
 

@@ -24,7 +24,7 @@ public class ExtendedEventDetailsActivity extends FragmentActivity
 		super.onCreate(pSavedInstanceState);
 		setContentView(layout.activity_extended_event_details);
 		Intent intent = getIntent();
-		FragmentManager fm = e();
+		FragmentManager fm = getSupportFragmentManager();
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
 		{
@@ -38,10 +38,10 @@ public class ExtendedEventDetailsActivity extends FragmentActivity
 		// state, and adding it again would create a duplicate.
 		if (pSavedInstanceState == null)
 		{
-			FragmentTransaction fragmentTransaction = fm.a();
+			FragmentTransaction fragmentTransaction = fm.beginTransaction();
 			AttachmentListFragment rvf = AttachmentListFragment.newInstance(ContentUris.parseId(intent.getData()));
-			fragmentTransaction.b(id.attachment_list_fragment, rvf);
-			fragmentTransaction.c();
+			fragmentTransaction.replace(id.attachment_list_fragment, rvf);
+			fragmentTransaction.commit();
 		}
 	}
 }
