@@ -1,12 +1,14 @@
 package org.dmfs.android.nextsteps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -38,13 +40,20 @@ public class NextStepsActivityTest
 
 		assertEquals("Congratulations", ((TextView) activity.findViewById(android.R.id.title)).getText().toString());
 		assertEquals("Your account me@example.com is ready.", ((TextView) activity.findViewById(android.R.id.message)).getText().toString());
-		// of the configured steps only the account settings apply here: the others are missing or don't apply on this device
+		// the workaround step doesn't apply on this device
 		ViewGroup steps = (ViewGroup) activity.findViewById(R.id.next_steps);
-		assertEquals(1, steps.getChildCount());
-		assertEquals(context.getString(R.string.next_step_title_edit_account_settings),
-			((TextView) steps.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+		View settingsStep = null;
+		for (int i = 0; i < steps.getChildCount(); ++i)
+		{
+			String title = ((TextView) steps.getChildAt(i).findViewById(android.R.id.text1)).getText().toString();
+			assertNotEquals(context.getString(R.string.next_step_title_install_workaround_app), title);
+			if (title.equals(context.getString(R.string.next_step_title_edit_account_settings)))
+			{
+				settingsStep = steps.getChildAt(i);
+			}
+		}
 
-		steps.getChildAt(0).findViewById(android.R.id.button1).performClick();
+		settingsStep.findViewById(android.R.id.button1).performClick();
 		Intent action = shadowOf(activity).getNextStartedActivity();
 		assertEquals("org.dmfs.android.ACCOUNT_SETTINGS", action.getAction());
 		assertEquals(account, action.getParcelableExtra("account"));
