@@ -29,8 +29,10 @@ import java.util.List;
  * Calendar provider stand-in. Rules as the real provider has them: a caller is a sync adapter when the URI has
  * {@link CalendarContract#CALLER_IS_SYNCADAPTER}=true; account_name and account_type query parameters restrict every access to that
  * account's rows. Writes of other callers set dirty=1 on the event (for reminders, attendees and extended properties: on their event);
- * their event deletes only mark the event deleted=1 (an event that was never synced, _sync_id null, is removed), sync adapters remove
- * rows for good with their reminders, attendees, extended properties and exceptions. original_id and original_sync_id fill each other.
+ * their event deletes only mark the event and its synced exceptions deleted=1 and drop its reminders and extended properties (an event
+ * that was never synced, _sync_id null, is removed with its exceptions); sync adapters remove rows for good with their reminders,
+ * attendees and extended properties, a calendar with its events. original_id and original_sync_id fill each other; exceptions follow a
+ * new _sync_id of their master.
  */
 public class CalendarProvider extends ContentProvider
 {
@@ -253,6 +255,13 @@ public class CalendarProvider extends ContentProvider
 			if ("Events".equals(table))
 			{
 				updateLastDate(db, row[0]);
+				if (values.containsKey(Events._SYNC_ID))
+				{
+					// exceptions follow the new _sync_id of their master
+					ContentValues original = new ContentValues();
+					original.put(Events.ORIGINAL_SYNC_ID, values.getAsString(Events._SYNC_ID));
+					db.update("Events", original, "original_id=" + row[0], null);
+				}
 			}
 			else if (!"Calendars".equals(table) && !syncAdapter)
 			{
@@ -287,11 +296,25 @@ public class CalendarProvider extends ContentProvider
 			{
 				if (syncAdapter || DatabaseUtils.queryNumEntries(db, "Events", "_id=" + row[0] + " AND _sync_id IS NOT NULL") == 0)
 				{
+					if (!syncAdapter)
+					{
+						for (long[] exception : rows(db, "Events", "original_id=" + row[0], null))
+						{
+							deleteEvent(db, exception[0]);
+						}
+					}
 					deleteEvent(db, row[0]);
 				}
 				else
 				{
-					db.execSQL("UPDATE Events SET deleted=1, dirty=1 WHERE _id=" + row[0]);
+					// the sync adapter still needs the event, its synced exceptions and its attendees to tell the server
+					for (long[] exception : rows(db, "Events", "original_id=" + row[0] + " AND _sync_id IS NULL", null))
+					{
+						deleteEvent(db, exception[0]);
+					}
+					db.execSQL("UPDATE Events SET deleted=1, dirty=1 WHERE _id=" + row[0] + " OR original_id=" + row[0]);
+					db.delete("Reminders", "event_id=" + row[0], null);
+					db.delete("ExtendedProperties", "event_id=" + row[0], null);
 				}
 			}
 			else
@@ -345,14 +368,10 @@ public class CalendarProvider extends ContentProvider
 
 
 	/**
-	 * Removes an event with its exceptions, reminders, attendees and extended properties.
+	 * Removes an event with its reminders, attendees and extended properties.
 	 */
 	private static void deleteEvent(SQLiteDatabase db, long eventId)
 	{
-		for (long[] exception : rows(db, "Events", "original_id=" + eventId, null))
-		{
-			deleteEvent(db, exception[0]);
-		}
 		for (String child : new String[] { "Reminders", "Attendees", "ExtendedProperties" })
 		{
 			db.delete(child, "event_id=" + eventId, null);
