@@ -14,6 +14,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.impl.auth.BasicSchemeFactory;
+import org.apache.http.impl.client.AbstractHttpClient;
 import org.dmfs.apachehttp.ApacheExecutor;
 import org.dmfs.apachehttp.ApacheExecutorBuilder;
 import org.dmfs.http.exceptions.ProtocolException;
@@ -49,7 +53,8 @@ public class SubscriptionErrorHandlerTest
         mServer.createContext("/push", exchange -> {
             try (InputStream in = exchange.getRequestBody())
             {
-                mRequest = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " "
+                mRequest = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("User-Agent") + " "
+                    + exchange.getRequestHeaders().getFirst("Authorization") + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " "
                     + new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             byte[] body = mBody.getBytes(StandardCharsets.UTF_8);
@@ -73,7 +78,15 @@ public class SubscriptionErrorHandlerTest
 
     private Set<String> subscribe() throws Exception
     {
-        ApacheExecutor executor = new ApacheExecutorBuilder().build();
+        // configured as PushService configures it, the credentials come from the account's prepareHttpClient
+        ApacheExecutorBuilder builder = new ApacheExecutorBuilder();
+        builder.addAuthScheme(new BasicSchemeFactory(), true);
+        builder.setUserAgent("pushservice");
+        builder.setLogging(false);
+        ApacheExecutor executor = builder.build();
+        executor.setFollowRedirects(true);
+        ((AbstractHttpClient) executor.getHttpClient()).getCredentialsProvider().setCredentials(AuthScope.ANY,
+            new UsernamePasswordCredentials("jane", "secret"));
         return executor.execute(URI.create("http://127.0.0.1:" + mServer.getAddress().getPort() + "/push"),
             new SizeLimitedRequest<Set<String>>(new SubscriptionErrorHandler(new SubscribeRequest(new SelectedTransport(
                 URI.create("https://push.example/transport"), "client-1"), new HashSet<>(Arrays.asList("topic-a", "topic-b")), 0)), 65536),
@@ -88,7 +101,7 @@ public class SubscriptionErrorHandlerTest
         mContentType = "text/plain";
         mBody = "ok";
         assertNull(subscribe());
-        assertTrue(mRequest, mRequest.startsWith("POST application/xml; charset=utf-8 "));
+        assertTrue(mRequest, mRequest.startsWith("POST pushservice Basic amFuZTpzZWNyZXQ= application/xml; charset=utf-8 "));
         assertTrue(mRequest, mRequest.contains("topic-a") && mRequest.contains("topic-b") && mRequest.contains("https://push.example/transport")
             && mRequest.contains("subscribe"));
 
