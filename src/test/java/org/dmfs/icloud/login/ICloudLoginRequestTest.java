@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.dmfs.apachehttp.ApacheExecutor;
@@ -56,6 +57,7 @@ public class ICloudLoginRequestTest
     };
 
     private final List<String> mRequests = new ArrayList<>();
+    private final List<String> mAuthorizations = new ArrayList<>();
     private HttpServer mServer;
     private int mStatus;
     private String mBody;
@@ -72,6 +74,7 @@ public class ICloudLoginRequestTest
             exchange.close();
         });
         mServer.createContext("/", exchange -> {
+            mAuthorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
             try (InputStream in = exchange.getRequestBody())
             {
                 mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("User-Agent") + " " + exchange.getRequestHeaders().getFirst("Accept") + " "
@@ -138,6 +141,30 @@ public class ICloudLoginRequestTest
         mBody = "{\"authType\":\"sa\"}";
         assertEquals("sa", connector.a(URI.create("http://127.0.0.1:" + mServer.getAddress().getPort() + "/moved"), new ICloudLoginRequest(mCredentials)));
         assertTrue(mRequests.get(0).startsWith("POST org.example.app/42 application/json"));
+    }
+
+
+    @Test
+    public void testCredentialsAreSentOnlyWhereTheFilterAllows() throws Exception
+    {
+        mStatus = 401;
+        mBody = "{}";
+        org.dmfs.g.a.c_2 base = new org.dmfs.g.h.a_2(new org.dmfs.g.h.a.a_2());
+        // ICloudUrlFilter keeps the credentials from anything but https://*.icloud.com
+        for (org.dmfs.g.f.a.l filter : new org.dmfs.g.f.a.l[] { new org.dmfs.icloud.ICloudUrlFilter(), request -> true })
+        {
+            try
+            {
+                new org.dmfs.g.f.a.h_2(base, new org.dmfs.g.f.a.i.e(new org.dmfs.g.f.a.h.a_2<>(filter, mCredentials))).a(uri(),
+                    new ICloudLoginRequest(mCredentials));
+                fail("401 accepted");
+            }
+            catch (UnauthorizedException e)
+            {
+                // rejected in the end
+            }
+        }
+        assertEquals(Arrays.asList(null, null, "Basic amFuZUBleGFtcGxlLmNvbTpzZWNyZXQ="), mAuthorizations);
     }
 
 
