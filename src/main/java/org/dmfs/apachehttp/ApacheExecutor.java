@@ -7,7 +7,6 @@ import java.net.URI;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.params.ClientPNames;
@@ -99,10 +98,6 @@ public final class ApacheExecutor implements HttpRequestExecutor
         try
         {
             apacheResponse = mClient.execute(apacheRequest);
-        }
-        catch (ClientProtocolException e)
-        {
-            throw new HttpRequestException("can't send " + verb + " to " + uri, e);
         }
         catch (IOException e)
         {

@@ -28,7 +28,7 @@ import org.dmfs.android.davpush.client.PushProperties;
 import org.dmfs.android.syncutils.AccountResourceStore;
 import org.dmfs.calendarsync.ResourceHolder;
 import org.dmfs.client.RequestSender;
-import org.dmfs.client.auth.TokenMap;
+import org.dmfs.text.tokens.TokenResolver;
 import org.dmfs.collections.collectors.UriCollector;
 import org.dmfs.dav.account.AccountProperties;
 import org.dmfs.dav.caldav.CompFilter;
@@ -226,7 +226,7 @@ public class CalDavClient extends DavClient
 	{
 		super(url);
 		this.etags = new HashMap<String, String>();
-		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (TokenMap) null);
+		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (TokenResolver) null);
 		rangeStart = null;
 		rangeEnd = null;
 		// Only this constructor sets a context; clients built otherwise get no subscription
@@ -245,7 +245,7 @@ public class CalDavClient extends DavClient
 	{
 		super(url);
 		this.etags = new HashMap<String, String>();
-		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (TokenMap) null);
+		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (TokenResolver) null);
 		rangeStart = null;
 		rangeEnd = null;
 		this.context = null;
@@ -259,7 +259,7 @@ public class CalDavClient extends DavClient
 	{
 		super(url);
 		this.etags = new HashMap<String, String>();
-		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (TokenMap) null);
+		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (TokenResolver) null);
 		// An event calendar-query gets a time-range filter only when both bounds are set.
 		this.rangeStart = rangeStart;
 		this.rangeEnd = rangeEnd;

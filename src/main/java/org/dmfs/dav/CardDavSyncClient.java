@@ -54,7 +54,7 @@ import org.dmfs.dav.parsing.TextProperty;
 import org.dmfs.dav.properties.DavProperties;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.http.WebDavExecutor;
-import org.dmfs.http.client.ClientSettings;
+import org.dmfs.text.tokens.TokenResolver;
 import org.dmfs.logging.Log2;
 import org.dmfs.mimedir.Component;
 import org.dmfs.mimedir.ComponentRegistry;
@@ -158,7 +158,7 @@ public class CardDavSyncClient extends DavClient
 	public CardDavSyncClient(String baseUrl)
 	{
 		super(baseUrl);
-		setUserAgent("CardDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (ClientSettings) null);
+		setUserAgent("CardDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (TokenResolver) null);
 	}
 
 

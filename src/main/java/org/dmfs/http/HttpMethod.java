@@ -13,10 +13,7 @@ public final class HttpMethod
     private final static Map<String, HttpMethod> METHODS = new HashMap<String, HttpMethod>(16);
 
     public final static HttpMethod GET = newMethod("GET");
-    public final static HttpMethod HEAD = newMethod("HEAD");
     public final static HttpMethod POST = newMethod("POST");
-    public final static HttpMethod PUT = newMethod("PUT");
-    public final static HttpMethod DELETE = newMethod("DELETE");
     public final static HttpMethod OPTIONS = newMethod("OPTIONS");
 
     /**

@@ -49,7 +49,7 @@ import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.Privileged;
 import org.dmfs.filtering.common.NonNullFilter;
-import org.dmfs.http.headers.HeaderProvider;
+import org.dmfs.text.tokens.TokenResolver;
 import org.dmfs.iteration.decorators.FilteredIterable;
 import org.dmfs.logging.Log;
 import org.dmfs.mimedir.icalendar.ICalendarSetup;
@@ -112,7 +112,7 @@ public class TaskSyncAdapter extends SyncAdapter
 		}
 		if (!TextUtils.isEmpty(fakeUserAgent))
 		{
-			client.setUserAgent("iOS/5.0.1 (9A405) dataaccessd/1.0", (HeaderProvider) null);
+			client.setUserAgent("iOS/5.0.1 (9A405) dataaccessd/1.0", (TokenResolver) null);
 		}
 		else
 		{
@@ -466,7 +466,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				}
 				if (!TextUtils.isEmpty(fakeUserAgent))
 				{
-					remoteCalendarClient.setUserAgent(fakeUserAgent, (HeaderProvider) null);
+					remoteCalendarClient.setUserAgent(fakeUserAgent, (TokenResolver) null);
 				}
 				else
 				{
