@@ -60,7 +60,7 @@ import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.provider.exceptions.ProviderException;
 import org.dmfs.iterators.decorators.FilteredIterator;
 import org.dmfs.iterators.Filtering.Filter;
-import org.dmfs.security.CertificateCodec;
+import org.dmfs.tools.CertificateCodec;
 import org.dmfs.webcal.WebCalSource;
 
 public class PasswordQueryActivity extends PasswordQuery

@@ -5,7 +5,7 @@ import org.dmfs.iterators.Filtering.Filter;
 import org.dmfs.optionals.decorators.fallback.ValueFallback;
 
 /**
- * A {@link org.dmfs.k.i.a_2} to select addressbooks based on a given account property.
+ * A {@link Filter} to select addressbooks based on a given account property.
  * 
  */
 public final class AccountSelection<T> implements Filter<Row>

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.dmfs.android.provider.addressbooks.AddressbookProvider;
 
 /**
- * A {@link org.dmfs.k.j.a_2} that provides the authority of the {@link AddressbookProvider}.
+ * A {@link org.dmfs.common.single.Single} that provides the authority of the {@link AddressbookProvider}.
  * 
  */
 public final class AddressbookAuthorityProvider implements org.dmfs.common.single.Single

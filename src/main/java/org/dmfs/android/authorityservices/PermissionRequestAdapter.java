@@ -37,10 +37,10 @@ public final class PermissionRequestAdapter
         // Built from the permissions using groupName, then findGroup and isGroupFound. Unknown
         // permissions give an empty name, and a name without group info gives null, which
         // isGroupFound rejects.
-        this.groups = new org.dmfs.i.a.g<>(PermissionRequestAdapter::isGroupFound,
-                new org.dmfs.k.d.b.a_2<>(this::findGroup,
-                        new org.dmfs.i.c_2<>(new org.dmfs.k.d.b.a_2<>(this::groupName,
-                                new org.dmfs.i.c_2<>(permissions)))));
+        this.groups = new org.dmfs.iteration.decorators.FilteredIterable<>(
+                new org.dmfs.functional.iterables.decorators.Transform<>(this::findGroup,
+                        new org.dmfs.i.c_2<>(new org.dmfs.functional.iterables.decorators.Transform<>(this::groupName,
+                                new org.dmfs.i.c_2<>(permissions)))), PermissionRequestAdapter::isGroupFound);
 
     }
 
@@ -197,7 +197,7 @@ public final class PermissionRequestAdapter
         // The lambda appends each label followed by a space, so the text ends with a trailing
         // space.
         Object text = new org.dmfs.k.j.b.c_2<>(new StringBuilder(20), (b, s) -> { b.append(s).append(' '); return b; },
-                new org.dmfs.k.d.b.a_2<>(this::groupLabel, groups)).value();
+                new org.dmfs.functional.iterables.decorators.Transform<>(this::groupLabel, groups)).value();
 
         TextView title_tv = result.findViewById(android.R.id.text1);
         title_tv.setText(activity.getString(R.string.permission_required, text));

@@ -77,7 +77,7 @@ import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
-import org.dmfs.security.CertificateCodec;
+import org.dmfs.tools.CertificateCodec;
 import org.dmfs.sync.SyncConfiguration;
 import org.dmfs.webcal.WebCalResource;
 import org.dmfs.webcal.WebCalSource;
