@@ -43,7 +43,7 @@ public final class ICloudVerificationService extends DelegatingVerificationServi
     {
         // Only services of type "com.taltevel.authenticate" qualify, and the first match is
         // used.
-        Service service = new org.dmfs.j.a.a_2<Service>(provider.services(), candidate -> isAuthenticatorApp(candidate)).next();
+        Service service = new org.dmfs.iterators.decorators.FilteredIterator<Service>(provider.services(), candidate -> isAuthenticatorApp(candidate)).next();
 
         org.dmfs.g.f.c.a_2 executor = new org.dmfs.g.f.c.a_2(
                 new h_2(

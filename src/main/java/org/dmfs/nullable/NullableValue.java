@@ -29,6 +29,13 @@ public final class NullableValue<T> implements OptionalValue<T>
 	}
 
 
+	@Override
+	public boolean isPresent()
+	{
+		return mValue != null;
+	}
+
+
 	/**
 	 * Returns the value.
 	 * 

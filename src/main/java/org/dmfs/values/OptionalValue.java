@@ -12,4 +12,10 @@ public interface OptionalValue<T>
 	 * Returns the value, or <code>defaultValue</code> if it is absent.
 	 */
 	T value(T defaultValue);
+
+
+	/**
+	 * Returns whether the value is present.
+	 */
+	boolean isPresent();
 }

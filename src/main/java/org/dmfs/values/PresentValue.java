@@ -22,4 +22,11 @@ public final class PresentValue<T> implements OptionalValue<T>
 	{
 		return mValue;
 	}
+
+
+	@Override
+	public boolean isPresent()
+	{
+		return true;
+	}
 }

@@ -45,7 +45,7 @@ public final class AuthWizardService extends DelegatingWizardService
                 new UsernameLogin(
                         new EnterPassword(
                                 new VerifyLogin(
-                                        new RequestPermissions<>(new org.dmfs.i.b.a_2<>(new String[] { Manifest.permission.READ_CALENDAR,
+                                        new RequestPermissions<>(java.util.Arrays.asList(new String[] { Manifest.permission.READ_CALENDAR,
                                                 Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS,
                                                 Manifest.permission.WRITE_CONTACTS }),
                                                 new CreateAccount(new Congratulations()))))))

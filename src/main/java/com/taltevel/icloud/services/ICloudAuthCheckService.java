@@ -124,9 +124,8 @@ public final class ICloudAuthCheckService extends Service
                                 new org.dmfs.j.a.d<>(
                                         new org.dmfs.k.e.b.a_2<e, Iterator>(
                                                 serviceInfo -> AuthBinder.this.queryVerificationServices(serviceInfo),
-                                                new org.dmfs.j.a.e<e>(
-                                                        serviceInfo -> AuthBinder.isAuthenticateService(serviceInfo),
-                                                        services))));
+                                                new org.dmfs.iterators.decorators.FilteredIterator<e>(services,
+                                                        serviceInfo -> AuthBinder.isAuthenticateService(serviceInfo)))));
 
                 if (loginTasks.hasNext())
                 {

@@ -23,8 +23,7 @@ import java.util.Locale;
 
 import org.dmfs.dav.t;
 import org.dmfs.g.n.g;
-import org.dmfs.j.d_2;
-import org.dmfs.n.e_2;
+import org.dmfs.values.OptionalValue;
 import org.dmfs.p.a_2;
 
 /**
@@ -38,7 +37,7 @@ public class LegacyAccountService extends DelegatingAccountService
      * Swaps a service endpoint for one built from the URI stored under userDataKey, but only when
      * that user data is present.
      */
-    static final class LegacyEndpointSelector implements e_2
+    static final class LegacyEndpointSelector implements OptionalValue
     {
 
         private final Context context;
@@ -61,7 +60,7 @@ public class LegacyAccountService extends DelegatingAccountService
         public ProviderService selectEndpoint(ProviderService endpoint)
         {
             // A missing or empty value leaves the given endpoint unchanged.
-            if (a())
+            if (isPresent())
             {
                 ProviderService newEndpoint = createEndpoint();
                 return newEndpoint;
@@ -74,7 +73,7 @@ public class LegacyAccountService extends DelegatingAccountService
 
 
         @Override
-        public Object a(Object o)
+        public Object value(Object o)
         {
             // The cast fails with ClassCastException for anything other than a ProviderService.
             return selectEndpoint((ProviderService) o);
@@ -83,7 +82,7 @@ public class LegacyAccountService extends DelegatingAccountService
 
         // true if the account stores an endpoint under the user data key
         @Override
-        public boolean a()
+        public boolean isPresent()
         {
             return !TextUtils.isEmpty(accountManager.getUserData(account, userDataKey));
         }
@@ -161,7 +160,7 @@ public class LegacyAccountService extends DelegatingAccountService
         @Override
         public Object c()
         {
-            // Unlike a(Object), this always builds the stored endpoint, whether or not user data
+            // Unlike value(Object), this always builds the stored endpoint, whether or not user data
             // exists.
             return createEndpoint();
         }
@@ -221,7 +220,7 @@ public class LegacyAccountService extends DelegatingAccountService
                             @Override
                             public Iterator<g> getGroups()
                             {
-                                return org.dmfs.j.g.a();
+                                return java.util.Collections.emptyIterator();
                             }
 
 
@@ -237,11 +236,11 @@ public class LegacyAccountService extends DelegatingAccountService
                             {
                                 // The caldav endpoint is read from HOST, while the other two use
                                 // URL.
-                                return new org.dmfs.n.e.a_2<ProviderService>(new d_2(
-                                        new e_2[] {
+                                return new org.dmfs.n.e.a_2<ProviderService>(java.util.Arrays.asList(
+                                        new OptionalValue[] {
                                                 new LegacyEndpointSelector(context, accountManager, account, "com.taltevel.authenticate", "URL"),
                                                 new LegacyEndpointSelector(context, accountManager, account, "caldav", "HOST"),
-                                                new LegacyEndpointSelector(context, accountManager, account, "carddav", "URL") }));
+                                                new LegacyEndpointSelector(context, accountManager, account, "carddav", "URL") }).iterator());
                             }
 
                         };
