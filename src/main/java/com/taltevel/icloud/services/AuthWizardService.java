@@ -39,8 +39,8 @@ public final class AuthWizardService extends DelegatingWizardService
      */
     private static MicroFragment buildFragment(Context context, Intent i)
     {
-        // The login request carries the fixed identifier string and the value from
-        // org.dmfs.n.a_2.b() into the first step.
+        // The login request carries the fixed identifier string and an absent value into the
+        // first step.
         return new LoadProvider(
                 new UsernameLogin(
                         new EnterPassword(
@@ -49,6 +49,6 @@ public final class AuthWizardService extends DelegatingWizardService
                                                 Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS,
                                                 Manifest.permission.WRITE_CONTACTS }),
                                                 new CreateAccount(new Congratulations()))))))
-                .a(context, new SimpleLoginRequest("ec39b4e560ce4e7288ef26d045310bef", org.dmfs.n.a_2.b()));
+                .a(context, new SimpleLoginRequest("ec39b4e560ce4e7288ef26d045310bef", new org.dmfs.nullable.NullableValue<>(null)));
     }
 }
