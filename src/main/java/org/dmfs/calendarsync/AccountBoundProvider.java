@@ -14,7 +14,7 @@ import org.dmfs.android.query.AccountQuery;
 
 /**
  * Table decorator that ties every insert, update and delete to one account by wrapping the URI
- * params in AccountUriParams. Reads are wrapped in an AccountQuery for the same account.
+ * mapper in an AccountUriMapper. Reads are wrapped in an AccountQuery for the same account.
  */
 public final class AccountBoundProvider<T> implements Table<T>
 {
