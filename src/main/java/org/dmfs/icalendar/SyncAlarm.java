@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.UUID;
 
-import ical.values.duration.Duration;
+import compat.calendar.common.Duration;
 
 import org.dmfs.caldav.syncadapter.CalendarSyncAdapter;
 import org.dmfs.log.Log2;
@@ -16,12 +16,11 @@ import org.dmfs.mimedir.exceptions.ComponentNotAllowedException;
 import org.dmfs.mimedir.exceptions.EntityNotFoundException;
 import org.dmfs.mimedir.exceptions.ParameterException;
 import org.dmfs.mimedir.exceptions.PropertyException;
-import org.dmfs.mimedir.icalendar.CalendarTime;
 import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.mimedir.icalendar.VAlarm;
 import org.dmfs.mimedir.icalendar.VEvent;
-import org.dmfs.sync.entity.SyncEntity;
-import org.dmfs.sync.entity.calendar.AlarmEntity;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.calendar.AlarmEntity;
 import org.dmfs.values.ValueException;
 
 /**
@@ -102,13 +101,13 @@ public class SyncAlarm implements AlarmEntity
 					// its a relative time
 					Duration duration = new Duration();
 					duration.parse(value, true);
-					trigger = duration.getMillis();
+					trigger = duration.toMillis();
 					factor = -60000;
 				}
 				else
 				{
 					// absolute time
-					Time tm = new CalendarTime(Time.getCurrentTimezone());
+					Time tm = new Time(Time.getCurrentTimezone());
 					tm.parse(value);
 					trigger = eventStart - tm.toMillis(false);
 					factor = 60000;
@@ -145,13 +144,13 @@ public class SyncAlarm implements AlarmEntity
 	}
 
 	@Override
-	public String getParameter(String key)
+	public String getHashFor(String key)
 	{
 		return null;
 	}
 
 	@Override
-	public boolean supportsMaskOne(int value)
+	public boolean supportsMode(int value)
 	{
 		// True only for a value of 0.
 		return (0 & value) == value;
@@ -163,7 +162,7 @@ public class SyncAlarm implements AlarmEntity
 	}
 
 	@Override
-	public int getAction()
+	public int getMethod()
 	{
 		return action;
 	}
@@ -174,22 +173,22 @@ public class SyncAlarm implements AlarmEntity
 		if (isSyncClass(entity))
 		{
 			AlarmEntity alarmEntity = (AlarmEntity) entity;
-			action = alarmEntity.getAction();
-			triggerMinutes = alarmEntity.getTriggerMinutes();
+			action = alarmEntity.getMethod();
+			triggerMinutes = alarmEntity.getMinutes();
 		}
 	}
 
 	@Override
-	public int getTriggerMinutes()
+	public int getMinutes()
 	{
 		return triggerMinutes;
 	}
 
 	@Override
-	public boolean isSameEntity(SyncEntity entity) throws Exception
+	public boolean matches(SyncEntity entity) throws Exception
 	{
-		// matchesKey checks the type first, so the cast only runs on an AlarmEntity.
-		return (matchesKey(entity) && (((AlarmEntity) entity).getAction() == action));
+		// matchesIdentifier checks the type first, so the cast only runs on an AlarmEntity.
+		return (matchesIdentifier(entity) && (((AlarmEntity) entity).getMethod() == action));
 	}
 
 	@Override
@@ -201,19 +200,19 @@ public class SyncAlarm implements AlarmEntity
 	}
 
 	@Override
-	public boolean matchesKey(SyncEntity entity) throws Exception
+	public boolean matchesIdentifier(SyncEntity entity) throws Exception
 	{
 		return isSyncClass(entity) && getKey().equals(entity.getKey());
 	}
 
 	@Override
-	public int getState()
+	public int getSyncState()
 	{
 		return syncState;
 	}
 
 	@Override
-	public boolean releaseIfUnchanged()
+	public boolean markSynced()
 	{
 		// References are kept while a write or removal is pending. Once released, updateVAlarm
 		// returns false because event is null.
@@ -270,7 +269,7 @@ public class SyncAlarm implements AlarmEntity
 			Duration duration = new Duration();
 			// Negated so that minutes before the start become a negative duration: 15 gives
 			// -900000 ms.
-			duration.setMillis(triggerMinutes * 60 * -1000);
+			duration.fromMillis(triggerMinutes * 60 * -1000);
 
 			TextEntity trigger = (TextEntity) VAlarm.createProperty("", "TRIGGER", duration.toString());
 			trigger.setParameter("VALUE", "DURATION");

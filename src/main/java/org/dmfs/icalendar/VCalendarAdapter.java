@@ -24,8 +24,8 @@ import org.dmfs.calendarsync.SyncCancellation;
 import org.dmfs.dav.DavCollection;
 import org.dmfs.dav.DavCollection.UploadResult;
 import org.dmfs.log.Log2;
-import org.dmfs.mimedir.MimeDirEntity;
-import org.dmfs.mimedir.MimeDirFactory;
+import org.dmfs.mimedir.Component;
+import org.dmfs.mimedir.ComponentRegistry;
 import org.dmfs.mimedir.icalendar.TimezoneLibrary;
 import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
@@ -34,10 +34,10 @@ import org.dmfs.mimedir.icalendar.VTodo;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
 import org.dmfs.sync.SyncException;
-import org.dmfs.sync.entity.SyncEntity;
-import org.dmfs.sync.entity.calendar.EventEntity;
-import org.dmfs.sync.entity.calendar.TaskEntity;
-import org.dmfs.sync.entity.calendar.TodoEntity;
+import org.dmfs.sync.entities.SyncEntity;
+import org.dmfs.sync.entities.calendar.ChildEntity;
+import org.dmfs.sync.entities.calendar.TaskEntity;
+import org.dmfs.sync.entities.calendar.SyncTask;
 
 /**
  * Adapts a VCalendar resource on a CalDAV server to the sync framework.
@@ -132,7 +132,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 
 	/**
 	 * Creates an adapter for a list with no stored resource yet. The empty calendar must exist
-	 * before setParentSync, so insertEntity has a calendar to add to and loadCalendar finds
+	 * before copyFrom, so insertEntity has a calendar to add to and loadCalendar finds
 	 * nothing to fetch. Throws IOException if se is not a TaskEntity.
 	 */
 	public VCalendarAdapter(SyncEntity se, DavCollection dc) throws Exception
@@ -143,11 +143,11 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 		this.davCollection = dc;
 		if (this.calendar == null)
 		{
-			this.calendar = (VCalendar) MimeDirFactory.createEntity("VCALENDAR", 29);
+			this.calendar = (VCalendar) ComponentRegistry.createComponent("VCALENDAR", 29);
 			this.changed = true;
 		}
 		this.status = 6;
-		this.setParentSync(se);
+		this.copyFrom(se);
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public String getParameter(String key)
+	public String getHashFor(String key)
 	{
 		return null;
 	}
@@ -177,7 +177,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public boolean supportsMaskOne(int sel)
+	public boolean supportsMode(int sel)
 	{
 		// Only selectors 0 and 1 pass; any bit outside 1 changes the masked value.
 		return (sel & 1) == sel;
@@ -207,12 +207,12 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 		}
 		// One definition per time zone in use; ids that TimezoneLibrary cannot resolve are left
 		// out and only logged, except for UTC.
-		Map<String, MimeDirEntity> timezones = new HashMap<String, MimeDirEntity>();
+		Map<String, Component> timezones = new HashMap<String, Component>();
 
 		for (ComponentAdapter component : items)
 		{
 			String tzid = component.getTimezoneId();
-			MimeDirEntity timezone;
+			Component timezone;
 			if (!TextUtils.isEmpty(tzid) && !timezones.containsKey(tzid) && (timezone = TimezoneLibrary.getTimezone(tzid)) != null)
 			{
 				timezones.put(tzid, timezone);
@@ -239,13 +239,13 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 			if (this.calendar.getComponents(VTimezone.class) != null)
 			{
 				// remove all previous timezone descriptions
-				for (MimeDirEntity timezone : calendar.getComponents(VTimezone.class))
+				for (Component timezone : calendar.getComponents(VTimezone.class))
 				{
 					this.calendar.removeComponent(timezone);
 				}
 			}
 			// add the time zones in use
-			for (MimeDirEntity timezone : timezones.values())
+			for (Component timezone : timezones.values())
 			{
 				this.calendar.addComponent(timezone);
 			}
@@ -401,14 +401,14 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 			try
 			{
 				// try to load as VEVENT
-				Set<MimeDirEntity> components = this.calendar.getComponents(VEvent.class);
+				Set<Component> components = this.calendar.getComponents(VEvent.class);
 				// VEVENTs take precedence; VTODOs are read only when the resource holds no VEVENT.
 				if (components != null && components.size() > 0)
 				{
-					for (MimeDirEntity vev : components)
+					for (Component vev : components)
 					{
 						VEventAdapter vea = new VEventAdapter(this.calendar, (VEvent) vev, this.href, this.etag, this.status);
-						if (!vea.isComplete())
+						if (!vea.isException())
 						{
 							// If several components are incomplete, the last one wins and its uid
 							// becomes the resource uid.
@@ -424,10 +424,10 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 					components = this.calendar.getComponents(VTodo.class);
 					if (components != null && components.size() > 0)
 					{
-						for (MimeDirEntity vev : components)
+						for (Component vev : components)
 						{
 							VTodoAdapter vea = new VTodoAdapter(this.calendar, (VTodo) vev, this.href, this.etag, this.status);
-							if (!vea.isComplete())
+							if (!vea.isException())
 							{
 								this.unresolved = vea;
 								this.uid = unresolved.uid;
@@ -453,7 +453,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 				// if the incomplete component needs a resync, fix the recurrence ids of the complete ones
 				for (ComponentAdapter vea : items)
 				{
-					if (vea.isComplete() && unresolved.needsResync)
+					if (vea.isException() && unresolved.needsResync)
 					{
 						((VEventAdapter) vea).fixRecurrenceId();
 					}
@@ -468,7 +468,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public void setParentSync(SyncEntity sync) throws Exception
+	public void copyFrom(SyncEntity sync) throws Exception
 	{
 		if (!(sync instanceof TaskEntity))
 			throw new IOException("incompatible syncclass");
@@ -495,11 +495,11 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public boolean isSameEntry(SyncEntity othersync) throws Exception
+	public boolean matches(SyncEntity othersync) throws Exception
 	{
 		// Equal only when the other is in state 1, is a TaskEntity with the same href, and its
 		// identifier equals this etag; two null etags count as equal.
-		if (!(othersync.getState() == 1 && this.matchesKey(othersync)))
+		if (!(othersync.getSyncState() == 1 && this.matchesIdentifier(othersync)))
 		{
 			return false;
 		}
@@ -529,13 +529,13 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	}
 
 	@Override
-	public boolean matchesKey(SyncEntity other) throws Exception
+	public boolean matchesIdentifier(SyncEntity other) throws Exception
 	{
 		return isCompatible(other) && TextUtils.equals(this.href, other.getKey());
 	}
 
 	@Override
-	public int getState()
+	public int getSyncState()
 	{
 		return this.status;
 	}
@@ -544,18 +544,18 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	public SyncEntity insertEntity(SyncEntity se) throws Exception
 	{
 		ComponentAdapter adapter = null;
-		if (se instanceof EventEntity)
+		if (se instanceof ChildEntity)
 		{
 			adapter = new VEventAdapter(se, calendar);
 		}
-		else if (se instanceof TodoEntity)
+		else if (se instanceof SyncTask)
 		{
 			adapter = new VTodoAdapter(se, calendar);
 		}
 		else
 			throw new InvalidClassException("unexpected class");
 		this.items.add(adapter);
-		if (!adapter.isComplete())
+		if (!adapter.isException())
 		{
 			unresolved = adapter;
 		}
@@ -572,21 +572,21 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	{
 		for (SyncEntity se : items)
 		{
-			if (se.matchesKey(entity))
+			if (se.matchesIdentifier(entity))
 				return se;
 		}
 		return null;
 	}
 
 	@Override
-	public boolean releaseIfUnchanged()
+	public boolean markSynced()
 	{
 		// The &= does not short-circuit, so every component is asked to release even after one
 		// refuses; calendar data is dropped only if all agree.
 		boolean released = !deleted && !changed && status != 6;
 		for (SyncEntity se : items)
 		{
-			released &= se.releaseIfUnchanged();
+			released &= se.markSynced();
 		}
 		if (released)
 		{

@@ -18,7 +18,7 @@ import org.dmfs.calendarsync.VersionedValue;
 import org.dmfs.calendarsync.VersionedText;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.ComponentRegistry;
-import org.dmfs.mimedir.Entity;
+import org.dmfs.mimedir.PropertyWrapper;
 import org.dmfs.mimedir.exceptions.EntityNotFoundException;
 import org.dmfs.mimedir.exceptions.PropertyException;
 import org.dmfs.mimedir.icalendar.DateTimeEntity;
@@ -30,19 +30,20 @@ import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.mimedir.icalendar.VTodo;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
+import org.dmfs.sync.SyncException;
 import org.dmfs.sync.entities.SyncEntity;
 import org.dmfs.sync.entities.calendar.SyncBoolValue;
 import org.dmfs.sync.entities.calendar.SyncIntValue;
 import org.dmfs.sync.entities.calendar.SyncTextValue;
 import org.dmfs.sync.entities.calendar.SyncTimeListValue;
 import org.dmfs.sync.entities.calendar.SyncTimeValue;
-import org.dmfs.sync.entities.calendar.SyncTodo;
+import org.dmfs.sync.entities.calendar.SyncTask;
 import org.dmfs.tools.CertificateCodec;
 import org.dmfs.values.ValueException;
 
 import tasks.provider.contract.Columns;
 
-public class VTodoAdapter extends ComponentAdapter implements SyncTodo
+public class VTodoAdapter extends ComponentAdapter implements SyncTask
 {
 	private boolean loaded = false;
 	private final List<SyncAttendee> pending = new ArrayList<SyncAttendee>();
@@ -58,7 +59,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 
 	private Time recurrenceId;
 	private boolean useUtc = false;
-	private SyncTodo parentSync = null;
+	private SyncTask parentSync = null;
 	private static final Pattern MAILTO_PATTERN = Pattern.compile("[Mm][Aa][Ii][Ll][Tt][Oo]:(.*)");
 	/**
 	 * Matches BYMONTHDAY values from 32 to 39, from 40 to 99, or with three or more digits.
@@ -101,7 +102,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 			throw new IOException("incompatible syncClass");
 		}
 
-		this.source = ((SyncTodo) item).getKey();
+		this.source = ((SyncTask) item).getKey();
 		this.calendar = calendar;
 
 		if (todo == null)
@@ -114,7 +115,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 		// The new VTODO is attached to the calendar before its properties are copied in.
 		this.calendar.addComponent(todo);
 
-		// Status 6 makes prepareSync report a change and keeps releaseIfUnchanged from releasing
+		// Status 6 makes prepareSync report a change and keeps markSynced from releasing
 		// this adapter.
 		this.status = 6;
 
@@ -130,7 +131,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public String lookupParameter(String id)
+	public String getHashFor(String id)
 	{
 		return null;
 	}
@@ -146,7 +147,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public boolean matchesMask(int mask)
+	public boolean supportsMode(int mask)
 	{
 		// True only when mask has no bit other than 1 set, so 0 and 1 pass and 2 does not.
 		return (mask & 1) == mask;
@@ -154,7 +155,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 
 	protected boolean isCompatible(SyncEntity item)
 	{
-		return item instanceof SyncTodo;
+		return item instanceof SyncTask;
 	}
 
 	@Override
@@ -197,24 +198,24 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 			{
 				Log2.d("org.dmfs.icalendaradapter.VTodoAdapter", "committing VEvent " + source);
 				// clear old data
-				todo.removeEntities("SUMMARY");
-				todo.removeEntities("DESCRIPTION");
-				todo.removeEntities("CLASS");
-				todo.removeEntities("DTSTART");
-				todo.removeEntities("DURATION");
-				todo.removeEntities("DUE");
-				todo.removeEntities("LOCATION");
-				todo.removeEntities("RECURRENCE-ID");
-				todo.removeEntities("STATUS");
-				todo.removeEntities("PERCENT-COMPLETE");
-				todo.removeEntities("COMPLETED");
-				todo.removeEntities("CREATED");
-				todo.removeEntities("LAST-MODIFIED");
-				todo.removeEntities("PRIORITY");
-				todo.removeEntities("RRULE");
-				todo.removeEntities("EXDATE");
-				todo.removeEntities("RDATE");
-				todo.removeEntities("X-PINNED");
+				todo.removeProperties("SUMMARY");
+				todo.removeProperties("DESCRIPTION");
+				todo.removeProperties("CLASS");
+				todo.removeProperties("DTSTART");
+				todo.removeProperties("DURATION");
+				todo.removeProperties("DUE");
+				todo.removeProperties("LOCATION");
+				todo.removeProperties("RECURRENCE-ID");
+				todo.removeProperties("STATUS");
+				todo.removeProperties("PERCENT-COMPLETE");
+				todo.removeProperties("COMPLETED");
+				todo.removeProperties("CREATED");
+				todo.removeProperties("LAST-MODIFIED");
+				todo.removeProperties("PRIORITY");
+				todo.removeProperties("RRULE");
+				todo.removeProperties("EXDATE");
+				todo.removeProperties("RDATE");
+				todo.removeProperties("X-PINNED");
 
 				// propagate properties to VTODO
 				for (SyncEntity p : properties)
@@ -226,14 +227,14 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 						{
 							if (!TextUtils.isEmpty(t.value))
 							{
-								todo.addEntity(VTodo.createEntity("", "DESCRIPTION", t.value == null ? "" : t.value));
+								todo.addProperty(VTodo.createProperty("", "DESCRIPTION", t.value == null ? "" : t.value));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(t.name))
 						{
 							if (!TextUtils.isEmpty(t.value))
 							{
-								todo.addEntity(VTodo.createEntity("", "SUMMARY", t.value));
+								todo.addProperty(VTodo.createProperty("", "SUMMARY", t.value));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(t.name))
@@ -250,7 +251,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 						{
 							if (!TextUtils.isEmpty(t.value))
 							{
-								todo.addEntity(VTodo.createEntity("", "LOCATION", t.value));
+								todo.addProperty(VTodo.createProperty("", "LOCATION", t.value));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(t.name))
@@ -271,7 +272,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 								String[] rules = t.value.toUpperCase(Locale.ENGLISH).split("\n");
 								for (String rule : rules)
 								{
-									todo.addEntity(VEvent.createEntity("", "RRULE", rule));
+									todo.addProperty(VEvent.createProperty("", "RRULE", rule));
 								}
 							}
 						}
@@ -292,24 +293,24 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 								start.switchTimezone(Time.TIMEZONE_UTC);
 							}
 
-							todo.addEntity(VTodo.createEntity("", "DTSTART", t.time));
+							todo.addProperty(VTodo.createProperty("", "DTSTART", t.time));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:DUE".equals(t.key))
 						{
 							Time end = t.time;
-							todo.addEntity(VTodo.createEntity("", "DUE", t.time));
+							todo.addProperty(VTodo.createProperty("", "DUE", t.time));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:COMPLETED".equals(t.key))
 						{
-							todo.addEntity(VTodo.createEntity("", "COMPLETED", t.time));
+							todo.addProperty(VTodo.createProperty("", "COMPLETED", t.time));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:CREATED".equals(t.key))
 						{
-							todo.addEntity(VTodo.createEntity("", "CREATED", t.time));
+							todo.addProperty(VTodo.createProperty("", "CREATED", t.time));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:MODIFIED".equals(t.key))
 						{
-							todo.addEntity(VTodo.createEntity("", "LAST-MODIFIED", t.time));
+							todo.addProperty(VTodo.createProperty("", "LAST-MODIFIED", t.time));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(t.key))
 						{
@@ -332,7 +333,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 								{
 									List<Time> rtimes = new ArrayList<Time>();
 									rtimes.add(time);
-									todo.addEntity(VEvent.createEntity("", "RDATE", rtimes));
+									todo.addProperty(VEvent.createProperty("", "RDATE", rtimes));
 								}
 							}
 						}
@@ -346,7 +347,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 								{
 									List<Time> etimes = new ArrayList<Time>();
 									etimes.add(time);
-									todo.addEntity(VEvent.createEntity("", "EXDATE", etimes));
+									todo.addProperty(VEvent.createProperty("", "EXDATE", etimes));
 								}
 							}
 						}
@@ -376,7 +377,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 
 							if (!TextUtils.isEmpty(privacy))
 							{
-								todo.addEntity(VTodo.createEntity("", "CLASS", privacy));
+								todo.addProperty(VTodo.createProperty("", "CLASS", privacy));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(t.name))
@@ -403,16 +404,16 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 
 							if (!TextUtils.isEmpty(status))
 							{
-								todo.addEntity(VTodo.createEntity("", "STATUS", status));
+								todo.addProperty(VTodo.createProperty("", "STATUS", status));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE".equals(t.name))
 						{
-							todo.addEntity(VTodo.createEntity("", "PERCENT-COMPLETE", Integer.toString(t.version)));
+							todo.addProperty(VTodo.createProperty("", "PERCENT-COMPLETE", Integer.toString(t.version)));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY".equals(t.name))
 						{
-							todo.addEntity(VTodo.createEntity("", "PRIORITY", Integer.toString(t.version)));
+							todo.addProperty(VTodo.createProperty("", "PRIORITY", Integer.toString(t.version)));
 						}
 
 						t.fromSource = false;
@@ -426,7 +427,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 							// property as false, so the value round-trips.
 							if (t.value)
 							{
-								todo.addEntity(VTodo.createEntity("", "X-PINNED", Boolean.toString(t.value)));
+								todo.addProperty(VTodo.createProperty("", "X-PINNED", Boolean.toString(t.value)));
 							}
 						}
 						t.dirty = false;
@@ -440,14 +441,14 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 				// update DTSTAMP
 				Time stamp = new Time(Time.TIMEZONE_UTC);
 				stamp.setToNow();
-				todo.replaceEntity(VTodo.createEntity("", "DTSTAMP", stamp));
+				todo.setProperty(VTodo.createProperty("", "DTSTAMP", stamp));
 
 				// update SEQUENCE
 				if (source != null)
 				{
 					// SEQUENCE is raised by one on every commit, for example "3" becomes "4". A
 					// missing or unparsable value counts as 0 and so becomes "1".
-					Entity seq = todo.getEntity("SEQUENCE");
+					PropertyWrapper seq = todo.getProperty("SEQUENCE");
 					int i = 0;
 					if (seq != null)
 					{
@@ -460,10 +461,10 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 							e.printStackTrace();
 						}
 					}
-					todo.replaceEntity(VTodo.createEntity("", "SEQUENCE", Integer.toString(i + 1)));
+					todo.setProperty(VTodo.createProperty("", "SEQUENCE", Integer.toString(i + 1)));
 				}
 
-				if (isComplete() && recurrenceId != null)
+				if (isException() && recurrenceId != null)
 				{
 					// RECURRENCE-ID is always written in UTC. switchTimezone changes the
 					// recurrenceId field itself, not a copy.
@@ -471,7 +472,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 					{
 						recurrenceId.switchTimezone(Time.TIMEZONE_UTC);
 					}
-					todo.replaceEntity(VTodo.createEntity("", "RECURRENCE-ID", recurrenceId));
+					todo.setProperty(VTodo.createProperty("", "RECURRENCE-ID", recurrenceId));
 				}
 
 				status = 6;
@@ -520,7 +521,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	{
 		if (todo != null)
 		{
-			todo.replaceEntity(VTodo.createEntity("", "UID", uid));
+			todo.setProperty(VTodo.createProperty("", "UID", uid));
 			this.uid = uid;
 		}
 	}
@@ -528,7 +529,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	@Override
 	public void copyFrom(SyncEntity item) throws Exception
 	{
-		if (!(item instanceof SyncTodo))
+		if (!(item instanceof SyncTask))
 		{
 			throw new IOException("incompatible syncclass");
 		}
@@ -551,10 +552,10 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public boolean isSameEntity(SyncEntity other) throws Exception
+	public boolean matches(SyncEntity other) throws Exception
 	{
 		// Only an entity with status 1, the same key and the same etag counts as the same entity.
-		return other.getStatus() == 1 && matchesKey(other) && TextUtils.equals(etag, ((SyncTodo) other).getIdentifier());
+		return other.getSyncState() == 1 && matchesIdentifier(other) && TextUtils.equals(etag, ((SyncTask) other).getIdentifier());
 	}
 
 	@Override
@@ -567,7 +568,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	@Override
 	public String getKey()
 	{
-		if (isComplete())
+		if (isException())
 		{
 			Log2.d("org.dmfs.icalendaradapter.VTodoAdapter", "VTODO " + source + "@" + recurrenceId.toMillis(false));
 			// Keys of recurrence instances combine source and the RECURRENCE-ID in milliseconds,
@@ -579,13 +580,13 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public boolean matchesKey(SyncEntity other) throws Exception
+	public boolean matchesIdentifier(SyncEntity other) throws Exception
 	{
 		return isCompatible(other) && TextUtils.equals(getKey(), other.getKey());
 	}
 
 	@Override
-	public int getStatus()
+	public int getSyncState()
 	{
 		return status;
 	}
@@ -629,7 +630,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	{
 		for (SyncEntity p : properties)
 		{
-			if (p.matchesKey(other))
+			if (p.matchesIdentifier(other))
 			{
 				return p;
 			}
@@ -638,12 +639,12 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public boolean releaseIfUnchanged()
+	public boolean markSynced()
 	{
 		boolean releasable = !deleted && !dirty && status != 6;
 		for (SyncEntity p : properties)
 		{
-			releasable &= p.releaseIfUnchanged();
+			releasable &= p.markSynced();
 		}
 
 		if (releasable)
@@ -658,7 +659,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	@Override
 	public String getDescription()
 	{
-		if (isComplete())
+		if (isException())
 		{
 			Log2.d("org.dmfs.icalendaradapter.VTodoAdapter", "VTodo " + source + "@" + recurrenceId.toMillis(false));
 			return source + "@" + recurrenceId.toMillis(false);
@@ -680,7 +681,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public boolean isComplete()
+	public boolean isException()
 	{
 		try
 		{
@@ -714,7 +715,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 			loaded = true;
 
 			// load properties
-			List<Entity> properties = todo.getEntities();
+			List<PropertyWrapper> properties = todo.getAllProperties();
 
 			boolean isPinned = false;
 			Time start = null, due = null, modify = null, create = null, completed = null;
@@ -724,7 +725,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 			List<Time> etimes = null;
 			List<String> rrules = null;
 
-			for (Entity p : properties)
+			for (PropertyWrapper p : properties)
 			{
 				if ("DTSTART".equalsIgnoreCase(p.getName()))
 				{
@@ -1027,7 +1028,7 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTodo
 	}
 
 	@Override
-	public String getSource()
+	public String getOriginalSource()
 	{
 		return source;
 	}

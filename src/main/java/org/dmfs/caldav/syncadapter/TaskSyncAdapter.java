@@ -52,10 +52,10 @@ import org.dmfs.filtering.common.NonNullFilter;
 import org.dmfs.http.headers.HeaderProvider;
 import org.dmfs.iteration.decorators.FilteredIterable;
 import org.dmfs.log.Log2;
-import org.dmfs.mimedir.icalendar.ICalendarSetup;
+import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.properties.CollectionProperties;
 import org.dmfs.remote.RemoteCollection;
-import org.dmfs.sync.SyncMode;
+import org.dmfs.sync.ActionDispatcher;
 import org.dmfs.sync.Synchronator;
 import org.dmfs.sync2.SyncAdapter;
 import org.dmfs.tasks.TaskListSource;
@@ -333,7 +333,7 @@ public class TaskSyncAdapter extends SyncAdapter
 		boolean upload = extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
 		Log2.d(TAG, "is Upload: " + upload);
 		context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", 0);
-		ICalendarSetup.init(context);
+		VCalendar.initialize();
 
 		Log2.v(TAG, "syncing tasks");
 
@@ -640,14 +640,14 @@ public class TaskSyncAdapter extends SyncAdapter
 				Synchronator synchronator = new Synchronator(new RemoteCollection(remoteCalendarClient), localSource, readOnly || collectionReadOnly,
 					readOnly && syncReadOnly, new CollectionProperties(calendar));
 				synchronator.setBatchSize(defaultTimeout / reduceSyncSet / 2);
-				boolean synced = synchronator.synchronize(new SyncMode(1), defaultTimeout / reduceSyncSet);
+				boolean synced = synchronator.run(new ActionDispatcher(1), defaultTimeout / reduceSyncSet);
 
 				if (!accountExists(account))
 				{
 					Log2.w(TAG, "account has been removed during sync, not committing changes");
 					return true;
 				}
-				synchronator.commit();
+				synchronator.sync();
 				if (remoteCalendarClient.needsResync())
 				{
 					requestResync();
@@ -721,7 +721,7 @@ public class TaskSyncAdapter extends SyncAdapter
 			localTaskLists.endSynchronization();
 		}
 
-		resourceStore.commit();
+		resourceStore.close();
 
 		if (accountExists(account))
 		{

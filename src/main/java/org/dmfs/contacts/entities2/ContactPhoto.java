@@ -7,9 +7,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.dmfs.log.Log2;
-import org.dmfs.mimedir.Entity;
-import org.dmfs.mimedir.exceptions.InvalidValueException;
-import org.dmfs.mimedir.exceptions.ModificationException;
+import org.dmfs.mimedir.PropertyWrapper;
+import org.dmfs.mimedir.exceptions.PropertyException;
+import org.dmfs.mimedir.exceptions.EntityNotFoundException;
+import org.dmfs.mimedir.exceptions.ParameterException;
 import org.dmfs.mimedir.vcard.PhotoEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.dmfs.sync.entities.SyncEntity;
@@ -56,9 +57,9 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 	 *            PhotoEntity
 	 * @throws IOException
 	 * @throws ValueException
-	 * @throws InvalidValueException
+	 * @throws PropertyException
 	 */
-	public ContactPhoto(Entity e) throws IOException, InvalidValueException, ValueException
+	public ContactPhoto(PropertyWrapper e) throws IOException, PropertyException, ValueException
 	{
 		// Only a PHOTO property is accepted, and it must be a PhotoEntity for the cast; any other
 		// property is rejected with IOException.
@@ -66,8 +67,8 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 		if ("PHOTO".equals(e.getName()))
 		{
 			PhotoEntity pe = (PhotoEntity) e;
-			this.photoData = pe.getData();
-			this.photoUrl = pe.getUrl();
+			this.photoData = pe.getImageData();
+			this.photoUrl = pe.getImageUri();
 
 			/**
 			 * Clipping rectangle, if any
@@ -128,7 +129,7 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 
 
 	@Override
-	public boolean applyToCard(VCard vCard) throws ModificationException
+	public boolean applyToCard(VCard vCard) throws EntityNotFoundException, ParameterException
 	{
 		if (changed || deleted)
 		{
@@ -136,7 +137,7 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 			{
 				// Deletion takes precedence over a pending change. Returning true tells the caller
 				// the card was modified.
-				vCard.removeComponent(this.photoEntity);
+				vCard.removeProperty(this.photoEntity);
 				deleted = false;
 				changed = false;
 				this.photoEntity = null;
@@ -149,12 +150,12 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 				{
 					// The old PHOTO is removed before the new one is added, so the card never
 					// holds both.
-					vCard.removeComponent(this.photoEntity);
+					vCard.removeProperty(this.photoEntity);
 				}
 
 				// Inline bytes win over the URL when both are set.
 				this.photoEntity = (PhotoEntity) VCard.createEntity("", "PHOTO", this.photoData != null ? this.photoData : this.photoUrl);
-				vCard.addComponent(this.photoEntity);
+				vCard.addProperty(this.photoEntity);
 			}
 			changed = false;
 			return true;
@@ -171,11 +172,11 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 
 
 	@Override
-	public void readFrom(SyncEntity e)
+	public void copyFrom(SyncEntity e)
 	{
 		SyncPhoto sp = (SyncPhoto) e;
-		this.photoData = sp.getPhotoData();
-		this.photoUrl = sp.getPhotoUrl();
+		this.photoData = sp.getPhoto();
+		this.photoUrl = sp.getDigest();
 		// This uses the same key rule as the constructor, so photos built either way produce
 		// comparable sync ids.
 		this.photoKey = ((photoData != null) ? CertificateCodec.toHex("", CertificateCodec.digest("MD5", photoData)) : this.photoUrl);
@@ -185,30 +186,30 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 
 
 	@Override
-	public byte[] getPhotoData()
+	public byte[] getPhoto()
 	{
 		return this.photoData;
 	}
 
 
 	@Override
-	public String getPhotoUrl()
+	public String getDigest()
 	{
 		return this.photoUrl;
 	}
 
 
 	@Override
-	public boolean equalsContent(SyncEntity se) throws Exception
+	public boolean matches(SyncEntity se) throws Exception
 	{
 		// The crop rectangle is not part of the sync id. A recropped photo still matches but is
 		// reported as changed content.
-		return this.matchesEntity(se) && TextUtils.equals(this.clipRect, ((SyncPhoto) se).getClipRect());
+		return this.matchesIdentifier(se) && TextUtils.equals(this.clipRect, ((SyncPhoto) se).getClipRect());
 	}
 
 
 	@Override
-	public String getSyncId()
+	public String getKey()
 	{
 		// The id is a fixed prefix plus the MD5 or URL key.
 		return "org.dmfs.sync.entities.contacts.SyncPhoto:" + this.photoKey;
@@ -216,9 +217,9 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 
 
 	@Override
-	public boolean matchesEntity(SyncEntity se) throws Exception
+	public boolean matchesIdentifier(SyncEntity se) throws Exception
 	{
-		return isCompatible(se) && this.getSyncId().equals(se.getSyncId());
+		return isCompatible(se) && this.getKey().equals(se.getKey());
 	}
 
 

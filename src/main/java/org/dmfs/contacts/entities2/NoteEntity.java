@@ -14,7 +14,7 @@ import org.dmfs.sync.entities.contacts.SyncNote;
 import org.dmfs.values.ValueException;
 
 /**
- * The NOTE property. Its identity is constant, so notes match one to one, and isEqualEntity
+ * The NOTE property. Its identity is constant, so notes match one to one, and matches
  * compares their text.
  */
 public class NoteEntity extends VCardEntity implements SyncNote
@@ -48,21 +48,21 @@ public class NoteEntity extends VCardEntity implements SyncNote
 	}
 	
 	@Override
-	public String getIdentity()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncNote";
 	}
 	
 	@Override
-	public String getNote()
+	public String getText()
 	{
 		return note;
 	}
 	
 	@Override
-	public void updateFrom(SyncEntity entry)
+	public void copyFrom(SyncEntity entry)
 	{
-		note = ((SyncNote) entry).getNote();
+		note = ((SyncNote) entry).getText();
 		changed = true;
 	}
 	
@@ -77,7 +77,7 @@ public class NoteEntity extends VCardEntity implements SyncNote
 		if (deleted)
 		{
 			// Deletion takes precedence over a pending change.
-			card.removeEntity(entity);
+			card.removeProperty(entity);
 			deleted = false;
 			changed = false;
 			entity = null;
@@ -87,13 +87,13 @@ public class NoteEntity extends VCardEntity implements SyncNote
 		{
 			if (entity != null)
 			{
-				card.removeEntity(entity);
+				card.removeProperty(entity);
 			}
 			// A null note removes the old property without adding a replacement.
 			if (note != null)
 			{
 				entity = (TextEntity) VCard.createEntity("", "NOTE", note);
-				card.addEntity(entity);
+				card.addProperty(entity);
 			}
 		}
 		changed = false;
@@ -101,16 +101,16 @@ public class NoteEntity extends VCardEntity implements SyncNote
 	}
 	
 	@Override
-	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
 		// TextUtils.equals treats two nulls as equal.
-		return isSameEntity(entry) && TextUtils.equals(note, ((SyncNote) entry).getNote());
+		return matchesIdentifier(entry) && TextUtils.equals(note, ((SyncNote) entry).getText());
 	}
 	
 	@Override
-	public boolean isSameEntity(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+		return isCompatible(entry) && getKey().equals(entry.getKey());
 	}
 	
 }

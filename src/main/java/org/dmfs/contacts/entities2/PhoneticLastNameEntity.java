@@ -16,7 +16,7 @@ import org.dmfs.sync.entities.contacts.SyncPhoneticLastName;
 import org.dmfs.values.ValueException;
 
 /**
- * The X-PHONETIC-LAST-NAME property. Its identity is constant, so isEqualEntity decides by
+ * The X-PHONETIC-LAST-NAME property. Its identity is constant, so matches decides by
  * comparing the text.
  */
 public class PhoneticLastNameEntity extends VCardEntity implements SyncPhoneticLastName
@@ -51,7 +51,7 @@ public class PhoneticLastNameEntity extends VCardEntity implements SyncPhoneticL
 	}
 	
 	@Override
-	public String getIdentity()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncPhoneticLastName";
 	}
@@ -63,7 +63,7 @@ public class PhoneticLastNameEntity extends VCardEntity implements SyncPhoneticL
 	}
 	
 	@Override
-	public void updateFrom(SyncEntity entry)
+	public void copyFrom(SyncEntity entry)
 	{
 		phoneticLastName = ((SyncPhoneticLastName) entry).getPhoneticLastName();
 		changed = true;
@@ -87,7 +87,7 @@ public class PhoneticLastNameEntity extends VCardEntity implements SyncPhoneticL
 		{
 			// TextUtils.isEmpty is true for both null and "", so a cleared name takes this path,
 			// and below it the name is never empty.
-			card.removeEntity(entity);
+			card.removeProperty(entity);
 			deleted = false;
 			changed = false;
 			entity = null;
@@ -99,12 +99,12 @@ public class PhoneticLastNameEntity extends VCardEntity implements SyncPhoneticL
 			{
 				// The old property is removed before the new one is added, so this entity leaves
 				// only one such property.
-				card.removeEntity(entity);
+				card.removeProperty(entity);
 			}
 			if (phoneticLastName != null)
 			{
 				entity = (TextEntity) VCard.createEntity("", "X-PHONETIC-LAST-NAME", phoneticLastName);
-				card.addEntity(entity);
+				card.addProperty(entity);
 			}
 		}
 		changed = false;
@@ -112,16 +112,16 @@ public class PhoneticLastNameEntity extends VCardEntity implements SyncPhoneticL
 	}
 	
 	@Override
-	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
 		// TextUtils.equals treats two nulls as equal, but null and "" as different.
-		return isSameEntity(entry) && TextUtils.equals(phoneticLastName, ((SyncPhoneticLastName) entry).getPhoneticLastName());
+		return matchesIdentifier(entry) && TextUtils.equals(phoneticLastName, ((SyncPhoneticLastName) entry).getPhoneticLastName());
 	}
 	
 	@Override
-	public boolean isSameEntity(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+		return isCompatible(entry) && getKey().equals(entry.getKey());
 	}
 	
 }

@@ -16,7 +16,7 @@ import org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName;
 import org.dmfs.values.ValueException;
 
 /**
- * The X-PHONETIC-MIDDLE-NAME property. Its identity is constant, so isEqualEntity decides by
+ * The X-PHONETIC-MIDDLE-NAME property. Its identity is constant, so matches decides by
  * comparing the text.
  */
 public class PhoneticMiddleNameEntity extends VCardEntity implements SyncPhoneticMiddleName
@@ -51,7 +51,7 @@ public class PhoneticMiddleNameEntity extends VCardEntity implements SyncPhoneti
 	}
 
 	@Override
-	public String getIdentity()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.contacts.SyncPhoneticMiddleName";
 	}
@@ -63,7 +63,7 @@ public class PhoneticMiddleNameEntity extends VCardEntity implements SyncPhoneti
 	}
 
 	@Override
-	public void updateFrom(SyncEntity entry)
+	public void copyFrom(SyncEntity entry)
 	{
 		phoneticMiddleName = ((SyncPhoneticMiddleName) entry).getPhoneticMiddleName();
 		changed = true;
@@ -87,7 +87,7 @@ public class PhoneticMiddleNameEntity extends VCardEntity implements SyncPhoneti
 		{
 			// TextUtils.isEmpty is true for both null and "", so a cleared name takes this path,
 			// and below it the name is never empty.
-			card.removeEntity(entity);
+			card.removeProperty(entity);
 			deleted = false;
 			changed = false;
 			entity = null;
@@ -99,12 +99,12 @@ public class PhoneticMiddleNameEntity extends VCardEntity implements SyncPhoneti
 			{
 				// The old property is removed before the new one is added, so this entity leaves
 				// only one such property.
-				card.removeEntity(entity);
+				card.removeProperty(entity);
 			}
 			if (phoneticMiddleName != null)
 			{
 				entity = (TextEntity) VCard.createEntity("", "X-PHONETIC-MIDDLE-NAME", phoneticMiddleName);
-				card.addEntity(entity);
+				card.addProperty(entity);
 			}
 		}
 		changed = false;
@@ -112,15 +112,15 @@ public class PhoneticMiddleNameEntity extends VCardEntity implements SyncPhoneti
 	}
 
 	@Override
-	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
 		// TextUtils.equals treats two nulls as equal, but null and "" as different.
-		return isSameEntity(entry) && TextUtils.equals(phoneticMiddleName, ((SyncPhoneticMiddleName) entry).getPhoneticMiddleName());
+		return matchesIdentifier(entry) && TextUtils.equals(phoneticMiddleName, ((SyncPhoneticMiddleName) entry).getPhoneticMiddleName());
 	}
 
 	@Override
-	public boolean isSameEntity(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+		return isCompatible(entry) && getKey().equals(entry.getKey());
 	}
 }

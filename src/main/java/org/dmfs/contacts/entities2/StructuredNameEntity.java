@@ -15,7 +15,7 @@ import org.dmfs.values.ValueException;
 
 /**
  * The N property of a card. Its identity is a fixed string, so any two structured names match, and
- * isEqualEntity decides by comparing all five components.
+ * matches decides by comparing all five components.
  */
 public class StructuredNameEntity extends VCardEntity implements SyncStructuredName
 {
@@ -59,7 +59,7 @@ public class StructuredNameEntity extends VCardEntity implements SyncStructuredN
 	}
 	
 	@Override
-	public String getIdentity()
+	public String getKey()
 	{
 		return "org.dmfs.sync.entities.SyncStructuredName";
 	}
@@ -95,7 +95,7 @@ public class StructuredNameEntity extends VCardEntity implements SyncStructuredN
 	}
 	
 	@Override
-	public void updateFrom(SyncEntity entry)
+	public void copyFrom(SyncEntity entry)
 	{
 		SyncStructuredName name = (SyncStructuredName) entry;
 		giveName = name.getGivenName();
@@ -118,7 +118,7 @@ public class StructuredNameEntity extends VCardEntity implements SyncStructuredN
 		{
 			// Deletion takes precedence over a pending change and drops the reference to the
 			// removed property.
-			card.removeEntity(entity);
+			card.removeProperty(entity);
 			deleted = false;
 			changed = false;
 			entity = null;
@@ -129,20 +129,20 @@ public class StructuredNameEntity extends VCardEntity implements SyncStructuredN
 			// The old property is removed first so that this entity leaves only one N on the card.
 			if (entity != null)
 			{
-				card.removeEntity(entity);
+				card.removeProperty(entity);
 			}
 			// component order of N: family; given; middle; prefix; suffix
 			entity = (StructuredTextEntity) VCard.createEntity("", "N", new String[] {familyName, giveName, middleName, prefix, suffix});
-			card.addEntity(entity);
+			card.addProperty(entity);
 		}
 		changed = false;
 		return true;
 	}
 	
 	@Override
-	public boolean isEqualEntity(SyncEntity entry) throws Exception
+	public boolean matches(SyncEntity entry) throws Exception
 	{
-		return isSameEntity(entry) && TextUtils.equals(giveName, ((SyncStructuredName) entry).getGivenName())
+		return matchesIdentifier(entry) && TextUtils.equals(giveName, ((SyncStructuredName) entry).getGivenName())
 				&& TextUtils.equals(familyName, ((SyncStructuredName) entry).getFamilyName())
 				&& TextUtils.equals(middleName, ((SyncStructuredName) entry).getMiddleName())
 				&& TextUtils.equals(suffix, ((SyncStructuredName) entry).getSuffix())
@@ -150,9 +150,9 @@ public class StructuredNameEntity extends VCardEntity implements SyncStructuredN
 	}
 	
 	@Override
-	public boolean isSameEntity(SyncEntity entry) throws Exception
+	public boolean matchesIdentifier(SyncEntity entry) throws Exception
 	{
-		return isCompatible(entry) && getIdentity().equals(entry.getIdentity());
+		return isCompatible(entry) && getKey().equals(entry.getKey());
 	}
 	
 }
