@@ -39,16 +39,16 @@ public final class AuthWizardService extends DelegatingWizardService
      */
     private static MicroFragment buildFragment(Context context, Intent i)
     {
-        // The login request carries the fixed identifier string and the value from
-        // org.dmfs.n.a_2.b() into the first step.
+        // The login request carries the fixed identifier string and an absent value into the
+        // first step.
         return new LoadProvider(
                 new UsernameLogin(
                         new EnterPassword(
                                 new VerifyLogin(
-                                        new RequestPermissions<>(new org.dmfs.i.b.a_2<>(new String[] { Manifest.permission.READ_CALENDAR,
+                                        new RequestPermissions<>(java.util.Arrays.asList(new String[] { Manifest.permission.READ_CALENDAR,
                                                 Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS,
                                                 Manifest.permission.WRITE_CONTACTS }),
                                                 new CreateAccount(new Congratulations()))))))
-                .a(context, new SimpleLoginRequest("ec39b4e560ce4e7288ef26d045310bef", org.dmfs.n.a_2.b()));
+                .a(context, new SimpleLoginRequest("ec39b4e560ce4e7288ef26d045310bef", new org.dmfs.nullable.NullableValue<>(null)));
     }
 }
