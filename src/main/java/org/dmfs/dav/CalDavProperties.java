@@ -17,17 +17,17 @@ public class CalDavProperties {
      * The "managed-attachments-server-URL" property.
      */
     private final static Encoding<URI> MANAGED_ATTACHMENTS_SERVER_URL = Encoding.create(
-            QualifiedName.create("urn:ietf:params:xml:ns:caldav", "managed-attachments-server-URL"), new UriConverter(UriFormats.SERVER_URL));
+            QualifiedName.get("urn:ietf:params:xml:ns:caldav", "managed-attachments-server-URL"), new UriConverter(UriFormats.SERVER_URL));
 
     /**
      * The "max-attachment-size" property.
      */
-    private final static Encoding<Integer> MAX_ATTACHMENT_SIZE = Encoding.create(QualifiedName.create("urn:ietf:params:xml:ns:caldav", "max-attachment-size"), Converters.INTEGER);
+    private final static Encoding<Integer> MAX_ATTACHMENT_SIZE = Encoding.create(QualifiedName.get("urn:ietf:params:xml:ns:caldav", "max-attachment-size"), Converters.INTEGER);
 
     /**
      * The "max-attachments-per-resource" property.
      */
-    private final static Encoding<Integer> MAX_ATTACHMENTS_PER_RESOURCE = Encoding.create(QualifiedName.create("urn:ietf:params:xml:ns:caldav", "max-attachments-per-resource"),
+    private final static Encoding<Integer> MAX_ATTACHMENTS_PER_RESOURCE = Encoding.create(QualifiedName.get("urn:ietf:params:xml:ns:caldav", "max-attachments-per-resource"),
             Converters.INTEGER);
 
 
@@ -61,12 +61,12 @@ public class CalDavProperties {
         /**
          * The "calendar-managed-attachments" feature.
          */
-        QualifiedName CALENDAR_MANAGED_ATTACHMENTS = QualifiedName.create("urn:ietf:params:xml:ns:caldav", "calendar-managed-attachments");
+        QualifiedName CALENDAR_MANAGED_ATTACHMENTS = QualifiedName.get("urn:ietf:params:xml:ns:caldav", "calendar-managed-attachments");
 
         /**
          * The "calendar-managed-attachments-no-recurrence" feature.
          */
-        QualifiedName CALENDAR_MANAGED_ATTACHMENTS_NO_RECURRENCE = QualifiedName.create("urn:ietf:params:xml:ns:caldav", "calendar-managed-attachments-no-recurrence");
+        QualifiedName CALENDAR_MANAGED_ATTACHMENTS_NO_RECURRENCE = QualifiedName.get("urn:ietf:params:xml:ns:caldav", "calendar-managed-attachments-no-recurrence");
 
     }
 

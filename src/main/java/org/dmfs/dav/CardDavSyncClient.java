@@ -72,7 +72,7 @@ import org.dmfs.webdav.MultiStatusResponse;
 import org.dmfs.webdav.property.PropFindRequest;
 import org.dmfs.xml.Encoding;
 import org.dmfs.xml.QualifiedName;
-import org.dmfs.xml.types.ValueTypes;
+import org.dmfs.xml.converters.StringConverter;
 
 public class CardDavSyncClient extends DavClient
 {
@@ -1055,9 +1055,9 @@ public class CardDavSyncClient extends DavClient
 			// body unique on these hosts.
 			if (baseUri.getHost().endsWith("yahoo.com"))
 			{
-				propFind.addProperties(Encoding.encode(
-						QualifiedName.create("http://vendor.example/ns/", "cache-void-" + System.currentTimeMillis()),
-						ValueTypes.STRING));
+				propFind.addProperties(Encoding.create(
+						QualifiedName.get("http://vendor.example/ns/", "cache-void-" + System.currentTimeMillis()),
+						StringConverter.INSTANCE));
 			}
 
 			WebDavExecutor webDavExecutor = new WebDavExecutor(httpClient);

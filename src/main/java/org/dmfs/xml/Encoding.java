@@ -1,6 +1,13 @@
 package org.dmfs.xml;
 
+import org.dmfs.xml.builder.AbstractObjectBuilder;
 import org.dmfs.xml.builder.ObjectBuilder;
+import org.dmfs.xml.converters.Converter;
+import org.dmfs.xml.parser.ParserContext;
+import org.dmfs.xml.parser.ParserException;
+import org.dmfs.xml.serializer.SerializerContext;
+import org.dmfs.xml.serializer.SerializerException;
+import org.dmfs.xml.serializer.XmlObjectSerializer;
 
 
 /**
@@ -60,6 +67,29 @@ public final class Encoding<T>
 	public static <T> Encoding<T> registerWithContext(QualifiedName name, ObjectBuilder<T> builder, XmlContext context)
 	{
 		return register(name, builder, context);
+	}
+
+
+	/**
+	 * Creates an {@link Encoding} of an element that holds a text converted by the given {@link Converter} and registers it in {@link #DEFAULT}.
+	 */
+	public static <T> Encoding<T> create(QualifiedName name, final Converter<T> converter)
+	{
+		return register(name, new AbstractObjectBuilder<T>()
+		{
+			@Override
+			public T update(Encoding<T> encoding, T value, String text, ParserContext context) throws ParserException
+			{
+				return converter.decode(text);
+			}
+
+
+			@Override
+			public void writeChildren(Encoding<T> encoding, T value, XmlObjectSerializer.ChildWriter out, SerializerContext context) throws SerializerException
+			{
+				out.writeText(converter.encode(value), context);
+			}
+		});
 	}
 
 

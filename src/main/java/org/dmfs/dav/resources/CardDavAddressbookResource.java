@@ -19,7 +19,7 @@ import org.dmfs.dav.propfind.PropfindProperties;
 import org.dmfs.dav.propfind.PropfindResponse;
 import org.dmfs.dav.reports.Reports;
 import org.dmfs.dav.webdav.WebDav;
-import org.dmfs.v.b_2;
+import org.dmfs.xml.QualifiedName;
 
 /**
  * A user's addressbook.
@@ -31,8 +31,8 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 	private String owner;
 	private URI ownerUri;
 	private String displayName;
-	private Set<b_2> components;
-	private Set<b_2> privileges;
+	private Set<QualifiedName> components;
+	private Set<QualifiedName> privileges;
 
 	private Map<URI, Transport> settings;
 
@@ -129,16 +129,16 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 		int cnt = in.readInt();
 		if (cnt > 0)
 		{
-			components = new HashSet<b_2>(16);
+			components = new HashSet<QualifiedName>(16);
 			for (int i = 0; i < cnt; ++i)
-				components.add(b_2.a(in.readString(), in.readString()));
+				components.add(QualifiedName.get(in.readString(), in.readString()));
 		}
 		cnt = in.readInt();
 		if (cnt > 0)
 		{
-			privileges = new HashSet<b_2>(16);
+			privileges = new HashSet<QualifiedName>(16);
 			for (int i = 0; i < cnt; ++i)
-				privileges.add(b_2.a(in.readString(), in.readString()));
+				privileges.add(QualifiedName.get(in.readString(), in.readString()));
 		}
 	}
 
@@ -147,10 +147,10 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 	{
 		// Enum names use underscores and DAV names use hyphens, e.g. write_content is checked as
 		// "write-content" in "DAV:".
-		return isAllowed(b_2.a("DAV:", privilege.toString().replace('_', '-')));
+		return isAllowed(QualifiedName.get("DAV:", privilege.toString().replace('_', '-')));
 	}
 
-	public boolean isAllowed(b_2 right)
+	public boolean isAllowed(QualifiedName right)
 	{
 		// A null or empty privilege set grants every privilege.
 		return privileges == null || privileges.size() == 0 || privileges.contains(right);
@@ -162,7 +162,7 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 		return name;
 	}
 
-	public boolean hasComponent(b_2 rs)
+	public boolean hasComponent(QualifiedName rs)
 	{
 		return components != null && components.contains(rs);
 	}
@@ -204,7 +204,7 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 		if (components != null)
 		{
 			dest.writeInt(components.size());
-			for (b_2 cs : components)
+			for (QualifiedName cs : components)
 			{
 				dest.writeString(cs.a);
 				dest.writeString(cs.b);
@@ -218,7 +218,7 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 		if (privileges != null)
 		{
 			dest.writeInt(privileges.size());
-			for (b_2 cs : privileges)
+			for (QualifiedName cs : privileges)
 			{
 				dest.writeString(cs.a);
 				dest.writeString(cs.b);

@@ -113,7 +113,7 @@ public final class PropFindRequest extends AbstractRequest<MultiStatusResponse>
     {
         // The requested properties are also passed as extra encodings, so the serializer can
         // encode each one.
-        return new XmlRequestBody<>(Encoding.DEFAULT_CONTEXT, WebDav.PROPFIND, propFind, propFind.getProperties());
+        return new XmlRequestBody<>(Encoding.DEFAULT, WebDav.PROPFIND, propFind, propFind.getProperties());
     }
 
 

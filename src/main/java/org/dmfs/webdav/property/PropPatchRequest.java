@@ -106,7 +106,7 @@ public final class PropPatchRequest extends AbstractRequest<MultiStatusResponse>
     public HttpRequestEntity requestEntity()
     {
         // Unlike PROPFIND, no extra encodings are registered with the serializer.
-        return new XmlRequestBody<>(Encoding.DEFAULT_CONTEXT, WebDav.PROPERTYUPDATE, properties);
+        return new XmlRequestBody<>(Encoding.DEFAULT, WebDav.PROPERTYUPDATE, properties);
     }
 
 

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class XmlObjectPull
 {
-	private final XmlPullParser mParser;
+	final XmlPullParser mParser;
 	private final AndroidParseContext mResolver;
 	private XmlContext mContext = Encoding.DEFAULT;
 
@@ -98,13 +98,13 @@ public class XmlObjectPull
 	}
 
 
-	private QualifiedName currentName()
+	QualifiedName currentName()
 	{
 		return QualifiedName.get(mParser.getNamespace(), mParser.getName());
 	}
 
 
-	private <T> T read(Encoding<T> encoding, T reuse, ParserContext context) throws ParserException, XmlPullParserException, IOException
+	<T> T read(Encoding<T> encoding, T reuse, ParserContext context) throws ParserException, XmlPullParserException, IOException
 	{
 		ObjectBuilder<T> builder = encoding.builder;
 		if (builder == null)
@@ -162,7 +162,7 @@ public class XmlObjectPull
 	}
 
 
-	private void skip() throws XmlPullParserException, IOException
+	void skip() throws XmlPullParserException, IOException
 	{
 		int depth = 1;
 		while (depth > 0)

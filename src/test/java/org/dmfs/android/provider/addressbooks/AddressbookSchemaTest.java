@@ -62,6 +62,7 @@ public class AddressbookSchemaTest
 		cursor.moveToFirst();
 		assertEquals("Friends", cursor.getString(0));
 		assertNull(cursor.getString(1));
+		cursor.close();
 	}
 
 
