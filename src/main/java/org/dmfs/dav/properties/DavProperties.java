@@ -6,12 +6,12 @@ import org.dmfs.dav.reader.SetValueReader;
 import org.dmfs.http.HttpMethod;
 import org.dmfs.xml.Encoding;
 import org.dmfs.xml.QualifiedName;
-import org.dmfs.xml.builder.ObjectBuilder;
+import org.dmfs.xml.builder.AbstractObjectBuilder;
 import org.dmfs.xml.builder.QualifiedNameBuilder;
 import org.dmfs.xml.builder.SetObjectBuilder;
 import org.dmfs.xml.builder.StringObjectBuilder;
 import org.dmfs.xml.parser.ParserContext;
-import org.dmfs.xml.serializer.ObjectSerializer;
+import org.dmfs.xml.serializer.XmlObjectSerializer;
 import org.dmfs.xml.serializer.SerializerContext;
 import org.dmfs.xml.serializer.SerializerException;
 
@@ -41,11 +41,11 @@ public final class DavProperties
 		final QualifiedName nameTag = QualifiedName.get("name");
 		// The final field is assigned exactly once here, from what register returns for
 		// DAV:supported-method.
-		supportedMethod = Encoding.register(QualifiedName.get("DAV:", "supported-method"), new ObjectBuilder<HttpMethod>()
+		supportedMethod = Encoding.register(QualifiedName.get("DAV:", "supported-method"), new AbstractObjectBuilder<HttpMethod>()
 		{
 
 			@Override
-			public HttpMethod update(Encoding<HttpMethod> serializedForm, HttpMethod instance, QualifiedName tag, String xmlNamespace, ParserContext context)
+			public HttpMethod updateAttribute(Encoding<HttpMethod> serializedForm, HttpMethod instance, QualifiedName tag, String xmlNamespace, ParserContext context)
 			{
 				// This is an identity comparison, so it matches only if QualifiedName.get returns
 				// the same instance for the same name.
@@ -59,10 +59,10 @@ public final class DavProperties
 
 
 			@Override
-			public void writeAttributes(Encoding<HttpMethod> serialized, HttpMethod instance, ObjectSerializer.AttributeWriter serializer,
+			public void writeAttributes(Encoding<HttpMethod> serialized, HttpMethod instance, XmlObjectSerializer.AttributeWriter serializer,
 				SerializerContext xmlSerializer) throws SerializerException
 			{
-				// Writes the verb as the name attribute, the counterpart of what update reads
+				// Writes the verb as the name attribute, the counterpart of what updateAttribute reads
 				// back.
 				serializer.writeAttribute(nameTag, instance.verb, xmlSerializer);
 			}

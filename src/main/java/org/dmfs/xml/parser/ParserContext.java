@@ -9,13 +9,26 @@ import org.dmfs.xml.Encoding;
 
 
 /**
- * The state of a parse: a state object for each open element, objects handed back for reuse and values put for later elements.
+ * The state of a parse: a state object for each open element, objects handed back for reuse and values put for later elements. The state is kept per
+ * thread, so one context can serve parsers on several threads.
  */
 public class ParserContext
 {
-	private final List<Object> mStates = new ArrayList<Object>(16);
-	private final Map<Encoding<?>, Object> mRecycled = new HashMap<Encoding<?>, Object>(8);
-	private final Map<Encoding<?>, Object> mValues = new HashMap<Encoding<?>, Object>(8);
+	private final static class State
+	{
+		final List<Object> states = new ArrayList<Object>(16);
+		final Map<Encoding<?>, Object> recycled = new HashMap<Encoding<?>, Object>(8);
+		final Map<Encoding<?>, Object> values = new HashMap<Encoding<?>, Object>(8);
+	}
+
+	private final ThreadLocal<State> mState = new ThreadLocal<State>()
+	{
+		@Override
+		protected State initialValue()
+		{
+			return new State();
+		}
+	};
 
 
 	/**
@@ -23,7 +36,8 @@ public class ParserContext
 	 */
 	public Object getState()
 	{
-		return mStates.get(mStates.size() - 1);
+		List<Object> states = mState.get().states;
+		return states.get(states.size() - 1);
 	}
 
 
@@ -32,7 +46,8 @@ public class ParserContext
 	 */
 	public void setState(Object state)
 	{
-		mStates.set(mStates.size() - 1, state);
+		List<Object> states = mState.get().states;
+		states.set(states.size() - 1, state);
 	}
 
 
@@ -41,7 +56,7 @@ public class ParserContext
 	 */
 	public <T> void recycle(Encoding<T> encoding, T object)
 	{
-		mRecycled.put(encoding, object);
+		mState.get().recycled.put(encoding, object);
 	}
 
 
@@ -50,25 +65,26 @@ public class ParserContext
 	 */
 	public <T> void put(Encoding<T> encoding, T value)
 	{
-		mValues.put(encoding, value);
+		mState.get().values.put(encoding, value);
 	}
 
 
 	@SuppressWarnings("unchecked")
 	<T> T takeRecycled(Encoding<T> encoding)
 	{
-		return (T) mRecycled.remove(encoding);
+		return (T) mState.get().recycled.remove(encoding);
 	}
 
 
 	void enter()
 	{
-		mStates.add(null);
+		mState.get().states.add(null);
 	}
 
 
 	void leave()
 	{
-		mStates.remove(mStates.size() - 1);
+		List<Object> states = mState.get().states;
+		states.remove(states.size() - 1);
 	}
 }

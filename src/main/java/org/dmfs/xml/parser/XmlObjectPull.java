@@ -112,6 +112,20 @@ public class XmlObjectPull
 			throw new ParserException("can't read " + encoding);
 		}
 		context.enter();
+		try
+		{
+			return read(encoding, builder, reuse, context);
+		}
+		finally
+		{
+			context.leave();
+		}
+	}
+
+
+	private <T> T read(Encoding<T> encoding, ObjectBuilder<T> builder, T reuse, ParserContext context) throws ParserException, XmlPullParserException,
+		IOException
+	{
 		T value = builder.get(encoding, reuse, context);
 		for (int i = 0, count = mParser.getAttributeCount(); i < count; ++i)
 		{
@@ -143,9 +157,7 @@ public class XmlObjectPull
 		{
 			value = builder.update(encoding, value, text.toString(), context);
 		}
-		value = builder.finish(encoding, value, context);
-		context.leave();
-		return value;
+		return builder.finish(encoding, value, context);
 	}
 
 
