@@ -62,6 +62,15 @@ public final class Encoding<T>
 
 
 	/**
+	 * Creates an {@link Encoding} without registering it, for elements known only to their parent's builder.
+	 */
+	public static <T> Encoding<T> unregistered(QualifiedName name, ObjectBuilder<T> builder)
+	{
+		return new Encoding<T>(name, builder);
+	}
+
+
+	/**
 	 * Same as {@link #register(QualifiedName, ObjectBuilder, XmlContext)}.
 	 */
 	public static <T> Encoding<T> registerWithContext(QualifiedName name, ObjectBuilder<T> builder, XmlContext context)

@@ -134,13 +134,13 @@ public class DiscoveryService extends Service implements ServiceLookup
                 Resources res = getResources();
                 XmlResourceParser parser = res.getXml(configRes);
 
-                org.dmfs.v.b.c_2 tree = new org.dmfs.v.b.c_2(parser, new org.dmfs.android.k.a_2(DiscoveryService.this, null));
+                org.dmfs.xml.parser.XmlObjectPull tree = new org.dmfs.xml.parser.XmlObjectPull(parser, new org.dmfs.android.xml.AndroidParseContext(DiscoveryService.this, null));
 
                 // discovery specific data types
-                tree.a(ProviderDescriptor.TYPE_REGISTRY);
+                tree.useContext(ProviderDescriptor.TYPE_REGISTRY);
 
                 // collection of handler descriptors
-                handlers = tree.a(HandlerDescriptor.DISCOVERY_HANDLERS, null, new org.dmfs.v.b.e());
+                handlers = tree.pull(HandlerDescriptor.DISCOVERY_HANDLERS, null, new org.dmfs.xml.parser.ParserContext());
             }
         } catch (Exception e) {
             // A configuration error is only logged; the client factory below is still created.

@@ -37,6 +37,13 @@ public abstract class AbstractObjectBuilder<T> implements ObjectBuilder<T>
 
 
 	@Override
+	public Encoding<?> childEncoding(Encoding<T> encoding, QualifiedName child)
+	{
+		return null;
+	}
+
+
+	@Override
 	public T update(Encoding<T> encoding, T value, String text, ParserContext context) throws ParserException
 	{
 		return value;

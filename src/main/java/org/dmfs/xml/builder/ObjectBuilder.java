@@ -37,6 +37,12 @@ public interface ObjectBuilder<T>
 
 
 	/**
+	 * Returns the {@link Encoding} of a child element that isn't registered in the context, <code>null</code> to skip it.
+	 */
+	public Encoding<?> childEncoding(Encoding<T> encoding, QualifiedName child);
+
+
+	/**
 	 * Takes the text of the element.
 	 */
 	public T update(Encoding<T> encoding, T value, String text, ParserContext context) throws ParserException;

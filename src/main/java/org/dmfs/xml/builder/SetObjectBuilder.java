@@ -1,9 +1,12 @@
 package org.dmfs.xml.builder;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.dmfs.xml.Encoding;
+import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.parser.ParserContext;
 import org.dmfs.xml.serializer.SerializerContext;
 import org.dmfs.xml.serializer.SerializerException;
@@ -11,16 +14,33 @@ import org.dmfs.xml.serializer.XmlObjectSerializer;
 
 
 /**
- * A {@link Set} of the values of all child elements of one {@link Encoding}.
+ * A {@link Set} of the values of child elements: either of all children of one {@link Encoding} or of all children of any name, built by one
+ * {@link ObjectBuilder}. Only the first form writes its values.
  */
 public class SetObjectBuilder<T> extends AbstractObjectBuilder<Set<T>>
 {
 	private final Encoding<T> mElement;
+	private final ObjectBuilder<T> mBuilder;
+	private final Map<QualifiedName, Encoding<T>> mChildren;
 
 
 	public SetObjectBuilder(Encoding<T> element)
 	{
 		mElement = element;
+		mBuilder = null;
+		mChildren = null;
+	}
+
+
+	/**
+	 * @param builder
+	 *            The {@link ObjectBuilder} of every child element.
+	 */
+	public SetObjectBuilder(ObjectBuilder<T> builder)
+	{
+		mElement = null;
+		mBuilder = builder;
+		mChildren = new ConcurrentHashMap<QualifiedName, Encoding<T>>(8);
 	}
 
 
@@ -36,11 +56,28 @@ public class SetObjectBuilder<T> extends AbstractObjectBuilder<Set<T>>
 	}
 
 
+	@Override
+	public Encoding<?> childEncoding(Encoding<Set<T>> encoding, QualifiedName child)
+	{
+		if (mBuilder == null)
+		{
+			return null;
+		}
+		Encoding<T> result = mChildren.get(child);
+		if (result == null)
+		{
+			result = Encoding.unregistered(child, mBuilder);
+			mChildren.put(child, result);
+		}
+		return result;
+	}
+
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public <V> Set<T> updateChild(Encoding<Set<T>> encoding, Set<T> value, Encoding<V> child, V childValue, ParserContext context)
 	{
-		if (child == mElement)
+		if (child == mElement || mBuilder != null)
 		{
 			value.add((T) childValue);
 		}
@@ -52,9 +89,12 @@ public class SetObjectBuilder<T> extends AbstractObjectBuilder<Set<T>>
 	public void writeChildren(Encoding<Set<T>> encoding, Set<T> value, XmlObjectSerializer.ChildWriter out, SerializerContext context)
 		throws SerializerException
 	{
-		for (T v : value)
+		if (mElement != null)
 		{
-			out.writeChild(mElement, v, context);
+			for (T v : value)
+			{
+				out.writeChild(mElement, v, context);
+			}
 		}
 	}
 }

@@ -146,7 +146,13 @@ public class XmlObjectPull
 			else if (event == XmlPullParser.START_TAG)
 			{
 				hasChildren = true;
-				value = readChild(encoding, value, find(currentName()), context);
+				QualifiedName name = currentName();
+				Encoding<?> child = find(name);
+				if (child == null)
+				{
+					child = builder.childEncoding(encoding, name);
+				}
+				value = readChild(encoding, value, child, context);
 			}
 			else if (event == XmlPullParser.END_DOCUMENT)
 			{

@@ -4,8 +4,11 @@ import android.content.Context;
 
 import java.util.List;
 
-import org.dmfs.android.k.b.n;
+import org.dmfs.android.xml.builder.ReflectionObjectBuilder;
 import org.dmfs.v.a.e;
+import org.dmfs.xml.Encoding;
+import org.dmfs.xml.QualifiedName;
+import org.dmfs.xml.builder.annotations.Attribute;
 
 /**
  * Describes a discovery handler read from a handler element: the class to instantiate and an
@@ -17,21 +20,21 @@ public class HandlerDescriptor
 	/**
 	 * Describes the <code>handler</code> element.
 	 */
-	public final static org.dmfs.v.a_2<HandlerDescriptor> HANDLER = org.dmfs.v.a_2.a(
-		org.dmfs.v.b_2.a("handler"), new n(
+	public final static Encoding<HandlerDescriptor> HANDLER = Encoding.register(
+		QualifiedName.get("handler"), new ReflectionObjectBuilder(
 			HandlerDescriptor.class), ProviderDescriptor.TYPE_REGISTRY);
 
-	public final static org.dmfs.v.a_2<List<HandlerDescriptor>> DISCOVERY_HANDLERS = org.dmfs.v.a_2.a(
-		org.dmfs.v.b_2.a("discovery-handlers"), new e(
+	public final static Encoding<List<HandlerDescriptor>> DISCOVERY_HANDLERS = Encoding.register(
+		QualifiedName.get("discovery-handlers"), new e(
 			HANDLER), ProviderDescriptor.TYPE_REGISTRY);
 
-	@org.dmfs.v.a.a.a_2(b = "class")
+	@Attribute(name = "class")
 	private String className;
 
 	/**
 	 * 0 means unconfigured, and configure is only called for nonzero values.
 	 */
-	@org.dmfs.v.a.a.a_2(b = "config")
+	@Attribute(name = "config")
 	private int config = 0;
 
 	/**

@@ -2,8 +2,12 @@ package org.dmfs.android.discovery.handlers;
 
 import java.util.List;
 
-import org.dmfs.android.k.b.n;
+import org.dmfs.android.xml.builder.ReflectionObjectBuilder;
 import org.dmfs.v.a.e;
+import org.dmfs.xml.Encoding;
+import org.dmfs.xml.QualifiedName;
+import org.dmfs.xml.XmlContext;
+import org.dmfs.xml.builder.annotations.Attribute;
 import org.dmfs.v.a.i;
 
 public class ProviderDescriptor
@@ -13,31 +17,31 @@ public class ProviderDescriptor
 	 * Every element description in this class, HandlerDescriptor and ServiceDescriptor is created
 	 * with this same instance. It must be initialized before any of them.
 	 */
-	public static final org.dmfs.v.c_2 TYPE_REGISTRY = new org.dmfs.v.c_2();
+	public static final XmlContext TYPE_REGISTRY = new XmlContext();
 
-	public final static org.dmfs.v.a_2<ProviderDescriptor> PROVIDER = org.dmfs.v.a_2.a(
-		org.dmfs.v.b_2.a("provider"), new n(
+	public final static Encoding<ProviderDescriptor> PROVIDER = Encoding.register(
+		QualifiedName.get("provider"), new ReflectionObjectBuilder(
 			ProviderDescriptor.class), TYPE_REGISTRY);
 
-	public final static org.dmfs.v.a_2<List<ProviderDescriptor>> PROVIDERS = org.dmfs.v.a_2.a(
-		org.dmfs.v.b_2.a("providers"), new e(
+	public final static Encoding<List<ProviderDescriptor>> PROVIDERS = Encoding.register(
+		QualifiedName.get("providers"), new e(
 			PROVIDER), TYPE_REGISTRY);
 
-	public final static org.dmfs.v.a_2<String> DOMAIN = org.dmfs.v.a_2.a(
-		org.dmfs.v.b_2.a("domain"), new i(
-			org.dmfs.v.b_2.a("name")), TYPE_REGISTRY);
+	public final static Encoding<String> DOMAIN = Encoding.register(
+		QualifiedName.get("domain"), new i(
+			QualifiedName.get("name")), TYPE_REGISTRY);
 
 	/**
 	 * A list whose entries are read with the DOMAIN description above.
 	 */
-	public final static org.dmfs.v.a_2<List<String>> DOMAINS = org.dmfs.v.a_2.a(
-		org.dmfs.v.b_2.a("domains"), new e(DOMAIN), TYPE_REGISTRY);
+	public final static Encoding<List<String>> DOMAINS = Encoding.register(
+		QualifiedName.get("domains"), new e(DOMAIN), TYPE_REGISTRY);
 
-	public final static org.dmfs.v.a_2<List<ServiceDescriptor>> SERVICES = org.dmfs.v.a_2.a(
-		org.dmfs.v.b_2.a("services"), new e(
+	public final static Encoding<List<ServiceDescriptor>> SERVICES = Encoding.register(
+		QualifiedName.get("services"), new e(
 			ServiceDescriptor.SERVICE), TYPE_REGISTRY);
 
-	@org.dmfs.v.a.a.a_2(b = "name")
+	@Attribute(name = "name")
 	public String providerName;
 
 	@org.dmfs.v.a.a.b_2(b = "services")

@@ -3,27 +3,30 @@ package org.dmfs.android.discovery.handlers;
 import java.net.URI;
 import java.util.Set;
 
-import org.dmfs.android.k.b.n;
-import org.dmfs.v.a.h;
-import org.dmfs.v.a.j;
+import org.dmfs.android.xml.builder.ReflectionObjectBuilder;
+import org.dmfs.xml.Encoding;
+import org.dmfs.xml.QualifiedName;
+import org.dmfs.xml.builder.SetObjectBuilder;
+import org.dmfs.xml.builder.StringObjectBuilder;
+import org.dmfs.xml.builder.annotations.Attribute;
 
 public class ServiceDescriptor
 {
 
-	public final static org.dmfs.v.a_2<ServiceDescriptor> SERVICE = org.dmfs.v.a_2.a(
-		org.dmfs.v.b_2.a("service"), new n(
+	public final static Encoding<ServiceDescriptor> SERVICE = Encoding.register(
+		QualifiedName.get("service"), new ReflectionObjectBuilder(
 			ServiceDescriptor.class), ProviderDescriptor.TYPE_REGISTRY);
 
 	/**
 	 * Declared as a Set, so duplicate authorities collapse into one entry.
 	 */
-	public final static org.dmfs.v.a_2<Set<String>> AUTHORITIES = org.dmfs.v.a_2.a(
-		org.dmfs.v.b_2.a("authorities"), new h(j.a), ProviderDescriptor.TYPE_REGISTRY);
+	public final static Encoding<Set<String>> AUTHORITIES = Encoding.register(
+		QualifiedName.get("authorities"), new SetObjectBuilder<String>(StringObjectBuilder.INSTANCE), ProviderDescriptor.TYPE_REGISTRY);
 
 	/**
 	 * Read into a java.net.URI, not an android.net.Uri.
 	 */
-	@org.dmfs.v.a.a.a_2(b = "url")
+	@Attribute(name = "url")
 	public URI uri;
 
 }

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import org.dmfs.v.a.a.b_2;
 import org.dmfs.xml.Encoding;
 import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.builder.AbstractObjectBuilder;
@@ -14,7 +15,7 @@ import org.dmfs.xml.parser.ParserException;
 
 /**
  * Creates objects of a class through its public no-arg constructor and fills the fields annotated with {@link Attribute} from the attributes of the
- * element. Fields may be of type {@link String}, {@link URI}, boolean or int.
+ * element, those of type {@link String}, {@link URI}, boolean or int, and the fields annotated with {@link b_2} from the child elements of that name.
  */
 public class ReflectionObjectBuilder<T> extends AbstractObjectBuilder<T>
 {
@@ -44,13 +45,14 @@ public class ReflectionObjectBuilder<T> extends AbstractObjectBuilder<T>
 	@Override
 	public T updateAttribute(Encoding<T> encoding, T value, QualifiedName attribute, String text, ParserContext context) throws ParserException
 	{
-		for (Field field : mClass.getFields())
+		for (Field field : mClass.getDeclaredFields())
 		{
 			Attribute annotation = field.getAnnotation(Attribute.class);
 			if (annotation != null && annotation.name().equals(attribute.name))
 			{
 				try
 				{
+					field.setAccessible(true);
 					Class<?> type = field.getType();
 					if (type == URI.class)
 					{
@@ -72,6 +74,29 @@ public class ReflectionObjectBuilder<T> extends AbstractObjectBuilder<T>
 				catch (URISyntaxException | IllegalArgumentException | IllegalAccessException e)
 				{
 					throw new ParserException("invalid value of attribute " + attribute, e);
+				}
+			}
+		}
+		return value;
+	}
+
+
+	@Override
+	public <V> T updateChild(Encoding<T> encoding, T value, Encoding<V> child, V childValue, ParserContext context) throws ParserException
+	{
+		for (Field field : mClass.getDeclaredFields())
+		{
+			b_2 annotation = field.getAnnotation(b_2.class);
+			if (annotation != null && annotation.b().equals(child.name.name))
+			{
+				try
+				{
+					field.setAccessible(true);
+					field.set(value, childValue);
+				}
+				catch (IllegalArgumentException | IllegalAccessException e)
+				{
+					throw new ParserException("invalid value of child " + child, e);
 				}
 			}
 		}
