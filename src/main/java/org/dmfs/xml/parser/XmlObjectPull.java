@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class XmlObjectPull
 {
-	private final XmlPullParser mParser;
+	final XmlPullParser mParser;
 	private final AndroidParseContext mResolver;
 	private XmlContext mContext = Encoding.DEFAULT;
 
@@ -98,13 +98,13 @@ public class XmlObjectPull
 	}
 
 
-	private QualifiedName currentName()
+	QualifiedName currentName()
 	{
 		return QualifiedName.get(mParser.getNamespace(), mParser.getName());
 	}
 
 
-	private <T> T read(Encoding<T> encoding, T reuse, ParserContext context) throws ParserException, XmlPullParserException, IOException
+	<T> T read(Encoding<T> encoding, T reuse, ParserContext context) throws ParserException, XmlPullParserException, IOException
 	{
 		ObjectBuilder<T> builder = encoding.builder;
 		if (builder == null)
@@ -112,6 +112,20 @@ public class XmlObjectPull
 			throw new ParserException("can't read " + encoding);
 		}
 		context.enter();
+		try
+		{
+			return read(encoding, builder, reuse, context);
+		}
+		finally
+		{
+			context.leave();
+		}
+	}
+
+
+	private <T> T read(Encoding<T> encoding, ObjectBuilder<T> builder, T reuse, ParserContext context) throws ParserException, XmlPullParserException,
+		IOException
+	{
 		T value = builder.get(encoding, reuse, context);
 		for (int i = 0, count = mParser.getAttributeCount(); i < count; ++i)
 		{
@@ -132,7 +146,13 @@ public class XmlObjectPull
 			else if (event == XmlPullParser.START_TAG)
 			{
 				hasChildren = true;
-				value = readChild(encoding, value, find(currentName()), context);
+				QualifiedName name = currentName();
+				Encoding<?> child = find(name);
+				if (child == null)
+				{
+					child = builder.childEncoding(encoding, name);
+				}
+				value = readChild(encoding, value, child, context);
 			}
 			else if (event == XmlPullParser.END_DOCUMENT)
 			{
@@ -143,9 +163,7 @@ public class XmlObjectPull
 		{
 			value = builder.update(encoding, value, text.toString(), context);
 		}
-		value = builder.finish(encoding, value, context);
-		context.leave();
-		return value;
+		return builder.finish(encoding, value, context);
 	}
 
 
@@ -162,7 +180,7 @@ public class XmlObjectPull
 	}
 
 
-	private void skip() throws XmlPullParserException, IOException
+	void skip() throws XmlPullParserException, IOException
 	{
 		int depth = 1;
 		while (depth > 0)
