@@ -46,8 +46,8 @@ import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.services.binding.BinderAdapter;
-import org.dmfs.android.services.binding.connector.ServiceConnector;
-import org.dmfs.android.services.binding.exceptions.ServiceConnectionException;
+import org.dmfs.android.services.binding.connections.ServiceBinder;
+import org.dmfs.android.services.binding.exceptions.ServiceException;
 import org.dmfs.carddav.ProxySettings;
 import org.dmfs.carddav.authenticator.PasswordQuery;
 import org.dmfs.caldav.lib.AppResources;
@@ -58,8 +58,8 @@ import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.provider.exceptions.ProviderException;
-import org.dmfs.collections.FilteredIterator;
-import org.dmfs.collections.predicates.Predicate;
+import org.dmfs.iterators.decorators.FilteredIterator;
+import org.dmfs.iterators.Filtering.Filter;
 import org.dmfs.security.CertificateCodec;
 import org.dmfs.webcal.WebCalSource;
 
@@ -137,10 +137,10 @@ public class PasswordQueryActivity extends PasswordQuery
     }
   }
 
-  private String getServerUrl(Context context, Account account) throws RemoteException, InterruptedException, TimeoutException, ServiceConnectionException, ProviderException
+  private String getServerUrl(Context context, Account account) throws RemoteException, InterruptedException, TimeoutException, ServiceException, ProviderException
   {
 
-    AccountService accountService = new ServiceConnector<>(context,
+    AccountService accountService = new ServiceBinder<>(context,
         new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(context.getPackageName()),
         new BinderAdapter<AccountService>()
         {
@@ -149,12 +149,12 @@ public class PasswordQueryActivity extends PasswordQuery
           {
             return AccountService.Stub.asInterface(iBinder);
           }
-        }).withTimeout(100000L);
+        }).service(100000L);
     BasicAccount basicAccount = accountService.getAccount(account);
-    return new FilteredIterator<>(basicAccount.getServices().getProviders(), new Predicate<ProviderService>()
+    return new FilteredIterator<>(basicAccount.getServices().getProviders(), new Filter<ProviderService>()
     {
       @Override
-      public boolean matches(ProviderService object)
+      public boolean accept(ProviderService object)
       {
         return "com.taltevel.authenticate".equals(object.getAuthority());
       }
@@ -258,7 +258,7 @@ public class PasswordQueryActivity extends PasswordQuery
     try
     {
       AccountManager accountManager = getAccountManager();
-      AccountService accountService = new ServiceConnector<>(this,
+      AccountService accountService = new ServiceBinder<>(this,
           new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(getPackageName()),
           new BinderAdapter<AccountService>()
           {
@@ -267,15 +267,15 @@ public class PasswordQueryActivity extends PasswordQuery
             {
               return AccountService.Stub.asInterface(iBinder);
             }
-          }).withTimeout(100000L);
+          }).service(100000L);
       basicAccount = accountService.getAccount(account);
       try
       {
         ProviderService provider =
-            new FilteredIterator<>(basicAccount.getServices().getProviders(), new Predicate<ProviderService>()
+            new FilteredIterator<>(basicAccount.getServices().getProviders(), new Filter<ProviderService>()
             {
               @Override
-              public boolean matches(ProviderService object)
+              public boolean accept(ProviderService object)
               {
                 return "carddav".equals(object.getAuthority());
               }
@@ -423,7 +423,7 @@ public class PasswordQueryActivity extends PasswordQuery
     {
       return 3;
     }
-    catch (ServiceConnectionException e)
+    catch (ServiceException e)
     {
       return 3;
     }
