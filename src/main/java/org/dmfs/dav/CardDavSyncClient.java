@@ -403,7 +403,7 @@ public class CardDavSyncClient extends DavClient
 		try
 		{
 			PutMethod putMethod = new PutMethod(baseUri.resolve(extendedPath));
-			putMethod.setEntity(new VCardEntity(vCard));
+			putMethod.setEntity(new MimeDirEntity(vCard));
 			// the content type is the same for all operations
 			putMethod.setContentType("text/vcard; charset=utf-8");
 
