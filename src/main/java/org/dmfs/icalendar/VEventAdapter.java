@@ -258,7 +258,7 @@ public class VEventAdapter extends ComponentAdapter implements ChildEntity
 		{
 			if (attendee != null && attendee.getSyncState() != 4 && !attendee.markedForRemoval)
 			{
-				if (pEMail != null && !pEMail.equals(attendee.getHref()))
+				if (pEMail != null && !pEMail.equals(attendee.getEmail()))
 				{
 					return true;
 				}

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import org.dmfs.contacts.entities2.ContactPhone;
 import org.dmfs.mimedir.exceptions.EntityNotFoundException;
 import org.dmfs.mimedir.exceptions.MimeDirException;
 import org.dmfs.mimedir.vcard.PhotoEntity;
@@ -116,5 +117,39 @@ public class VCardTest
 		assertEquals("X-FOO:bar", card.getProperty("X-FOO").toString());
 		assertTrue(card.toString().contains("BEGIN:X-THING\r\nA:b\r\nEND:X-THING\r\n"));
 		assertNull(parse("", 0x1f));
+	}
+
+
+	@Test
+	public void testPhoneTypesAndLabels() throws Exception
+	{
+		VCard card = parse("BEGIN:VCARD\r\nitem1.TEL;TYPE=WORK:+49 30 1\r\nitem1.X-ABLABEL:_$!<Assistant>!$_\r\nTEL;TYPE=X-SATELLITE:2\r\nEND:VCARD\r\n",
+			0x1f);
+		ContactPhone assistant = new ContactPhone(card.getProperties("TEL").get(0));
+		assistant.loadLabel((TextEntity) card.getProperty("X-ABLABEL"));
+		ContactPhone satellite = new ContactPhone(card.getProperties("TEL").get(1));
+		assertEquals(19, assistant.getType());
+		assertEquals(0, satellite.getType());
+		assertEquals("SATELLITE", satellite.getLabel());
+
+		// written to a new card and read back
+		VCard out = new VCard(0x1f);
+		new ContactPhone(assistant).applyToCard(out);
+		new ContactPhone(satellite).applyToCard(out);
+		card = parse(out.toString(), 0x1f);
+		assertEquals(2, card.getProperties("X-ABLABEL").size());
+		for (int i = 0; i < 2; ++i)
+		{
+			ContactPhone phone = new ContactPhone(card.getProperties("TEL").get(i));
+			for (PropertyWrapper label : card.getProperties("X-ABLABEL"))
+			{
+				if (label.getGroup().equals(card.getProperties("TEL").get(i).getGroup()))
+				{
+					phone.loadLabel((TextEntity) label);
+				}
+			}
+			assertEquals(i == 0 ? 19 : 0, phone.getType());
+			assertEquals(i == 0 ? null : "SATELLITE", phone.getLabel());
+		}
 	}
 }
