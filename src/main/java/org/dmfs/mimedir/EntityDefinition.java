@@ -15,7 +15,6 @@ import java.io.InputStreamReader;
 public class EntityDefinition
 {
     private final String mCharset;
-    private final int mFlags;
     private BufferedReader mReader;
 
     /**
@@ -32,14 +31,13 @@ public class EntityDefinition
      * @param charset
      *            The charset of the stream.
      * @param flags
-     *            The parser flags.
+     *            The parser flags (the components read take their own).
      * @throws IOException
      *             if the charset is not supported.
      */
     public EntityDefinition(InputStream in, String charset, int flags) throws IOException
     {
         mCharset = charset;
-        mFlags = flags;
         setStream(in);
     }
 
@@ -56,15 +54,6 @@ public class EntityDefinition
     {
         mReader = new BufferedReader(new InputStreamReader(in, mCharset));
         mNextLine = null;
-    }
-
-
-    /**
-     * Return the flags this reader was created with.
-     */
-    public int getFlags()
-    {
-        return mFlags;
     }
 
 
