@@ -742,7 +742,7 @@ public class CardDavSyncClient extends DavClient
 
 					// One parser is reused across responses and with getVCard() by swapping its
 					// input stream. The same flag value is passed to the constructor and to
-					// parseComponent.
+					// ComponentRegistry.parse.
 					if (vcardParser == null)
 					{
 						vcardParser = new EntityDefinition(inputStream, "UTF-8", (SyncAdapter.LENIENT_PARSING ? 128 : 0) | 0x1f);
