@@ -403,7 +403,7 @@ public class CardDavSyncClient extends DavClient
 		try
 		{
 			PutMethod putMethod = new PutMethod(baseUri.resolve(extendedPath));
-			putMethod.setEntity(new VCardEntity(vCard));
+			putMethod.setEntity(new MimeDirEntity(vCard));
 			// the content type is the same for all operations
 			putMethod.setContentType("text/vcard; charset=utf-8");
 
@@ -742,7 +742,7 @@ public class CardDavSyncClient extends DavClient
 
 					// One parser is reused across responses and with getVCard() by swapping its
 					// input stream. The same flag value is passed to the constructor and to
-					// parseComponent.
+					// ComponentRegistry.parse.
 					if (vcardParser == null)
 					{
 						vcardParser = new EntityDefinition(inputStream, "UTF-8", (SyncAdapter.LENIENT_PARSING ? 128 : 0) | 0x1f);
