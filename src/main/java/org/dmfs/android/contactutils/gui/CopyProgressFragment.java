@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.dmfs.android.contactutils.service.CopyWorkerService;
-import org.dmfs.android.contactutils.utils.Logger;
+import org.dmfs.log.Log2;
 import org.dmfs.carddav.lib.R;
 
 /**
@@ -73,19 +73,19 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
                 int copiedRecords = intent.getIntExtra("copied_contacts", 0);
                 if (copiedRecords == 1)
                 {
-                    Logger.log(TAG, "Broadcast received: Copy started");
+                    Log2.log(TAG, "Broadcast received: Copy started");
                 }
                 updateProgress(pendingRecords, copiedRecords, "");
             }
             else if (intent.getAction().equals("contact_copy_waiting_broadcast"))
             {
-                Logger.log(TAG, "Broadcast received: Waiting to copy");
+                Log2.log(TAG, "Broadcast received: Waiting to copy");
                 waiting = true;
                 showWaitingState();
             }
             else if (intent.getAction().equals("contact_copy_complete"))
             {
-                Logger.log(TAG, "Broadcast received: Copy complete");
+                Log2.log(TAG, "Broadcast received: Copy complete");
                 showCompletedState();
                 // serviceBound is cleared even when unbinding throws, so onDetach never tries to
                 // unbind a second time.
@@ -111,7 +111,7 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            Logger.log(TAG, "onServiceConnected");
+            Log2.log(TAG, "onServiceConnected");
             // The worker is registered before the flag is set, on every (re)connection.
             registerWorker();
             serviceBound = true;
@@ -121,7 +121,7 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            Logger.log(TAG, "onServiceDisconnected");
+            Log2.log(TAG, "onServiceDisconnected");
             serviceBound = false;
         }
 
@@ -223,12 +223,12 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
 
         if (copyIntent != null)
         {
-            Logger.log(TAG, "Copy intent received. Starting worker service");
+            Log2.log(TAG, "Copy intent received. Starting worker service");
             activity.bindService(copyIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         else
         {
-            Logger.log(TAG, "No copy intent received. Binding worker service");
+            Log2.log(TAG, "No copy intent received. Binding worker service");
             // With flag 0 the bind does not create the service. A false result closes the host
             // because there is no worker to follow.
             boolean workerServiceBound = activity.bindService(new Intent(activity, CopyWorkerService.class), serviceConnection, 0);

@@ -26,7 +26,7 @@ import org.dmfs.android.contactutils.data.ContactsManager;
 import org.dmfs.android.contactutils.data.CopyRecord;
 import org.dmfs.android.contactutils.utils.ContactBatchBuilder;
 import org.dmfs.android.contactutils.utils.ContactPhotoCopier;
-import org.dmfs.android.contactutils.utils.Logger;
+import org.dmfs.log.Log2;
 
 /**
  * Copies batches of records into Android's contact provider.
@@ -270,11 +270,11 @@ public class ContactCopyExecutor extends BatchJob
 			{
 				listener.onCopiedContacts(batch.length);
 			}
-			Logger.log("ContactCopyExecutor", "copied batch");
+			Log2.log("ContactCopyExecutor", "copied batch");
 		}
 		catch (IllegalStateException e)
 		{
-			Logger.log("ContactCopyExecutor", "Database was modified. Contact copy failed. Move to next batch.");
+			Log2.log("ContactCopyExecutor", "Database was modified. Contact copy failed. Move to next batch.");
 			return false;
 		}
 		return false;
@@ -328,7 +328,7 @@ public class ContactCopyExecutor extends BatchJob
 	@Override
 	protected boolean processBatch(Record[] batch)
 	{
-		Logger.log("ContactCopyExecutor", "copy job started");
+		Log2.log("ContactCopyExecutor", "copy job started");
 		// Every record from the source must be a CopyRecord, or the cast throws.
 		CopyRecord[] records = new CopyRecord[batch.length];
 		for (int i = 0; i < batch.length; i++)

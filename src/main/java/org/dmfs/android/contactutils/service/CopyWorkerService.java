@@ -29,7 +29,7 @@ import org.dmfs.android.contactutils.tasks.CopyContactsTask;
 import org.dmfs.android.contactutils.tasks.SingleAccountTask;
 import org.dmfs.android.contactutils.tasks.SyncAccountsTask;
 import org.dmfs.android.contactutils.tasks.SyncWorkerTask;
-import org.dmfs.android.contactutils.utils.Logger;
+import org.dmfs.log.Log2;
 
 /**
  * Service which copies contact records from source accounts to a destination account.<br/>
@@ -170,7 +170,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 	private void handleStart(Intent startIntent)
 	{
 
-		Logger.log("ContactCopyWorkerService", "WorkerService onStart");
+		Log2.log("ContactCopyWorkerService", "WorkerService onStart");
 		// extract the action from the intent
 		String request = startIntent.getAction();
 
@@ -227,7 +227,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 	 */
 	private void handleBoot(final Intent intent)
 	{
-		Logger.log("ContactCopyWorkerService", "onBoot");
+		Log2.log("ContactCopyWorkerService", "onBoot");
 		if (intent.hasExtra("extra_show_notification"))
 		{
 			showNotification = intent.getBooleanExtra("extra_show_notification", false);
@@ -330,7 +330,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 	 */
 	private void startInsertJob(final Intent intent)
 	{
-		Logger.log("ContactCopyWorkerService", "starting insert job");
+		Log2.log("ContactCopyWorkerService", "starting insert job");
 
 		Account[] accountsToCopyFrom = null;
 		Account accountToCopyTo = null;
@@ -357,10 +357,10 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 			// arrives. The receiver then queues the account job and the copy job.
 			pendingAccounts.add(accountToCopyTo);
 			// Only the hash of the account name is logged, never the name itself.
-			Logger.log("ContactCopyWorkerService", accountToCopyTo.name.hashCode() + " is waiting for sync");
+			Log2.log("ContactCopyWorkerService", accountToCopyTo.name.hashCode() + " is waiting for sync");
 		}
 
-		Logger.log("ContactCopyWorkerService", "Start Insert job for " + accountToCopyTo.name.hashCode());
+		Log2.log("ContactCopyWorkerService", "Start Insert job for " + accountToCopyTo.name.hashCode());
 
 		SyncAccountsTask task = new SyncAccountsTask(this, accountsToCopyFrom, accountToCopyTo, shouldMergeSourceRawContacts, waitForSync,
 			shouldMergeDestinationRawContacts, shouldOverwritePhotos);
@@ -370,12 +370,12 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 		// With one worker thread, the copy job runs after the SyncAccountsTask queued above.
 		if (!waitForSync)
 		{
-			Logger.log("ContactCopyWorkerService", "not waiting for sync, will start directly");
+			Log2.log("ContactCopyWorkerService", "not waiting for sync, will start directly");
 			startCopyJob();
 		}
 		else
 		{
-			Logger.log("ContactCopyWorkerService", "Sync started");
+			Log2.log("ContactCopyWorkerService", "Sync started");
 			// The sync is requested after the task is submitted. A fast sync result therefore
 			// still finds the account in pendingAccounts.
 			ContentResolver.requestSync(accountToCopyTo, ContactsContract.AUTHORITY, new Bundle());
@@ -436,7 +436,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 		@Override
 		public void onCopyStart()
 		{
-			Logger.log("ContactCopyWorkerService", "onCopyStart");
+			Log2.log("ContactCopyWorkerService", "onCopyStart");
 
 			state = WorkerState.COPYING;
 			copiedCount = 0;
@@ -452,7 +452,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 			// Progress advances by one per callback; the amount argument is not used. For example,
 			// with totalCount 5 the fifth call switches to COMPLETE.
 			copiedCount++;
-			Logger.log("ContactCopyWorkerService", "onCopiedContacts " + copiedCount + "/" + totalCount);
+			Log2.log("ContactCopyWorkerService", "onCopiedContacts " + copiedCount + "/" + totalCount);
 			if (copiedCount < totalCount)
 			{
 				state = WorkerState.COPYING;
@@ -469,7 +469,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 		@Override
 		public void onCopyComplete()
 		{
-			Logger.log("ContactCopyWorkerService", "onCopyComplete");
+			Log2.log("ContactCopyWorkerService", "onCopyComplete");
 			state = WorkerState.COMPLETE;
 			broadcaster.sendComplete();
 			updateForeground();
@@ -501,7 +501,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 					}
 					else if (intent.hasExtra("extra_unregister") && intent.getBooleanExtra("extra_unregister", false))
 					{
-						Logger.log("ContactCopyWorkerService", "Broadcast received: Unregister progress dialog");
+						Log2.log("ContactCopyWorkerService", "Broadcast received: Unregister progress dialog");
 						// When the last dialog unregisters, the notification is switched on again.
 						// This happens even if the start intent had turned it off.
 						registeredDialogs--;
@@ -513,7 +513,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 					}
 					else if (intent.hasExtra("extra_register") && intent.getBooleanExtra("extra_register", false))
 					{
-						Logger.log("ContactCopyWorkerService", "Broadcast received: Register progress dialog");
+						Log2.log("ContactCopyWorkerService", "Broadcast received: Register progress dialog");
 						// A dialog takes over from notification 1. It is then sent the current
 						// state right away, so it doesn't wait for the next progress event.
 						registeredDialogs++;
@@ -541,11 +541,11 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 					}
 					else if (intent.hasExtra("extra_boot") && intent.getBooleanExtra("extra_boot", false))
 					{
-						Logger.log("ContactCopyWorkerService", "Broadcast received: Booted");
+						Log2.log("ContactCopyWorkerService", "Broadcast received: Booted");
 					}
 					else if (intent.hasExtra("extra_shutdown") && intent.getBooleanExtra("extra_shutdown", false))
 					{
-						Logger.log("ContactCopyWorkerService", "Broadcast received: Shutdown");
+						Log2.log("ContactCopyWorkerService", "Broadcast received: Shutdown");
 						state = WorkerState.STOPPING;
 					}
 				}
@@ -554,7 +554,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 					// Sync completions for other authorities are ignored.
 					if (ContactsContract.AUTHORITY.equals(intent.getStringExtra("authority")))
 					{
-						Logger.log("ContactCopyWorkerService", "Broadcast received: Sync finished");
+						Log2.log("ContactCopyWorkerService", "Broadcast received: Sync finished");
 						Account finished = intent.getParcelableExtra(ContentResolver.SYNC_EXTRAS_ACCOUNT);
 
 						Iterator<Account> iterator = pendingAccounts.iterator();
@@ -571,7 +571,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 								// thread they run in that order.
 								startAccountJob(finished);
 								startCopyJob();
-								Logger.log("ContactCopyWorkerService", "Adding copy job for account: " + finished.name.hashCode());
+								Log2.log("ContactCopyWorkerService", "Adding copy job for account: " + finished.name.hashCode());
 							}
 						}
 					}
@@ -632,7 +632,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 		if ((state == WorkerState.COMPLETE || state == WorkerState.STOPPED) && jobExecutor != null && jobExecutor.getQueue().size() == 0
 			&& pendingAccounts.size() == 0)
 		{
-			Logger.log("ContactCopyWorkerService", "Completed all jobs. Stop service.");
+			Log2.log("ContactCopyWorkerService", "Completed all jobs. Stop service.");
 			stopSelf();
 		}
 	}
@@ -676,7 +676,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 		broadcastManager.registerReceiver(receiver, new IntentFilter("shutdown"));
 		broadcastManager.registerReceiver(receiver, new IntentFilter("cleanup"));
 		broadcastManager.registerReceiver(receiver, new IntentFilter("cancel_pending_records"));
-		Logger.log("ContactCopyWorkerService", "WorkerService onCreate");
+		Log2.log("ContactCopyWorkerService", "WorkerService onCreate");
 	}
 
 	/**
