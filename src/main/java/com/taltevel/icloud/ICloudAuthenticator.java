@@ -13,7 +13,7 @@ import org.dmfs.http.exceptions.ProtocolException;
  */
 public interface ICloudAuthenticator
 {
-    AuthMethod authenticate(AccountDetails accountDetails) throws AuthCheckException, IOException, InterruptedException, TimeoutException, org.dmfs.android.b.b.b.a_2, ProtocolException, org.dmfs.oauth2.a.a.a_2;
+    AuthMethod authenticate(AccountDetails accountDetails) throws AuthCheckException, IOException, InterruptedException, TimeoutException, org.dmfs.android.services.binding.exceptions.ServiceException, ProtocolException, org.dmfs.oauth2.a.a.a_2;
 
 
     public enum AuthMethod

@@ -421,11 +421,11 @@ public final class ApproveAuthorizationMicroFragment implements MicroFragment
             new ThrowingAsyncTask<Void, Void, ICloudAuthenticator.AuthMethod>(this)
             {
                 @Override
-                protected ICloudAuthenticator.AuthMethod runInBackground(Void[] params) throws AuthCheckException, IOException, InterruptedException, TimeoutException, org.dmfs.android.b.b.b.a_2, ProtocolException, org.dmfs.oauth2.a.a.a_2
+                protected ICloudAuthenticator.AuthMethod runInBackground(Void[] params) throws AuthCheckException, IOException, InterruptedException, TimeoutException, org.dmfs.android.services.binding.exceptions.ServiceException, ProtocolException, org.dmfs.oauth2.a.a.a_2
                 {
                     // setPackage restricts the intent to this app's own package when the service
                     // is resolved.
-                    ICloudAuthenticator apiService = new org.dmfs.android.b.b.a.d<ICloudAuthenticator>(context, new Intent("com.taltevel.action.ICLOUD_AUTH_CHECK").setPackage(context.getPackageName())).b(1000);
+                    ICloudAuthenticator apiService = new org.dmfs.android.services.binding.connections.ServiceBinder<ICloudAuthenticator>(context, new Intent("com.taltevel.action.ICLOUD_AUTH_CHECK").setPackage(context.getPackageName())).service(1000);
                     // The unlabeled details are checked; the label is added only when moving on.
                     return apiService.authenticate(authorizationSource.getAuthorization());
                 }

@@ -49,13 +49,13 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
      *
      * @return the provider returned by the Api service
      */
-    private d requestApiPing(Context context, Account account, d provider) throws IOException, InterruptedException, TimeoutException, org.dmfs.android.b.b.b.a_2, c_2, org.dmfs.http.exceptions.ProtocolException
+    private d requestApiPing(Context context, Account account, d provider) throws IOException, InterruptedException, TimeoutException, org.dmfs.android.services.binding.exceptions.ServiceException, c_2, org.dmfs.http.exceptions.ProtocolException
     {
         Log.v("ICloudAccountService", "api ping required");
 
         // Binds the API service inside this same package by action, allowing 10000 for the bind.
-        com.taltevel.a.e service = (com.taltevel.a.e) new org.dmfs.android.b.b.a.d<>(context,
-                new Intent("com.taltevel.action.BIND_API").setPackage(context.getPackageName())).b(10000L);
+        com.taltevel.a.e service = (com.taltevel.a.e) new org.dmfs.android.services.binding.connections.ServiceBinder<>(context,
+                new Intent("com.taltevel.action.BIND_API").setPackage(context.getPackageName())).service(10000L);
 
         com.taltevel.a.b.c_2 pingResult = service.a(new com.taltevel.a.c.b_2(
                 new com.taltevel.a.b.a.a_2(provider, context.getPackageName(), account.name)));

@@ -16,7 +16,7 @@ import java.net.URI;
 import java.util.Iterator;
 import java.util.concurrent.TimeoutException;
 
-import org.dmfs.android.b.b.a.d;
+import org.dmfs.android.services.binding.connections.ServiceBinder;
 import org.dmfs.http.exceptions.UnauthorizedException;
 import org.dmfs.g.f.a.n;
 import org.dmfs.g.f.d.b_2;
@@ -47,9 +47,9 @@ public final class ICloudAuthCheckService extends Service
             this.context = context;
         }
 
-        private org.dmfs.android.b.b.a_2 newLoginTask(Intent intent)
+        private org.dmfs.android.services.binding.BoundService newLoginTask(Intent intent)
         {
-            return new d<>(context, intent);
+            return new ServiceBinder<>(context, intent);
         }
 
 
@@ -78,7 +78,7 @@ public final class ICloudAuthCheckService extends Service
          */
         @Override
         public AuthMethod authenticate(com.taltevel.smoothsetup.utils.a_2 verificationRequest) throws AuthCheckException, IOException, InterruptedException, TimeoutException,
-                org.dmfs.android.b.b.b.a_2, org.dmfs.http.exceptions.ProtocolException, org.dmfs.oauth2.a.a.a_2
+                org.dmfs.android.services.binding.exceptions.ServiceException, org.dmfs.http.exceptions.ProtocolException, org.dmfs.oauth2.a.a.a_2
         {
             org.dmfs.g.h.a.a_2 connection = new org.dmfs.g.h.a.a_2();
             org.dmfs.g.h.a.a.a_2 connection2 = new org.dmfs.g.h.a.a.a_2(connection, 10000, 10000);
@@ -119,7 +119,7 @@ public final class ICloudAuthCheckService extends Service
                 // the verification services found for it, flattens the result, and turns every
                 // intent into a bind task.
                 Iterator loginTasks =
-                        new org.dmfs.k.e.b.a_2<Intent, org.dmfs.android.b.b.a_2>(
+                        new org.dmfs.k.e.b.a_2<Intent, org.dmfs.android.services.binding.BoundService>(
                                 intent -> AuthBinder.this.newLoginTask(intent),                     // from intent to login task
                                 new org.dmfs.j.a.d<>(
                                         new org.dmfs.k.e.b.a_2<e, Iterator>(
@@ -130,9 +130,9 @@ public final class ICloudAuthCheckService extends Service
                 if (loginTasks.hasNext())
                 {
                     // perform verification with the first verification service found
-                    org.dmfs.android.b.b.a_2 loginTask = (org.dmfs.android.b.b.a_2) loginTasks.next();
+                    org.dmfs.android.services.binding.BoundService loginTask = (org.dmfs.android.services.binding.BoundService) loginTasks.next();
                     // Bind to the first verification service found, allowing 1000 for the bind.
-                    com.taltevel.smoothsetup.services.d service = (com.taltevel.smoothsetup.services.d) loginTask.b(1000L);
+                    com.taltevel.smoothsetup.services.d service = (com.taltevel.smoothsetup.services.d) loginTask.service(1000L);
                     // A false result is thrown as UnauthorizedException. Because it is thrown inside the catch block,
                     // it reaches the caller rather than being handled again. No matching service
                     // gives a RuntimeException instead.

@@ -134,14 +134,14 @@ public class AccountService extends DelegatingAccountService
             // name and account name. Any exception, including the sponsoring one, is caught in
             // createAccountInfo and handled by the grace-period check.
             private Provider pingApi(final Context context, final Account account, Provider oldProvider)
-                    throws IOException, InterruptedException, TimeoutException, org.dmfs.android.b.b.b.a_2, c_2, ProtocolException
+                    throws IOException, InterruptedException, TimeoutException, org.dmfs.android.services.binding.exceptions.ServiceException, c_2, ProtocolException
             {
                 Log.v("AccountService", "api ping required");
 
                 // setPackage limits the bind to this package, so no other app's service can answer
                 // the BIND_API action.
-                PingService pingService = new org.dmfs.android.b.b.a.d<PingService>(context,
-                        new Intent("com.taltevel.action.BIND_API").setPackage(context.getPackageName())).b(10000L);
+                PingService pingService = new org.dmfs.android.services.binding.connections.ServiceBinder<PingService>(context,
+                        new Intent("com.taltevel.action.BIND_API").setPackage(context.getPackageName())).service(10000L);
                 PingResult pingResult = pingService.execute(new
                         PingRequest(
                             new ApiPingRequest(

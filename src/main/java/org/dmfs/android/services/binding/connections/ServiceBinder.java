@@ -52,6 +52,16 @@ public final class ServiceBinder<T> implements BoundService<T>
 	};
 
 
+	/**
+	 * A {@link ServiceBinder} of a service in this process whose {@link IBinder} implements its interface.
+	 */
+	@SuppressWarnings("unchecked")
+	public ServiceBinder(Context context, Intent intent)
+	{
+		this(context, intent, binder -> (T) binder);
+	}
+
+
 	public ServiceBinder(Context context, Intent intent, BinderAdapter<T> adapter)
 	{
 		mContext = context.getApplicationContext();
