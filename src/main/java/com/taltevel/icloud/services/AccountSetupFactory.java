@@ -116,7 +116,7 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
                     for (String alias : Collections.list(keyStore.aliases()))
                     {
                         certs.add("-----BEGIN CERTIFICATE-----\n"
-                                + c.a.a_2.a(keyStore.getCertificate(alias).getEncoded())
+                                + android.util.Base64.encodeToString(keyStore.getCertificate(alias).getEncoded(), android.util.Base64.NO_WRAP)
                                 + "\n-----END CERTIFICATE-----");
                     }
                 }

@@ -200,7 +200,7 @@ public class AccountService extends DelegatingAccountService
                                 // Each certificate from the key store becomes one PEM block, in
                                 // the order the aliases are listed.
                                 certs.add("-----BEGIN CERTIFICATE-----\n" +
-                                        c.a.a_2.a(keyStore.getCertificate(alias).getEncoded())
+                                        android.util.Base64.encodeToString(keyStore.getCertificate(alias).getEncoded(), android.util.Base64.NO_WRAP)
                                         + "\n-----END CERTIFICATE-----");
                             }
                         }
