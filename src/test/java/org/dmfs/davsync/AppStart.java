@@ -20,13 +20,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.CalendarProvider;
+import stubs.ContactsProvider;
+import stubs.TasksProvider;
+
 
 /**
  * The start: runs the app in its host, Robolectric, the way a user starts it, and saves what it shows to target/.
  * <p>
  * {@code mvn -B -ntp -q test -Dtest=AppStart [-Dactivity=<activity class>]}
  * <p>
- * It starts the stand-in server of stubs/ (Radicale on 127.0.0.1:5232) unless one runs, then opens the launcher activity of the manifest, or with
+ * It starts the stand-in server of stubs/ (Radicale on 127.0.0.1:5232) unless one runs, registers the stand-ins of Android's own providers, then
+ * opens the launcher activity of the manifest, or with
  * {@code -Dactivity} any other activity of the manifest, and prints the path of the PNG it saved. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,10 @@ public class AppStart
 		try
 		{
 			Context context = RuntimeEnvironment.getApplication();
+			// the host's own providers, which Robolectric lacks (stubs/java/stubs)
+			Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+			Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+			Robolectric.setupContentProvider(TasksProvider.class, "org.dmfs.tasks");
 			String activityName = System.getProperty("activity");
 			Intent intent = activityName == null ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()) : new Intent()
 				.setClassName(context, activityName);
