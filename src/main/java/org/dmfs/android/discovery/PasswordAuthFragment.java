@@ -16,13 +16,13 @@ import org.dmfs.carddav.lib.R;
  * Asks for a password and passes the account with user credentials to the nearest
  * DiscoveryListener. The parent fragment takes precedence over the activity.
  */
-public class PasswordAuthFragment extends org.dmfs.android.retentionmagic.d implements View.OnClickListener
+public class PasswordAuthFragment extends org.dmfs.android.retentionmagic.SupportFragment implements View.OnClickListener
 {
 	private EditText passwordField;
 
-	private @org.dmfs.android.retentionmagic.a.c_2
+	private @org.dmfs.android.retentionmagic.annotations.c_2
 	String mAccount;
-	private @org.dmfs.android.retentionmagic.a.c_2
+	private @org.dmfs.android.retentionmagic.annotations.c_2
 	boolean mSetupLaunched = false;
 
 

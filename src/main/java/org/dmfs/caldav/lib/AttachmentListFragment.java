@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.dmfs.android.retentionmagic.RetentionFragment;
+import org.dmfs.android.retentionmagic.SupportFragment;
 import org.dmfs.android.retentionmagic.annotations.Retain;
 import org.dmfs.calendarsync.Attachment;
 import org.dmfs.calendarsync.AttachmentBase;
@@ -30,7 +30,7 @@ import data.provider.contract.AttachmentsContract;
  * Displays the list of attachments of an event.
  * 
  */
-public class AttachmentListFragment extends RetentionFragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener
+public class AttachmentListFragment extends SupportFragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener
 {
 
 	/**

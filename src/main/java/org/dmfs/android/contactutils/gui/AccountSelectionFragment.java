@@ -26,11 +26,11 @@ import java.util.List;
 
 import org.dmfs.android.contactutils.utils.AccountInfo;
 import org.dmfs.android.contactutils.utils.AccountUtils;
-import org.dmfs.android.retentionmagic.RetentionFragment;
+import org.dmfs.android.retentionmagic.SupportFragment;
 import org.dmfs.android.retentionmagic.annotations.Retain;
 import org.dmfs.carddav.lib.R;
 
-public class AccountSelectionFragment extends RetentionFragment implements AdapterView.OnItemClickListener
+public class AccountSelectionFragment extends SupportFragment implements AdapterView.OnItemClickListener
 {
 
     public interface AccountSelectionInterface
