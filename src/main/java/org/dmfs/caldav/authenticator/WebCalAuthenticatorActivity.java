@@ -78,7 +78,7 @@ import org.dmfs.dav.TrustStore;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
 import org.dmfs.tools.CertificateCodec;
-import org.dmfs.sync.SyncConfiguration;
+import org.dmfs.sync2.PeriodicSyncHelper;
 import org.dmfs.webcal.WebCalResource;
 import org.dmfs.webcal.WebCalSource;
 
@@ -953,7 +953,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		setAccountAuthenticatorResult(resultData.getExtras());
 		setResult(RESULT_OK, resultData);
 
-		SyncConfiguration.addPeriodicSync(account, Long.valueOf(getString(AppResources.StringResources.default_sync_interval)), new Bundle());
+		PeriodicSyncHelper.addPeriodicSync(account, Long.valueOf(getString(AppResources.StringResources.default_sync_interval)), new Bundle());
 
 		((WebCalResource) calendarResource).setAccount(account);
 		((WebCalResource) calendarResource).save(this);

@@ -96,7 +96,7 @@ import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
 import org.dmfs.oauth2.FragmentParams;
 import org.dmfs.android.authorityservices.AuthorityUtils;
-import org.dmfs.sync.SyncScheduler;
+import org.dmfs.sync2.PeriodicSyncHelper;
 import org.dmfs.tools.CertificateCodec;
 
 /**
@@ -1173,7 +1173,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             accountManager.setPassword(account, secret.toString());
 
             // init periodic sync
-            SyncScheduler.schedulePeriodicSync(account, Integer.parseInt(getString(R.string.default_sync_interval)), Bundle.EMPTY);
+            PeriodicSyncHelper.addPeriodicSync(account, Integer.parseInt(getString(R.string.default_sync_interval)), Bundle.EMPTY);
         }
         else
         {

@@ -55,7 +55,7 @@ import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth2.authorization.EmptyAuthorization;
 import org.dmfs.oauth2.exceptions.AuthorizationErrorException;
 import org.dmfs.oauth2.exceptions.InvalidResponseException;
-import org.dmfs.sync.SyncAdapterManager;
+import org.dmfs.sync2.PeriodicSyncHelper;
 import org.dmfs.tools.CertificateCodec;
 
 /**
@@ -514,7 +514,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 			accountManager.setUserData(account, "http_proxy_host", this.options.getString("http_proxy_host"));
 			
 			accountManager.setPassword(account, secret.toString());
-			SyncAdapterManager.addPeriodicSync(account, 86400000L,
+			PeriodicSyncHelper.addPeriodicSync(account, 86400000L,
 				Bundle.EMPTY);
 
 		}

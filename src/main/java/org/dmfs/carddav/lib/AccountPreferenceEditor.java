@@ -12,7 +12,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.text.TextUtils;
 
-import org.dmfs.sync2.SyncUtils;
+import org.dmfs.sync2.PeriodicSyncHelper;
 
 /**
  * Edits one account's sync settings, which are stored as AccountManager user data. They are loaded
@@ -370,10 +370,10 @@ public class AccountPreferenceEditor extends PreferenceActivity
 	 */
 	private void triggerSync()
 	{
-		SyncUtils.requestSync(account, Bundle.EMPTY);
+		PeriodicSyncHelper.requestSync(account, Bundle.EMPTY);
 		if (periodicSync.isChecked())
 		{
-			SyncUtils.addPeriodicSync(account, Long.valueOf(syncInterval.getValue()), Bundle.EMPTY);
+			PeriodicSyncHelper.addPeriodicSync(account, Long.valueOf(syncInterval.getValue()), Bundle.EMPTY);
 		}
 	}
 
