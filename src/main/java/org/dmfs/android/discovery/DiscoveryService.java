@@ -17,6 +17,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.http.impl.client.AbstractHttpClient;
+import org.dmfs.apachehttp.ApacheExecutor;
+import org.dmfs.apachehttp.ApacheExecutorBuilder;
 import org.dmfs.android.authenticator.Authentication;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
@@ -39,7 +41,7 @@ public class DiscoveryService extends Service implements ServiceLookup
     };
 
     private List<HandlerDescriptor> handlers;
-    private org.dmfs.e.f clientFactory;
+    private ApacheExecutorBuilder clientFactory;
 
     @Override
     public String resolveUrl(String userId)
@@ -64,14 +66,14 @@ public class DiscoveryService extends Service implements ServiceLookup
         // did.
         boolean returned = false;
         try {
-            org.dmfs.e.g client = clientFactory.b();
+            ApacheExecutor client = clientFactory.build();
             if (request != null) {
                 // Waits at most 30 seconds; on timeout the TimeoutException leaves this method
                 // before any handler runs.
                 AuthResult result = request.awaitResultTimeout(30000, TimeUnit.MILLISECONDS);
                 Authentication authentication = SecretStore.forType(DiscoveryService.this, result.type).load(DiscoveryService.this, result.token);
                 if (authentication instanceof SecretProvider) {
-                    ((SecretProvider) authentication).getCredentials(DiscoveryService.this).applyTo((AbstractHttpClient) client.a());
+                    ((SecretProvider) authentication).getCredentials(DiscoveryService.this).applyTo((AbstractHttpClient) client.getHttpClient());
                 }
             }
 
@@ -148,8 +150,8 @@ public class DiscoveryService extends Service implements ServiceLookup
         }
 
         // Set up after the try, so it exists even when configuration failed.
-        clientFactory = new org.dmfs.e.f();
-        clientFactory.a("autodiscovery");
-        clientFactory.a(false);
+        clientFactory = new ApacheExecutorBuilder();
+        clientFactory.setUserAgent("autodiscovery");
+        clientFactory.setLogging(false);
     }
 }

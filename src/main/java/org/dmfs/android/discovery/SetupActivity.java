@@ -150,11 +150,11 @@ public class SetupActivity extends AppCompatActivity implements DiscoveryHandler
         }
 
         try {
-            // return resolved name
+            // return the service URL the handlers found
             AuthResult result = request.awaitResult();
-            String resolvedName = discoveryService.resolveName(result.userId);
-            if (!TextUtils.isEmpty(resolvedName)) {
-                onUriReceived(request, Uri.parse("caldavs://" + resolvedName));
+            String resolvedUrl = discoveryService.resolveUrl(result.userId);
+            if (!TextUtils.isEmpty(resolvedUrl)) {
+                onUriReceived(request, Uri.parse(resolvedUrl));
             } else {
                 // No service found.
                 onUriReceived(request, null);

@@ -3,7 +3,7 @@ package org.dmfs.android.discovery.handlers;
 import android.content.Context;
 
 import org.dmfs.android.discovery.DiscoveryFuture;
-import org.dmfs.e.g;
+import org.dmfs.apachehttp.ApacheExecutor;
 
 /**
  * Abstract interface for discovery handlers.
@@ -48,7 +48,7 @@ public interface DiscoveryHandler
 	 *            A {@link DiscoveryListener} that is notified in case of a successful discovery.
 	 * @return <code>true</code> if a discovery result was returned, <code>false</code> otherwise.
 	 */
-	public boolean startDiscovery(g hostname, DiscoveryFuture result, DiscoveryListener listener);
+	public boolean startDiscovery(ApacheExecutor hostname, DiscoveryFuture result, DiscoveryListener listener);
 
 
 	public String resolveUrl(String url);

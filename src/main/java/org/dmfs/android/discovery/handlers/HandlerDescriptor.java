@@ -66,6 +66,7 @@ public class HandlerDescriptor
 			{
 				handler.configure(context, config);
 			}
+			this.handler = handler;
 			return handler;
 		}
 		catch (Exception e)
