@@ -28,7 +28,7 @@ import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.taltevel.api.model.AuthenticatorInfo;
+import com.taltevel.api.model.ProviderService;
 import com.taltevel.smoothsetup.services.AccountService;
 
 import java.io.IOException;
@@ -67,7 +67,8 @@ import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.HostnameMismatchException;
 import org.dmfs.dav.exceptions.DavConnectionException;
-import org.dmfs.dav.exceptions.UnauthorizedException;
+import org.dmfs.http.exceptions.ProtocolException;
+import org.dmfs.http.exceptions.UnauthorizedException;
 import org.dmfs.iterators.decorators.FilteredIterator;
 import org.dmfs.log.Log2;
 import org.dmfs.nullable.NullableValue;
@@ -299,17 +300,17 @@ public abstract class SyncAdapter extends
     }
 
     /**
-     * Checks if the given authenticator matches the provided auth token type.
+     * Checks if the given service matches the provided service type.
      * 
      * @param authToken
-     *            The auth token type being used.
+     *            The service type being looked for.
      * @param authenticatorInfo
-     *            The {@link AuthenticatorInfo}.
+     *            The {@link ProviderService}.
      * @return <code>true</code> on match, false if the types don't match.
      */
-    private static boolean matchesAuthenticatorType(String authToken, AuthenticatorInfo authenticatorInfo)
+    private static boolean matchesAuthenticatorType(String authToken, ProviderService authenticatorInfo)
     {
-        return authToken.equals(authenticatorInfo.authTokenType());
+        return authToken.equals(authenticatorInfo.getServiceType());
     }
 
     /**
@@ -434,21 +435,21 @@ public abstract class SyncAdapter extends
     }
 
     /**
-     * Returns the authenticator of the given account that matches the given auth token type.
+     * Returns the service of the given account's provider that has the given service type.
      * 
      * @param account
      *            {@link Account} to get the authenticator for.
      * @param authTokenType
      *            The auth token type.
-     * @return The matching {@link AuthenticatorInfo}.
+     * @return The matching {@link ProviderService}.
      * @throws RemoteException
      * @throws InterruptedException
      * @throws TimeoutException
      * @throws ServiceException
      * @throws SyncException
      */
-    public AuthenticatorInfo getAuthenticator(Account account, String authTokenType)
-            throws RemoteException, InterruptedException, TimeoutException, ServiceException, SyncException
+    public ProviderService getAuthenticator(Account account, String authTokenType)
+            throws RemoteException, InterruptedException, TimeoutException, ServiceException, SyncException, ProtocolException
     {
         // The first attempt plus three retries: the fourth InterruptedException is rethrown.
         int attempts = 3;
@@ -466,7 +467,7 @@ public abstract class SyncAdapter extends
             {
                 // Waits up to 100000 ms for the bound service.
                 AccountService accountService = serviceConnection.service(100000);
-                return new FilteredIterator<>(accountService.accountDetails(account).service().authenticators(),
+                return new FilteredIterator<>(accountService.getAccount(account).getProvider().getServices(),
                         c -> matchesAuthenticatorType(authTokenType, c)).next();
             }
             catch (InterruptedException timeout)
@@ -789,21 +790,21 @@ public abstract class SyncAdapter extends
             AuthenticationHandler authenticationHandler = null;
             try
             {
-                SecretStore authenticator = SecretStore.get(context, authTokenType);
+                SecretStore authenticator = SecretStore.forType(context, authTokenType);
                 // An unknown auth token type falls back to the password store, and the account is
                 // switched to it permanently.
                 if (authenticator == null)
                 {
                     // use the password authenticator if the auth token type is unknown
-                    authenticator = SecretStore.get(context, "password:");
+                    authenticator = SecretStore.forType(context, "password:");
 
                     // store the authenticator type that's actually used
                     accountManager.setUserData(account, "authtoken_type", "password:");
                 }
 
-                authenticationHandler = authenticator.authenticationHandler(context, account);
+                authenticationHandler = authenticator.getLoader(context, account);
 
-                ServerSettings settings = ((SecretProvider) authenticationHandler).serverSettings(context);
+                ServerSettings settings = ((SecretProvider) authenticationHandler).getServerSettings(context);
                 // Reset right before doSync so a request from an earlier run can't trigger a
                 // resync in this one.
                 immediateResync = false;
@@ -882,7 +883,7 @@ public abstract class SyncAdapter extends
                     Throwable t = e;
                     if (t instanceof HostnameMismatchException)
                     {
-                        serverCert = ((HostnameMismatchException) t).serverCertificate();
+                        serverCert = ((HostnameMismatchException) t).getCertificate();
                     }
 
                     // look for the server certificate in the causes
@@ -921,17 +922,17 @@ public abstract class SyncAdapter extends
                         intent.putExtra("org.dmfs.CERT", serverCert);
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-                        builder.d(true);
-                        builder.d(context.getString(R.string.notification_certificate_error));
-                        builder.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-                        builder.a(android.R.drawable.stat_notify_error);
-                        builder.a((CharSequence) context.getString(R.string.notification_certificate_error));
-                        builder.b((CharSequence) context.getString(R.string.touch_to_read_more));
+                        builder.setAutoCancel(true);
+                        builder.setTicker(context.getString(R.string.notification_certificate_error));
+                        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        builder.setSmallIcon(android.R.drawable.stat_notify_error);
+                        builder.setContentTitle((CharSequence) context.getString(R.string.notification_certificate_error));
+                        builder.setContentText((CharSequence) context.getString(R.string.touch_to_read_more));
 
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Shares id 78979 with the authentication error notification, so one
                         // replaces the other.
-                        notificationManager.notify(78979, builder.a());
+                        notificationManager.notify(78979, builder.build());
                     }
                     return;
                 }
@@ -1007,15 +1008,15 @@ public abstract class SyncAdapter extends
 
                 // notify the user
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-                builder.d(true);
-                builder.d(context.getString(R.string.authentication_error));
-                builder.a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-                builder.a(android.R.drawable.stat_notify_error);
-                builder.a((CharSequence) context.getString(R.string.authentication_error));
-                builder.b((CharSequence) context.getString(R.string.touch_to_read_more));
+                builder.setAutoCancel(true);
+                builder.setTicker(context.getString(R.string.authentication_error));
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setSmallIcon(android.R.drawable.stat_notify_error);
+                builder.setContentTitle((CharSequence) context.getString(R.string.authentication_error));
+                builder.setContentText((CharSequence) context.getString(R.string.touch_to_read_more));
 
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(78979, builder.a());
+                notificationManager.notify(78979, builder.build());
 
                 Log2.error(TAG, "authentication error " + e.getMessage(), e);
             }

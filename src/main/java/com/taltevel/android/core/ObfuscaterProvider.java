@@ -1,17 +1,19 @@
 package com.taltevel.android.core;
 
-import org.dmfs.android.authenticator.crypto.c_2;
+import org.dmfs.android.authenticator.crypto.AesPasswordCipher;
+import org.dmfs.android.authenticator.crypto.PasswordCipher;
+import org.dmfs.android.authenticator.crypto.PasswordCipherProvider;
 
-public final class ObfuscaterProvider implements c_2.a_2
+public final class ObfuscaterProvider implements PasswordCipherProvider.CipherClassProvider
 {
 
     /**
      * Returns a Class object rather than an instance.
      */
     @Override
-    public Class<? extends org.dmfs.android.authenticator.c.a_2> a()
+    public Class<? extends PasswordCipher> getCipherClass()
     {
-        return org.dmfs.android.authenticator.c.b_2.class;
+        return AesPasswordCipher.class;
     }
 
 }

@@ -43,7 +43,7 @@ public class ClientCert extends SecretStore {
         ClientCertSecret secret = loadSecret(context, account);
         secret.initialize(context);
         return new ClientCertAuthToken(context, secret.getAlias(), secret.getUsername(), secret.getPassword(),
-                secret.getCertificate());
+                secret.getRealm());
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ClientCert extends SecretStore {
         ClientCertSecret clientCertSecret = (ClientCertSecret) storedSecret;
 
         return new ClientCertAuthToken(context, clientCertSecret.getAlias(), clientCertSecret.getUsername(),
-                clientCertSecret.getPassword(), clientCertSecret.getCertificate());
+                clientCertSecret.getPassword(), clientCertSecret.getRealm());
     }
 
     @Override

@@ -1489,13 +1489,13 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
 
         if (authToken != null)
         {
-            authToken.setContext(this);
+            authToken.initialize(this);
         }
 
         secret = savedInstanceState.getParcelable("_secret");
         if (secret != null)
         {
-            secret.setContext(this);
+            secret.initialize(this);
         }
         trustedCertificate = CertificateCodec.decode(savedInstanceState.getString("_cert"));
 
@@ -1608,7 +1608,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                      * Get the Server settings (extra headers and auth info), and invoke the resource discovery.
                      */
                     ServerSettings serverSettings;
-                    serverSettings = ((SecretProvider) SecretStore.get(AuthenticatorActivity.this, authTokenType).getProvider(AuthenticatorActivity.this, secret))
+                    serverSettings = ((SecretProvider) SecretStore.forType(AuthenticatorActivity.this, authTokenType.toString()).getSecretProvider(AuthenticatorActivity.this, secret))
                             .getServerSettings(AuthenticatorActivity.this);
 
                     // install a HostnameVerifier which allows any hostname if noHostVerification is set

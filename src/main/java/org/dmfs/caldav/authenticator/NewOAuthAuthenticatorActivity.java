@@ -1492,12 +1492,12 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 		noHostnameVerification = savedInstanceState.getBoolean("_noHostVerification");
 		if (authToken != null)
 		{
-			authToken.parseFields(this);
+			authToken.initialize(this);
 		}
 		secret = savedInstanceState.getParcelable("_secret");
 		if (secret != null)
 		{
-			secret.parseFields(this);
+			secret.initialize(this);
 		}
 		trustedCertificate = CertificateCodec.decode(savedInstanceState.getString("_cert"));
 	}

@@ -38,13 +38,13 @@ import javax.net.ssl.SSLException;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.http.client.ClientProtocolException;
-import org.dmfs.android.authenticator.AuthToken;
+import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.OAuth2;
 import org.dmfs.android.authenticator.SecretException;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.WebViewProxy;
-import org.dmfs.android.authenticator.auth.ServerSettings;
+import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.android.info.InfoBuilder;
@@ -571,7 +571,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					// from it through the SecretStore for dataUri.
 					secret = new OAuth2Secret(OAuthAuthenticatorActivity.this, oauth.getRefreshToken(), dataUri.getSchemeSpecificPart(), null);
 
-					ServerSettings serverSettings = ((AuthToken) SecretStore.forUri(OAuthAuthenticatorActivity.this, dataUri).getAuthToken(
+					ServerSettings serverSettings = ((AuthToken) SecretStore.forType(OAuthAuthenticatorActivity.this, dataUri.toString()).getAuthToken(
 							OAuthAuthenticatorActivity.this, secret)).getServerSettings(OAuthAuthenticatorActivity.this);
 					cdc.setCredentials(serverSettings);
 
@@ -1277,11 +1277,11 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		// attach the context to the restored token and secret
 		if (null != authToken)
 		{
-			authToken.setContext(this);
+			authToken.initialize(this);
 		}
 		if (null != secret)
 		{
-			secret.setContext(this);
+			secret.initialize(this);
 		}
 		customCertificate = CertificateCodec.decode(savedInstanceState.getString("_cert"));
 	}

@@ -208,7 +208,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		StoredSecret newSecret;
 		if (oldSecret instanceof ClientCertSecret)
 		{
-			newSecret = new ClientCertSecret(this, username, newPassword, ((ClientCertSecret) oldSecret).getCertificate(), null);
+			newSecret = new ClientCertSecret(this, username, newPassword, ((ClientCertSecret) oldSecret).getAlias(), null);
 		}
 		else
 		{
@@ -355,11 +355,11 @@ public class PasswordQueryActivity extends PasswordQuery
             SecretProvider secretProvider = null;
             if (oldSecret instanceof ClientCertSecret)
             {
-                secretProvider = (SecretProvider) secretStore.getProvider(this, new ClientCertSecret(this, username, newPassword, ((ClientCertSecret) oldSecret).getCertificate(), null));
+                secretProvider = secretStore.getSecretProvider(this, new ClientCertSecret(this, username, newPassword, ((ClientCertSecret) oldSecret).getAlias(), null));
             }
             else
             {
-                secretProvider = (SecretProvider) secretStore.getProvider(this, new UserCredentialsSecret(this, username, newPassword, null));
+                secretProvider = secretStore.getSecretProvider(this, new UserCredentialsSecret(this, username, newPassword, null));
             }
 
             ServerSettings serverSettings = secretProvider.getServerSettings(this);

@@ -577,7 +577,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				try
 				{
 
-					ServerSettings serverSettings = ((SecretProvider) SecretStore.get(WebCalAuthenticatorActivity.this, authTokenType).createProvider(
+					ServerSettings serverSettings = ((SecretProvider) SecretStore.forType(WebCalAuthenticatorActivity.this, authTokenType.toString()).getSecretProvider(
 						WebCalAuthenticatorActivity.this, secret)).getServerSettings(WebCalAuthenticatorActivity.this);
 
 					if (noHostVerification)
@@ -1602,12 +1602,12 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		noHostVerification = savedInstanceState.getBoolean("_noHostVerification");
 		if (authToken != null)
 		{
-			authToken.setContext(this);
+			authToken.initialize(this);
 		}
 		secret = (StoredSecret) savedInstanceState.getParcelable("_secret");
 		if (secret != null)
 		{
-			secret.setContext(this);
+			secret.initialize(this);
 		}
 		trustedCertificate = CertificateCodec.decode(savedInstanceState.getString("_cert"));
 

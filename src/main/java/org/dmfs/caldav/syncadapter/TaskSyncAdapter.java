@@ -27,7 +27,7 @@ import java.util.NoSuchElementException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.dmfs.android.authenticator.Password;
-import org.dmfs.android.authenticator.auth.ServerSettings;
+import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authorityservices.settings.OperationStore;
 import org.dmfs.android.davpush.PushCallback;
 import org.dmfs.android.davpush.client.PushServiceClient;

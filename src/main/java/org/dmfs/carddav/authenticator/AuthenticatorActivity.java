@@ -71,7 +71,7 @@ import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.authenticator.SetupOptionsActivity;
-import org.dmfs.android.authenticator.auth.ServerSettings;
+import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
@@ -837,7 +837,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                 try
                 {
 
-                    ServerSettings settings = ((SecretProvider) SecretStore.getAuthenticator(AuthenticatorActivity.this, authTokenType).getSecretProvider(
+                    ServerSettings settings = ((SecretProvider) SecretStore.forType(AuthenticatorActivity.this, authTokenType.toString()).getSecretProvider(
                             AuthenticatorActivity.this, secret)).getServerSettings(AuthenticatorActivity.this);
                     if (noHostnameVerification)
                     {

@@ -737,7 +737,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 					// The secret is stored in the field so finishLogin and onSaveInstanceState can
 					// use it later.
 					secret = new OAuth2Secret(OAuthAuthenticatorActivity.this, oauth2.getToken(), authUri.getSchemeSpecificPart(), null);
-					ServerSettings settings = ((SecretProvider) SecretStore.get(OAuthAuthenticatorActivity.this, authUri).createProvider(
+					ServerSettings settings = ((SecretProvider) SecretStore.forType(OAuthAuthenticatorActivity.this, authUri.toString()).getSecretProvider(
 						OAuthAuthenticatorActivity.this, secret)).getSettings(OAuthAuthenticatorActivity.this);
 					davClient.setSettings(settings);
 					davClient.setAuthorization(settings.getAuthorization(), true);
@@ -1028,12 +1028,12 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 			if (authToken != null)
 			{
 				// Unparcelled secrets need the new context attached before they can be used.
-				authToken.setContext(this);
+				authToken.initialize(this);
 			}
 			secret = (StoredSecret) savedInstanceState.getParcelable("_secret");
 			if (secret != null)
 			{
-				secret.setContext(this);
+				secret.initialize(this);
 			}
 			this.url = savedInstanceState.getString("murl");
 			readOnly = savedInstanceState.getBoolean("_ro");

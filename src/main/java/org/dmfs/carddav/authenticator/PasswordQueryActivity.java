@@ -212,7 +212,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		AccountManager manager = getAccountManager();
 		String username = manager.getUserData(account, "USER");
 		String prevAuthtokenType = manager.getUserData(account, "authtoken_type");
-		SecretStore prevStore = SecretStore.getInstance(this, (prevAuthtokenType == null) ? "password:" : prevAuthtokenType);
+		SecretStore prevStore = SecretStore.forType(this, (prevAuthtokenType == null) ? "password:" : prevAuthtokenType);
 		String authtokenType;
 		StoredSecret storedSecret;
 
@@ -290,7 +290,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		davClient.setProxy(ProxySettings.getProxyHost(this, account));
 		try
 		{
-			SecretStore store = SecretStore.getInstance(this, (authtokenType == null) ? "password:" : authtokenType);
+			SecretStore store = SecretStore.forType(this, (authtokenType == null) ? "password:" : authtokenType);
 			StoredSecret secret;
 			try
 			{
@@ -311,10 +311,10 @@ public class PasswordQueryActivity extends PasswordQuery
 			}
 			catch (IllegalArgumentException e)
 			{
-				store = SecretStore.getInstance(this, "password:");
+				store = SecretStore.forType(this, "password:");
 				secret = new UserCredentialsSecret(this, user, password, null);
 			}
-			ServerSettings serverSettings = ((ServerSettingsProvider) store.getProvider(this, secret)).getServerSettings(this);
+			ServerSettings serverSettings = ((ServerSettingsProvider) store.getSecretProvider(this, secret)).getServerSettings(this);
 
 			if (noHostnameVerification)
 			{

@@ -26,7 +26,7 @@ import java.util.Set;
 
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.impl.client.AbstractHttpClient;
-import org.dmfs.android.authenticator.model.ServerSettings;
+import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.davpush.PushCallback;
 import org.dmfs.android.davpush.client.PushServiceClient;
 import org.dmfs.android.davpush.client.Transport;

@@ -21,7 +21,7 @@ import java.security.cert.CertificateException;
 import java.util.Iterator;
 import java.util.Locale;
 
-import org.dmfs.dav.t;
+import org.dmfs.dav.TrustStore;
 import org.dmfs.g.n.g;
 import org.dmfs.values.OptionalValue;
 import org.dmfs.p.a_2;
@@ -135,7 +135,7 @@ public class LegacyAccountService extends DelegatingAccountService
                         // use the truststore
                         try
                         {
-                            keyStore = new t(context).a;
+                            keyStore = new TrustStore(context).keyStore;
                         }
                         catch (NoSuchAlgorithmException | CertificateException | IOException
                                 | KeyStoreException e)
@@ -157,7 +157,6 @@ public class LegacyAccountService extends DelegatingAccountService
         }
 
 
-        @Override
         public Object c()
         {
             // Unlike value(Object), this always builds the stored endpoint, whether or not user data
