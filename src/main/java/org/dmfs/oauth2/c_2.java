@@ -1,0 +1,18 @@
+package org.dmfs.oauth2;
+
+/**
+ * The credentials of an OAuth2 client.
+ */
+public interface c_2
+{
+    /**
+     * The client id.
+     */
+    public String a();
+
+
+    /**
+     * The client secret.
+     */
+    public String b();
+}

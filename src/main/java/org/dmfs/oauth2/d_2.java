@@ -1,0 +1,21 @@
+package org.dmfs.oauth2;
+
+import java.net.URI;
+
+
+/**
+ * The endpoints of an OAuth2 provider.
+ */
+public interface d_2
+{
+    /**
+     * The authorization endpoint.
+     */
+    public URI a();
+
+
+    /**
+     * The token endpoint.
+     */
+    public URI b();
+}
