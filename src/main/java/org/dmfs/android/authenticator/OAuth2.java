@@ -14,10 +14,11 @@ import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.carddav.lib.R;
-import org.dmfs.oauth2.e_2;
+import org.dmfs.oauth2.FragmentParameters;
+import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth2.f_2;
-import org.dmfs.oauth2.b.a_2;
-import org.dmfs.oauth2.b.b_2;
+import org.dmfs.oauth2.exceptions.OAuth2ErrorException;
+import org.dmfs.oauth2.exceptions.OAuth2ProtocolException;
 
 /**
  * Secret store for OAuth2 accounts. The stored secret holds a refresh token, and every token
@@ -52,7 +53,7 @@ public class OAuth2 extends SecretStore {
         // propagate out of the OAuth2 constructor.
         String serviceDetailsProvider = context.getString(R.string.org_dmfs_android_authenticator_oauth2_service_details_provider);
 
-        return (f_2) Class.forName(serviceDetailsProvider).newInstance();
+        return ((f_2) Class.forName(serviceDetailsProvider).newInstance()).withEndpointBase(context);
     }
 
 
@@ -68,36 +69,38 @@ public class OAuth2 extends SecretStore {
         }
 
         // create empty client
-        e_2 client = createClient();
+        OAuth2Client client = createClient();
 
-        // The expiry is the current time in milliseconds plus client.e(). For example, 1,000,000 +
+        // The expiry is the current time in milliseconds plus client.getExpiresIn(). For example, 1,000,000 +
         // 3,600,000 gives 4,600,000.
         try {
             OAuth2Secret secret = (OAuth2Secret) storedSecret;
             // inject refresh token
-            client.d(secret.getRefreshToken());
+            client.setRefreshToken(secret.getRefreshToken());
             // get an access token using the refresh token
-            return new OAuth2AuthToken(context, client.d(), System.currentTimeMillis() + client.e(),
+            return new OAuth2AuthToken(context, client.getAccessToken(), System.currentTimeMillis() + client.getExpiresIn(),
                     null, null);
-        } catch (b_2 e) {
-            // Both client exception types become a SecretException that carries only the message,
+        } catch (OAuth2ProtocolException e) {
+            // The client's exceptions become a SecretException that carries only the message,
             // not the cause.
             throw new SecretException(e.getMessage());
-        } catch (a_2 e) {
+        } catch (OAuth2ErrorException e) {
+            throw new SecretException(e.getMessage());
+        } catch (IOException e) {
             throw new SecretException(e.getMessage());
         }
     }
 
-    public e_2 createClient() {
+    public OAuth2Client createClient() {
         // The Android Uri is converted through its string form because the client and the service
         // details take a java.net.URI.
         final URI resourceUrl = URI.create(uri.toString());
 
-        e_2 client = new e_2(resourceUrl,
+        OAuth2Client client = new OAuth2Client(resourceUrl,
                 serviceDetails.a(resourceUrl),
                 serviceDetails.b(resourceUrl));
 
-        client.a(serviceDetails.c(resourceUrl));
+        client.setRedirectUrl(serviceDetails.c(resourceUrl));
 
         return client;
     }
@@ -149,7 +152,7 @@ public class OAuth2 extends SecretStore {
             // The fallback secret is rebuilt from the resource URI: the id from its
             // scheme-specific part and the scope from the scope parameter in its encoded fragment.
             String id = uri.getSchemeSpecificPart();
-            String scope = new org.dmfs.oauth2.b_2(uri.getEncodedFragment()).a("scope");
+            String scope = new FragmentParameters(uri.getEncodedFragment()).getValue("scope");
             result = new OAuth2Secret(context, refrehToken, id, scope);
         }
 

@@ -18,9 +18,9 @@ import org.apache.http.client.ClientProtocolException;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.carddav.lib.R;
-import org.dmfs.oauth2.e_2;
-import org.dmfs.oauth2.b.a_2;
-import org.dmfs.oauth2.b.b_2;
+import org.dmfs.oauth2.OAuth2Client;
+import org.dmfs.oauth2.exceptions.OAuth2ErrorException;
+import org.dmfs.oauth2.exceptions.OAuth2ProtocolException;
 
 /**
  * Runs the OAuth2 authorization in a WebView. It intercepts the redirect to the local address and
@@ -32,7 +32,7 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity {
 
     private WebView webView;
     
-    private e_2 oauthClient;
+    private OAuth2Client oauthClient;
     private boolean cancelled = false;
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -56,15 +56,15 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity {
         
         // This redirect prefix must match the one RedirectClient checks. Otherwise the redirect is
         // loaded as an ordinary page and no tokens are fetched.
-        this.oauthClient.b("http://localhost:7899");
+        this.oauthClient.setRedirectUrl("http://localhost:7899");
 
 
         String authorizationUrl = null;
         try {
-			authorizationUrl = this.oauthClient.c(null);
-		} catch (a_2 e1) {
+			authorizationUrl = this.oauthClient.nextUrl(null);
+		} catch (OAuth2ErrorException e1) {
 			e1.printStackTrace();
-		} catch (b_2 e1) {
+		} catch (OAuth2ProtocolException e1) {
 			e1.printStackTrace();
 		}
 
@@ -117,15 +117,15 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity {
             // this WebView.
             if (url.startsWith("http://localhost:7899")) {
                 try {
-					url = oauthClient.c(url);
-				} catch (a_2 e) {
+					url = oauthClient.nextUrl(url);
+				} catch (OAuth2ErrorException e) {
 
                     Toast failure = null;
 
-                    if (e.a() != null) {
+                    if (e.getError() != null) {
                         failure = Toast.makeText(OAuth2AuthenticatorActivity.this, getString(
                                 R.string.authorization_failed_with_error,
-                                e.a().replace("_", " ")), Toast.LENGTH_SHORT);
+                                e.getError().replace("_", " ")), Toast.LENGTH_SHORT);
                     } else {
                         failure = Toast.makeText(OAuth2AuthenticatorActivity.this,
                                 R.string.authorization_failed, Toast.LENGTH_SHORT);
@@ -134,7 +134,7 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity {
 
                 	finish();
                 	return true;
-				} catch (b_2 e) {
+				} catch (OAuth2ProtocolException e) {
                     Toast.makeText(OAuth2AuthenticatorActivity.this,
 							R.string.authorization_failed,
 							Toast.LENGTH_SHORT).show();
@@ -143,7 +143,7 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity {
 				}
 
 
-                // The token fetch starts only when c(url) leaves url null. A non-null URL is
+                // The token fetch starts only when nextUrl(url) leaves url null. A non-null URL is
                 // loaded as a page.
                 if (url == null) {
                 	showDialog(928);
@@ -158,28 +158,28 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity {
     }
 
     
-    private class TokenFetchTask extends AsyncTask<e_2, Void, e_2> {
+    private class TokenFetchTask extends AsyncTask<OAuth2Client, Void, OAuth2Client> {
 
 		@Override
-		protected e_2 doInBackground(e_2... params) {
+		protected OAuth2Client doInBackground(OAuth2Client... params) {
 			try {
 				// Errors are only printed. The client is returned either way, and onPostExecute
 				// then reads its tokens.
-				params[0].d();
+				params[0].getAccessToken();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} catch (b_2 e) {
+			} catch (OAuth2ProtocolException e) {
 				e.printStackTrace();
-			} catch (a_2 e) {
+			} catch (OAuth2ErrorException e) {
 				e.printStackTrace();
 			}
 			return (params[0]);
 		}
 		
 		@Override
-		protected void onPostExecute(e_2 result) {
+		protected void onPostExecute(OAuth2Client result) {
 			if (cancelled)
 			{
 				finish();
@@ -188,16 +188,16 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity {
 			
 			try {
 				setAuthenticationResult(null, 
-						new OAuth2Secret(OAuth2AuthenticatorActivity.this, result.c(), null, null),
-						new OAuth2AuthToken(OAuth2AuthenticatorActivity.this, result.d(), result.e(), null, null));
+						new OAuth2Secret(OAuth2AuthenticatorActivity.this, result.getRefreshToken(), null, null),
+						new OAuth2AuthToken(OAuth2AuthenticatorActivity.this, result.getAccessToken(), System.currentTimeMillis() + result.getExpiresIn(), null, null));
 				finish();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} catch (b_2 e) {
+			} catch (OAuth2ProtocolException e) {
 				e.printStackTrace();
-			} catch (a_2 e) {
+			} catch (OAuth2ErrorException e) {
 				e.printStackTrace();
 			}
 			

@@ -381,7 +381,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 		String className = context.getString(R.string.org_dmfs_android_authenticator_oauth2_service_details_provider);
 		try
 		{
-			return (org.dmfs.oauth2.f_2) Class.forName(className).newInstance();
+			return ((org.dmfs.oauth2.f_2) Class.forName(className).newInstance()).withEndpointBase(context);
 		}
 		catch (InstantiationException e)
 		{
