@@ -1,10 +1,12 @@
 package org.dmfs.davsync;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.view.View;
 
 import java.io.File;
@@ -12,16 +14,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
+import org.dmfs.android.discovery.DiscoveryService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.CalendarProvider;
 import stubs.ContactsProvider;
+import stubs.DirectoryServer;
 import stubs.TasksProvider;
 
 
@@ -30,7 +35,8 @@ import stubs.TasksProvider;
  * <p>
  * {@code mvn -B -ntp -q test -Dtest=AppStart [-Dactivity=<activity class>]}
  * <p>
- * It starts the stand-in server of stubs/ (Radicale on 127.0.0.1:5232) unless one runs, registers the stand-ins of Android's own providers, then
+ * It starts the stand-in server of stubs/ (Radicale on 127.0.0.1:5232) unless one runs, registers the stand-ins of Android's own providers, starts the
+ * stand-in provider directory and connects the discovery service, then
  * opens the launcher activity of the manifest, or with
  * {@code -Dactivity} any other activity of the manifest, and prints the path of the PNG it saved. Not a test: surefire runs it only when named.
  */
@@ -49,6 +55,9 @@ public class AppStart
 			Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
 			Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 			Robolectric.setupContentProvider(TasksProvider.class, "org.dmfs.tasks");
+			// the provider directory (stubs/java/stubs) and the service the setup screen binds
+			DirectoryServer.start();
+			connect(DiscoveryService.class);
 			String activityName = System.getProperty("activity");
 			Intent intent = activityName == null ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()) : new Intent()
 				.setClassName(context, activityName);
@@ -64,6 +73,18 @@ public class AppStart
 				radicale.destroy();
 			}
 		}
+	}
+
+
+	/**
+	 * Makes bindService calls for the given service of the app connect to it, as Android would (Robolectric hands out no binder of its own).
+	 */
+	public static void connect(Class<? extends Service> serviceClass)
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(context, serviceClass);
+		IBinder binder = Robolectric.buildService(serviceClass, intent).create().get().onBind(intent);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
 	}
 
 

@@ -1,5 +1,6 @@
 package org.dmfs.android.discovery;
 
+import android.accounts.AuthenticatorException;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,16 +11,19 @@ import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import java.io.IOException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.dmfs.apachehttp.ApacheExecutor;
 import org.dmfs.apachehttp.ApacheExecutorBuilder;
-import org.dmfs.android.authenticator.Authentication;
+import org.dmfs.android.authenticator.AuthenticationHandler;
+import org.dmfs.android.authenticator.SecretException;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.discovery.handlers.DiscoveryHandler;
@@ -60,7 +64,8 @@ public class DiscoveryService extends Service implements ServiceLookup
     }
 
     @Override
-    public void discover(DiscoveryFuture request, DiscoveryHandler.DiscoveryListener listener) throws InterruptedException, TimeoutException
+    public void discover(DiscoveryFuture request, DiscoveryHandler.DiscoveryListener listener) throws InterruptedException, TimeoutException,
+        ExecutionException, AuthenticatorException, IOException, SecretException
     {
         // Records whether any handler took the request; the listener is called here only if none
         // did.
@@ -71,9 +76,9 @@ public class DiscoveryService extends Service implements ServiceLookup
                 // Waits at most 30 seconds; on timeout the TimeoutException leaves this method
                 // before any handler runs.
                 AuthResult result = request.awaitResultTimeout(30000, TimeUnit.MILLISECONDS);
-                Authentication authentication = SecretStore.forType(DiscoveryService.this, result.type).load(DiscoveryService.this, result.token);
+                AuthenticationHandler authentication = SecretStore.forType(DiscoveryService.this, result.type).getLoader(DiscoveryService.this, result.token);
                 if (authentication instanceof SecretProvider) {
-                    ((SecretProvider) authentication).getCredentials(DiscoveryService.this).applyTo((AbstractHttpClient) client.getHttpClient());
+                    ((AbstractHttpClient) client.getHttpClient()).addRequestInterceptor(((SecretProvider) authentication).getServerSettings(DiscoveryService.this));
                 }
             }
 

@@ -1,6 +1,12 @@
 package org.dmfs.android.discovery;
 
+import android.accounts.AuthenticatorException;
+
+import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
+
+import org.dmfs.android.authenticator.SecretException;
 
 import org.dmfs.android.discovery.handlers.DiscoveryHandler;
 
@@ -18,7 +24,8 @@ public interface ServiceLookup
 	 * @param discoveryListener
 	 *            The {@link DiscoveryHandler.DiscoveryListener} to notify.
 	 */
-	public abstract void discover(DiscoveryFuture discoveryFuture, DiscoveryHandler.DiscoveryListener discoveryListener) throws InterruptedException, TimeoutException;
+	public abstract void discover(DiscoveryFuture discoveryFuture, DiscoveryHandler.DiscoveryListener discoveryListener) throws InterruptedException, TimeoutException,
+		ExecutionException, AuthenticatorException, IOException, SecretException;
 
 	/**
 	 * Retrieve the host name for the given URL.

@@ -5,12 +5,13 @@ import android.content.res.Resources;
 
 
 /**
- * Resolves resource references ("@" followed by a resource id, as an {@link android.content.res.XmlResourceParser} gives them) in attribute values: strings,
+ * Resolves resource references ("@" followed by a resource id, as an {@link android.content.res.XmlResourceParser} gives them, or by type/name) in attribute values: strings,
  * integers and booleans to their values, other resources to their ids.
  */
 public class AndroidParseContext
 {
 	private final Resources mResources;
+	private final String mPackageName;
 
 
 	/**
@@ -22,6 +23,7 @@ public class AndroidParseContext
 	public AndroidParseContext(Context context, Resources resources)
 	{
 		mResources = resources == null ? context.getResources() : resources;
+		mPackageName = context.getPackageName();
 	}
 
 
@@ -30,11 +32,16 @@ public class AndroidParseContext
 	 */
 	public String resolve(String value)
 	{
-		if (value == null || !value.startsWith("@") || value.length() < 2 || !Character.isDigit(value.charAt(1)))
+		if (value == null || !value.startsWith("@") || value.length() < 2)
 		{
 			return value;
 		}
-		int id = Integer.parseInt(value.substring(1));
+		// some parsers give references by name ("@xml/name") rather than by id
+		int id = Character.isDigit(value.charAt(1)) ? Integer.parseInt(value.substring(1)) : mResources.getIdentifier(value.substring(1), null, mPackageName);
+		if (id == 0)
+		{
+			return value;
+		}
 		String type = mResources.getResourceTypeName(id);
 		if ("string".equals(type))
 		{
