@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -35,13 +36,22 @@ public final class DirectoryServer
 
 
 	/**
-	 * Starts the server unless it runs.
+	 * Starts the server unless it runs (also one started by another class loader, e.g. of another test sandbox).
 	 */
 	public static synchronized void start() throws IOException
 	{
 		if (sServer != null)
 		{
 			return;
+		}
+		try
+		{
+			new Socket("127.0.0.1", PORT).close();
+			return;
+		}
+		catch (IOException e)
+		{
+			// none runs yet
 		}
 		sServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
 		sServer.createContext("/", DirectoryServer::handle);
