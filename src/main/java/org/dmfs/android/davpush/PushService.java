@@ -47,7 +47,7 @@ import org.dmfs.android.davpush.client.Transport;
 import org.dmfs.android.davpush.config.PushHandlerConfig;
 import org.dmfs.android.davpush.config.PushHandlerConfig.Handler;
 import org.dmfs.android.davpush.config.SubscriptionConfig;
-import org.dmfs.android.davpush.config.SubscriptionConfig.Subscription;
+import org.dmfs.android.davpush.config.SubscriptionConfig.AccountSubscription;
 import org.dmfs.android.davpush.config.SubscriptionConfig.Topic;
 import org.dmfs.android.davpush.transporthandlers.TransportHandler;
 import org.dmfs.android.xml.AndroidParseContext;
@@ -74,19 +74,19 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * directory, registers them with transport handlers and a push server, and passes incoming GCM
  * messages to the handlers. It is also the SyncTrigger given to those handlers.
  */
-public class PushService extends IntentService implements org.dmfs.android.davpush.api.PushService, SyncTrigger
+public class PushService extends IntentService implements org.dmfs.android.davpush.client.PushService, SyncTrigger
 {
     /**
      * The base class of the binder that exposes the public API of the push service.
      */
-    public abstract class PushBinder extends Binder implements org.dmfs.android.davpush.api.PushService
+    public abstract class PushBinder extends Binder implements org.dmfs.android.davpush.client.PushService
     {
     }
 
     private static final String TAG = "PushService";
 
     private Map<URI, Handler> handlers;
-    private Map<Account, Subscription> accountConfigs;
+    private Map<Account, AccountSubscription> accountConfigs;
     private ApacheExecutorBuilder httpClientBuilder;
     private AccountManager accountManager;
     /**
@@ -190,9 +190,9 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 	 *
 	 * @param pFile
 	 *            A {@link File} instance that points to the subscription config.
-	 * @return The map of {@link Subscription} objects which is never <code>null</code>.
+	 * @return The map of {@link AccountSubscription} objects which is never <code>null</code>.
 	 */
-	private static Map<Account, Subscription> loadAccountConfigs(File pFile)
+	private static Map<Account, AccountSubscription> loadAccountConfigs(File pFile)
 	{
 		try
 		{
@@ -206,7 +206,7 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 
 			// A missing or unreadable file, or one without subscriptions, ends in the empty map
 			// below, so the service starts with no subscriptions.
-			Map<Account, Subscription> config = parser.pull(SubscriptionConfig.subscriptionsKey, null, new ParserContext());
+			Map<Account, AccountSubscription> config = parser.pull(SubscriptionConfig.subscriptionsKey, null, new ParserContext());
 			if (config != null)
 			{
 				return config;
@@ -228,7 +228,7 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 		{
 			e.printStackTrace();
 		}
-		return new HashMap<Account, Subscription>(8);
+		return new HashMap<Account, AccountSubscription>(8);
 	}
 
 	private static Set<String> subscribe(HttpRequestExecutor pClient, URI pServerAddress, SelectedTransport pSelectedTransport, Set<String> pTopics, long pExpire)
@@ -366,7 +366,7 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 	 * Overwrites the file with the whole map. Errors are printed and swallowed, so callers cannot
 	 * tell whether the write succeeded.
 	 */
-	private static void saveAccountConfigs(File pFile, Map<Account, Subscription> pAccountConfigs)
+	private static void saveAccountConfigs(File pFile, Map<Account, AccountSubscription> pAccountConfigs)
 	{
 		try
 		{
@@ -403,8 +403,8 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 
 	private void dispatchPush(String pFrom, Bundle pBundle)
 	{
-		Collection<Subscription> configValues = accountConfigs.values();
-		for (Subscription subscription : configValues)
+		Collection<AccountSubscription> configValues = accountConfigs.values();
+		for (AccountSubscription subscription : configValues)
 		{
 			// Only subscriptions whose transport URI has a loaded handler get the push.
 			Handler handler = handlers.get(subscription.getTransportUri());
@@ -439,7 +439,7 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 	@Override
 	public String getRegistrationId(Account pAccount)
 	{
-		Subscription subscription = accountConfigs.get(pAccount);
+		AccountSubscription subscription = accountConfigs.get(pAccount);
 		if (subscription != null)
 		{
 			return subscription.getClientToken();
@@ -451,12 +451,12 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 	@Override
 	public void subscribe(Account pAccount, String pAuthority, String pTopic, String pClientToken, int pTtl)
 	{
-		Subscription subscription = accountConfigs.get(pAccount);
+		AccountSubscription subscription = accountConfigs.get(pAccount);
 		if (subscription == null)
 		{
 			// The first call for an account creates its subscription. The topic map for the
 			// authority is also created on demand.
-			subscription = new Subscription(pAccount);
+			subscription = new AccountSubscription(pAccount);
 			accountConfigs.put(pAccount, subscription);
 		}
 		Map<String, Topic> topics = subscription.getTopics(pAuthority);
@@ -487,7 +487,7 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 	}
 
 	@Override
-	public void requestSync(Subscription pSubscription, String pAuthority)
+	public void requestSync(AccountSubscription pSubscription, String pAuthority)
 	{
 		Bundle bundle = new Bundle();
 		// Marks the requested sync as push-triggered.
@@ -504,7 +504,7 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 	public boolean registerTransport(Account pAccount, String pAuthority, Map<URI, Transport> pAccountTransports, URI pUri, KeyStore pKeyStore,
 		X509HostnameVerifier pHostnameVerifier, PushCallback pCallback)
 	{
-		Subscription subscription = accountConfigs.get(pAccount);
+		AccountSubscription subscription = accountConfigs.get(pAccount);
 		if (subscription == null)
 		{
 			return false;

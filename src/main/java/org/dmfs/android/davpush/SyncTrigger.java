@@ -15,5 +15,5 @@ public interface SyncTrigger
 	 * @param pAuthority
 	 *            The content authority.
 	 */
-	void requestSync(org.dmfs.android.davpush.config.SubscriptionConfig.Subscription pAccount, String pAuthority);
+	void requestSync(org.dmfs.android.davpush.config.SubscriptionConfig.AccountSubscription pAccount, String pAuthority);
 }

@@ -571,7 +571,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				String pushTopic = calendar.getPushTopic();
 				if (pushTopic != null && calendar instanceof CalDavCalendarResource)
 				{
-					pushClient.registerTopic(pushTopic, Long.toString(tasklist.id));
+					pushClient.subscribe(pushTopic, Long.toString(tasklist.id));
 					pushTransports = ((CalDavCalendarResource) calendar).getPushTransports();
 					pushUri = ((CalDavCalendarResource) calendar).getPushUri();
 				}
@@ -727,18 +727,18 @@ public class TaskSyncAdapter extends SyncAdapter
 		{
 			if (pushUri != null && pushEnabled)
 			{
-				pushClient.subscribe(pushTransports, pushUri, trustStore,
+				pushClient.registerTransport(pushTransports, pushUri, trustStore,
 					!Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) ? null
 						: new AllowAllHostnameVerifier(), new PushCallback()
 					{
 						@Override
-						public void prepareClient(AbstractHttpClient client)
+						public void prepareHttpClient(AbstractHttpClient client)
 						{
 							serverSettings.authenticate(client);
 						}
 					});
 			}
-			pushClient.commit();
+			pushClient.unbind();
 			accountManager.setUserData(account, "FULLSYNC", "false");
 			return allListsSynced && !hasMoreToSync;
 		}

@@ -554,11 +554,11 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
       }
 
       if (owner != null && enablePush) {
-        pushServiceClient.registerTransports(transports, owner, ks,
+        pushServiceClient.registerTransport(transports, owner, ks,
             Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) ? new AllowAllHostnameVerifier() : null,
             new PushCallback() {
               @Override
-              public void configureClient(AbstractHttpClient httpClient) {
+              public void prepareHttpClient(AbstractHttpClient httpClient) {
                 serverSettings.applyTo(httpClient);
               }
             });
@@ -573,7 +573,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
 
       addressBooks.close();
 
-      pushServiceClient.release();
+      pushServiceClient.unbind();
     }
 
     accountManager.setUserData(account, "FULLSYNC", "false");

@@ -18,8 +18,8 @@ public interface PushService
 
     public String getRegistrationId(Account account);
 
-    public void subscribe(Account account, String appId, String subscribeUrl, String topic, int expiresAfterSeconds);
+    public void subscribe(Account account, String appId, String topic, String clientToken, int expiresAfterSeconds);
 
     public boolean registerTransport(Account account, String appId, Map<URI, Transport> supportedTransports,
-        URI defaultTransport, KeyStore keystore, X509HostnameVerifier hostnameVerifier, PushCallback callback);
+        URI subscribeUrl, KeyStore keystore, X509HostnameVerifier hostnameVerifier, PushCallback callback);
 }

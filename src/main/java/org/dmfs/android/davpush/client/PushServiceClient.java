@@ -11,6 +11,8 @@ import android.os.IBinder;
 import java.net.URI;
 import java.security.KeyStore;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.dmfs.android.davpush.PushCallback;
@@ -38,6 +40,7 @@ public class PushServiceClient
             // PushService. setPackage in the constructor limits binding to this app.
             service = (PushService) iBinder;
             bound = true;
+            connected.countDown();
         }
 
         @Override
@@ -65,6 +68,11 @@ public class PushServiceClient
     private boolean bound;
 
     /**
+     * Released once the binding has arrived.
+     */
+    private final CountDownLatch connected = new CountDownLatch(1);
+
+    /**
      * Creates a new push client for the given account and app id.
      * <p>
      * <strong>Note</strong>: you should unbind the client as soon as you don't need it anymore to avoid unnecessary blocked services. This can be done with
@@ -87,8 +95,7 @@ public class PushServiceClient
 
         Intent intent = new Intent("org.dmfs.intent.PUSH_SUBSCRIBE");
         intent.setPackage(context.getPackageName());
-        // Binding is asynchronous. Until onServiceConnected runs, service is null and every call
-        // below is silently skipped or returns null.
+        // Binding is asynchronous. The calls below wait for onServiceConnected (see service()).
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
@@ -97,9 +104,28 @@ public class PushServiceClient
         return message.getBoolean("org.dmfs.pushframework.PUSH_TRIGGER", false);
     }
 
+    /**
+     * Waits (on the caller's thread, not the main thread) up to ten seconds for the binding to arrive.
+     * 
+     * @return The bound service or <code>null</code> if there is none (yet or anymore).
+     */
+    private PushService service()
+    {
+        try
+        {
+            connected.await(10, TimeUnit.SECONDS);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        return service;
+    }
+
     public String getRegistrationId(Account account)
     {
-        // Returns null before the connection is up and after unbind.
+        // Returns null when no connection came up and after unbind.
+        PushService service = service();
         return service == null ? null : service.getRegistrationId(account);
     }
 
@@ -121,28 +147,30 @@ public class PushServiceClient
     }
 
     /**
-     * Subscribe the given resource to the given topic on the push server.
+     * Record the given topic for this client's account and app id. It is sent to the push server by {@link #registerTransport}.
      * 
-     * @param subscribeUri
-     *            The subscribe url of the push server.
      * @param topic
      *            The topic to subscribe to.
+     * @param clientToken
+     *            The client token to keep with the topic.
      */
-    public void subscribe(String subscribeUri, String topic)
+    public void subscribe(String topic, String clientToken)
     {
-        // When not yet connected the request is dropped without notice.
+        // When no connection came up the request is dropped.
+        PushService service = service();
         if (service != null)
         {
-            service.subscribe(account, appId, subscribeUri, topic, refreshInterval);
+            service.subscribe(account, appId, topic, clientToken, refreshInterval);
         }
     }
 
-    public void registerTransport(Map<URI, Transport> supportedTransports, URI defaultTransport, KeyStore keystore,
+    public void registerTransport(Map<URI, Transport> supportedTransports, URI subscribeUrl, KeyStore keystore,
         X509HostnameVerifier hostnameVerifier, PushCallback callback)
     {
+        PushService service = service();
         if (service != null)
         {
-            service.registerTransport(account, appId, supportedTransports, defaultTransport, keystore, hostnameVerifier, callback);
+            service.registerTransport(account, appId, supportedTransports, subscribeUrl, keystore, hostnameVerifier, callback);
         }
     }
 }

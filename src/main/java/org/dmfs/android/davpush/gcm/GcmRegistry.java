@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.dmfs.android.davpush.Checkable2;
+import org.dmfs.android.davpush.Checkable;
 
 /**
  * The {@link GcmRegistry} provides access to the GCM registration string.
@@ -24,7 +24,7 @@ import org.dmfs.android.davpush.Checkable2;
  * removed with {@link #removeSenderId(String)}.
  * 
  */
-public class GcmRegistry implements Checkable2
+public class GcmRegistry implements Checkable
 {
     /**
      * Our single instance of GcmRegistry.

@@ -1,0 +1,154 @@
+/*
+ * Stand-in for a WebDAV-Push server (namespace urn:ietf:params:xml:ns:dav-push) on 127.0.0.1, started by the tests. It serves a set of topics and takes
+ * subscribe requests (POST of a subscribe element to /subscribe): if every topic is one it serves, it keeps each topic with the client data of the selected
+ * transport and answers 200; else it answers 403 with a subscription-error that lists the topics it doesn't serve.
+ */
+package pushserver;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+
+public final class PushServer implements Closeable
+{
+	private final static String NS = "urn:ietf:params:xml:ns:dav-push";
+
+	private final HttpServer mServer;
+	private final Set<String> mTopics;
+	private final List<Set<String>> mRequests = new ArrayList<Set<String>>();
+	private final Map<String, String> mSubscriptions = new HashMap<String, String>();
+
+
+	/**
+	 * Starts a push server on a free port of 127.0.0.1 that serves the given topics.
+	 */
+	public PushServer(String... topics) throws IOException
+	{
+		mTopics = new HashSet<String>(Arrays.asList(topics));
+		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		mServer.createContext("/subscribe", this::subscribe);
+		mServer.start();
+	}
+
+
+	/**
+	 * @return The subscribe URL of this server.
+	 */
+	public URI subscribeUrl()
+	{
+		return URI.create("http://127.0.0.1:" + mServer.getAddress().getPort() + "/subscribe");
+	}
+
+
+	/**
+	 * @return The topics of each subscribe request, in the order they came in.
+	 */
+	public synchronized List<Set<String>> requests()
+	{
+		return new ArrayList<Set<String>>(mRequests);
+	}
+
+
+	/**
+	 * @return The client data the given topic is subscribed with, or <code>null</code>.
+	 */
+	public synchronized String clientData(String topic)
+	{
+		return mSubscriptions.get(topic);
+	}
+
+
+	private void subscribe(HttpExchange exchange) throws IOException
+	{
+		Document request;
+		try (InputStream in = exchange.getRequestBody())
+		{
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			request = factory.newDocumentBuilder().parse(in);
+		}
+		catch (Exception e)
+		{
+			answer(exchange, 400, "text/plain", "can't parse request: " + e);
+			return;
+		}
+		Set<String> topics = new HashSet<String>();
+		NodeList topicNodes = request.getElementsByTagNameNS(NS, "topic");
+		for (int i = 0; i < topicNodes.getLength(); ++i)
+		{
+			topics.add(topicNodes.item(i).getTextContent().trim());
+		}
+		NodeList clientData = request.getElementsByTagNameNS(NS, "client-data");
+		if (!"POST".equals(exchange.getRequestMethod()) || !NS.equals(request.getDocumentElement().getNamespaceURI())
+			|| !"subscribe".equals(request.getDocumentElement().getLocalName()) || clientData.getLength() != 1)
+		{
+			answer(exchange, 400, "text/plain", "not a subscribe request");
+			return;
+		}
+
+		Set<String> invalid = new HashSet<String>(topics);
+		StringBuilder error = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><subscription-error xmlns=\"" + NS + "\"><invalid-topics>");
+		synchronized (this)
+		{
+			mRequests.add(topics);
+			invalid.removeAll(mTopics);
+			if (invalid.isEmpty())
+			{
+				for (String topic : topics)
+				{
+					mSubscriptions.put(topic, clientData.item(0).getTextContent().trim());
+				}
+			}
+		}
+		if (invalid.isEmpty())
+		{
+			answer(exchange, 200, "text/plain", "");
+			return;
+		}
+		for (String topic : invalid)
+		{
+			error.append("<topic>").append(topic).append("</topic>");
+		}
+		answer(exchange, 403, "application/xml; charset=utf-8", error.append("</invalid-topics></subscription-error>").toString());
+	}
+
+
+	private static void answer(HttpExchange exchange, int status, String contentType, String body) throws IOException
+	{
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", contentType);
+		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(bytes);
+		}
+	}
+
+
+	@Override
+	public void close()
+	{
+		mServer.stop(0);
+	}
+}
