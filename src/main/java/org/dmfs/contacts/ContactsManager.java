@@ -17,7 +17,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import org.dmfs.android.provider.addressbooks.AddressbooksUri;
+import org.dmfs.android.provider.addressbooks.AddressbookUris.AddressbooksUri;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.log.Log2;
 
