@@ -76,8 +76,10 @@ public class AddressbookProviderTest
 		mResolver.insert(books(mMaster), book("Home"));
 
 		Account workAccount = new Account("Work (a@example.com)", mBookType);
-		assertEquals(Arrays.asList(workAccount, new Account("Home (a@example.com)", mBookType)), Arrays.asList(mAccountManager.getAccountsByType(mBookType)));
-		assertEquals(String.format("0 Work Work (a@example.com) %1$s 1|1 Home Home (a@example.com) %1$s 1|", mBookType), rows(mResolver.query(books(mMaster), COLUMNS, null, null, null)));
+		assertEquals(Arrays.asList(workAccount, new Account("Home (a@example.com)", mBookType)),
+			Arrays.asList(mAccountManager.getAccountsByType(mBookType)));
+		assertEquals(String.format("0 Work Work (a@example.com) %1$s 1|1 Home Home (a@example.com) %1$s 1|", mBookType),
+			rows(mResolver.query(books(mMaster), COLUMNS, null, null, null)));
 		assertEquals("", rows(mResolver.query(books(new Account("b@example.com", mMaster.type)), COLUMNS, null, null, null)));
 
 		// an update renames the book, ends its automatic sync and hides it in the contacts
@@ -93,7 +95,8 @@ public class AddressbookProviderTest
 		// a new provider instance reads the books back from its file
 		idleBackgroundThreads();
 		CardDavAddressbookProvider provider = Robolectric.buildContentProvider(CardDavAddressbookProvider.class).create().get();
-		assertEquals(String.format("0 Office Work (a@example.com) %1$s 0|1 Home Home (a@example.com) %1$s 1|", mBookType), rows(provider.query(books(mMaster), COLUMNS, null, null, null)));
+		assertEquals(String.format("0 Office Work (a@example.com) %1$s 0|1 Home Home (a@example.com) %1$s 1|", mBookType),
+			rows(provider.query(books(mMaster), COLUMNS, null, null, null)));
 	}
 
 
