@@ -131,7 +131,7 @@ public class ContactSelectionFragment extends Fragment implements Loader.OnLoadC
         String[] projection = { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI };
         CursorLoader loader = new CursorLoader(getActivity(), contactsUri, projection, null, null, null);
         loader.registerListener(1, this);
-        loader.r();
+        loader.startLoading();
         // The adapter starts without a cursor; rows appear only once onLoadComplete delivers one.
         adapter = new ContactAdapter(getActivity(), null, false);
         listView.setAdapter(adapter);
@@ -221,7 +221,7 @@ public class ContactSelectionFragment extends Fragment implements Loader.OnLoadC
 
         else if (id == android.R.id.home)
         {
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
 
         return super.onOptionsItemSelected(item);

@@ -132,7 +132,7 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
     {
         Intent registerIntent = new Intent("contact_copy_worker_service_broadcast");
         registerIntent.putExtra("extra_register", true);
-        LocalBroadcastManager.getInstance(appContext).a(registerIntent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(registerIntent);
     }
 
 
@@ -141,14 +141,14 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
         Intent registerIntent = new Intent("contact_copy_worker_service_broadcast");
         registerIntent.setPackage(getActivity().getPackageName());
         registerIntent.putExtra("extra_unregister", true);
-        LocalBroadcastManager.getInstance(appContext).a(registerIntent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(registerIntent);
     }
 
 
     private void cancelPendingRecords()
     {
         Intent registerIntent = new Intent("cancel_pending_records");
-        LocalBroadcastManager.getInstance(appContext).a(registerIntent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(registerIntent);
     }
 
 

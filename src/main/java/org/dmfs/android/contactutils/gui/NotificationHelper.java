@@ -59,9 +59,9 @@ public class NotificationHelper
      */
     private void setupNotification()
     {
-        builder.b(true);
-        builder.d(true);
-        builder.a((CharSequence) context.getString(R.string.title_activity_display_progress)).a(
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setContentTitle((CharSequence) context.getString(R.string.title_activity_display_progress)).setSmallIcon(
                 R.drawable.icon);
 
         Intent resultIntent = new Intent(context, DisplayProgressActivity.class);
@@ -69,13 +69,13 @@ public class NotificationHelper
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
         stackBuilder.addParentStack(DisplayProgressActivity.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras on every call.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
     }
 
 
@@ -85,10 +85,10 @@ public class NotificationHelper
         {
             setupNotification();
             // no progress to display while each record is fetched
-            builder.b((CharSequence) context.getString(R.string.progress_waiting));
+            builder.setContentText((CharSequence) context.getString(R.string.progress_waiting));
             // Zero max with indeterminate true shows a spinning bar, since no count is known yet.
             builder.setProgress(0, 0, true);
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -98,8 +98,8 @@ public class NotificationHelper
         if (context != null && builder != null)
         {
             setupNotification();
-            builder.setProgress(max, progress, false).b((CharSequence) String.format(context.getString(R.string.jobs_progress), progress, max));
-            notificationManager.notify(notificationId, builder.a());
+            builder.setProgress(max, progress, false).setContentText((CharSequence) String.format(context.getString(R.string.jobs_progress), progress, max));
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -112,17 +112,17 @@ public class NotificationHelper
             setupNotification();
 
             // Zero max with indeterminate false removes the progress bar.
-            builder.b((CharSequence) context.getString(R.string.jobs_completed)).setProgress(0, 0, false);
+            builder.setContentText((CharSequence) context.getString(R.string.jobs_completed)).setProgress(0, 0, false);
 
-            builder.b(false);
+            builder.setOngoing(false);
 
             // Replaces the content intent from setupNotification with one that wraps an empty
             // Intent.
             Intent intent = new Intent();
             PendingIntent pending = PendingIntent.getActivity(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pending);
+            builder.setContentIntent(pending);
 
-            notificationManager.notify(notificationId, builder.a());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 

@@ -230,9 +230,9 @@ public class ContactCopyExecutor extends BatchJob
 				boolean photoCopied = false;
 				for (CopyRecord r : results)
 				{
-					if (!photoCopied)
+					if (!photoCopied && r.photoId != null && rawContactId != null)
 					{
-						photoCopied = contactStore.copyPhoto(r.sourceRawId, rawContactId, r.photoId);
+						photoCopied = contactStore.copyContactPhoto(r.sourceRawId, rawContactId, true);
 					}
 				}
 				recordStore.close();

@@ -203,7 +203,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 			 * no job has been queued, so the service can stop
 			 */
 			startForeground(2,
-				notifier.getBuilder(2).a());
+				notifier.getBuilder(2).build());
 			// Notification 2 is used only here, apart from the progress notification 1. Removing
 			// it with stopForeground(true) leaves notification 1 alone.
 			stopForeground(true);
@@ -362,8 +362,8 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 
 		Logger.log("ContactCopyWorkerService", "Start Insert job for " + accountToCopyTo.name.hashCode());
 
-		SyncAccountsTask task = new SyncAccountsTask(this, accountsToCopyFrom, accountToCopyTo, shouldMergeSourceRawContacts, waitForSync,
-			shouldMergeDestinationRawContacts, shouldOverwritePhotos);
+		SyncAccountsTask task = new SyncAccountsTask(this, accountsToCopyFrom, accountToCopyTo, shouldMergeSourceRawContacts,
+			shouldMergeDestinationRawContacts, waitForSync, shouldOverwritePhotos);
 		task.setListener(this);
 		jobExecutor.submitJob(task);
 
@@ -416,7 +416,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 			// Both WAITING and COPYING re-post notification 1 as the foreground notification on
 			// every call.
 			startForeground(1,
-				notifier.getBuilder(1).a());
+				notifier.getBuilder(1).build());
 		}
 	}
 
@@ -549,10 +549,10 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 						state = WorkerState.STOPPING;
 					}
 				}
-				else if ("account_synced".equals(action))
+				else if ("account_synced".equals(action) || "org.dmfs.android.contacts.SYNC_COMPLETE".equals(action))
 				{
-					// Sync completions for other authorities are ignored.
-					if (ContactsContract.AUTHORITY.equals(intent.getStringExtra("authority")))
+					// Sync completions for other authorities are ignored, the contact sync adapter's come without one.
+					if (ContactsContract.AUTHORITY.equals(intent.getStringExtra("authority")) || !intent.hasExtra("authority"))
 					{
 						Logger.log("ContactCopyWorkerService", "Broadcast received: Sync finished");
 						Account finished = intent.getParcelableExtra(ContentResolver.SYNC_EXTRAS_ACCOUNT);
@@ -676,6 +676,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 		broadcastManager.registerReceiver(receiver, new IntentFilter("shutdown"));
 		broadcastManager.registerReceiver(receiver, new IntentFilter("cleanup"));
 		broadcastManager.registerReceiver(receiver, new IntentFilter("cancel_pending_records"));
+		registerReceiver(receiver, new IntentFilter("org.dmfs.android.contacts.SYNC_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
 		Logger.log("ContactCopyWorkerService", "WorkerService onCreate");
 	}
 
@@ -687,6 +688,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 	{
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		unregisterReceiver(receiver);
 	}
 
 	/**

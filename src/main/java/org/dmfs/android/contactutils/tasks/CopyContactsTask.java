@@ -2,7 +2,7 @@ package org.dmfs.android.contactutils.tasks;
 
 import android.content.Context;
 
-import org.dmfs.android.contactutils.contacts.ContactsManager;
+import org.dmfs.android.contactutils.data.ContactsManager;
 
 /**
  * This class implements a {@link Runnable} which runs the contact copy of the {@link ContactsManager}.

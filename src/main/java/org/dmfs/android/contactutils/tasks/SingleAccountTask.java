@@ -3,7 +3,7 @@ package org.dmfs.android.contactutils.tasks;
 import android.accounts.Account;
 import android.content.Context;
 
-import org.dmfs.android.contactutils.contacts.ContactsManager;
+import org.dmfs.android.contactutils.data.ContactsManager;
 import org.dmfs.android.contactutils.utils.AccountUtils;
 
 /**
