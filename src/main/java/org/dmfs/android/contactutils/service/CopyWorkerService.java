@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
@@ -676,7 +677,15 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 		broadcastManager.registerReceiver(receiver, new IntentFilter("shutdown"));
 		broadcastManager.registerReceiver(receiver, new IntentFilter("cleanup"));
 		broadcastManager.registerReceiver(receiver, new IntentFilter("cancel_pending_records"));
-		registerReceiver(receiver, new IntentFilter("org.dmfs.android.contacts.SYNC_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
+		// the contact sync adapter tells this package that a sync has finished
+		if (Build.VERSION.SDK_INT >= 26)
+		{
+			registerReceiver(receiver, new IntentFilter("org.dmfs.android.contacts.SYNC_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			registerReceiver(receiver, new IntentFilter("org.dmfs.android.contacts.SYNC_COMPLETE"));
+		}
 		Logger.log("ContactCopyWorkerService", "WorkerService onCreate");
 	}
 
