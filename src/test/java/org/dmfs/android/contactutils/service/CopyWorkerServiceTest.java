@@ -78,6 +78,12 @@ public class CopyWorkerServiceTest
 	@Test
 	public void testCopyWithProgress() throws Exception
 	{
+		// a contact of the same name in the target gets the data it lacks
+		ContentValues target = new ContentValues();
+		target.put(RawContacts.ACCOUNT_NAME, TARGET.name);
+		target.put(RawContacts.ACCOUNT_TYPE, TARGET.type);
+		data(ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI, target)), StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME,
+			"Alan Turing");
 		ServiceController<CopyWorkerService> service = start(false);
 		awaitStop(service);
 
@@ -185,7 +191,7 @@ public class CopyWorkerServiceTest
 
 
 	/**
-	 * The raw contacts of the target account as "name|phone".
+	 * The raw contacts of the target account, each as the values of its data rows.
 	 */
 	private String targetContacts()
 	{
@@ -196,23 +202,16 @@ public class CopyWorkerServiceTest
 		{
 			while (raw.moveToNext())
 			{
-				String name = null, phone = null;
-				try (Cursor data = mResolver.query(Data.CONTENT_URI, new String[] { Data.MIMETYPE, Data.DATA1 }, Data.RAW_CONTACT_ID + "=?",
-					new String[] { raw.getString(0) }, null))
+				StringBuilder values = new StringBuilder();
+				try (Cursor data = mResolver.query(Data.CONTENT_URI, new String[] { Data.DATA1 }, Data.RAW_CONTACT_ID + "=?", new String[] { raw
+					.getString(0) }, Data._ID))
 				{
 					while (data.moveToNext())
 					{
-						if (Phone.CONTENT_ITEM_TYPE.equals(data.getString(0)))
-						{
-							phone = data.getString(1);
-						}
-						else
-						{
-							name = data.getString(1);
-						}
+						values.append(values.length() == 0 ? "" : "|").append(data.getString(0));
 					}
 				}
-				contacts.add(name + "|" + phone);
+				contacts.add(values.toString());
 			}
 		}
 		return contacts.toString();
