@@ -33,7 +33,7 @@ public class SyncWorkerTask extends CancellableTask
 	@Override
 	public void run()
 	{
-		// Running this task copies nothing; it releases the worker, then notifies the listener.
+		// Releasing the worker copies the ready records on this thread, then the listener is notified.
 		releaseWorker();
 		super.run();
 	}
