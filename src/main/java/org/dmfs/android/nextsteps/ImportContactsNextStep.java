@@ -56,7 +56,7 @@ public class ImportContactsNextStep extends NextStep
         intent.setPackage(context.getPackageName());
         // Both the account type and the address book account type are listed, so either kind of
         // account is accepted as the copy destination.
-        intent.putExtra("org.dmfs.android.contactutils.DESTINATION_ACCOUNT_TYPES", new String[]{context.getString(R.string.account_type), context.getString(R.string.addressbook_account_type)});
+        intent.putExtra("org.dmfs.android.contactutils.DESTINATION_ACCOUNT_TYPES", context.getString(R.string.account_type) + "," + context.getString(R.string.addressbook_account_type));
         intent.putExtra("org.dmfs.android.contactutils.WAIT_FOR_SYNC", true);
         return intent;
     }
