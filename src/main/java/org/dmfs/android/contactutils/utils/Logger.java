@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.dmfs.log.Log2;
 
 /**
- * Log of the contact copy tool, written through {@link Log2}.
+ * Starts the log file of the contact copy tool; the tool logs through {@link Log2}.
  */
 public final class Logger
 {
@@ -29,11 +29,5 @@ public final class Logger
 		{
 			Log2.w("Logger", "can not open log file", e);
 		}
-	}
-
-
-	public static void log(String tag, String message)
-	{
-		Log2.log(tag, message);
 	}
 }
