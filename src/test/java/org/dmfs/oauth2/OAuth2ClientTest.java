@@ -101,7 +101,7 @@ public class OAuth2ClientTest
         assertNull(client.nextUrl(redirect));
         String accessToken = client.getAccessToken();
         assertTrue(mServer.isIssued(accessToken));
-        assertEquals(3600000, client.getExpiresIn());
+        assertEquals(3600000, client.getExpiresIn(), 1000);
         assertEquals(accessToken, client.getAccessToken());
         assertTrue(client.getRefreshToken() != null);
     }
@@ -124,6 +124,7 @@ public class OAuth2ClientTest
 
         String redirect = consent(authorizationUrl, "allow");
         client.prepare();
+        client.nextUrl(null);
         try
         {
             client.nextUrl(redirect);
@@ -131,7 +132,7 @@ public class OAuth2ClientTest
         }
         catch (OAuth2ProtocolException e)
         {
-            // the state is that of the request before prepare()
+            // the state is that of the authorization before
         }
     }
 

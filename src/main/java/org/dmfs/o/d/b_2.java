@@ -1,0 +1,18 @@
+package org.dmfs.o.d;
+
+/**
+ * A parameter of a query, decoded.
+ */
+public interface b_2
+{
+    /**
+     * The name of the parameter.
+     */
+    public String a();
+
+
+    /**
+     * The value of the parameter.
+     */
+    public CharSequence b();
+}
