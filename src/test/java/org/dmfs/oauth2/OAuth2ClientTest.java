@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -14,6 +18,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
+import org.dmfs.android.authenticator.OAuth2;
+import org.dmfs.android.authenticator.SecretStore;
+import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
+import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.oauth2.exceptions.OAuth2ErrorException;
 import org.dmfs.oauth2.exceptions.OAuth2ProtocolException;
 import org.junit.After;
@@ -68,7 +76,7 @@ public class OAuth2ClientTest
         assertEquals(200, page.getResponseCode());
         try (Scanner scanner = new Scanner(page.getInputStream(), "UTF-8"))
         {
-            assertTrue(scanner.useDelimiter("\\A").next().contains("client-1 asks for access to calendar contacts"));
+            assertTrue(scanner.useDelimiter("\\A").next().contains(" asks for access to calendar contacts"));
         }
         HttpURLConnection form = (HttpURLConnection) new URL(authorizationUrl).openConnection();
         form.setInstanceFollowRedirects(false);
@@ -140,16 +148,22 @@ public class OAuth2ClientTest
     @Test
     public void testExpiredAccessTokenIsRefreshed() throws Exception
     {
-        OAuth2Client client = client(0);
+        client(0);
+        // the client of the account's secret store, with the service details provider's credentials
+        Context context = RuntimeEnvironment.getApplication();
+        OAuth2Client client = ((OAuth2) SecretStore.forType(context, RESOURCE.toString())).createClient();
         assertNull(client.nextUrl(consent(client.nextUrl(null), "allow")));
         String first = client.getAccessToken();
         String second = client.getAccessToken();
         assertNotEquals(first, second);
         assertTrue(mServer.isIssued(second));
 
-        // a stored refresh token, as the secret store injects it
-        OAuth2Client stored = client(0);
-        stored.setRefreshToken(client.getRefreshToken());
-        assertTrue(mServer.isIssued(stored.getAccessToken()));
+        // an account whose secret holds the refresh token gets a new access token when its token loader is made, as before a sync
+        Account account = new Account("oauth", context.getString(R.string.account_type));
+        AccountManager.get(context).addAccountExplicitly(account, new OAuth2Secret(context, client.getRefreshToken(), RESOURCE.getSchemeSpecificPart(), null).toString(), null);
+        OAuth2AuthToken token = (OAuth2AuthToken) SecretStore.forType(context, RESOURCE.toString()).getLoader(context, account).getToken();
+        assertTrue(mServer.isIssued(token.getAccessToken()));
+        assertNotEquals(second, token.getAccessToken());
+        assertEquals(System.currentTimeMillis(), token.getExpiresAt(), 1000);
     }
 }

@@ -31,7 +31,7 @@ public abstract class SecretStore
 
 
 	/**
-	 * Returns the {@link SecretStore} of the given auth token type, like <code>password:</code>, <code>clientcert:</code> or <code>anonymous:</code>.
+	 * Returns the {@link SecretStore} of the given auth token type, like <code>password:</code>, <code>clientcert:</code>, <code>anonymous:</code> or an OAuth2 service URI.
 	 *
 	 * @param context
 	 * 		A {@link Context}.
@@ -59,6 +59,18 @@ public abstract class SecretStore
 		if ("anonymous".equals(scheme))
 		{
 			return new Anonymous(context, uri);
+		}
+		if (uri.getAuthority() != null)
+		{
+			// an OAuth2 service URI
+			try
+			{
+				return new OAuth2(context, uri);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new IllegalStateException("can't create the OAuth2 service details provider", e);
+			}
 		}
 		return null;
 	}
