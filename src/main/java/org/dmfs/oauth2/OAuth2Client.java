@@ -5,7 +5,11 @@ import java.net.URI;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpHost;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.dmfs.apachehttp.HttpClientFactory;
 import org.dmfs.http.exceptions.ProtocolException;
 import org.dmfs.oauth2.a.h;
 import org.dmfs.oauth2.a.j;
@@ -22,12 +26,12 @@ import org.dmfs.oauth2.exceptions.OAuth2ProtocolException;
  */
 public final class OAuth2Client
 {
-    private final org.dmfs.g.a.c_2 mExecutor;
     private final c_2 mCredentials;
     private final d_2 mEndpoints;
     private final String mScope;
 
     private String mRedirectUrl;
+    private HttpHost mProxy;
     private org.dmfs.oauth2.a.b.a_2 mGrant;
     private m.a_2 mAuthorized;
     private String mAccessToken;
@@ -51,8 +55,6 @@ public final class OAuth2Client
         mCredentials = credentials;
         mEndpoints = endpoints;
         mScope = new FragmentParameters(resource.getRawFragment()).getValue("scope");
-        mExecutor = new org.dmfs.g.f.d.b_2(new org.dmfs.g.h.a_2(new org.dmfs.g.h.a.a.a_2(new org.dmfs.g.h.a.a_2(), (int) TimeUnit.SECONDS.toMillis(5),
-            (int) TimeUnit.SECONDS.toMillis(4))), new org.dmfs.g.f.d.a.a_2(5));
     }
 
 
@@ -71,6 +73,15 @@ public final class OAuth2Client
     public String getRedirectUrl()
     {
         return mRedirectUrl;
+    }
+
+
+    /**
+     * Sets the proxy the token requests go through, <code>null</code> for none.
+     */
+    public void setProxy(HttpHost proxy)
+    {
+        mProxy = proxy;
     }
 
 
@@ -154,7 +165,7 @@ public final class OAuth2Client
         org.dmfs.oauth2.a.f_2 token;
         try
         {
-            token = request.a(mExecutor);
+            token = request.a(executor());
         }
         catch (org.dmfs.oauth2.a.a.a_2 e)
         {
@@ -201,6 +212,19 @@ public final class OAuth2Client
     public long getExpiresIn()
     {
         return mExpiresIn;
+    }
+
+
+    private org.dmfs.g.a.c_2 executor()
+    {
+        final HttpClientFactory factory = new org.dmfs.g.h.a.a.a_2(new org.dmfs.g.h.a.a_2(), (int) TimeUnit.SECONDS.toMillis(5),
+            (int) TimeUnit.SECONDS.toMillis(4));
+        final HttpHost proxy = mProxy;
+        return new org.dmfs.g.f.d.b_2(new org.dmfs.g.h.a_2(proxy == null ? factory : () -> {
+            AbstractHttpClient client = factory.httpClient();
+            client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+            return client;
+        }), new org.dmfs.g.f.d.a.a_2(5));
     }
 
 
