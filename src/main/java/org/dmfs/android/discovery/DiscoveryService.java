@@ -1,5 +1,6 @@
 package org.dmfs.android.discovery;
 
+import android.accounts.AuthenticatorException;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,14 +11,19 @@ import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import java.io.IOException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.http.impl.client.AbstractHttpClient;
-import org.dmfs.android.authenticator.Authentication;
+import org.dmfs.apachehttp.ApacheExecutor;
+import org.dmfs.apachehttp.ApacheExecutorBuilder;
+import org.dmfs.android.authenticator.AuthenticationHandler;
+import org.dmfs.android.authenticator.SecretException;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.discovery.handlers.DiscoveryHandler;
@@ -39,7 +45,7 @@ public class DiscoveryService extends Service implements ServiceLookup
     };
 
     private List<HandlerDescriptor> handlers;
-    private org.dmfs.e.f clientFactory;
+    private ApacheExecutorBuilder clientFactory;
 
     @Override
     public String resolveUrl(String userId)
@@ -58,20 +64,21 @@ public class DiscoveryService extends Service implements ServiceLookup
     }
 
     @Override
-    public void discover(DiscoveryFuture request, DiscoveryHandler.DiscoveryListener listener) throws InterruptedException, TimeoutException
+    public void discover(DiscoveryFuture request, DiscoveryHandler.DiscoveryListener listener) throws InterruptedException, TimeoutException,
+        ExecutionException, AuthenticatorException, IOException, SecretException
     {
         // Records whether any handler took the request; the listener is called here only if none
         // did.
         boolean returned = false;
         try {
-            org.dmfs.e.g client = clientFactory.b();
+            ApacheExecutor client = clientFactory.build();
             if (request != null) {
                 // Waits at most 30 seconds; on timeout the TimeoutException leaves this method
                 // before any handler runs.
                 AuthResult result = request.awaitResultTimeout(30000, TimeUnit.MILLISECONDS);
-                Authentication authentication = SecretStore.forType(DiscoveryService.this, result.type).load(DiscoveryService.this, result.token);
+                AuthenticationHandler authentication = SecretStore.forType(DiscoveryService.this, result.type).getLoader(DiscoveryService.this, result.token);
                 if (authentication instanceof SecretProvider) {
-                    ((SecretProvider) authentication).getCredentials(DiscoveryService.this).applyTo((AbstractHttpClient) client.a());
+                    ((AbstractHttpClient) client.getHttpClient()).addRequestInterceptor(((SecretProvider) authentication).getServerSettings(DiscoveryService.this));
                 }
             }
 
@@ -148,8 +155,8 @@ public class DiscoveryService extends Service implements ServiceLookup
         }
 
         // Set up after the try, so it exists even when configuration failed.
-        clientFactory = new org.dmfs.e.f();
-        clientFactory.a("autodiscovery");
-        clientFactory.a(false);
+        clientFactory = new ApacheExecutorBuilder();
+        clientFactory.setUserAgent("autodiscovery");
+        clientFactory.setLogging(false);
     }
 }

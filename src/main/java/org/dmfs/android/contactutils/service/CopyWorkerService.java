@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
@@ -203,7 +204,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 			 * no job has been queued, so the service can stop
 			 */
 			startForeground(2,
-				notifier.getBuilder(2).a());
+				notifier.getBuilder(2).build());
 			// Notification 2 is used only here, apart from the progress notification 1. Removing
 			// it with stopForeground(true) leaves notification 1 alone.
 			stopForeground(true);
@@ -362,8 +363,8 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 
 		Log2.log("ContactCopyWorkerService", "Start Insert job for " + accountToCopyTo.name.hashCode());
 
-		SyncAccountsTask task = new SyncAccountsTask(this, accountsToCopyFrom, accountToCopyTo, shouldMergeSourceRawContacts, waitForSync,
-			shouldMergeDestinationRawContacts, shouldOverwritePhotos);
+		SyncAccountsTask task = new SyncAccountsTask(this, accountsToCopyFrom, accountToCopyTo, shouldMergeSourceRawContacts,
+			shouldMergeDestinationRawContacts, waitForSync, shouldOverwritePhotos);
 		task.setListener(this);
 		jobExecutor.submitJob(task);
 
@@ -416,7 +417,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 			// Both WAITING and COPYING re-post notification 1 as the foreground notification on
 			// every call.
 			startForeground(1,
-				notifier.getBuilder(1).a());
+				notifier.getBuilder(1).build());
 		}
 	}
 
@@ -549,10 +550,10 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 						state = WorkerState.STOPPING;
 					}
 				}
-				else if ("account_synced".equals(action))
+				else if ("account_synced".equals(action) || "org.dmfs.android.contacts.SYNC_COMPLETE".equals(action))
 				{
-					// Sync completions for other authorities are ignored.
-					if (ContactsContract.AUTHORITY.equals(intent.getStringExtra("authority")))
+					// Sync completions for other authorities are ignored, the contact sync adapter's come without one.
+					if (ContactsContract.AUTHORITY.equals(intent.getStringExtra("authority")) || !intent.hasExtra("authority"))
 					{
 						Log2.log("ContactCopyWorkerService", "Broadcast received: Sync finished");
 						Account finished = intent.getParcelableExtra(ContentResolver.SYNC_EXTRAS_ACCOUNT);
@@ -676,6 +677,15 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 		broadcastManager.registerReceiver(receiver, new IntentFilter("shutdown"));
 		broadcastManager.registerReceiver(receiver, new IntentFilter("cleanup"));
 		broadcastManager.registerReceiver(receiver, new IntentFilter("cancel_pending_records"));
+		// the contact sync adapter tells this package that a sync has finished
+		if (Build.VERSION.SDK_INT >= 26)
+		{
+			registerReceiver(receiver, new IntentFilter("org.dmfs.android.contacts.SYNC_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			registerReceiver(receiver, new IntentFilter("org.dmfs.android.contacts.SYNC_COMPLETE"));
+		}
 		Log2.log("ContactCopyWorkerService", "WorkerService onCreate");
 	}
 
@@ -687,6 +697,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 	{
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		unregisterReceiver(receiver);
 	}
 
 	/**
