@@ -66,7 +66,7 @@ import org.dmfs.appOnSdWarning.AppOnSdWarning;
 import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.HostnameMismatchException;
-import org.dmfs.dav.exceptions.DavConnectionException;
+import org.dmfs.httpclient.exceptions.HttpRequestException;
 import org.dmfs.http.exceptions.ProtocolException;
 import org.dmfs.http.exceptions.UnauthorizedException;
 import org.dmfs.iterators.decorators.FilteredIterator;
@@ -944,7 +944,7 @@ public abstract class SyncAdapter extends
                     notifyConnectionError(e, account);
                 }
             }
-            catch (ConnectTimeoutException | UnknownHostException | SocketTimeoutException | SocketException | DavConnectionException e)
+            catch (ConnectTimeoutException | UnknownHostException | SocketTimeoutException | SocketException | HttpRequestException e)
             {
                 // Same rule as above: no notice when the network itself no longer qualifies.
                 if (canSyncOnNetwork(context, dataservicesInt, !extras.getBoolean("REQUESTAUTOSYNC", false), background_data_setting))

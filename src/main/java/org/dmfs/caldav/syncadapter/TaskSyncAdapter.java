@@ -642,7 +642,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				synchronator.setBatchSize(defaultTimeout / reduceSyncSet / 2);
 				boolean synced = synchronator.run(new ActionDispatcher(1), defaultTimeout / reduceSyncSet);
 
-				if (!accountExists(account))
+				if (!hasAccount(account))
 				{
 					Log2.w(TAG, "account has been removed during sync, not committing changes");
 					return true;
@@ -650,7 +650,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				synchronator.sync();
 				if (remoteCalendarClient.needsResync())
 				{
-					requestResync();
+					requestImmediateResync();
 				}
 
 				allListsSynced &= synced;
@@ -723,7 +723,7 @@ public class TaskSyncAdapter extends SyncAdapter
 
 		resourceStore.close();
 
-		if (accountExists(account))
+		if (hasAccount(account))
 		{
 			if (pushUri != null && pushEnabled)
 			{
