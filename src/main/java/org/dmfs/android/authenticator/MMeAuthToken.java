@@ -14,7 +14,7 @@ import org.apache.http.auth.AuthenticationException;
 import org.dmfs.android.authenticator.crypto.PasswordCipherProvider;
 import org.dmfs.android.authenticator.mme.MMeClient;
 import org.dmfs.android.authenticator.mme.MMeException;
-import org.dmfs.android.authenticator.mme.MMeIdentity;
+import org.dmfs.android.authenticator.identity.MMeIdentity;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
