@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import org.dmfs.android.discovery.SetupActivity;
+
 
 /**
  * The authenticator of the app's account type. New accounts are set up in the setup activity, passwords are asked for and confirmed in the
@@ -37,7 +39,7 @@ public class LegacyAuthenticator extends AbstractAccountAuthenticator
 	@Override
 	public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options)
 	{
-		Intent intent = new Intent().setClassName(mContext, "org.dmfs.android.discovery.SetupActivity");
+		Intent intent = new Intent(mContext, SetupActivity.class);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 		return intentResult(intent);
 	}
