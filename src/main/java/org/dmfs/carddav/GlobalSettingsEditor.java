@@ -107,7 +107,7 @@ public class GlobalSettingsEditor extends PreferenceActivity implements OnAccoun
 
 
 		@Override
-		public int compare(Object object1, Object object2)
+		public int compare(Account object1, Account object2)
 		{
 			return compareAccounts((Account) object1, (Account) object2);
 		}

@@ -33,7 +33,7 @@ public class ProxySettings
 				// Unrecognised setting values also leave the result null.
 				if ("system_http_proxy".equals(proxyTypeSetting))
 				{
-					proxy = ProxyUtils.getSystemProxy(context);
+					proxy = ProxyUtils.getProxy(context);
 				}
 				else if ("custom_http_proxy".equals(proxyTypeSetting))
 				{

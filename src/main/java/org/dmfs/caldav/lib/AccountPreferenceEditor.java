@@ -14,7 +14,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.text.TextUtils;
 
-import org.dmfs.caldav.lib.R.StringResources;
+import org.dmfs.caldav.lib.R.string;
 import org.dmfs.caldav.lib.R.xml;
 
 
@@ -96,10 +96,10 @@ public class AccountPreferenceEditor extends PreferenceActivity
 						if (Long.parseLong((String) pNewValue) < 10 * 60 * 1000)
 						{
 							AlertDialog.Builder builder = new AlertDialog.Builder(AccountPreferenceEditor.this);
-							builder.setTitle(StringResources.dlg_warning);
-							builder.setMessage(StringResources.high_frequency_sync_warning);
+							builder.setTitle(string.dlg_warning);
+							builder.setMessage(string.high_frequency_sync_warning);
 							builder.setCancelable(true);
-							builder.setNeutralButton(StringResources.thanks_for_the_warning, new DialogInterface.OnClickListener()
+							builder.setNeutralButton(string.thanks_for_the_warning, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -156,7 +156,7 @@ public class AccountPreferenceEditor extends PreferenceActivity
 		{
 			String timeout = accountManager.getUserData(account, "socket_timeout");
 			// A missing or empty stored timeout shows the default string resource instead.
-			socketTimeout.setText(TextUtils.isEmpty(timeout) ? getString(StringResources.default_socket_timeout) : timeout);
+			socketTimeout.setText(TextUtils.isEmpty(timeout) ? getString(string.default_socket_timeout) : timeout);
 		}
 		// the conflict policy is read but not used
 		accountManager.getUserData(account, "CONFLICTPOLICY");
@@ -212,20 +212,20 @@ public class AccountPreferenceEditor extends PreferenceActivity
 			String syncAttendeesSetting = accountManager.getUserData(account, "sync_attendees");
 			syncAttendees.setChecked(Boolean.parseBoolean(syncAttendeesSetting));
 		}
-		loadListPreference(syncInterval, "SYNCINTERVAL", StringResources.default_sync_interval);
-		loadListPreference(syncRangePast, "SYNCRANGEPAST", StringResources.sync_range_past_default);
-		loadListPreference(syncRangeFuture, "SYNCRANGEFUTURE", StringResources.sync_range_future_default);
+		loadListPreference(syncInterval, "SYNCINTERVAL", string.default_sync_interval);
+		loadListPreference(syncRangePast, "SYNCRANGEPAST", string.sync_range_past_default);
+		loadListPreference(syncRangeFuture, "SYNCRANGEFUTURE", string.sync_range_future_default);
 		// long term sync
 		if (longTermSync != null)
 		{
 			longTermSync.setChecked(Boolean.parseBoolean(accountManager.getUserData(account, "long_term_sync")));
 		}
-		loadListPreference(longTermSyncRangeFuture, "long_term_sync_range_future", StringResources.long_term_sync_range_future_default);
-		loadListPreference(longTermSyncRangePast, "long_term_sync_range_past", StringResources.long_term_sync_range_past_default);
-		loadListPreference(longTermSyncInterval, "long_term_sync_interval", StringResources.long_term_default_sync_interval);
+		loadListPreference(longTermSyncRangeFuture, "long_term_sync_range_future", string.long_term_sync_range_future_default);
+		loadListPreference(longTermSyncRangePast, "long_term_sync_range_past", string.long_term_sync_range_past_default);
+		loadListPreference(longTermSyncInterval, "long_term_sync_interval", string.long_term_default_sync_interval);
 		if (backgroundData != null)
 		{
-			loadListPreference(backgroundData, "HONOURBACKGROUNDDATA", StringResources.honour_background_data_default);
+			loadListPreference(backgroundData, "HONOURBACKGROUNDDATA", string.honour_background_data_default);
 		}
 
 		/*
@@ -582,10 +582,10 @@ public class AccountPreferenceEditor extends PreferenceActivity
 		account = getIntent().getParcelableExtra("account");
 		if (account != null)
 		{
-			setTitle(getString(StringResources.sync_settings_for) + " " + account.name);
+			setTitle(getString(string.sync_settings_for) + " " + account.name);
 		}
 		// remove the push option unless push is enabled
-		if (enablePush != null && !Boolean.parseBoolean(getString(StringResources.enable_push))
+		if (enablePush != null && !Boolean.parseBoolean(getString(string.enable_push))
 			&& !getSharedPreferences("push_prefs", Context.MODE_PRIVATE).getBoolean("enable_push", false))
 		{
 			// The push option stays if the enable_push resource reads "true" or the push_prefs
