@@ -101,7 +101,15 @@ public class AccountAuthoritiesFragment extends SupportFragment implements SyncS
 		public void bindHeader(final View view, final int section)
 		{
 			final View title = view.findViewById(android.R.id.text1);
-			String authority = collectionNames.get(section);
+			// section counts only the loaded authorities, the ones with a non-null state
+			String authority = null;
+			for (int i = 0, loaded = -1; i < collectionStates.length && authority == null; ++i)
+			{
+				if (collectionStates[i] != null && ++loaded == section)
+				{
+					authority = collectionNames.get(i);
+				}
+			}
 			AuthoritySyncConnection connection = collectionConnections.get(authority);
 			Context context = getActivity();
 			// The header is only updated while attached, with a known connection and a TextView
@@ -275,7 +283,7 @@ public class AccountAuthoritiesFragment extends SupportFragment implements SyncS
 		}
 
 		// intent to open the android account-settings
-		Intent intent = new Intent(Settings.ACTION_ACCOUNT_SYNC_SETTINGS);
+		Intent intent = new Intent("android.settings.ACCOUNT_SYNC_SETTINGS");
 		intent.putExtra("account", mAccount);
 
 		// check if the settings-app is available

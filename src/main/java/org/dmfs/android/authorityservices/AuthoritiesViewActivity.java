@@ -22,7 +22,7 @@ public class AuthoritiesViewActivity extends ActionBarActivity
 	@TargetApi(11)
 	private void enableHomeUp()
 	{
-		f().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**
@@ -40,18 +40,18 @@ public class AuthoritiesViewActivity extends ActionBarActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_calendars_activity);
 
-		fragmentManager = e();
+		fragmentManager = getSupportFragmentManager();
 		// Skipped when restoring state, since the framework restores the fragment that is already
 		// in the container.
 		if (savedInstanceState == null)
 		{
 			AccountAuthoritiesFragment fragment = AccountAuthoritiesFragment.newInstance(mAccount);
-			fragmentManager.a().b(R.id.entity_list_fragment, fragment).c();
+			fragmentManager.beginTransaction().replace(R.id.entity_list_fragment, fragment).commit();
 		}
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		enableHomeUp();
-		f().a((CharSequence) mAccount.name);
+		getSupportActionBar().setTitle((CharSequence) mAccount.name);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class AuthoritiesViewActivity extends ActionBarActivity
 		// Builds a fresh fragment for the account whatever the permission outcome, so the list is
 		// reloaded with the new grants.
 		AccountAuthoritiesFragment fragment = AccountAuthoritiesFragment.newInstance(mAccount);
-		fragmentManager.a().b(R.id.entity_list_fragment, fragment).c();
+		fragmentManager.beginTransaction().replace(R.id.entity_list_fragment, fragment).commit();
 
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}

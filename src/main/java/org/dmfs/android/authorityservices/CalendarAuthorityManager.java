@@ -65,7 +65,7 @@ public final class CalendarAuthorityManager extends Binder implements Loader.OnL
 			Calendars.ACCOUNT_NAME + " = ? and " + Calendars.ACCOUNT_TYPE + " = ?", new String[] { account.name, account.type }, null);
 		loader.registerListener(1, this);
 		// start loading
-		loader.r();
+		loader.startLoading();
 	}
 
 	@Override

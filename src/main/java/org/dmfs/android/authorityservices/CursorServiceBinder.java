@@ -226,7 +226,7 @@ public abstract class CursorServiceBinder extends Binder implements Loader.OnLoa
 	@Override
 	public final void onLoadComplete(Loader<Cursor> loader, Cursor data)
 	{
-		if (loader == null || 1 != loader.n())
+		if (loader == null || 1 != loader.getId())
 		{
 			// wrong loader, just ignore it
 			return;
@@ -293,7 +293,7 @@ public abstract class CursorServiceBinder extends Binder implements Loader.OnLoa
 		// Each connect() creates a new loader; disconnect() is what releases it.
 		loader.registerListener(1, this);
 		// start loading
-		loader.r();
+		loader.startLoading();
 	}
 
 	@Override
@@ -303,8 +303,8 @@ public abstract class CursorServiceBinder extends Binder implements Loader.OnLoa
 		if (loader != null)
 		{
 			loader.unregisterListener(this);
-			loader.s();
-			loader.u();
+			loader.stopLoading();
+			loader.reset();
 		}
 	}
 }

@@ -178,8 +178,8 @@ public class DavEntityFragment extends BaseEntityFragment implements TextWatcher
 			toolbar.setBackgroundResource(R.color.primary);
 
 			ActionBar actionBar = getSupportActivity().getSupportActionBar();
-			actionBar.c(true);
-			actionBar.c(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
@@ -207,8 +207,8 @@ public class DavEntityFragment extends BaseEntityFragment implements TextWatcher
 			toolbar.setBackgroundColor(result);
 
 			ActionBar actionBar = getSupportActivity().getSupportActionBar();
-			actionBar.c(true);
-			actionBar.c(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
@@ -457,9 +457,9 @@ public class DavEntityFragment extends BaseEntityFragment implements TextWatcher
 		getSupportActivity().setSupportActionBar(toolbar);
 
 		getSupportActivity().getSupportActionBar().setElevation(0.0F);
-		getSupportActivity().getSupportActionBar().b(R.drawable.ic_24_arrow_back_white);
-		getSupportActivity().getSupportActionBar().c(false);
-		getSupportActivity().getSupportActionBar().b(true);
+		getSupportActivity().getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_24_arrow_back_white);
+		getSupportActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
 		// Precedence: the retained temporary color (only with a color hint), then the color hint,

@@ -183,7 +183,7 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements Sync
 		{
 			settingsFragment = DavEntityFragment.newInstance(mInitialTitle, mInitialColor);
 
-			e().a().b(android.R.id.content, settingsFragment, settingsFragment.getClass().getSimpleName()).c();
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, settingsFragment, settingsFragment.getClass().getSimpleName()).commit();
 		}
 	}
 
@@ -221,7 +221,7 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements Sync
 		super.onStart();
 
 		// Bound for each visible period; onStop writes pending edits and unbinds.
-		bindService(serviceIntent, serviceConnection, 0 /* flags */);
+		bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ public interface SyncServiceBinder
         extends IBinder
 {
     /**
-     * Registered via registerListener, with one callback for success and one for failure.
+     * Registered via connect, with one callback for success and one for failure.
      */
     public interface SyncListener
     {
@@ -23,7 +23,7 @@ public interface SyncServiceBinder
 
     public void disconnect();
 
-    public void registerListener( SyncListener listener );
+    public void connect( SyncListener listener );
 
     /**
      * The type parameter of the key fixes the type of the returned value.
