@@ -407,13 +407,13 @@ public class MultiselectActivity extends FragmentActivity
 			{
 				for (int key : keys)
 				{
-					listView.setItemChecked(key, true);
+					listView.setItemChecked(positionOf(key), true);
 				}
 			}
 		}
 		else
 		{
-			selectedKey = i.getIntExtra("key", -1);
+			selectedKey = positionOf(i.getIntExtra("key", -1));
 		}
 
 		minSelection = i.getIntExtra("minsel", 0);
@@ -434,6 +434,22 @@ public class MultiselectActivity extends FragmentActivity
 		{
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
+	}
+
+
+	/**
+	 * Returns the adapter position of the item with the given original index, or -1 if there is none.
+	 */
+	private int positionOf(int key)
+	{
+		for (int position = 0, count = adapter.getCount(); position < count; ++position)
+		{
+			if (adapter.getItem(position).position == key)
+			{
+				return position;
+			}
+		}
+		return -1;
 	}
 
 
@@ -467,7 +483,7 @@ public class MultiselectActivity extends FragmentActivity
 	{
 		// The request code must match the 12345 checked in onActivityResult. mColorIndex holds the
 		// adapter position until the result arrives.
-		ColorPickerActivity.a(this, 12345);
+		ColorPickerActivity.start(this, 12345);
 		mColorIndex = index;
 	}
 
@@ -634,7 +650,7 @@ public class MultiselectActivity extends FragmentActivity
 		if (resultCode == RESULT_OK && requestCode == 12345)
 		{
 			// chosen color
-			Integer color = ColorPickerActivity.a(data);
+			Integer color = ColorPickerActivity.getColor(data);
 			MultiselectItem item = adapter.getItem(mColorIndex);
 
 			if ((item != null) && (color != null))
