@@ -56,6 +56,5 @@ public class MultiselectActivityTest
 		ListView list = (ListView) activity.findViewById(R.id.multiselect_activity_list);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("key", -1));
-
 	}
 }
