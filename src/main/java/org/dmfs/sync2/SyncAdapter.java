@@ -55,8 +55,8 @@ import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.authenticator.ServiceBindException;
 import org.dmfs.android.authenticator.settings.ServerSettings;
-import org.dmfs.android.authorityservices.utils.ProviderPermissionFilter;
-import org.dmfs.android.authorityservices.utils.ProviderPermissions;
+import org.dmfs.android.authorityservices.utils.AuthorityPermissions;
+import org.dmfs.android.authorityservices.utils.PendingPermissions;
 import org.dmfs.android.davpush.client.PushServiceClient;
 import org.dmfs.android.deviceutils.DeviceChecks;
 import org.dmfs.android.services.binding.BoundService;
@@ -548,11 +548,9 @@ public abstract class SyncAdapter extends
      */
     protected boolean checkPermissions(String authority)
     {
-        ProviderPermissionFilter filter = new ProviderPermissionFilter(context, authority);
-
         // The iterator yields the permissions still missing for the authority, so any element
         // means the sync must not run.
-        if (new ProviderPermissions(context, filter).iterator().hasNext())
+        if (new PendingPermissions(context, new AuthorityPermissions(context, authority)).iterator().hasNext())
         {
             // permissions are missing
             Log2.error(TAG, "insufficient permissions, not syncing");

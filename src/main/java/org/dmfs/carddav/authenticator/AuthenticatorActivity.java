@@ -76,7 +76,7 @@ import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
-import org.dmfs.android.authorityservices.AuthorityLabelResolver;
+import org.dmfs.android.authorityservices.AuthorityUtils;
 import org.dmfs.android.info.InfoBuilder;
 import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.android.tools.AddressLookupTask;
@@ -1203,7 +1203,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             String name = addressBooks.getString(url);
             if ("card".equals(name))
             {
-                name = AuthorityLabelResolver.getLabel(this, ContactsContract.AUTHORITY);
+                name = AuthorityUtils.getAuthorityLabel(this, ContactsContract.AUTHORITY);
             }
             manager.insertAddressBook(url, name, addressBooks.size() == 1, addressBooks.size() == 1 || selectedAddressBooks.containsKey(url));
         }
