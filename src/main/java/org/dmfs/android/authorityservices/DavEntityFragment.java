@@ -36,8 +36,8 @@ import org.dmfs.android.authorityservices.utils.ColorShader;
 import org.dmfs.android.retentionmagic.annotations.Retain;
 import org.dmfs.android.retentionmagic.annotations.RetainNested;
 import org.dmfs.carddav.lib.R;
-import org.dmfs.dav.extensions.ColorExtension;
-import org.dmfs.dav.properties.collection.CollectionProperties;
+import org.dmfs.dav.extensions.CalendarExtensions;
+import org.dmfs.dav.properties.webdav.WebDavProperties;
 
 /**
  * Fragment used to show / edit {@link SyncServiceBinder}s
@@ -239,11 +239,11 @@ public class DavEntityFragment extends BaseEntityFragment implements TextWatcher
 			// Any exception is printed and the steps after the failing one are skipped.
 			try
 			{
-				mInitialTitle = entity.getValue(CollectionProperties.TITLE);
+				mInitialTitle = entity.getValue(WebDavProperties.displayName);
 				titleInput.setText(mInitialTitle);
 				// The title is editable only when the entity has a title value. onCreateView
 				// starts it disabled.
-				titleInput.setEnabled(this.entity.hasValue(CollectionProperties.TITLE));
+				titleInput.setEnabled(this.entity.hasValue(WebDavProperties.displayName));
 				// Hint animation stays off from onCreateView until the entity's title has been
 				// set.
 				titleLayout.setHintAnimationEnabled(true);
@@ -280,7 +280,7 @@ public class DavEntityFragment extends BaseEntityFragment implements TextWatcher
 				// read only when none is held.
 				if (mTempColor == null)
 				{
-					mTempColor = entity.getValue(ColorExtension.Properties.COLOR);
+					mTempColor = entity.getValue(CalendarExtensions.Properties.color);
 					updateColor(mTempColor);
 				}
 
@@ -311,7 +311,7 @@ public class DavEntityFragment extends BaseEntityFragment implements TextWatcher
 			if (entity != null)
 			{
 				// Titles are stored trimmed. Edits made before an entity is set are not stored.
-				entity.setValue(CollectionProperties.TITLE, s.toString().trim());
+				entity.setValue(WebDavProperties.displayName, s.toString().trim());
 			}
 		}
 		catch (Exception e)
@@ -342,7 +342,7 @@ public class DavEntityFragment extends BaseEntityFragment implements TextWatcher
 				{
 					try
 					{
-						entity.setValue(ColorExtension.Properties.COLOR, mTempColor);
+						entity.setValue(CalendarExtensions.Properties.color, mTempColor);
 					}
 					catch (Exception e)
 					{

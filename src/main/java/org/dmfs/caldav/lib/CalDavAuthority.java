@@ -24,7 +24,7 @@ import org.dmfs.android.fields.DavPropertiesField;
 import org.dmfs.android.fields.Field;
 import org.dmfs.android.fields.IntegerField;
 import org.dmfs.android.fields.StringField;
-import org.dmfs.dav.extensions.DavExtensions;
+import org.dmfs.dav.extensions.CalendarExtensions;
 import org.dmfs.dav.properties.webdav.WebDavProperties;
 import org.dmfs.xml.Encoding;
 
@@ -64,15 +64,15 @@ public class CalDavAuthority extends CursorServiceBinder
 		// Display name and colour map straight to their calendar columns.
 		fieldMap.put(WebDavProperties.displayName,
 			new StringField(WebDavProperties.displayName, new StringColumn(AttachmentsContract.CalendarColumns.CALENDAR_DISPLAY_NAME)));
-		fieldMap.put(DavExtensions.CalendarProperties.calendarColor,
-			new IntegerField(DavExtensions.CalendarProperties.calendarColor, new IntegerColumn(AttachmentsContract.CalendarColumns.CALENDAR_COLOR)));
+		fieldMap.put(CalendarExtensions.Properties.color,
+			new IntegerField(CalendarExtensions.Properties.color, new IntegerColumn(AttachmentsContract.CalendarColumns.CALENDAR_COLOR)));
 		// map the calendars SYNC_EVENTS state to the synchronization property
 		fieldMap.put(SyncProperties.synchronization, new BooleanField(SyncProperties.synchronization, new BooleanColumn("sync_events")));
 		// map the VISIBLE flag the same way
 		fieldMap.put(SyncProperties.visibility, new BooleanField(SyncProperties.visibility, new BooleanColumn(AttachmentsContract.CalendarColumns.VISIBLE)));
 		// map the pending operations to the emulated column cal_sync10
 		fieldMap.put(SyncProperties.pendingOperations, new DavPropertiesField(SyncProperties.pendingOperations, new ParcelColumn(
-			"cal_sync10", false), WebDavProperties.displayName, DavExtensions.CalendarProperties.calendarColor));
+			"cal_sync10", false), WebDavProperties.displayName, CalendarExtensions.Properties.color));
 		// Built once into the static propertyMap, and getFieldMappings returns that same map, so
 		// all instances share it.
 		return fieldMap;
@@ -102,7 +102,7 @@ public class CalDavAuthority extends CursorServiceBinder
 	 * A row counts as a sync entry when the cal_sync10 key is present, even if its value is null.
 	 */
 	@Override
-	protected boolean isSyncEntry(ContentValues values)
+	protected boolean isSyncRequired(ContentValues values)
 	{
 		// sync entries carry the cal_sync10 column
 		return values.containsKey("cal_sync10");

@@ -24,9 +24,9 @@ import org.dmfs.android.fields.DavPropertiesField;
 import org.dmfs.android.fields.Field;
 import org.dmfs.android.fields.IntegerField;
 import org.dmfs.android.fields.StringField;
-import org.dmfs.dav.extensions.ExtensionProperties;
+import org.dmfs.dav.extensions.CalendarExtensions;
 import org.dmfs.dav.properties.webdav.WebDavProperties;
-import org.dmfs.properties.Encoding;
+import org.dmfs.xml.Encoding;
 
 public class OpenTasksAuthority extends CursorServiceBinder
 {
@@ -49,13 +49,13 @@ public class OpenTasksAuthority extends CursorServiceBinder
 
 		map.put(SyncProperties.account, new AccountField(new StringColumn("account_name"), new StringColumn("account_type")));
 		map.put(WebDavProperties.displayName, new StringField(WebDavProperties.displayName, new StringColumn("list_name")));
-		map.put(ExtensionProperties.CalendarProperties.color, new IntegerField(ExtensionProperties.CalendarProperties.color, new IntegerColumn("list_color")));
+		map.put(CalendarExtensions.Properties.color, new IntegerField(CalendarExtensions.Properties.color, new IntegerColumn("list_color")));
 		map.put(SyncProperties.synchronization, new BooleanField(SyncProperties.synchronization, new BooleanColumn("sync_enabled")));
 		map.put(SyncProperties.visibility, new BooleanField(SyncProperties.visibility, new BooleanColumn("visible")));
 		// Pending operations are stored as a parcel in the "sync8" column and cover display name
-		// and color. hasSyncFlag checks the same column name, so the two must change together.
+		// and color. isSyncRequired checks the same column name, so the two must change together.
 		map.put(SyncProperties.pendingOperations, new DavPropertiesField(SyncProperties.pendingOperations, new ParcelColumn("sync8", false),
-			WebDavProperties.displayName, ExtensionProperties.CalendarProperties.color));
+			WebDavProperties.displayName, CalendarExtensions.Properties.color));
 
 		return map;
 	}
@@ -79,7 +79,7 @@ public class OpenTasksAuthority extends CursorServiceBinder
 
 
 	@Override
-	protected boolean hasSyncFlag(ContentValues value)
+	protected boolean isSyncRequired(ContentValues value)
 	{
 		// A row counts as flagged whenever the "sync8" key is present, whatever its value, even
 		// null.
