@@ -2,6 +2,7 @@ package org.dmfs.caldav.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.PeriodicSync;
 import android.content.SyncAdapterType;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
+import org.dmfs.carddav.lib.DebugPreferenceEditor;
+import org.dmfs.carddav.lib.PushSetterActivtiy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,7 +66,7 @@ public class AccountPreferenceEditorTest
 
 	@SuppressWarnings("deprecation")
 	@Test
-	public void testContactsSettingsOpen()
+	public void testContactsDebugAndPushSettings()
 	{
 		Account account = new Account("user@example.com", RuntimeEnvironment.getApplication().getString(org.dmfs.carddav.lib.R.string.account_type));
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
@@ -70,5 +74,13 @@ public class AccountPreferenceEditorTest
 		org.dmfs.carddav.lib.AccountPreferenceEditor editor = Robolectric.buildActivity(org.dmfs.carddav.lib.AccountPreferenceEditor.class,
 			new Intent().putExtra("account", account)).setup().get();
 		assertNotNull(editor.findPreference("proxy_type"));
+		assertNull(editor.findPreference("enable_push"));
+
+		// the push setter link makes the push option visible
+		Robolectric.buildActivity(PushSetterActivtiy.class, new Intent(Intent.ACTION_VIEW, Uri.parse("org.dmfs.davsync.push://settings/enable"))).setup();
+		editor = Robolectric.buildActivity(org.dmfs.carddav.lib.AccountPreferenceEditor.class, new Intent().putExtra("account", account)).setup().get();
+		assertNotNull(editor.findPreference("enable_push"));
+
+		assertNotNull(Robolectric.buildActivity(DebugPreferenceEditor.class).setup().get().findPreference("debug_options_log_to_file"));
 	}
 }
