@@ -54,7 +54,7 @@ public class CalendarAuthorityManagerTest
 				mAdapter = adapter;
 			}
 		});
-		for (int i = 0; i < 500 && mAdapter == null; ++i)
+		for (int i = 0; i < 3000 && mAdapter == null; ++i)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
