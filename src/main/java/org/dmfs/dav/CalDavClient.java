@@ -956,7 +956,7 @@ public class CalDavClient extends DavClient
 		}
 		// Returns the first value only, from the last OPTIONS response. Returns null if OPTIONS
 		// hasn't run or the header is absent.
-		List<Header> headers = capabilities.getHeaders(header);
+		List<Header> headers = capabilities.getResponseHeaders(header);
 		if (headers == null || headers.size() == 0)
 		{
 			return null;

@@ -359,7 +359,7 @@ public class CardDavSyncClient extends DavClient
 		}
 		// Only the first value is returned. The result is null if no OPTIONS request was made or
 		// the header is absent.
-		List<Header> headers = options.getHeaders(which);
+		List<Header> headers = options.getResponseHeaders(which);
 		return headers == null || headers.size() == 0 ? null : headers.get(0).getValue();
 	}
 

@@ -137,7 +137,7 @@ public abstract class DavClient
         try
         {
             trustManager = new CertificateTrustManager(null);
-            DavSslSocketFactory sslSocketFactory = new DavSslSocketFactory(trustManager);
+            SSLSocketFactory sslSocketFactory = new SSLSocketFactory(trustManager);
             Scheme https = new Scheme("https", sslSocketFactory, 443);
             schemes.register(https);
         }
@@ -186,7 +186,7 @@ public abstract class DavClient
 
         AuthSchemeRegistry auth = new AuthSchemeRegistry();
         auth.register("Basic", new BasicSchemeFactory());
-        auth.register("Digest", new DavDigestSchemeFactory());
+        auth.register("Digest", new DavAuthSchemeFactory());
 
         if (useGzip & !baseUri.getHost().endsWith("secureserver.net"))
         {
@@ -208,7 +208,7 @@ public abstract class DavClient
 
             setPreemptiveAuthentication(true);
         }
-        executor = new DavSession(new DefaultResponseHandler());
+        executor = new DavSession(new DavContext());
     }
 
     public static String expandTokens(String template, TokenResolver resolver)
@@ -358,10 +358,10 @@ public abstract class DavClient
                     if (https != null)
                     {
                         SocketFactory sf = https.getSocketFactory();
-                        if (sf instanceof DavSslSocketFactory)
+                        if (sf instanceof SSLSocketFactory)
                         {
                             // retry with weak ciphers allowed
-                            ((DavSslSocketFactory) sf).setWeakCiphersAllowed(true);
+                            ((SSLSocketFactory) sf).setWeakCiphersAllowed(true);
                         }
                     }
                 }
@@ -385,10 +385,10 @@ public abstract class DavClient
                     if (https != null)
                     {
                         SocketFactory sf = https.getSocketFactory();
-                        if (sf instanceof DavSslSocketFactory)
+                        if (sf instanceof SSLSocketFactory)
                         {
                             // retry with weak ciphers allowed
-                            ((DavSslSocketFactory) sf).setWeakCiphersAllowed(true);
+                            ((SSLSocketFactory) sf).setWeakCiphersAllowed(true);
                         }
                     }
                 }
@@ -409,10 +409,10 @@ public abstract class DavClient
                     if (https != null)
                     {
                         SocketFactory sf = https.getSocketFactory();
-                        if (sf instanceof DavSslSocketFactory)
+                        if (sf instanceof SSLSocketFactory)
                         {
                             // retry with weak ciphers allowed
-                            ((DavSslSocketFactory) sf).setWeakCiphersAllowed(true);
+                            ((SSLSocketFactory) sf).setWeakCiphersAllowed(true);
                         }
                     }
                 }
@@ -471,11 +471,11 @@ public abstract class DavClient
     public void setKeyStore(KeyStore keystore)
     {
         SocketFactory sf = httpClient.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
-        if (sf instanceof DavSslSocketFactory)
+        if (sf instanceof SSLSocketFactory)
         {
             try
             {
-                ((DavSslSocketFactory) sf).setKeyStore(keystore);
+                ((SSLSocketFactory) sf).setKeyStore(keystore);
             }
             catch (NoSuchAlgorithmException e)
             {
@@ -494,7 +494,7 @@ public abstract class DavClient
         if (https != null)
         {
             SocketFactory sf = https.getSocketFactory();
-            ((DavSslSocketFactory) sf).getTrustManager().addCertificate(certificate);
+            ((SSLSocketFactory) sf).getTrustManager().addTrustedCertificate(certificate);
         }
     }
 
@@ -545,9 +545,9 @@ public abstract class DavClient
     public void setHostnameVerifier(X509HostnameVerifier hostnameVerifier)
     {
         SocketFactory sf = httpClient.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
-        if (sf instanceof DavSslSocketFactory)
+        if (sf instanceof SSLSocketFactory)
         {
-            ((DavSslSocketFactory) sf).setHostnameVerifier(hostnameVerifier);
+            ((SSLSocketFactory) sf).setHostnameVerifier(hostnameVerifier);
         }
     }
 
@@ -685,9 +685,9 @@ public abstract class DavClient
     public void setLenientHostnames(boolean allowed)
     {
         SocketFactory sf = httpClient.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
-        if (sf instanceof DavSslSocketFactory)
+        if (sf instanceof SSLSocketFactory)
         {
-            ((DavSslSocketFactory) sf).setValidationEnabled(allowed);
+            ((SSLSocketFactory) sf).setValidationEnabled(allowed);
         }
     }
 

@@ -329,7 +329,7 @@ public class SSLSocketFactory implements LayeredSocketFactory
 	 */
 	public void setValidationEnabled(boolean enable)
 	{
-		trustManager.setValidationEnabled(enable);
+		trustManager.setUseSystemTrustStore(enable);
 	}
 
 	@Override

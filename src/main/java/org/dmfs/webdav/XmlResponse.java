@@ -69,9 +69,9 @@ public abstract class XmlResponse<T>
 
             parser = new XmlReader(xmlParser, client);
         }
-        catch (XmlPullParserException e)
+        catch (XmlPullParserException | IOException e)
         {
-            // Factory and input errors from the pull parser become ResponseException.
+            // Factory and input errors from the pull parser and errors opening the body become ResponseException.
             throw new ResponseException("can not read multistatus response", e);
         }
     }

@@ -29,7 +29,7 @@ public class OptionsMethod extends DavMethod
 	private final Set<String> allowedMethods;
 	private final Set<String> davFeatures;
 	/**
-	 * Keyed by the header name exactly as sent, so getHeaders is case-sensitive and returns null
+	 * Keyed by the header name exactly as sent, so getResponseHeaders is case-sensitive and returns null
 	 * for absent names.
 	 */
 	private final Map<String, List<Header>> headers;
@@ -44,7 +44,7 @@ public class OptionsMethod extends DavMethod
 		davPath = false;
 	}
 
-	public List<Header> getHeaders(String name)
+	public List<Header> getResponseHeaders(String name)
 	{
 		return headers.get(name);
 	}

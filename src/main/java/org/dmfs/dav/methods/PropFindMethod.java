@@ -133,6 +133,7 @@ public class PropFindMethod extends DavMethod
 			try
 			{
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 
 				XMLReader reader = parser.getXMLReader();

@@ -74,7 +74,7 @@ public final class DavProperties
 	 * DAV:report
 	 */
 	public final static Encoding<Set<QualifiedName>> reportProperty = Encoding.register(QualifiedName.get("DAV:", "report"),
-		new SetObjectBuilder(QualifiedNameBuilder.INSTANCE, false));
+		new SetObjectBuilder<QualifiedName>(QualifiedNameBuilder.INSTANCE));
 
 	/**
 	 * A field indicating the reports this collection supports.
@@ -96,7 +96,7 @@ public final class DavProperties
 	 * A field indicating the methods this collection supports.
 	 */
 	static final Encoding<Set<HttpMethod>> supportedMethodSet = Encoding.register(QualifiedName.get("DAV:", "supported-method-set"),
-		new SetObjectBuilder<HttpMethod>(supportedMethod, false));
+		new SetObjectBuilder<HttpMethod>(supportedMethod));
 
 	/**
 	 * A collection of reports a collection supports.
