@@ -47,18 +47,18 @@ import org.dmfs.dav.methods.PostMethod;
 import org.dmfs.dav.methods.PropFindMethod;
 import org.dmfs.dav.methods.PutMethod;
 import org.dmfs.dav.methods.SyncCollectionReport;
-import org.dmfs.dav.parsing.CalendarDescription;
+import org.dmfs.dav.parsing.CalendarHomeSet;
 import org.dmfs.dav.parsing.CurrentUserPrivilegeSet;
 import org.dmfs.dav.parsing.DavProperty;
 import org.dmfs.dav.parsing.DavResponse;
-import org.dmfs.dav.parsing.GetCTag;
+import org.dmfs.dav.parsing.CalendarProxyReadFor;
 import org.dmfs.dav.parsing.HrefListProperty;
 import org.dmfs.dav.parsing.MountpointTargetUrl;
 import org.dmfs.dav.parsing.ResourceType;
 import org.dmfs.dav.parsing.ResponseCallback;
-import org.dmfs.dav.parsing.Subscribed;
+import org.dmfs.dav.parsing.CalendarProxyWriteFor;
 import org.dmfs.dav.parsing.SupportedCalendarComponentSet;
-import org.dmfs.dav.parsing.SupportedCalendarData;
+import org.dmfs.dav.parsing.CalendarUserAddressSet;
 import org.dmfs.dav.parsing.TextProperty;
 import org.dmfs.dav.properties.PropFindResult;
 import org.dmfs.dav.properties.PropertyChanges;
@@ -607,8 +607,13 @@ public class CalDavClient extends DavClient
 							}
 						}, resources, depth - 1);
 					}
-					catch (DavWrappedException e)
+					catch (Exception e)
 					{
+						// scanCalendars throws it without declaring it
+						if (!(e instanceof DavWrappedException))
+						{
+							throw e;
+						}
 						Log2.i("org.dmfs.dav.CalDav", "got authorization error during scan of " + response.getHref().toString() + " - ignoring ...");
 					}
 					catch (OutOfMemoryError e)
@@ -1004,15 +1009,15 @@ public class CalDavClient extends DavClient
 		Log2.i("org.dmfs.dav.CalDav", "get calendars " + uri);
 
 		request.setDepth(0);
-		request.addProperty((CalendarDescription) DavProperty.create(CalendarDescription.elementName(), "urn:ietf:params:xml:ns:caldav"));
+		request.addProperty((CalendarHomeSet) DavProperty.create(CalendarHomeSet.descriptor(), "urn:ietf:params:xml:ns:caldav"));
 
-		// getctag and subscribed are only requested while depth is above 0.
+		// the proxy properties are only requested while depth is above 0.
 		if (depth > 0)
 		{
-			request.addProperty((GetCTag) DavProperty.create(GetCTag.elementName(), "http://calendarserver.org/ns/"));
-			request.addProperty((Subscribed) DavProperty.create(Subscribed.elementName(), "http://calendarserver.org/ns/"));
+			request.addProperty((CalendarProxyReadFor) DavProperty.create(CalendarProxyReadFor.descriptor(), "http://calendarserver.org/ns/"));
+			request.addProperty((CalendarProxyWriteFor) DavProperty.create(CalendarProxyWriteFor.descriptor(), "http://calendarserver.org/ns/"));
 		}
-		request.addProperty((SupportedCalendarData) DavProperty.create(SupportedCalendarData.elementName(), "urn:ietf:params:xml:ns:caldav"));
+		request.addProperty((CalendarUserAddressSet) DavProperty.create(CalendarUserAddressSet.descriptor(), "urn:ietf:params:xml:ns:caldav"));
 
 		final Set<PrincipalUrls> result = new HashSet<PrincipalUrls>();
 
@@ -1028,7 +1033,7 @@ public class CalDavClient extends DavClient
 
 		if (execute(request))
 		{
-			for (PrincipalUrls i : result)
+			for (PrincipalUrls i : new ArrayList<PrincipalUrls>(result))
 			{
 				// Read and write proxy principals are queried too, each one level shallower, and
 				// their results are merged into the same set.
@@ -1178,13 +1183,13 @@ public class CalDavClient extends DavClient
 					--retryCount;
 				}
 				// retry a failing calendar-query with a PROPFIND
-				else if (--retryCount > 0 && e.statusCode == 500 && calendarQuery)
+				else if (e.statusCode == 500 && calendarQuery && --retryCount > 0)
 				{
 					Log2.d("org.dmfs.dav.CalDav", "Server error when doing a calendar query. Is this an ownCloud Server? Retrying WebDAV method");
 					usePropfind = true;
 				}
 				// retry on other server errors
-				else if (--retryCount > 0 && e.statusCode >= 500)
+				else if (e.statusCode >= 500 && --retryCount > 0)
 				{
 					Log2.d("org.dmfs.dav.CalDav", "Server error - retrying up to " + retryCount + " times");
 				}
@@ -1310,20 +1315,13 @@ public class CalDavClient extends DavClient
 				}
 			}
 		}
-		catch (ClientProtocolException e)
+		catch (Exception e)
 		{
-			e.printStackTrace();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
-		catch (DavWrappedException e)
-		{
-			e.printStackTrace();
-		}
-		catch (DavException e)
-		{
+			// execute throws these without declaring them
+			if (!(e instanceof IOException || e instanceof DavWrappedException || e instanceof DavException))
+			{
+				throw e;
+			}
 			e.printStackTrace();
 		}
 	}

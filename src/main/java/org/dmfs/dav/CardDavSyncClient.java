@@ -27,7 +27,6 @@ import org.apache.http.conn.HttpHostConnectException;
 import org.dmfs.android.davpush.client.PushProperties;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.tools.CertificateCodec;
-import org.dmfs.dav.accesscontrol.AccessControlProperties;
 import org.dmfs.dav.acl.AclProperties;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavParseException;
@@ -41,9 +40,8 @@ import org.dmfs.dav.methods.HeadMethod;
 import org.dmfs.dav.methods.OptionsMethod;
 import org.dmfs.dav.methods.PropFindMethod;
 import org.dmfs.dav.methods.PutMethod;
-import org.dmfs.dav.methods.SyncCollectionMethod;
-import org.dmfs.dav.model.DavResource;
-import org.dmfs.dav.model.Depth;
+import org.dmfs.dav.methods.SyncCollectionReport;
+import org.dmfs.dav.elements.Depth;
 import org.dmfs.dav.model.ResourceProperties;
 import org.dmfs.dav.parsing.DavProperty;
 import org.dmfs.dav.parsing.DavResponse;
@@ -53,7 +51,9 @@ import org.dmfs.dav.parsing.ResponseCallback;
 import org.dmfs.dav.parsing.TextProperty;
 import org.dmfs.dav.properties.DavProperties;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
-import org.dmfs.http.WebDavExecutor;
+import org.dmfs.client.RequestSender;
+import org.dmfs.http.ResponseParsers;
+import org.dmfs.http.entities.BufferedEntity;
 import org.dmfs.text.tokens.TokenResolver;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.Component;
@@ -61,13 +61,11 @@ import org.dmfs.mimedir.ComponentRegistry;
 import org.dmfs.mimedir.EntityDefinition;
 import org.dmfs.mimedir.exceptions.MimeDirException;
 import org.dmfs.mimedir.vcard.VCard;
-import org.dmfs.response.ResponseSettings;
-import org.dmfs.response.exceptions.AuthorizationException;
-import org.dmfs.response.exceptions.NotFoundException;
-import org.dmfs.response.exceptions.ResponseException;
-import org.dmfs.response.exceptions.StatusException;
-import org.dmfs.response.exceptions.TransportException;
-import org.dmfs.response.handlers.ResponseHandler;
+import org.dmfs.http.exceptions.ConnectionException;
+import org.dmfs.http.exceptions.NotFoundException;
+import org.dmfs.http.exceptions.ResponseException;
+import org.dmfs.http.exceptions.ServerErrorException;
+import org.dmfs.http.exceptions.UnauthorizedException;
 import org.dmfs.webdav.MultiStatusResponse;
 import org.dmfs.webdav.property.PropFindRequest;
 import org.dmfs.xml.Encoding;
@@ -254,7 +252,7 @@ public class CardDavSyncClient extends DavClient
 		deletedItems.clear();
 		changedItems.clear();
 
-		SyncCollectionMethod syncCollectionMethod = new SyncCollectionMethod(baseUri);
+		SyncCollectionReport syncCollectionMethod = new SyncCollectionReport(baseUri);
 
 		syncCollectionMethod.setDepth(1);
 
@@ -290,7 +288,7 @@ public class CardDavSyncClient extends DavClient
 				// ".vcf".
 				if (response.getStatus() == HttpStatus.SC_NOT_FOUND
 						|| (etagProp != null && (etagProp.getStatus() == 200 || etagProp.getStatus() == 0))
-						&& (prop.getValue().toLowerCase().contains("vcard") || (response.getHref().toString().toLowerCase().endsWith(".vcf") && (baseUri
+						&& (prop != null && prop.getValue().toLowerCase().contains("vcard") || (response.getHref().toString().toLowerCase().endsWith(".vcf") && (baseUri
 								.getHost().contains("contacts.icloud.com")))))
 				{
 					String href = response.getHref().toString();
@@ -333,7 +331,7 @@ public class CardDavSyncClient extends DavClient
 		// execute the sync collection now
 		if (!execute(syncCollectionMethod))
 		{
-			throw new HttpStatusException(syncCollectionMethod.getStatusCode(), "sync-collection", syncCollectionMethod.getResponseBody());
+			throw new HttpStatusException(syncCollectionMethod.getStatusCode(), "sync-collection", syncCollectionMethod.getBody());
 		}
 		Log2.info("org.dmfs.dav.CardDav", "sync-token: " + syncCollectionMethod.getSyncToken());
 		// serverUrl receives the sync token from the response. sync() later clears it when falling
@@ -410,7 +408,7 @@ public class CardDavSyncClient extends DavClient
 			// set the eTag to avoid overwriting newer changes that are not yet known to us
 			if (createNew)
 			{
-				putMethod.setCreateOnly();
+				putMethod.setIfNoneMatch();
 			}
 			else
 			{
@@ -552,8 +550,13 @@ public class CardDavSyncClient extends DavClient
 						foundAddressbooks.addAll(addressbookPathsPerPrincipal);
 					}
 				}
-				catch (NoHttpResponseException e)
+				catch (Exception e)
 				{
+					// findAddressBooksInHomeSet throws it without declaring it
+					if (!(e instanceof NoHttpResponseException))
+					{
+						throw e;
+					}
 					Log2.error("org.dmfs.dav.CardDav", "no response during getAddressbookHomeSet");
 				}
 			}
@@ -572,13 +575,14 @@ public class CardDavSyncClient extends DavClient
 						break;
 					}
 				}
-				catch (DavWrappedException e)
+				catch (Exception e)
 				{
-					// PROPFIND with Depth=0 didn't succeed. Go on.
-				}
-				catch (NoHttpResponseException e)
-				{
-					// skip that
+					// PROPFIND with Depth=0 didn't succeed (DavWrappedException) or got no response: go on. findAddressBooksInHomeSet throws
+					// them without declaring them.
+					if (!(e instanceof DavWrappedException || e instanceof NoHttpResponseException))
+					{
+						throw e;
+					}
 				}
 			}
 		}
@@ -796,20 +800,13 @@ public class CardDavSyncClient extends DavClient
 		{
 			execute(multiget);
 		}
-		catch (ClientProtocolException e)
+		catch (Exception e)
 		{
-			e.printStackTrace();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
-		catch (DavWrappedException e)
-		{
-			e.printStackTrace();
-		}
-		catch (DavException e)
-		{
+			// execute throws these without declaring them
+			if (!(e instanceof IOException || e instanceof DavWrappedException || e instanceof DavException))
+			{
+				throw e;
+			}
 			e.printStackTrace();
 		}
 	}
@@ -1040,8 +1037,8 @@ public class CardDavSyncClient extends DavClient
 		{
 			PropFindRequest propFind = new PropFindRequest(executor, Depth.zero);
 			propFind.addProperties(ResourceProperties.CurrentUserPrincipal.PROPERTY);
-			propFind.addProperties(AccessControlProperties.CurrentUserPrivilegeSet.PROPERTY);
-			propFind.addProperties(DavProperties.PropertyAliases.supportedReportSet);
+			propFind.addProperties(DavProperties.PropertyAliases.CURRENT_USER_PRIVILEGE_SET);
+			propFind.addProperties(DavProperties.PropertyAliases.SUPPORTED_REPORT_SET);
 			propFind.addProperties(AclProperties.SupportedPrivileges.PROPERTY);
 			propFind.addProperties(ExtendedProperties.SupportedComponents.PROPERTY);
 
@@ -1060,28 +1057,28 @@ public class CardDavSyncClient extends DavClient
 						StringConverter.INSTANCE));
 			}
 
-			WebDavExecutor webDavExecutor = new WebDavExecutor(httpClient);
+			RequestSender sender = new RequestSender(httpClient);
 
 			int maxTries = 3;
 			while (true)
 			{
 				try
 				{
-					MultiStatusResponse<DavResource> multistatus = webDavExecutor.<DavResource> execute(baseUri,
-							new ResponseHandler<DavResource>(propFind, 65536), ResponseSettings.<DavResource> defaults());
+					MultiStatusResponse multistatus = sender.send(baseUri, new BufferedEntity<MultiStatusResponse>(propFind, 65536),
+							ResponseParsers.<MultiStatusResponse> defaultParser());
 					if (!multistatus.hasMultiStatus())
 					{
 						throw new ClientProtocolException("no reponses in server response");
 					}
 
-					DavResource davResource = multistatus.readResponses(null);
+					org.dmfs.dav.elements.DavResponse davResource = multistatus.readResponses(null);
 
 					// The response is closed only after readResponses() has consumed it.
 					multistatus.close();
 
 					return new CardDavAddressbookResource(davResource);
 				}
-				catch (TransportException e)
+				catch (ConnectionException e)
 				{
 					throw new ClientProtocolException("can't get addressbook info", e);
 				}
@@ -1093,11 +1090,11 @@ public class CardDavSyncClient extends DavClient
 				{
 					throw new DavParseException("addressbook at " + baseUri + " not found");
 				}
-				catch (AuthorizationException e)
+				catch (UnauthorizedException e)
 				{
 					throw new DavWrappedException("authorization failed", e);
 				}
-				catch (StatusException e)
+				catch (ServerErrorException e)
 				{
 					// Only StatusException is retried. With maxTries at 3 the post-decrement
 					// throws on the fourth failure, so there are at most four attempts. Every

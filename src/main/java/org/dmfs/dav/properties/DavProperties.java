@@ -105,6 +105,23 @@ public final class DavProperties
 		new SetValueReader<QualifiedName>(supportedReport));
 
 	/**
+	 * DAV:displayname
+	 */
+	static final Encoding<String> displayName = Encoding.register(QualifiedName.get("DAV:", "displayname"), StringObjectBuilder.INSTANCE);
+
+	/**
+	 * DAV:privilege, the privilege is given by its child element.
+	 */
+	static final Encoding<Set<QualifiedName>> privilege = Encoding.register(QualifiedName.get("DAV:", "privilege"),
+		new SetObjectBuilder<QualifiedName>(QualifiedNameBuilder.INSTANCE));
+
+	/**
+	 * The privileges the current user has on a resource.
+	 */
+	static final Encoding<Set<QualifiedName>> currentUserPrivilegeSet = Encoding.register(QualifiedName.get("DAV:", "current-user-privilege-set"),
+		new SetValueReader<QualifiedName>(privilege));
+
+	/**
 	 * Public aliases for the package-private properties.
 	 * 
 	 */
@@ -132,6 +149,18 @@ public final class DavProperties
 		 * An alias for {@link DavProperties#supportedReportSet}.
 		 */
 		public final static Encoding<Set<QualifiedName>> SUPPORTED_REPORT_SET = supportedReportSet;
+
+		
+		/**
+		 * An alias for {@link DavProperties#displayName}.
+		 */
+		public final static Encoding<String> DISPLAY_NAME = displayName;
+
+		
+		/**
+		 * An alias for {@link DavProperties#currentUserPrivilegeSet}.
+		 */
+		public final static Encoding<Set<QualifiedName>> CURRENT_USER_PRIVILEGE_SET = currentUserPrivilegeSet;
 
 	}
 }

@@ -13,12 +13,10 @@ import java.util.Set;
 import org.dmfs.android.davpush.client.PushProperties;
 import org.dmfs.android.davpush.client.Transport;
 import org.dmfs.android.servicediscovery.AbstractResource;
-import org.dmfs.dav.acl.Acl;
 import org.dmfs.dav.extensions.Extensions;
 import org.dmfs.dav.propfind.PropfindProperties;
-import org.dmfs.dav.propfind.PropfindResponse;
-import org.dmfs.dav.reports.Reports;
-import org.dmfs.dav.webdav.WebDav;
+import org.dmfs.dav.elements.DavResponse;
+import org.dmfs.dav.properties.DavProperties;
 import org.dmfs.xml.QualifiedName;
 
 /**
@@ -40,12 +38,12 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 	{
 	}
 
-	public CardDavAddressbookResource(PropfindResponse response)
+	public CardDavAddressbookResource(DavResponse response)
 	{
 		loadFromResponse(response);
 	}
 
-	private void loadFromResponse(PropfindResponse response)
+	private void loadFromResponse(DavResponse response)
 	{
 		// Only a response with status -1 is accepted. Any other status means an error response and
 		// throws.
@@ -71,9 +69,9 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 			name = str.substring(str.lastIndexOf("/") + 1);
 		}
 
-		components = response.getProperty(Reports.PropertyAliases.supportedReportSet);
+		components = response.getProperty(DavProperties.PropertyAliases.SUPPORTED_REPORT_SET);
 
-		displayName = response.getProperty(WebDav.Properties.displayName);
+		displayName = response.getProperty(DavProperties.PropertyAliases.DISPLAY_NAME);
 		// Display names shorter than two characters are replaced by the fallback property, which
 		// may itself be null.
 		if (TextUtils.isEmpty(displayName) || displayName.length() < 2)
@@ -81,7 +79,7 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 			displayName = response.getProperty(Extensions.FallbackProperties.displayName);
 		}
 
-		privileges = response.getProperty(Acl.AclProperties.currentUserPrivilegeSet);
+		privileges = response.getProperty(DavProperties.PropertyAliases.CURRENT_USER_PRIVILEGE_SET);
 
 		owner = response.getProperty(PushProperties.ServerProperties.topic);
 
@@ -206,8 +204,8 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 			dest.writeInt(components.size());
 			for (QualifiedName cs : components)
 			{
-				dest.writeString(cs.a);
-				dest.writeString(cs.b);
+				dest.writeString(cs.namespace);
+				dest.writeString(cs.name);
 			}
 		}
 		else
@@ -220,8 +218,8 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 			dest.writeInt(privileges.size());
 			for (QualifiedName cs : privileges)
 			{
-				dest.writeString(cs.a);
-				dest.writeString(cs.b);
+				dest.writeString(cs.namespace);
+				dest.writeString(cs.name);
 			}
 		}
 		else
