@@ -26,7 +26,7 @@ import org.apache.http.Header;
 import org.apache.http.client.ClientProtocolException;
 import org.dmfs.android.davpush.client.PushProperties;
 import org.dmfs.android.syncutils.AccountResourceStore;
-import org.dmfs.calendarsync.ResourceHolder;
+import org.dmfs.calendarsync.CalendarResourceHolder;
 import org.dmfs.client.RequestSender;
 import org.dmfs.text.tokens.TokenResolver;
 import org.dmfs.collections.collectors.UriCollector;
@@ -60,11 +60,10 @@ import org.dmfs.dav.parsing.CalendarProxyWriteFor;
 import org.dmfs.dav.parsing.SupportedCalendarComponentSet;
 import org.dmfs.dav.parsing.CalendarUserAddressSet;
 import org.dmfs.dav.parsing.TextProperty;
-import org.dmfs.dav.properties.PropFindResult;
 import org.dmfs.dav.properties.PropertyChanges;
-import org.dmfs.dav.properties.PropertyFilter;
+import org.dmfs.dav.elements.Depth;
 import org.dmfs.dav.properties.calendarserver.CalendarServerProperties;
-import org.dmfs.dav.reports.ReportProperties;
+import org.dmfs.dav.properties.DavProperties;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.CalDavPrincipal;
@@ -232,7 +231,7 @@ public class CalDavClient extends DavClient
 		// Only this constructor sets a context; clients built otherwise get no subscription
 		// resources from scanCalendars.
 		this.context = context;
-		executor2 = new DavSession(new DavResponseHandler());
+		executor2 = new DavSession(new DavContext());
 	}
 
 	/**
@@ -249,7 +248,7 @@ public class CalDavClient extends DavClient
 		rangeStart = null;
 		rangeEnd = null;
 		this.context = null;
-		executor2 = new DavSession(new DavResponseHandler());
+		executor2 = new DavSession(new DavContext());
 	}
 
 	private Time rangeStart;
@@ -264,7 +263,7 @@ public class CalDavClient extends DavClient
 		this.rangeStart = rangeStart;
 		this.rangeEnd = rangeEnd;
 		this.context = null;
-		executor2 = new DavSession(new DavResponseHandler());
+		executor2 = new DavSession(new DavContext());
 	}
 
 	/**
@@ -293,7 +292,7 @@ public class CalDavClient extends DavClient
 	 * Updates the contents of a calendar.
 	 * 
 	 * @param holder
-	 *            The {@link ResourceHolder} representing the target resource.
+	 *            The {@link CalendarResourceHolder} representing the target resource.
 	 * @param href
 	 *            The relative URI of the entry.
 	 * @param etag
@@ -305,12 +304,12 @@ public class CalDavClient extends DavClient
 	 * 
 	 * @return The new etag or null if the upload failed.
 	 */
-	private String putCalendar(ResourceHolder holder, String href, String etag, VCalendar calendar, boolean isnew)
+	private String putCalendar(CalendarResourceHolder holder, String href, String etag, VCalendar calendar, boolean isnew)
 	{
 
 		PutMethod method = new PutMethod(baseUri.resolve(href));
 		method.setContentType("text/calendar; charset=utf-8");
-		CalendarEntity entity = new CalendarEntity(calendar);
+		MimeDirEntity entity = new MimeDirEntity(calendar);
 		method.setEntity(entity);
 		// For new items, If-None-Match keeps an existing resource at href from being overwritten.
 		// Updates send If-Match with the known etag instead.
@@ -350,7 +349,7 @@ public class CalDavClient extends DavClient
 			 */
 			method = new PutMethod(baseUri.resolve(href));
 			method.setContentType("text/calendar; charset=utf-8");
-			method.setEntity(new CalendarEntity(calendar));
+			method.setEntity(new MimeDirEntity(calendar));
 			Log2.w("org.dmfs.dav.CalDav", "upload failed with error 412 or 500, triggering unqoted ETag workaround.");
 			method.setUnquotedIfMatch(etag);
 			if (execute(method))
@@ -378,7 +377,7 @@ public class CalDavClient extends DavClient
 
 		PostMethod method = new PostMethod(resource.getAddMemberUrl());
 		method.setContentType("text/calendar; charset=utf-8");
-		CalendarEntity entity = new CalendarEntity(calendar);
+		MimeDirEntity entity = new MimeDirEntity(calendar);
 		method.setEntity(entity);
 		UploadResult result = new UploadResult();
 
@@ -982,7 +981,7 @@ public class CalDavClient extends DavClient
 	 *            The event data.
 	 * @return the new etag
 	 */
-	public String updateEvent(ResourceHolder holder, String href, String etag, VCalendar calendar)
+	public String updateEvent(CalendarResourceHolder holder, String href, String etag, VCalendar calendar)
 	{
 		return putCalendar(holder, href, etag, calendar, false);
 	}
@@ -1058,7 +1057,7 @@ public class CalDavClient extends DavClient
 	 *            The event data.
 	 * @return An UploadResult containing href and etag of the new entry.
 	 */
-	public UploadResult createEvent(ResourceHolder holder, String href, VCalendar calendar)
+	public UploadResult createEvent(CalendarResourceHolder holder, String href, VCalendar calendar)
 	{
 		AbstractCalendarResource resource = holder.getResource();
 		if (resource instanceof CalDavCalendarResource)
@@ -1575,7 +1574,7 @@ public class CalDavClient extends DavClient
 		req.addProperty(DavProperty.createDefault("push-topic"));
 		req.addProperty(new HrefListProperty("source", "http://calendarserver.org/ns/"));
 
-		req.addProperty(DavProperty.create(SupportedCalendarComponentSet.elementName(), "urn:ietf:params:xml:ns:caldav"));
+		req.addProperty(DavProperty.create(SupportedCalendarComponentSet.getElementName(), "urn:ietf:params:xml:ns:caldav"));
 		req.addProperty(new MountpointTargetUrl());
 
 		if (execute(req))
@@ -1747,10 +1746,10 @@ public class CalDavClient extends DavClient
 	@SneakyThrows
 	public AbstractCalendarResource discoverCalendar()
 	{
-		final PropFindRequest request = new PropFindRequest(executor2, PropertyFilter.zero);
+		final PropFindRequest request = new PropFindRequest(executor2, Depth.zero);
 
 		request.addProperties(SchedulingProperties.UserProperties.calendarUserAddress);
-		request.addProperties(ReportProperties.PropertyAliases.supportedReportSet);
+		request.addProperties(DavProperties.PropertyAliases.SUPPORTED_REPORT_SET);
 		request.addProperties(AccountProperties.Aliases.calendarProperty);
 		// For this host only the three base properties above are requested.
 		boolean stripped = "msync.daum.net".equals(baseUri.getHost());
@@ -1792,7 +1791,7 @@ public class CalDavClient extends DavClient
 				}
 				else
 				{
-					PropFindResult result = multiStatus.readResponses(null);
+					org.dmfs.dav.elements.DavResponse result = multiStatus.readResponses(null);
 					multiStatus.readMultiStatus();
 
 					return new CalDavCalendarResource(result, capabilities);

@@ -428,7 +428,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				{
 					remoteCalendarClient.setPushRegistration(new WasWokenUp(registrationId));
 				}
-				remoteCalendarClient.setPushEnabled(pushEnabled);
+				remoteCalendarClient.setDavPush(pushEnabled);
 
 				KeyStore customSSLContext = caldavService.getKeyStore();
 				if (customSSLContext != null)
@@ -485,29 +485,29 @@ public class TaskSyncAdapter extends SyncAdapter
 
 				if (cert != null)
 				{
-					remoteCalendarClient.setTrustedCertificate(cert);
+					remoteCalendarClient.addTrustedCertificate(cert);
 				}
 
 				if (authScheme == null)
 				{
-					if (!remoteCalendarClient.checkUrl())
+					if (!remoteCalendarClient.throttleRequests())
 					{
 						Log2.v(TAG, "url check failed");
 						continue;
 					}
-					authScheme = remoteCalendarClient.getUsedAuthScheme();
+					authScheme = remoteCalendarClient.getAuthSchemeName();
 				}
 
 				if ("BASIC".equalsIgnoreCase(authScheme))
 				{
-					remoteCalendarClient.setPreemptiveAuth(true);
+					remoteCalendarClient.setPreemptiveAuthentication(true);
 				}
 
 				AbstractCalendarResource calendar;
 				boolean collectionReadOnly;
 				try
 				{
-					calendar = remoteCalendarClient.getCalendar();
+					calendar = remoteCalendarClient.discoverCalendar();
 					// the collection is read only unless it grants any write privilege
 					collectionReadOnly = !(calendar instanceof Privileged && (((Privileged) calendar).hasPrivilege(Privileged.Privilege.all)
 						|| ((Privileged) calendar).hasPrivilege(Privileged.Privilege.write)
@@ -516,14 +516,14 @@ public class TaskSyncAdapter extends SyncAdapter
 
 					if (authScheme == null)
 					{
-						authScheme = remoteCalendarClient.getUsedAuthScheme();
+						authScheme = remoteCalendarClient.getAuthSchemeName();
 						if (authScheme == null && collectionReadOnly)
 						{
 							if (serverSettings instanceof Password)
 							{
 								Log2.i(TAG, "still not authenticated, enabling preemptive authentication");
-								remoteCalendarClient.setPreemptiveAuth(true);
-								calendar = remoteCalendarClient.getCalendar();
+								remoteCalendarClient.setPreemptiveAuthentication(true);
+								calendar = remoteCalendarClient.discoverCalendar();
 								collectionReadOnly = !(calendar instanceof Privileged && (((Privileged) calendar)
 									.hasPrivilege(Privileged.Privilege.all)
 									|| ((Privileged) calendar).hasPrivilege(Privileged.Privilege.write)
@@ -531,7 +531,7 @@ public class TaskSyncAdapter extends SyncAdapter
 									|| ((Privileged) calendar).hasPrivilege(Privileged.Privilege.write_acl)));
 							}
 						}
-						authScheme = remoteCalendarClient.getUsedAuthScheme();
+						authScheme = remoteCalendarClient.getAuthSchemeName();
 					}
 				}
 				catch (HttpStatusException e)
@@ -599,7 +599,7 @@ public class TaskSyncAdapter extends SyncAdapter
 					}
 					else
 					{
-						remoteCalendarClient.syncCollection(null, true, useCompatSyncMethod);
+						remoteCalendarClient.sync(null, true, useCompatSyncMethod);
 					}
 					usedSyncToken = false;
 				}
@@ -625,14 +625,14 @@ public class TaskSyncAdapter extends SyncAdapter
 					else
 					{
 						Log2.v(TAG, "synctoken: " + mSyncState);
-						remoteCalendarClient.syncCollection(mSyncState, true, false);
-						String newSyncToken = remoteCalendarClient.getSyncToken();
+						remoteCalendarClient.sync(mSyncState, true, false);
+						String newSyncToken = remoteCalendarClient.getServerUrl();
 						if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(mSyncState) && !listHasChanges)
 						{
 							Log2.i(TAG, "nothing to sync, collection not dirty & sync-token did not change");
 							continue;
 						}
-						hasMoreToSync |= remoteCalendarClient.hasMoreChanges();
+						hasMoreToSync |= remoteCalendarClient.isMoreToCome();
 					}
 					usedSyncToken = true;
 				}
@@ -655,7 +655,7 @@ public class TaskSyncAdapter extends SyncAdapter
 
 				allListsSynced &= synced;
 
-				String newSyncVersion = usedSyncToken ? remoteCalendarClient.getSyncToken() : calendar.getSyncVersion();
+				String newSyncVersion = usedSyncToken ? remoteCalendarClient.getServerUrl() : calendar.getSyncVersion();
 				if (!TextUtils.isEmpty(newSyncVersion) && !newSyncVersion.equals(tasklist.syncVersion) && synced)
 				{
 					localTaskLists.setSyncVersion(tasklist.id, newSyncVersion, true);

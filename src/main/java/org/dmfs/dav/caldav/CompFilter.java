@@ -15,4 +15,28 @@ public class CompFilter extends CalDavElement
 		super("comp-filter");
 		setAttribute("name", name);
 	}
+
+
+	/**
+	 * Adds a filter of a component inside the component of this filter.
+	 * 
+	 * @return This {@link CompFilter}.
+	 */
+	public CompFilter withComponent(CompFilter component)
+	{
+		addChild(component);
+		return this;
+	}
+
+
+	/**
+	 * Limits this filter to components in the given time range.
+	 * 
+	 * @return This {@link CompFilter}.
+	 */
+	public CompFilter withTimeRange(TimeRange range)
+	{
+		addChild(range);
+		return this;
+	}
 }

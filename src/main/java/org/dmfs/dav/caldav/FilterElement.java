@@ -10,4 +10,16 @@ public class FilterElement extends CalDavElement
 	{
 		super("filter");
 	}
+
+
+	/**
+	 * Adds a component filter.
+	 * 
+	 * @return This {@link FilterElement}.
+	 */
+	public FilterElement addFilter(CompFilter filter)
+	{
+		addChild(filter);
+		return this;
+	}
 }
