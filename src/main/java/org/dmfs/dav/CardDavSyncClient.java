@@ -27,7 +27,6 @@ import org.apache.http.conn.HttpHostConnectException;
 import org.dmfs.android.davpush.client.PushProperties;
 import org.dmfs.carddav.syncadapter.SyncAdapter;
 import org.dmfs.tools.CertificateCodec;
-import org.dmfs.dav.acl.AclProperties;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavParseException;
 import org.dmfs.dav.exceptions.DavWrappedException;
@@ -42,7 +41,6 @@ import org.dmfs.dav.methods.PropFindMethod;
 import org.dmfs.dav.methods.PutMethod;
 import org.dmfs.dav.methods.SyncCollectionReport;
 import org.dmfs.dav.elements.Depth;
-import org.dmfs.dav.model.ResourceProperties;
 import org.dmfs.dav.parsing.DavProperty;
 import org.dmfs.dav.parsing.DavResponse;
 import org.dmfs.dav.parsing.HrefsProperty;
@@ -1036,10 +1034,10 @@ public class CardDavSyncClient extends DavClient
 		try
 		{
 			PropFindRequest propFind = new PropFindRequest(executor, Depth.zero);
-			propFind.addProperties(ResourceProperties.CurrentUserPrincipal.PROPERTY);
+			propFind.addProperties(DavProperties.PropertyAliases.CURRENT_USER_PRINCIPAL);
 			propFind.addProperties(DavProperties.PropertyAliases.CURRENT_USER_PRIVILEGE_SET);
 			propFind.addProperties(DavProperties.PropertyAliases.SUPPORTED_REPORT_SET);
-			propFind.addProperties(AclProperties.SupportedPrivileges.PROPERTY);
+			propFind.addProperties(DavProperties.PropertyAliases.SUPPORTED_PRIVILEGE_SET);
 			propFind.addProperties(ExtendedProperties.SupportedComponents.PROPERTY);
 
 			if (pushEnabled)

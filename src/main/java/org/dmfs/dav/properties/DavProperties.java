@@ -1,7 +1,9 @@
 package org.dmfs.dav.properties;
 
+import java.util.HashSet;
 import java.util.Set;
 
+import org.dmfs.dav.elements.WebDav;
 import org.dmfs.dav.reader.SetValueReader;
 import org.dmfs.http.HttpMethod;
 import org.dmfs.xml.Encoding;
@@ -122,6 +124,56 @@ public final class DavProperties
 		new SetValueReader<QualifiedName>(privilege));
 
 	/**
+	 * DAV:current-user-principal, the href of the principal, <code>null</code> if the user is not authenticated.
+	 */
+	static final Encoding<String> currentUserPrincipal = Encoding.register(QualifiedName.get("DAV:", "current-user-principal"),
+		new AbstractObjectBuilder<String>()
+		{
+			@Override
+			public <V> String updateChild(Encoding<String> encoding, String value, Encoding<V> child, V childValue, ParserContext context)
+			{
+				return child == WebDav.HREF ? ((String) childValue).trim() : value;
+			}
+		});
+
+	/**
+	 * Reads a tree of privileges into the set of all privileges in it.
+	 */
+	private final static AbstractObjectBuilder<Set<QualifiedName>> PRIVILEGE_TREE = new AbstractObjectBuilder<Set<QualifiedName>>()
+	{
+		@Override
+		public Set<QualifiedName> get(Encoding<Set<QualifiedName>> encoding, Set<QualifiedName> reuse, ParserContext context)
+		{
+			return new HashSet<QualifiedName>();
+		}
+
+
+		@SuppressWarnings("unchecked")
+		@Override
+		public <V> Set<QualifiedName> updateChild(Encoding<Set<QualifiedName>> encoding, Set<QualifiedName> value, Encoding<V> child, V childValue,
+			ParserContext context)
+		{
+			// DAV:privilege and nested DAV:supported-privilege elements
+			if (childValue instanceof Set)
+			{
+				value.addAll((Set<QualifiedName>) childValue);
+			}
+			return value;
+		}
+	};
+
+	/**
+	 * DAV:supported-privilege, a privilege and the privileges it contains.
+	 */
+	static final Encoding<Set<QualifiedName>> supportedPrivilege = Encoding.register(QualifiedName.get("DAV:", "supported-privilege"), PRIVILEGE_TREE);
+
+	/**
+	 * The privileges a resource supports.
+	 */
+	static final Encoding<Set<QualifiedName>> supportedPrivilegeSet = Encoding.register(QualifiedName.get("DAV:", "supported-privilege-set"),
+		PRIVILEGE_TREE);
+
+	/**
 	 * Public aliases for the package-private properties.
 	 * 
 	 */
@@ -161,6 +213,18 @@ public final class DavProperties
 		 * An alias for {@link DavProperties#currentUserPrivilegeSet}.
 		 */
 		public final static Encoding<Set<QualifiedName>> CURRENT_USER_PRIVILEGE_SET = currentUserPrivilegeSet;
+
+
+		/**
+		 * An alias for {@link DavProperties#currentUserPrincipal}.
+		 */
+		public final static Encoding<String> CURRENT_USER_PRINCIPAL = currentUserPrincipal;
+
+
+		/**
+		 * An alias for {@link DavProperties#supportedPrivilegeSet}.
+		 */
+		public final static Encoding<Set<QualifiedName>> SUPPORTED_PRIVILEGE_SET = supportedPrivilegeSet;
 
 	}
 }
