@@ -1181,8 +1181,8 @@ public class CardDavSyncClient extends DavClient
 		}
 		GetMethod getRequest = new GetMethod(baseUri.resolve(path));
 
+		// the connection is released when the entity is consumed below, the content is read first
 		boolean success = execute(getRequest);
-		getRequest.release();
 
 		if (success)
 		{

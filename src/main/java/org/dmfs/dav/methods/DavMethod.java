@@ -105,13 +105,4 @@ public abstract class DavMethod extends HttpRequestBase implements HttpEntityEnc
 	{
 		return false;
 	}
-
-
-	/**
-	 * Releases the connection of this request.
-	 */
-	public void release()
-	{
-		releaseConnection();
-	}
 }
