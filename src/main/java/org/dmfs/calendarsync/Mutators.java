@@ -55,7 +55,7 @@ public class Mutators
 		}
 		for (String feature : ATTACHMENT_FEATURES)
 		{
-			if (options.supportsFeature(feature))
+			if (options.hasDavFeature(feature))
 			{
 				try
 				{
