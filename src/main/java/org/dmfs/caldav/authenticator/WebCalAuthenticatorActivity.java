@@ -78,7 +78,7 @@ import org.dmfs.dav.TrustStore;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
 import org.dmfs.tools.CertificateCodec;
-import org.dmfs.sync.SyncConfiguration;
+import org.dmfs.sync2.PeriodicSyncHelper;
 import org.dmfs.webcal.WebCalResource;
 import org.dmfs.webcal.WebCalSource;
 
@@ -577,7 +577,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				try
 				{
 
-					ServerSettings serverSettings = ((SecretProvider) SecretStore.get(WebCalAuthenticatorActivity.this, authTokenType).createProvider(
+					ServerSettings serverSettings = ((SecretProvider) SecretStore.forType(WebCalAuthenticatorActivity.this, authTokenType.toString()).getSecretProvider(
 						WebCalAuthenticatorActivity.this, secret)).getServerSettings(WebCalAuthenticatorActivity.this);
 
 					if (noHostVerification)
@@ -953,7 +953,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		setAccountAuthenticatorResult(resultData.getExtras());
 		setResult(RESULT_OK, resultData);
 
-		SyncConfiguration.addPeriodicSync(account, Long.valueOf(getString(AppResources.StringResources.default_sync_interval)), new Bundle());
+		PeriodicSyncHelper.addPeriodicSync(account, Long.valueOf(getString(AppResources.StringResources.default_sync_interval)), new Bundle());
 
 		((WebCalResource) calendarResource).setAccount(account);
 		((WebCalResource) calendarResource).save(this);
@@ -1602,12 +1602,12 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		noHostVerification = savedInstanceState.getBoolean("_noHostVerification");
 		if (authToken != null)
 		{
-			authToken.setContext(this);
+			authToken.initialize(this);
 		}
 		secret = (StoredSecret) savedInstanceState.getParcelable("_secret");
 		if (secret != null)
 		{
-			secret.setContext(this);
+			secret.initialize(this);
 		}
 		trustedCertificate = CertificateCodec.decode(savedInstanceState.getString("_cert"));
 

@@ -71,7 +71,7 @@ import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.authenticator.SetupOptionsActivity;
-import org.dmfs.android.authenticator.auth.ServerSettings;
+import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
@@ -96,7 +96,7 @@ import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
 import org.dmfs.oauth2.FragmentParams;
 import org.dmfs.android.authorityservices.AuthorityUtils;
-import org.dmfs.sync.SyncScheduler;
+import org.dmfs.sync2.PeriodicSyncHelper;
 import org.dmfs.tools.CertificateCodec;
 
 /**
@@ -837,7 +837,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                 try
                 {
 
-                    ServerSettings settings = ((SecretProvider) SecretStore.getAuthenticator(AuthenticatorActivity.this, authTokenType).getSecretProvider(
+                    ServerSettings settings = ((SecretProvider) SecretStore.forType(AuthenticatorActivity.this, authTokenType.toString()).getSecretProvider(
                             AuthenticatorActivity.this, secret)).getServerSettings(AuthenticatorActivity.this);
                     if (noHostnameVerification)
                     {
@@ -1173,7 +1173,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             accountManager.setPassword(account, secret.toString());
 
             // init periodic sync
-            SyncScheduler.schedulePeriodicSync(account, Integer.parseInt(getString(R.string.default_sync_interval)), Bundle.EMPTY);
+            PeriodicSyncHelper.addPeriodicSync(account, Integer.parseInt(getString(R.string.default_sync_interval)), Bundle.EMPTY);
         }
         else
         {
