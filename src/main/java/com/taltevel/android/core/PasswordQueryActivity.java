@@ -435,7 +435,7 @@ public class PasswordQueryActivity extends PasswordQuery
     AlertDialog.Builder alert;
     switch (result)
     {
-      case 0:
+      case 5:
         if (failedCert == null)
         {
           // this shouldn't happen

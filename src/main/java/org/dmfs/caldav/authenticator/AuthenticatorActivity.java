@@ -70,7 +70,7 @@ import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.SecretException;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
-import org.dmfs.android.authenticator.SetupOptionsActivity;
+import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
@@ -595,7 +595,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
         Log2.info(TAG, "finish");
 
         // show some information
-        NextStepsActivity.start(this, getString(AppResources.StringResources.next_steps_congrats),
+        NextStepsActivity.launch(this, getString(AppResources.StringResources.next_steps_congrats),
                 getString(AppResources.StringResources.next_steps_message, getString(AppResources.StringResources.app_name),
                         org.dmfs.carddav.authenticator.AuthenticatorActivity.buildAccountNamesText(this, account)), account);
         finish();
@@ -951,7 +951,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
         }
 
         // check the url and watch for changes
-        if (serverInputLayout.getError() != null)
+        if (serverInputLayout.getVisibility() != View.GONE)
         {
             // check host once
             handler.postAtTime(checkHostRunnable, handler, SystemClock.uptimeMillis() + 100);

@@ -61,7 +61,7 @@ public class GetAccountNameActivity extends Activity
     private String getErrorMessage(int errorId)
     {
         // Ids are the same ones used by onOkClick and onCreateDialog: 1 means the account exists,
-        // 2 means the name is empty. Any other id yields an empty string.
+        // 2 means the name is empty, 3 that it holds an apostrophe. Any other id yields an empty string.
         int errorMessage;
         switch (errorId)
         {
@@ -70,6 +70,9 @@ public class GetAccountNameActivity extends Activity
                 break;
             case 2:
                 errorMessage = AppResources.StringResources.dlg_account_name_empty;
+                break;
+            case 3:
+                errorMessage = AppResources.StringResources.dlg_account_name_apostrophe;
                 break;
             default:
                 return "";
@@ -157,12 +160,13 @@ public class GetAccountNameActivity extends Activity
         };
 
         AlertDialog.Builder builder;
-        // Ids 1 and 2 show an error with a do-nothing OK button. Id 4 asks the user to confirm
+        // Ids 1 to 3 show an error with a do-nothing OK button. Id 4 asks the user to confirm
         // leaving read-only mode.
         switch (id)
         {
             case 1:
             case 2:
+            case 3:
                 builder = new AlertDialog.Builder(this)
                         .setTitle(getString(AppResources.StringResources.dlg_error))
                         .setIcon(android.R.drawable.ic_dialog_alert).setMessage(getErrorMessage(id));

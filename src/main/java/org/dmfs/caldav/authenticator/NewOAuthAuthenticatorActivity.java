@@ -1139,7 +1139,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 		Toast.makeText(this, getString(R.string.account_created), Toast.LENGTH_LONG).show();
 		Log2.info(TAG, "finish");
 
-		NextStepsActivity.start(this, getString(R.string.next_steps_congrats),
+		NextStepsActivity.launch(this, getString(R.string.next_steps_congrats),
 			getString(R.string.next_steps_message, getString(R.string.app_name),
 				org.dmfs.carddav.authenticator.AuthenticatorActivity.buildAccountNamesText(this, account)), account);
 		finish();

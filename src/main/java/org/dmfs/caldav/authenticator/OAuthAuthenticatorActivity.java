@@ -42,7 +42,7 @@ import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.OAuth2;
 import org.dmfs.android.authenticator.SecretException;
 import org.dmfs.android.authenticator.SecretStore;
-import org.dmfs.android.authenticator.SetupOptionsActivity;
+import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.WebViewProxy;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
@@ -505,7 +505,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 		Toast.makeText(this, getString(AppResources.StringResources.account_created), Toast.LENGTH_LONG).show();
 		Log2.info(TAG, "finish");
-		NextStepsActivity.start(
+		NextStepsActivity.launch(
 				this,
 				getString(AppResources.StringResources.next_steps_congrats),
 				getString(AppResources.StringResources.next_steps_message, getString(AppResources.StringResources.app_name),

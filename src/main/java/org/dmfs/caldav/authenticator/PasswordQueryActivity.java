@@ -141,7 +141,7 @@ public class PasswordQueryActivity extends PasswordQuery
 						}
 					});
 			break;
-		case 0:
+		case 5:
 			// untrusted certificate
 			if (sslCert == null)
 			{

@@ -55,7 +55,7 @@ import javax.security.auth.x500.X500Principal;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.dmfs.android.authenticator.SetupOptionsActivity;
+import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.secrets.AnonymousSecret;
@@ -964,7 +964,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		{
 			Toast.makeText(this, getString(AppResources.StringResources.account_created), Toast.LENGTH_LONG).show();
 
-			NextStepsActivity.start(//
+			NextStepsActivity.launch(//
 				this, //
 				getString(AppResources.StringResources.next_steps_congrats), // headline
 				getString(AppResources.StringResources.next_steps_message, getString(AppResources.StringResources.app_name),
@@ -1632,6 +1632,9 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		outState.putBoolean("_noHostVerification", noHostVerification);
 		outState.putParcelable("_secret", secret);
 		outState.putParcelable("_authtoken", authToken);
+		outState.putString("_alias", certAlias);
+		outState.putString("_accountname", accountName);
+		outState.putParcelable("_authtokentype", authTokenType);
 		if (trustedCertificate != null)
 		{
 			outState.putString("_cert", CertificateCodec.encode(trustedCertificate));

@@ -70,7 +70,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
-import org.dmfs.android.authenticator.SetupOptionsActivity;
+import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
@@ -1215,7 +1215,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
         Toast.makeText(this, R.string.account_created, Toast.LENGTH_LONG).show();
 
-        NextStepsActivity.start(this, getString(R.string.next_steps_congrats),
+        NextStepsActivity.launch(this, getString(R.string.next_steps_congrats),
                 getString(R.string.next_steps_message, getString(R.string.app_name), buildAccountNamesText(this, account)), account);
         finish();
     }

@@ -546,7 +546,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 		Log2.info(TAG, "finish");
 		Toast.makeText(this, R.string.account_created, Toast.LENGTH_LONG).show();
 
-		NextStepsActivity.start(this, getString(R.string.next_steps_congrats),
+		NextStepsActivity.launch(this, getString(R.string.next_steps_congrats),
 			getString(R.string.next_steps_message, getString(R.string.app_name),
 				AuthenticatorActivity.getAccountDescription(this, account)), account);
 
