@@ -51,7 +51,7 @@ import org.dmfs.android.services.binding.exceptions.ServiceException;
 import org.dmfs.carddav.ProxySettings;
 import org.dmfs.carddav.authenticator.PasswordQuery;
 import org.dmfs.caldav.lib.AppResources;
-import org.dmfs.dav.AndroidUserAgent;
+import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.SSLSocketFactory;
 import org.dmfs.dav.TrustStore;
@@ -317,7 +317,7 @@ public class PasswordQueryActivity extends PasswordQuery
       }
       else
       {
-        davSession.setUserAgent(getString(AppResources.StringResources.default_user_agent), new AndroidUserAgent(this));
+        davSession.setUserAgent(getString(AppResources.StringResources.default_user_agent), new UserAgentInfo(this));
       }
 
       SecretStore secretStore = SecretStore.forType(this, authTokenType == null ? "password:" : authTokenType);

@@ -84,7 +84,7 @@ import org.dmfs.calendarsync.CalendarStore;
 import org.dmfs.carddav.authenticator.UrlMapper;
 import org.dmfs.caldav.lib.AppResources;
 import org.dmfs.tools.CertificateCodec;
-import org.dmfs.dav.AndroidUserAgent;
+import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.DavSslSocketFactory;
 import org.dmfs.dav.HostnameMismatchException;
@@ -1557,7 +1557,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
             @Override
             public void run()
             {
-                AndroidUserAgent ua;
+                UserAgentInfo ua;
                 String agent;
 
                 hostMismatch = false;
@@ -1592,7 +1592,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                 else
                 {
                     agent = getString(AppResources.StringResources.default_user_agent);
-                    ua = new AndroidUserAgent(getApplicationContext());
+                    ua = new UserAgentInfo(getApplicationContext());
                 }
 
                 client.setUserAgent(agent, ua);

@@ -52,7 +52,7 @@ import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.calendarsync.CalendarStore;
 import org.dmfs.caldav.lib.AppResources;
 import org.dmfs.dav.CalDavClient;
-import org.dmfs.dav.UserAgentDecorator;
+import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.AbstractCalendarResource.ComponentType;
@@ -554,7 +554,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				}
 				else
 				{
-					cdc.setUserAgent(getString(AppResources.StringResources.default_user_agent), new UserAgentDecorator(getApplicationContext()));
+					cdc.setUserAgent(getString(AppResources.StringResources.default_user_agent), new UserAgentInfo(getApplicationContext()));
 				}
 
 				if (customCertificate != null)

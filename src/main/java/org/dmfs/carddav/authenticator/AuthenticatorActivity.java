@@ -90,7 +90,7 @@ import org.dmfs.dav.HostnameMismatchException;
 import org.dmfs.dav.ProxyHelper;
 import org.dmfs.dav.SSLSocketFactory;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.UserAgentProvider;
+import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
@@ -831,7 +831,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                 String userAgentTag = getString(R.string.default_user_agent);
                 if (!TextUtils.isEmpty(userAgentTag))
                 {
-                    davClient.setUserAgent(userAgentTag, new UserAgentProvider(AuthenticatorActivity.this));
+                    davClient.setUserAgent(userAgentTag, new UserAgentInfo(AuthenticatorActivity.this));
                 }
 
                 try
