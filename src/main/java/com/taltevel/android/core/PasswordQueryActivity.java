@@ -83,7 +83,7 @@ public class PasswordQueryActivity extends PasswordQuery
     StoredSecret sourceSecret = null;
     try
     {
-      sourceSecret = secretStore.loadSecret(this, account);
+      sourceSecret = secretStore.getStoredSecret(this, account);
     }
     catch (IllegalArgumentException e)
     {
@@ -325,7 +325,7 @@ public class PasswordQueryActivity extends PasswordQuery
       StoredSecret sourceSecret = null;
       try
       {
-        sourceSecret = secretStore.loadSecret(this, account);
+        sourceSecret = secretStore.getStoredSecret(this, account);
 
         if (!(sourceSecret instanceof UserCredentialsSecret || sourceSecret instanceof ClientCertSecret))
         {

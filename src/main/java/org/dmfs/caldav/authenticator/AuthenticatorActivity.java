@@ -86,7 +86,7 @@ import org.dmfs.caldav.lib.AppResources;
 import org.dmfs.tools.CertificateCodec;
 import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.CalDavClient;
-import org.dmfs.dav.DavSslSocketFactory;
+import org.dmfs.dav.SSLSocketFactory;
 import org.dmfs.dav.HostnameMismatchException;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavWrappedException;
@@ -96,7 +96,7 @@ import org.dmfs.dav.resources.Privileged;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
 import org.dmfs.oauth2.FragmentParameters;
-import org.dmfs.sync.SyncInterval;
+import org.dmfs.sync2.PeriodicSyncHelper;
 import org.dmfs.tasks.TaskListStore;
 import org.dmfs.webcal.WebCalResource;
 
@@ -579,13 +579,13 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
         // set calendar sync interval
 
         Bundle extras = new Bundle();
-        SyncInterval.setSyncInterval(account, Long.valueOf(getString(AppResources.StringResources.default_sync_interval)).longValue(), extras);
+        PeriodicSyncHelper.addPeriodicSync(account, Long.valueOf(getString(AppResources.StringResources.default_sync_interval)).longValue(), extras);
 
         if (supportsCalendars)
         {
             extras.putString("sync_window", "long_term");
 
-            SyncInterval.setSyncIntervalForAuthority(account, Long.valueOf(getString(AppResources.StringResources.long_term_default_sync_interval)).longValue(), extras,
+            PeriodicSyncHelper.addPeriodicSync(account, Long.valueOf(getString(AppResources.StringResources.long_term_default_sync_interval)).longValue(), extras,
                     CalendarContract.AUTHORITY);
         }
 
@@ -1219,7 +1219,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                                 try
                                 {
                                     String hostName = Uri.parse(getServerUrl()).getHost();
-                                    DavSslSocketFactory.DEFAULT_VERIFIER.verify(hostName, sslCertificate);
+                                    SSLSocketFactory.DEFAULT_VERIFIER.verify(hostName, sslCertificate);
                                     // only apply the noHostVerification workaround if there was a host mismatch but the
                                     // default hostname verifier accepts the certificate.
                                     noHostVerification = hostMismatch;

@@ -199,7 +199,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		StoredSecret oldSecret = null;
 		try
 		{
-			oldSecret = secretStore.loadSecret(this, account);
+			oldSecret = secretStore.getStoredSecret(this, account);
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -341,7 +341,7 @@ public class PasswordQueryActivity extends PasswordQuery
 
 			try
 			{
-				oldSecret = secretStore.loadSecret(this, account);
+				oldSecret = secretStore.getStoredSecret(this, account);
 				if (oldSecret instanceof UserCredentialsSecret == false && oldSecret instanceof ClientCertSecret == false)
 				{
 					return 3;

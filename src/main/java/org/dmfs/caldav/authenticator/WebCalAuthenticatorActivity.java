@@ -69,8 +69,8 @@ import org.dmfs.android.tools.AddressLookupTask;
 import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.calendarsync.CalendarStore;
 import org.dmfs.caldav.lib.AppResources;
-import org.dmfs.dav.ClientInfo;
-import org.dmfs.dav.DavSslSocketFactory;
+import org.dmfs.dav.UserAgentInfo;
+import org.dmfs.dav.SSLSocketFactory;
 import org.dmfs.dav.HostnameMismatchException;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
@@ -556,7 +556,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				source = new WebCalSource(WebCalAuthenticatorActivity.this, calUrlGood, true);
 
 				String userAgent;
-				ClientInfo clientInfo;
+				UserAgentInfo clientInfo;
 				if (Boolean.parseBoolean(setupOptions.getString("fake_ios_user_agent")))
 				{
 					userAgent = "iOS/5.0.1 (9A405) dataaccessd/1.0";
@@ -565,7 +565,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				else
 				{
 					userAgent = getString(AppResources.StringResources.default_user_agent);
-					clientInfo = new ClientInfo(getApplicationContext());
+					clientInfo = new UserAgentInfo(getApplicationContext());
 				}
 				source.setUserAgent(userAgent, clientInfo);
 
@@ -1407,7 +1407,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 								new TrustStore(WebCalAuthenticatorActivity.this).addCertificate(serverCertificate).save();
 								try
 								{
-									DavSslSocketFactory.DEFAULT_VERIFIER.verify(Uri.parse(getServerUrl()).getHost(), serverCertificate);
+									SSLSocketFactory.DEFAULT_VERIFIER.verify(Uri.parse(getServerUrl()).getHost(), serverCertificate);
 								}
 								catch (SSLException e)
 								{

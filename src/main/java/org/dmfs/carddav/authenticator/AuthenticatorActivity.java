@@ -68,6 +68,7 @@ import javax.security.auth.x500.X500Principal;
 import org.apache.http.HttpHost;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.dmfs.caldav.authenticator.GetAccountNameActivity;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.authenticator.SetupOptionsActivity;

@@ -35,6 +35,7 @@ import javax.net.ssl.SSLException;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.http.client.ClientProtocolException;
+import org.dmfs.caldav.authenticator.GetAccountNameActivity;
 import org.dmfs.android.authenticator.OAuth2;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
