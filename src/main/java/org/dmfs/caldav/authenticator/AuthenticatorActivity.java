@@ -70,7 +70,7 @@ import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.SecretException;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
-import org.dmfs.android.authenticator.SetupOptionsActivity;
+import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
@@ -84,9 +84,9 @@ import org.dmfs.calendarsync.CalendarStore;
 import org.dmfs.carddav.authenticator.UrlMapper;
 import org.dmfs.caldav.lib.AppResources;
 import org.dmfs.tools.CertificateCodec;
-import org.dmfs.dav.AndroidUserAgent;
+import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.CalDavClient;
-import org.dmfs.dav.DavSslSocketFactory;
+import org.dmfs.dav.SSLSocketFactory;
 import org.dmfs.dav.HostnameMismatchException;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavWrappedException;
@@ -96,7 +96,7 @@ import org.dmfs.dav.resources.Privileged;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
 import org.dmfs.oauth2.FragmentParameters;
-import org.dmfs.sync.SyncInterval;
+import org.dmfs.sync2.PeriodicSyncHelper;
 import org.dmfs.tasks.TaskListStore;
 import org.dmfs.webcal.WebCalResource;
 
@@ -579,13 +579,13 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
         // set calendar sync interval
 
         Bundle extras = new Bundle();
-        SyncInterval.setSyncInterval(account, Long.valueOf(getString(AppResources.StringResources.default_sync_interval)).longValue(), extras);
+        PeriodicSyncHelper.addPeriodicSync(account, Long.valueOf(getString(AppResources.StringResources.default_sync_interval)).longValue(), extras);
 
         if (supportsCalendars)
         {
             extras.putString("sync_window", "long_term");
 
-            SyncInterval.setSyncIntervalForAuthority(account, Long.valueOf(getString(AppResources.StringResources.long_term_default_sync_interval)).longValue(), extras,
+            PeriodicSyncHelper.addPeriodicSync(account, Long.valueOf(getString(AppResources.StringResources.long_term_default_sync_interval)).longValue(), extras,
                     CalendarContract.AUTHORITY);
         }
 
@@ -595,7 +595,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
         Log2.info(TAG, "finish");
 
         // show some information
-        NextStepsActivity.start(this, getString(AppResources.StringResources.next_steps_congrats),
+        NextStepsActivity.launch(this, getString(AppResources.StringResources.next_steps_congrats),
                 getString(AppResources.StringResources.next_steps_message, getString(AppResources.StringResources.app_name),
                         org.dmfs.carddav.authenticator.AuthenticatorActivity.buildAccountNamesText(this, account)), account);
         finish();
@@ -951,7 +951,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
         }
 
         // check the url and watch for changes
-        if (serverInputLayout.getError() != null)
+        if (serverInputLayout.getVisibility() != View.GONE)
         {
             // check host once
             handler.postAtTime(checkHostRunnable, handler, SystemClock.uptimeMillis() + 100);
@@ -1219,7 +1219,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                                 try
                                 {
                                     String hostName = Uri.parse(getServerUrl()).getHost();
-                                    DavSslSocketFactory.DEFAULT_VERIFIER.verify(hostName, sslCertificate);
+                                    SSLSocketFactory.DEFAULT_VERIFIER.verify(hostName, sslCertificate);
                                     // only apply the noHostVerification workaround if there was a host mismatch but the
                                     // default hostname verifier accepts the certificate.
                                     noHostVerification = hostMismatch;
@@ -1557,7 +1557,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
             @Override
             public void run()
             {
-                AndroidUserAgent ua;
+                UserAgentInfo ua;
                 String agent;
 
                 hostMismatch = false;
@@ -1592,7 +1592,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                 else
                 {
                     agent = getString(AppResources.StringResources.default_user_agent);
-                    ua = new AndroidUserAgent(getApplicationContext());
+                    ua = new UserAgentInfo(getApplicationContext());
                 }
 
                 client.setUserAgent(agent, ua);

@@ -55,7 +55,7 @@ import javax.security.auth.x500.X500Principal;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.dmfs.android.authenticator.SetupOptionsActivity;
+import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.secrets.AnonymousSecret;
@@ -69,8 +69,8 @@ import org.dmfs.android.tools.AddressLookupTask;
 import org.dmfs.bugNotifications.BugNotification;
 import org.dmfs.calendarsync.CalendarStore;
 import org.dmfs.caldav.lib.AppResources;
-import org.dmfs.dav.ClientInfo;
-import org.dmfs.dav.DavSslSocketFactory;
+import org.dmfs.dav.UserAgentInfo;
+import org.dmfs.dav.SSLSocketFactory;
 import org.dmfs.dav.HostnameMismatchException;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
@@ -556,7 +556,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				source = new WebCalSource(WebCalAuthenticatorActivity.this, calUrlGood, true);
 
 				String userAgent;
-				ClientInfo clientInfo;
+				UserAgentInfo clientInfo;
 				if (Boolean.parseBoolean(setupOptions.getString("fake_ios_user_agent")))
 				{
 					userAgent = "iOS/5.0.1 (9A405) dataaccessd/1.0";
@@ -565,7 +565,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				else
 				{
 					userAgent = getString(AppResources.StringResources.default_user_agent);
-					clientInfo = new ClientInfo(getApplicationContext());
+					clientInfo = new UserAgentInfo(getApplicationContext());
 				}
 				source.setUserAgent(userAgent, clientInfo);
 
@@ -964,7 +964,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		{
 			Toast.makeText(this, getString(AppResources.StringResources.account_created), Toast.LENGTH_LONG).show();
 
-			NextStepsActivity.start(//
+			NextStepsActivity.launch(//
 				this, //
 				getString(AppResources.StringResources.next_steps_congrats), // headline
 				getString(AppResources.StringResources.next_steps_message, getString(AppResources.StringResources.app_name),
@@ -1407,7 +1407,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 								new TrustStore(WebCalAuthenticatorActivity.this).addCertificate(serverCertificate).save();
 								try
 								{
-									DavSslSocketFactory.DEFAULT_VERIFIER.verify(Uri.parse(getServerUrl()).getHost(), serverCertificate);
+									SSLSocketFactory.DEFAULT_VERIFIER.verify(Uri.parse(getServerUrl()).getHost(), serverCertificate);
 								}
 								catch (SSLException e)
 								{
@@ -1632,6 +1632,9 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		outState.putBoolean("_noHostVerification", noHostVerification);
 		outState.putParcelable("_secret", secret);
 		outState.putParcelable("_authtoken", authToken);
+		outState.putString("_alias", certAlias);
+		outState.putString("_accountname", accountName);
+		outState.putParcelable("_authtokentype", authTokenType);
 		if (trustedCertificate != null)
 		{
 			outState.putString("_cert", CertificateCodec.encode(trustedCertificate));

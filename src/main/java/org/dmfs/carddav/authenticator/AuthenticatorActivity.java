@@ -68,9 +68,10 @@ import javax.security.auth.x500.X500Principal;
 import org.apache.http.HttpHost;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.dmfs.caldav.authenticator.GetAccountNameActivity;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
-import org.dmfs.android.authenticator.SetupOptionsActivity;
+import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
@@ -90,7 +91,7 @@ import org.dmfs.dav.HostnameMismatchException;
 import org.dmfs.dav.ProxyHelper;
 import org.dmfs.dav.SSLSocketFactory;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.UserAgentProvider;
+import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
@@ -831,7 +832,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                 String userAgentTag = getString(R.string.default_user_agent);
                 if (!TextUtils.isEmpty(userAgentTag))
                 {
-                    davClient.setUserAgent(userAgentTag, new UserAgentProvider(AuthenticatorActivity.this));
+                    davClient.setUserAgent(userAgentTag, new UserAgentInfo(AuthenticatorActivity.this));
                 }
 
                 try
@@ -1215,7 +1216,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
         Toast.makeText(this, R.string.account_created, Toast.LENGTH_LONG).show();
 
-        NextStepsActivity.start(this, getString(R.string.next_steps_congrats),
+        NextStepsActivity.launch(this, getString(R.string.next_steps_congrats),
                 getString(R.string.next_steps_message, getString(R.string.app_name), buildAccountNamesText(this, account)), account);
         finish();
     }

@@ -35,6 +35,7 @@ import javax.net.ssl.SSLException;
 import javax.security.auth.x500.X500Principal;
 
 import org.apache.http.client.ClientProtocolException;
+import org.dmfs.caldav.authenticator.GetAccountNameActivity;
 import org.dmfs.android.authenticator.OAuth2;
 import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
@@ -546,7 +547,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 		Log2.info(TAG, "finish");
 		Toast.makeText(this, R.string.account_created, Toast.LENGTH_LONG).show();
 
-		NextStepsActivity.start(this, getString(R.string.next_steps_congrats),
+		NextStepsActivity.launch(this, getString(R.string.next_steps_congrats),
 			getString(R.string.next_steps_message, getString(R.string.app_name),
 				AuthenticatorActivity.getAccountDescription(this, account)), account);
 
