@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.dmfs.carddav.Features;
-import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.carddav.FeatureFlags;
+import org.dmfs.carddav.syncadapter.SyncSettings;
 import org.dmfs.contacts.entities.ContactEventEntity;
 import org.dmfs.contacts.entities.ContactEventEntity2;
 import org.dmfs.contacts.entities.DisplayNameEntity;
@@ -251,26 +251,26 @@ public class Contact implements ContactCursorVisitor, ContactSource, SyncEndpoin
 	 */
 	private static void registerEntries()
 	{
-		if (!Features.contactsEnabled)
+		if (!FeatureFlags.contactsEnabled)
 		{
 			return;
 		}
 		registerEntry(PostalAddressEntity.class, SyncPostal.class, "vnd.android.cursor.item/postal-address_v2");
 		// contact_event can get two entry classes: ContactEventEntity2 when events are enabled and
 		// ContactEventEntity when extended fields are on.
-		if (SyncAdapter.eventsEnabled)
+		if (SyncSettings.birthdaysEnabled)
 		{
 			registerEntry(ContactEventEntity2.class, SyncBirthday.class, "vnd.android.cursor.item/contact_event");
 		}
 		registerEntry(DisplayNameEntity.class, DisplayNameSource.class, "vnd.android.cursor.item/name");
 		registerEntry(EmailEntity.class, SyncEmail.class, "vnd.android.cursor.item/email_v2");
 		registerEntry(PhoneEntity.class, SyncPhone.class, "vnd.android.cursor.item/phone_v2");
-		if (SyncAdapter.photosEnabled)
+		if (SyncSettings.photosEnabled)
 		{
 			registerEntry(PhotoEntity2.class, SyncPhoto.class, "vnd.android.cursor.item/photo");
 		}
 		registerEntry(StructuredName.class, SyncStructuredName.class, "vnd.android.cursor.item/name");
-		if (Features.extendedFields)
+		if (FeatureFlags.extendedProperties)
 		{
 			registerEntry(ContactEventEntity.class, SyncAnniversary.class, "vnd.android.cursor.item/contact_event");
 			registerEntry(OrganizationRole.class, SyncRole.class, "vnd.android.cursor.item/organization");
@@ -453,7 +453,6 @@ public class Contact implements ContactCursorVisitor, ContactSource, SyncEndpoin
 				// a contact marked as deleted is removed right away
 				if (deleted)
 				{
-					rawContact.deleteRawContact();
 					rawContact.deleteRawContact();
 					deleted = false;
 					dirty = false;

@@ -120,8 +120,8 @@ public class ContactsManager implements ContactsDataSource
 			if (operations.size() > 3)
 			{
 				Log2.log("org.dmfs.contacts.ContactsManager", "aggregation failed, trying smaller set of " + ((operations.size() / 4) * 2) + " operations");
-				executeOperations(m_currentBatch, operations.subList(0, (operations.size() / 4) * 2));
-				executeOperations(m_currentBatch, operations.subList((operations.size() / 4) * 2, operations.size()));
+				executeOperations(batch, operations.subList(0, (operations.size() / 4) * 2));
+				executeOperations(batch, operations.subList((operations.size() / 4) * 2, operations.size()));
 			}
 		}
 	}

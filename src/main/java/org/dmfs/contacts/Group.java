@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.carddav.syncadapter.SyncSettings;
 import org.dmfs.contacts.entities.DisplayName;
 import org.dmfs.contacts.entities.GroupMembership;
 import org.dmfs.log.Log2;
@@ -398,7 +398,7 @@ public class Group implements CursorLoadable, ContactSource, SyncEndpoint
         if(TextUtils.isEmpty(groupType))
         {
             // fall back to the default group type
-            groupType = SyncAdapter.groupType;
+            groupType = SyncSettings.groupType;
         }
         // Only "apple" groups are accepted; any other type aborts loading, including one taken
         // from the default.

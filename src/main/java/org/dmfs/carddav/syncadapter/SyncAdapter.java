@@ -55,17 +55,13 @@ import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.Synchronator;
 import org.dmfs.vcardadapter.VCardSource;
 
+import static org.dmfs.carddav.syncadapter.SyncSettings.*;
+
 public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
 
-  public static boolean syncPhoneticNames = false;
-  public static boolean syncIm = false;
   public static boolean syncContacts = true;
   public static boolean syncGroups = true;
-  public static boolean syncRelations = false;
-  public static boolean syncPhotos = false;
   public static boolean syncNotes = false;
-  public static boolean syncBirthdays = false;
-  public static String groupType = null;
 
   public SyncAdapter(Context context, boolean autoInitialize) {
     super(context, autoInitialize);

@@ -56,9 +56,7 @@ public class GroupMembership implements SyncMember
 				.getColumnIndexOrThrow(ContactsContract.Data.MIMETYPE))))
 			{
 				this.membershipId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data._ID));
-				// For data rows, groupId comes from the RAW_CONTACT_ID column. For pending rows,
-				// it comes from group_id.
-				this.groupId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
+				this.groupId = cursor.getLong(cursor.getColumnIndex(CommonDataKinds.GroupMembership.GROUP_ROW_ID));
 				this.memberUid = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.SYNC4));
 				// Double-Check the group type
 				String type = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.SYNC3));

@@ -7,7 +7,7 @@ import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.SipAddress;
 import android.text.TextUtils;
 
-import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.carddav.syncadapter.SyncSettings;
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.log.Log2;
 import org.dmfs.sync.Cancellation;
@@ -88,7 +88,7 @@ public class InstantMessageEntity extends SyncEntity implements SyncIM
     {
         // When IM sync is off, this returns false and leaves dirty and deleted set for a later
         // run.
-        if (!SyncAdapter.syncIm)
+        if (!SyncSettings.syncIm)
         {
             return false;
         }

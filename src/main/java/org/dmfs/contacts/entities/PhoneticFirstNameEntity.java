@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.text.TextUtils;
 
-import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.carddav.syncadapter.SyncSettings;
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.entities.SyncEntity;
@@ -50,7 +50,7 @@ public class PhoneticFirstNameEntity extends org.dmfs.contacts.entities.SyncEnti
 	{
 		// With phonetic sync switched off nothing is written. The dirty and deleted flags stay
 		// set, so a later apply with the switch on still writes the change.
-		if (!SyncAdapter.syncPhoneticNames)
+		if (!SyncSettings.syncPhoneticNames)
 		{
 			return false;
 		}

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.text.TextUtils;
 
-import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.carddav.syncadapter.SyncSettings;
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.entities.SyncEntity;
@@ -50,7 +50,7 @@ public class PhoneticLastNameEntity extends org.dmfs.contacts.entities.SyncEntit
 	{
 		// When phonetic names are not synced, nothing is written and the dirty and deleted flags
 		// survive for a later run.
-		if (!SyncAdapter.syncPhoneticNames)
+		if (!SyncSettings.syncPhoneticNames)
 		{
 			return false;
 		}

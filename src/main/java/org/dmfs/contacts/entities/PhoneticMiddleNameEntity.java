@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.text.TextUtils;
 
-import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.carddav.syncadapter.SyncSettings;
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.entities.SyncEntity;
@@ -49,7 +49,7 @@ public class PhoneticMiddleNameEntity extends org.dmfs.contacts.entities.SyncEnt
 	{
 		// Disabled phonetic sync makes apply a no-op returning false. Pending dirty or deleted
 		// state is kept unchanged.
-		if (!SyncAdapter.syncPhoneticNames)
+		if (!SyncSettings.syncPhoneticNames)
 		{
 			return false;
 		}

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Relation;
 import android.text.TextUtils;
 
-import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.carddav.syncadapter.SyncSettings;
 import org.dmfs.contacts.RawContactEditor;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.entities.SyncEntity;
@@ -46,7 +46,7 @@ public class RelatedNameEntity extends org.dmfs.contacts.entities.SyncEntity imp
 	{
 		// When relations are not synced, apply writes nothing and keeps any pending dirty or
 		// deleted state.
-		if (!SyncAdapter.syncRelations)
+		if (!SyncSettings.syncRelations)
 		{
 			return false;
 		}

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.Set;
 
-import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.carddav.syncadapter.SyncSettings;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.PropertyWrapper;
 import org.dmfs.mimedir.exceptions.PropertyException;
@@ -126,7 +126,7 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 	{
 		// While relation syncing is off, the card is left untouched and the changed and deleted
 		// flags stay set. Pending edits are therefore applied on a later call once it is on.
-		if (!SyncAdapter.syncRelations)
+		if (!SyncSettings.syncRelations)
 		{
 			return false;
 		}

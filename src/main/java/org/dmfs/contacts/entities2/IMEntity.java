@@ -3,7 +3,7 @@ package org.dmfs.contacts.entities2;
 import java.io.IOException;
 import java.net.URI;
 
-import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.carddav.syncadapter.SyncSettings;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.PropertyWrapper;
 import org.dmfs.mimedir.exceptions.EntityNotFoundException;
@@ -127,7 +127,7 @@ public class IMEntity extends VCardEntity implements SyncIM
 	{
 		// When IM sync is off, the card is left untouched and the changed and deleted flags stay
 		// set.
-		if (!SyncAdapter.syncIm)
+		if (!SyncSettings.syncIm)
 		{
 			return false;
 		}

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.carddav.syncadapter.SyncSettings;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.PropertyWrapper;
 import org.dmfs.mimedir.exceptions.EntityNotFoundException;
@@ -75,7 +75,7 @@ public class PhoneticFirstNameEntity extends VCardEntity implements SyncPhonetic
 	{
 		// When phonetic-name sync is off, nothing is written and the changed and deleted flags are
 		// kept for a later call.
-		if (!SyncAdapter.syncPhoneticNames)
+		if (!SyncSettings.syncPhoneticNames)
 		{
 			return false;
 		}
