@@ -200,7 +200,7 @@ public class VCardSource implements SyncEndpoint
 		}
 		// Only VCardAdapter entities are accepted here; any other type throws ClassCastException.
 		VCardAdapter versal = (VCardAdapter) entity;
-		versal.markForUpload();
+		versal.markForDeletion();
 		dirty = true;
 	}
 }

@@ -111,7 +111,7 @@ public final class PhotoSyncService extends Service
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
                     .createNotificationChannel(new NotificationChannel("photosync", "PhotoSync", NotificationManager.IMPORTANCE_MIN));
             startForeground(-3,
-                    new NotificationCompat.Builder(this, "photosync").a(org.dmfs.carddav.lib.R.drawable.ic_24_sync_white).d("Syncing photos").a());
+                    new NotificationCompat.Builder(this, "photosync").setSmallIcon(org.dmfs.carddav.lib.R.drawable.ic_24_sync_white).setContentTitle("Syncing photos").build());
         }
         return START_NOT_STICKY;
 
@@ -336,6 +336,11 @@ public final class PhotoSyncService extends Service
                             }
                             if (op != null) {
                                 exec.addOperation(op);
+                            }
+                            else {
+                                // nothing to store for this row (the download failed): unflag it, else it is selected again forever
+                                exec.addOperation(ContentProviderOperation.newUpdate(dataUri).withSelection(Data._ID + "=?", new String[] { String.valueOf(id1) })
+                                        .withValue(Data.SYNC3, 0).build());
                             }
                             exec.execute();
                             // once a photo has been downloaded, re-query the row to store a digest if it still has none

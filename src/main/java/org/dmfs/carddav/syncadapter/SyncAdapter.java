@@ -62,6 +62,8 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
   public static boolean syncContacts = true;
   public static boolean syncGroups = true;
   public static boolean syncNotes = false;
+  /** Whether vCards are parsed leniently (CardDavSyncClient reads it). */
+  public static boolean LENIENT_PARSING = false;
 
   public SyncAdapter(Context context, boolean autoInitialize) {
     super(context, autoInitialize);
@@ -134,13 +136,13 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
         }
 
           ContactsManager contactsManager = new ContactsManager(context, account);
-          RawContactCursor allLocalAddressBooks = contactsManager.getAddressBooks();
+          RawContactCursor allLocalAddressBooks = contactsManager.queryAddressBooks();
 
           Set<String> allLocalAddressNames = new HashSet<String>();
-          while (allLocalAddressBooks.hasNext()){
+          while (allLocalAddressBooks.hasRow()){
 
-            allLocalAddressBooks.next();
-            allLocalAddressNames.add(allLocalAddressBooks.getUrl());
+            allLocalAddressBooks.moveToNext();
+            allLocalAddressNames.add(allLocalAddressBooks.getSource());
 
           }
           // Adding physical address books
@@ -158,13 +160,13 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
 
           // deleting missing addressbooks from account contacts list
 
-          allLocalAddressBooks = contactsManager.getAddressBooks();
+          allLocalAddressBooks = contactsManager.queryAddressBooks();
 
-          while (allLocalAddressBooks.hasNext()){
-            allLocalAddressBooks.next();
+          while (allLocalAddressBooks.hasRow()){
+            allLocalAddressBooks.moveToNext();
 
-            if(allLocalAddressNames.contains(allLocalAddressBooks.getUrl())) {
-              Log2.v("org.dmfs.carddav.syncadapter.SyncAdapter", "removing addressbook "+allLocalAddressBooks.getUrl() );
+            if(allLocalAddressNames.contains(allLocalAddressBooks.getSource())) {
+              Log2.v("org.dmfs.carddav.syncadapter.SyncAdapter", "removing addressbook "+allLocalAddressBooks.getSource() );
               contactsManager.deleteAddressBook(allLocalAddressBooks.getId());
               }
 
@@ -307,7 +309,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
     // get a ContactsManager, we'll need it several times
     ContactsManager mgr = new ContactsManager(context, account);
 
-    RawContactCursor addressBooks = mgr.getAddressBooks();
+    RawContactCursor addressBooks = mgr.queryAddressBooks();
 
 
     KeyStore ks = new TrustStore(context).keyStore;
@@ -323,26 +325,26 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
 
     try {
       // sync each address book
-      while (addressBooks.hasNext()) {
+      while (addressBooks.hasRow()) {
 
-        addressBooks.next();
+        addressBooks.moveToNext();
 
         // skip address books with sync disabled
-        if (!addressBooks.isSyncEnabled())
+        if (!addressBooks.isSynced())
         {
-          Log2.v("org.dmfs.carddav.syncadapter.SyncAdapter", "Not Syncing "+addressBooks.getUrl()+" "+userName+ " - sync disabled!");
+          Log2.v("org.dmfs.carddav.syncadapter.SyncAdapter", "Not Syncing "+addressBooks.getSource()+" "+userName+ " - sync disabled!");
           continue;
         }
 
         Account bookAccount = addressBooks.getAccount();
-        String storedSyncToken = addressBooks.getSyncToken();
+        String storedSyncToken = addressBooks.getSyncVersion();
 
         GroupRegistry.initialize(context, bookAccount.name, bookAccount.type);
 
-        Log2.v("org.dmfs.carddav.syncadapter.SyncAdapter", "Syncing "+addressBooks.getUrl()+" "+userName);
+        Log2.v("org.dmfs.carddav.syncadapter.SyncAdapter", "Syncing "+addressBooks.getSource()+" "+userName);
 
         // connect to a carddav server
-        String syncRemoteUrl = addressBooks.getUrl() == null ? accountManager.getUserData(account, "address_book_url") : addressBooks.getUrl();
+        String syncRemoteUrl = addressBooks.getSource() == null ? accountManager.getUserData(account, "address_book_url") : addressBooks.getSource();
         CardDavSyncClient client = new CardDavSyncClient(syncRemoteUrl);
         // set proxy
         client.setProxy(ProxySettings.getProxyHost(context, account));
@@ -440,7 +442,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
         GroupRegistry groups = new GroupRegistry(context, bookAccount.name, bookAccount.type);
 
         if (!readOnlySyncEffective) {
-          bookManager.allowWrite();
+          bookManager.updateUids();
         }
 
 
@@ -448,7 +450,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
 
 
         // reset sync token when local DB is empty
-        if (haveData.getEntries().length == 0) {
+        if (haveData.loadEntities().length == 0) {
           storedSyncToken = "";
         }
 
@@ -528,12 +530,12 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
             PhotoSyncService.requestPhotoSync(context, bookAccount);
           }
 
-          bookManager.markSynced();
+          bookManager.enableAggregation();
           sendSyncCompleteBroadcast(bookAccount);
           String newSyncToken = davResource.getDisplayName();
 
 
-          if(addressBooks.getUrl() == null) {
+          if(addressBooks.getSource() == null) {
             mgr.updateSource(addressBooks.getId(), accountManager.getUserData(account, "address_book_url"));
           }
 
