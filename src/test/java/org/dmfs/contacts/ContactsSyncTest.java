@@ -137,12 +137,40 @@ public class ContactsSyncTest
 	}
 
 
+	@Test
+	public void testReadOnlyBookStaysOneWay() throws Exception
+	{
+		Cards server = new Cards(new Card("http://127.0.0.1/book/anna.vcf", ANNA), new Card("http://127.0.0.1/book/ben.vcf", BEN));
+		sync(server, true);
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+49 30 999");
+		mResolver.update(Data.CONTENT_URI, values, ContactsContract.CommonDataKinds.Phone.NUMBER + "='+49 30 111'", null);
+		mResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId("ben-2")), null, null);
+		for (Card card : server.mCards)
+		{
+			card.mState = 1;
+		}
+		sync(server, true);
+		assertEquals(null, server.mCards.get(0).mUploaded);
+		assertEquals(2, server.mCards.size());
+	}
+
+
 	private void sync(Cards server) throws Exception
+	{
+		sync(server, false);
+	}
+
+
+	/**
+	 * Runs the sync as the carddav SyncAdapter does, read-only as it does for a read-only address book.
+	 */
+	private void sync(Cards server, boolean readOnly) throws Exception
 	{
 		GroupRegistry.initialize(RuntimeEnvironment.getApplication(), ACCOUNT.name, ACCOUNT.type);
 		Synchronator synchronator = new Synchronator(server, new ContactsSource(new ContactsManager(RuntimeEnvironment.getApplication(), ACCOUNT),
-			GroupRegistry.getInstance()), false, false, new BooleanCondition(true));
-		synchronator.run(new ActionDispatcher(2), 100);
+			GroupRegistry.getInstance()), readOnly, false, new BooleanCondition(true));
+		synchronator.run(new ActionDispatcher(readOnly ? 1 : 2), 100);
 		synchronator.sync();
 	}
 
