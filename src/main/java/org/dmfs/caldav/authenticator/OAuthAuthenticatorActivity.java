@@ -42,7 +42,7 @@ import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.OAuth2;
 import org.dmfs.android.authenticator.SecretException;
 import org.dmfs.android.authenticator.SecretStore;
-import org.dmfs.android.authenticator.SetupOptionsActivity;
+import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.WebViewProxy;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
@@ -52,7 +52,7 @@ import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.calendarsync.CalendarStore;
 import org.dmfs.caldav.lib.AppResources;
 import org.dmfs.dav.CalDavClient;
-import org.dmfs.dav.UserAgentDecorator;
+import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.AbstractCalendarResource.ComponentType;
@@ -505,7 +505,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 		Toast.makeText(this, getString(AppResources.StringResources.account_created), Toast.LENGTH_LONG).show();
 		Log2.info(TAG, "finish");
-		NextStepsActivity.start(
+		NextStepsActivity.launch(
 				this,
 				getString(AppResources.StringResources.next_steps_congrats),
 				getString(AppResources.StringResources.next_steps_message, getString(AppResources.StringResources.app_name),
@@ -554,7 +554,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				}
 				else
 				{
-					cdc.setUserAgent(getString(AppResources.StringResources.default_user_agent), new UserAgentDecorator(getApplicationContext()));
+					cdc.setUserAgent(getString(AppResources.StringResources.default_user_agent), new UserAgentInfo(getApplicationContext()));
 				}
 
 				if (customCertificate != null)

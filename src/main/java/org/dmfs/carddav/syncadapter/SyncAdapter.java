@@ -45,7 +45,7 @@ import org.dmfs.contacts.RawContactCursor;
 import org.dmfs.dav.CardDavSyncClient;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.UserAgentInfo;
-import org.dmfs.dav.acl.AclProperty.Privilege;
+import org.dmfs.dav.resources.Privileged.Privilege;
 import org.dmfs.dav.exceptions.DavParseException;
 import org.dmfs.dav.model.DavAddressbook;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
@@ -409,9 +409,9 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
         CardDavAddressbookResource davResource = client.getAddressBookResource();
 
         // check whether the address book on the server is writable
-        boolean remoteReadOnly = !davResource.hasPrivilege(Privilege.WRITE)
-            && !davResource.hasPrivilege(Privilege.ALL)
-            && !davResource.hasPrivilege(Privilege.WRITE_CONTENT);
+        boolean remoteReadOnly = !davResource.hasPrivilege(Privilege.write)
+            && !davResource.hasPrivilege(Privilege.all)
+            && !davResource.hasPrivilege(Privilege.write_content);
 
         if (remoteReadOnly) {
           Log2.i("org.dmfs.carddav.syncadapter.SyncAdapter", "address book on server is read-only - switching to one-way-sync");
