@@ -1,7 +1,8 @@
 package org.dmfs.carddav.syncadapter;
 
 /**
- * The sync settings of the account being synced. {@link SyncAdapter} sets them from the account's user data before each sync.
+ * The sync settings the contact entities read. {@link SyncAdapter} sets syncIm, syncPhoneticNames, syncRelations and groupType from the
+ * account's user data before each sync; birthdays and photos are always synced.
  */
 public final class SyncSettings
 {
