@@ -45,7 +45,7 @@ import org.dmfs.contacts.RawContactCursor;
 import org.dmfs.dav.CardDavSyncClient;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.UserAgentInfo;
-import org.dmfs.dav.acl.AclProperty.Privilege;
+import org.dmfs.dav.resources.Privileged.Privilege;
 import org.dmfs.dav.exceptions.DavParseException;
 import org.dmfs.dav.model.DavAddressbook;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
@@ -55,17 +55,15 @@ import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.Synchronator;
 import org.dmfs.vcardadapter.VCardSource;
 
+import static org.dmfs.carddav.syncadapter.SyncSettings.*;
+
 public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
 
-  public static boolean syncPhoneticNames = false;
-  public static boolean syncIm = false;
   public static boolean syncContacts = true;
   public static boolean syncGroups = true;
-  public static boolean syncRelations = false;
-  public static boolean syncPhotos = false;
   public static boolean syncNotes = false;
-  public static boolean syncBirthdays = false;
-  public static String groupType = null;
+  /** Whether vCards are parsed leniently (CardDavSyncClient reads it). */
+  public static boolean LENIENT_PARSING = false;
 
   public SyncAdapter(Context context, boolean autoInitialize) {
     super(context, autoInitialize);
@@ -138,13 +136,13 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
         }
 
           ContactsManager contactsManager = new ContactsManager(context, account);
-          RawContactCursor allLocalAddressBooks = contactsManager.getAddressBooks();
+          RawContactCursor allLocalAddressBooks = contactsManager.queryAddressBooks();
 
           Set<String> allLocalAddressNames = new HashSet<String>();
-          while (allLocalAddressBooks.hasNext()){
+          while (allLocalAddressBooks.hasRow()){
 
-            allLocalAddressBooks.next();
-            allLocalAddressNames.add(allLocalAddressBooks.getUrl());
+            allLocalAddressBooks.moveToNext();
+            allLocalAddressNames.add(allLocalAddressBooks.getSource());
 
           }
           // Adding physical address books
@@ -162,13 +160,13 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
 
           // deleting missing addressbooks from account contacts list
 
-          allLocalAddressBooks = contactsManager.getAddressBooks();
+          allLocalAddressBooks = contactsManager.queryAddressBooks();
 
-          while (allLocalAddressBooks.hasNext()){
-            allLocalAddressBooks.next();
+          while (allLocalAddressBooks.hasRow()){
+            allLocalAddressBooks.moveToNext();
 
-            if(allLocalAddressNames.contains(allLocalAddressBooks.getUrl())) {
-              Log2.v("org.dmfs.carddav.syncadapter.SyncAdapter", "removing addressbook "+allLocalAddressBooks.getUrl() );
+            if(allLocalAddressNames.contains(allLocalAddressBooks.getSource())) {
+              Log2.v("org.dmfs.carddav.syncadapter.SyncAdapter", "removing addressbook "+allLocalAddressBooks.getSource() );
               contactsManager.deleteAddressBook(allLocalAddressBooks.getId());
               }
 
@@ -311,7 +309,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
     // get a ContactsManager, we'll need it several times
     ContactsManager mgr = new ContactsManager(context, account);
 
-    RawContactCursor addressBooks = mgr.getAddressBooks();
+    RawContactCursor addressBooks = mgr.queryAddressBooks();
 
 
     KeyStore ks = new TrustStore(context).keyStore;
@@ -327,26 +325,26 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
 
     try {
       // sync each address book
-      while (addressBooks.hasNext()) {
+      while (addressBooks.hasRow()) {
 
-        addressBooks.next();
+        addressBooks.moveToNext();
 
         // skip address books with sync disabled
-        if (!addressBooks.isSyncEnabled())
+        if (!addressBooks.isSynced())
         {
-          Log2.v("org.dmfs.carddav.syncadapter.SyncAdapter", "Not Syncing "+addressBooks.getUrl()+" "+userName+ " - sync disabled!");
+          Log2.v("org.dmfs.carddav.syncadapter.SyncAdapter", "Not Syncing "+addressBooks.getSource()+" "+userName+ " - sync disabled!");
           continue;
         }
 
         Account bookAccount = addressBooks.getAccount();
-        String storedSyncToken = addressBooks.getSyncToken();
+        String storedSyncToken = addressBooks.getSyncVersion();
 
         GroupRegistry.initialize(context, bookAccount.name, bookAccount.type);
 
-        Log2.v("org.dmfs.carddav.syncadapter.SyncAdapter", "Syncing "+addressBooks.getUrl()+" "+userName);
+        Log2.v("org.dmfs.carddav.syncadapter.SyncAdapter", "Syncing "+addressBooks.getSource()+" "+userName);
 
         // connect to a carddav server
-        String syncRemoteUrl = addressBooks.getUrl() == null ? accountManager.getUserData(account, "address_book_url") : addressBooks.getUrl();
+        String syncRemoteUrl = addressBooks.getSource() == null ? accountManager.getUserData(account, "address_book_url") : addressBooks.getSource();
         CardDavSyncClient client = new CardDavSyncClient(syncRemoteUrl);
         // set proxy
         client.setProxy(ProxySettings.getProxyHost(context, account));
@@ -411,9 +409,9 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
         CardDavAddressbookResource davResource = client.getAddressBookResource();
 
         // check whether the address book on the server is writable
-        boolean remoteReadOnly = !davResource.hasPrivilege(Privilege.WRITE)
-            && !davResource.hasPrivilege(Privilege.ALL)
-            && !davResource.hasPrivilege(Privilege.WRITE_CONTENT);
+        boolean remoteReadOnly = !davResource.hasPrivilege(Privilege.write)
+            && !davResource.hasPrivilege(Privilege.all)
+            && !davResource.hasPrivilege(Privilege.write_content);
 
         if (remoteReadOnly) {
           Log2.i("org.dmfs.carddav.syncadapter.SyncAdapter", "address book on server is read-only - switching to one-way-sync");
@@ -444,7 +442,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
         GroupRegistry groups = new GroupRegistry(context, bookAccount.name, bookAccount.type);
 
         if (!readOnlySyncEffective) {
-          bookManager.allowWrite();
+          bookManager.updateUids();
         }
 
 
@@ -452,7 +450,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
 
 
         // reset sync token when local DB is empty
-        if (haveData.getEntries().length == 0) {
+        if (haveData.loadEntities().length == 0) {
           storedSyncToken = "";
         }
 
@@ -532,12 +530,12 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
             PhotoSyncService.requestPhotoSync(context, bookAccount);
           }
 
-          bookManager.markSynced();
+          bookManager.enableAggregation();
           sendSyncCompleteBroadcast(bookAccount);
           String newSyncToken = davResource.getDisplayName();
 
 
-          if(addressBooks.getUrl() == null) {
+          if(addressBooks.getSource() == null) {
             mgr.updateSource(addressBooks.getId(), accountManager.getUserData(account, "address_book_url"));
           }
 
