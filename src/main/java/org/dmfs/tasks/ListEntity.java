@@ -82,7 +82,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 		hasOriginalInstance = false;
 
 		this.listSource = listSource;
-		loadFromCursor(cursor);
+		addFromCursor(cursor);
 
 		// Only a list in state 1 skips loading its tasks here; every other state loads its
 		// children at once.
@@ -139,10 +139,10 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 		{
 			if (!hasOriginalInstance)
 			{
-				loaded = listSource.loadTasks(localId, this);
+				loaded = listSource.readTask(localId, this);
 			}
 
-			listSource.loadInstances(localId, this);
+			listSource.readInstances(localId, this);
 		}
 	}
 
@@ -162,7 +162,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public void loadFromCursor(Cursor cursor)
+	public void addFromCursor(Cursor cursor)
 	{
 		localId = cursor.getLong(cursor.getColumnIndex("_id"));
 		syncId = cursor.getString(cursor.getColumnIndex("_sync_id"));
@@ -189,7 +189,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 		{
 			state = 2;
 		}
-		else if (dirty || listSource.isChanged(cursor.getLong(cursor.getColumnIndex("list_id")), localId))
+		else if (dirty || listSource.hasPendingChanges(cursor.getLong(cursor.getColumnIndex("list_id")), localId))
 		{
 			state = 3;
 		}
@@ -295,7 +295,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public void addChildFromCursor(Cursor data)
+	public void onCursorDone(Cursor data)
 	{
 		Task t = new Task(data, listSource);
 

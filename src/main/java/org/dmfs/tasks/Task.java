@@ -10,7 +10,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.tasks.provider.Contract;
+import tasks.provider.contract.Columns;
 import compat.calendar.common.Duration;
 
 import org.dmfs.log.Log2;
@@ -58,7 +58,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 	public Task(Cursor cursor, TaskStore taskStore)
 	{
 		this.taskStore = taskStore;
-		loadFromCursor(cursor);
+		addFromCursor(cursor);
 		Log2.debug("org.dmfs.tasks.Task", "load task data from cursor: " + syncId);
 	}
 
@@ -95,7 +95,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public void loadFromCursor(Cursor entryCursor)
+	public void addFromCursor(Cursor entryCursor)
 	{
 		this.taskId = entryCursor.getLong(entryCursor.getColumnIndex("_id"));
 		this.syncId = entryCursor.getString(entryCursor.getColumnIndex("_sync_id"));
@@ -132,7 +132,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 			syncState = 1;
 		}
 
-		addValuesFromCursor(entryCursor);
+		onCursorDone(entryCursor);
 		loaded = true;
 
 		Log2.debug("org.dmfs.tasks.Task", "load task " + taskId + ": " + syncId + " - " + syncVersion + " - " + deleted + " - " + dirty + " - " + syncState);
@@ -162,7 +162,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 			this.syncId = syncId;
 			if (taskId != -1)
 			{
-				TaskEditor updater = taskStore.edit(taskId);
+				Task2 updater = taskStore.getTaskById(taskId);
 				updater.update(this.syncId, this.syncVersion, isException());
 				updater.commit();
 			}
@@ -212,7 +212,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 		// store.
 		if (removed)
 		{
-			TaskEditor editor = taskStore.edit(taskId);
+			Task2 editor = taskStore.getTaskById(taskId);
 			editor.delete();
 			editor.commit();
 			changed = false;
@@ -222,7 +222,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 		}
 		else
 		{
-			Integer privacy = Contract.Tasks.DEFAULT_PRIVACY;
+			Integer privacy = Columns.Privacy.DEFAULT;
 			String title = null;
 			Time taskStart = null;
 			Time due = null;
@@ -289,11 +289,11 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 					TimeListEntity field = (TimeListEntity) entity;
 					changed |= field.dirty;
 					field.dirty = false;
-					if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(field.name))
+					if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(field.key))
 					{
 						androidExdate = DateTimeListEntity.format(field.times, "UTC");
 					}
-					else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(field.name))
+					else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(field.key))
 					{
 						android_rdate = DateTimeListEntity.format(field.times, "UTC");
 					}
@@ -303,30 +303,30 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 					TimeEntity field = (TimeEntity) entity;
 					changed |= field.dirty;
 					field.dirty = false;
-					if ("org.dmfs.sync.entities.calendar.SyncTimeValue:START".equals(field.name))
+					if ("org.dmfs.sync.entities.calendar.SyncTimeValue:START".equals(field.key))
 					{
 						taskStart = field.time;
 						// The task is treated as all day if either start or due is all day.
 						allDay |= taskStart.allDay;
 					}
-					else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:DUE".equals(field.name))
+					else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:DUE".equals(field.key))
 					{
 						due = field.time;
 						allDay |= due.allDay;
 					}
-					if ("org.dmfs.sync.entities.calendar.SyncTimeValue:CREATED".equals(field.name))
+					if ("org.dmfs.sync.entities.calendar.SyncTimeValue:CREATED".equals(field.key))
 					{
 						created = field.time;
 					}
-					else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:COMPLETED".equals(field.name))
+					else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:COMPLETED".equals(field.key))
 					{
 						completed = field.time;
 					}
-					else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:MODIFIED".equals(field.name))
+					else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:MODIFIED".equals(field.key))
 					{
 						lastModified = field.time;
 					}
-					else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(field.name))
+					else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(field.key))
 					{
 						recurrenceId = field.time;
 					}
@@ -336,7 +336,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 					BooleanEntity entry = (BooleanEntity) entity;
 					changed |= entry.dirty;
 					entry.dirty = false;
-					if ("x-pinned".equals(entry.name))
+					if ("x-pinned".equals(entry.key))
 					{
 						pinned = entry.value;
 					}
@@ -367,7 +367,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 
 			if (removed)
 			{
-				TaskEditor editor = taskStore.edit(taskId);
+				Task2 editor = taskStore.getTaskById(taskId);
 				editor.delete();
 				editor.commit();
 				changed = false;
@@ -377,18 +377,18 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 			{
 				if (changed)
 				{
-					TaskEditor editor;
+					Task2 editor;
 					ContentProviderOperation.Builder builder;
 					if (taskId != -1)
 					{
-						editor = taskStore.edit(taskId);
+						editor = taskStore.getTaskById(taskId);
 						// For an instance the row stores the original task's sync id, not the
 						// composite "id@millis" value that getKey returns.
 						builder = editor.update(isException() ? originalSyncId : syncId, syncVersion, isException());
 					}
 					else
 					{
-						editor = taskStore.create(syncId);
+						editor = taskStore.getTaskBySyncId(syncId);
 						builder = editor.insert(isException() ? originalSyncId : syncId, syncVersion, isException());
 					}
 					builder.withValue("dtstart", taskStart == null ? null : taskStart.toMillis(false));
@@ -431,7 +431,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 					builder.withValue("percent_complete", percentComplete);
 					builder.withValue("status", status);
 
-					if (taskStore.supportsPinned())
+					if (taskStore.isPinnedSupported())
 					{
 						// Bit 1 of the pinned column carries the pinned flag and the other bits
 						// are written back as they were loaded. For example, pinnedFlags 6 with
@@ -474,7 +474,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 
 
 	@Override
-	public void addValuesFromCursor(Cursor entryCursor)
+	public void onCursorDone(Cursor entryCursor)
 	{
 		String tz = TimeZoneMapper.mapTimeZone(entryCursor.getString(entryCursor.getColumnIndex("tz")));
 		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", tz);
@@ -582,7 +582,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 			addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS", status);
 		}
 
-		if (taskStore.supportsPinned())
+		if (taskStore.isPinnedSupported())
 		{
 			// The whole column value is kept in pinnedFlags so prepareSync can write back the bits
 			// other than bit 1 unchanged.
