@@ -37,7 +37,7 @@ import org.dmfs.android.syncutils.AccountResourceStore;
 import org.dmfs.caldav.authenticator.AuthenticatorActivity;
 import org.dmfs.caldav.lib.AppResources;
 import org.dmfs.carddav.ProxySettings;
-import org.dmfs.carddav.lib.CardDavResources;
+import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.AppHeaderProvider;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.TrustStore;
@@ -53,8 +53,8 @@ import org.dmfs.text.tokens.TokenResolver;
 import org.dmfs.iteration.decorators.FilteredIterable;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.icalendar.VCalendar;
-import org.dmfs.properties.CollectionProperties;
-import org.dmfs.remote.RemoteCollection;
+import org.dmfs.calendarsync.CalendarResourceHolder;
+import org.dmfs.icalendar.VCalendarSource;
 import org.dmfs.sync.ActionDispatcher;
 import org.dmfs.sync.Synchronator;
 import org.dmfs.sync2.SyncAdapter;
@@ -338,7 +338,7 @@ public class TaskSyncAdapter extends SyncAdapter
 		Log2.v(TAG, "syncing tasks");
 
 		boolean readOnly = Boolean.parseBoolean(accountManager.getUserData(account, "RO"))
-			|| Boolean.parseBoolean(getContext().getString(CardDavResources.StringResources.force_account_read_only));
+			|| Boolean.parseBoolean(getContext().getString(R.string.force_account_read_only));
 
 		boolean syncReadOnly = Boolean.parseBoolean(accountManager.getUserData(account, "SRO"));
 
@@ -551,7 +551,7 @@ public class TaskSyncAdapter extends SyncAdapter
 					{
 						Log2.v(TAG, "can't update calendar ", e);
 					}
-					localTaskLists.setPendingOperations(tasklist.id, (OperationStore) null);
+					localTaskLists.setListSyncData(tasklist.id, (OperationStore) null);
 					localTaskLists.commitChanges();
 				}
 
@@ -637,8 +637,8 @@ public class TaskSyncAdapter extends SyncAdapter
 					usedSyncToken = true;
 				}
 
-				Synchronator synchronator = new Synchronator(new RemoteCollection(remoteCalendarClient), localSource, readOnly || collectionReadOnly,
-					readOnly && syncReadOnly, new CollectionProperties(calendar));
+				Synchronator synchronator = new Synchronator(new VCalendarSource(remoteCalendarClient), localSource, readOnly || collectionReadOnly,
+					readOnly && syncReadOnly, new CalendarResourceHolder(calendar));
 				synchronator.setBatchSize(defaultTimeout / reduceSyncSet / 2);
 				boolean synced = synchronator.run(new ActionDispatcher(1), defaultTimeout / reduceSyncSet);
 
@@ -658,7 +658,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				String newSyncVersion = usedSyncToken ? remoteCalendarClient.getServerUrl() : calendar.getSyncVersion();
 				if (!TextUtils.isEmpty(newSyncVersion) && !newSyncVersion.equals(tasklist.syncVersion) && synced)
 				{
-					localTaskLists.setSyncVersion(tasklist.id, newSyncVersion, true);
+					localTaskLists.updateSyncVersion(tasklist.id, newSyncVersion, true);
 					localTaskLists.commitChanges();
 				}
 
@@ -677,14 +677,14 @@ public class TaskSyncAdapter extends SyncAdapter
 						localTaskLists.setListName(tasklist.id, name);
 					}
 				}
-				localTaskLists.setWritable(tasklist.id, !collectionReadOnly);
+				localTaskLists.updateState(tasklist.id, !collectionReadOnly);
 				localTaskLists.commitChanges();
 			}
 			catch (DavParseException e)
 			{
 				// disable the list
 				Log2.v(TAG, e.getMessage());
-				localTaskLists.setSyncEnabled(tasklist.id, false);
+				localTaskLists.setListVisibility(tasklist.id, false);
 				localTaskLists.commitChanges();
 			}
 			catch (HttpStatusException e)
@@ -693,7 +693,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				{
 					// access forbidden, disable the list
 					Log2.v(TAG, e.getMessage());
-					localTaskLists.setSyncEnabled(tasklist.id, false);
+					localTaskLists.setListVisibility(tasklist.id, false);
 					localTaskLists.commitChanges();
 				}
 				else if (e.statusCode != 410)
@@ -707,7 +707,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				{
 					// the collection is gone, disable the list
 					Log2.v(TAG, e.getMessage());
-					localTaskLists.setSyncEnabled(tasklist.id, false);
+					localTaskLists.setListVisibility(tasklist.id, false);
 					localTaskLists.commitChanges();
 				}
 			}
@@ -718,7 +718,7 @@ public class TaskSyncAdapter extends SyncAdapter
 					remoteCalendarClient.close();
 				}
 			}
-			localTaskLists.endSynchronization();
+			localTaskLists.resetDirty();
 		}
 
 		resourceStore.close();
