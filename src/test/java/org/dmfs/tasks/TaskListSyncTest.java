@@ -47,6 +47,9 @@ public class TaskListSyncTest
 		// written by the task app: both tasks are dirty
 		insert("tasks", values("list_id", mSourceList, "_sync_id", "a.ics", "sync_version", "1", "title", "pay rent", "due", 1800000000000L, "tz",
 			"UTC", "rrule", "FREQ=MONTHLY"));
+		// a moved instance of the recurring task
+		insert("tasks", values("list_id", mSourceList, "original_instance_sync_id", "a.ics", "original_instance_time", 1802592000000L, "sync_version",
+			"1", "title", "pay rent late", "due", 1802678400000L, "tz", "UTC"));
 		insert("tasks", values("list_id", mSourceList, "_sync_id", "b.ics", "sync_version", "1", "title", "call bob"));
 	}
 
@@ -55,16 +58,18 @@ public class TaskListSyncTest
 	public void testTasksAndChangesReachOtherList() throws Exception
 	{
 		sync();
-		assertEquals("call bob|null|null|null\npay rent|1800000000000|FREQ=MONTHLY|null\n", tasks(mDestinationList));
+		assertEquals("call bob|null|null|null\npay rent|1800000000000|FREQ=MONTHLY|null\npay rent late|1802678400000|null|null\n",
+			tasks(mDestinationList));
 
 		// a task completed in the source list (by the task app) reaches the other list on the next sync
 		ContentValues done = values("status", 2, "completed", 1700000000000L);
 		mResolver.update(Uri.parse("content://" + AUTHORITY + "/tasks"), done, "_sync_id=?", new String[] { "b.ics" });
 		sync();
-		assertEquals("call bob|null|null|1700000000000\npay rent|1800000000000|FREQ=MONTHLY|null\n", tasks(mDestinationList));
+		assertEquals("call bob|null|null|1700000000000\npay rent|1800000000000|FREQ=MONTHLY|null\npay rent late|1802678400000|null|null\n",
+			tasks(mDestinationList));
 
-		// a task removed by the task app is removed from the other list
-		mResolver.delete(Uri.parse("content://" + AUTHORITY + "/tasks"), "_sync_id=?", new String[] { "a.ics" });
+		// a recurring task removed by the task app is removed from the other list
+		mResolver.delete(Uri.parse("content://" + AUTHORITY + "/tasks"), "_sync_id=? OR original_instance_sync_id=?", new String[] { "a.ics", "a.ics" });
 		sync();
 		assertEquals("call bob|null|null|1700000000000\n", tasks(mDestinationList));
 	}
