@@ -21,7 +21,7 @@ import org.dmfs.android.authorityservices.DavEntitySettingsActivity;
 import org.dmfs.android.authorityservices.SelectableListAdapter;
 import org.dmfs.android.widgets.LegacyColoredShapeCheckBox;
 
-import data.provider.contract.ListsContract;
+import tasks.provider.contract.ListsContract;
 
 /**
  * {@link SelectableListAdapter} implementation based on a {@link CursorAdapter}.
@@ -76,7 +76,7 @@ public class ProviderListAdapter extends CursorAdapter implements SelectableList
 			if (checkedStates != null && context != null)
 			{
 				// save all selected entries
-				Uri syncAdapterUri = ListsContract.ListColumns.getUri(authority).buildUpon().appendQueryParameter("caller_is_syncadapter", "true")
+				Uri syncAdapterUri = ListsContract.ListColumns.getContentUri(authority).buildUpon().appendQueryParameter("caller_is_syncadapter", "true")
 					.appendQueryParameter("account_type", account.type).appendQueryParameter("account_name", account.name).build();
 				// One update per changed row, addressed by row id on the sync-adapter list URI of
 				// the authority, with the account type and account name.
@@ -147,7 +147,7 @@ public class ProviderListAdapter extends CursorAdapter implements SelectableList
 			{
 				// Settings open on the plain list URI, not on the sync-adapter URI used by
 				// refresh.
-				DavEntitySettingsActivity.start(ProviderListAdapter.this.context, account, ContentUris.withAppendedId(ListsContract.ListColumns.getUri(authority), id),
+				DavEntitySettingsActivity.start(ProviderListAdapter.this.context, account, ContentUris.withAppendedId(ListsContract.ListColumns.getContentUri(authority), id),
 					name, color);
 			}
 		});

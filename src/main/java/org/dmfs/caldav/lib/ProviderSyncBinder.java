@@ -19,7 +19,7 @@ import org.dmfs.android.authorityservices.PermissionRequestAdapter;
 import org.dmfs.android.authorityservices.utils.AuthorityPermissions;
 import org.dmfs.android.authorityservices.utils.PendingPermissions;
 
-import data.provider.contract.ListsContract;
+import tasks.provider.contract.ListsContract;
 
 /**
  * {@link AuthorityManager} that reads the lists of the current account from the content provider of the given authority.
@@ -93,7 +93,7 @@ public final class ProviderSyncBinder extends Binder implements Loader.OnLoadCom
 
 		// Arguments are bound in order: the account name to account_name and the account type to
 		// account_type.
-		CursorLoader cursorLoader = new CursorLoader(context, ListsContract.ListColumns.getUri(providerAuthority), null,
+		CursorLoader cursorLoader = new CursorLoader(context, ListsContract.ListColumns.getContentUri(providerAuthority), null,
 			"account_name = ? and account_type = ?",
 			new String[] { account.name, account.type }, null);
 		cursorLoader.registerListener(1, this);
