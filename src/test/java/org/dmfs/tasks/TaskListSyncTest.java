@@ -22,7 +22,8 @@ import stubs.TasksProvider;
 
 
 /**
- * The tasks of one list of the task provider are synced into another list through the sync engine, with {@link TaskListSource} on both sides.
+ * The tasks of one list of the task provider are synced into another list through the sync engine, with {@link TaskListSource} on both sides;
+ * the lists of the account are read and written through {@link TaskListStore} as the task sync adapter does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListSyncTest
@@ -72,6 +73,35 @@ public class TaskListSyncTest
 		mResolver.delete(Uri.parse("content://" + AUTHORITY + "/tasks"), "_sync_id=? OR original_instance_sync_id=?", new String[] { "a.ics", "a.ics" });
 		sync();
 		assertEquals("call bob|null|null|1700000000000\n", tasks(mDestinationList));
+	}
+
+
+	@Test
+	public void testListsOfTheAccount() throws Exception
+	{
+		// a list found on the server is inserted
+		TaskListStore store = new TaskListStore(RuntimeEnvironment.getApplication(), ACCOUNT, TYPE, AUTHORITY);
+		store.insertList("work", "work.ics", 0xff00ff00, true);
+		store.commitChanges();
+		TaskListStore.TaskListRecord[] lists = store.getAllLists();
+		assertEquals(3, lists.length);
+		TaskListStore.TaskListRecord work = lists[2];
+		assertEquals("work.ics|work|true|false", work.syncId + "|" + work.name + "|" + work.enabled + "|" + work.dirty);
+
+		// renamed on the phone: the list is dirty until its new version is stored
+		ContentValues name = values("list_name", "job");
+		mResolver.update(ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/tasklists"), work.id), name, null, null);
+		work = store.getAllLists()[2];
+		assertEquals("job|true", work.name + "|" + work.dirty);
+		store.updateSyncVersion(work.id, "2", true);
+		store.commitChanges();
+		work = store.getAllLists()[2];
+		assertEquals("2|false", work.syncVersion + "|" + work.dirty);
+
+		// gone on the server: the list is removed
+		store.deleteList(mSourceList);
+		store.commitChanges();
+		assertEquals(2, store.getAllLists().length);
 	}
 
 
