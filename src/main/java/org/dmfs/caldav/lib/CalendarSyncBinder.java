@@ -89,7 +89,7 @@ public final class CalendarSyncBinder extends Binder implements Loader.OnLoadCom
 			null, accountSelection, new String[] { account.name, account.type }, null);
 		// This binder receives the loader result in onLoadComplete under id 1.
 		cursorLoader.registerListener(1, this);
-		cursorLoader.r();
+		cursorLoader.startLoading();
 	}
 
 
@@ -111,7 +111,7 @@ public final class CalendarSyncBinder extends Binder implements Loader.OnLoadCom
 		}
 		else
 		{
-			adapter.b(cursor);
+			adapter.changeCursor(cursor);
 		}
 
 		callback.onAuthorityLoaded("com.android.calendar", adapter);

@@ -97,7 +97,7 @@ public final class ProviderSyncBinder extends Binder implements Loader.OnLoadCom
 			"account_name = ? and account_type = ?",
 			new String[] { account.name, account.type }, null);
 		cursorLoader.registerListener(1, this);
-		cursorLoader.r();
+		cursorLoader.startLoading();
 	}
 
 
@@ -119,7 +119,7 @@ public final class ProviderSyncBinder extends Binder implements Loader.OnLoadCom
 		}
 		else
 		{
-			adapter.b(cursor);
+			adapter.changeCursor(cursor);
 		}
 
 		callback.onAuthorityLoaded(providerAuthority, adapter);
