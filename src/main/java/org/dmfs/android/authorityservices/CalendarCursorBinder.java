@@ -19,7 +19,7 @@ import org.dmfs.android.fields.Field;
 import org.dmfs.android.fields.IntegerField;
 import org.dmfs.android.fields.StringField;
 import org.dmfs.dav.extensions.CalendarExtensions;
-import org.dmfs.dav.properties.webdav.WebDavProperties;
+import org.dmfs.dav.properties.DavProperties;
 import org.dmfs.xml.Encoding;
 
 import java.util.HashMap;
@@ -37,14 +37,14 @@ public class CalendarCursorBinder extends CursorServiceBinder
 
 		// The account spans two columns; buildUri and the sync request both depend on it.
 		fields.put(SyncProperties.account, new AccountField(new StringColumn(Calendars.ACCOUNT_NAME), new StringColumn(Calendars.ACCOUNT_TYPE)));
-		fields.put(WebDavProperties.displayName, new StringField(WebDavProperties.displayName, new StringColumn(Calendars.CALENDAR_DISPLAY_NAME)));
+		fields.put(DavProperties.PropertyAliases.DISPLAY_NAME, new StringField(DavProperties.PropertyAliases.DISPLAY_NAME, new StringColumn(Calendars.CALENDAR_DISPLAY_NAME)));
 		fields.put(CalendarExtensions.Properties.color, new IntegerField(CalendarExtensions.Properties.color, new IntegerColumn(Calendars.CALENDAR_COLOR)));
 		fields.put(SyncProperties.synchronization, new BooleanField(SyncProperties.synchronization, new BooleanColumn(Calendars.SYNC_EVENTS)));
 		fields.put(SyncProperties.visibility, new BooleanField(SyncProperties.visibility, new BooleanColumn(Calendars.VISIBLE)));
 		// CAL_SYNC10 holds the pending operations; this field is passed the display name and color
 		// encodings.
 		fields.put(SyncProperties.pendingOperations, new DavPropertiesField(SyncProperties.pendingOperations, new ParcelColumn(
-			Calendars.CAL_SYNC10, false), WebDavProperties.displayName, CalendarExtensions.Properties.color));
+			Calendars.CAL_SYNC10, false), DavProperties.PropertyAliases.DISPLAY_NAME, CalendarExtensions.Properties.color));
 
 		return fields;
 	}

@@ -37,7 +37,7 @@ import org.dmfs.android.retentionmagic.annotations.Retain;
 import org.dmfs.android.retentionmagic.annotations.RetainNested;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.extensions.CalendarExtensions;
-import org.dmfs.dav.properties.webdav.WebDavProperties;
+import org.dmfs.dav.properties.DavProperties;
 
 /**
  * Fragment used to show / edit {@link SyncServiceBinder}s
@@ -239,11 +239,11 @@ public class DavEntityFragment extends BaseEntityFragment implements TextWatcher
 			// Any exception is printed and the steps after the failing one are skipped.
 			try
 			{
-				mInitialTitle = entity.getValue(WebDavProperties.displayName);
+				mInitialTitle = entity.getValue(DavProperties.PropertyAliases.DISPLAY_NAME);
 				titleInput.setText(mInitialTitle);
 				// The title is editable only when the entity has a title value. onCreateView
 				// starts it disabled.
-				titleInput.setEnabled(this.entity.hasValue(WebDavProperties.displayName));
+				titleInput.setEnabled(this.entity.hasValue(DavProperties.PropertyAliases.DISPLAY_NAME));
 				// Hint animation stays off from onCreateView until the entity's title has been
 				// set.
 				titleLayout.setHintAnimationEnabled(true);
@@ -311,7 +311,7 @@ public class DavEntityFragment extends BaseEntityFragment implements TextWatcher
 			if (entity != null)
 			{
 				// Titles are stored trimmed. Edits made before an entity is set are not stored.
-				entity.setValue(WebDavProperties.displayName, s.toString().trim());
+				entity.setValue(DavProperties.PropertyAliases.DISPLAY_NAME, s.toString().trim());
 			}
 		}
 		catch (Exception e)

@@ -25,7 +25,7 @@ import org.dmfs.android.fields.Field;
 import org.dmfs.android.fields.IntegerField;
 import org.dmfs.android.fields.StringField;
 import org.dmfs.dav.extensions.CalendarExtensions;
-import org.dmfs.dav.properties.webdav.WebDavProperties;
+import org.dmfs.dav.properties.DavProperties;
 import org.dmfs.xml.Encoding;
 
 import data.provider.contract.AttachmentsContract;
@@ -62,8 +62,8 @@ public class CalDavAuthority extends CursorServiceBinder
 		fieldMap.put(SyncProperties.account, new AccountField(new StringColumn(AttachmentsContract.CalendarColumns.ACCOUNT_NAME), new StringColumn(
 			AttachmentsContract.CalendarColumns.ACCOUNT_TYPE)));
 		// Display name and colour map straight to their calendar columns.
-		fieldMap.put(WebDavProperties.displayName,
-			new StringField(WebDavProperties.displayName, new StringColumn(AttachmentsContract.CalendarColumns.CALENDAR_DISPLAY_NAME)));
+		fieldMap.put(DavProperties.PropertyAliases.DISPLAY_NAME,
+			new StringField(DavProperties.PropertyAliases.DISPLAY_NAME, new StringColumn(AttachmentsContract.CalendarColumns.CALENDAR_DISPLAY_NAME)));
 		fieldMap.put(CalendarExtensions.Properties.color,
 			new IntegerField(CalendarExtensions.Properties.color, new IntegerColumn(AttachmentsContract.CalendarColumns.CALENDAR_COLOR)));
 		// map the calendars SYNC_EVENTS state to the synchronization property
@@ -72,7 +72,7 @@ public class CalDavAuthority extends CursorServiceBinder
 		fieldMap.put(SyncProperties.visibility, new BooleanField(SyncProperties.visibility, new BooleanColumn(AttachmentsContract.CalendarColumns.VISIBLE)));
 		// map the pending operations to the emulated column cal_sync10
 		fieldMap.put(SyncProperties.pendingOperations, new DavPropertiesField(SyncProperties.pendingOperations, new ParcelColumn(
-			"cal_sync10", false), WebDavProperties.displayName, CalendarExtensions.Properties.color));
+			"cal_sync10", false), DavProperties.PropertyAliases.DISPLAY_NAME, CalendarExtensions.Properties.color));
 		// Built once into the static propertyMap, and getFieldMappings returns that same map, so
 		// all instances share it.
 		return fieldMap;

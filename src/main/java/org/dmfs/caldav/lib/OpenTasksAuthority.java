@@ -25,7 +25,7 @@ import org.dmfs.android.fields.Field;
 import org.dmfs.android.fields.IntegerField;
 import org.dmfs.android.fields.StringField;
 import org.dmfs.dav.extensions.CalendarExtensions;
-import org.dmfs.dav.properties.webdav.WebDavProperties;
+import org.dmfs.dav.properties.DavProperties;
 import org.dmfs.xml.Encoding;
 
 public class OpenTasksAuthority extends CursorServiceBinder
@@ -48,14 +48,14 @@ public class OpenTasksAuthority extends CursorServiceBinder
 		Map<Encoding<?>, Field<?>> map = new HashMap<Encoding<?>, Field<?>>(16);
 
 		map.put(SyncProperties.account, new AccountField(new StringColumn("account_name"), new StringColumn("account_type")));
-		map.put(WebDavProperties.displayName, new StringField(WebDavProperties.displayName, new StringColumn("list_name")));
+		map.put(DavProperties.PropertyAliases.DISPLAY_NAME, new StringField(DavProperties.PropertyAliases.DISPLAY_NAME, new StringColumn("list_name")));
 		map.put(CalendarExtensions.Properties.color, new IntegerField(CalendarExtensions.Properties.color, new IntegerColumn("list_color")));
 		map.put(SyncProperties.synchronization, new BooleanField(SyncProperties.synchronization, new BooleanColumn("sync_enabled")));
 		map.put(SyncProperties.visibility, new BooleanField(SyncProperties.visibility, new BooleanColumn("visible")));
 		// Pending operations are stored as a parcel in the "sync8" column and cover display name
 		// and color. isSyncRequired checks the same column name, so the two must change together.
 		map.put(SyncProperties.pendingOperations, new DavPropertiesField(SyncProperties.pendingOperations, new ParcelColumn("sync8", false),
-			WebDavProperties.displayName, CalendarExtensions.Properties.color));
+			DavProperties.PropertyAliases.DISPLAY_NAME, CalendarExtensions.Properties.color));
 
 		return map;
 	}
