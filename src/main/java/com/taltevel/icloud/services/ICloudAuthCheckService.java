@@ -7,8 +7,11 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.taltevel.a.b.e;
+import com.taltevel.api.model.ProviderService;
 import com.taltevel.icloud.ICloudAuthenticator;
+import com.taltevel.icloud.R;
+import com.taltevel.smoothsetup.services.VerificationService;
+import com.taltevel.smoothsetup.utils.AccountDetails;
 import com.taltevel.smoothsetup.utils.k;
 
 import java.io.IOException;
@@ -53,9 +56,9 @@ public final class ICloudAuthCheckService extends Service
         }
 
 
-        private static boolean isAuthenticateService(e service)
+        private static boolean isAuthenticateService(ProviderService service)
         {
-            return "com.taltevel.authenticate".equals(service.b());
+            return "com.taltevel.authenticate".equals(service.getServiceType());
         }
 
 
@@ -63,10 +66,10 @@ public final class ICloudAuthCheckService extends Service
          * Finds services in this package that answer the test action for a URI built from the
          * service type (scheme) and the service URI (scheme-specific part).
          */
-        private Iterator queryVerificationServices(e service)
+        private Iterator queryVerificationServices(ProviderService service)
         {
             return new k(context,
-                    new Intent("com.taltevel.SERVICE_TEST_SERVICE").setData(Uri.fromParts(service.b(), service.c().toASCIIString(), null))
+                    new Intent("com.taltevel.SERVICE_TEST_SERVICE").setData(Uri.fromParts(service.getServiceType(), service.getUri().toASCIIString(), null))
                             .setPackage(context.getPackageName()))
                     .iterator();
         }
@@ -77,7 +80,7 @@ public final class ICloudAuthCheckService extends Service
          * throws AuthCheckException. A sign-in rejection takes the two-factor path below.
          */
         @Override
-        public AuthMethod authenticate(com.taltevel.smoothsetup.utils.a_2 verificationRequest) throws AuthCheckException, IOException, InterruptedException, TimeoutException,
+        public AuthMethod authenticate(AccountDetails verificationRequest) throws AuthCheckException, IOException, InterruptedException, TimeoutException,
                 org.dmfs.android.services.binding.exceptions.ServiceException, org.dmfs.http.exceptions.ProtocolException, org.dmfs.oauth2.a.a.a_2
         {
             org.dmfs.g.h.a.a_2 connection = new org.dmfs.g.h.a.a_2();
@@ -96,8 +99,8 @@ public final class ICloudAuthCheckService extends Service
 
             try
             {
-                URI uri = URI.create("https://idmsa.apple.com/appleauth/auth/signin");
-                n credentials = verificationRequest.b();
+                URI uri = URI.create(context.getString(R.string.icloud_signin_url));
+                n credentials = verificationRequest.getAccountInfo();
                 switch (connector.a(uri, new org.dmfs.icloud.login.ICloudLoginRequest(credentials)))
                 {
                     case "sa":
@@ -113,7 +116,7 @@ public final class ICloudAuthCheckService extends Service
                 // this could be an authentication error, or the server has two factor authentication enabled.
 
                 // try to perform two-factor authentication
-                Iterator<e> services = verificationRequest.a().b().f();
+                Iterator<ProviderService> services = verificationRequest.getAccount().getProvider().getServices();
 
                 // Keeps only provider services of type "com.taltevel.authenticate", maps each to
                 // the verification services found for it, flattens the result, and turns every
@@ -122,9 +125,9 @@ public final class ICloudAuthCheckService extends Service
                         new org.dmfs.k.e.b.a_2<Intent, org.dmfs.android.services.binding.BoundService>(
                                 intent -> AuthBinder.this.newLoginTask(intent),                     // from intent to login task
                                 new org.dmfs.j.a.d<>(
-                                        new org.dmfs.k.e.b.a_2<e, Iterator>(
+                                        new org.dmfs.k.e.b.a_2<ProviderService, Iterator>(
                                                 serviceInfo -> AuthBinder.this.queryVerificationServices(serviceInfo),
-                                                new org.dmfs.iterators.decorators.FilteredIterator<e>(services,
+                                                new org.dmfs.iterators.decorators.FilteredIterator<ProviderService>(services,
                                                         serviceInfo -> AuthBinder.isAuthenticateService(serviceInfo)))));
 
                 if (loginTasks.hasNext())
@@ -132,12 +135,12 @@ public final class ICloudAuthCheckService extends Service
                     // perform verification with the first verification service found
                     org.dmfs.android.services.binding.BoundService loginTask = (org.dmfs.android.services.binding.BoundService) loginTasks.next();
                     // Bind to the first verification service found, allowing 1000 for the bind.
-                    com.taltevel.smoothsetup.services.d service = (com.taltevel.smoothsetup.services.d) loginTask.service(1000L);
+                    VerificationService service = (VerificationService) loginTask.service(1000L);
                     // A false result is thrown as UnauthorizedException. Because it is thrown inside the catch block,
                     // it reaches the caller rather than being handled again. No matching service
                     // gives a RuntimeException instead.
-                    if (service.verify(verificationRequest.a().b(),
-                            new org.dmfs.g.f.a.i.e(new org.dmfs.g.f.a.h.a_2<>(new org.dmfs.icloud.ICloudUrlFilter(), verificationRequest.b()))))
+                    if (service.verify(verificationRequest.getAccount().getProvider(),
+                            new org.dmfs.g.f.a.i.e(new org.dmfs.g.f.a.h.a_2<>(new org.dmfs.icloud.ICloudUrlFilter(), verificationRequest.getAccountInfo()))))
                     {
                         return AuthMethod.TwoFactor;
                     }

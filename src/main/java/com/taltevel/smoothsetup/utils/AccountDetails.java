@@ -1,0 +1,24 @@
+package com.taltevel.smoothsetup.utils;
+
+import org.dmfs.android.microwizard.box.Box;
+import org.dmfs.g.f.a.n;
+
+import com.taltevel.smoothsetup.model.Account;
+
+
+/**
+ * An {@link Account} together with the credentials the user entered for it.
+ */
+public interface AccountDetails
+{
+	public Account getAccount();
+
+
+	/**
+	 * The user name and password.
+	 */
+	public n getAccountInfo();
+
+
+	public Box<AccountDetails> boxed();
+}
