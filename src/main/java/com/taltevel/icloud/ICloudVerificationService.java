@@ -3,7 +3,7 @@ package com.taltevel.icloud;
 import android.content.Context;
 
 import com.taltevel.api.model.Provider;
-import com.taltevel.api.model.Service;
+import com.taltevel.api.model.ProviderService;
 import com.taltevel.smoothsetup.services.VerificationService;
 import com.taltevel.smoothsetup.services.delegating.DelegatingVerificationService;
 import com.taltevel.smoothsetup.utils.TrustedExecutor;
@@ -48,7 +48,7 @@ public final class ICloudVerificationService extends DelegatingVerificationServi
     {
         // Only services of type "com.taltevel.authenticate" qualify, and the first match is
         // used.
-        Service service = new org.dmfs.iterators.decorators.FilteredIterator<Service>(provider.services(), candidate -> isAuthenticatorApp(candidate)).next();
+        ProviderService service = new org.dmfs.iterators.decorators.FilteredIterator<ProviderService>(provider.getServices(), candidate -> isAuthenticatorApp(candidate)).next();
 
         org.dmfs.g.f.c.a_2 executor = new org.dmfs.g.f.c.a_2(
                 new h_2(
@@ -56,7 +56,7 @@ public final class ICloudVerificationService extends DelegatingVerificationServi
                                 new org.dmfs.g.h.a_2(
                                         new TrustedExecutor(
                                                 new org.dmfs.g.h.a.a.a_2(
-                                                        new org.dmfs.g.h.a.a_2(), 10000, 10000), service.keyStore())),
+                                                        new org.dmfs.g.h.a.a_2(), 10000, 10000), service.getKeyStore())),
                                 new org.dmfs.g.f.d.a.a_2(3)),
                         credentials),
                 new org.dmfs.g.f.c.a.b_2(
@@ -65,7 +65,7 @@ public final class ICloudVerificationService extends DelegatingVerificationServi
         try
         {
             // the credentials are valid unless the OPTIONS request is rejected with the status below
-            return executor.a(service.uri(), new HttpRequest<Boolean>()
+            return executor.a(service.getUri(), new HttpRequest<Boolean>()
             {
                 @Override
                 public HttpResponseHandler<Boolean> responseHandler(HttpResponse response)
@@ -103,10 +103,10 @@ public final class ICloudVerificationService extends DelegatingVerificationServi
     }
 
 
-    private static boolean isAuthenticatorApp(Service service)
+    private static boolean isAuthenticatorApp(ProviderService service)
     {
         // Calling equals on the literal means a null service type gives false instead of throwing.
-        return "com.taltevel.authenticate".equals(service.serviceType());
+        return "com.taltevel.authenticate".equals(service.getServiceType());
     }
 
 }

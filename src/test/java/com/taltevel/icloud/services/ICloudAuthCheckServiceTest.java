@@ -2,29 +2,44 @@ package com.taltevel.icloud.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.taltevel.api.model.Provider;
 import com.taltevel.api.model.ProviderService;
+import com.sun.net.httpserver.HttpServer;
 import com.taltevel.icloud.ICloudAuthenticator;
+import com.taltevel.icloud.ICloudVerificationService;
 import com.taltevel.icloud.ICloudAuthenticator.AuthMethod;
 import com.taltevel.smoothsetup.model.Account;
 import com.taltevel.smoothsetup.utils.AccountDetails;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.dmfs.android.microwizard.box.Box;
 import org.dmfs.g.f.a.n;
 import org.dmfs.g.n.g;
+import org.dmfs.http.exceptions.UnauthorizedException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.ICloudSignInServer;
 
@@ -58,21 +73,44 @@ public class ICloudAuthCheckServiceTest
 	@Test
 	public void testAuthMethod() throws Exception
 	{
-		assertEquals(AuthMethod.MmeAuthtoken, mAuthenticator.authenticate(details("twofactor@icloud.com", "pw1")));
-		assertEquals(AuthMethod.Basic, mAuthenticator.authenticate(details("plain@icloud.com", "pw2")));
+		assertEquals(AuthMethod.MmeAuthtoken, mAuthenticator.authenticate(details("twofactor@icloud.com", "pw1", null)));
+		assertEquals(AuthMethod.Basic, mAuthenticator.authenticate(details("plain@icloud.com", "pw2", null)));
 	}
 
 
 	@Test
-	public void testWrongPassword()
+	public void testWrongPassword() throws Exception
 	{
-		// a rejected sign-in goes to the provider's verification service; this provider names none
-		RuntimeException e = assertThrows(RuntimeException.class, () -> mAuthenticator.authenticate(details("plain@icloud.com", "wrong")));
-		assertEquals("No verification service found", e.getMessage());
+		// the provider's authenticate service, which turns the credentials down
+		HttpServer dav = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		dav.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(401, -1);
+			exchange.close();
+		});
+		dav.start();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ICloudVerificationService.class),
+			Robolectric.setupService(ICloudVerificationService.class).onBind(new Intent("com.taltevel.SERVICE_TEST_SERVICE")));
+		try
+		{
+			AccountDetails details = details("plain@icloud.com", "wrong", URI.create("http://127.0.0.1:" + dav.getAddress().getPort() + "/"));
+			// the auth check waits for the binding, which the main looper delivers
+			Future<AuthMethod> result = Executors.newSingleThreadExecutor().submit(() -> mAuthenticator.authenticate(details));
+			while (!result.isDone())
+			{
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			ExecutionException e = assertThrows(ExecutionException.class, result::get);
+			assertTrue(e.getCause() instanceof UnauthorizedException);
+		}
+		finally
+		{
+			dav.stop(0);
+		}
 	}
 
 
-	private static AccountDetails details(String name, String password)
+	private static AccountDetails details(String name, String password, URI authenticate)
 	{
 		Provider provider = new Provider()
 		{
@@ -108,7 +146,31 @@ public class ICloudAuthCheckServiceTest
 
 			public Iterator<ProviderService> getServices()
 			{
-				return Collections.emptyIterator();
+				return Collections.<ProviderService> singletonList(new ProviderService()
+				{
+					public String getName()
+					{
+						return "authenticate";
+					}
+
+
+					public String getServiceType()
+					{
+						return "com.taltevel.authenticate";
+					}
+
+
+					public URI getUri()
+					{
+						return authenticate;
+					}
+
+
+					public KeyStore getKeyStore()
+					{
+						return null;
+					}
+				}).iterator();
 			}
 		};
 		Account account = new Account()
