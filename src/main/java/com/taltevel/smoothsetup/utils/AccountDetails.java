@@ -1,6 +1,6 @@
 package com.taltevel.smoothsetup.utils;
 
-import org.dmfs.android.microwizard.box.Box;
+import org.dmfs.android.microwizard.box.Boxable;
 import org.dmfs.g.f.a.n;
 
 import com.taltevel.smoothsetup.model.Account;
@@ -9,7 +9,7 @@ import com.taltevel.smoothsetup.model.Account;
 /**
  * An {@link Account} together with the credentials the user entered for it.
  */
-public interface AccountDetails
+public interface AccountDetails extends Boxable<AccountDetails>
 {
 	public Account getAccount();
 
@@ -18,7 +18,4 @@ public interface AccountDetails
 	 * The user name and password.
 	 */
 	public n getAccountInfo();
-
-
-	public Box<AccountDetails> boxed();
 }
