@@ -55,7 +55,7 @@ import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth2.authorization.EmptyAuthorization;
 import org.dmfs.oauth2.exceptions.AuthorizationErrorException;
 import org.dmfs.oauth2.exceptions.InvalidResponseException;
-import org.dmfs.sync.SyncAdapterManager;
+import org.dmfs.sync2.PeriodicSyncHelper;
 import org.dmfs.tools.CertificateCodec;
 
 /**
@@ -514,7 +514,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 			accountManager.setUserData(account, "http_proxy_host", this.options.getString("http_proxy_host"));
 			
 			accountManager.setPassword(account, secret.toString());
-			SyncAdapterManager.addPeriodicSync(account, 86400000L,
+			PeriodicSyncHelper.addPeriodicSync(account, 86400000L,
 				Bundle.EMPTY);
 
 		}
@@ -737,7 +737,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 					// The secret is stored in the field so finishLogin and onSaveInstanceState can
 					// use it later.
 					secret = new OAuth2Secret(OAuthAuthenticatorActivity.this, oauth2.getToken(), authUri.getSchemeSpecificPart(), null);
-					ServerSettings settings = ((SecretProvider) SecretStore.get(OAuthAuthenticatorActivity.this, authUri).createProvider(
+					ServerSettings settings = ((SecretProvider) SecretStore.forType(OAuthAuthenticatorActivity.this, authUri.toString()).getSecretProvider(
 						OAuthAuthenticatorActivity.this, secret)).getSettings(OAuthAuthenticatorActivity.this);
 					davClient.setSettings(settings);
 					davClient.setAuthorization(settings.getAuthorization(), true);
@@ -1028,12 +1028,12 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 			if (authToken != null)
 			{
 				// Unparcelled secrets need the new context attached before they can be used.
-				authToken.setContext(this);
+				authToken.initialize(this);
 			}
 			secret = (StoredSecret) savedInstanceState.getParcelable("_secret");
 			if (secret != null)
 			{
-				secret.setContext(this);
+				secret.initialize(this);
 			}
 			this.url = savedInstanceState.getString("murl");
 			readOnly = savedInstanceState.getBoolean("_ro");
