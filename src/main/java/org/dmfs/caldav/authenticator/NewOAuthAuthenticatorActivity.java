@@ -61,7 +61,7 @@ import org.dmfs.caldav.lib.R;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.HostnameMismatchException;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.UserAgentProvider;
+import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.AccessControl;
@@ -662,7 +662,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 				}
 				else
 				{
-					client.setUserAgent(getString(R.string.default_user_agent), new UserAgentProvider(getApplicationContext()));
+					client.setUserAgent(getString(R.string.default_user_agent), new UserAgentInfo(getApplicationContext()));
 				}
 
 				if (trustedCertificate != null)

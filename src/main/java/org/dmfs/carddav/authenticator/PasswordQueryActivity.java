@@ -25,8 +25,8 @@ import javax.security.auth.x500.X500Principal;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.SecretException;
+import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
-import org.dmfs.android.authenticator.ServerSettingsProvider;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
 import org.dmfs.android.authenticator.secrets.StoredSecret;
@@ -218,11 +218,11 @@ public class PasswordQueryActivity extends PasswordQuery
 
 		try
 		{
-			StoredSecret prevSecret = prevStore.getSecret(this, account);
+			StoredSecret prevSecret = prevStore.getStoredSecret(this, account);
 			if (prevSecret instanceof ClientCertSecret)
 			{
 				authtokenType = "clientcert:";
-				storedSecret = new ClientCertSecret(this, username, password, ((ClientCertSecret) prevSecret).getKeyPassword(), null);
+				storedSecret = new ClientCertSecret(this, username, password, ((ClientCertSecret) prevSecret).getAlias(), null);
 			}
 			else
 			{
@@ -294,12 +294,12 @@ public class PasswordQueryActivity extends PasswordQuery
 			StoredSecret secret;
 			try
 			{
-				StoredSecret storedSecret = store.getSecret(this, account);
+				StoredSecret storedSecret = store.getStoredSecret(this, account);
 				if (storedSecret instanceof UserCredentialsSecret || storedSecret instanceof ClientCertSecret)
 				{
 					if (storedSecret instanceof ClientCertSecret)
 					{
-						secret = new ClientCertSecret(this, user, password, ((ClientCertSecret) storedSecret).getKeyPassword(), null);
+						secret = new ClientCertSecret(this, user, password, ((ClientCertSecret) storedSecret).getAlias(), null);
 					}
 					else
 					{
@@ -314,7 +314,7 @@ public class PasswordQueryActivity extends PasswordQuery
 				store = SecretStore.forType(this, "password:");
 				secret = new UserCredentialsSecret(this, user, password, null);
 			}
-			ServerSettings serverSettings = ((ServerSettingsProvider) store.getSecretProvider(this, secret)).getServerSettings(this);
+			ServerSettings serverSettings = ((SecretProvider) store.getSecretProvider(this, secret)).getServerSettings(this);
 
 			if (noHostnameVerification)
 			{
@@ -324,7 +324,7 @@ public class PasswordQueryActivity extends PasswordQuery
 			davClient.setKeyStore(new TrustStore(this).keyStore);
 			davClient.setLenientHostnames(Boolean.parseBoolean(manager.getUserData(account, "paranoid_tls")));
 			davClient.configureClient(serverSettings);
-			davClient.setAuthScheme(serverSettings.getAuthSchemeFactory(), preemptive);
+			davClient.setAuthScheme(serverSettings.getAuthScheme(), preemptive);
 			if (pinnedCertificate != null)
 			{
 				// use certificate we saw for this connection, but didn't store yet
