@@ -600,14 +600,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         {
             removeDialog(DIALOG_PROGRESS);
             Log2.info(TAG, "unauthorized");
-            if (!isNewAccount)
-            {
-                finishLogin6();
-            }
-            else
-            {
-                showDialog(serverUrl != null && serverUrl.contains("contacts.icloud.com") ? DIALOG_LOGIN_ERROR_ICLOUD : DIALOG_LOGIN_ERROR);
-            }
+            showDialog(serverUrl != null && serverUrl.contains("contacts.icloud.com") ? DIALOG_LOGIN_ERROR_ICLOUD : DIALOG_LOGIN_ERROR);
         }
         catch (Exception e)
         {
