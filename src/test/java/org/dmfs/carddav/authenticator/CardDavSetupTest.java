@@ -27,9 +27,8 @@ public class CardDavSetupTest
 	public void testUrlMapperMapsTypedHost()
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		assertEquals("https://contacts.icloud.com/", UrlMapper.INSTANCE.resolveUrl(context, "iCloud.com"));
-		assertEquals("https://www.googleapis.com/carddav/v1/principals/@@@@@:org.dmfs.USERNAME:@@@@@/lists/default/",
-			UrlMapper.INSTANCE.resolveUrl(context, "https://gmail.com/"));
+		assertEquals("https://dav.fruux.com/", UrlMapper.INSTANCE.resolveUrl(context, "Fruux.com"));
+		assertEquals("https://dav.mailbox.org/", UrlMapper.INSTANCE.resolveUrl(context, "https://www.mailbox.org/"));
 		assertNull(UrlMapper.INSTANCE.resolveUrl(context, "dav.example.com"));
 	}
 
