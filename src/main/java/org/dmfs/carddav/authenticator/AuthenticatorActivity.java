@@ -84,18 +84,19 @@ import org.dmfs.android.tools.AddressLookupTask;
 import org.dmfs.android.verify.Verifier;
 import org.dmfs.android.verify.VerifierFactory;
 import org.dmfs.bugNotifications.BugNotification;
+import org.dmfs.caldav.authenticator.GetAccountNameActivity;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.contacts.ContactsManager;
 import org.dmfs.dav.CardDavSyncClient;
 import org.dmfs.dav.HostnameMismatchException;
-import org.dmfs.dav.ProxyHelper;
+import org.dmfs.dav.ProxyUtils;
 import org.dmfs.dav.SSLSocketFactory;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
-import org.dmfs.oauth2.FragmentParams;
+import org.dmfs.oauth2.FragmentParameters;
 import org.dmfs.android.authorityservices.AuthorityUtils;
 import org.dmfs.sync2.PeriodicSyncHelper;
 import org.dmfs.tools.CertificateCodec;
@@ -380,13 +381,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                 if ("system_http_proxy".equals(proxyType))
                 {
                     // get the system proxy address
-                    return ProxyHelper.getSystemProxy(context);
+                    return ProxyUtils.getProxy(context);
                 }
 
                 if ("custom_http_proxy".equals(proxyType))
                 {
                     // get the HTTP proxy address for synchronization
-                    return ProxyHelper.getCustomProxy(context, bundle.getString("http_proxy_host"));
+                    return ProxyUtils.getProxy(context, bundle.getString("http_proxy_host"));
                 }
             }
             catch (IllegalArgumentException e)
@@ -600,14 +601,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         {
             removeDialog(DIALOG_PROGRESS);
             Log2.info(TAG, "unauthorized");
-            if (!isNewAccount)
-            {
-                finishLogin6();
-            }
-            else
-            {
-                showDialog(serverUrl != null && serverUrl.contains("contacts.icloud.com") ? DIALOG_LOGIN_ERROR_ICLOUD : DIALOG_LOGIN_ERROR);
-            }
+            showDialog(serverUrl != null && serverUrl.contains("contacts.icloud.com") ? DIALOG_LOGIN_ERROR_ICLOUD : DIALOG_LOGIN_ERROR);
         }
         catch (Exception e)
         {
@@ -1431,10 +1425,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             hostMismatch = savedInstanceState.getBoolean("_HostMismatch");
             userName = savedInstanceState.getString("_username");
             if (authToken != null)
-                authToken.attachContext(this);
+                authToken.initialize(this);
             secret = savedInstanceState.getParcelable("_secret");
             if (secret != null)
-                secret.attachContext(this);
+                secret.initialize(this);
             serverUrl = savedInstanceState.getString("murl");
             readOnly = savedInstanceState.getBoolean("_ro");
             addressBooks = savedInstanceState.getBundle("_addressbooks");
@@ -1838,19 +1832,19 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
                 if (authTokenType.toString().startsWith("password:"))
                 {
-                    secret = new UserCredentialsSecret(this, userName, password, new FragmentParams(authTokenType.getFragment()).getParameter("realm"));
+                    secret = new UserCredentialsSecret(this, userName, password, new FragmentParameters(authTokenType.getFragment()).getValue("realm"));
                 }
                 else
                 {
                     // use client certificate
-                    secret = new ClientCertSecret(this, userName, password, clientCertAlias, new FragmentParams(authTokenType.getFragment())
-                            .getParameter("realm"));
+                    secret = new ClientCertSecret(this, userName, password, clientCertAlias, new FragmentParameters(authTokenType.getFragment())
+                            .getValue("realm"));
                 }
             }
             else
             {
                 authTokenType = Uri.parse("password:");
-                secret = new UserCredentialsSecret(this, userName, password, new FragmentParams(authTokenType.getFragment()).getParameter("realm"));
+                secret = new UserCredentialsSecret(this, userName, password, new FragmentParameters(authTokenType.getFragment()).getValue("realm"));
             }
         }
 
