@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import java.io.IOException;
 
-import calendar.provider.compat.AttachmentsContract;
+import compat.calendar.provider.CalendarContractCompat;
 import org.dmfs.contacts.BatchOperations;
 
 /**
@@ -41,9 +41,9 @@ public class AlarmOperations
 	{
 		this.batch = batchOperations;
 		// The caller_is_syncadapter parameter marks these calls as coming from a sync adapter.
-		this.uri = AttachmentsContract.Attachments.CONTENT_URI.buildUpon()
-			.appendQueryParameter(AttachmentsContract.CalendarColumns.ACCOUNT_NAME, accountName)
-			.appendQueryParameter(AttachmentsContract.CalendarColumns.ACCOUNT_TYPE, accountType)
+		this.uri = CalendarContractCompat.Reminders.CONTENT_URI.buildUpon()
+			.appendQueryParameter(CalendarContractCompat.Calendars.ACCOUNT_NAME, accountName)
+			.appendQueryParameter(CalendarContractCompat.Calendars.ACCOUNT_TYPE, accountType)
 			.appendQueryParameter("caller_is_syncadapter", "true")
 			.build();
 

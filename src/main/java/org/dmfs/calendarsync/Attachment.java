@@ -1,15 +1,15 @@
 package org.dmfs.calendarsync;
 
 /**
- * Read-only view of an attachment's id, name and type.
+ * Read-only view of an attachment's size, file name and address.
  */
 public interface Attachment
 {
 
-	public abstract long getId();
+	public abstract long getSize();
 
-	public abstract String getName();
+	public abstract String getFileName();
 
-	public abstract String getType();
+	public abstract String getUrl();
 
 }

@@ -23,7 +23,7 @@ public abstract class AttachmentBase implements SyncEntity
 
 	protected long rowId = -1;
 
-	protected Map<String, String> properties;
+	protected Map<String, String> values;
 
 	protected boolean pendingRemoval = false;
 	protected boolean pendingUpdate = false;
@@ -42,10 +42,10 @@ public abstract class AttachmentBase implements SyncEntity
 		}
 		try
 		{
-			properties = JsonUtils.toMap(new JSONObject(c.getString(c.getColumnIndex("value"))));
+			values = JsonUtils.toMap(new JSONObject(c.getString(c.getColumnIndex("value"))));
 			// "_s" holds the source, "_m" flags a modification
-			syncState = properties.containsKey("_s") ? (properties.containsKey("_m") ? 3 : 1) : 2;
-			properties.remove("_m");
+			syncState = values.containsKey("_s") ? (values.containsKey("_m") ? 3 : 1) : 2;
+			values.remove("_m");
 		}
 		catch (JSONException e)
 		{
@@ -55,7 +55,7 @@ public abstract class AttachmentBase implements SyncEntity
 
 	protected AttachmentBase()
 	{
-		properties = new HashMap<String, String>(8);
+		values = new HashMap<String, String>(8);
 		syncState = 5;
 	}
 
@@ -116,7 +116,7 @@ public abstract class AttachmentBase implements SyncEntity
 		{
 			// we need to insert a new record
 			Log2.verbose("ExtendedAttribute", "storing ext attr " + getTypeName());
-			writer.addProperty(getTypeName(), new JSONObject(properties).toString());
+			writer.addProperty(getTypeName(), new JSONObject(values).toString());
 			rowId = -2; // insert entry first and update properties once its id is available
 			// A rowId of -2 falls into the transient branch below, so later calls do nothing until
 			// a real id is set.
@@ -126,8 +126,8 @@ public abstract class AttachmentBase implements SyncEntity
 		{
 			// we need to update the record
 			Log2.verbose("ExtendedAttribute", "updating ext attr " + getTypeName());
-			properties.remove("_m");
-			writer.updateProperty(rowId, getTypeName(), new JSONObject(properties).toString());
+			values.remove("_m");
+			writer.updateProperty(rowId, getTypeName(), new JSONObject(values).toString());
 		}
 		else
 		{
@@ -156,7 +156,7 @@ public abstract class AttachmentBase implements SyncEntity
 		if (isSameType(e))
 		{
 			// The map is copied, so later edits to either entity stay separate.
-			properties = new HashMap<String, String>(((AttachmentBase) e).properties);
+			values = new HashMap<String, String>(((AttachmentBase) e).values);
 		}
 	}
 
@@ -164,13 +164,13 @@ public abstract class AttachmentBase implements SyncEntity
 	public boolean matches(SyncEntity other) throws Exception
 	{
 		// The cast relies on matchesIdentifier checking the type first.
-		return matchesIdentifier(other) && properties.equals(((AttachmentBase) other).properties);
+		return matchesIdentifier(other) && values.equals(((AttachmentBase) other).values);
 	}
 
 	@Override
 	public String getKey()
 	{
-		return properties.get("_s");
+		return values.get("_s");
 	}
 
 	@Override

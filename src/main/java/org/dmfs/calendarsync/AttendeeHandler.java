@@ -13,5 +13,5 @@ public interface AttendeeHandler
 	 * @param c
 	 *            - The Cursor containing the Entity to process.
 	 */
-	void bindCursor(Cursor c);
+	void addAttendeeFromCursor(Cursor c);
 }

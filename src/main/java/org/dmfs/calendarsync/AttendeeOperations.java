@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import java.io.IOException;
 
-import calendar.provider.compat.AttachmentsContract;
+import compat.calendar.provider.CalendarContractCompat;
 import org.dmfs.contacts.BatchOperations;
 
 /**
@@ -54,9 +54,9 @@ public class AttendeeOperations
 		this.batch = batchOperations;
 		// The account parameters and caller_is_syncadapter mark these calls as sync adapter writes
 		// for that account.
-		uri = AttachmentsContract.Attendees.CONTENT_URI.buildUpon()
-			.appendQueryParameter(AttachmentsContract.CalendarColumns.ACCOUNT_NAME, accountName)
-			.appendQueryParameter(AttachmentsContract.CalendarColumns.ACCOUNT_TYPE, accountType)
+		uri = CalendarContractCompat.Attendees.CONTENT_URI.buildUpon()
+			.appendQueryParameter(CalendarContractCompat.Calendars.ACCOUNT_NAME, accountName)
+			.appendQueryParameter(CalendarContractCompat.Calendars.ACCOUNT_TYPE, accountType)
 			.appendQueryParameter("caller_is_syncadapter", "true")
 			.build();
 

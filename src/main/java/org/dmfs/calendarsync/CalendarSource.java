@@ -8,7 +8,7 @@ public interface CalendarSource
 	 * EventEntity2 keeps the result as its loaded flag, so false makes a later loadEntities try
 	 * again.
 	 */
-	boolean loadInto(long eventId, EventHandler eventHandler);
+	boolean loadEventById(long eventId, EventHandler eventHandler);
 
 	/**
 	 * Load the events with the given encoded source into the handler.
@@ -16,19 +16,19 @@ public interface CalendarSource
 	 * @param sourceKey
 	 * @param eventHandler
 	 */
-	boolean loadSourceInto(String sourceKey, EventHandler eventHandler);
+	boolean loadEventsBySyncId(String sourceKey, EventHandler eventHandler);
 
-	void bindRecord(long rowId, AttendeeHandler attendeeHandler);
+	void loadAttendees(long rowId, AttendeeHandler attendeeHandler);
 
-	void readRecord(long rowId, ReminderHandler alarmHandler);
+	void loadReminders(long rowId, ReminderHandler alarmHandler);
 
-	void handleRecord(long rowId, ExtendedPropertyHandler extPropertyHandler);
+	void loadExtendedProperties(long rowId, ExtendedPropertyHandler extPropertyHandler);
 
-	AttendeeOperations getEventsFor(long rowId, BatchOperations batchOperations);
+	AttendeeOperations newAttendeeWriter(long rowId, BatchOperations batchOperations);
 
-	EventWriter getEditorFor(String eventId);
+	EventWriter newEventWriterForUid(String eventId);
 
-	EventWriter getEditor(long eventId);
+	EventWriter newEventWriterById(long eventId);
 
 	/**
 	 * Return alarm operations for a given id.
@@ -36,12 +36,12 @@ public interface CalendarSource
 	 * @param alarmId
 	 * @param batchOperations
 	 */
-	AlarmOperations getContactEntry(long alarmId, BatchOperations batchOperations);
+	AlarmOperations newReminderWriter(long alarmId, BatchOperations batchOperations);
 
 	/**
 	 * EventEntity2 passes the encoded sync id. True turns an otherwise unchanged event into a
 	 * modified one.
 	 */
-	boolean hasSource(String source);
+	boolean isEventDeleted(String source);
 
 }

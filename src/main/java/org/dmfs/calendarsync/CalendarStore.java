@@ -297,7 +297,7 @@ public class CalendarStore implements CalendarSource
 			Long eventId = null;
 			while (cursor.moveToNext())
 			{
-				handler.handleEventId(cursor);
+				handler.loadFromCursor(cursor);
 				eventId = cursor.getLong(cursor.getColumnIndex("_id"));
 			}
 			return eventId;
@@ -437,7 +437,7 @@ public class CalendarStore implements CalendarSource
 				// known. loadedIds is the caller's set and grows as rows are handled.
 				if (!loadedIds.contains(eventId) && (knownIds.contains(eventId) || knownSyncIds.contains(syncId)))
 				{
-					handler.handleEventId(cursor);
+					handler.loadFromCursor(cursor);
 					loadedIds.add(eventId);
 					if (!TextUtils.isEmpty(syncId))
 					{
@@ -522,7 +522,7 @@ public class CalendarStore implements CalendarSource
 		{
 			while (cursor.moveToNext())
 			{
-				reminderHandler.handleReminder(cursor);
+				reminderHandler.addAlarmFromCursor(cursor);
 			}
 		}
 		finally
@@ -546,7 +546,7 @@ public class CalendarStore implements CalendarSource
 		{
 			while (cursor.moveToNext())
 			{
-				attendeeHandler.handleAttendee(cursor);
+				attendeeHandler.addAttendeeFromCursor(cursor);
 			}
 		}
 		finally
@@ -708,7 +708,7 @@ public class CalendarStore implements CalendarSource
 		{
 			while (cursor.moveToNext())
 			{
-				handler.handleExtendedProperty(cursor);
+				handler.addExtendedFromCursor(cursor);
 			}
 		}
 		finally
@@ -874,7 +874,7 @@ public class CalendarStore implements CalendarSource
 		{
 			while (cursor.moveToNext())
 			{
-				handler.handleEvent(cursor);
+				handler.addFromCursor(cursor);
 			}
 		}
 		finally
@@ -909,7 +909,7 @@ public class CalendarStore implements CalendarSource
 		{
 			if (cursor != null && cursor.moveToNext())
 			{
-				handler.handleEventId(cursor);
+				handler.loadFromCursor(cursor);
 				long eventId = cursor.getLong(cursor.getColumnIndex("_id"));
 				return eventId;
 			}
@@ -1012,7 +1012,7 @@ public class CalendarStore implements CalendarSource
 		{
 			while (cursor.moveToNext())
 			{
-				handler.handleEvent(cursor);
+				handler.addFromCursor(cursor);
 			}
 		}
 		finally

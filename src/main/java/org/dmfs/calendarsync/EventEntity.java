@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import compat.calendar.common.CalendarContractCompat.Events;
+import compat.calendar.provider.CalendarContractCompat.Events;
 import compat.calendar.common.Duration;
 import org.dmfs.caldav.syncadapter.CalendarSyncAdapter;
 import org.dmfs.log.Log2;
@@ -34,7 +34,7 @@ import org.dmfs.sync.entities.calendar.SyncTimeValue;
 public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandler,
         ExtendedPropertyHandler, ChildEntity, SyncEndpoint
 {
-    private CalendarStore repository;
+    private CalendarSource repository;
     private String uid;
     private int syncState;
     private String source;
@@ -65,7 +65,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
     
     private int eventStatus;
 
-    public EventEntity(Cursor cursor, CalendarStore repository)
+    public EventEntity(Cursor cursor, CalendarSource repository)
     {
         this.recurrenceId = null;
         this.repository = repository;
@@ -76,7 +76,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
      * eventId stays -1 here, and copyFrom marks the event dirty, so the first prepareSync inserts
      * a row.
      */
-    public EventEntity(SyncEntity syncEntity, CalendarStore repository) throws Exception
+    public EventEntity(SyncEntity syncEntity, CalendarSource repository) throws Exception
     {
         this.recurrenceId = null;
         if (!isCompatible(syncEntity))
@@ -106,7 +106,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
     }
 
     @Override
-    public void readCursor(Cursor cursor)
+    public void addFromCursor(Cursor cursor)
     {
         String timezone = null;
         Time time = null;
@@ -354,7 +354,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
             // prepareSync.
             if (this.eventId != -1)
             {
-                EventWriter ew = repository.eventWriter(eventId);
+                EventWriter ew = repository.newEventWriterById(eventId);
                 ContentProviderOperation.Builder b = ew.update(this.source, this.uid, isException());
                 if (this.forceTentative)
                 {
@@ -409,7 +409,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
         // would insert a new row.
         if (deleted)
         {
-            EventWriter ew = repository.eventWriter(eventId);
+            EventWriter ew = repository.newEventWriterById(eventId);
             ew.delete();
             ew.commit();
             dirty = false;
@@ -603,14 +603,14 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
 
                     if (this.eventId != -1)
                     {
-                        ew = repository.eventWriter(this.eventId);
+                        ew = repository.newEventWriterById(this.eventId);
                         // Exceptions are written under the source of their recurring master, not
                         // their own composed source.
                         builder = ew.update(isException() ? originalSource : source, uid, isException());
                     }
                     else
                     {
-                        ew = repository.newEventWriter(source);
+                        ew = repository.newEventWriterForUid(source);
                         builder = ew.insert(isException() ? originalSource : source, uid, isException());
                     }
 
@@ -882,10 +882,10 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                         {
                             AlarmOperations ao = null;
                             if (this.eventId != -1)
-                                ao = repository.getAlarmOperations(this.eventId, ew.operations);
+                                ao = repository.newReminderWriter(this.eventId, ew.operations);
                             else
                             {
-                                ao = repository.getAlarmOperations(-1L, ew.operations);
+                                ao = repository.newReminderWriter(-1L, ew.operations);
 
                                 ao.setBackReference(ew.getBackReference());
                             }
@@ -898,11 +898,11 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                             AttendeeOperations ao = null;
                             if (this.eventId != -1)
                             {
-                                ao = repository.getAttendeeOperations(this.eventId, ew.operations);
+                                ao = repository.newAttendeeWriter(this.eventId, ew.operations);
                             }
                             else
                             {
-                                ao = repository.getAttendeeOperations(-1L, ew.operations);
+                                ao = repository.newAttendeeWriter(-1L, ew.operations);
                                 ao.setBackReference(ew.getBackReference());
                             }
                             ((AttendeeEntityHolder) child).writeTo(ao);
@@ -925,7 +925,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
             }
             else
             {
-                EventWriter ew = repository.eventWriter(eventId);
+                EventWriter ew = repository.newEventWriterById(eventId);
                 ew.delete();
                 ew.commit();
                 dirty = false;
@@ -969,12 +969,12 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                 this.source = null;
             }
         }
-        this.uid = args.getString(args.getColumnIndex(Events.UID_2445));
+        this.uid = args.getString(args.getColumnIndex(Events.SYNC_DATA));
 
         boolean deleted = (args.getInt(args.getColumnIndex("deleted")) != 0);
         boolean isException = (args.getInt(args.getColumnIndex(Events.IS_EXCEPTION)) != 0) && !deleted;
 
-        String originalEventId = args.getString(args.getColumnIndex(Events.ORIGINAL_EVENT));
+        String originalEventId = args.getString(args.getColumnIndex(Events.SYNC_ID));
         if (!TextUtils.isEmpty(originalEventId))
         {
             // this event is the exception of a recurring event
@@ -990,14 +990,14 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                 throw new IllegalArgumentException("invalid ORIGINAL_EVENT " + originalEventId + " Source " + this.source, e);
             }
         }
-        // The sync state is fixed before readCursor runs because readCursor checks for state 2
+        // The sync state is fixed before addFromCursor runs because addFromCursor checks for state 2
         // when forcing the status. It maps to 4 if deleted, else 2 if there is no source, else 3
         // if it is an exception, else 1. A deleted row never counts as an exception here.
         this.syncState = deleted ? 4 : this.source == null || this.source.length() == 0 ? 2
                 : isException ? 3 : 1;
-        // readCursor needs originalSource and syncState already set; it also sets organizerEmail,
+        // addFromCursor needs originalSource and syncState already set; it also sets organizerEmail,
         // which the attendee loading below compares against.
-        readCursor(args);
+        addFromCursor(args);
 
         loaded = true;
         repository.loadReminders(eventId, (ReminderHandler) this);

@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import calendar.compat.contract.AttachmentsContract;
+import compat.calendar.provider.CalendarContractCompat;
 import org.dmfs.log.Log2;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
@@ -76,12 +76,12 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 		// load instance data
 		if (!instancesLoaded && eventId != -1)
 		{
-			instancesLoaded = provider.loadInto(eventId, this);
+			instancesLoaded = provider.loadEventById(eventId, this);
 			if (!TextUtils.isEmpty(sourceUrl))
 			{
 				// The key uses the same URL-safe, unwrapped Base64 as _sync_id, so rows that share
 				// this source are added through addFromCursor too.
-				provider.loadSourceInto(Base64.encodeToString(sourceUrl.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP), this);
+				provider.loadEventsBySyncId(Base64.encodeToString(sourceUrl.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP), this);
 				// Pruning needs a primary instance to receive the exception dates and only runs
 				// above API 10 (GINGERBREAD_MR1).
 				if (primaryInstance != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
@@ -253,7 +253,7 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 		String id = c.getString(c.getColumnIndex("_sync_id"));
 		if (TextUtils.isEmpty(id))
 		{
-			id = c.getString(c.getColumnIndex(AttachmentsContract.Events.customSyncId));
+			id = c.getString(c.getColumnIndex(CalendarContractCompat.Events.SYNC_ID));
 			sourceFromException = !TextUtils.isEmpty(id);
 			if (sourceFromException)
 			{
@@ -284,11 +284,11 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 		}
 
 		// title of the event
-		title = c.getString(c.getColumnIndex(AttachmentsContract.Events.titleColumn));
+		title = c.getString(c.getColumnIndex(CalendarContractCompat.Events.SYNC_DATA));
 
 		boolean deleted = c.getInt(c.getColumnIndex("deleted")) != 0;
 		// A deleted row never counts as locally changed.
-		boolean locallyChanged = c.getInt(c.getColumnIndex(AttachmentsContract.Events.dirtyColumn)) != 0 && !deleted;
+		boolean locallyChanged = c.getInt(c.getColumnIndex(CalendarContractCompat.Events.DIRTY)) != 0 && !deleted;
 
 		// The order matters: deleted wins over new, and new wins over modified.
 		if (deleted && !sourceFromException)
@@ -301,7 +301,7 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 			// new
 			state = 2;
 		}
-		else if (locallyChanged || provider.hasSource(id))
+		else if (locallyChanged || provider.isEventDeleted(id))
 		{
 			// modified
 			state = 3;

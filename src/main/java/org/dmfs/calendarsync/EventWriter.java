@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import java.io.IOException;
 
-import calendar.compat.contract.AttachmentsContract;
+import compat.calendar.provider.CalendarContractCompat;
 import org.dmfs.contacts.BatchOperations;
 import org.dmfs.log.Log2;
 
@@ -50,10 +50,10 @@ public class EventWriter
 		this.batch = batch;
 		this.accountName = accountName;
 		this.accountType = accountType;
-		entriesUri = AttachmentsContract.Events.contentUri.buildUpon().appendQueryParameter(AttachmentsContract.CalendarColumns.accountNameKey, this.accountName)
-				.appendQueryParameter(AttachmentsContract.CalendarColumns.accountTypeKey, this.accountType).appendQueryParameter("caller_is_syncadapter", "true").build();
-		dataUri = AttachmentsContract.ExtendedProperties.contentUri.buildUpon().appendQueryParameter(AttachmentsContract.CalendarColumns.accountNameKey, this.accountName)
-				.appendQueryParameter(AttachmentsContract.CalendarColumns.accountTypeKey, this.accountType).appendQueryParameter("caller_is_syncadapter", "true").build();
+		entriesUri = CalendarContractCompat.Events.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContractCompat.Calendars.ACCOUNT_NAME, this.accountName)
+				.appendQueryParameter(CalendarContractCompat.Calendars.ACCOUNT_TYPE, this.accountType).appendQueryParameter("caller_is_syncadapter", "true").build();
+		dataUri = CalendarContractCompat.ExtendedProperties.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContractCompat.Calendars.ACCOUNT_NAME, this.accountName)
+				.appendQueryParameter(CalendarContractCompat.Calendars.ACCOUNT_TYPE, this.accountType).appendQueryParameter("caller_is_syncadapter", "true").build();
 		this.calendarId = calendarId;
 		this.eventId = eventId;
 	}
@@ -140,23 +140,23 @@ public class EventWriter
 		operationBuilder = ContentProviderOperation.newInsert(entriesUri).withYieldAllowed(true);
 
 		// only create these entries when creating entries directly, with a sync-adapter they shouldn't be set
-		if (!AttachmentsContract.callerIsSyncAdapter)
+		if (!CalendarContractCompat.CALLER_IS_SYNCADAPTER_SUPPORTED)
 		{
-			operationBuilder.withValue(AttachmentsContract.Events.accountTypeColumn, accountType);
-			operationBuilder.withValue(AttachmentsContract.Events.accountNameColumn, accountName);
+			operationBuilder.withValue(CalendarContractCompat.Calendars.ACCOUNT_TYPE, accountType);
+			operationBuilder.withValue(CalendarContractCompat.Calendars.ACCOUNT_NAME, accountName);
 		}
 
 		if (source != null)
 		{
 			// Encoded the same way EventEntity2.loadFromCursor decodes it.
-			operationBuilder.withValue(customEId ? AttachmentsContract.Events.customSyncId : "_sync_id",
+			operationBuilder.withValue(customEId ? CalendarContractCompat.Events.SYNC_ID : "_sync_id",
 					Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 		}
 
-		operationBuilder.withValue(AttachmentsContract.Events.titleColumn, title);
+		operationBuilder.withValue(CalendarContractCompat.Events.SYNC_DATA, title);
 		operationBuilder.withValue("calendar_id", calendarId);
 		// Clearing dirty keeps the written row from being read back as a local change.
-		operationBuilder.withValue(AttachmentsContract.Events.dirtyColumn, 0);
+		operationBuilder.withValue(CalendarContractCompat.Events.DIRTY, 0);
 
 		return operationBuilder;
 	}
@@ -206,7 +206,7 @@ public class EventWriter
 			Log2.verbose("org.dmfs.calendar.EventEditor", "update by source");
 			// The selection encodes the source argument. sourceKey only decides whether this
 			// branch is taken.
-			operationBuilder.withSelection((customEId ? AttachmentsContract.Events.customSyncId : "_sync_id") + "=?",
+			operationBuilder.withSelection((customEId ? CalendarContractCompat.Events.SYNC_ID : "_sync_id") + "=?",
 					new String[]
 					{ Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 			backRef = batch.count();
@@ -219,16 +219,16 @@ public class EventWriter
 		// An empty source or title leaves the stored column as it is.
 		if (!TextUtils.isEmpty(source))
 		{
-			operationBuilder.withValue(customEId ? AttachmentsContract.Events.customSyncId : "_sync_id",
+			operationBuilder.withValue(customEId ? CalendarContractCompat.Events.SYNC_ID : "_sync_id",
 					Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 		}
 
 		if (!TextUtils.isEmpty(title))
 		{
-			operationBuilder.withValue(AttachmentsContract.Events.titleColumn, title);
+			operationBuilder.withValue(CalendarContractCompat.Events.SYNC_DATA, title);
 		}
 
-		operationBuilder.withValue(AttachmentsContract.Events.dirtyColumn, 0);
+		operationBuilder.withValue(CalendarContractCompat.Events.DIRTY, 0);
 
 		return operationBuilder;
 	}

@@ -172,7 +172,7 @@ public class EventsSource implements EventHandler, SyncEndpoint
 					}
 				}
 
-				if (calendarStore.findEventIdByAlternativeSyncId(calendarId, sourceBase64, this) != null)
+				if (calendarStore.findFirstEventIdBySyncId(calendarId, sourceBase64, this) != null)
 				{
 					n = sources.get(s);
 					if (n != null)

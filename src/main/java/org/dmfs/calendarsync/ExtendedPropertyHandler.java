@@ -13,5 +13,5 @@ public interface ExtendedPropertyHandler
 	 * @param c
 	 *            The {@link Cursor} to read from.
 	 */
-	void handleCursor(Cursor c);
+	void addExtendedFromCursor(Cursor c);
 }

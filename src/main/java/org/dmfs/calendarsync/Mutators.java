@@ -104,13 +104,13 @@ public class Mutators
 	@Override
 	public boolean equals(Object other)
 	{
-		return other instanceof Mutators && json.equals(((Mutators) other).json);
+		return other instanceof Mutators && JsonUtils.toMap(json).equals(JsonUtils.toMap(((Mutators) other).json));
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return json.hashCode();
+		return JsonUtils.toMap(json).hashCode();
 	}
 
 	@Override

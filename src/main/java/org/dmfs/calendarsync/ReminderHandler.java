@@ -11,6 +11,6 @@ public interface ReminderHandler
 	/**
 	 * CalendarSource.readRecord hands alarm data to this callback.
 	 */
-	public void applyCursor(Cursor c);
+	public void addAlarmFromCursor(Cursor c);
 
 }
