@@ -355,7 +355,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
             if (this.eventId != -1)
             {
                 EventWriter ew = repository.newEventWriterById(eventId);
-                ContentProviderOperation.Builder b = ew.update(this.source, this.uid, isException());
+                ContentProviderOperation.Builder b = ew.updateOperation(this.source, this.uid, isException());
                 if (this.forceTentative)
                 {
                     // The forced status and sync_data2 are re-applied because this update is built
@@ -410,7 +410,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
         if (deleted)
         {
             EventWriter ew = repository.newEventWriterById(eventId);
-            ew.delete();
+            ew.deleteOperation();
             ew.commit();
             dirty = false;
             deleted = false;
@@ -451,52 +451,52 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
 
                     // A deleted alarm, or one with method 4, does not set hasAlarm, but it still
                     // marks the event dirty.
-                    if (!alarm.deleted && alarm.method != 4)
+                    if (!alarm.removed && alarm.getMethod() != 4)
                     {
                         hasAlarm = 1;
                     }
 
                     dirty |= alarm.changed;
 
-                    dirty |= alarm.deleted;
+                    dirty |= alarm.removed;
                 }
                 else if (syncEntity instanceof VersionedText)
                 {
                     VersionedText text = (VersionedText) syncEntity;
-                    dirty |= text.changed;
+                    dirty |= text.fromSource;
 
-                    text.changed = false;
+                    text.fromSource = false;
 
-                    if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(text.key))
+                    if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(text.name))
                     {
                         description = text.value;
 
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(text.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(text.name))
                     {
                         title = text.value;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(text.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(text.name))
                     {
                         location = text.value;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(text.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(text.name))
                     {
                         exrule = text.value;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(text.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(text.name))
                     {
                         duration = text.value;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(text.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(text.name))
                     {
                         timezone = text.value;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(text.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(text.name))
                     {
                         rrule = text.value;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(text.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(text.name))
                     {
                         organizer = text.value;
                     }
@@ -504,18 +504,18 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                 else if (syncEntity instanceof TimeListEntity)
                 {
                     TimeListEntity timeListEntity = (TimeListEntity) syncEntity;
-                    dirty |= timeListEntity.changed;
-                    timeListEntity.changed = false;
+                    dirty |= timeListEntity.dirty;
+                    timeListEntity.dirty = false;
 
                     if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(timeListEntity.key))
                     {
                         try
                         {
-                            if (timeListEntity.value != null && timeListEntity.value.size() > 0)
+                            if (timeListEntity.times != null && timeListEntity.times.size() > 0)
                             {
                                 // Only non-empty lists are serialized; an empty or null list
                                 // leaves exdate or rdate null, which clears the column.
-                                exdate = DateTimeListEntity.format(timeListEntity.value, "UTC");
+                                exdate = DateTimeListEntity.format(timeListEntity.times, "UTC");
                             }
                         }
                         catch (Exception e)
@@ -527,9 +527,9 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                     {
                         try
                         {
-                            if (timeListEntity.value != null && timeListEntity.value.size() > 0)
+                            if (timeListEntity.times != null && timeListEntity.times.size() > 0)
                             {
-                                rdate = DateTimeListEntity.format(timeListEntity.value, "UTC");
+                                rdate = DateTimeListEntity.format(timeListEntity.times, "UTC");
                             }
                         }
                         catch (Exception e)
@@ -541,27 +541,27 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                 else if (syncEntity instanceof TimeEntity)
                 {
                     TimeEntity timeEntity = (TimeEntity) syncEntity;
-                    dirty |= timeEntity.changed;
-                    timeEntity.changed = false;
+                    dirty |= timeEntity.dirty;
+                    timeEntity.dirty = false;
 
                     if ("org.dmfs.sync.entities.calendar.SyncTimeValue:START".equals(timeEntity.key))
                     {
-                        start = timeEntity.value;
+                        start = timeEntity.time;
                     }
                     else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:END".equals(timeEntity.key))
                     {
-                        end = timeEntity.value;
+                        end = timeEntity.time;
                     }
                     else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(timeEntity.key))
                     {
-                        recurrenceId = timeEntity.value;
+                        recurrenceId = timeEntity.time;
                     }
                 }
                 else if (syncEntity instanceof BooleanEntity)
                 {
                     BooleanEntity booleanEntity = (BooleanEntity) syncEntity;
-                    dirty |= booleanEntity.changed;
-                    booleanEntity.changed = false;
+                    dirty |= booleanEntity.dirty;
+                    booleanEntity.dirty = false;
 
                     if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(booleanEntity.key))
                     {
@@ -576,18 +576,18 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                 else if (syncEntity instanceof VersionedValue)
                 {
                     VersionedValue versionedValue = (VersionedValue) syncEntity;
-                    dirty |= versionedValue.changed;
-                    versionedValue.changed = false;
+                    dirty |= versionedValue.fromSource;
+                    versionedValue.fromSource = false;
 
-                    if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(versionedValue.key))
+                    if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(versionedValue.name))
                     {
                         accessLevel = versionedValue.version;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(versionedValue.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(versionedValue.name))
                     {
                         status = versionedValue.version;
                     }
-                    else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(versionedValue.key))
+                    else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(versionedValue.name))
                     {
                         visibility = versionedValue.version;
                     }
@@ -606,12 +606,12 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                         ew = repository.newEventWriterById(this.eventId);
                         // Exceptions are written under the source of their recurring master, not
                         // their own composed source.
-                        builder = ew.update(isException() ? originalSource : source, uid, isException());
+                        builder = ew.updateOperation(isException() ? originalSource : source, uid, isException());
                     }
                     else
                     {
                         ew = repository.newEventWriterForUid(source);
-                        builder = ew.insert(isException() ? originalSource : source, uid, isException());
+                        builder = ew.insertOperation(isException() ? originalSource : source, uid, isException());
                     }
 
                     if (start == null)
@@ -830,9 +830,9 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                     // The result is true if at least one attendee is not flagged as removed.
                     for (SyncEntity child : childValues)
                     {
-                        if (child instanceof AttendeeEntityHolder)
+                        if (child instanceof SyncAttendee)
                         {
-                            hasAttendees = !((AttendeeEntityHolder) child).isRemoved();
+                            hasAttendees = !((SyncAttendee) child).isPendingWrite();
                             if (hasAttendees)
                             {
                                 break;
@@ -850,9 +850,9 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                     else
                     {
                         // fall back to the organizer of the sync source
-                        SyncOrganizer organizerEntity = (SyncOrganizer) signal;
-                        Log2.verbose("org.dmfs.calendar.Event", "storing organizer " + organizerEntity.getOrganizerEmail());
-                        builder.withValue("organizer", organizerEntity.getOrganizerEmail());
+                        CalendarResourceHolder organizerEntity = (CalendarResourceHolder) signal;
+                        Log2.verbose("org.dmfs.calendar.Event", "storing organizer " + organizerEntity.getLabel());
+                        builder.withValue("organizer", organizerEntity.getLabel());
                         // This overwrites the hasAttendeeData value derived from the attendee scan
                         // above.
                         builder.withValue("hasAttendeeData", 1);
@@ -882,36 +882,36 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                         {
                             AlarmOperations ao = null;
                             if (this.eventId != -1)
-                                ao = repository.newReminderWriter(this.eventId, ew.operations);
+                                ao = repository.newReminderWriter(this.eventId, ew.batch);
                             else
                             {
-                                ao = repository.newReminderWriter(-1L, ew.operations);
+                                ao = repository.newReminderWriter(-1L, ew.batch);
 
-                                ao.setBackReference(ew.getBackReference());
+                                ao.setEventBackReference(ew.getBackRef());
                             }
 
-                            ((SyncAlarm) child).writeTo(ao);
+                            ((SyncAlarm) child).writeChanges(ao);
 
                         }
-                        else if (child instanceof AttendeeEntityHolder)
+                        else if (child instanceof SyncAttendee)
                         {
                             AttendeeOperations ao = null;
                             if (this.eventId != -1)
                             {
-                                ao = repository.newAttendeeWriter(this.eventId, ew.operations);
+                                ao = repository.newAttendeeWriter(this.eventId, ew.batch);
                             }
                             else
                             {
-                                ao = repository.newAttendeeWriter(-1L, ew.operations);
-                                ao.setBackReference(ew.getBackReference());
+                                ao = repository.newAttendeeWriter(-1L, ew.batch);
+                                ao.setEventBackReference(ew.getBackRef());
                             }
-                            ((AttendeeEntityHolder) child).writeTo(ao);
+                            ((SyncAttendee) child).writeChanges(ao);
                         }
                         else if (CalendarSyncAdapter.SUPPORTS_EXTENDED_PROPERTIES && child instanceof AttachmentBase)
                         {
 
                             AttachmentBase ee = (AttachmentBase) child;
-                            ee.writeTo(ew);
+                            ee.saveTo(ew);
                         }
                     }
                     dirty = false;
@@ -926,7 +926,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
             else
             {
                 EventWriter ew = repository.newEventWriterById(eventId);
-                ew.delete();
+                ew.deleteOperation();
                 ew.commit();
                 dirty = false;
                 deleted = false;
@@ -1105,7 +1105,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
     @Override
     public void addAttendeeFromCursor(Cursor cursor)
     {
-        AttendeeEntityHolder holder = new AttendeeEntityHolder(cursor);
+        SyncAttendee holder = new SyncAttendee(cursor);
         childValues.add(holder);
 
         // remember if an attendee differs from the organizer
@@ -1137,7 +1137,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
         }
         else if (syncEntity instanceof AttendeeEntity)
         {
-            AttendeeEntityHolder attendeeentity = new AttendeeEntityHolder(syncEntity);
+            SyncAttendee attendeeentity = new SyncAttendee(syncEntity);
             childValues.add(attendeeentity);
             return attendeeentity;
         }
@@ -1273,13 +1273,13 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
         {
             ((SyncAlarm) se).remove();
         }
-        else if (this.childValues.contains(se) && se instanceof AttendeeEntityHolder)
+        else if (this.childValues.contains(se) && se instanceof SyncAttendee)
         {
-            ((AttendeeEntityHolder) se).remove();
+            ((SyncAttendee) se).remove();
         }
         else if (this.childValues.contains(se) && se instanceof AttachmentBase)
         {
-            ((AttachmentBase) se).remove();
+            ((AttachmentBase) se).markForRemoval();
         }
         else if (this.childValues.contains(se))
         {

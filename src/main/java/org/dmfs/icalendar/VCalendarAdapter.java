@@ -20,9 +20,9 @@ import javax.net.ssl.SSLProtocolException;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.dmfs.caldav.syncadapter.CalendarSyncAdapter;
-import org.dmfs.calendarsync.SyncCancellation;
-import org.dmfs.dav.DavCollection;
-import org.dmfs.dav.DavCollection.UploadResult;
+import org.dmfs.calendarsync.CalendarResourceHolder;
+import org.dmfs.dav.CalDavClient;
+import org.dmfs.dav.CalDavClient.UploadResult;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.Component;
 import org.dmfs.mimedir.ComponentRegistry;
@@ -100,9 +100,9 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	private String uid = "";
 
 	/**
-	 * The DavCollection used to communicate with the CalDAV server
+	 * The CalDavClient used to communicate with the CalDAV server
 	 */
-	private final DavCollection davCollection;
+	private final CalDavClient davCollection;
 
 	/**
 	 * A component of this VCalendar that is not complete.
@@ -113,7 +113,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	 * Creates a new adapter for a VCalendar given its href and etag
 	 * 
 	 * @param list
-	 *            The DavCollection used to communicate with the CalDAV server.
+	 *            The CalDavClient used to communicate with the CalDAV server.
 	 * @param href
 	 *            The href from which the VCalendar data can be loaded.
 	 * @param etag
@@ -121,7 +121,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	 * @param status
 	 *            The initial state of the VCALENDAR entry
 	 */
-	public VCalendarAdapter(DavCollection list, String href, String etag, int status)
+	public VCalendarAdapter(CalDavClient list, String href, String etag, int status)
 	{
 		super();
 		this.href = href;
@@ -135,7 +135,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 	 * before copyFrom, so insertEntity has a calendar to add to and loadCalendar finds
 	 * nothing to fetch. Throws IOException if se is not a TaskEntity.
 	 */
-	public VCalendarAdapter(SyncEntity se, DavCollection dc) throws Exception
+	public VCalendarAdapter(SyncEntity se, CalDavClient dc) throws Exception
 	{
 		if (!isCompatible(se))
 			throw new IOException("incompatible syncClass");
@@ -274,7 +274,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 					Log2.i("org.dmfs.icalendaradapter.VCalendarAdapter", "uploading event " + this.href);
 					try
 					{
-						UploadResult result = this.davCollection.createEvent((SyncCancellation) cancellation, href, this.calendar);
+						UploadResult result = this.davCollection.createEvent((CalendarResourceHolder) cancellation, href, this.calendar);
 
 						// The server may store the resource under a different href, so its answer
 						// replaces the generated one.
@@ -359,7 +359,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 				}
 
 				Log2.i("org.dmfs.icalendaradapter.VCalendarAdapter", "updating " + href);
-				this.etag = this.davCollection.updateEvent((SyncCancellation) cancellation, href, etag, this.calendar);
+				this.etag = this.davCollection.updateEvent((CalendarResourceHolder) cancellation, href, etag, this.calendar);
 				this.status = 1;
 				if (parentSync != null)
 				{

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.dmfs.dav.DavCollection;
+import org.dmfs.dav.CalDavClient;
 import org.dmfs.log.Log2;
 import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.SyncEndpoint;
@@ -22,10 +22,10 @@ public class VCalendarSource implements SyncEndpoint
 	 * Keyed by href; insertEntity falls back to the entity's toString when there is no href.
 	 */
 	private Map<String, VCalendarAdapter> sources = new HashMap<String, VCalendarAdapter>();
-	private final DavCollection davCollection;
+	private final CalDavClient davCollection;
 	private boolean changed = false;
 
-	public VCalendarSource(DavCollection davCollection)
+	public VCalendarSource(CalDavClient davCollection)
 	{
 		this.davCollection = davCollection;
 	}

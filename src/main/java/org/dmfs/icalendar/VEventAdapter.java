@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import compat.calendar.common.Duration;
+import compat.calendar.provider.CalendarContractCompat;
 import org.dmfs.calendarsync.BooleanEntity;
 import org.dmfs.calendarsync.LinkedAttachment;
 import org.dmfs.calendarsync.ManagedAttachment;
@@ -321,11 +322,11 @@ public class VEventAdapter extends ComponentAdapter implements ChildEntity
 				}
 				else if (entity instanceof VersionedText)
 				{
-					dirty |= ((VersionedText) entity).dirty;
+					dirty |= ((VersionedText) entity).fromSource;
 				}
 				else if (entity instanceof VersionedValue)
 				{
-					dirty |= ((VersionedValue) entity).dirty;
+					dirty |= ((VersionedValue) entity).fromSource;
 				}
 				else if (entity instanceof BooleanEntity)
 				{
@@ -379,21 +380,21 @@ public class VEventAdapter extends ComponentAdapter implements ChildEntity
 					else if (entity instanceof VersionedText)
 					{
 						VersionedText versionedText = (VersionedText) entity;
-						if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(versionedText.key))
+						if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(versionedText.name))
 						{
 							if (!TextUtils.isEmpty(versionedText.value))
 							{
 								this.event.addProperty(VEvent.createProperty("", "DESCRIPTION", versionedText.value == null ? "" : versionedText.value));
 							}
 						}
-						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(versionedText.key))
+						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(versionedText.name))
 						{
 							if (!TextUtils.isEmpty(versionedText.value))
 							{
 								this.event.addProperty(VEvent.createProperty("", "SUMMARY", versionedText.value));
 							}
 						}
-						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(versionedText.key))
+						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(versionedText.name))
 						{
 							if (!TextUtils.isEmpty(versionedText.value))
 							{
@@ -405,29 +406,29 @@ public class VEventAdapter extends ComponentAdapter implements ChildEntity
 								}
 							}
 						}
-						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(versionedText.key))
+						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(versionedText.name))
 						{
 							if (!TextUtils.isEmpty(versionedText.value))
 							{
 								this.event.addProperty(VEvent.createProperty("", "LOCATION", versionedText.value));
 							}
 						}
-						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(versionedText.key))
+						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(versionedText.name))
 						{
 							if (!TextUtils.isEmpty(versionedText.value))
 							{
 								this.event.addProperty(VEvent.createProperty("", "EXRULE", versionedText.value));
 							}
 						}
-						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(versionedText.key))
+						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(versionedText.name))
 						{
 							duration = versionedText.value;
 						}
-						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(versionedText.key))
+						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(versionedText.name))
 						{
 							String timezoneValue = versionedText.value;
 						}
-						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(versionedText.key))
+						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(versionedText.name))
 						{
 							if (!TextUtils.isEmpty(versionedText.value))
 							{
@@ -453,7 +454,7 @@ public class VEventAdapter extends ComponentAdapter implements ChildEntity
 								}
 							}
 						}
-						versionedText.dirty = false;
+						versionedText.fromSource = false;
 					}
 					else if (entity instanceof TimeEntity)
 					{
@@ -462,20 +463,20 @@ public class VEventAdapter extends ComponentAdapter implements ChildEntity
 						{
 							// fixAllDayEvent returns the same Time it is given, so the UTC switch
 							// below also changes the value that DTSTART is written from.
-							start = fixAllDayEvent(timeEntity.value);
+							start = fixAllDayEvent(timeEntity.time);
 							if (this.utcMode)
 							{
 								start.switchTimezone(Time.TIMEZONE_UTC);
 							}
-							this.event.addProperty(VEvent.createProperty("", "DTSTART", timeEntity.value));
+							this.event.addProperty(VEvent.createProperty("", "DTSTART", timeEntity.time));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:END".equals(timeEntity.key))
 						{
-							end = fixAllDayEvent(timeEntity.value);
+							end = fixAllDayEvent(timeEntity.time);
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(timeEntity.key))
 						{
-							this.recurrenceId = fixAllDayEvent(timeEntity.value);
+							this.recurrenceId = fixAllDayEvent(timeEntity.time);
 						}
 						timeEntity.dirty = false;
 					}
@@ -484,10 +485,10 @@ public class VEventAdapter extends ComponentAdapter implements ChildEntity
 						TimeListEntity timeListEntity = (TimeListEntity) entity;
 						if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(timeListEntity.key))
 						{
-							if (timeListEntity.value != null && timeListEntity.value.size() > 0)
+							if (timeListEntity.times != null && timeListEntity.times.size() > 0)
 							{
 								// nothing is added if there are no recurrences
-								for (Time time : timeListEntity.value)
+								for (Time time : timeListEntity.times)
 								{
 									List<Time> times = new ArrayList<Time>();
 									times.add(time);
@@ -497,10 +498,10 @@ public class VEventAdapter extends ComponentAdapter implements ChildEntity
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(timeListEntity.key))
 						{
-							if (timeListEntity.value != null && timeListEntity.value.size() > 0)
+							if (timeListEntity.times != null && timeListEntity.times.size() > 0)
 							{
 								// nothing is added if there are no exceptions
-								for (Time time : timeListEntity.value)
+								for (Time time : timeListEntity.times)
 								{
 									List<Time> times = new ArrayList<Time>();
 									times.add(time);
@@ -526,10 +527,10 @@ public class VEventAdapter extends ComponentAdapter implements ChildEntity
 					else if (entity instanceof VersionedValue)
 					{
 						VersionedValue intValue = (VersionedValue) entity;
-						if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(intValue.key))
+						if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(intValue.name))
 						{
 							String cls = "";
-							switch (intValue.value)
+							switch (intValue.version)
 							{
 								case Events.ACCESS_CONFIDENTIAL:
 									cls = "CONFIDENTIAL";
@@ -548,9 +549,9 @@ public class VEventAdapter extends ComponentAdapter implements ChildEntity
 								this.event.addProperty(VEvent.createProperty("", "CLASS", cls));
 							}
 						}
-						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(intValue.key))
+						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(intValue.name))
 						{
-							status = intValue.value;
+							status = intValue.version;
 							Log2.v(TAG, "event status is " + status);
 							String valueString = "";
 
@@ -573,16 +574,16 @@ public class VEventAdapter extends ComponentAdapter implements ChildEntity
 								this.event.addProperty(VEvent.createProperty("", "STATUS", valueString));
 							}
 						}
-						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(intValue.key))
+						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(intValue.name))
 						{
-							visibility = intValue.value;
-							this.event.addProperty(VEvent.createProperty("", "TRANSP", (visibility == Events.TRANSPARENCY_TRANSPARENT) ? "TRANSPARENT" : "OPAQUE"));
+							visibility = intValue.version;
+							this.event.addProperty(VEvent.createProperty("", "TRANSP", (visibility == CalendarContractCompat.Events.TRANSPARENCY_TRANSPARENT) ? "TRANSPARENT" : "OPAQUE"));
 						}
-						intValue.dirty = false;
+						intValue.fromSource = false;
 					}
 				}
 				// we add TRANSP:TRANSPARENT if the event is cancelled and not already transparent
-				if (status == Events.STATUS_CANCELED && visibility != Events.TRANSPARENCY_TRANSPARENT)
+				if (status == Events.STATUS_CANCELED && visibility != CalendarContractCompat.Events.TRANSPARENCY_TRANSPARENT)
 				{
 					// setProperty replaces any TRANSP written from VISIBILITY, so a cancelled
 					// event always ends up TRANSPARENT.
@@ -779,7 +780,7 @@ public class VEventAdapter extends ComponentAdapter implements ChildEntity
 			if (entity instanceof VersionedText)
 			{
 				VersionedText versionedText = (VersionedText) entity;
-				if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(versionedText.key))
+				if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(versionedText.name))
 				{
 					unknownTimezone = versionedText.value;
 				}
@@ -1225,7 +1226,7 @@ public class VEventAdapter extends ComponentAdapter implements ChildEntity
 			else if ("TRANSP".equalsIgnoreCase(line.getName()))
 			{
 				addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY",
-						"TRANSPARENT".equalsIgnoreCase(((TextEntity) line).getValue()) ? Events.TRANSPARENCY_TRANSPARENT : Events.TRANSPARENCY_OPAQUE);
+						"TRANSPARENT".equalsIgnoreCase(((TextEntity) line).getValue()) ? CalendarContractCompat.Events.TRANSPARENCY_TRANSPARENT : CalendarContractCompat.Events.TRANSPARENCY_OPAQUE);
 			}
 			else if ("CLASS".equalsIgnoreCase(line.getName()))
 			{
