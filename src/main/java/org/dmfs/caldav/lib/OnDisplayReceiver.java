@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
-import org.dmfs.caldav.lib.R.StringResources;
+import org.dmfs.caldav.lib.AppResources.StringResources;
 import org.dmfs.log.Log2;
 
 /**
