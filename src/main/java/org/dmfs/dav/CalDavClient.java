@@ -26,7 +26,7 @@ import org.apache.http.Header;
 import org.apache.http.client.ClientProtocolException;
 import org.dmfs.android.davpush.client.PushProperties;
 import org.dmfs.android.syncutils.AccountResourceStore;
-import org.dmfs.calendarsync.ResourceHolder;
+import org.dmfs.calendarsync.CalendarResourceHolder;
 import org.dmfs.client.RequestSender;
 import org.dmfs.text.tokens.TokenResolver;
 import org.dmfs.collections.collectors.UriCollector;
@@ -47,24 +47,23 @@ import org.dmfs.dav.methods.PostMethod;
 import org.dmfs.dav.methods.PropFindMethod;
 import org.dmfs.dav.methods.PutMethod;
 import org.dmfs.dav.methods.SyncCollectionReport;
-import org.dmfs.dav.parsing.CalendarDescription;
+import org.dmfs.dav.parsing.CalendarHomeSet;
 import org.dmfs.dav.parsing.CurrentUserPrivilegeSet;
 import org.dmfs.dav.parsing.DavProperty;
 import org.dmfs.dav.parsing.DavResponse;
-import org.dmfs.dav.parsing.GetCTag;
+import org.dmfs.dav.parsing.CalendarProxyReadFor;
 import org.dmfs.dav.parsing.HrefListProperty;
 import org.dmfs.dav.parsing.MountpointTargetUrl;
 import org.dmfs.dav.parsing.ResourceType;
 import org.dmfs.dav.parsing.ResponseCallback;
-import org.dmfs.dav.parsing.Subscribed;
+import org.dmfs.dav.parsing.CalendarProxyWriteFor;
 import org.dmfs.dav.parsing.SupportedCalendarComponentSet;
-import org.dmfs.dav.parsing.SupportedCalendarData;
+import org.dmfs.dav.parsing.CalendarUserAddressSet;
 import org.dmfs.dav.parsing.TextProperty;
-import org.dmfs.dav.properties.PropFindResult;
 import org.dmfs.dav.properties.PropertyChanges;
-import org.dmfs.dav.properties.PropertyFilter;
+import org.dmfs.dav.elements.Depth;
 import org.dmfs.dav.properties.calendarserver.CalendarServerProperties;
-import org.dmfs.dav.reports.ReportProperties;
+import org.dmfs.dav.properties.DavProperties;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.CalDavPrincipal;
@@ -232,7 +231,7 @@ public class CalDavClient extends DavClient
 		// Only this constructor sets a context; clients built otherwise get no subscription
 		// resources from scanCalendars.
 		this.context = context;
-		executor2 = new DavSession(new DavResponseHandler());
+		executor2 = new DavSession(new DavContext());
 	}
 
 	/**
@@ -249,7 +248,7 @@ public class CalDavClient extends DavClient
 		rangeStart = null;
 		rangeEnd = null;
 		this.context = null;
-		executor2 = new DavSession(new DavResponseHandler());
+		executor2 = new DavSession(new DavContext());
 	}
 
 	private Time rangeStart;
@@ -264,7 +263,7 @@ public class CalDavClient extends DavClient
 		this.rangeStart = rangeStart;
 		this.rangeEnd = rangeEnd;
 		this.context = null;
-		executor2 = new DavSession(new DavResponseHandler());
+		executor2 = new DavSession(new DavContext());
 	}
 
 	/**
@@ -293,7 +292,7 @@ public class CalDavClient extends DavClient
 	 * Updates the contents of a calendar.
 	 * 
 	 * @param holder
-	 *            The {@link ResourceHolder} representing the target resource.
+	 *            The {@link CalendarResourceHolder} representing the target resource.
 	 * @param href
 	 *            The relative URI of the entry.
 	 * @param etag
@@ -305,12 +304,12 @@ public class CalDavClient extends DavClient
 	 * 
 	 * @return The new etag or null if the upload failed.
 	 */
-	private String putCalendar(ResourceHolder holder, String href, String etag, VCalendar calendar, boolean isnew)
+	private String putCalendar(CalendarResourceHolder holder, String href, String etag, VCalendar calendar, boolean isnew)
 	{
 
 		PutMethod method = new PutMethod(baseUri.resolve(href));
 		method.setContentType("text/calendar; charset=utf-8");
-		CalendarEntity entity = new CalendarEntity(calendar);
+		MimeDirEntity entity = new MimeDirEntity(calendar);
 		method.setEntity(entity);
 		// For new items, If-None-Match keeps an existing resource at href from being overwritten.
 		// Updates send If-Match with the known etag instead.
@@ -350,7 +349,7 @@ public class CalDavClient extends DavClient
 			 */
 			method = new PutMethod(baseUri.resolve(href));
 			method.setContentType("text/calendar; charset=utf-8");
-			method.setEntity(new CalendarEntity(calendar));
+			method.setEntity(new MimeDirEntity(calendar));
 			Log2.w("org.dmfs.dav.CalDav", "upload failed with error 412 or 500, triggering unqoted ETag workaround.");
 			method.setUnquotedIfMatch(etag);
 			if (execute(method))
@@ -378,7 +377,7 @@ public class CalDavClient extends DavClient
 
 		PostMethod method = new PostMethod(resource.getAddMemberUrl());
 		method.setContentType("text/calendar; charset=utf-8");
-		CalendarEntity entity = new CalendarEntity(calendar);
+		MimeDirEntity entity = new MimeDirEntity(calendar);
 		method.setEntity(entity);
 		UploadResult result = new UploadResult();
 
@@ -607,8 +606,13 @@ public class CalDavClient extends DavClient
 							}
 						}, resources, depth - 1);
 					}
-					catch (DavWrappedException e)
+					catch (Exception e)
 					{
+						// scanCalendars throws it without declaring it
+						if (!(e instanceof DavWrappedException))
+						{
+							throw e;
+						}
 						Log2.i("org.dmfs.dav.CalDav", "got authorization error during scan of " + response.getHref().toString() + " - ignoring ...");
 					}
 					catch (OutOfMemoryError e)
@@ -956,7 +960,7 @@ public class CalDavClient extends DavClient
 		}
 		// Returns the first value only, from the last OPTIONS response. Returns null if OPTIONS
 		// hasn't run or the header is absent.
-		List<Header> headers = capabilities.getHeaders(header);
+		List<Header> headers = capabilities.getResponseHeaders(header);
 		if (headers == null || headers.size() == 0)
 		{
 			return null;
@@ -977,7 +981,7 @@ public class CalDavClient extends DavClient
 	 *            The event data.
 	 * @return the new etag
 	 */
-	public String updateEvent(ResourceHolder holder, String href, String etag, VCalendar calendar)
+	public String updateEvent(CalendarResourceHolder holder, String href, String etag, VCalendar calendar)
 	{
 		return putCalendar(holder, href, etag, calendar, false);
 	}
@@ -1004,15 +1008,15 @@ public class CalDavClient extends DavClient
 		Log2.i("org.dmfs.dav.CalDav", "get calendars " + uri);
 
 		request.setDepth(0);
-		request.addProperty((CalendarDescription) DavProperty.create(CalendarDescription.elementName(), "urn:ietf:params:xml:ns:caldav"));
+		request.addProperty((CalendarHomeSet) DavProperty.create(CalendarHomeSet.descriptor(), "urn:ietf:params:xml:ns:caldav"));
 
-		// getctag and subscribed are only requested while depth is above 0.
+		// the proxy properties are only requested while depth is above 0.
 		if (depth > 0)
 		{
-			request.addProperty((GetCTag) DavProperty.create(GetCTag.elementName(), "http://calendarserver.org/ns/"));
-			request.addProperty((Subscribed) DavProperty.create(Subscribed.elementName(), "http://calendarserver.org/ns/"));
+			request.addProperty((CalendarProxyReadFor) DavProperty.create(CalendarProxyReadFor.descriptor(), "http://calendarserver.org/ns/"));
+			request.addProperty((CalendarProxyWriteFor) DavProperty.create(CalendarProxyWriteFor.descriptor(), "http://calendarserver.org/ns/"));
 		}
-		request.addProperty((SupportedCalendarData) DavProperty.create(SupportedCalendarData.elementName(), "urn:ietf:params:xml:ns:caldav"));
+		request.addProperty((CalendarUserAddressSet) DavProperty.create(CalendarUserAddressSet.descriptor(), "urn:ietf:params:xml:ns:caldav"));
 
 		final Set<PrincipalUrls> result = new HashSet<PrincipalUrls>();
 
@@ -1028,7 +1032,7 @@ public class CalDavClient extends DavClient
 
 		if (execute(request))
 		{
-			for (PrincipalUrls i : result)
+			for (PrincipalUrls i : new ArrayList<PrincipalUrls>(result))
 			{
 				// Read and write proxy principals are queried too, each one level shallower, and
 				// their results are merged into the same set.
@@ -1053,7 +1057,7 @@ public class CalDavClient extends DavClient
 	 *            The event data.
 	 * @return An UploadResult containing href and etag of the new entry.
 	 */
-	public UploadResult createEvent(ResourceHolder holder, String href, VCalendar calendar)
+	public UploadResult createEvent(CalendarResourceHolder holder, String href, VCalendar calendar)
 	{
 		AbstractCalendarResource resource = holder.getResource();
 		if (resource instanceof CalDavCalendarResource)
@@ -1178,13 +1182,13 @@ public class CalDavClient extends DavClient
 					--retryCount;
 				}
 				// retry a failing calendar-query with a PROPFIND
-				else if (--retryCount > 0 && e.statusCode == 500 && calendarQuery)
+				else if (e.statusCode == 500 && calendarQuery && --retryCount > 0)
 				{
 					Log2.d("org.dmfs.dav.CalDav", "Server error when doing a calendar query. Is this an ownCloud Server? Retrying WebDAV method");
 					usePropfind = true;
 				}
 				// retry on other server errors
-				else if (--retryCount > 0 && e.statusCode >= 500)
+				else if (e.statusCode >= 500 && --retryCount > 0)
 				{
 					Log2.d("org.dmfs.dav.CalDav", "Server error - retrying up to " + retryCount + " times");
 				}
@@ -1310,20 +1314,13 @@ public class CalDavClient extends DavClient
 				}
 			}
 		}
-		catch (ClientProtocolException e)
+		catch (Exception e)
 		{
-			e.printStackTrace();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
-		catch (DavWrappedException e)
-		{
-			e.printStackTrace();
-		}
-		catch (DavException e)
-		{
+			// execute throws these without declaring them
+			if (!(e instanceof IOException || e instanceof DavWrappedException || e instanceof DavException))
+			{
+				throw e;
+			}
 			e.printStackTrace();
 		}
 	}
@@ -1577,7 +1574,7 @@ public class CalDavClient extends DavClient
 		req.addProperty(DavProperty.createDefault("push-topic"));
 		req.addProperty(new HrefListProperty("source", "http://calendarserver.org/ns/"));
 
-		req.addProperty(DavProperty.create(SupportedCalendarComponentSet.elementName(), "urn:ietf:params:xml:ns:caldav"));
+		req.addProperty(DavProperty.create(SupportedCalendarComponentSet.getElementName(), "urn:ietf:params:xml:ns:caldav"));
 		req.addProperty(new MountpointTargetUrl());
 
 		if (execute(req))
@@ -1749,10 +1746,10 @@ public class CalDavClient extends DavClient
 	@SneakyThrows
 	public AbstractCalendarResource discoverCalendar()
 	{
-		final PropFindRequest request = new PropFindRequest(executor2, PropertyFilter.zero);
+		final PropFindRequest request = new PropFindRequest(executor2, Depth.zero);
 
 		request.addProperties(SchedulingProperties.UserProperties.calendarUserAddress);
-		request.addProperties(ReportProperties.PropertyAliases.supportedReportSet);
+		request.addProperties(DavProperties.PropertyAliases.SUPPORTED_REPORT_SET);
 		request.addProperties(AccountProperties.Aliases.calendarProperty);
 		// For this host only the three base properties above are requested.
 		boolean stripped = "msync.daum.net".equals(baseUri.getHost());
@@ -1794,7 +1791,7 @@ public class CalDavClient extends DavClient
 				}
 				else
 				{
-					PropFindResult result = multiStatus.readResponses(null);
+					org.dmfs.dav.elements.DavResponse result = multiStatus.readResponses(null);
 					multiStatus.readMultiStatus();
 
 					return new CalDavCalendarResource(result, capabilities);

@@ -61,7 +61,7 @@ import org.dmfs.caldav.lib.R;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.HostnameMismatchException;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.UserAgentProvider;
+import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.AccessControl;
@@ -662,7 +662,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 				}
 				else
 				{
-					client.setUserAgent(getString(R.string.default_user_agent), new UserAgentProvider(getApplicationContext()));
+					client.setUserAgent(getString(R.string.default_user_agent), new UserAgentInfo(getApplicationContext()));
 				}
 
 				if (trustedCertificate != null)
@@ -1139,7 +1139,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 		Toast.makeText(this, getString(R.string.account_created), Toast.LENGTH_LONG).show();
 		Log2.info(TAG, "finish");
 
-		NextStepsActivity.start(this, getString(R.string.next_steps_congrats),
+		NextStepsActivity.launch(this, getString(R.string.next_steps_congrats),
 			getString(R.string.next_steps_message, getString(R.string.app_name),
 				org.dmfs.carddav.authenticator.AuthenticatorActivity.buildAccountNamesText(this, account)), account);
 		finish();

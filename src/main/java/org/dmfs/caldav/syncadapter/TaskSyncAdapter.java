@@ -37,7 +37,7 @@ import org.dmfs.android.syncutils.AccountResourceStore;
 import org.dmfs.caldav.authenticator.AuthenticatorActivity;
 import org.dmfs.caldav.lib.AppResources;
 import org.dmfs.carddav.ProxySettings;
-import org.dmfs.carddav.lib.CardDavResources;
+import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.AppHeaderProvider;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.TrustStore;
@@ -53,8 +53,8 @@ import org.dmfs.text.tokens.TokenResolver;
 import org.dmfs.iteration.decorators.FilteredIterable;
 import org.dmfs.log.Log2;
 import org.dmfs.mimedir.icalendar.VCalendar;
-import org.dmfs.properties.CollectionProperties;
-import org.dmfs.remote.RemoteCollection;
+import org.dmfs.calendarsync.CalendarResourceHolder;
+import org.dmfs.icalendar.VCalendarSource;
 import org.dmfs.sync.ActionDispatcher;
 import org.dmfs.sync.Synchronator;
 import org.dmfs.sync2.SyncAdapter;
@@ -338,7 +338,7 @@ public class TaskSyncAdapter extends SyncAdapter
 		Log2.v(TAG, "syncing tasks");
 
 		boolean readOnly = Boolean.parseBoolean(accountManager.getUserData(account, "RO"))
-			|| Boolean.parseBoolean(getContext().getString(CardDavResources.StringResources.force_account_read_only));
+			|| Boolean.parseBoolean(getContext().getString(R.string.force_account_read_only));
 
 		boolean syncReadOnly = Boolean.parseBoolean(accountManager.getUserData(account, "SRO"));
 
@@ -428,7 +428,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				{
 					remoteCalendarClient.setPushRegistration(new WasWokenUp(registrationId));
 				}
-				remoteCalendarClient.setPushEnabled(pushEnabled);
+				remoteCalendarClient.setDavPush(pushEnabled);
 
 				KeyStore customSSLContext = caldavService.getKeyStore();
 				if (customSSLContext != null)
@@ -485,29 +485,29 @@ public class TaskSyncAdapter extends SyncAdapter
 
 				if (cert != null)
 				{
-					remoteCalendarClient.setTrustedCertificate(cert);
+					remoteCalendarClient.addTrustedCertificate(cert);
 				}
 
 				if (authScheme == null)
 				{
-					if (!remoteCalendarClient.checkUrl())
+					if (!remoteCalendarClient.throttleRequests())
 					{
 						Log2.v(TAG, "url check failed");
 						continue;
 					}
-					authScheme = remoteCalendarClient.getUsedAuthScheme();
+					authScheme = remoteCalendarClient.getAuthSchemeName();
 				}
 
 				if ("BASIC".equalsIgnoreCase(authScheme))
 				{
-					remoteCalendarClient.setPreemptiveAuth(true);
+					remoteCalendarClient.setPreemptiveAuthentication(true);
 				}
 
 				AbstractCalendarResource calendar;
 				boolean collectionReadOnly;
 				try
 				{
-					calendar = remoteCalendarClient.getCalendar();
+					calendar = remoteCalendarClient.discoverCalendar();
 					// the collection is read only unless it grants any write privilege
 					collectionReadOnly = !(calendar instanceof Privileged && (((Privileged) calendar).hasPrivilege(Privileged.Privilege.all)
 						|| ((Privileged) calendar).hasPrivilege(Privileged.Privilege.write)
@@ -516,14 +516,14 @@ public class TaskSyncAdapter extends SyncAdapter
 
 					if (authScheme == null)
 					{
-						authScheme = remoteCalendarClient.getUsedAuthScheme();
+						authScheme = remoteCalendarClient.getAuthSchemeName();
 						if (authScheme == null && collectionReadOnly)
 						{
 							if (serverSettings instanceof Password)
 							{
 								Log2.i(TAG, "still not authenticated, enabling preemptive authentication");
-								remoteCalendarClient.setPreemptiveAuth(true);
-								calendar = remoteCalendarClient.getCalendar();
+								remoteCalendarClient.setPreemptiveAuthentication(true);
+								calendar = remoteCalendarClient.discoverCalendar();
 								collectionReadOnly = !(calendar instanceof Privileged && (((Privileged) calendar)
 									.hasPrivilege(Privileged.Privilege.all)
 									|| ((Privileged) calendar).hasPrivilege(Privileged.Privilege.write)
@@ -531,7 +531,7 @@ public class TaskSyncAdapter extends SyncAdapter
 									|| ((Privileged) calendar).hasPrivilege(Privileged.Privilege.write_acl)));
 							}
 						}
-						authScheme = remoteCalendarClient.getUsedAuthScheme();
+						authScheme = remoteCalendarClient.getAuthSchemeName();
 					}
 				}
 				catch (HttpStatusException e)
@@ -551,7 +551,7 @@ public class TaskSyncAdapter extends SyncAdapter
 					{
 						Log2.v(TAG, "can't update calendar ", e);
 					}
-					localTaskLists.setPendingOperations(tasklist.id, (OperationStore) null);
+					localTaskLists.setListSyncData(tasklist.id, (OperationStore) null);
 					localTaskLists.commitChanges();
 				}
 
@@ -599,7 +599,7 @@ public class TaskSyncAdapter extends SyncAdapter
 					}
 					else
 					{
-						remoteCalendarClient.syncCollection(null, true, useCompatSyncMethod);
+						remoteCalendarClient.sync(null, true, useCompatSyncMethod);
 					}
 					usedSyncToken = false;
 				}
@@ -625,20 +625,20 @@ public class TaskSyncAdapter extends SyncAdapter
 					else
 					{
 						Log2.v(TAG, "synctoken: " + mSyncState);
-						remoteCalendarClient.syncCollection(mSyncState, true, false);
-						String newSyncToken = remoteCalendarClient.getSyncToken();
+						remoteCalendarClient.sync(mSyncState, true, false);
+						String newSyncToken = remoteCalendarClient.getServerUrl();
 						if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(mSyncState) && !listHasChanges)
 						{
 							Log2.i(TAG, "nothing to sync, collection not dirty & sync-token did not change");
 							continue;
 						}
-						hasMoreToSync |= remoteCalendarClient.hasMoreChanges();
+						hasMoreToSync |= remoteCalendarClient.isMoreToCome();
 					}
 					usedSyncToken = true;
 				}
 
-				Synchronator synchronator = new Synchronator(new RemoteCollection(remoteCalendarClient), localSource, readOnly || collectionReadOnly,
-					readOnly && syncReadOnly, new CollectionProperties(calendar));
+				Synchronator synchronator = new Synchronator(new VCalendarSource(remoteCalendarClient), localSource, readOnly || collectionReadOnly,
+					readOnly && syncReadOnly, new CalendarResourceHolder(calendar));
 				synchronator.setBatchSize(defaultTimeout / reduceSyncSet / 2);
 				boolean synced = synchronator.run(new ActionDispatcher(1), defaultTimeout / reduceSyncSet);
 
@@ -655,10 +655,10 @@ public class TaskSyncAdapter extends SyncAdapter
 
 				allListsSynced &= synced;
 
-				String newSyncVersion = usedSyncToken ? remoteCalendarClient.getSyncToken() : calendar.getSyncVersion();
+				String newSyncVersion = usedSyncToken ? remoteCalendarClient.getServerUrl() : calendar.getSyncVersion();
 				if (!TextUtils.isEmpty(newSyncVersion) && !newSyncVersion.equals(tasklist.syncVersion) && synced)
 				{
-					localTaskLists.setSyncVersion(tasklist.id, newSyncVersion, true);
+					localTaskLists.updateSyncVersion(tasklist.id, newSyncVersion, true);
 					localTaskLists.commitChanges();
 				}
 
@@ -677,14 +677,14 @@ public class TaskSyncAdapter extends SyncAdapter
 						localTaskLists.setListName(tasklist.id, name);
 					}
 				}
-				localTaskLists.setWritable(tasklist.id, !collectionReadOnly);
+				localTaskLists.updateState(tasklist.id, !collectionReadOnly);
 				localTaskLists.commitChanges();
 			}
 			catch (DavParseException e)
 			{
 				// disable the list
 				Log2.v(TAG, e.getMessage());
-				localTaskLists.setSyncEnabled(tasklist.id, false);
+				localTaskLists.setListVisibility(tasklist.id, false);
 				localTaskLists.commitChanges();
 			}
 			catch (HttpStatusException e)
@@ -693,7 +693,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				{
 					// access forbidden, disable the list
 					Log2.v(TAG, e.getMessage());
-					localTaskLists.setSyncEnabled(tasklist.id, false);
+					localTaskLists.setListVisibility(tasklist.id, false);
 					localTaskLists.commitChanges();
 				}
 				else if (e.statusCode != 410)
@@ -707,7 +707,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				{
 					// the collection is gone, disable the list
 					Log2.v(TAG, e.getMessage());
-					localTaskLists.setSyncEnabled(tasklist.id, false);
+					localTaskLists.setListVisibility(tasklist.id, false);
 					localTaskLists.commitChanges();
 				}
 			}
@@ -718,7 +718,7 @@ public class TaskSyncAdapter extends SyncAdapter
 					remoteCalendarClient.close();
 				}
 			}
-			localTaskLists.endSynchronization();
+			localTaskLists.resetDirty();
 		}
 
 		resourceStore.close();
