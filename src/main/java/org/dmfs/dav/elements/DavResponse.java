@@ -4,13 +4,14 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.dmfs.dav.properties.PropertySet;
 import org.dmfs.xml.Encoding;
 
 
 /**
  * One response of a multistatus: the href, the status of the response (if it has one) and the properties found.
  */
-public class DavResponse
+public class DavResponse implements PropertySet
 {
 	String href;
 	/**
@@ -60,6 +61,13 @@ public class DavResponse
 	public <T> T getProperty(Encoding<T> property)
 	{
 		return (T) properties.get(property);
+	}
+
+
+	@Override
+	public <T> T get(Encoding<T> property)
+	{
+		return getProperty(property);
 	}
 
 
