@@ -1492,7 +1492,7 @@ public class CalDavClient extends DavClient
 
 	}
 
-	public VCalendar fetchCalendar(final String url)
+	public VCalendar fetchCalendar(final String url) throws IOException
 	{
 		// A prefetched calendar is returned once and then removed, so a second call for the same
 		// url performs a GET.

@@ -44,7 +44,9 @@ import org.dmfs.mimedir.ComponentRegistry;
 import org.dmfs.mimedir.EntityDefinition;
 import org.dmfs.mimedir.MimeDirInputStream;
 import org.dmfs.mimedir.icalendar.VCalendar;
-import org.dmfs.parser.ParserException;
+import org.dmfs.xml.parser.ParserException;
+
+import lombok.SneakyThrows;
 import org.dmfs.tagindex.TagIndex;
 import org.dmfs.tagindex.TagIndexer;
 import org.dmfs.tree.matcher.Matcher2;
@@ -144,7 +146,7 @@ public class WebCalSource extends CalDavClient
 	public WebCalSource(Context context, String calendarUrl, boolean force)
 	{
 		super(calendarUrl);
-		this.base = URI.create(calendarUrl);
+		this.baseUri = URI.create(calendarUrl);
 		this.setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", null);
 		this.lastModifiedTime = null;
 		this.lastCheckedTime = null;
@@ -192,7 +194,7 @@ public class WebCalSource extends CalDavClient
 			// values.
 			if (uid != null)
 			{
-				String calUri = base.toString() + "#" + uid.toString();
+				String calUri = baseUri.toString() + "#" + uid.toString();
 
 				this.changedUrls.add(calUri); // assume all changed
 				this.hashes.put(calUri, plist.toString());
@@ -263,6 +265,7 @@ public class WebCalSource extends CalDavClient
 	 * When the feed is downloaded, the returned stream writes to the data file as it is read.
 	 * Callers must read to the end, or the stored copy will be truncated.
 	 */
+	@SneakyThrows
 	private InputStream openStream() throws IOException
 	{
 		boolean usingCachedFile = false;
@@ -290,7 +293,7 @@ public class WebCalSource extends CalDavClient
 		}
 
 		// no usable local copy, download the feed
-		GetMethod getMethod = new GetMethod(base);
+		GetMethod getMethod = new GetMethod(baseUri);
 
 		// If-None-Match is sent only if a data file exists to fall back on after a 304. Reaching
 		// here with usingCachedFile true means opening that file failed.
@@ -345,7 +348,7 @@ public class WebCalSource extends CalDavClient
 		}
 		if (getMethod.getStatusCode() == 404)
 		{
-			throw new DavParseException("get on '" + base + "' failed with 404 Not Found " + EntityUtils.toString(getMethod.getEntity()));
+			throw new DavParseException("get on '" + baseUri + "' failed with 404 Not Found " + EntityUtils.toString(getMethod.getEntity()));
 		}
 
 		throw new HttpStatusException(getMethod.getStatusCode(), "get", EntityUtils.toString(getMethod.getEntity()));
@@ -383,7 +386,7 @@ public class WebCalSource extends CalDavClient
 			{
 				if (!TextUtils.isEmpty(syncToken)
 					&& (httpStatusException.statusCode == 403 || httpStatusException.statusCode == 412 || httpStatusException.statusCode == 400
-						&& base.getHost().contains("google")))
+						&& baseUri.getHost().contains("google")))
 				{
 					Log2.v("WebCal", "sync-collection error, retrying with full sync");
 					retries--;
@@ -437,7 +440,7 @@ public class WebCalSource extends CalDavClient
 		}
 
 		Log2.v("WebCal", "running Head request");
-		headResponse = new HeadMethod(base);
+		headResponse = new HeadMethod(baseUri);
 		boolean headSucceeded = execute(headResponse);
 
 		// && binds tighter than ||: the branch is taken after a text/calendar HEAD, or whenever
@@ -567,7 +570,7 @@ public class WebCalSource extends CalDavClient
 				Slot uid = null;
 				for (Slot key : parsedCalendar.slots.get(uidKey))
 				{
-					if (scheduleTag.equals(base.toString() + "#" + key.toString()))
+					if (scheduleTag.equals(baseUri.toString() + "#" + key.toString()))
 					{
 						uid = key;
 						break;
@@ -689,14 +692,6 @@ public class WebCalSource extends CalDavClient
 			{
 				e.printStackTrace();
 			}
-			catch (DavWrappedException e)
-			{
-				e.printStackTrace();
-			}
-			catch (DavException e)
-			{
-				e.printStackTrace();
-			}
 		}
 
 		String result = null;
@@ -789,7 +784,7 @@ public class WebCalSource extends CalDavClient
 			result = headResponse.getFilename();
 			if (result == null)
 			{
-				result = base.getPath();
+				result = baseUri.getPath();
 				result = result.substring(result.lastIndexOf('/') + 1);
 			}
 
@@ -801,7 +796,7 @@ public class WebCalSource extends CalDavClient
 				result = result.replace("_", " ");
 
 			else
-				result = base.getPath();
+				result = baseUri.getPath();
 
 			resource.setDisplayName(result);
 		}
@@ -812,7 +807,7 @@ public class WebCalSource extends CalDavClient
 	@Override
 	public String normalizeUrl(String href)
 	{
-		return base.resolve(href).toString();
+		return baseUri.resolve(href).toString();
 	}
 
 	@Override

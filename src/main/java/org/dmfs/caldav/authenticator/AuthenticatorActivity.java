@@ -528,14 +528,14 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                 }
 
                 // insert calendar to provider
-                if (supportsCalendars && (calres.supportsComponent(AbstractCalendarResource.Component.VEVENT) || calres.hasComponent(AbstractCalendarResource.Component.VTIMEZONE)))
+                if (supportsCalendars && (calres.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT) || calres.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)))
                 {
                     caldomain.insertCalendarWithOptions(calres.getDisplayName(), calendarUri, calres.getColor().intValue(),
                             selectedCalendars.contains(i), readOnly);
                 }
 
                 // insert task list to provider
-                if (supportsTasks && (calres.supportsComponent(AbstractCalendarResource.Component.VTODO) || calres.hasComponent(AbstractCalendarResource.Component.VTIMEZONE)))
+                if (supportsTasks && (calres.supportsComponent(AbstractCalendarResource.ComponentType.VTODO) || calres.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)))
                 {
                     taskdomain.insertTaskList(calres.getDisplayName(), calendarUri, calres.getColor().intValue(),
                             selectedCalendars.contains(i));
@@ -1697,9 +1697,9 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                         for (AbstractCalendarResource calres : calendarResources)
                         {
                             Log2.debug(TAG, "found calendar at " + calres.getDisplayName() + " name: " + calres.getUri().toString());
-                            if (!(calres.supportsComponent(AbstractCalendarResource.Component.VTODO) && supportsTasks)
-                                    && !(calres.supportsComponent(AbstractCalendarResource.Component.VEVENT) && supportsCalendars)
-                                    && !calres.hasComponent(AbstractCalendarResource.Component.VTIMEZONE))
+                            if (!(calres.supportsComponent(AbstractCalendarResource.ComponentType.VTODO) && supportsTasks)
+                                    && !(calres.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT) && supportsCalendars)
+                                    && !calres.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
                             {
                                 notsup.add(calres);
                             }

@@ -274,13 +274,13 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 				}
 
 				if (calendarSyncAvailable
-					&& (calendar.supports(AbstractCalendarResource.Component.VEVENT) || calendar.hasComponent(AbstractCalendarResource.Component.VTIMEZONE)))
+					&& (calendar.supports(AbstractCalendarResource.ComponentType.VEVENT) || calendar.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)))
 				{
 					calendarStore.insertCalendarWithOptions(calendar.getDisplayName(), url, calendar.getColor(), selectedCalendars.contains(i), readonly);
 				}
 
 				if (tasklistSyncAvailable
-					&& (calendar.supports(AbstractCalendarResource.Component.VTODO) || calendar.hasComponent(AbstractCalendarResource.Component.VTIMEZONE))
+					&& (calendar.supports(AbstractCalendarResource.ComponentType.VTODO) || calendar.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
 					&& !(calendar instanceof WebCalResource))
 				{
 					taskListStore.insertList(calendar.getDisplayName(), url, calendar.getColor(), selectedCalendars.contains(i));
@@ -750,9 +750,9 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 							{
 								Log2.debug(TAG, "found calendar at " + calendar.getDisplayName() + " name: " + calendar.getUrl().toString());
 
-								if ((!calendar.supports(AbstractCalendarResource.Component.VTODO) || !tasksAvailable)
-									&& (!calendar.supports(AbstractCalendarResource.Component.VEVENT) || !calendarSyncAvailable)
-									&& !calendar.hasComponent(AbstractCalendarResource.Component.VTIMEZONE))
+								if ((!calendar.supports(AbstractCalendarResource.ComponentType.VTODO) || !tasksAvailable)
+									&& (!calendar.supports(AbstractCalendarResource.ComponentType.VEVENT) || !calendarSyncAvailable)
+									&& !calendar.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
 								{
 									toRemove.add(calendar);
 									continue;
