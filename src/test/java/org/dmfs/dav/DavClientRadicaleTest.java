@@ -275,7 +275,7 @@ public class DavClientRadicaleTest
 	/**
 	 * MKCALENDAR or MKCOL with an optional body, the collections the tests need.
 	 */
-	private final static class Create extends DavMethod
+	final static class Create extends DavMethod
 	{
 		private final String mMethod;
 		private final String mBody;
