@@ -59,6 +59,10 @@ public class CopyWorkerServiceTest
 		mContext = RuntimeEnvironment.getApplication();
 		mResolver = mContext.getContentResolver();
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		// the record store exists before the service's thread and awaitRecords open it at the same time
+		ContactsManager store = new ContactsManager(mContext);
+		store.open();
+		store.close();
 		contact("Ada Lovelace", "+44 1");
 		contact("Alan Turing", "+44 2");
 		contact("Grace Hopper", "+1 3");
