@@ -25,7 +25,7 @@ import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.HttpHostConnectException;
 import org.dmfs.android.davpush.client.PushProperties;
-import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.carddav.syncadapter.SyncSettings;
 import org.dmfs.tools.CertificateCodec;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavParseException;
@@ -747,13 +747,13 @@ public class CardDavSyncClient extends DavClient
 					// ComponentRegistry.parse.
 					if (vcardParser == null)
 					{
-						vcardParser = new EntityDefinition(inputStream, "UTF-8", (SyncAdapter.LENIENT_PARSING ? 128 : 0) | 0x1f);
+						vcardParser = new EntityDefinition(inputStream, "UTF-8", (SyncSettings.LENIENT_PARSING ? 128 : 0) | 0x1f);
 					}
 					else
 					{
 						vcardParser.setStream(inputStream);
 					}
-					VCard vcard = (VCard) ComponentRegistry.parse(vcardParser, (SyncAdapter.LENIENT_PARSING ? 128 : 0) | 0x1f);
+					VCard vcard = (VCard) ComponentRegistry.parse(vcardParser, (SyncSettings.LENIENT_PARSING ? 128 : 0) | 0x1f);
 
 					if (vcard != null)
 					{
@@ -1190,13 +1190,13 @@ public class CardDavSyncClient extends DavClient
 			{
 				if (vcardParser == null)
 				{
-					vcardParser = new EntityDefinition(getRequest.getContent(), "UTF-8", (SyncAdapter.LENIENT_PARSING ? 128 : 0) | 0x1f);
+					vcardParser = new EntityDefinition(getRequest.getContent(), "UTF-8", (SyncSettings.LENIENT_PARSING ? 128 : 0) | 0x1f);
 				}
 				else
 				{
 					vcardParser.setStream(getRequest.getContent());
 				}
-				VCard vcard = (VCard) ComponentRegistry.parse(vcardParser, (SyncAdapter.LENIENT_PARSING ? 128 : 0) | 0x1f);
+				VCard vcard = (VCard) ComponentRegistry.parse(vcardParser, (SyncSettings.LENIENT_PARSING ? 128 : 0) | 0x1f);
 
 				if (vcard != null)
 				{

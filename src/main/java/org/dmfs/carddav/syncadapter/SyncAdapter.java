@@ -62,8 +62,6 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
   public static boolean syncContacts = true;
   public static boolean syncGroups = true;
   public static boolean syncNotes = false;
-  /** Whether vCards are parsed leniently (CardDavSyncClient reads it). */
-  public static boolean LENIENT_PARSING = false;
 
   public SyncAdapter(Context context, boolean autoInitialize) {
     super(context, autoInitialize);

@@ -13,4 +13,8 @@ public final class SyncSettings
 	public static boolean photosEnabled = true;
 	public static boolean useUsAscii = false;
 	public static String groupType = null;
+	/**
+	 * Whether the vCard parser of the CardDAV client is lenient.
+	 */
+	public static boolean LENIENT_PARSING = false;
 }
