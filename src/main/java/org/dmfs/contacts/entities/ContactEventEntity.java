@@ -1,38 +1,20 @@
 package org.dmfs.contacts.entities;
 
-import android.content.ContentProviderOperation;
 import android.database.Cursor;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 
-import org.dmfs.contacts.ContactsManager;
-import org.dmfs.contacts.RawContactEditor;
-import org.dmfs.sync.Cancellation;
 import org.dmfs.sync.entities.contacts.SyncAnniversary;
 
-import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
- * The anniversary of a contact: an event row of type TYPE_ANNIVERSARY, its start date in the format of {@link ContactsManager#dateFormat}. A contact has at
- * most one, so the key is fixed.
+ * The anniversary of a contact: an event row of type TYPE_ANNIVERSARY.
  */
-public class ContactEventEntity extends SyncEntity implements SyncAnniversary
+public class ContactEventEntity extends AbstractContactEventEntity implements SyncAnniversary
 {
-	private Date date;
-
-
 	public ContactEventEntity(Cursor cursor) throws Exception
 	{
-		if (!Event.CONTENT_ITEM_TYPE.equals(cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.MIMETYPE)))
-			|| cursor.getInt(cursor.getColumnIndex(Event.TYPE)) != Event.TYPE_ANNIVERSARY)
-			throw new IOException("not a anniversary");
-
-		contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data._ID));
-		date = dateFormat().parse(cursor.getString(cursor.getColumnIndex(Event.START_DATE)));
+		super(cursor);
 	}
 
 
@@ -42,93 +24,23 @@ public class ContactEventEntity extends SyncEntity implements SyncAnniversary
 	}
 
 
-	/**
-	 * The dates are days, kept at midnight UTC like the vCard side keeps them.
-	 */
-	private static SimpleDateFormat dateFormat()
+	@Override
+	int eventType()
 	{
-		SimpleDateFormat format = new SimpleDateFormat(ContactsManager.dateFormat == null ? "yyyy-MM-dd" : ContactsManager.dateFormat, Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format;
+		return Event.TYPE_ANNIVERSARY;
 	}
 
 
 	@Override
-	public boolean apply(RawContactEditor rawContactEditor, Cancellation cancel) throws IOException
+	Class<?> kind()
 	{
-		if (!dirty && !deleted)
-		{
-			return false;
-		}
-		else if (deleted)
-		{
-			rawContactEditor.deleteData(contactId);
-			deleted = false;
-		}
-		else
-		{
-			ContentProviderOperation.Builder builder;
-			if (contactId == -1)
-			{
-				builder = rawContactEditor.newDataBuilder();
-			}
-			else if (contactId == -2)
-			{
-				throw new IOException("can not update new entry");
-			}
-			else
-			{
-				builder = rawContactEditor.newUpdateBuilder(contactId);
-			}
-			builder.withValue(ContactsContract.Data.MIMETYPE, Event.CONTENT_ITEM_TYPE);
-			builder.withValue(Event.TYPE, Event.TYPE_ANNIVERSARY);
-			builder.withValue(Event.START_DATE, dateFormat().format(date));
-			rawContactEditor.applyBuilder(builder);
-		}
-		dirty = false;
-		return true;
+		return SyncAnniversary.class;
 	}
 
 
 	@Override
-	protected boolean isCompatible(org.dmfs.sync.entities.SyncEntity info)
+	Date dateOf(org.dmfs.sync.entities.SyncEntity info)
 	{
-		return SyncAnniversary.class.isInstance(info);
-	}
-
-
-	@Override
-	public void copyFrom(org.dmfs.sync.entities.SyncEntity entity)
-	{
-		date = ((SyncAnniversary) entity).getDate();
-		dirty = true;
-	}
-
-
-	@Override
-	public boolean matches(org.dmfs.sync.entities.SyncEntity info) throws Exception
-	{
-		return matchesIdentifier(info) && date != null && date.equals(((SyncAnniversary) info).getDate());
-	}
-
-
-	@Override
-	public String getKey()
-	{
-		return "org.dmfs.sync.entities.contacts.SyncAnniversary";
-	}
-
-
-	@Override
-	public boolean matchesIdentifier(org.dmfs.sync.entities.SyncEntity info) throws Exception
-	{
-		return isCompatible(info) && getKey().equals(info.getKey());
-	}
-
-
-	@Override
-	public Date getDate()
-	{
-		return date;
+		return ((SyncAnniversary) info).getDate();
 	}
 }
