@@ -25,6 +25,7 @@ import lombok.SneakyThrows;
 import org.apache.http.Header;
 import org.apache.http.client.ClientProtocolException;
 import org.dmfs.android.davpush.client.PushProperties;
+import org.dmfs.android.davpush.headers.WasWokenUp;
 import org.dmfs.android.syncutils.AccountResourceStore;
 import org.dmfs.calendarsync.CalendarResourceHolder;
 import org.dmfs.client.RequestSender;
@@ -1449,6 +1450,17 @@ public class CalDavClient extends DavClient
 				Log2.v("org.dmfs.dav.CalDav", "ignoring item with wrong component: " + url.substring(url.lastIndexOf('/') + 1));
 			}
 		}
+	}
+
+	/**
+	 * Sends the push registration of this device with every request.
+	 * 
+	 * @param registration
+	 *            The {@link WasWokenUp} header of the registration.
+	 */
+	public void setPushRegistration(WasWokenUp registration)
+	{
+		addRequestInterceptor(registration);
 	}
 
 	public void setDavPush(boolean davPush)

@@ -8,6 +8,7 @@ import android.net.Uri;
 import java.io.IOException;
 
 import org.dmfs.android.authenticator.secrets.AuthToken;
+import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 
 
@@ -52,7 +53,7 @@ public class AuthTokenLoader<T extends AuthToken> implements AuthenticationHandl
 	@Override
 	public ServerSettings getServerSettings(Context context)
 	{
-		return new ServerSettings(token);
+		return token instanceof UserCredentialsAuthToken ? new Password((UserCredentialsAuthToken) token) : new ServerSettings(token);
 	}
 
 

@@ -126,7 +126,7 @@ public class TaskSyncAdapter extends SyncAdapter
 		client.setLenientHostnames(authenticator.getKeyStore() != null
 			|| Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
 		client.setProxy(ProxySettings.getProxyHost(context, account));
-		client.configureClient(settings);
+		client.addRequestInterceptor(settings);
 		client.setAuthScheme(settings.getAuthScheme(), preemptiveAuth);
 
 		try
@@ -162,7 +162,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				new NonNullFilter<AbstractCalendarResource>()))
 			{
 
-				String syncId = remoteList.getUrl().toString();
+				String syncId = remoteList.getUri().toString();
 
 				if (remoteList instanceof CalDavCalendarResource)
 				{
@@ -174,12 +174,12 @@ public class TaskSyncAdapter extends SyncAdapter
 				}
 
 				TaskListRecord record;
-				if (localLists.containsKey(syncId) || localLists.containsKey(remoteList.getUrl().toString()))
+				if (localLists.containsKey(syncId) || localLists.containsKey(remoteList.getUri().toString()))
 				{
 					record = localLists.remove(syncId);
 					if (record == null)
 					{
-						record = localLists.remove(remoteList.getUrl().toString());
+						record = localLists.remove(remoteList.getUri().toString());
 					}
 					if (record == null)
 					{
@@ -191,7 +191,7 @@ public class TaskSyncAdapter extends SyncAdapter
 					String userData = accountManager.getUserData(account, "sync_color_and_name");
 					if (userData == null || Boolean.parseBoolean(userData))
 					{
-						if (remoteList instanceof WebCalResource && ((WebCalResource) remoteList).isLocal())
+						if (remoteList instanceof WebCalResource && ((WebCalResource) remoteList).isManaged())
 						{
 							// local lists keep their own color and name
 						}
@@ -215,7 +215,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				else
 				{
 					if (!remoteList.supportsComponent(AbstractCalendarResource.ComponentType.VTODO)
-						&& !remoteList.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
+						&& !remoteList.isOnlyComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
 					{
 						continue;
 					}
@@ -444,11 +444,11 @@ public class TaskSyncAdapter extends SyncAdapter
 					|| Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
 				if (!syncId.startsWith("webcal") || url.startsWith("webcal"))
 				{
-					remoteCalendarClient.configureClient(serverSettings);
+					remoteCalendarClient.addRequestInterceptor(serverSettings);
 					remoteCalendarClient.setAuthScheme(serverSettings.getAuthScheme(), preemptiveAuth);
 				}
 				remoteCalendarClient.setProxy(ProxySettings.getProxyHost(context, account));
-				remoteCalendarClient.setResourceStore(resourceStore);
+				remoteCalendarClient.configureClient(resourceStore);
 				try
 				{
 					remoteCalendarClient.setSocketTimeout(Integer.parseInt(accountManager.getUserData(account, "socket_timeout")));
@@ -562,7 +562,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				}
 
 				if (!calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTODO)
-					&& !calendar.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
+					&& !calendar.isOnlyComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
 				{
 					Log2.e(TAG, "calendar does not support VTODO component");
 					continue;
@@ -581,7 +581,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				if (!calendar.supportsReport(SupportedReports.Report.SYNC_COLLECTION) || useCompatSyncMethod)
 				{
 					// compare the ctag
-					String ctag = calendar.getSyncVersion();
+					String ctag = calendar.getVersion();
 					if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(mSyncState) && (readOnly || collectionReadOnly))
 					{
 						Log2.i(TAG, "nothing to sync, ctag did not change & collection is read only");
@@ -595,7 +595,7 @@ public class TaskSyncAdapter extends SyncAdapter
 					if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(mSyncState) && upload)
 					{
 						Log2.i(TAG, "no changes on remote collection, faking sync-collection");
-						remoteCalendarClient.fakeSyncCollection();
+						remoteCalendarClient.reset();
 					}
 					else
 					{
@@ -606,7 +606,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				else
 				{
 					// compare the sync-token
-					String syncToken = calendar.getSyncVersion();
+					String syncToken = calendar.getVersion();
 					if (!TextUtils.isEmpty(syncToken) && syncToken.equals(mSyncState) && (readOnly || collectionReadOnly))
 					{
 						Log2.i(TAG, "nothing to sync, sync-token did not change & collection is read only");
@@ -620,7 +620,7 @@ public class TaskSyncAdapter extends SyncAdapter
 					if (!TextUtils.isEmpty(syncToken) && syncToken.equals(mSyncState))
 					{
 						Log2.i(TAG, "no changes on remote collection, faking sync-collection for upload");
-						remoteCalendarClient.fakeSyncCollection();
+						remoteCalendarClient.reset();
 					}
 					else
 					{
@@ -648,14 +648,14 @@ public class TaskSyncAdapter extends SyncAdapter
 					return true;
 				}
 				synchronator.sync();
-				if (remoteCalendarClient.needsResync())
+				if (remoteCalendarClient.isDummyEtagUsed())
 				{
 					requestImmediateResync();
 				}
 
 				allListsSynced &= synced;
 
-				String newSyncVersion = usedSyncToken ? remoteCalendarClient.getServerUrl() : calendar.getSyncVersion();
+				String newSyncVersion = usedSyncToken ? remoteCalendarClient.getServerUrl() : calendar.getVersion();
 				if (!TextUtils.isEmpty(newSyncVersion) && !newSyncVersion.equals(tasklist.syncVersion) && synced)
 				{
 					localTaskLists.updateSyncVersion(tasklist.id, newSyncVersion, true);
@@ -715,7 +715,7 @@ public class TaskSyncAdapter extends SyncAdapter
 			{
 				if (remoteCalendarClient != null)
 				{
-					remoteCalendarClient.close();
+					remoteCalendarClient.shutdown2();
 				}
 			}
 			localTaskLists.resetDirty();
@@ -734,7 +734,7 @@ public class TaskSyncAdapter extends SyncAdapter
 						@Override
 						public void prepareHttpClient(AbstractHttpClient client)
 						{
-							serverSettings.authenticate(client);
+							client.addRequestInterceptor(serverSettings);
 						}
 					});
 			}

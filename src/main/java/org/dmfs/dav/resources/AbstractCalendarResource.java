@@ -3,6 +3,7 @@ package org.dmfs.dav.resources;
 import android.net.Uri;
 
 import org.dmfs.calendarsync.Mutators;
+import org.dmfs.dav.reports.SupportedReports;
 import org.dmfs.filter.Filter;
 import org.dmfs.sources.PrincipalSource;
 
@@ -85,4 +86,22 @@ public abstract class AbstractCalendarResource implements DisplayNamed
 	 * Whether the given type is the only component type this calendar holds.
 	 */
 	public abstract boolean isOnlyComponent(ComponentType component);
+
+
+	/**
+	 * Whether the server supports the given report on this calendar. Unless a subclass knows better it doesn't.
+	 */
+	public boolean supportsReport(SupportedReports.Report report)
+	{
+		return false;
+	}
+
+
+	/**
+	 * The topic of this calendar at the push server, <code>null</code> if the calendar can't be pushed.
+	 */
+	public String getPushTopic()
+	{
+		return null;
+	}
 }

@@ -8,8 +8,11 @@ import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
+import org.dmfs.android.davpush.client.PushProperties;
+import org.dmfs.android.davpush.client.Transport;
 import org.dmfs.calendarsync.Mutators;
 import org.dmfs.dav.account.AccountProperties;
 import org.dmfs.dav.methods.OptionsMethod;
@@ -21,6 +24,7 @@ import org.dmfs.dav.parsing.SupportedCalendarComponentSet;
 import org.dmfs.dav.parsing.TextProperty;
 import org.dmfs.dav.properties.DavProperties;
 import org.dmfs.dav.properties.calendarserver.CalendarServerProperties;
+import org.dmfs.dav.reports.SupportedReports;
 import org.dmfs.dav.sync.SyncProperties;
 import org.dmfs.filter.Filter;
 import org.dmfs.sources.PrincipalSource;
@@ -54,6 +58,15 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
 	 * The privileges of the current user as "namespace:name", <code>null</code> if none were reported.
 	 */
 	private Set<String> privileges;
+
+	/**
+	 * The names of the reports the server supports on this calendar, <code>null</code> if none were reported.
+	 */
+	private Set<QualifiedName> reports;
+
+	private String pushTopic;
+	private URI pushUri;
+	private Map<URI, Transport> pushTransports;
 
 
 	/**
@@ -142,6 +155,10 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
 				privileges.add(name.toString());
 			}
 		}
+		reports = response.getProperty(DavProperties.PropertyAliases.SUPPORTED_REPORT_SET);
+		pushTopic = response.getProperty(PushProperties.ServerProperties.topic);
+		pushUri = response.getProperty(PushProperties.ServerProperties.subscribeUrl);
+		pushTransports = response.getProperty(PushProperties.ServerProperties.supportedTransportSet);
 		mutators = new Mutators(response, capabilities);
 		setFallbackName();
 	}
@@ -316,6 +333,38 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
 	public boolean isOnlyComponent(ComponentType component)
 	{
 		return componentTypes.size() == 1 && componentTypes.contains(component);
+	}
+
+
+	@Override
+	public boolean supportsReport(SupportedReports.Report report)
+	{
+		return reports != null && reports.contains(report.name);
+	}
+
+
+	@Override
+	public String getPushTopic()
+	{
+		return pushTopic;
+	}
+
+
+	/**
+	 * The URL to subscribe to the push server at, <code>null</code> if the server didn't report one.
+	 */
+	public URI getPushUri()
+	{
+		return pushUri;
+	}
+
+
+	/**
+	 * The push transports the server supports by their URI, <code>null</code> if the server didn't report any.
+	 */
+	public Map<URI, Transport> getPushTransports()
+	{
+		return pushTransports;
 	}
 
 

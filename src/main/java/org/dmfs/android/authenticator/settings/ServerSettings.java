@@ -23,7 +23,7 @@ import java.io.IOException;
  * The authentication settings of a server, taken from an {@link AuthToken}. Added to a client as a request interceptor it authenticates its requests:
  * user credentials answer the server's challenges, an OAuth2 access token is sent as a bearer token.
  */
-public final class ServerSettings implements HttpRequestInterceptor
+public class ServerSettings implements HttpRequestInterceptor
 {
 	private final String mUsername;
 	private final String mPassword;
