@@ -1057,7 +1057,7 @@ public class CalDavClient extends DavClient
 	 *            The event data.
 	 * @return An UploadResult containing href and etag of the new entry.
 	 */
-	public UploadResult createEvent(CalendarResourceHolder holder, String href, VCalendar calendar)
+	public UploadResult createEvent(CalendarResourceHolder holder, String href, VCalendar calendar) throws IOException
 	{
 		AbstractCalendarResource resource = holder.getResource();
 		if (resource instanceof CalDavCalendarResource)

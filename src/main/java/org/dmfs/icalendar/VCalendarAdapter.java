@@ -198,7 +198,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 		if (this.deleted)
 		{
 			Log2.i("org.dmfs.icalendaradapter.VCalendarAdapter", "removing VCalendar " + this.href);
-			davCollection.deleteResource(href);
+			davCollection.deleteItem(href);
 			// now it is removed from the CalDAV server
 			this.deleted = false;
 			this.changed = false;

@@ -20,6 +20,7 @@ import org.dmfs.log.Log2;
 import org.dmfs.mimedir.ComponentRegistry;
 import org.dmfs.mimedir.PropertyWrapper;
 import org.dmfs.mimedir.exceptions.EntityNotFoundException;
+import org.dmfs.mimedir.exceptions.ParameterException;
 import org.dmfs.mimedir.exceptions.PropertyException;
 import org.dmfs.mimedir.icalendar.DateTimeEntity;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
@@ -866,7 +867,15 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTask
 					organizer = new String(((TextEntity) p).getValue());
 					// An EMAIL parameter takes precedence over the property value. A leading
 					// mailto: in any case is then stripped, so "MAILTO:name" yields "name".
-					String email = ((TextEntity) p).getParameter("EMAIL");
+					String email = null;
+					try
+					{
+						email = ((TextEntity) p).getParameter("EMAIL");
+					}
+					catch (ParameterException e)
+					{
+						// keep the property value
+					}
 					if (!TextUtils.isEmpty(email))
 					{
 						organizer = email;

@@ -23,14 +23,13 @@ import java.util.NoSuchElementException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.syncutils.AccountResourceStore;
-import org.dmfs.caldav.authenticator.AuthenticatorActivity;
 import org.dmfs.caldav.lib.AppResources;
 import org.dmfs.calendarsync.CalendarResourceHolder;
 import org.dmfs.calendarsync.CalendarStore;
 import org.dmfs.calendarsync.CalendarStore.CalendarInfo;
 import org.dmfs.calendarsync.EventsSource;
 import org.dmfs.carddav.ProxySettings;
-import org.dmfs.carddav.lib.CardDavResources;
+import org.dmfs.carddav.lib.R;
 import org.dmfs.dav.AppHeaderProvider;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.TrustStore;
@@ -60,6 +59,9 @@ public class CalendarSyncAdapter extends SyncAdapter
 	private final static String TAG = "org.dmfs.caldav.syncadapter.CalendarSyncAdapter";
 
 	private final static long DAY = 24L * 60 * 60 * 1000;
+
+	// the color of a new calendar the server gives none
+	private final static int DEFAULT_COLOR = 0xff3f51b5;
 
 	// base value for the number of entries handled in one sync run, divided by the reduce-sync-set factor
 	private final static int defaultTimeout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 200 : 120;
@@ -101,19 +103,18 @@ public class CalendarSyncAdapter extends SyncAdapter
 		{
 			localCalendars.put(info.syncId, info);
 		}
-		int colorStartIndex = (int) (Math.random() * AuthenticatorActivity.CALENDAR_COLORS.length);
 		for (AbstractCalendarResource remoteCalendar : collections)
 		{
 			if (remoteCalendar == null || remoteCalendar instanceof WebCalResource)
 			{
 				continue;
 			}
-			String syncId = remoteCalendar.getUrl().toString();
+			String syncId = remoteCalendar.getUri().toString();
 			if (remoteCalendar instanceof CalDavCalendarResource)
 			{
 				syncId = "caldav" + syncId.substring(4);
 			}
-			if (localCalendars.remove(syncId) != null || localCalendars.remove(remoteCalendar.getUrl().toString()) != null)
+			if (localCalendars.remove(syncId) != null || localCalendars.remove(remoteCalendar.getUri().toString()) != null)
 			{
 				continue;
 			}
@@ -121,16 +122,7 @@ public class CalendarSyncAdapter extends SyncAdapter
 			{
 				continue;
 			}
-			int color;
-			if (remoteCalendar.getColor() != null)
-			{
-				color = remoteCalendar.getColor();
-			}
-			else
-			{
-				color = AuthenticatorActivity.CALENDAR_COLORS[colorStartIndex++];
-				colorStartIndex %= AuthenticatorActivity.CALENDAR_COLORS.length;
-			}
+			int color = remoteCalendar.getColor() != null ? remoteCalendar.getColor() : DEFAULT_COLOR;
 			Log2.v(TAG, "adding calendar " + syncId);
 			store.insertCalendar(remoteCalendar.getDisplayName(), syncId, color, true);
 		}
@@ -209,7 +201,7 @@ public class CalendarSyncAdapter extends SyncAdapter
 		String fakeUserAgent = accountManager.getUserData(account, "fake_user_agent");
 		boolean preemptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
 		boolean readOnly = Boolean.parseBoolean(accountManager.getUserData(account, "RO"))
-			|| Boolean.parseBoolean(getContext().getString(CardDavResources.StringResources.force_account_read_only));
+			|| Boolean.parseBoolean(getContext().getString(R.string.force_account_read_only));
 		boolean syncReadOnly = Boolean.parseBoolean(accountManager.getUserData(account, "SRO"));
 		boolean serverWins = TextUtils.equals(accountManager.getUserData(account, "CONFLICTPOLICY"), "server");
 		int reduceSyncSet = Math.max(1, Math.min(extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET"), defaultTimeout / 2));
@@ -260,7 +252,7 @@ public class CalendarSyncAdapter extends SyncAdapter
 			}
 			finally
 			{
-				client.close();
+				client.shutdown2();
 			}
 			if (doCollectionSync)
 			{
@@ -289,7 +281,7 @@ public class CalendarSyncAdapter extends SyncAdapter
 					client = newClient(account, syncId.startsWith("caldav") ? "http" + syncId.substring(6) : syncId, rangeStart, rangeEnd,
 						caldavService, serverSettings, trustStore, cert, fakeUserAgent, preemptiveAuth, readOnly);
 				}
-				client.setResourceStore(resourceStore);
+				client.configureClient(resourceStore);
 				AbstractCalendarResource calendar = client.discoverCalendar();
 				boolean collectionReadOnly = !(calendar instanceof Privileged && (((Privileged) calendar).hasPrivilege(Privileged.Privilege.all)
 					|| ((Privileged) calendar).hasPrivilege(Privileged.Privilege.write)
@@ -349,7 +341,7 @@ public class CalendarSyncAdapter extends SyncAdapter
 			{
 				if (client != null)
 				{
-					client.close();
+					client.shutdown2();
 				}
 			}
 		}
@@ -378,7 +370,7 @@ public class CalendarSyncAdapter extends SyncAdapter
 		}
 		client.setKeyStore(caldavService.getKeyStore() != null ? caldavService.getKeyStore() : trustStore);
 		client.setLenientHostnames(caldavService.getKeyStore() != null || Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
-		client.configureClient(serverSettings);
+		client.addRequestInterceptor(serverSettings);
 		client.setAuthScheme(serverSettings.getAuthScheme(), preemptiveAuth);
 		client.setProxy(ProxySettings.getProxyHost(context, account));
 		try
