@@ -93,6 +93,7 @@ public final class AppResources
 		public static final int account_setup_options = R.id.account_setup_options;
 		public static final int authenticate = R.id.authenticate;
 		public static final int btn_need_help = R.id.btn_need_help;
+		public static final int btn_settings = R.id.btn_settings;
 		public static final int btn_sign_up = R.id.btn_sign_up;
 		public static final int client_certificate_header = R.id.client_certificate_header;
 		public static final int message = R.id.message;
@@ -121,6 +122,7 @@ public final class AppResources
 	{
 		public static final int authenticate = R.layout.authenticate;
 		public static final int authenticate_anon = R.layout.authenticate_anon;
+		public static final int entity_list_item = R.layout.entity_list_item;
 		public static final int get_account_name = R.layout.get_account_name;
 		public static final int managed_attachment_list = R.layout.managed_attachment_list;
 		public static final int managed_attachment_list_item = R.layout.managed_attachment_list_item;
