@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import lombok.SneakyThrows;
+
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpStatus;
@@ -31,7 +33,6 @@ import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavParseException;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dav.exceptions.HttpStatusException;
-import org.dmfs.dav.extensions.ExtendedProperties;
 import org.dmfs.dav.methods.AddressBookMultigetReport;
 import org.dmfs.dav.methods.DeleteMethod;
 import org.dmfs.dav.methods.GetMethod;
@@ -49,6 +50,7 @@ import org.dmfs.dav.parsing.ResponseCallback;
 import org.dmfs.dav.parsing.TextProperty;
 import org.dmfs.dav.properties.DavProperties;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
+import org.dmfs.dav.sync.SyncProperties;
 import org.dmfs.client.RequestSender;
 import org.dmfs.http.ResponseParsers;
 import org.dmfs.http.entities.BufferedEntity;
@@ -1038,7 +1040,7 @@ public class CardDavSyncClient extends DavClient
 			propFind.addProperties(DavProperties.PropertyAliases.CURRENT_USER_PRIVILEGE_SET);
 			propFind.addProperties(DavProperties.PropertyAliases.SUPPORTED_REPORT_SET);
 			propFind.addProperties(DavProperties.PropertyAliases.SUPPORTED_PRIVILEGE_SET);
-			propFind.addProperties(ExtendedProperties.SupportedComponents.PROPERTY);
+			propFind.addProperties(SyncProperties.SyncAliases.syncProperty);
 
 			if (pushEnabled)
 			{
@@ -1171,6 +1173,7 @@ public class CardDavSyncClient extends DavClient
 	 * @param path
 	 * @return
 	 */
+	@SneakyThrows
 	public VCard getVCard(String path)
 	{
 		// A prefetched card is removed when returned, so a second call for the same path issues a

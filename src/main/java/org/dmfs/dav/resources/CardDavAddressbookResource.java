@@ -13,10 +13,9 @@ import java.util.Set;
 import org.dmfs.android.davpush.client.PushProperties;
 import org.dmfs.android.davpush.client.Transport;
 import org.dmfs.android.servicediscovery.AbstractResource;
-import org.dmfs.dav.extensions.Extensions;
-import org.dmfs.dav.propfind.PropfindProperties;
 import org.dmfs.dav.elements.DavResponse;
 import org.dmfs.dav.properties.DavProperties;
+import org.dmfs.dav.sync.SyncProperties;
 import org.dmfs.xml.QualifiedName;
 
 /**
@@ -57,7 +56,7 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 		// same uri.
 		uri = Uri.parse(str.endsWith("/") ? str : str + "/");
 
-		name = response.getProperty(PropfindProperties.Resource.name);
+		name = response.getProperty(DavProperties.PropertyAliases.DISPLAY_NAME);
 
 		if (TextUtils.isEmpty(name))
 		{
@@ -76,7 +75,7 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
 		// may itself be null.
 		if (TextUtils.isEmpty(displayName) || displayName.length() < 2)
 		{
-			displayName = response.getProperty(Extensions.FallbackProperties.displayName);
+			displayName = response.getProperty(SyncProperties.SyncAliases.syncProperty);
 		}
 
 		privileges = response.getProperty(DavProperties.PropertyAliases.CURRENT_USER_PRIVILEGE_SET);
