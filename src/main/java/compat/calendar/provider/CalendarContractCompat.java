@@ -54,9 +54,9 @@ public final class CalendarContractCompat
 		public final static String ORIGINAL_ID = CalendarContract.Events.ORIGINAL_ID;
 
 		/**
-		 * Not 0 on exception rows.
+		 * Not 0 on rows changed on the phone since their last sync: EventEntity gives them sync state 3 (changed) by it.
 		 */
-		public final static String IS_EXCEPTION = ORIGINAL_ID;
+		public final static String IS_EXCEPTION = CalendarContract.Events.DIRTY;
 
 		/**
 		 * The version (ETag) of the event on the server.

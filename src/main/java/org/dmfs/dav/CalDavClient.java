@@ -1792,7 +1792,8 @@ public class CalDavClient extends DavClient
 				else
 				{
 					org.dmfs.dav.elements.DavResponse result = multiStatus.readResponses(null);
-					multiStatus.readMultiStatus();
+					// reads what is left of the multistatus element and releases the connection
+					multiStatus.close();
 
 					return new CalDavCalendarResource(result, capabilities);
 				}
