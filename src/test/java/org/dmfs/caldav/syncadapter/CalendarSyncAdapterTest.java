@@ -152,6 +152,45 @@ public class CalendarSyncAdapterTest
 	}
 
 
+	@Test
+	public void testConflictSettledByPolicy() throws Exception
+	{
+		long start = (System.currentTimeMillis() / HOUR + 24) * HOUR;
+		put("Planning", start);
+		sync();
+		long event = eventId("Planning");
+
+		// changed on both sides: the phone wins by default ...
+		put("Planning (server)", start);
+		rename(event, "Planning (phone)");
+		sync();
+		assertTrue(get(mCalendarUrl + "plan.ics").contains("SUMMARY:Planning (phone)"));
+
+		// ... the server where the account says so
+		AccountManager.get(mContext).setUserData(mAccount, "CONFLICTPOLICY", "server");
+		put("Planning (server)", start);
+		rename(event, "Planning (phone again)");
+		sync();
+		assertEquals(event, eventId("Planning (server)"));
+	}
+
+
+	private void put(String title, long start) throws IOException
+	{
+		assertEquals(2, send(new HttpPut(), mCalendarUrl + "plan.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\n"
+			+ "UID:plan\r\nDTSTAMP:20261216T120000Z\r\nDTSTART:" + utc(start) + "\r\nDTEND:" + utc(start + HOUR) + "\r\nSUMMARY:" + title
+			+ "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n") / 100);
+	}
+
+
+	private void rename(long event, String title)
+	{
+		ContentValues values = new ContentValues();
+		values.put(Events.TITLE, title);
+		mResolver.update(ContentUris.withAppendedId(Events.CONTENT_URI, event), values, null, null);
+	}
+
+
 	private void sync() throws Exception
 	{
 		CalendarSyncAdapter adapter = new CalendarSyncAdapter(mContext, false);
