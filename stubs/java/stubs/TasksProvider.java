@@ -30,7 +30,8 @@ import java.util.List;
  * provider has them: a caller is a sync adapter when the URI has caller_is_syncadapter=true; then account_name and account_type query
  * parameters restrict every access to the lists of that account and their tasks. Other callers don't see deleted tasks; their writes set
  * _dirty=1 on the list or task, their task deletes only mark the task _deleted=1 and _dirty=1. Sync adapters remove tasks for good;
- * deleting a list removes its tasks. original_instance_id follows original_instance_sync_id (the task of that _sync_id in the same list).
+ * deleting a list removes its tasks. A list that holds dirty tasks is dirty too. original_instance_id follows original_instance_sync_id (the task of
+ * that _sync_id in the same list).
  */
 public class TasksProvider extends ContentProvider
 {
@@ -167,6 +168,7 @@ public class TasksProvider extends ContentProvider
 		}
 		long id = db.insertOrThrow(table, null, values);
 		linkInstances(db, table);
+		markLists(db, table, syncAdapter);
 		notifyChange(uri, syncAdapter);
 		return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
 	}
@@ -186,6 +188,7 @@ public class TasksProvider extends ContentProvider
 		List<String> args = new ArrayList<>();
 		int count = db.update(table, values, where(uri, table, selection, selectionArgs, args), args.toArray(new String[0]));
 		linkInstances(db, table);
+		markLists(db, table, syncAdapter);
 		notifyChange(uri, syncAdapter);
 		return count;
 	}
@@ -216,6 +219,7 @@ public class TasksProvider extends ContentProvider
 			deleted.put("_deleted", 1);
 			deleted.put("_dirty", 1);
 			count = db.update(table, deleted, where, whereArgs);
+			markLists(db, table, false);
 		}
 		notifyChange(uri, syncAdapter);
 		return count;
@@ -249,6 +253,18 @@ public class TasksProvider extends ContentProvider
 		{
 			db.execSQL("UPDATE tasks SET original_instance_id=(SELECT o._id FROM tasks o WHERE o._sync_id=tasks.original_instance_sync_id AND "
 				+ "o.list_id=tasks.list_id) WHERE original_instance_sync_id IS NOT NULL");
+		}
+	}
+
+
+	/**
+	 * Marks the lists that hold dirty tasks dirty after a task write of another caller than a sync adapter.
+	 */
+	private static void markLists(SQLiteDatabase db, String table, boolean syncAdapter)
+	{
+		if ("tasks".equals(table) && !syncAdapter)
+		{
+			db.execSQL("UPDATE tasklists SET _dirty=1 WHERE _id IN (SELECT list_id FROM tasks WHERE _dirty=1)");
 		}
 	}
 

@@ -1756,7 +1756,7 @@ public class CalDavClient extends DavClient
 	}
 
 	@SneakyThrows
-	public AbstractCalendarResource discoverCalendar()
+	public AbstractCalendarResource discoverCalendar() throws HttpStatusException
 	{
 		final PropFindRequest request = new PropFindRequest(executor2, Depth.zero);
 

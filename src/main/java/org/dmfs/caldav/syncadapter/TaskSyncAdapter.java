@@ -43,7 +43,7 @@ import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavParseException;
 import org.dmfs.dav.exceptions.HttpStatusException;
-import org.dmfs.dav.keys.DavKeys;
+import org.dmfs.dav.properties.DavKeys;
 import org.dmfs.dav.reports.SupportedReports;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
@@ -394,7 +394,7 @@ public class TaskSyncAdapter extends SyncAdapter
 				syncId = syncId.replaceAll("%25", "%");
 			}
 
-			if (localChanges && (tasklist.syncBlob == null || tasklist.syncBlob.get(DavKeys.PENDING_OPERATIONS) == null))
+			if (localChanges && (tasklist.syncBlob == null || tasklist.syncBlob.get(DavKeys.PROPERTIES) == null))
 			{
 				Log2.i(TAG, "no pending opertaions to sync on " + tasklist.name + ", skipping");
 				continue;
@@ -541,11 +541,11 @@ public class TaskSyncAdapter extends SyncAdapter
 				}
 
 				// send pending operations to the server
-				if (tasklist.syncBlob != null && tasklist.syncBlob.get(DavKeys.PENDING_OPERATIONS) != null)
+				if (tasklist.syncBlob != null && tasklist.syncBlob.get(DavKeys.PROPERTIES) != null)
 				{
 					try
 					{
-						remoteCalendarClient.processPendingOperations(tasklist.syncBlob.get(DavKeys.PENDING_OPERATIONS));
+						remoteCalendarClient.patchProperties(tasklist.syncBlob.get(DavKeys.PROPERTIES));
 					}
 					catch (Exception e)
 					{
