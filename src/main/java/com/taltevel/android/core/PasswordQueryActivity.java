@@ -2,7 +2,6 @@ package com.taltevel.android.core;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AuthenticatorException;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -57,7 +56,7 @@ import org.dmfs.dav.SSLSocketFactory;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavWrappedException;
-import org.dmfs.provider.exceptions.ProviderException;
+import org.dmfs.http.exceptions.ProtocolException;
 import org.dmfs.iterators.decorators.FilteredIterator;
 import org.dmfs.iterators.Filtering.Filter;
 import org.dmfs.tools.CertificateCodec;
@@ -137,7 +136,7 @@ public class PasswordQueryActivity extends PasswordQuery
     }
   }
 
-  private String getServerUrl(Context context, Account account) throws RemoteException, InterruptedException, TimeoutException, ServiceException, ProviderException
+  private String getServerUrl(Context context, Account account) throws RemoteException, InterruptedException, TimeoutException, ServiceException, ProtocolException
   {
 
     AccountService accountService = new ServiceBinder<>(context,
@@ -151,14 +150,22 @@ public class PasswordQueryActivity extends PasswordQuery
           }
         }).service(100000L);
     BasicAccount basicAccount = accountService.getAccount(account);
-    return new FilteredIterator<>(basicAccount.getServices().getProviders(), new Filter<ProviderService>()
+    return new FilteredIterator<>(basicAccount.getProvider().getServices(), new Filter<ProviderService>()
     {
       @Override
       public boolean accept(ProviderService object)
       {
-        return "com.taltevel.authenticate".equals(object.getAuthority());
+        return "com.taltevel.authenticate".equals(object.getServiceType());
       }
     }).next().getUri().toASCIIString();
+  }
+
+  /**
+   * Sends the first request. A server that refuses the credentials throws a {@link DavWrappedException}.
+   */
+  private static void throttleRequests(CalDavClient client) throws IOException, DavWrappedException, DavException
+  {
+    client.throttleRequests();
   }
 
   @Override
@@ -166,7 +173,7 @@ public class PasswordQueryActivity extends PasswordQuery
   {
     if (davSession != null)
     {
-      davSession.close();
+      davSession.close2();
     }
   }
 
@@ -272,16 +279,16 @@ public class PasswordQueryActivity extends PasswordQuery
       try
       {
         ProviderService provider =
-            new FilteredIterator<>(basicAccount.getServices().getProviders(), new Filter<ProviderService>()
+            new FilteredIterator<>(basicAccount.getProvider().getServices(), new Filter<ProviderService>()
             {
               @Override
               public boolean accept(ProviderService object)
               {
-                return "carddav".equals(object.getAuthority());
+                return "carddav".equals(object.getServiceType());
               }
             }).next();
       }
-      catch (NoSuchElementException | ProviderException providerException)
+      catch (NoSuchElementException | ProtocolException providerException)
       {
         return 3;
       }
@@ -357,8 +364,8 @@ public class PasswordQueryActivity extends PasswordQuery
       }
       davSession.setKeyStore(new TrustStore(this).keyStore);
       davSession.setLenientHostnames(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
-      davSession.applySettings(serverSettings);
-      davSession.setServerUrl(serverSettings.getUrl(), preemptive);
+      davSession.addRequestInterceptor(serverSettings);
+      davSession.setAuthScheme(serverSettings.getAuthScheme(), preemptive);
       if (pinnedCert != null)
       {
         davSession.addTrustedCertificate(pinnedCert);
@@ -369,7 +376,7 @@ public class PasswordQueryActivity extends PasswordQuery
         davSession.addTrustedCertificate(pinnedCert);
       }
 
-      davSession.throttleRequests();
+      throttleRequests(davSession);
 
       return 0;
     }
@@ -395,7 +402,7 @@ public class PasswordQueryActivity extends PasswordQuery
       }
       return 2;
     }
-    catch (ProviderException e)
+    catch (ProtocolException e)
     {
       return 2;
     }
@@ -411,7 +418,7 @@ public class PasswordQueryActivity extends PasswordQuery
     {
       return 3;
     }
-    catch (RemoteException | InterruptedException | TimeoutException | AuthenticatorException e)
+    catch (RemoteException | InterruptedException | TimeoutException e)
     {
       return 3;
     }

@@ -528,16 +528,16 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                 }
 
                 // insert calendar to provider
-                if (supportsCalendars && (calres.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT) || calres.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)))
+                if (supportsCalendars && (calres.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT) || calres.supportsComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)))
                 {
                     caldomain.insertCalendarWithOptions(calres.getDisplayName(), calendarUri, calres.getColor().intValue(),
                             selectedCalendars.contains(i), readOnly);
                 }
 
                 // insert task list to provider
-                if (supportsTasks && (calres.supportsComponent(AbstractCalendarResource.ComponentType.VTODO) || calres.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)))
+                if (supportsTasks && (calres.supportsComponent(AbstractCalendarResource.ComponentType.VTODO) || calres.supportsComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)))
                 {
-                    taskdomain.insertTaskList(calres.getDisplayName(), calendarUri, calres.getColor().intValue(),
+                    taskdomain.insertList(calres.getDisplayName(), calendarUri, calres.getColor().intValue(),
                             selectedCalendars.contains(i));
                 }
             }
@@ -1474,7 +1474,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
         username = savedInstanceState.getString("_user");
         serverUrl = savedInstanceState.getString("murl");
 
-        calendarResources = savedInstanceState.getParcelableArrayList("_caldata");
+        calendarResources = (List) savedInstanceState.getParcelableArrayList("_caldata");
 
         updateColorOrName = savedInstanceState.getBoolean("_update_color_or_names", true);
 
@@ -1699,7 +1699,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                             Log2.debug(TAG, "found calendar at " + calres.getDisplayName() + " name: " + calres.getUri().toString());
                             if (!(calres.supportsComponent(AbstractCalendarResource.ComponentType.VTODO) && supportsTasks)
                                     && !(calres.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT) && supportsCalendars)
-                                    && !calres.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
+                                    && !calres.supportsComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
                             {
                                 notsup.add(calres);
                             }
@@ -1927,7 +1927,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
         }
     }
 
-    public boolean checkWizardHeader(CalDavClient client) throws IOException
+    public boolean checkWizardHeader(CalDavClient client) throws IOException, DavWrappedException
     {
         String testHeader = getString(AppResources.StringResources.wizard_check_header);
         if (TextUtils.isEmpty(testHeader))

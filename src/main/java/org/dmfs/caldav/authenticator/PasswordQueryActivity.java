@@ -2,7 +2,6 @@ package org.dmfs.caldav.authenticator;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AuthenticatorException;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,13 +46,13 @@ import org.dmfs.android.services.binding.connections.ServiceBinder;
 import org.dmfs.caldav.lib.AppResources;
 import org.dmfs.carddav.ProxySettings;
 import org.dmfs.carddav.authenticator.PasswordQuery;
-import org.dmfs.common.exceptions.ServiceLookupException;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.SSLSocketFactory;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavWrappedException;
+import org.dmfs.http.exceptions.ProtocolException;
 import org.dmfs.iterators.decorators.FilteredIterator;
 import org.dmfs.iterators.Filtering;
 import org.dmfs.tools.CertificateCodec;
@@ -105,6 +104,15 @@ public class PasswordQueryActivity extends PasswordQuery
 		catch (Exception e) {}
 		return sha1;
 	}
+
+	/**
+	 * Sends the first request. A server that refuses the credentials throws a {@link DavWrappedException}.
+	 */
+	private static void throttleRequests(CalDavClient client) throws IOException, DavWrappedException, DavException
+	{
+		client.throttleRequests();
+	}
+
 
 	@Override
 	protected void onVerificationCancelled()
@@ -288,7 +296,7 @@ public class PasswordQueryActivity extends PasswordQuery
 			{
 				return 3;
 			}
-			catch (ServiceLookupException e)
+			catch (ProtocolException e)
 			{
 				return 3;
 			}
@@ -371,8 +379,8 @@ public class PasswordQueryActivity extends PasswordQuery
 			davSession.setKeyStore(new TrustStore(this).keyStore);
 
 			davSession.setLenientHostnames(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
-			davSession.setServerSettings(serverSettings);
-			davSession.setPreemptiveCredentials(serverSettings.getUsername(), preemptiveAuth);
+			davSession.addRequestInterceptor(serverSettings);
+			davSession.setAuthScheme(serverSettings.getAuthScheme(), preemptiveAuth);
 
 			if (trustedCert != null)
 			{
@@ -384,7 +392,7 @@ public class PasswordQueryActivity extends PasswordQuery
 				davSession.addTrustedCertificate(trustedCert);
 			}
 
-			davSession.throttleRequests();
+			throttleRequests(davSession);
 		}
 		catch (ClientProtocolException e)
 		{
@@ -435,10 +443,6 @@ public class PasswordQueryActivity extends PasswordQuery
 				return 116;
 			}
 			return 1;
-		}
-		catch (AuthenticatorException e)
-		{
-			return 3;
 		}
 		catch (RemoteException e)
 		{

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.security.KeyChain;
@@ -463,6 +464,14 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		showDialog(4);
 	}
 
+	/**
+	 * Probes the feed. A server that refuses the credentials throws a {@link DavWrappedException}.
+	 */
+	private static boolean load(WebCalSource source) throws IOException, DavWrappedException
+	{
+		return source.throttleRequests();
+	}
+
 	public String getServerUrl()
 	{
 		String serverUrl = serverUrlField.getText().toString().trim();
@@ -571,7 +580,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 
 				if (trustedCertificate != null)
 				{
-					source.setTrustedCertificate(trustedCertificate);
+					source.addTrustedCertificate(trustedCertificate);
 				}
 
 				try
@@ -584,17 +593,17 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 					{
 						source.setHostnameVerifier(new AllowAllHostnameVerifier());
 					}
-					source.setTrustStore(new TrustStore(WebCalAuthenticatorActivity.this).keyStore);
-					source.setParanoidTls(Boolean.parseBoolean(setupOptions.getString("paranoid_tls")));
-					source.setServerSettings(serverSettings);
-					source.setCredentials(serverSettings.getCredentials(), Boolean.parseBoolean(setupOptions.getString("preemptive_auth")));
+					source.setKeyStore(new TrustStore(WebCalAuthenticatorActivity.this).keyStore);
+					source.setLenientHostnames(Boolean.parseBoolean(setupOptions.getString("paranoid_tls")));
+					source.addRequestInterceptor(serverSettings);
+					source.setAuthScheme(serverSettings.getAuthScheme(), Boolean.parseBoolean(setupOptions.getString("preemptive_auth")));
 
 					if (Build.VERSION.SDK_INT < 14 && trustedCertificate != null)
 					{
-						source.setTrustedCertificate(trustedCertificate);
+						source.addTrustedCertificate(trustedCertificate);
 					}
 
-					if (!source.load())
+					if (!load(source))
 					{
 						// jump into the UI thread!
 						uiHandler.post(new Runnable()
@@ -610,7 +619,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 					else
 					{
 
-						calendarResource = source.getCalendarResource();
+						calendarResource = source.discoverCalendar();
 
 						// reset the list
 						calendarNames.clear();
@@ -936,13 +945,13 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 			if (syncCalendars)
 			{
 
-				store.addCalendar(calendarNames.get(i), url, colors.get(i), selectedKeys.contains(i));
+				store.insertCalendar(calendarNames.get(i), url, colors.get(i), selectedKeys.contains(i));
 			}
 		}
 
 		if (syncCalendars)
 		{
-			store.commit();
+			store.flushPendingBatches();
 
 		}
 
@@ -1627,7 +1636,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 		outState.putString("murl", serverUrl);
 		outState.putString("_user", username);
 		outState.putString("_pass", password);
-		outState.putParcelable("_caldata", calendarResource);
+		outState.putParcelable("_caldata", (Parcelable) calendarResource);
 		outState.putBoolean("_update_color_or_names", updateColorsOrNames);
 		outState.putBoolean("_noHostVerification", noHostVerification);
 		outState.putParcelable("_secret", secret);
