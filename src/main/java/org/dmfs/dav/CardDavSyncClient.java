@@ -480,7 +480,7 @@ public class CardDavSyncClient extends DavClient
 	 * @param vCard
 	 * @return
 	 */
-	public String createVCard(String path, Component vCard)
+	public String createVCard(String path, Component vCard) throws IOException, DavException
 	{
 		return uploadVCard(path, null, vCard, true);
 	}

@@ -890,7 +890,7 @@ public abstract class DavClient
         return null;
     }
 
-    public byte[] fetchResource(String remote)
+    public byte[] fetchResource(String remote) throws DavWrappedException, DavException
     {
         try
         {

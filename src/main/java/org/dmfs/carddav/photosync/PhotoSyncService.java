@@ -33,9 +33,8 @@ import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.addressbook.AccountAddressbookFilter;
 import org.dmfs.android.addressbook.AddressbookCursorSource;
 import org.dmfs.android.addressbook.FilteredIterable;
-import org.dmfs.android.authenticator.Secret;
 import org.dmfs.android.authenticator.SecretStore;
-import org.dmfs.android.authenticator.ServerSecret;
+import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.cursors.CursorIterator;
 import org.dmfs.android.cursors.Row;
@@ -44,7 +43,7 @@ import org.dmfs.android.services.binding.BoundService;
 import org.dmfs.android.services.binding.connections.ServiceBinder;
 import org.dmfs.android.services.binding.exceptions.ServiceException;
 import org.dmfs.bugNotifications.BugNotification;
-import org.dmfs.common.exceptions.ProtocolException;
+import org.dmfs.http.exceptions.ProtocolException;
 import org.dmfs.contacts.BatchOperations;
 import org.dmfs.contacts.entities.PhotoEntity2;
 import org.dmfs.dav.CardDavSyncClient;
@@ -172,7 +171,7 @@ public final class PhotoSyncService extends Service
                     new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(context.getPackageName()), AccountService.Stub::asInterface);
             try {
                 BasicAccount acc = accountServiceProvider.service(100000L).getAccount(account);
-                return new FilteredIterator<>(acc.provider().services(), service -> type.equals(service.serviceType())).next();
+                return new FilteredIterator<>(acc.getProvider().getServices(), service -> type.equals(service.getServiceType())).next();
             }
             finally {
                 accountServiceProvider.disconnect();
@@ -180,7 +179,7 @@ public final class PhotoSyncService extends Service
         }
 
 
-        private ContentProviderOperation buildPhotoUpdate(CardDavSyncClient cardDAV, long id, String rawPhotoUrl, String clipRect)
+        private ContentProviderOperation buildPhotoUpdate(CardDavSyncClient cardDAV, long id, String rawPhotoUrl, String clipRect) throws DavWrappedException, DavException
         {
             if (rawPhotoUrl != null && rawPhotoUrl.startsWith("http")) {
                 String photoUrl;
@@ -274,21 +273,21 @@ public final class PhotoSyncService extends Service
                 String honourBackgroundDataSetting = accountManager.getUserData(addressbookAccount, "HONOURBACKGROUNDDATA");
 
                 if (SyncAdapter.canSyncOnNetwork(context, id, false, honourBackgroundDataSetting)) {
-                    String secretType = accountManager.getUserData(addressbookAccount, AccountManager.KEY_AUTHTOKEN_TYPE);
+                    String secretType = accountManager.getUserData(addressbookAccount, "authtoken_type");
                     if (secretType == null) {
                         secretType = "password:";
                     }
 
-                    Secret secret = SecretStore.forType(context, secretType).getSecret(context, addressbookAccount);
-                    CardDavSyncClient client = new CardDavSyncClient(lookupAccountService(addressbookAccount, "carddav").uri().toString());
-                    ServerSettings settings = ((ServerSecret) secret).getServerSettings(context);
+                    SecretProvider secret = SecretStore.forType(context, secretType).getLoader(context, addressbookAccount);
+                    CardDavSyncClient client = new CardDavSyncClient(lookupAccountService(addressbookAccount, "carddav").getUri().toString());
+                    ServerSettings settings = secret.getServerSettings(context);
 
                     if (Boolean.parseBoolean(accountManager.getUserData(addressbookAccount, "no_hostname_verification"))) {
                         client.setHostnameVerifier(new AllowAllHostnameVerifier());
                     }
                     client.setKeyStore(new TrustStore(context).keyStore);
                     client.setLenientHostnames(Boolean.parseBoolean(accountManager.getUserData(addressbookAccount, "paranoid_tls")));
-                    client.configureClient(settings);
+                    client.addRequestInterceptor(settings);
 
                     String cert = accountManager.getUserData(addressbookAccount, "CERT");
                     if (cert != null) {

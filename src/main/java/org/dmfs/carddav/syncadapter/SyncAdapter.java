@@ -30,7 +30,7 @@ import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.davpush.PushCallback;
 import org.dmfs.android.davpush.client.PushServiceClient;
 import org.dmfs.android.davpush.client.Transport;
-import org.dmfs.android.davpush.registration.PushRegistration;
+import org.dmfs.android.davpush.headers.WasWokenUp;
 import org.dmfs.carddav.CardDavSetup;
 import org.dmfs.carddav.ProxySettings;
 import org.dmfs.carddav.lib.R;
@@ -47,7 +47,7 @@ import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.resources.Privileged.Privilege;
 import org.dmfs.dav.exceptions.DavParseException;
-import org.dmfs.dav.model.DavAddressbook;
+import org.dmfs.dav.reports.SupportedReports;
 import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.log.Log2;
 import org.dmfs.sync.ActionDispatcher;
@@ -117,7 +117,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
         client.setLenientHostnames(carddav.getKeyStore() != null || Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
 
         // apply the server settings
-        client.setServerSettings(serverSettings);
+        client.addRequestInterceptor(serverSettings);
 
         // set authentication scheme
         client.setAuthScheme(serverSettings.getAuthScheme(), forcePreemptiveAuth);
@@ -355,7 +355,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
 
         String syncId = pushServiceClient.getRegistrationId(account);
         if (syncId != null && enablePush) {
-          client.setPushRegistration(new PushRegistration(syncId));
+          client.addRequestInterceptor(new WasWokenUp(syncId));
         }
 
         // set trust store and hostname verification
@@ -363,7 +363,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
         client.setLenientHostnames(carddav.getKeyStore() != null || Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
 
         // apply the server settings
-        client.setServerSettings(serverSettings);
+        client.addRequestInterceptor(serverSettings);
 
         client.setPushEnabled(enablePush);
 
@@ -453,7 +453,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
         }
 
         // ############## prepare collection sync ##############
-        boolean performCollectionSync = davResource.hasComponent(DavAddressbook.Component.SYNC_COLLECTION);
+        boolean performCollectionSync = davResource.hasComponent(SupportedReports.Report.SYNC_COLLECTION.name);
 
         boolean componentChanged = false;
 
@@ -510,7 +510,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
         mainSource.sync();
         groups.flush();
 
-        client.commit();
+        client.shutdown2();
 
         if (!hasAccount(bookAccount)) {
           // account vanished during commit cleanup and abort
@@ -555,7 +555,7 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
             new PushCallback() {
               @Override
               public void prepareHttpClient(AbstractHttpClient httpClient) {
-                serverSettings.applyTo(httpClient);
+                httpClient.addRequestInterceptor(serverSettings);
               }
             });
       }
