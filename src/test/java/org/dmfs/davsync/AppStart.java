@@ -1,11 +1,20 @@
 package org.dmfs.davsync;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
 
@@ -13,6 +22,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.dmfs.android.discovery.DiscoveryService;
 import org.junit.Test;
@@ -22,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
+import org.xmlpull.v1.XmlPullParser;
 
 import stubs.CalendarProvider;
 import stubs.ContactsProvider;
@@ -38,7 +52,10 @@ import stubs.TasksProvider;
  * It starts the stand-in server of stubs/ (Radicale on 127.0.0.1:5232) unless one runs, registers the stand-ins of Android's own providers, starts the
  * stand-in provider directory and connects the discovery service, then
  * opens the launcher activity of the manifest, or with
- * {@code -Dactivity} any other activity of the manifest, and prints the path of the PNG it saved. Not a test: surefire runs it only when named.
+ * {@code -Dactivity} any other activity of the manifest, and prints the path of the PNG it saved. With
+ * {@code -Dsync=<authority> -Daccount=<name> [-Dtype=<account type>] [-Dpassword=<password>]} it instead requests a sync of that account for
+ * that authority from the sync adapter of the manifest that serves it (and the account type) (the account is added to the device with the adapter's account type if it isn't there) and prints the result
+ * and the rows written. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +75,11 @@ public class AppStart
 			// the provider directory (stubs/java/stubs) and the service the setup screen binds
 			DirectoryServer.start();
 			connect(DiscoveryService.class);
+			if (System.getProperty("sync") != null)
+			{
+				sync(context, System.getProperty("sync"), System.getProperty("account"), System.getProperty("password"));
+				return;
+			}
 			String activityName = System.getProperty("activity");
 			Intent intent = activityName == null ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()) : new Intent()
 				.setClassName(context, activityName);
@@ -85,6 +107,68 @@ public class AppStart
 		Intent intent = new Intent(context, serviceClass);
 		IBinder binder = Robolectric.buildService(serviceClass, intent).create().get().onBind(intent);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+	}
+
+
+	/**
+	 * Does the part of Android's sync manager: finds the sync adapter service of the manifest for the authority, hands it a sync request for the account
+	 * through its binder and waits until it reports the end.
+	 */
+	private static void sync(Context context, String authority, String accountName, String password) throws Exception
+	{
+		PackageManager packageManager = context.getPackageManager();
+		for (ResolveInfo info : packageManager.queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(context.getPackageName()),
+			PackageManager.GET_META_DATA))
+		{
+			XmlResourceParser parser = info.serviceInfo.loadXmlMetaData(packageManager, "android.content.SyncAdapter");
+			while (parser.next() != XmlPullParser.START_TAG)
+			{
+				// skip to the sync-adapter element
+			}
+			String accountType = attribute(context, parser, "accountType");
+			if (!authority.equals(attribute(context, parser, "contentAuthority")) || !accountType.equals(System.getProperty("type", accountType)))
+			{
+				continue;
+			}
+			Account account = new Account(accountName, accountType);
+			AccountManager.get(context).addAccountExplicitly(account, password, null);
+			Intent intent = new Intent("android.content.SyncAdapter").setClassName(context, info.serviceInfo.name);
+			Class<? extends Service> serviceClass = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+			IBinder binder = Robolectric.buildService(serviceClass, intent).create().get().onBind(intent);
+			// the adapter takes requests from the system alone
+			ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+			final BlockingQueue<SyncResult> finished = new ArrayBlockingQueue<SyncResult>(1);
+			ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub()
+			{
+				@Override
+				public void sendHeartbeat()
+				{
+				}
+
+
+				@Override
+				public void onFinished(SyncResult result)
+				{
+					finished.add(result);
+				}
+			}, authority, account, new Bundle());
+			SyncResult result;
+			while ((result = finished.poll(100, TimeUnit.MILLISECONDS)) == null)
+			{
+				ShadowLooper.idleMainLooper();
+			}
+			System.out.println("sync of " + account + " for " + authority + " by " + info.serviceInfo.name + ": " + result);
+			System.out.println("rows written: " + (result.stats.numInserts + result.stats.numUpdates + result.stats.numDeletes));
+			return;
+		}
+		System.out.println("no sync adapter of the manifest serves " + authority);
+	}
+
+
+	private static String attribute(Context context, XmlResourceParser parser, String name)
+	{
+		int resource = parser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", name, 0);
+		return resource != 0 ? context.getString(resource) : parser.getAttributeValue("http://schemas.android.com/apk/res/android", name);
 	}
 
 
