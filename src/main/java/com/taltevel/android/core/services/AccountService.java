@@ -19,7 +19,7 @@ import com.taltevel.api.model.Provider;
 import com.taltevel.api.model.ProviderService;
 import com.taltevel.api.model.basic.ApiPingRequest;
 import com.taltevel.api.model.basic.JsonProvider;
-import com.taltevel.discovery.PingRequest;
+import com.taltevel.api.requests.PingRequest;
 import com.taltevel.smoothsetup.model.BasicAccount;
 import com.taltevel.smoothsetup.services.AccountServiceBinder;
 import com.taltevel.smoothsetup.services.delegating.DelegatingAccountService;
@@ -431,7 +431,7 @@ public class AccountService extends DelegatingAccountService
                         ContentResolver.setIsSyncable(accountManagerAccount, ContactsContract.AUTHORITY, 0);
                         // Integer.parseInt throws if the default_sync_interval resource isn't a
                         // plain integer. The same holds for long_term_default_sync_interval below.
-                        org.dmfs.s.b_2.a(accountManagerAccount, Integer.parseInt(context.getString(R.string.default_sync_interval)), Bundle.EMPTY);
+                        org.dmfs.sync2.PeriodicSyncHelper.addPeriodicSync(accountManagerAccount, Integer.parseInt(context.getString(R.string.default_sync_interval)), Bundle.EMPTY);
 
                         // enable the long-term sync
                         Bundle longTermSyncExtras = new Bundle();
@@ -439,7 +439,7 @@ public class AccountService extends DelegatingAccountService
                         // The long-term sync passes "com.android.calendar" as an extra argument
                         // and the sync_window extra, so it stays apart from the default sync
                         // registered above.
-                        org.dmfs.s.b_2.a(accountManagerAccount, Integer.parseInt(context.getString(R.string.long_term_default_sync_interval)), longTermSyncExtras, "com.android.calendar");
+                        org.dmfs.sync2.PeriodicSyncHelper.addPeriodicSync(accountManagerAccount, Integer.parseInt(context.getString(R.string.long_term_default_sync_interval)), longTermSyncExtras, "com.android.calendar");
                         accountManager.setUserData(accountManagerAccount, "long_term_sync", "true");
                         accountManager.setUserData(accountManagerAccount, "long_term_sync_interval", context.getString(R.string.long_term_default_sync_interval));
                         accountManager.setUserData(accountManagerAccount, "sync_everything_long_term", context.getResources().getBoolean(R.bool.sync_everything_long_term) ? "true" : "false");

@@ -59,6 +59,6 @@ public final class TalteVelApiService extends DelegatingTalteVelApiService
 
         // A new service is built on each createApi call, and nothing here is cached between
         // contexts.
-        return new BasicPingService(requestExecutor, new ApiAuthorization(oAuth2Provider));
+        return new BasicPingService(requestExecutor, new ApiAuthorization(oAuth2Provider), java.net.URI.create(context.getString(com.taltevel.android.core.R.string.taltevel_api_url)));
     }
 }
