@@ -70,7 +70,7 @@ public class OAuth2ClientTest
     /**
      * Plays the user's part: loads the consent page, answers it and returns where the provider redirects to.
      */
-    private static String consent(String authorizationUrl, String answer) throws IOException
+    public static String consent(String authorizationUrl, String answer) throws IOException
     {
         HttpURLConnection page = (HttpURLConnection) new URL(authorizationUrl).openConnection();
         assertEquals(200, page.getResponseCode());
