@@ -215,6 +215,15 @@ public final class OAuth2Client
     }
 
 
+    /**
+     * The time the last access token expires at, in milliseconds since the epoch.
+     */
+    public long getExpiry()
+    {
+        return mExpiresAt;
+    }
+
+
     private org.dmfs.g.a.c_2 executor()
     {
         final HttpClientFactory factory = new org.dmfs.g.h.a.a.a_2(new org.dmfs.g.h.a.a_2(), (int) TimeUnit.SECONDS.toMillis(5),

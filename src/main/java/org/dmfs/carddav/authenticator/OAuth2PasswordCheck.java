@@ -30,8 +30,8 @@ import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.carddav.ProxySettings;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.oauth2.OAuth2Client;
-import org.dmfs.oauth2.exceptions.AuthorizationFailedException;
 import org.dmfs.oauth2.exceptions.OAuth2ErrorException;
+import org.dmfs.oauth2.exceptions.OAuth2ProtocolException;
 
 /**
  * Runs the OAuth2 authorization page in a WebView and intercepts every URL that starts with the
@@ -82,7 +82,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 
 		oauth.setProxy(ProxySettings.getProxyHost(this, account));
 		// Any URL beginning with this prefix is handed to the client instead of being shown.
-		redirectPrefix = oauth.getRedirectUri();
+		redirectPrefix = oauth.getRedirectUrl();
 
 		oauth.prepare();
 		String url = null;
@@ -90,13 +90,13 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 		{
 			// A null argument asks the client for the first URL of the flow, the authorization
 			// page.
-			url = oauth.getNextUrl(null);
+			url = oauth.nextUrl(null);
 		}
 		catch (OAuth2ErrorException e1)
 		{
 			e1.printStackTrace();
 		}
-		catch (AuthorizationFailedException e2)
+		catch (OAuth2ProtocolException e2)
 		{
 			e2.printStackTrace();
 		}
@@ -154,7 +154,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 					String nextUrl;
 					try
 					{
-						nextUrl = oauth.getNextUrl(url);
+						nextUrl = oauth.nextUrl(url);
 					}
 					catch (OAuth2ErrorException e)
 					{
@@ -173,7 +173,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 						OAuth2PasswordCheck.this.finish();
 						nextUrl = null;
 					}
-					catch (AuthorizationFailedException e)
+					catch (OAuth2ProtocolException e)
 					{
 						Toast.makeText(OAuth2PasswordCheck.this, R.string.authorization_failed, Toast.LENGTH_SHORT)
 							.show();
@@ -208,7 +208,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 					// the redirect URI was reached, hand the response to the OAuth2 client
 					try
 					{
-						url = oauth.getNextUrl(url);
+						url = oauth.nextUrl(url);
 					}
 					catch (OAuth2ErrorException e)
 					{
@@ -227,7 +227,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 						OAuth2PasswordCheck.this.finish();
 						return true;
 					}
-					catch (AuthorizationFailedException e)
+					catch (OAuth2ProtocolException e)
 					{
 						Toast.makeText(OAuth2PasswordCheck.this, R.string.authorization_failed, Toast.LENGTH_SHORT)
 							.show();
@@ -278,7 +278,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 			{
 				e.printStackTrace();
 			}
-			catch (AuthorizationFailedException e)
+			catch (OAuth2ProtocolException e)
 			{
 				e.printStackTrace();
 			}
@@ -323,7 +323,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 			{
 				e.printStackTrace();
 			}
-			catch (AuthorizationFailedException e)
+			catch (OAuth2ProtocolException e)
 			{
 				e.printStackTrace();
 			}
