@@ -46,12 +46,12 @@ import javax.security.auth.x500.X500Principal;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.dmfs.android.authenticator.Authenticators;
 import org.dmfs.android.authenticator.SecretException;
 import org.dmfs.android.authenticator.SecretProvider;
-import org.dmfs.android.authenticator.schemes.AuthenticationMethod;
+import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
+import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.info.InfoBuilder;
 import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.authenticator.SetupOptionsActivity;
@@ -64,8 +64,8 @@ import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
-import org.dmfs.dav.resources.AccessControl;
 import org.dmfs.dav.resources.CalDavCalendarResource;
+import org.dmfs.dav.resources.Privileged;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
 import org.dmfs.o.d.d_2;
@@ -77,7 +77,7 @@ import org.dmfs.oauth2.a.l;
 import org.dmfs.oauth2.a.m;
 import org.dmfs.oauth2.a.n;
 import org.dmfs.oauth2.android.c_2;
-import org.dmfs.sync.PeriodicSync;
+import org.dmfs.sync2.PeriodicSyncHelper;
 import org.dmfs.tasks.TaskListStore;
 import org.dmfs.tools.CertificateCodec;
 import org.dmfs.webcal.WebCalResource;
@@ -241,7 +241,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			boolean tasklistSyncAvailable = AuthenticatorActivity.isTaskSyncAvailable(this.activity);
+			boolean tasklistSyncAvailable = AuthenticatorActivity.isTasksProviderInstalled(this.activity);
 			boolean calendarSyncAvailable = AuthenticatorActivity.isCalendarSyncAvailable(this.activity);
 			String tasksAuthority = AuthenticatorActivity.getTasksAuthority(NewOAuthAuthenticatorActivity.this);
 
@@ -252,14 +252,14 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 			for (int i = 0; i < calendars.size(); ++i)
 			{
 				AbstractCalendarResource calendar = calendars.get(i);
-				String url = calendar.getUrl().toString();
+				String url = calendar.getUri().toString();
 				boolean readonly = true;
 				if (calendar instanceof CalDavCalendarResource)
 				{
 					CalDavCalendarResource dav = (CalDavCalendarResource) calendar;
 					url = "caldav" + url.substring(4);
-					readonly = !(dav.hasPrivilege(AccessControl.Privilege.write) || dav.hasPrivilege(AccessControl.Privilege.write_content)
-						|| dav.hasPrivilege(AccessControl.Privilege.all) || dav.hasPrivilege(AccessControl.Privilege.write_acl));
+					readonly = !(dav.hasPrivilege(Privileged.Privilege.write) || dav.hasPrivilege(Privileged.Privilege.write_content)
+						|| dav.hasPrivilege(Privileged.Privilege.all) || dav.hasPrivilege(Privileged.Privilege.write_acl));
 				}
 				else if (calendar instanceof WebCalResource)
 				{
@@ -274,13 +274,13 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 				}
 
 				if (calendarSyncAvailable
-					&& (calendar.supports(AbstractCalendarResource.ComponentType.VEVENT) || calendar.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)))
+					&& (calendar.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT) || calendar.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)))
 				{
 					calendarStore.insertCalendarWithOptions(calendar.getDisplayName(), url, calendar.getColor(), selectedCalendars.contains(i), readonly);
 				}
 
 				if (tasklistSyncAvailable
-					&& (calendar.supports(AbstractCalendarResource.ComponentType.VTODO) || calendar.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
+					&& (calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTODO) || calendar.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
 					&& !(calendar instanceof WebCalResource))
 				{
 					taskListStore.insertList(calendar.getDisplayName(), url, calendar.getColor(), selectedCalendars.contains(i));
@@ -651,7 +651,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 				{
 					Log2.error(TAG, "couldn't open log file", e1);
 				}
-				boolean tasksAvailable = AuthenticatorActivity.isTaskSyncAvailable(NewOAuthAuthenticatorActivity.this);
+				boolean tasksAvailable = AuthenticatorActivity.isTasksProviderInstalled(NewOAuthAuthenticatorActivity.this);
 				boolean calendarSyncAvailable = AuthenticatorActivity.isCalendarSyncAvailable(NewOAuthAuthenticatorActivity.this);
 				CalDavClient client = new CalDavClient(NewOAuthAuthenticatorActivity.this, url);
 				client.setSocketTimeout(300);
@@ -674,16 +674,16 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 				{
 					secret = new OAuth2Secret(NewOAuthAuthenticatorActivity.this, tokenResult.b().toString(), serviceUri.getSchemeSpecificPart(), null);
 					authToken = new OAuth2AuthToken(getApplicationContext(), tokenResult.a().toString(), Long.valueOf(tokenResult.c().e()), null, null);
-					AuthenticationMethod authenticationMethod = ((SecretProvider) Authenticators.forType(NewOAuthAuthenticatorActivity.this, serviceUri)
-						.createSecret(NewOAuthAuthenticatorActivity.this, authToken)).getAuthenticationMethod(NewOAuthAuthenticatorActivity.this);
+					ServerSettings authenticationMethod = ((SecretProvider) SecretStore.forType(NewOAuthAuthenticatorActivity.this, serviceUri.toString())
+						.getLoader(NewOAuthAuthenticatorActivity.this, authToken)).getServerSettings(NewOAuthAuthenticatorActivity.this);
 
 					if (noHostnameVerification)
 					{
 						client.setHostnameVerifier(new AllowAllHostnameVerifier());
 					}
-					client.setTrustStore(new TrustStore(NewOAuthAuthenticatorActivity.this).store);
-					client.configureClient(authenticationMethod);
-					client.setAuthScheme(authenticationMethod.getSchemeName(), true);
+					client.setKeyStore(new TrustStore(NewOAuthAuthenticatorActivity.this).keyStore);
+					client.addRequestInterceptor(authenticationMethod);
+					client.setAuthScheme(authenticationMethod.getAuthScheme(), true);
 
 					// older platforms need the trusted certificate to be added again
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && trustedCertificate != null)
@@ -748,18 +748,18 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 							int rotate = (int) (Math.random() * calendarColors.length);
 							for (AbstractCalendarResource calendar : calendars)
 							{
-								Log2.debug(TAG, "found calendar at " + calendar.getDisplayName() + " name: " + calendar.getUrl().toString());
+								Log2.debug(TAG, "found calendar at " + calendar.getDisplayName() + " name: " + calendar.getUri().toString());
 
-								if ((!calendar.supports(AbstractCalendarResource.ComponentType.VTODO) || !tasksAvailable)
-									&& (!calendar.supports(AbstractCalendarResource.ComponentType.VEVENT) || !calendarSyncAvailable)
+								if ((!calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTODO) || !tasksAvailable)
+									&& (!calendar.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT) || !calendarSyncAvailable)
 									&& !calendar.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
 								{
 									toRemove.add(calendar);
 									continue;
 								}
 
-								calendarDescriptions.add(calendar.getUrl().getPath());
-								calendarUrls.add(calendar.getUrl().toString());
+								calendarDescriptions.add(calendar.getUri().getPath());
+								calendarUrls.add(calendar.getUri().toString());
 								calendarNames.add(calendar.getDisplayName());
 
 								Integer color = calendar.getColor();
@@ -1028,7 +1028,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 	{
 		Log2.info(TAG, "finishLogin()");
 
-		boolean tasklistSyncAvailable = AuthenticatorActivity.isTaskSyncAvailable(this);
+		boolean tasklistSyncAvailable = AuthenticatorActivity.isTasksProviderInstalled(this);
 		boolean calendarSyncAvailable = AuthenticatorActivity.isCalendarSyncAvailable(this);
 		String tasksAuthority = AuthenticatorActivity.getTasksAuthority(this);
 
@@ -1128,11 +1128,11 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 		intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, getString(R.string.account_type));
 
 		Bundle syncExtras = new Bundle();
-		PeriodicSync.schedule(account, Long.valueOf(getString(R.string.default_sync_interval)), syncExtras);
+		PeriodicSyncHelper.addPeriodicSync(account, Long.valueOf(getString(R.string.default_sync_interval)), syncExtras);
 		if (calendarSyncAvailable && !multipleCalendars)
 		{
 			syncExtras.putString("sync_window", "long_term");
-			PeriodicSync.schedule(account, Long.valueOf(getString(R.string.long_term_default_sync_interval)), syncExtras, "com.android.calendar");
+			PeriodicSyncHelper.addPeriodicSync(account, Long.valueOf(getString(R.string.long_term_default_sync_interval)), syncExtras, "com.android.calendar");
 		}
 
 		setResult(RESULT_OK, intent);
@@ -1528,6 +1528,13 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 		outState.putString("_user", username);
 		outState.putBoolean("_update_color_or_names", syncColorsAndNames);
 		outState.putBundle("_addressbooks", addressBooks);
+		outState.putParcelableArrayList("_caldata", (ArrayList) calendars);
+		outState.putString("_alias", alias);
+		outState.putString("_accountname", accountName);
+		outState.putParcelable("_authtokentype", serviceUri);
+		outState.putParcelable("_authtoken", authToken);
+		outState.putBoolean("_noHostVerification", noHostnameVerification);
+		outState.putParcelable("_secret", secret);
 		if (trustedCertificate != null)
 		{
 			String encodedCertificate = CertificateCodec.encode(trustedCertificate);

@@ -41,6 +41,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.OAuth2;
 import org.dmfs.android.authenticator.SecretException;
+import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.WebViewProxy;
@@ -61,7 +62,7 @@ import org.dmfs.log.Log2;
 import org.dmfs.oauth2.OAuth2Client;
 import org.dmfs.oauth2.exceptions.OAuth2ErrorException;
 import org.dmfs.oauth2.exceptions.OAuth2ProtocolException;
-import org.dmfs.sync2.PeriodicSync;
+import org.dmfs.sync2.PeriodicSyncHelper;
 import org.dmfs.tasks.TaskListStore;
 import org.dmfs.tools.CertificateCodec;
 
@@ -345,9 +346,9 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	protected void finishLogin4()
 	{
 		Log2.info(TAG, "finishLogin()");
-		boolean hasTasks = AuthenticatorActivity.hasTasks(this);
-		boolean hasCalendar = AuthenticatorActivity.hasCalendar(this);
-		String taskAuthority = hasTasks ? AuthenticatorActivity.getTaskAuthority(this) : null;
+		boolean hasTasks = AuthenticatorActivity.isTasksProviderInstalled(this);
+		boolean hasCalendar = AuthenticatorActivity.isCalendarSyncAvailable(this);
+		String taskAuthority = hasTasks ? AuthenticatorActivity.getTasksAuthority(this) : null;
 
 		Account account = new Account(accountName, getString(AppResources.StringResources.account_type));
 		Log2.info(TAG, "account created");
@@ -443,13 +444,13 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			for (int index = 0; index < calendars.size(); index++)
 			{
 				AbstractCalendarResource calendar = calendars.get(index);
-				if (hasCalendar && (calendar.hasComponent(ComponentType.VEVENT) || calendar.mayHaveComponent(ComponentType.VTIMEZONE)))
+				if (hasCalendar && (calendar.supportsComponent(ComponentType.VEVENT) || calendar.hasComponent(ComponentType.VTIMEZONE)))
 				{
-					calendarStore.addCalendar(calendar.getDisplayName(), calendar.getUri().toString(), calendar.getColor().intValue(), keys.contains(index));
+					calendarStore.insertCalendar(calendar.getDisplayName(), calendar.getUri().toString(), calendar.getColor().intValue(), keys.contains(index));
 				}
-				if (hasTasks && (calendar.hasComponent(ComponentType.VTODO) || calendar.mayHaveComponent(ComponentType.VTIMEZONE)))
+				if (hasTasks && (calendar.supportsComponent(ComponentType.VTODO) || calendar.hasComponent(ComponentType.VTIMEZONE)))
 				{
-					taskListStore.addTaskList(calendar.getDisplayName(), calendar.getUri().toString(), calendar.getColor().intValue(), keys.contains(index));
+					taskListStore.insertList(calendar.getDisplayName(), calendar.getUri().toString(), calendar.getColor().intValue(), keys.contains(index));
 				}
 			}
 
@@ -457,12 +458,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			// not supported.
 			if (hasCalendar)
 			{
-				calendarStore.commit();
+				calendarStore.flushPendingBatches();
 			}
 
 			if (hasTasks)
 			{
-				taskListStore.commit();
+				taskListStore.commitChanges();
 			}
 
 		}
@@ -492,11 +493,11 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		// The first periodic sync gets the bundle before sync_window is put into it. The long-term
 		// calendar sync gets it with sync_window set. Long.valueOf throws NumberFormatException if
 		// the interval resource is not a number.
-		PeriodicSync.addPeriodicSync(account, Long.valueOf(getString(AppResources.StringResources.default_sync_interval)), extras);
+		PeriodicSyncHelper.addPeriodicSync(account, Long.valueOf(getString(AppResources.StringResources.default_sync_interval)), extras);
 		if (hasCalendar)
 		{
 			extras.putString("sync_window", "long_term");
-			PeriodicSync.addPeriodicSync(account, Long.valueOf(getString(AppResources.StringResources.long_term_default_sync_interval)), extras, "com.android.calendar");
+			PeriodicSyncHelper.addPeriodicSync(account, Long.valueOf(getString(AppResources.StringResources.long_term_default_sync_interval)), extras, "com.android.calendar");
 		}
 
 		// Sets the result the AccountManager receives once this activity finishes.
@@ -509,7 +510,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				this,
 				getString(AppResources.StringResources.next_steps_congrats),
 				getString(AppResources.StringResources.next_steps_message, getString(AppResources.StringResources.app_name),
-						org.dmfs.carddav.authenticator.AuthenticatorActivity.getAccountLabel(this, account)), account);
+						org.dmfs.carddav.authenticator.AuthenticatorActivity.buildAccountNamesText(this, account)), account);
 		finish();
 	}
 
@@ -541,12 +542,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					Log2.error(TAG, "couldn't open log file", e);
 				}
 
-				boolean hasTasks = AuthenticatorActivity.hasTasks(OAuthAuthenticatorActivity.this);
-				boolean hasCalendar = AuthenticatorActivity.hasCalendar(OAuthAuthenticatorActivity.this);
+				boolean hasTasks = AuthenticatorActivity.isTasksProviderInstalled(OAuthAuthenticatorActivity.this);
+				boolean hasCalendar = AuthenticatorActivity.isCalendarSyncAvailable(OAuthAuthenticatorActivity.this);
 
 				CalDavClient cdc = new CalDavClient(url);
 				// configure http client
-				cdc.configureClient(org.dmfs.carddav.authenticator.AuthenticatorActivity.getProxySettings(OAuthAuthenticatorActivity.this, options));
+				cdc.setProxy(org.dmfs.carddav.authenticator.AuthenticatorActivity.createProxyHost(OAuthAuthenticatorActivity.this, options));
 
 				if (Boolean.parseBoolean(options.getString("fake_ios_user_agent")))
 				{
@@ -571,12 +572,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					// from it through the SecretStore for dataUri.
 					secret = new OAuth2Secret(OAuthAuthenticatorActivity.this, oauth.getRefreshToken(), dataUri.getSchemeSpecificPart(), null);
 
-					ServerSettings serverSettings = ((AuthToken) SecretStore.forType(OAuthAuthenticatorActivity.this, dataUri.toString()).getAuthToken(
+					ServerSettings serverSettings = ((SecretProvider) SecretStore.forType(OAuthAuthenticatorActivity.this, dataUri.toString()).getSecretProvider(
 							OAuthAuthenticatorActivity.this, secret)).getServerSettings(OAuthAuthenticatorActivity.this);
-					cdc.setCredentials(serverSettings);
+					cdc.addRequestInterceptor(serverSettings);
 
 					// preemptive authentication
-					cdc.enablePreemptiveAuth(serverSettings.getAuthScheme(), true);
+					cdc.setAuthScheme(serverSettings.getAuthScheme(), true);
 
 					// check for specific headers before the discovery begins
 					if (!checkWizardHeader(cdc))
@@ -648,14 +649,14 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 						colors.clear();
 
 						// start with a random default color
-						int color = (int) (Math.random() * AuthenticatorActivity.DEFAULT_COLORS.length);
+						int color = (int) (Math.random() * AuthenticatorActivity.CALENDAR_COLORS.length);
 						for (AbstractCalendarResource calendar : calendars)
 						{
 							Log2.debug(TAG, "found calendar at " + calendar.getDisplayName() + " name: " + calendar.getUri().toString());
 							// add to name list
 
-							if ((calendar.hasComponent(ComponentType.VTODO) && hasTasks) || (calendar.hasComponent(ComponentType.VEVENT) && hasCalendar)
-									|| calendar.mayHaveComponent(ComponentType.VTIMEZONE))
+							if ((calendar.supportsComponent(ComponentType.VTODO) && hasTasks) || (calendar.supportsComponent(ComponentType.VEVENT) && hasCalendar)
+									|| calendar.hasComponent(ComponentType.VTIMEZONE))
 							{
 								summaries.add(calendar.getUri().getPath());
 
@@ -675,12 +676,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 							}
 							else
 							{
-								colors.add(AuthenticatorActivity.DEFAULT_COLORS[color]);
+								colors.add(AuthenticatorActivity.CALENDAR_COLORS[color]);
 								// The assigned color is written back so getColor() returns the
 								// same value when the collection is stored.
-								calendar.setColor(AuthenticatorActivity.DEFAULT_COLORS[color]);
+								calendar.setColor(AuthenticatorActivity.CALENDAR_COLORS[color]);
 								color++;
-								color %= AuthenticatorActivity.DEFAULT_COLORS.length;
+								color %= AuthenticatorActivity.CALENDAR_COLORS.length;
 							}
 						}
 
@@ -993,13 +994,13 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			}
 		}
 
-		Log2.debug(TAG, "proxy: " + org.dmfs.carddav.authenticator.AuthenticatorActivity.getProxySettings(this, options));
+		Log2.debug(TAG, "proxy: " + org.dmfs.carddav.authenticator.AuthenticatorActivity.createProxyHost(this, options));
 		// The proxy is derived from options, so it can only be applied after options are read
 		// above.
-		WebViewProxy.setProxy(this, webView, org.dmfs.carddav.authenticator.AuthenticatorActivity.getProxySettings(this, options));
+		WebViewProxy.setProxy(this, webView, org.dmfs.carddav.authenticator.AuthenticatorActivity.createProxyHost(this, options));
 		webView.setWebViewClient(new AuthWebViewClient());
 		webView.loadUrl(requestTokenUrl);
-		WebViewProxy.setProxy(this, webView, org.dmfs.carddav.authenticator.AuthenticatorActivity.getProxySettings(this, options));
+		WebViewProxy.setProxy(this, webView, org.dmfs.carddav.authenticator.AuthenticatorActivity.createProxyHost(this, options));
 
 	}
 
