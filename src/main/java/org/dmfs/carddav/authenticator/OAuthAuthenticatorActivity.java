@@ -53,9 +53,8 @@ import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
 import org.dmfs.oauth2.OAuth2Client;
-import org.dmfs.oauth2.authorization.EmptyAuthorization;
-import org.dmfs.oauth2.exceptions.AuthorizationErrorException;
-import org.dmfs.oauth2.exceptions.InvalidResponseException;
+import org.dmfs.oauth2.exceptions.OAuth2ErrorException;
+import org.dmfs.oauth2.exceptions.OAuth2ProtocolException;
 import org.dmfs.sync2.PeriodicSyncHelper;
 import org.dmfs.tools.CertificateCodec;
 
@@ -84,7 +83,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 					// exchange has all it needs from the redirect.
 					url = oauth2.nextUrl(url);
 				}
-				catch (AuthorizationErrorException e)
+				catch (OAuth2ErrorException e)
 				{
 					Toast toast;
 					if (e.getError() != null)
@@ -102,7 +101,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 					finish();
 					return true;
 				}
-				catch (InvalidResponseException e)
+				catch (OAuth2ProtocolException e)
 				{
 					Toast.makeText(OAuthAuthenticatorActivity.this, R.string.authorization_failed, Toast.LENGTH_SHORT).show();
 					finish();
@@ -549,7 +548,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 
 		NextStepsActivity.launch(this, getString(R.string.next_steps_congrats),
 			getString(R.string.next_steps_message, getString(R.string.app_name),
-				AuthenticatorActivity.getAccountDescription(this, account)), account);
+				AuthenticatorActivity.buildAccountNamesText(this, account)), account);
 
 		finish();
 	}
@@ -584,7 +583,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 				{
 
 					// Discovery is done without credentials here.
-					davClient.setAuthorization(new EmptyAuthorization(), true);
+					davClient.setAuthScheme(null, true);
 					if (davClient.throttleRequests() && checkWizardHeader(davClient))
 					{
 						if (isNewAccount)
@@ -737,11 +736,12 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 				{
 					// The secret is stored in the field so finishLogin and onSaveInstanceState can
 					// use it later.
-					secret = new OAuth2Secret(OAuthAuthenticatorActivity.this, oauth2.getToken(), authUri.getSchemeSpecificPart(), null);
+					oauth2.getAccessToken();
+					secret = new OAuth2Secret(OAuthAuthenticatorActivity.this, oauth2.getRefreshToken(), authUri.getSchemeSpecificPart(), null);
 					ServerSettings settings = ((SecretProvider) SecretStore.forType(OAuthAuthenticatorActivity.this, authUri.toString()).getSecretProvider(
-						OAuthAuthenticatorActivity.this, secret)).getSettings(OAuthAuthenticatorActivity.this);
-					davClient.setSettings(settings);
-					davClient.setAuthorization(settings.getAuthorization(), true);
+						OAuthAuthenticatorActivity.this, secret)).getServerSettings(OAuthAuthenticatorActivity.this);
+					davClient.addRequestInterceptor(settings);
+					davClient.setAuthScheme(settings.getAuthScheme(), true);
 					// If the wizard header check fails, or no address books are found, the
 					// progress dialog is removed and no error dialog is shown.
 					if (!checkWizardHeader(davClient))
@@ -872,11 +872,11 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 						{
 							authUrl = oauth2.nextUrl(null);
 						}
-						catch (AuthorizationErrorException e)
+						catch (OAuth2ErrorException e)
 						{
 							e.printStackTrace();
 						}
-						catch (InvalidResponseException e)
+						catch (OAuth2ProtocolException e)
 						{
 							e.printStackTrace();
 						}
@@ -917,11 +917,11 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 					{
 						authUrl = oauth2.nextUrl(null);
 					}
-					catch (AuthorizationErrorException e)
+					catch (OAuth2ErrorException e)
 					{
 						e.printStackTrace();
 					}
-					catch (InvalidResponseException e)
+					catch (OAuth2ProtocolException e)
 					{
 						e.printStackTrace();
 					}
@@ -992,11 +992,11 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 		{
 			url = oauth2.nextUrl(null);
 		}
-		catch (AuthorizationErrorException e)
+		catch (OAuth2ErrorException e)
 		{
 			e.printStackTrace();
 		}
-		catch (InvalidResponseException e)
+		catch (OAuth2ProtocolException e)
 		{
 
 			e.printStackTrace();
