@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncAdapterType;
 import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -117,16 +120,25 @@ public class AppStart
 	private static void sync(Context context, String authority, String accountName, String password) throws Exception
 	{
 		PackageManager packageManager = context.getPackageManager();
-		for (ResolveInfo info : packageManager.queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(context.getPackageName()),
-			PackageManager.GET_META_DATA))
+		List<ResolveInfo> services = packageManager.queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(context.getPackageName()),
+			PackageManager.GET_META_DATA);
+		// the sync adapter types the system knows from the manifest
+		SyncAdapterType[] types = new SyncAdapterType[services.size()];
+		for (int i = 0; i < types.length; ++i)
 		{
-			XmlResourceParser parser = info.serviceInfo.loadXmlMetaData(packageManager, "android.content.SyncAdapter");
+			XmlResourceParser parser = services.get(i).serviceInfo.loadXmlMetaData(packageManager, "android.content.SyncAdapter");
 			while (parser.next() != XmlPullParser.START_TAG)
 			{
 				// skip to the sync-adapter element
 			}
-			String accountType = attribute(context, parser, "accountType");
-			if (!authority.equals(attribute(context, parser, "contentAuthority")) || !accountType.equals(System.getProperty("type", accountType)))
+			types[i] = new SyncAdapterType(attribute(context, parser, "contentAuthority"), attribute(context, parser, "accountType"), true, true);
+		}
+		ShadowContentResolver.setSyncAdapterTypes(types);
+		for (int i = 0; i < types.length; ++i)
+		{
+			ResolveInfo info = services.get(i);
+			String accountType = types[i].accountType;
+			if (!authority.equals(types[i].authority) || !accountType.equals(System.getProperty("type", accountType)))
 			{
 				continue;
 			}
