@@ -22,7 +22,7 @@ public final class JsonUtils
 	 * 
 	 * @param object
 	 *            The {@link JSONObject}.
-	 * @return A modifiable {@link Map} of each member's name to its value as a string.
+	 * @return A modifiable {@link Map} of each member's name to its value as a string, <code>null</code> for a JSON null.
 	 */
 	public static Map<String, String> toMap(JSONObject object)
 	{
@@ -31,7 +31,7 @@ public final class JsonUtils
 		while (keys.hasNext())
 		{
 			String key = keys.next();
-			result.put(key, object.optString(key));
+			result.put(key, object.isNull(key) ? null : object.optString(key));
 		}
 		return result;
 	}

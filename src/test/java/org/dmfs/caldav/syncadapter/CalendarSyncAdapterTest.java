@@ -12,6 +12,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
@@ -25,6 +28,10 @@ import android.util.Base64;
 import com.taltevel.android.core.services.LegacyAccountService;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -44,6 +51,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.caldav.lib.ExtendedEventDetailsActivity;
 import org.dmfs.calendarsync.CalendarStore;
 import org.dmfs.carddav.lib.R;
 import org.junit.Before;
@@ -52,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.CalendarProvider;
 
@@ -172,6 +181,36 @@ public class CalendarSyncAdapterTest
 		rename(event, "Planning (phone again)");
 		sync();
 		assertEquals(event, eventId("Planning (server)"));
+	}
+
+
+	/**
+	 * The calendar opens the attachments of a synced event in {@link ExtendedEventDetailsActivity} (HANDLE_CUSTOM_EVENT).
+	 */
+	@Test
+	public void testAttachmentsOfSyncedEventShown() throws Exception
+	{
+		long start = (System.currentTimeMillis() / HOUR + 24) * HOUR;
+		assertEquals(201, send(new HttpPut(), mCalendarUrl + "review.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\n"
+			+ "UID:review\r\nDTSTAMP:20261216T120000Z\r\nDTSTART:" + utc(start) + "\r\nDTEND:" + utc(start + HOUR) + "\r\nSUMMARY:Review\r\n"
+			+ "ATTACH;MANAGED-ID=m1;SIZE=2097152;FILENAME=plan.pdf;FMTTYPE=application/pdf:http://127.0.0.1/files/plan.pdf\r\n"
+			+ "ATTACH:http://127.0.0.1/agenda.html\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"));
+		sync();
+
+		Intent intent = new Intent(CalendarContract.ACTION_HANDLE_CUSTOM_EVENT).setDataAndType(
+			ContentUris.withAppendedId(Events.CONTENT_URI, eventId("Review")), "vnd.android.cursor.item/event");
+		assertEquals(ExtendedEventDetailsActivity.class.getName(), mContext.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		ExtendedEventDetailsActivity activity = Robolectric.buildActivity(ExtendedEventDetailsActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView list = activity.findViewById(android.R.id.list);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); ++i)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(android.R.id.title)).getText() + " " + ((TextView) row.findViewById(android.R.id.text2)).getText());
+		}
+		Collections.sort(rows);
+		assertEquals(Arrays.asList("http://127.0.0.1/agenda.html ", "plan.pdf 2.0 MB"), rows);
 	}
 
 
