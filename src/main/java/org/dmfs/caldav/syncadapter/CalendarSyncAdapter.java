@@ -89,7 +89,7 @@ public class CalendarSyncAdapter extends SyncAdapter
 
 
 	/**
-	 * Adds the calendars of the server that hold events and are not known yet and removes the local calendars the server no longer has.
+	 * Adds the calendars of the server that hold events and are not known yet.
 	 */
 	private void syncCollections(Account account, CalDavClient client, String url, CalendarStore store) throws Exception
 	{

@@ -103,14 +103,7 @@ public class CalendarSyncAdapterTest
 
 		// a calendar on the server, synced by the account
 		mCalendarUrl = BASE + "test/cal-" + UUID.randomUUID() + "/";
-		assertEquals(201, send(new HttpEntityEnclosingRequestBase()
-		{
-			@Override
-			public String getMethod()
-			{
-				return "MKCALENDAR";
-			}
-		}, mCalendarUrl, null));
+		assertEquals(201, send(mkcalendar(), mCalendarUrl, null));
 		CalendarStore store = new CalendarStore(mContext, mAccount.name, mAccount.type);
 		store.insertCalendar("Work", "caldav" + mCalendarUrl.substring(4), 0xff00ff00, true);
 		store.flushPendingBatches();
@@ -181,6 +174,22 @@ public class CalendarSyncAdapterTest
 		rename(event, "Planning (phone again)");
 		sync();
 		assertEquals(event, eventId("Planning (server)"));
+	}
+
+
+	@Test
+	public void testNewServerCalendarAdded() throws Exception
+	{
+		String team = BASE + "test/cal-" + UUID.randomUUID() + "/";
+		assertEquals(201, send(mkcalendar(), team, "<C:mkcalendar xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\"><D:set><D:prop>"
+			+ "<D:displayname>Team</D:displayname><I:calendar-color xmlns:I=\"http://apple.com/ns/ical/\">#0000FFFF</I:calendar-color>"
+			+ "</D:prop></D:set></C:mkcalendar>"));
+		Bundle extras = new Bundle();
+		extras.putBoolean("org.dmfs.SYNC_COLLECTIONS", true);
+		assertTrue(new CalendarSyncAdapter(mContext, false).doSync(mAccount, extras, CalendarContract.AUTHORITY, null, new SyncResult(),
+			SecretStore.forType(mContext, "password:").getLoader(mContext, mAccount).getServerSettings(mContext)));
+		assertEquals(0xff0000ff, longOf(CalendarContract.Calendars.CONTENT_URI, CalendarContract.Calendars.CALENDAR_COLOR, "_sync_id='caldav"
+			+ team.substring(4) + "' and " + CalendarContract.Calendars.CALENDAR_DISPLAY_NAME + "='Team'"));
 	}
 
 
@@ -320,6 +329,19 @@ public class CalendarSyncAdapterTest
 		HttpResponse response = client().execute(request);
 		EntityUtils.consume(response.getEntity());
 		return response.getStatusLine().getStatusCode();
+	}
+
+
+	private static HttpEntityEnclosingRequestBase mkcalendar()
+	{
+		return new HttpEntityEnclosingRequestBase()
+		{
+			@Override
+			public String getMethod()
+			{
+				return "MKCALENDAR";
+			}
+		};
 	}
 
 
