@@ -1,6 +1,10 @@
 package com.taltevel.api;
 
+import android.net.Uri;
+
 import com.taltevel.api.model.PingResult;
+import com.taltevel.api.model.Provider;
+import com.taltevel.api.requests.ProviderRequest;
 import com.taltevel.api.requests.PingRequest;
 
 import java.io.IOException;
@@ -36,5 +40,12 @@ public final class BasicPingService implements PingService
 	public PingResult execute(PingRequest request) throws IOException, ProtocolException
 	{
 		return mExecutor.a(mApi.resolve("ping"), mAuthorization.authorized(request));
+	}
+
+
+	@Override
+	public Provider provider(String id) throws IOException, ProtocolException
+	{
+		return mExecutor.a(mApi.resolve("providers/" + Uri.encode(id)), mAuthorization.authorized(new ProviderRequest()));
 	}
 }

@@ -45,29 +45,29 @@ public final class ApproveAuthorizationMicroFragment implements MicroFragment
      * Reads two boxes in the order writeToParcel writes them: the account details first, then
      * authorizationBox.
      */
-    public final static Parcelable.Creator<com.taltevel.smoothsetup.microfragments.ApproveAuthorizationMicroFragment> CREATOR = new Parcelable.Creator<com.taltevel.smoothsetup.microfragments.ApproveAuthorizationMicroFragment>()
+    public final static Parcelable.Creator<ApproveAuthorizationMicroFragment> CREATOR = new Parcelable.Creator<ApproveAuthorizationMicroFragment>()
     {
         @Override
-        public com.taltevel.smoothsetup.microfragments.ApproveAuthorizationMicroFragment createFromParcel(Parcel source)
+        public ApproveAuthorizationMicroFragment createFromParcel(Parcel source)
         {
-            return new com.taltevel.smoothsetup.microfragments.ApproveAuthorizationMicroFragment(
-                    (AccountDetails) new org.dmfs.android.microwizard.box.b_2<AccountDetails>(source).value(),
-                    (org.dmfs.android.microwizard.a_2<AccountDetails>) new org.dmfs.android.microwizard.box.b_2<>(source).value());
+            return new ApproveAuthorizationMicroFragment(
+                    (AccountDetails) new org.dmfs.android.microwizard.box.ParcelledBox<AccountDetails>(source).value(),
+                    (org.dmfs.android.microwizard.FragmentFactory<AccountDetails>) new org.dmfs.android.microwizard.box.ParcelledBox<>(source).value());
         }
 
 
         @Override
-        public com.taltevel.smoothsetup.microfragments.ApproveAuthorizationMicroFragment[] newArray(int size)
+        public ApproveAuthorizationMicroFragment[] newArray(int size)
         {
-            return new com.taltevel.smoothsetup.microfragments.ApproveAuthorizationMicroFragment[size];
+            return new ApproveAuthorizationMicroFragment[size];
         }
     };
 
     private final AccountDetails authorization;
-    private final org.dmfs.android.microwizard.a_2<AccountDetails> authorizationBox;
+    private final org.dmfs.android.microwizard.FragmentFactory<AccountDetails> authorizationBox;
 
 
-    public ApproveAuthorizationMicroFragment(AccountDetails authorization, org.dmfs.android.microwizard.a_2<AccountDetails> authorizationBox)
+    public ApproveAuthorizationMicroFragment(AccountDetails authorization, org.dmfs.android.microwizard.FragmentFactory<AccountDetails> authorizationBox)
     {
         this.authorization = authorization;
         this.authorizationBox = authorizationBox;
@@ -111,7 +111,7 @@ public final class ApproveAuthorizationMicroFragment implements MicroFragment
 
 
             @Override
-            public org.dmfs.android.microwizard.a_2<AccountDetails> getAuthorizationBox()
+            public org.dmfs.android.microwizard.FragmentFactory<AccountDetails> getAuthorizationBox()
             {
                 return authorizationBox;
             }
@@ -237,7 +237,7 @@ public final class ApproveAuthorizationMicroFragment implements MicroFragment
         AccountDetails getAuthorization();
 
 
-        org.dmfs.android.microwizard.a_2<AccountDetails> getAuthorizationBox();
+        org.dmfs.android.microwizard.FragmentFactory<AccountDetails> getAuthorizationBox();
     }
 
 
@@ -345,13 +345,13 @@ public final class ApproveAuthorizationMicroFragment implements MicroFragment
                     // The label tells the next step which kind of secret the account info carries.
                     case MmeAuthtoken:
                         environment.b().a(getActivity(), new XFaded(
-                                new ForwardTransition<>(authorizationSource.getAuthorizationBox().a(getActivity(), new LabeledAuthorization("mmeauthtoken", authorizationSource.getAuthorization())))));
+                                new ForwardTransition<>(authorizationSource.getAuthorizationBox().createFragment(getActivity(), new LabeledAuthorization("mmeauthtoken", authorizationSource.getAuthorization())))));
                         break;
 
                     case Basic:
                     case TwoFactor:
                         environment.b().a(getActivity(), new XFaded(
-                                new ForwardTransition<>(authorizationSource.getAuthorizationBox().a(getActivity(), new LabeledAuthorization("password", authorizationSource.getAuthorization())))));
+                                new ForwardTransition<>(authorizationSource.getAuthorizationBox().createFragment(getActivity(), new LabeledAuthorization("password", authorizationSource.getAuthorization())))));
                         break;
                 }
             }

@@ -13,9 +13,13 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.taltevel.a.b.a.f;
-import com.taltevel.a.b.d;
-import com.taltevel.a.b.e;
+import com.taltevel.api.PingService;
+import com.taltevel.api.model.PingResult;
+import com.taltevel.api.model.Provider;
+import com.taltevel.api.model.ProviderService;
+import com.taltevel.api.model.basic.ApiPingRequest;
+import com.taltevel.api.model.basic.JsonProvider;
+import com.taltevel.api.requests.PingRequest;
 import com.taltevel.icloud.R;
 import com.taltevel.smoothsetup.model.BasicAccount;
 import com.taltevel.smoothsetup.services.delegating.DelegatingAccountService;
@@ -42,69 +46,69 @@ import org.json.JSONObject;
 /**
  * Account service factory that creates accounts and keeps their provider data up to date.
  */
-class AccountSetupFactory implements DelegatingAccountService.b_2
+class AccountSetupFactory implements DelegatingAccountService.AccountServiceFactory
 {
     /**
      * Send a ping request to the Api service.
      *
      * @return the provider returned by the Api service
      */
-    private d requestApiPing(Context context, Account account, d provider) throws IOException, InterruptedException, TimeoutException, org.dmfs.android.services.binding.exceptions.ServiceException, c_2, org.dmfs.http.exceptions.ProtocolException
+    private Provider requestApiPing(Context context, Account account, Provider provider) throws IOException, InterruptedException, TimeoutException, org.dmfs.android.services.binding.exceptions.ServiceException, c_2, org.dmfs.http.exceptions.ProtocolException
     {
         Log.v("ICloudAccountService", "api ping required");
 
         // Binds the API service inside this same package by action, allowing 10000 for the bind.
-        com.taltevel.a.e service = (com.taltevel.a.e) new org.dmfs.android.services.binding.connections.ServiceBinder<>(context,
+        PingService service = (PingService) new org.dmfs.android.services.binding.connections.ServiceBinder<>(context,
                 new Intent("com.taltevel.action.BIND_API").setPackage(context.getPackageName())).service(10000L);
 
-        com.taltevel.a.b.c_2 pingResult = service.a(new com.taltevel.a.c.b_2(
-                new com.taltevel.a.b.a.a_2(provider, context.getPackageName(), account.name)));
+        PingResult pingResult = service.execute(new PingRequest(
+                new ApiPingRequest(provider, context.getPackageName(), account.name)));
 
         // The exception message names the condition: the time in the ping result, extended by this
         // period, already lies behind now. The exception reaches the caller's catch, which then
         // applies the account's own grace period.
-        if (pingResult.a().a(new org.dmfs.p.b_2(1, 366, 0)).b(a_2.a()))
+        if (pingResult.getSponsoringDate().a(new org.dmfs.p.b_2(1, 366, 0)).b(a_2.a()))
         {
             throw new c_2("sponsoring and sponsoring grace period expired");
         }
 
         Log.v("ICloudAccountService", "api ping succeeded");
 
-        return pingResult.b();
+        return pingResult.getProvider();
     }
 
 
     /**
      * Serialize a provider as JSON string.
      */
-    private String providerToJson(d provider) throws org.dmfs.http.exceptions.ProtocolException, JSONException
+    private String providerToJson(Provider provider) throws org.dmfs.http.exceptions.ProtocolException, JSONException
     {
-        // The stored string is read back through f in the account loader, so these keys must stay
-        // in step with what f expects.
+        // The stored string is read back through JsonProvider in the account loader, so these keys must stay
+        // in step with what it expects.
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("id", provider.b());
-        jsonObject.put("name", provider.e());
+        jsonObject.put("id", provider.getId());
+        jsonObject.put("name", provider.getName());
 
         JSONArray domains = new JSONArray();
-        for (String domain : provider.a())
+        for (String domain : provider.getDomains())
         {
             domains.put(domain);
         }
 
         jsonObject.put("domains", domains);
-        jsonObject.put("last-modified", formatTimestamp(provider.c()));
+        jsonObject.put("last-modified", formatTimestamp(provider.getLastModified()));
 
         JSONArray services = new JSONArray();
-        Iterator<e> iterator = provider.f();
+        Iterator<ProviderService> iterator = provider.getServices();
         while (iterator.hasNext())
         {
-            e service = iterator.next();
+            ProviderService service = iterator.next();
             JSONObject serializedSservice = new JSONObject();
-            serializedSservice.put("service-type", service.b());
-            serializedSservice.put("name", service.a());
-            serializedSservice.put("uri", service.c().toASCIIString());
+            serializedSservice.put("service-type", service.getServiceType());
+            serializedSservice.put("name", service.getName());
+            serializedSservice.put("uri", service.getUri().toASCIIString());
 
-            KeyStore keyStore = service.d();
+            KeyStore keyStore = service.getKeyStore();
             if (keyStore != null)
             {
                 List<String> certs = new ArrayList<>();
@@ -196,23 +200,23 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
 
 
     @Override
-    public com.taltevel.smoothsetup.services.a_2 a(final Context context)
+    public com.taltevel.smoothsetup.services.AccountServiceBinder createAuthenticator(final Context context)
     {
-        return new com.taltevel.smoothsetup.services.a_2.a_3()
+        return new com.taltevel.smoothsetup.services.AccountServiceBinder.Stub()
         {
             @Override
-            public synchronized BasicAccount a(Account account) throws RemoteException
+            public synchronized BasicAccount createAccountInfo(Account account) throws RemoteException
             {
                 AccountManager accountManager = AccountManager.get(context);
                 // Read before any ping, so the grace check below measures from the last successful
                 // ping, not from this attempt.
                 a_2 lastPingTime = lastPingTime(accountManager, account);
 
-                d provider;
+                Provider provider;
 
                 try
                 {
-                    provider = new ICloudAccountService.DelegatingProvider(new f(
+                    provider = new ICloudAccountService.DelegatingProvider(new JsonProvider(
                             new JSONObject(accountManager.getUserData(account, "provider"))));
 
                     // Accounts that only stored "provider" get "provider_id" filled in on first
@@ -220,7 +224,7 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
                     if (accountManager.getUserData(account, "provider_id") == null)
                     {
                         // add the provider id if it's missing
-                        accountManager.setUserData(account, "provider_id", provider.b());
+                        accountManager.setUserData(account, "provider_id", provider.getId());
                     }
                 }
                 catch (JSONException | org.dmfs.http.exceptions.ProtocolException e)
@@ -232,11 +236,11 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
                 {
                     if (isPingDue(accountManager, account))
                     {
-                        d newProvider = requestApiPing(context, account, provider);
+                        Provider newProvider = requestApiPing(context, account, provider);
                         // The stored provider is replaced only when the new one is strictly newer.
                         // The ping time is stored after every successful ping, even when nothing
                         // changed.
-                        if (newProvider.c().a(provider.c()))
+                        if (newProvider.getLastModified().a(provider.getLastModified()))
                         {
                             accountManager.setUserData(account, "provider", providerToJson(newProvider));
                             provider = newProvider;
@@ -261,12 +265,12 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
 
 
             @Override
-            public void a(Bundle accountData)
+            public void addAccount(Bundle accountData)
             {
                 // Creates the Android account from the wizard's "account" and "credentials" bundle
                 // entries.
                 com.taltevel.smoothsetup.model.Account account = (com.taltevel.smoothsetup.model.Account) accountData.get("account");
-                Account androidAccount = new Account(account.a(), context.getString(R.string.account_type));
+                Account androidAccount = new Account(account.getAccountId(), context.getString(R.string.account_type));
 
                 n credentials = (n) accountData.get("credentials");
 
@@ -277,8 +281,8 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
                 {
                     // Included in the initial bundle so the provider data exists as soon as the
                     // account does. It is written again further down.
-                    userData.putString("provider", providerToJson(account.b()));
-                    userData.putString("provider_id", account.b().b());
+                    userData.putString("provider", providerToJson(account.getProvider()));
+                    userData.putString("provider_id", account.getProvider().getId());
                 }
                 catch (JSONException | org.dmfs.http.exceptions.ProtocolException e)
                 {
@@ -306,8 +310,8 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
                 am.setUserData(androidAccount, "PERIODICSYNC", "true");
                 try
                 {
-                    am.setUserData(androidAccount, "provider", providerToJson(account.b()));
-                    am.setUserData(androidAccount, "provider_id", account.b().b());
+                    am.setUserData(androidAccount, "provider", providerToJson(account.getProvider()));
+                    am.setUserData(androidAccount, "provider_id", account.getProvider().getId());
                 }
                 catch (JSONException | org.dmfs.http.exceptions.ProtocolException e)
                 {
@@ -320,12 +324,12 @@ class AccountSetupFactory implements DelegatingAccountService.b_2
 
                 // The interval resources must hold plain integers, otherwise parseInt throws
                 // NumberFormatException.
-                org.dmfs.s.b_2.a(androidAccount, Integer.parseInt(context.getString(R.string.default_sync_interval)), Bundle.EMPTY);
+                org.dmfs.sync2.PeriodicSyncHelper.addPeriodicSync(androidAccount, Integer.parseInt(context.getString(R.string.default_sync_interval)), Bundle.EMPTY);
 
                 // periodic long term sync of calendars
                 Bundle longTermOptions = new Bundle();
                 longTermOptions.putString("sync_window", "long_term");
-                org.dmfs.s.b_2.a(androidAccount, Integer.parseInt(context.getString(R.string.long_term_default_sync_interval)), longTermOptions,
+                org.dmfs.sync2.PeriodicSyncHelper.addPeriodicSync(androidAccount, Integer.parseInt(context.getString(R.string.long_term_default_sync_interval)), longTermOptions,
                         CalendarContract.AUTHORITY);
                 am.setUserData(androidAccount, "long_term_sync", "true");
                 am.setUserData(androidAccount, "long_term_sync_interval", context.getString(R.string.long_term_default_sync_interval));

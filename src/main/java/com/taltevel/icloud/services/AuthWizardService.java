@@ -49,6 +49,6 @@ public final class AuthWizardService extends DelegatingWizardService
                                                 Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS,
                                                 Manifest.permission.WRITE_CONTACTS }),
                                                 new CreateAccount(new Congratulations()))))))
-                .a(context, new SimpleLoginRequest("ec39b4e560ce4e7288ef26d045310bef", new org.dmfs.nullable.NullableValue<>(null)));
+                .createFragment(context, new SimpleLoginRequest("ec39b4e560ce4e7288ef26d045310bef", new org.dmfs.nullable.NullableValue<>(null)));
     }
 }

@@ -1,7 +1,7 @@
 package com.taltevel.icloud.services;
 
-import com.taltevel.a.b.d;
-import com.taltevel.a.b.e;
+import com.taltevel.api.model.Provider;
+import com.taltevel.api.model.ProviderService;
 import com.taltevel.smoothsetup.services.delegating.DelegatingAccountService;
 
 import java.util.Iterator;
@@ -29,31 +29,31 @@ public class ICloudAccountService extends DelegatingAccountService
     /**
      * A provider wrapper that returns a last-modified time of 0, if the original value can't be determined.
      */
-    static final class DelegatingProvider implements d
+    static final class DelegatingProvider implements Provider
     {
         /**
-         * Every member except c() forwards to this delegate unchanged.
+         * Every member except getLastModified() forwards to this delegate unchanged.
          */
-        private final d mDelegate;
+        private final Provider mDelegate;
 
 
-        public DelegatingProvider(d delegate)
+        public DelegatingProvider(Provider delegate)
         {
             mDelegate = delegate;
         }
 
 
         @Override
-        public String[] a()
+        public String[] getDomains()
         {
-            return mDelegate.a();
+            return mDelegate.getDomains();
         }
 
 
         @Override
-        public String b()
+        public String getId()
         {
-            return mDelegate.b();
+            return mDelegate.getId();
         }
 
 
@@ -63,11 +63,11 @@ public class ICloudAccountService extends DelegatingAccountService
          * time always counts as newer.
          */
         @Override
-        public org.dmfs.p.a_2 c()
+        public org.dmfs.p.a_2 getLastModified()
         {
             try
             {
-                return mDelegate.c();
+                return mDelegate.getLastModified();
             }
             catch (Exception e)
             {
@@ -77,23 +77,23 @@ public class ICloudAccountService extends DelegatingAccountService
 
 
         @Override
-        public Iterator<g> d() throws org.dmfs.http.exceptions.ProtocolException
+        public Iterator<g> getGroups() throws org.dmfs.http.exceptions.ProtocolException
         {
-            return mDelegate.d();
+            return mDelegate.getGroups();
         }
 
 
         @Override
-        public String e()
+        public String getName()
         {
-            return mDelegate.e();
+            return mDelegate.getName();
         }
 
 
         @Override
-        public Iterator<e> f() throws org.dmfs.http.exceptions.ProtocolException
+        public Iterator<ProviderService> getServices() throws org.dmfs.http.exceptions.ProtocolException
         {
-            return mDelegate.f();
+            return mDelegate.getServices();
         }
     }
 }

@@ -43,6 +43,6 @@ public final class PasswordWizardService extends DelegatingWizardService
                         new EnterPassword(
                                 new VerifyLogin(
                                         new CreateAccount(new Congratulations())))))
-                .a(context, (Account) i.getParcelableExtra("account"));
+                .createFragment(context, (Account) i.getParcelableExtra("account"));
     }
 }

@@ -2,6 +2,7 @@ package com.taltevel.smoothsetup.services;
 
 import android.accounts.Account;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
@@ -16,6 +17,12 @@ import com.taltevel.smoothsetup.model.BasicAccount;
 public interface AccountService extends IInterface
 {
 	public BasicAccount getAccount(Account account) throws RemoteException;
+
+
+	/**
+	 * Creates the account the given bundle describes (keys <code>account</code> and <code>credentials</code>).
+	 */
+	public void addAccount(Bundle accountIntent) throws RemoteException;
 
 
 	/**

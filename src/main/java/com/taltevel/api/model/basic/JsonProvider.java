@@ -147,6 +147,46 @@ public final class JsonProvider implements Provider
 	}
 
 
+	/**
+	 * Returns the JSON form of the given provider.
+	 */
+	public static JSONObject toJson(Provider provider) throws JSONException, ProtocolException
+	{
+		if (provider instanceof JsonProvider)
+		{
+			return ((JsonProvider) provider).mJson;
+		}
+		JSONArray services = new JSONArray();
+		for (Iterator<ProviderService> i = provider.getServices(); i.hasNext();)
+		{
+			ProviderService service = i.next();
+			JSONObject json = new JSONObject().put("service-type", service.getServiceType()).put("name", service.getName())
+				.put("uri", service.getUri().toASCIIString());
+			if (service.getKeyStore() != null)
+			{
+				JSONArray certificates = new JSONArray();
+				try
+				{
+					for (String alias : Collections.list(service.getKeyStore().aliases()))
+					{
+						certificates.put("-----BEGIN CERTIFICATE-----\n"
+							+ android.util.Base64.encodeToString(service.getKeyStore().getCertificate(alias).getEncoded(), android.util.Base64.NO_WRAP)
+							+ "\n-----END CERTIFICATE-----");
+					}
+				}
+				catch (GeneralSecurityException e)
+				{
+					throw new ProtocolException("can't read the certificates of " + service.getUri(), e);
+				}
+				json.put("com-taltevel-certificates", certificates);
+			}
+			services.put(json);
+		}
+		return new JSONObject().put("id", provider.getId()).put("name", provider.getName()).put("domains", new JSONArray(provider.getDomains()))
+			.put("last-modified", format(provider.getLastModified() == null ? new a_2(0L) : provider.getLastModified())).put("services", services);
+	}
+
+
 	private static KeyStore keyStore(JSONArray certificates) throws GeneralSecurityException, java.io.IOException, JSONException
 	{
 		if (certificates == null)

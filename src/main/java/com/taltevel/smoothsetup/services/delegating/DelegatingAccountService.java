@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -53,6 +54,13 @@ public abstract class DelegatingAccountService extends Service
 			public BasicAccount getAccount(Account account) throws RemoteException
 			{
 				return mAccountServiceBinder.createAccountInfo(account);
+			}
+
+
+			@Override
+			public void addAccount(Bundle accountIntent)
+			{
+				mAccountServiceBinder.addAccount(accountIntent);
 			}
 		};
 	}

@@ -8,6 +8,7 @@ import android.os.IBinder;
 
 import com.taltevel.api.PingService;
 import com.taltevel.api.model.PingResult;
+import com.taltevel.api.model.Provider;
 import com.taltevel.api.requests.PingRequest;
 
 import java.io.IOException;
@@ -61,6 +62,13 @@ public abstract class DelegatingTalteVelApiService extends Service
 		public PingResult execute(PingRequest request) throws IOException, ProtocolException
 		{
 			return mDelegate.execute(request);
+		}
+
+
+		@Override
+		public Provider provider(String id) throws IOException, ProtocolException
+		{
+			return mDelegate.provider(id);
 		}
 	}
 }

@@ -1,0 +1,15 @@
+package com.taltevel.smoothsetup.services;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.dmfs.android.microfragments.MicroFragment;
+
+
+/**
+ * A wizard: it makes the first step for the {@link Intent} that started the wizard.
+ */
+public interface e
+{
+	public MicroFragment a(Context context, Intent intent);
+}
