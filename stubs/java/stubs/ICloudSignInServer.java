@@ -3,6 +3,8 @@
  * reached from here. A plain HTTP server on 127.0.0.1 (com.sun.net.httpserver), started by the tests; the app reaches it through the string
  * resource icloud_signin_url. It reads accountName and password from the posted JSON and answers from the users it holds: a user with two-factor
  * sign-in gets 409 with authType "sa", a user without it 200 with authType "non-sa", an unknown user or a wrong password 401.
+ * It also stands in for the MMe login (setup/authenticate/<user name>, string resource mme_authenticate_url): with the user's credentials
+ * (HTTP Basic) it answers a property list with the account id (dsPrsID, from the user name) and a token it issues (mmeAuthToken), else 401.
  */
 package stubs;
 
@@ -40,6 +42,7 @@ public final class ICloudSignInServer
 	{
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mServer.createContext("/appleauth/auth/signin", this::signIn);
+		mServer.createContext("/setup/authenticate/", this::mmeLogin);
 		mServer.start();
 	}
 
@@ -83,6 +86,34 @@ public final class ICloudSignInServer
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(bytes);
+		}
+	}
+
+
+	private void mmeLogin(HttpExchange exchange) throws IOException
+	{
+		int status = 401;
+		String body = "";
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		if (authorization != null && authorization.startsWith("Basic "))
+		{
+			String[] credentials = new String(java.util.Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+			Object[] user = mUsers.get(credentials[0]);
+			String path = exchange.getRequestURI().getPath();
+			if (user != null && credentials.length == 2 && user[0].equals(credentials[1]) && path.endsWith("/" + credentials[0]))
+			{
+				status = 200;
+				body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>appleAccountInfo</key><dict><key>dsPrsID</key>"
+					+ "<string>" + (credentials[0].hashCode() & 0x7fffffff) + "</string></dict><key>tokens</key><dict><key>mmeAuthToken</key><string>"
+					+ java.util.UUID.randomUUID() + "</string></dict></dict></plist>";
+			}
+		}
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/xml");
+		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody())
 		{
 			out.write(bytes);

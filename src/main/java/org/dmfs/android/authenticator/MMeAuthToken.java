@@ -67,7 +67,7 @@ public class MMeAuthToken extends SecretStore {
         // errors yield a plain credentials token instead of an error, so callers cannot tell these
         // cases apart by exception.
         try {
-            MMeIdentity mid = MMeClient.authenticate(username, password, null, null);
+            MMeIdentity mid = MMeClient.authenticate(username, password, java.net.URI.create(context.getString(R.string.mme_authenticate_url)), null);
             return new org.dmfs.android.authenticator.secrets.MMeAuthToken(context, mid, username, password);
         } catch (AuthenticationException e) {
             return new UserCredentialsAuthToken(context, username, password, null);

@@ -31,7 +31,7 @@ public abstract class SecretStore
 
 
 	/**
-	 * Returns the {@link SecretStore} of the given auth token type, like <code>password:</code>, <code>clientcert:</code>, <code>anonymous:</code> or an OAuth2 service URI.
+	 * Returns the {@link SecretStore} of the given auth token type, like <code>password:</code>, <code>clientcert:</code>, <code>anonymous:</code>, <code>mmeauthtoken:</code> or an OAuth2 service URI.
 	 *
 	 * @param context
 	 * 		A {@link Context}.
@@ -59,6 +59,10 @@ public abstract class SecretStore
 		if ("anonymous".equals(scheme))
 		{
 			return new Anonymous(context, uri);
+		}
+		if ("mmeauthtoken".equals(scheme))
+		{
+			return new MMeAuthToken(context, uri);
 		}
 		if (uri.getAuthority() != null)
 		{

@@ -34,6 +34,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
+import org.dmfs.android.authenticator.SecretStore;
+import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.p.a_2;
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +108,9 @@ public class WizardTest
 		AccountManager accountManager = AccountManager.get(mApp);
 		assertEquals("mmeauthtoken:", accountManager.getUserData(account, "authtoken_type"));
 		assertEquals("twofactor@icloud.com", accountManager.getUserData(account, "USER"));
+		// its requests sign in with the account id and token of an MMe login
+		ServerSettings settings = SecretStore.forType(mApp, "mmeauthtoken:").getLoader(mApp, account).getServerSettings(mApp);
+		assertEquals(String.valueOf("twofactor@icloud.com".hashCode() & 0x7fffffff), settings.getUsername());
 
 		// the account service tells the account's provider
 		AccountService accountService = AccountService.Stub.asInterface(

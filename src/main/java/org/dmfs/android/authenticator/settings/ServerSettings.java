@@ -13,6 +13,7 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.protocol.HttpContext;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertAuthToken;
+import org.dmfs.android.authenticator.secrets.MMeAuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
 
@@ -21,7 +22,7 @@ import java.io.IOException;
 
 /**
  * The authentication settings of a server, taken from an {@link AuthToken}. Added to a client as a request interceptor it authenticates its requests:
- * user credentials answer the server's challenges, an OAuth2 access token is sent as a bearer token.
+ * user credentials (or the account id and token of an MMe login) answer the server's challenges, an OAuth2 access token is sent as a bearer token.
  */
 public final class ServerSettings implements HttpRequestInterceptor
 {
@@ -42,6 +43,13 @@ public final class ServerSettings implements HttpRequestInterceptor
 		{
 			mUsername = ((ClientCertAuthToken) token).getUsername();
 			mPassword = ((ClientCertAuthToken) token).getPassword();
+			mBearerToken = null;
+		}
+		else if (token instanceof MMeAuthToken)
+		{
+			// the account id and its MMe token stand in for user name and password
+			mUsername = ((MMeAuthToken) token).getIdentity().id;
+			mPassword = ((MMeAuthToken) token).getIdentity().token;
 			mBearerToken = null;
 		}
 		else if (token instanceof OAuth2AuthToken)
