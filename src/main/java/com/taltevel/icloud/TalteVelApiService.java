@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 
 import com.taltevel.android.core.XorDecoder;
 import com.taltevel.api.ApiAuthorization;
-import com.taltevel.api.BasicTalteVelApi;
-import com.taltevel.api.TalteVelApi;
+import com.taltevel.api.BasicPingService;
+import com.taltevel.api.PingService;
 import com.taltevel.smoothsetup.services.delegating.DelegatingTalteVelApiService;
 
 import org.dmfs.g.n.t;
@@ -23,7 +23,7 @@ public final class TalteVelApiService extends DelegatingTalteVelApiService
         super(new DelegatingTalteVelApiService.TalteVelApiFactory()
         {
             @Override
-            public TalteVelApi talteVelApi(Context context)
+            public PingService talteVelApi(Context context)
             {
                 // The split point is length / 3 * 2 in integer division. A 90-char value splits at
                 // 60, and so does a 91-char one, which leaves 31 chars for the first argument.
@@ -48,12 +48,12 @@ public final class TalteVelApiService extends DelegatingTalteVelApiService
                     throw new RuntimeException("Can't get own package info");
                 }
 
-                return new BasicTalteVelApi(
+                return new BasicPingService(
                         new org.dmfs.g.f.e.a_2(
                                 new org.dmfs.g.f.d.b_2(new org.dmfs.g.h.a_2(new org.dmfs.g.h.a.a.a_2(new org.dmfs.g.h.a.a_2(), 5000, 5000)),
                                         new org.dmfs.g.f.d.a.a_2(5)),
                                 new t(packageInfo.packageName, String.valueOf(packageInfo.versionCode))),
-                        new ApiAuthorization(oAuthConfig));
+                        new ApiAuthorization(oAuthConfig), java.net.URI.create(context.getString(com.taltevel.icloud.R.string.taltevel_api_url)));
             }
         });
     }
