@@ -275,13 +275,13 @@ public class DavClientRadicaleTest
 	/**
 	 * MKCALENDAR or MKCOL with an optional body, the collections the tests need.
 	 */
-	final static class Create extends DavMethod
+	public final static class Create extends DavMethod
 	{
 		private final String mMethod;
 		private final String mBody;
 
 
-		Create(String path, String method, String body)
+		public Create(String path, String method, String body)
 		{
 			super(BASE + path);
 			mMethod = method;
