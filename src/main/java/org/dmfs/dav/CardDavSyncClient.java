@@ -605,7 +605,7 @@ public class CardDavSyncClient extends DavClient
 	 * 
 	 * @return
 	 */
-	public boolean throttleRequests()
+	public boolean throttleRequests() throws DavWrappedException, DavException
 	{
 		options = new OptionsMethod(baseUri);
 		boolean success = execute(options);
@@ -830,7 +830,7 @@ public class CardDavSyncClient extends DavClient
 	 * @return a map of address book URLs to their display names
 	 * @throws IOException
 	 */
-	public Map<String, String> discoverAddressBooks(String addressbookProposal) throws IOException
+	public Map<String, String> discoverAddressBooks(String addressbookProposal) throws IOException, DavWrappedException
 	{
 		ArrayList<String> pathsToTry = new ArrayList<String>(Arrays.asList(wellKnownPaths3));
 		if (!TextUtils.isEmpty(addressbookProposal))

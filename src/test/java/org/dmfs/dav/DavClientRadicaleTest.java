@@ -32,6 +32,7 @@ import org.dmfs.dav.methods.SyncCollectionReport;
 import org.dmfs.dav.parsing.DavProperty;
 import org.dmfs.dav.parsing.DavResponse;
 import org.dmfs.dav.parsing.HrefListProperty;
+import org.dmfs.dav.parsing.HrefsProperty;
 import org.dmfs.dav.parsing.ResourceType;
 import org.dmfs.dav.parsing.ResponseCallback;
 import org.dmfs.dav.parsing.TextProperty;
@@ -103,7 +104,7 @@ public class DavClientRadicaleTest
 		PropFindMethod principal = new PropFindMethod(URI.create(BASE + "test/"));
 		principal.setDepth(0);
 		HrefListProperty calendarHome = new HrefListProperty("calendar-home-set", CALDAV);
-		HrefListProperty addressbookHome = new HrefListProperty("addressbook-home-set", CARDDAV);
+		HrefListProperty addressbookHome = new HrefsProperty(HrefsProperty.elementName(), CARDDAV);
 		principal.addProperty(calendarHome);
 		principal.addProperty(addressbookHome);
 		assertTrue(client.execute(principal));

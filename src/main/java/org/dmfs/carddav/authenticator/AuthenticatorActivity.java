@@ -93,6 +93,7 @@ import org.dmfs.dav.ProxyUtils;
 import org.dmfs.dav.SSLSocketFactory;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.UserAgentInfo;
+import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
@@ -1054,7 +1055,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         }
     }
 
-    public boolean checkWizardHeader(CardDavSyncClient calConn)
+    public boolean checkWizardHeader(CardDavSyncClient calConn) throws DavWrappedException, DavException
     {
         String wizardCheckHeader = getString(R.string.wizard_check_header);
         if (TextUtils.isEmpty(wizardCheckHeader))

@@ -2,7 +2,6 @@ package org.dmfs.carddav.authenticator;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AuthenticatorException;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -118,7 +117,7 @@ public class PasswordQueryActivity extends PasswordQuery
 		// notify the client
 		if (davClient != null)
 		{
-			davClient.abort();
+			davClient.shutdown2();
 		}
 	}
 
@@ -323,7 +322,7 @@ public class PasswordQueryActivity extends PasswordQuery
 
 			davClient.setKeyStore(new TrustStore(this).keyStore);
 			davClient.setLenientHostnames(Boolean.parseBoolean(manager.getUserData(account, "paranoid_tls")));
-			davClient.configureClient(serverSettings);
+			davClient.addRequestInterceptor(serverSettings);
 			davClient.setAuthScheme(serverSettings.getAuthScheme(), preemptive);
 			if (pinnedCertificate != null)
 			{
@@ -373,10 +372,6 @@ public class PasswordQueryActivity extends PasswordQuery
 			return (url.contains("contacts.icloud.com")) ? 116 : 1;
 		}
 		catch (DavException e)
-		{
-			return 3;
-		}
-		catch (AuthenticatorException e)
 		{
 			return 3;
 		}

@@ -15,15 +15,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.taltevel.android.core.services.LegacyAccountService;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -31,6 +41,8 @@ import java.util.concurrent.FutureTask;
 
 import org.apache.http.entity.StringEntity;
 import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.carddav.photosync.PhotoSyncService;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.contacts.ContactsManager;
@@ -44,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.ContactsProvider;
@@ -134,6 +147,73 @@ public class ContactSyncRadicaleTest
 		assertTrue(sync());
 		assertEquals(null, mServer.getVCard(mBook + "anna.vcf"));
 		assertEquals(0, count(RawContacts.CONTENT_URI, RawContacts.SYNC2 + " in ('anna-1', 'ben-2')"));
+	}
+
+
+	@Test
+	public void testReadOnlyBookStaysOneWay() throws Exception
+	{
+		AccountManager.get(mContext).setUserData(mAccount, "RO", "true");
+		assertTrue(sync());
+		long anna = rawContactId("anna-1");
+		ContentValues values = new ContentValues();
+		values.put(Phone.NUMBER, "+49 30 999");
+		mResolver.update(Data.CONTENT_URI, values, Data.RAW_CONTACT_ID + "=? and " + Phone.NUMBER + "='+49 30 111'", new String[] { String.valueOf(anna) });
+		mResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId("ben-2")), null, null);
+		assertTrue(sync());
+		assertTrue(mServer.getVCard(mBook + "anna.vcf").toString().contains("+49 30 111"));
+		assertFalse(mServer.getVCard(mBook + "ben.vcf") == null);
+	}
+
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void testPhotoByUrlIsDownloaded() throws Exception
+	{
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		final byte[] photo = jpeg.toByteArray();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/anna.jpg", new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				exchange.sendResponseHeaders(200, photo.length);
+				exchange.getResponseBody().write(photo);
+				exchange.close();
+			}
+		});
+		server.start();
+		try
+		{
+			put("anna.vcf", ANNA.replace("END:VCARD", "PHOTO;VALUE=uri:http://127.0.0.1:" + server.getAddress().getPort() + "/anna.jpg\r\nEND:VCARD"));
+			AccountManager.get(mContext).setPassword(mAccount, new UserCredentialsSecret(mContext, "test", "test", null).toString());
+			assertTrue(sync());
+
+			// the sync asks the photo service for the download
+			Intent intent;
+			do
+			{
+				intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			}
+			while (intent.getComponent() == null || !PhotoSyncService.class.getName().equals(intent.getComponent().getClassName()));
+			Robolectric.buildService(PhotoSyncService.class, intent).create().startCommand(0, 1);
+			String selection = Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + "=? and " + Data.SYNC3 + "=0 and " + Photo.PHOTO + " is not null";
+			String[] args = { String.valueOf(rawContactId("anna-1")), Photo.CONTENT_ITEM_TYPE };
+			for (int i = 0; i < 500 && count(Data.CONTENT_URI, selection, args) == 0; ++i)
+			{
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(20);
+			}
+			assertEquals(1, count(Data.CONTENT_URI, selection, args));
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 

@@ -1,0 +1,206 @@
+package org.dmfs.carddav.authenticator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.dmfs.android.authenticator.SecretStore;
+import org.dmfs.carddav.lib.R;
+import org.dmfs.carddav.lib.SetupLinkReceiver;
+import org.dmfs.contacts.ContactsManager;
+import org.dmfs.contacts.RawContactCursor;
+import org.dmfs.dav.DavClient;
+import org.dmfs.dav.DavClientRadicaleTest;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.ContactsProvider;
+
+
+/**
+ * Setting up a CardDAV account from a setup link with the setup screen against the Radicale of stubs/radicale (system property radicale.url, user
+ * "other").
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AuthenticatorActivityRadicaleTest.NullValueAccountManager.class)
+public class AuthenticatorActivityRadicaleTest
+{
+	private final static String BASE = System.getProperty("radicale.url", "http://127.0.0.1:5232/");
+
+	private Context mContext;
+
+
+	@Before
+	public void setUp()
+	{
+		mContext = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		// the host lists the sync adapters of the account type
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(mContext.getString(R.string.addressbook_authority),
+			mContext.getString(R.string.account_type), true, true) });
+	}
+
+
+	/**
+	 * Opens the setup screen with what a setup link for the given user hands it.
+	 */
+	private AuthenticatorActivity open(String password)
+	{
+		Uri base = Uri.parse(BASE);
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("carddav://other:" + password + "@" + base.getAuthority() + "/other/"));
+		ShadowActivity receiver = Shadows.shadowOf(Robolectric.buildActivity(SetupLinkReceiver.class, link).setup().get());
+		Intent create = receiver.getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(AuthenticatorActivity.class, create.setClass(mContext, AuthenticatorActivity.class)).setup().get();
+	}
+
+
+	/**
+	 * Waits while the discovery runs, until the screen starts another activity.
+	 */
+	private Intent next(Activity activity) throws InterruptedException
+	{
+		ShadowActivity shadow = Shadows.shadowOf(activity);
+		for (int i = 0; i < 500; ++i)
+		{
+			ShadowLooper.idleMainLooper();
+			Intent intent = shadow.peekNextStartedActivityForResult() == null ? null : shadow.getNextStartedActivityForResult().intent;
+			if (intent != null)
+			{
+				return intent;
+			}
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+
+	@Test
+	public void testSetupTakesTwoAddressBooks() throws Exception
+	{
+		DavClient dav = new DavClient(BASE)
+		{
+		};
+		dav.setBasicCredentials("other", "other");
+		dav.allowWrite();
+		Map<String, String> books = new HashMap<String, String>();
+		for (String name : new String[] { "Family", "Work" })
+		{
+			String path = "other/book-" + UUID.randomUUID() + "/";
+			assertTrue(dav.execute(new DavClientRadicaleTest.Create(path, "MKCOL", "<D:mkcol xmlns:D=\"DAV:\" xmlns:CR=\"urn:ietf:params:xml:ns:carddav\">"
+				+ "<D:set><D:prop><D:resourcetype><D:collection/><CR:addressbook/></D:resourcetype><D:displayname>" + name
+				+ "</D:displayname></D:prop></D:set></D:mkcol>")));
+			books.put(BASE + path, name);
+		}
+
+		AuthenticatorActivity activity = open("other");
+		assertEquals(BASE + "other/", ((EditText) activity.findViewById(R.id.server)).getText().toString());
+		assertEquals("other", ((EditText) activity.findViewById(R.id.username_edit)).getText().toString());
+		activity.findViewById(R.id.ok_button).performClick();
+
+		// the address books found are offered, all are taken
+		Intent select = next(activity);
+		ArrayList<String> names = select.getStringArrayListExtra("names");
+		assertTrue(names.containsAll(books.values()));
+		ArrayList<Integer> keys = new ArrayList<Integer>();
+		for (int i = 0; i < names.size(); ++i)
+		{
+			keys.add(i);
+		}
+		Shadows.shadowOf(activity).receiveResult(select, Activity.RESULT_OK, new Intent().putStringArrayListExtra("names", names).putIntegerArrayListExtra(
+			"keys", keys));
+
+		// the account name as proposed
+		Intent name = next(activity);
+		Shadows.shadowOf(activity).receiveResult(name, Activity.RESULT_OK, new Intent().putExtra("aname", name.getStringExtra("aname")));
+
+		Account account = new Account(name.getStringExtra("aname"), mContext.getString(R.string.account_type));
+		assertEquals("other", SecretStore.forType(mContext, "password:").getLoader(mContext, account).getServerSettings(mContext).getCredentials()
+			.getPassword());
+		Map<String, String> stored = new HashMap<String, String>();
+		RawContactCursor cursor = new ContactsManager(mContext, account).queryAddressBooks();
+		while (cursor.hasRow())
+		{
+			cursor.moveToNext();
+			if (cursor.isSynced())
+			{
+				stored.put(cursor.getSource(), books.get(cursor.getSource()));
+			}
+		}
+		cursor.close();
+		for (String url : books.keySet())
+		{
+			assertEquals(books.get(url), stored.get(url));
+		}
+		assertTrue(activity.isFinishing());
+	}
+
+
+	@Test
+	public void testWrongPasswordCreatesNoAccount() throws Exception
+	{
+		AuthenticatorActivity activity = open("wrong");
+		activity.findViewById(R.id.ok_button).performClick();
+		String refused = activity.getString(R.string.dlg_login_error);
+		for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestAlertDialog() == null
+			|| !refused.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())); ++i)
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertEquals(refused, Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, AccountManager.get(mContext).getAccountsByType(mContext.getString(R.string.account_type)).length);
+	}
+
+
+	/**
+	 * Android's AccountManager stores user data whose value is null (the setup stores http_proxy_host so without a proxy); Robolectric's shadow
+	 * fails on it.
+	 */
+	@Implements(AccountManager.class)
+	public static class NullValueAccountManager extends ShadowAccountManager
+	{
+		@Implementation
+		@Override
+		protected boolean addAccountExplicitly(Account account, String password, Bundle userdata)
+		{
+			Bundle values = new Bundle();
+			for (String key : userdata == null ? new Bundle().keySet() : userdata.keySet())
+			{
+				if (userdata.get(key) != null)
+				{
+					values.putString(key, userdata.get(key).toString());
+				}
+			}
+			return super.addAccountExplicitly(account, password, values);
+		}
+	}
+}
