@@ -12,6 +12,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
@@ -25,6 +28,10 @@ import android.util.Base64;
 import com.taltevel.android.core.services.LegacyAccountService;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -44,6 +51,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.caldav.lib.ExtendedEventDetailsActivity;
 import org.dmfs.calendarsync.CalendarStore;
 import org.dmfs.carddav.lib.R;
 import org.junit.Before;
@@ -52,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.CalendarProvider;
 
@@ -94,14 +103,7 @@ public class CalendarSyncAdapterTest
 
 		// a calendar on the server, synced by the account
 		mCalendarUrl = BASE + "test/cal-" + UUID.randomUUID() + "/";
-		assertEquals(201, send(new HttpEntityEnclosingRequestBase()
-		{
-			@Override
-			public String getMethod()
-			{
-				return "MKCALENDAR";
-			}
-		}, mCalendarUrl, null));
+		assertEquals(201, send(mkcalendar(), mCalendarUrl, null));
 		CalendarStore store = new CalendarStore(mContext, mAccount.name, mAccount.type);
 		store.insertCalendar("Work", "caldav" + mCalendarUrl.substring(4), 0xff00ff00, true);
 		store.flushPendingBatches();
@@ -172,6 +174,52 @@ public class CalendarSyncAdapterTest
 		rename(event, "Planning (phone again)");
 		sync();
 		assertEquals(event, eventId("Planning (server)"));
+	}
+
+
+	@Test
+	public void testNewServerCalendarAdded() throws Exception
+	{
+		String team = BASE + "test/cal-" + UUID.randomUUID() + "/";
+		assertEquals(201, send(mkcalendar(), team, "<C:mkcalendar xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\"><D:set><D:prop>"
+			+ "<D:displayname>Team</D:displayname><I:calendar-color xmlns:I=\"http://apple.com/ns/ical/\">#0000FFFF</I:calendar-color>"
+			+ "</D:prop></D:set></C:mkcalendar>"));
+		Bundle extras = new Bundle();
+		extras.putBoolean("org.dmfs.SYNC_COLLECTIONS", true);
+		assertTrue(new CalendarSyncAdapter(mContext, false).doSync(mAccount, extras, CalendarContract.AUTHORITY, null, new SyncResult(),
+			SecretStore.forType(mContext, "password:").getLoader(mContext, mAccount).getServerSettings(mContext)));
+		assertEquals(0xff0000ff, longOf(CalendarContract.Calendars.CONTENT_URI, CalendarContract.Calendars.CALENDAR_COLOR, "_sync_id='caldav"
+			+ team.substring(4) + "' and " + CalendarContract.Calendars.CALENDAR_DISPLAY_NAME + "='Team'"));
+	}
+
+
+	/**
+	 * The calendar opens the attachments of a synced event in {@link ExtendedEventDetailsActivity} (HANDLE_CUSTOM_EVENT).
+	 */
+	@Test
+	public void testAttachmentsOfSyncedEventShown() throws Exception
+	{
+		long start = (System.currentTimeMillis() / HOUR + 24) * HOUR;
+		assertEquals(201, send(new HttpPut(), mCalendarUrl + "review.ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\n"
+			+ "UID:review\r\nDTSTAMP:20261216T120000Z\r\nDTSTART:" + utc(start) + "\r\nDTEND:" + utc(start + HOUR) + "\r\nSUMMARY:Review\r\n"
+			+ "ATTACH;MANAGED-ID=m1;SIZE=2097152;FILENAME=plan.pdf;FMTTYPE=application/pdf:http://127.0.0.1/files/plan.pdf\r\n"
+			+ "ATTACH:http://127.0.0.1/agenda.html\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"));
+		sync();
+
+		Intent intent = new Intent(CalendarContract.ACTION_HANDLE_CUSTOM_EVENT).setDataAndType(
+			ContentUris.withAppendedId(Events.CONTENT_URI, eventId("Review")), "vnd.android.cursor.item/event");
+		assertEquals(ExtendedEventDetailsActivity.class.getName(), mContext.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		ExtendedEventDetailsActivity activity = Robolectric.buildActivity(ExtendedEventDetailsActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView list = activity.findViewById(android.R.id.list);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); ++i)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(android.R.id.title)).getText() + " " + ((TextView) row.findViewById(android.R.id.text2)).getText());
+		}
+		Collections.sort(rows);
+		assertEquals(Arrays.asList("http://127.0.0.1/agenda.html ", "plan.pdf 2.0 MB"), rows);
 	}
 
 
@@ -281,6 +329,19 @@ public class CalendarSyncAdapterTest
 		HttpResponse response = client().execute(request);
 		EntityUtils.consume(response.getEntity());
 		return response.getStatusLine().getStatusCode();
+	}
+
+
+	private static HttpEntityEnclosingRequestBase mkcalendar()
+	{
+		return new HttpEntityEnclosingRequestBase()
+		{
+			@Override
+			public String getMethod()
+			{
+				return "MKCALENDAR";
+			}
+		};
 	}
 
 
