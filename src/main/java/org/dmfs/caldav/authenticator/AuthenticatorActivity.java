@@ -2323,7 +2323,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
         try
         {
             String authority = null;
-            int resourceId = context.getResources().getIdentifier("opentasks_authority", "string", null);
+            int resourceId = context.getResources().getIdentifier("opentasks_authority", "string", context.getPackageName());
 
             authority = context.getString(resourceId);
             ContentProviderClient p = context.getContentResolver().acquireContentProviderClient(authority);
