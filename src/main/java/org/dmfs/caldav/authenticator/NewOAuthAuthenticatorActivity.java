@@ -274,13 +274,13 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 				}
 
 				if (calendarSyncAvailable
-					&& (calendar.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT) || calendar.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)))
+					&& (calendar.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT) || calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)))
 				{
 					calendarStore.insertCalendarWithOptions(calendar.getDisplayName(), url, calendar.getColor(), selectedCalendars.contains(i), readonly);
 				}
 
 				if (tasklistSyncAvailable
-					&& (calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTODO) || calendar.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
+					&& (calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTODO) || calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
 					&& !(calendar instanceof WebCalResource))
 				{
 					taskListStore.insertList(calendar.getDisplayName(), url, calendar.getColor(), selectedCalendars.contains(i));
@@ -752,7 +752,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 
 								if ((!calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTODO) || !tasksAvailable)
 									&& (!calendar.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT) || !calendarSyncAvailable)
-									&& !calendar.hasComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
+									&& !calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
 								{
 									toRemove.add(calendar);
 									continue;
@@ -1482,7 +1482,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 		username = savedInstanceState.getString("_user");
 		serverUrl = savedInstanceState.getString("murl");
 		addressBookUrl = savedInstanceState.getString("maburl");
-		calendars = savedInstanceState.getParcelableArrayList("_caldata");
+		calendars = (List) savedInstanceState.getParcelableArrayList("_caldata");
 		syncColorsAndNames = savedInstanceState.getBoolean("_update_color_or_names", true);
 		addressBooks = savedInstanceState.getBundle("_addressbooks");
 		alias = savedInstanceState.getString("_alias");

@@ -444,11 +444,11 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			for (int index = 0; index < calendars.size(); index++)
 			{
 				AbstractCalendarResource calendar = calendars.get(index);
-				if (hasCalendar && (calendar.supportsComponent(ComponentType.VEVENT) || calendar.hasComponent(ComponentType.VTIMEZONE)))
+				if (hasCalendar && (calendar.supportsComponent(ComponentType.VEVENT) || calendar.supportsComponent(ComponentType.VTIMEZONE)))
 				{
 					calendarStore.insertCalendar(calendar.getDisplayName(), calendar.getUri().toString(), calendar.getColor().intValue(), keys.contains(index));
 				}
-				if (hasTasks && (calendar.supportsComponent(ComponentType.VTODO) || calendar.hasComponent(ComponentType.VTIMEZONE)))
+				if (hasTasks && (calendar.supportsComponent(ComponentType.VTODO) || calendar.supportsComponent(ComponentType.VTIMEZONE)))
 				{
 					taskListStore.insertList(calendar.getDisplayName(), calendar.getUri().toString(), calendar.getColor().intValue(), keys.contains(index));
 				}
@@ -656,7 +656,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 							// add to name list
 
 							if ((calendar.supportsComponent(ComponentType.VTODO) && hasTasks) || (calendar.supportsComponent(ComponentType.VEVENT) && hasCalendar)
-									|| calendar.hasComponent(ComponentType.VTIMEZONE))
+									|| calendar.supportsComponent(ComponentType.VTIMEZONE))
 							{
 								summaries.add(calendar.getUri().getPath());
 
@@ -1271,7 +1271,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		keys = savedInstanceState.getIntegerArrayList("_selected");
 		username = savedInstanceState.getString("_user");
 		url = savedInstanceState.getString("murl");
-		calendars = savedInstanceState.getParcelableArrayList("_caldata");
+		calendars = (List) savedInstanceState.getParcelableArrayList("_caldata");
 		updateColorOrName = savedInstanceState.getBoolean("_update_color_or_names", true);
 		authToken = savedInstanceState.getParcelable("authToken");
 		secret = savedInstanceState.getParcelable("authSecret");
@@ -1302,7 +1302,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		outState.putString("murl", url);
 		outState.putString("_user", username);
 		// The cast throws ClassCastException unless calendars is null or an ArrayList.
-		outState.putParcelableArrayList("_caldata", (ArrayList<? extends Parcelable>) calendars);
+		outState.putParcelableArrayList("_caldata", (ArrayList) calendars);
 		outState.putBoolean("_update_color_or_names", updateColorOrName);
 		outState.putParcelable("authToken", authToken);
 		outState.putParcelable("authSecret", secret);
