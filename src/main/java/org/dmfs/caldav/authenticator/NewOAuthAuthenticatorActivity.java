@@ -1013,10 +1013,10 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 	 * @return Whether the wizard header was found in the response.
 	 * @throws IOException
 	 */
-	public boolean checkWizardHeader(CalDavClient client) throws IOException
+	public boolean checkWizardHeader(CalDavClient client) throws IOException, DavWrappedException
 	{
 		String wizardHeader = getString(R.string.wizard_check_header);
-		return TextUtils.isEmpty(wizardHeader) ? true : client.getHeader(wizardHeader) != null || client.isDummyEtagUsed()
+		return TextUtils.isEmpty(wizardHeader) ? true : client.getHeader(wizardHeader) != null || client.throttleRequests()
 			&& client.getHeader(wizardHeader) != null;
 	}
 

@@ -804,7 +804,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	 * that header. If the header is missing, it is looked up once more, but only when
 	 * throttleRequests() returns true.
 	 */
-	public boolean checkWizardHeader(CalDavClient cdc) throws IOException
+	public boolean checkWizardHeader(CalDavClient cdc) throws IOException, DavWrappedException
 	{
 		String checkHeader = getString(AppResources.StringResources.wizard_check_header);
 
