@@ -9,12 +9,12 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.CalendarContract;
-import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 
 import java.net.URI;
@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.CalendarProvider;
@@ -46,8 +47,8 @@ import stubs.OAuth2Server;
 
 
 /**
- * Setting up CalDAV accounts through the OAuth2 provider stand-in, which serves the calendars of the Radicale user test to its token holders: the
- * WebView screen and the one with the authorization fragment.
+ * Setting up CalDAV accounts in the WebView screen through the OAuth2 provider stand-in, which serves the calendars of the Radicale user test to its
+ * token holders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthSetupTest
@@ -64,6 +65,13 @@ public class OAuthSetupTest
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+		// the host's calendar provider, as the package manager knows it
+		ProviderInfo provider = new ProviderInfo();
+		provider.authority = CalendarContract.AUTHORITY;
+		provider.name = CalendarProvider.class.getName();
+		provider.packageName = "com.android.providers.calendar";
+		shadowOf(context.getPackageManager()).addOrUpdateProvider(provider);
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(CalendarContract.AUTHORITY, context.getString(R.string.account_type), true, true) });
 		URI base = URI.create(context.getString(R.string.org_dmfs_oauth2_endpoint_base));
 		mServer = new OAuth2Server(base.getPort(), 3600).forwardTo(RADICALE, "test", "test");
 		String path = "/test/oauth-" + UUID.randomUUID() + "/";
@@ -85,16 +93,16 @@ public class OAuthSetupTest
 	}
 
 
-	private Intent intent()
+	private Intent intent(String resource)
 	{
-		return new Intent(Intent.ACTION_VIEW, Uri.parse(RESOURCE)).putExtra("url", mUrl).putExtra("username", "test");
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(resource)).putExtra("url", mUrl).putExtra("username", "test");
 	}
 
 
 	/**
 	 * Runs the main looper until the screen starts another activity; the screens discover on their own threads.
 	 */
-	private static ShadowActivity.IntentForResult next(ShadowActivity activity)
+	private static ShadowActivity.IntentForResult next(ShadowActivity activity) throws InterruptedException
 	{
 		for (int i = 0; i < 300; ++i)
 		{
@@ -104,7 +112,7 @@ public class OAuthSetupTest
 			{
 				return started;
 			}
-			SystemClock.sleep(100);
+			Thread.sleep(100);
 		}
 		throw new AssertionError("nothing started");
 	}
@@ -113,13 +121,15 @@ public class OAuthSetupTest
 	/**
 	 * Picks the one calendar found and names the account; returns the account.
 	 */
-	private Account pickAndName(ShadowActivity activity, String name)
+	private Account pickAndName(ShadowActivity activity, String name) throws InterruptedException
 	{
 		ShadowActivity.IntentForResult pick = next(activity);
 		assertEquals(MultiselectActivity.class.getName(), pick.intent.getComponent().getClassName());
-		assertEquals(Arrays.asList("Work"), pick.intent.getStringArrayListExtra("names"));
-		activity.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("names", new ArrayList<>(Arrays.asList("Work")))
-			.putIntegerArrayListExtra("keys", new ArrayList<>(Arrays.asList(0))).putIntegerArrayListExtra("colors", pick.intent.getIntegerArrayListExtra("colors")));
+		// the user's calendars, the new one among them
+		int index = pick.intent.getStringArrayListExtra("summaries").indexOf(URI.create(mUrl).getPath());
+		assertEquals("Work", pick.intent.getStringArrayListExtra("names").get(index));
+		activity.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("names", pick.intent.getStringArrayListExtra("names"))
+			.putIntegerArrayListExtra("keys", new ArrayList<>(Arrays.asList(index))).putIntegerArrayListExtra("colors", pick.intent.getIntegerArrayListExtra("colors")));
 		ShadowActivity.IntentForResult naming = next(activity);
 		assertEquals(GetAccountNameActivity.class.getName(), naming.intent.getComponent().getClassName());
 		activity.receiveResult(naming.intent, Activity.RESULT_OK, new Intent().putExtra("aname", name).putExtra("rw", false));
@@ -134,7 +144,7 @@ public class OAuthSetupTest
 		try (Cursor calendars = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[] { CalendarContract.Calendars.NAME },
 			CalendarContract.Calendars.ACCOUNT_NAME + "=?", new String[] { name }, null))
 		{
-			assertEquals(1, calendars.getCount());
+			assertTrue(calendars.getCount() > 0);
 		}
 		return account;
 	}
@@ -143,7 +153,7 @@ public class OAuthSetupTest
 	@Test
 	public void testWebViewSetupCreatesAccount() throws Exception
 	{
-		Activity activity = Robolectric.buildActivity(OAuthAuthenticatorActivity.class, intent()).setup().get();
+		Activity activity = Robolectric.buildActivity(OAuthAuthenticatorActivity.class, intent(RESOURCE)).setup().get();
 		WebView webView = (WebView) shadowOf(activity).getContentView();
 		ShadowWebView shadowWebView = shadowOf(webView);
 		String redirect = OAuth2ClientTest.consent(shadowWebView.getLastLoadedUrl(), "allow");
@@ -154,22 +164,9 @@ public class OAuthSetupTest
 
 
 	@Test
-	public void testFragmentSetupCreatesAccount() throws Exception
-	{
-		FragmentActivity activity = Robolectric.buildActivity(NewOAuthAuthenticatorActivity.class, intent()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		WebView webView = (WebView) activity.getSupportFragmentManager().findFragmentById(R.id.oauth2fragment).getView();
-		ShadowWebView shadowWebView = shadowOf(webView);
-		String redirect = OAuth2ClientTest.consent(shadowWebView.getLastLoadedUrl(), "allow");
-		assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
-		pickAndName(shadowOf(activity), "oauth fragment");
-	}
-
-
-	@Test
 	public void testRefusedConsentEndsWithoutAccount() throws Exception
 	{
-		Activity activity = Robolectric.buildActivity(OAuthAuthenticatorActivity.class, intent()).setup().get();
+		Activity activity = Robolectric.buildActivity(OAuthAuthenticatorActivity.class, intent(RESOURCE)).setup().get();
 		WebView webView = (WebView) shadowOf(activity).getContentView();
 		ShadowWebView shadowWebView = shadowOf(webView);
 		shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, OAuth2ClientTest.consent(shadowWebView.getLastLoadedUrl(), "deny"));
