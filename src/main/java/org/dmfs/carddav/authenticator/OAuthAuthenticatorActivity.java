@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.cert.X509Certificate;
@@ -49,6 +50,7 @@ import org.dmfs.carddav.lib.R;
 import org.dmfs.contacts.ContactsManager;
 import org.dmfs.dav.CardDavSyncClient;
 import org.dmfs.dav.UserAgentInfo;
+import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
@@ -689,7 +691,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 
 	}
 
-	public boolean checkWizardHeader(CardDavSyncClient davClient)
+	public boolean checkWizardHeader(CardDavSyncClient davClient) throws IOException, DavWrappedException, DavException
 	{
 		// An empty wizard_check_header resource turns the check off. Otherwise the response must
 		// carry that header; the second clause asks again after throttleRequests.
