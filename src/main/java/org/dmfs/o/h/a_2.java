@@ -21,11 +21,11 @@ public final class a_2
 
 
     /**
-     * The query of this URI.
+     * The fragment of this URI (an OAuth2 service URI holds its parameters, like the scope, there).
      */
     public c_2<g_2> e()
     {
-        return new c_2<g_2>(mUri.getRawQuery() == null ? null : new g_2(mUri.getRawQuery()));
+        return new c_2<g_2>(mUri.getRawFragment() == null ? null : new g_2(mUri.getRawFragment()));
     }
 
 

@@ -13,8 +13,10 @@ import android.content.SyncAdapterType;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 
 import java.net.URI;
@@ -22,10 +24,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.caldav.lib.R;
@@ -47,8 +52,8 @@ import stubs.OAuth2Server;
 
 
 /**
- * Setting up CalDAV accounts in the WebView screen through the OAuth2 provider stand-in, which serves the calendars of the Radicale user test to its
- * token holders.
+ * Setting up CalDAV accounts through the OAuth2 provider stand-in, which serves the calendars of the Radicale user test to its
+ * token holders: the WebView screen and the one with the authorization fragment, whose grant returns by the local broadcast "grant-state".
  */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthSetupTest
@@ -106,7 +111,8 @@ public class OAuthSetupTest
 	{
 		for (int i = 0; i < 300; ++i)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			// the screens post to the main thread with delays: let its clock run
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
 			if (started != null && !started.intent.getComponent().getClassName().endsWith("NextStepsActivity"))
 			{
@@ -134,6 +140,10 @@ public class OAuthSetupTest
 		assertEquals(GetAccountNameActivity.class.getName(), naming.intent.getComponent().getClassName());
 		activity.receiveResult(naming.intent, Activity.RESULT_OK, new Intent().putExtra("aname", name).putExtra("rw", false));
 		shadowOf(Looper.getMainLooper()).idle();
+		// the fragment screen saves the calendars in an AsyncTask: wait until the serial executor gets past it
+		CountDownLatch saved = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+		assertTrue(saved.await(10, TimeUnit.SECONDS));
 
 		Context context = RuntimeEnvironment.getApplication();
 		Account account = new Account(name, context.getString(R.string.account_type));
@@ -160,6 +170,18 @@ public class OAuthSetupTest
 		assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
 		Account account = pickAndName(shadowOf(activity), "oauth web");
 		assertEquals(RESOURCE, AccountManager.get(activity).getUserData(account, "authtoken_type"));
+	}
+
+
+	@Test
+	public void testFragmentSetupCreatesAccount() throws Exception
+	{
+		FragmentActivity activity = Robolectric.buildActivity(NewOAuthAuthenticatorActivity.class, intent(RESOURCE)).setup().get();
+		WebView webView = (WebView) activity.getSupportFragmentManager().findFragmentById(R.id.oauth2fragment).getView();
+		ShadowWebView shadowWebView = shadowOf(webView);
+		String redirect = OAuth2ClientTest.consent(shadowWebView.getLastLoadedUrl(), "allow");
+		assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+		pickAndName(shadowOf(activity), "oauth fragment");
 	}
 
 
