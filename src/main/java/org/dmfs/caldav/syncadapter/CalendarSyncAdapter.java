@@ -23,6 +23,7 @@ import java.util.NoSuchElementException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.syncutils.AccountResourceStore;
+import org.dmfs.caldav.authenticator.AuthenticatorActivity;
 import org.dmfs.caldav.lib.AppResources;
 import org.dmfs.calendarsync.CalendarResourceHolder;
 import org.dmfs.calendarsync.CalendarStore;
@@ -59,9 +60,6 @@ public class CalendarSyncAdapter extends SyncAdapter
 	private final static String TAG = "org.dmfs.caldav.syncadapter.CalendarSyncAdapter";
 
 	private final static long DAY = 24L * 60 * 60 * 1000;
-
-	// the color of a new calendar the server gives none
-	private final static int DEFAULT_COLOR = 0xff3f51b5;
 
 	// base value for the number of entries handled in one sync run, divided by the reduce-sync-set factor
 	private final static int defaultTimeout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 200 : 120;
@@ -103,6 +101,7 @@ public class CalendarSyncAdapter extends SyncAdapter
 		{
 			localCalendars.put(info.syncId, info);
 		}
+		int colorStartIndex = (int) (Math.random() * AuthenticatorActivity.CALENDAR_COLORS.length);
 		for (AbstractCalendarResource remoteCalendar : collections)
 		{
 			if (remoteCalendar == null || remoteCalendar instanceof WebCalResource)
@@ -122,7 +121,16 @@ public class CalendarSyncAdapter extends SyncAdapter
 			{
 				continue;
 			}
-			int color = remoteCalendar.getColor() != null ? remoteCalendar.getColor() : DEFAULT_COLOR;
+			int color;
+			if (remoteCalendar.getColor() != null)
+			{
+				color = remoteCalendar.getColor();
+			}
+			else
+			{
+				color = AuthenticatorActivity.CALENDAR_COLORS[colorStartIndex++];
+				colorStartIndex %= AuthenticatorActivity.CALENDAR_COLORS.length;
+			}
 			Log2.v(TAG, "adding calendar " + syncId);
 			store.insertCalendar(remoteCalendar.getDisplayName(), syncId, color, true);
 		}
