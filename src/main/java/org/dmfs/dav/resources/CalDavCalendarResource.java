@@ -1,9 +1,12 @@
 package org.dmfs.dav.resources;
 
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
@@ -35,7 +38,7 @@ import org.dmfs.xml.QualifiedName;
 /**
  * A calendar collection on a CalDAV server.
  */
-public class CalDavCalendarResource extends AbstractCalendarResource implements Privileged
+public class CalDavCalendarResource extends AbstractCalendarResource implements Privileged, Parcelable
 {
 	private final static String CALDAV = "urn:ietf:params:xml:ns:caldav";
 
@@ -390,4 +393,98 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
 	{
 		return uri.hashCode();
 	}
+
+
+	/**
+	 * Writes what the setup screens read back from their saved state. The principal and the push transports stay behind: a sync finds them again.
+	 */
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+	{
+		dest.writeParcelable(uri, flags);
+		dest.writeString(displayName);
+		dest.writeString(description);
+		dest.writeValue(color);
+		dest.writeString(version);
+		dest.writeString(resourceId);
+		dest.writeString(addMemberUrl == null ? null : addMemberUrl.toString());
+		dest.writeString(mutators == null ? null : mutators.toString());
+		ArrayList<String> components = new ArrayList<String>();
+		for (ComponentType type : componentTypes)
+		{
+			components.add(type.name());
+		}
+		dest.writeStringList(components);
+		dest.writeStringList(privileges == null ? null : new ArrayList<String>(privileges));
+		ArrayList<String> reportNames = null;
+		if (reports != null)
+		{
+			reportNames = new ArrayList<String>();
+			for (QualifiedName report : reports)
+			{
+				reportNames.add(report.namespace);
+				reportNames.add(report.name);
+			}
+		}
+		dest.writeStringList(reportNames);
+		dest.writeString(pushTopic);
+		dest.writeString(pushUri == null ? null : pushUri.toString());
+	}
+
+
+	private CalDavCalendarResource(Parcel in)
+	{
+		principal = null;
+		uri = in.readParcelable(Uri.class.getClassLoader());
+		displayName = in.readString();
+		description = in.readString();
+		color = (Integer) in.readValue(Integer.class.getClassLoader());
+		version = in.readString();
+		resourceId = in.readString();
+		String addMember = in.readString();
+		addMemberUrl = addMember == null ? null : URI.create(addMember);
+		String mutatorsJson = in.readString();
+		mutators = mutatorsJson == null ? null : new Mutators(mutatorsJson);
+		for (String type : in.createStringArrayList())
+		{
+			componentTypes.add(ComponentType.valueOf(type));
+		}
+		List<String> privilegeList = in.createStringArrayList();
+		privileges = privilegeList == null ? null : new HashSet<String>(privilegeList);
+		List<String> reportNames = in.createStringArrayList();
+		if (reportNames != null)
+		{
+			reports = new HashSet<QualifiedName>();
+			for (int i = 0; i + 1 < reportNames.size(); i += 2)
+			{
+				reports.add(QualifiedName.get(reportNames.get(i), reportNames.get(i + 1)));
+			}
+		}
+		pushTopic = in.readString();
+		String push = in.readString();
+		pushUri = push == null ? null : URI.create(push);
+	}
+
+
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	public final static Parcelable.Creator<CalDavCalendarResource> CREATOR = new Parcelable.Creator<CalDavCalendarResource>()
+	{
+		@Override
+		public CalDavCalendarResource createFromParcel(Parcel in)
+		{
+			return new CalDavCalendarResource(in);
+		}
+
+
+		@Override
+		public CalDavCalendarResource[] newArray(int size)
+		{
+			return new CalDavCalendarResource[size];
+		}
+	};
 }

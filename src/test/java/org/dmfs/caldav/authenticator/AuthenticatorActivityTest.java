@@ -18,7 +18,9 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.widget.EditText;
@@ -95,6 +97,14 @@ public class AuthenticatorActivityTest
 		ArrayList<String> names = select.getStringArrayListExtra("names");
 		int chosen = names.indexOf("Work " + work);
 		assertTrue(chosen >= 0 && names.contains("Home " + home));
+		// Android parcels the saved state while the picker is on top, and may restore the screen from it
+		Bundle state = new Bundle();
+		activity.onSaveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		activity.onRestoreInstanceState(parcel.readBundle(AuthenticatorActivity.class.getClassLoader()));
+		parcel.recycle();
 		shadowOf(activity).receiveResult(select, Activity.RESULT_OK, new Intent().putStringArrayListExtra("names", names)
 			.putIntegerArrayListExtra("keys", new ArrayList<Integer>(Arrays.asList(chosen)))
 			.putIntegerArrayListExtra("colors", select.getIntegerArrayListExtra("colors")));
