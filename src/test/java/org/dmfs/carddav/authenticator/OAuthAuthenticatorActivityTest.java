@@ -89,13 +89,17 @@ public class OAuthAuthenticatorActivityTest
 			context.getString(R.string.account_type), true, true) });
 		mServer = new OAuth2Server(base.getPort(), 3600).forwardTo(RADICALE, "test", "test");
 		String path = "/test/oauth-" + UUID.randomUUID() + "/";
-		HttpResponse<String> created = HttpClient.newHttpClient().send(
-			HttpRequest.newBuilder(URI.create(RADICALE).resolve(path))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("test:test".getBytes(StandardCharsets.UTF_8)))
-				.method("MKCOL", HttpRequest.BodyPublishers.ofString("<D:mkcol xmlns:D=\"DAV:\" xmlns:CR=\"urn:ietf:params:xml:ns:carddav\"><D:set><D:prop>"
-					+ "<D:resourcetype><D:collection/><CR:addressbook/></D:resourcetype><D:displayname>Friends</D:displayname></D:prop></D:set></D:mkcol>"))
-				.build(), HttpResponse.BodyHandlers.ofString());
-		assertEquals(201, created.statusCode());
+		// two books, so that the screen always lets the user pick one
+		for (String book : new String[] { path, "/test/oauth-" + UUID.randomUUID() + "/" })
+		{
+			HttpResponse<String> created = HttpClient.newHttpClient().send(
+				HttpRequest.newBuilder(URI.create(RADICALE).resolve(book))
+					.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("test:test".getBytes(StandardCharsets.UTF_8)))
+					.method("MKCOL", HttpRequest.BodyPublishers.ofString("<D:mkcol xmlns:D=\"DAV:\" xmlns:CR=\"urn:ietf:params:xml:ns:carddav\"><D:set><D:prop>"
+						+ "<D:resourcetype><D:collection/><CR:addressbook/></D:resourcetype><D:displayname>Friends</D:displayname></D:prop></D:set></D:mkcol>"))
+					.build(), HttpResponse.BodyHandlers.ofString());
+			assertEquals(201, created.statusCode());
+		}
 
 		Bundle defaults = new Bundle();
 		defaults.putString("auth", RESOURCE);
