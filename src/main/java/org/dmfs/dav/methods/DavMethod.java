@@ -1,12 +1,23 @@
 package org.dmfs.dav.methods;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URI;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.dmfs.dav.parsing.MultiStatus;
+import org.dmfs.log.Log2;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 
 /**
@@ -104,5 +115,57 @@ public abstract class DavMethod extends HttpRequestBase implements HttpEntityEnc
 	public boolean expectContinue()
 	{
 		return false;
+	}
+
+
+	/**
+	 * Parses the multistatus body of a 207 response with the given parser and consumes the body.
+	 * 
+	 * @return <code>true</code> if the body was parsed, <code>false</code> on a parse failure (the parser may hold partial results).
+	 */
+	protected boolean parseMultiStatus(HttpEntity body, MultiStatus responseParser, String tag) throws IOException
+	{
+		try
+		{
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			SAXParser parser = factory.newSAXParser();
+
+			XMLReader reader = parser.getXMLReader();
+
+			reader.setContentHandler(responseParser);
+			// never resolve external entities of the server response
+			reader.setEntityResolver(new EntityResolver()
+			{
+				@Override
+				public InputSource resolveEntity(String publicId, String systemId)
+				{
+					// Returning empty input rather than null keeps the parser from opening the
+					// systemId itself.
+					return new InputSource(new StringReader(""));
+				}
+			});
+			InputSource source = new InputSource();
+			// A byte stream lets the parser take the encoding from the XML declaration.
+			source.setByteStream(body.getContent());
+
+			reader.parse(source);
+
+		}
+		catch (ParserConfigurationException e)
+		{
+			Log2.debug(tag, "parser Error " + e.getMessage());
+			body.consumeContent();
+			return false;
+		}
+		catch (SAXException e)
+		{
+			Log2.debug(tag, "parser Error " + e.getMessage());
+			body.consumeContent();
+			return false;
+		}
+
+		body.consumeContent();
+		return true;
 	}
 }

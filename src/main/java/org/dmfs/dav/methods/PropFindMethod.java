@@ -3,16 +3,12 @@ package org.dmfs.dav.methods;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URI;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -24,10 +20,6 @@ import org.dmfs.dav.parsing.ResponseCallback;
 import org.dmfs.log.Log2;
 import org.dmfs.xml.XmlElement;
 import org.dmfs.xml.XmlWriter;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 /**
  * PROPFIND request that streams a 207 multistatus into MultiStatus and keeps any other response
@@ -130,57 +122,14 @@ public class PropFindMethod extends DavMethod
 		// getResponseBody.
 		if (statusCode == 207 && body != null)
 		{
-			try
+			// A fresh parser for each response, filtered to the requested property set.
+			responseParser = new MultiStatus(getURI());
+			if (resultHandler != null)
 			{
-				SAXParserFactory factory = SAXParserFactory.newInstance();
-				factory.setNamespaceAware(true);
-				SAXParser parser = factory.newSAXParser();
-
-				XMLReader reader = parser.getXMLReader();
-
-				// A fresh parser for each response, filtered to the requested property set.
-				responseParser = new MultiStatus(getURI());
-				if (resultHandler != null)
-				{
-					responseParser.setListener(resultHandler);
-				}
-				responseParser.setProperties(properties);
-
-				reader.setContentHandler(responseParser);
-				// never resolve external entities of the server response
-				reader.setEntityResolver(new EntityResolver()
-				{
-					@Override
-					public InputSource resolveEntity(String publicId, String systemId)
-					{
-						// Returning empty input rather than null keeps the parser from opening the
-						// systemId itself.
-						return new InputSource(new StringReader(""));
-					}
-				});
-				InputSource source = new InputSource();
-				// A byte stream lets the parser take the encoding from the XML declaration.
-				source.setByteStream(body.getContent());
-
-				reader.parse(source);
-
+				responseParser.setListener(resultHandler);
 			}
-			catch (ParserConfigurationException e)
-			{
-				// Parse failures return false; responseParser may hold partial results.
-				Log2.debug("org.dmfs.dav.methods.DavPropFind", "parser Error " + e.getMessage());
-				body.consumeContent();
-				return false;
-			}
-			catch (SAXException e)
-			{
-				Log2.debug("org.dmfs.dav.methods.DavPropFind", "parser Error " + e.getMessage());
-				body.consumeContent();
-				return false;
-			}
-
-			body.consumeContent();
-			return true;
+			responseParser.setProperties(properties);
+			return parseMultiStatus(body, responseParser, "org.dmfs.dav.methods.DavPropFind");
 		}
 		else
 		{

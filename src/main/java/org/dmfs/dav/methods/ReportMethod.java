@@ -3,21 +3,13 @@ package org.dmfs.dav.methods;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.StringReader;
 import java.net.URI;
-
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.dmfs.dav.parsing.MultiStatus;
 import org.dmfs.dav.parsing.ResponseCallback;
 import org.dmfs.log.Log2;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 
 /**
@@ -60,44 +52,12 @@ public abstract class ReportMethod extends DavMethod
 		HttpEntity body = response.getEntity();
 		if (statusCode == 207 && body != null)
 		{
-			try
+			responseParser = new MultiStatus(getURI());
+			if (resultHandler != null)
 			{
-				SAXParserFactory factory = SAXParserFactory.newInstance();
-				// the handlers compare namespaces
-				factory.setNamespaceAware(true);
-				XMLReader reader = factory.newSAXParser().getXMLReader();
-				responseParser = new MultiStatus(getURI());
-				if (resultHandler != null)
-				{
-					responseParser.setListener(resultHandler);
-				}
-				reader.setContentHandler(responseParser);
-				reader.setEntityResolver(new EntityResolver()
-				{
-					@Override
-					public InputSource resolveEntity(String publicId, String systemId)
-					{
-						return new InputSource(new StringReader(""));
-					}
-				});
-				InputSource source = new InputSource();
-				source.setByteStream(body.getContent());
-				reader.parse(source);
+				responseParser.setListener(resultHandler);
 			}
-			catch (ParserConfigurationException e)
-			{
-				Log2.debug("org.dmfs.dav.methods.DavReport", "parser Error " + e.getMessage());
-				body.consumeContent();
-				return false;
-			}
-			catch (SAXException e)
-			{
-				Log2.debug("org.dmfs.dav.methods.DavReport", "parser Error " + e.getMessage());
-				body.consumeContent();
-				return false;
-			}
-			body.consumeContent();
-			return true;
+			return parseMultiStatus(body, responseParser, "org.dmfs.dav.methods.DavReport");
 		}
 
 		StringBuilder text = new StringBuilder(1024);
