@@ -42,7 +42,8 @@ import java.util.List;
  * groups to that account. Writes of other callers set dirty=1 on the raw contact (data writes: on their raw contact) or group; their
  * deletes only mark the row deleted=1 and dirty=1, sync adapters remove rows for good (a raw contact with its data, a group with its
  * memberships). Each change of a raw contact or its data raises its version, each data update data_version. A photo written to data15
- * is kept as display photo too, whose id goes to data14 (photo_file_id).
+ * is kept as display photo too, whose id goes to data14 (photo_file_id). A structured name inserted without display name gets one
+ * made of its parts.
  */
 public class ContactsProvider extends ContentProvider
 {
@@ -213,6 +214,20 @@ public class ContactsProvider extends ContentProvider
 			if (Photo.CONTENT_ITEM_TYPE.equals(values.getAsString(Photo.MIMETYPE)))
 			{
 				storeDisplayPhoto(db, values);
+			}
+			else if (StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString(Photo.MIMETYPE)) && values.getAsString(StructuredName.DISPLAY_NAME) == null)
+			{
+				// as Android's provider does, a name without display name gets one made of its parts
+				StringBuilder name = new StringBuilder();
+				for (String part : new String[] { StructuredName.PREFIX, StructuredName.GIVEN_NAME, StructuredName.MIDDLE_NAME, StructuredName.FAMILY_NAME,
+					StructuredName.SUFFIX })
+				{
+					if (values.getAsString(part) != null)
+					{
+						name.append(name.length() > 0 ? " " : "").append(values.getAsString(part));
+					}
+				}
+				values.put(StructuredName.DISPLAY_NAME, name.toString());
 			}
 		}
 		else if (!"settings".equals(table))

@@ -115,10 +115,15 @@ public final class CertificateCodec
 
 
 	/**
-	 * Puts <code>escapeChar</code> in front of each character of <code>value</code> that is in <code>toEscape</code>.
+	 * Puts <code>escapeChar</code> in front of each character of <code>value</code> that is in <code>toEscape</code>. A <code>null</code> value is
+	 * escaped as the empty string.
 	 */
 	public static String escape(String value, char escapeChar, char[] toEscape)
 	{
+		if (value == null)
+		{
+			return "";
+		}
 		StringBuilder result = new StringBuilder(value.length() + 8);
 		for (int i = 0; i < value.length(); ++i)
 		{

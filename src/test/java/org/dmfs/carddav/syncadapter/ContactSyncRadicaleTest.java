@@ -22,6 +22,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
@@ -140,6 +141,34 @@ public class ContactSyncRadicaleTest
 		assertTrue(sync());
 		String card = mServer.getVCard(mBook + "anna.vcf").toString();
 		assertTrue(card, card.contains("+49 30 999") && !card.contains("+49 30 111"));
+
+		// a contact made on the phone, with only some name parts, goes to the server, and later syncs go on
+		Cursor c = mResolver.query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, anna), new String[] { RawContacts.ACCOUNT_NAME,
+			RawContacts.ACCOUNT_TYPE }, null, null, null);
+		assertTrue(c.moveToFirst());
+		values = new ContentValues();
+		values.put(RawContacts.ACCOUNT_NAME, c.getString(0));
+		values.put(RawContacts.ACCOUNT_TYPE, c.getString(1));
+		c.close();
+		long carl = ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI, values));
+		values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, carl);
+		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		values.put(StructuredName.GIVEN_NAME, "Carl");
+		values.put(StructuredName.FAMILY_NAME, "Lind");
+		mResolver.insert(Data.CONTENT_URI, values);
+		values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, carl);
+		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		values.put(Phone.NUMBER, "+49 89 333");
+		mResolver.insert(Data.CONTENT_URI, values);
+		assertTrue(sync());
+		assertTrue(sync());
+		c = mResolver.query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, carl), new String[] { RawContacts.SYNC2 }, null, null, null);
+		assertTrue(c.moveToFirst());
+		card = mServer.getVCard(mBook + c.getString(0) + ".vcf").toString();
+		c.close();
+		assertTrue(card, card.contains("FN:Carl Lind") && card.contains("N:Lind;Carl;;;") && card.contains("+49 89 333"));
 
 		// a contact deleted on the phone goes from the server, a card deleted on the server goes from the phone
 		mResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, anna), null, null);
