@@ -766,6 +766,17 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
 
         accountManager = AccountManager.get(this);
         Intent intent = getIntent();
+        if ("org.dmfs.authenticator.action.SETUP_ACCOUNT".equals(intent.getAction()))
+        {
+            // service discovery hands on the service it found as data and the login it asked for as secret
+            UserCredentialsSecret secret = intent.getParcelableExtra("auth_secret");
+            intent = new Intent(intent).setData(Uri.parse("password:")).putExtra("url", intent.getDataString().replaceFirst("caldav", "http"));
+            if (secret != null)
+            {
+                intent.putExtra("username", secret.getUsername()).putExtra("password", secret.getPassword());
+            }
+            setIntent(intent);
+        }
         serverUrl = intent.getStringExtra("url");
         accountName = intent.getStringExtra("accountname");
         isNewAccount = accountName == null;

@@ -28,6 +28,7 @@ import android.widget.EditText;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
@@ -85,8 +86,8 @@ public class AuthenticatorActivityTest
 	{
 		String work = "work-" + UUID.randomUUID();
 		String home = "home-" + UUID.randomUUID();
-		mkcalendar("test/" + work + "/", "Work " + work);
-		mkcalendar("test/" + home + "/", "Home " + home);
+		mkcalendar("test", "test/" + work + "/", "Work " + work);
+		mkcalendar("test", "test/" + home + "/", "Home " + home);
 
 		AuthenticatorActivity activity = start();
 		enter(activity, BASE + "test/", "test", "test");
@@ -168,7 +169,10 @@ public class AuthenticatorActivityTest
 	}
 
 
-	private Intent next(Activity activity) throws InterruptedException
+	/**
+	 * Returns the next activity that the given one starts, waiting for the server's answers.
+	 */
+	public static Intent next(Activity activity) throws InterruptedException
 	{
 		Intent next = null;
 		for (int i = 0; i < 3000 && (next = shadowOf(activity).getNextStartedActivity()) == null; ++i)
@@ -191,7 +195,10 @@ public class AuthenticatorActivityTest
 	}
 
 
-	private static void mkcalendar(String path, String name) throws Exception
+	/**
+	 * Makes a calendar of the given name at the given path of the server, as the given user (password "test").
+	 */
+	public static void mkcalendar(String login, String path, String name) throws Exception
 	{
 		HttpEntityEnclosingRequestBase request = new HttpEntityEnclosingRequestBase()
 		{
@@ -202,7 +209,7 @@ public class AuthenticatorActivityTest
 			}
 		};
 		request.setURI(URI.create(BASE + path));
-		request.setHeader("Authorization", "Basic dGVzdDp0ZXN0");
+		request.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":test").getBytes("UTF-8")));
 		request.setEntity(new StringEntity("<C:mkcalendar xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\"><D:set><D:prop><D:displayname>" + name
 			+ "</D:displayname></D:prop></D:set></C:mkcalendar>", "UTF-8"));
 		HttpResponse response = new DefaultHttpClient().execute(request);
