@@ -46,8 +46,7 @@ public class DateTimeListEntity extends VCalendarEntity
 	 */
 	public List<Time> getValue()
 	{
-		List<Time> result = parse(mProperty.getValue(), mProperty.getParameterValue("TZID"));
-		return result == null ? new ArrayList<Time>() : result;
+		return parse(mProperty.getValue(), mProperty.getParameterValue("TZID"));
 	}
 
 
@@ -66,13 +65,13 @@ public class DateTimeListEntity extends VCalendarEntity
 	 *            The list to parse, may be <code>null</code>.
 	 * @param tz
 	 *            The time zone of times without one.
-	 * @return A list of {@link Time}s or <code>null</code> if the value is empty.
+	 * @return A list of {@link Time}s, empty if the value is empty or <code>null</code>.
 	 */
 	public static List<Time> parse(String value, String tz)
 	{
 		if (TextUtils.isEmpty(value))
 		{
-			return null;
+			return new ArrayList<Time>();
 		}
 		int semicolon = value.indexOf(';');
 		if (semicolon >= 0)

@@ -155,6 +155,27 @@ public class CalendarSyncAdapterTest
 
 
 	@Test
+	public void testAllDayEventsEditedAndDeletedOnPhone() throws Exception
+	{
+		String day = utc(System.currentTimeMillis() + 24 * HOUR).substring(0, 8);
+		for (String uid : new String[] { "holiday", "trip" })
+		{
+			assertEquals(201, send(new HttpPut(), mCalendarUrl + uid + ".ics", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\n"
+				+ "UID:" + uid + "\r\nDTSTAMP:20261216T120000Z\r\nDTSTART;VALUE=DATE:" + day + "\r\nSUMMARY:" + uid + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"));
+		}
+		sync();
+
+		// an all-day event edited and one deleted on the phone reach the server, which gets no empty EXDATE or RDATE
+		rename(eventId("holiday"), "Holiday");
+		mResolver.delete(ContentUris.withAppendedId(Events.CONTENT_URI, eventId("trip")), null, null);
+		sync();
+		String holiday = get(mCalendarUrl + "holiday.ics");
+		assertTrue(holiday, holiday.contains("SUMMARY:Holiday") && !holiday.contains("DATE:\r\n"));
+		assertEquals(404, send(new HttpGet(), mCalendarUrl + "trip.ics", null));
+	}
+
+
+	@Test
 	public void testConflictSettledByPolicy() throws Exception
 	{
 		long start = (System.currentTimeMillis() / HOUR + 24) * HOUR;
