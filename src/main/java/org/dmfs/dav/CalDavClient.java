@@ -1768,6 +1768,7 @@ public class CalDavClient extends DavClient
 		if (!stripped)
 		{
 			request.addProperties(CalendarServerProperties.calendarServerProperty);
+			request.addProperties(DavProperties.PropertyAliases.DISPLAY_NAME);
 			request.addProperties(AccountProperties.Aliases.calendarColorProperty);
 			request.addProperties(SyncProperties.SyncAliases.syncProperty);
 			request.addProperties(WebCalSource.refreshRateProperty);

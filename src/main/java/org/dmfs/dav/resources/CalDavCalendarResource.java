@@ -126,7 +126,8 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
 
 
 	/**
-	 * Create a calendar from a depth-0 PROPFIND response of the calendar collection itself.
+	 * Create a calendar from a depth-0 PROPFIND response of the calendar collection itself. Its display name is the server's, <code>null</code> if
+	 * the server has none.
 	 * 
 	 * @param response
 	 *            The response of the calendar collection.
@@ -163,7 +164,6 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
 		pushUri = response.getProperty(PushProperties.ServerProperties.subscribeUrl);
 		pushTransports = response.getProperty(PushProperties.ServerProperties.supportedTransportSet);
 		mutators = new Mutators(response, capabilities);
-		setFallbackName();
 	}
 
 

@@ -209,6 +209,8 @@ public class CalendarSyncAdapterTest
 		extras.putBoolean("org.dmfs.SYNC_COLLECTIONS", true);
 		assertTrue(new CalendarSyncAdapter(mContext, false).doSync(mAccount, extras, CalendarContract.AUTHORITY, null, new SyncResult(),
 			SecretStore.forType(mContext, "password:").getLoader(mContext, mAccount).getServerSettings(mContext)));
+		// the calendar keeps the server's name and colour when it's synced
+		sync();
 		assertEquals(0xff0000ff, longOf(CalendarContract.Calendars.CONTENT_URI, CalendarContract.Calendars.CALENDAR_COLOR, "_sync_id='caldav"
 			+ team.substring(4) + "' and " + CalendarContract.Calendars.CALENDAR_DISPLAY_NAME + "='Team'"));
 	}
