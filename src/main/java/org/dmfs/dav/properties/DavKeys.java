@@ -1,5 +1,6 @@
 package org.dmfs.dav.properties;
 
+import org.dmfs.dav.account.AccountProperties;
 import org.dmfs.xml.Encoding;
 import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.builder.AbstractObjectBuilder;
@@ -26,6 +27,15 @@ public final class DavKeys
 			public PropertyCollection get(Encoding<PropertyCollection> encoding, PropertyCollection reuse, ParserContext context)
 			{
 				return new PropertyCollection();
+			}
+
+
+			@Override
+			public Encoding<?> childEncoding(Encoding<PropertyCollection> encoding, QualifiedName child)
+			{
+				// the colour, written by the unregistered CalendarExtensions.Properties.color, is read back as the string it was written as, also
+				// while nothing has registered its name yet
+				return child == AccountProperties.Aliases.calendarColorProperty.name ? AccountProperties.Aliases.calendarColorProperty : null;
 			}
 
 

@@ -31,6 +31,7 @@ import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authorityservices.settings.OperationStore;
 import org.dmfs.caldav.lib.AppResources;
+import org.dmfs.dav.extensions.CalendarExtensions;
 import org.dmfs.dav.properties.DavKeys;
 import org.dmfs.dav.properties.DavProperties;
 import org.dmfs.dav.properties.PropertyCollection;
@@ -134,9 +135,11 @@ public class TaskSyncAdapterTest
 	{
 		long list = syncLists();
 
-		// renamed on the phone: the list settings keep the new name as a pending property change, which the next sync sends first
+		// renamed and recoloured on the phone: the list settings keep the new name and colour as pending property changes, which the next sync
+		// sends first
 		PropertyCollection name = new PropertyCollection();
 		name.put(DavProperties.PropertyAliases.DISPLAY_NAME, "Errands");
+		name.put(CalendarExtensions.Properties.color, 0xff00ff00);
 		OperationStore pending = new OperationStore();
 		pending.put(DavKeys.PROPERTIES, name);
 		TaskListStore store = new TaskListStore(mContext, mAccount.name, mAccount.type, AUTHORITY);
@@ -145,8 +148,9 @@ public class TaskSyncAdapterTest
 		Bundle extras = new Bundle();
 		extras.putBoolean("org.dmfs.SYNC_PENDING_OPERATIONS", true);
 		sync(extras);
-		assertTrue(http("PROPFIND", mCalendar, "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:displayname/></D:prop></D:propfind>").contains(
-			"<displayname>Errands</displayname>"));
+		String props = http("PROPFIND", mCalendar, "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:displayname/><I:calendar-color "
+			+ "xmlns:I=\"http://apple.com/ns/ical/\"/></D:prop></D:propfind>");
+		assertTrue(props, props.contains("<displayname>Errands</displayname>") && props.contains(">#00FF00FF<"));
 
 		// renamed on the server: the phone follows at the next collection sync
 		http("PROPPATCH", mCalendar, "<D:propertyupdate xmlns:D=\"DAV:\"><D:set><D:prop><D:displayname>Home</D:displayname></D:prop></D:set>"
