@@ -36,6 +36,7 @@ import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.DavParseException;
 import org.dmfs.dav.exceptions.HttpStatusException;
+import org.dmfs.dav.properties.DavKeys;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.Privileged;
@@ -290,6 +291,21 @@ public class CalendarSyncAdapter extends SyncAdapter
 						caldavService, serverSettings, trustStore, cert, fakeUserAgent, preemptiveAuth, readOnly);
 				}
 				client.configureClient(resourceStore);
+
+				// send the pending changes of the calendar (name and colour edited on the phone) before reading it, as the task sync does
+				if (calendarInfo.credentials.get(DavKeys.PROPERTIES) != null)
+				{
+					try
+					{
+						client.patchProperties(calendarInfo.credentials.get(DavKeys.PROPERTIES));
+					}
+					catch (Exception e)
+					{
+						Log2.v(TAG, "can't update calendar ", e);
+					}
+					store.setCalendarOperationStore(calendarInfo.id, null);
+					store.flushPendingBatches();
+				}
 				AbstractCalendarResource calendar = client.discoverCalendar();
 				boolean collectionReadOnly = !(calendar instanceof Privileged && (((Privileged) calendar).hasPrivilege(Privileged.Privilege.all)
 					|| ((Privileged) calendar).hasPrivilege(Privileged.Privilege.write)
