@@ -72,6 +72,7 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.dmfs.android.authenticator.configuration.ClientConfigurator;
+import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavWrappedException;
 import org.dmfs.dav.methods.DavMethod;
@@ -521,6 +522,12 @@ public abstract class DavClient
     public void addRequestInterceptor(HttpRequestInterceptor interceptor)
     {
         httpClient.addRequestInterceptor(interceptor);
+        if (interceptor instanceof ServerSettings)
+        {
+            // the key and certificate chain of the account's client certificate, if it has one, for the TLS handshake
+            SocketFactory sf = httpClient.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
+            ((SSLSocketFactory) sf).initKeyManagers(((ServerSettings) interceptor).getKeyStore());
+        }
     }
 
     /**

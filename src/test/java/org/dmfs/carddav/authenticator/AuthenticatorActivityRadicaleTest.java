@@ -13,12 +13,27 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.security.KeyChain;
+import android.security.KeyChainAliasCallback;
 import android.widget.EditText;
 
+import java.io.File;
+import java.math.BigInteger;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.carddav.lib.R;
@@ -27,8 +42,15 @@ import org.dmfs.contacts.ContactsManager;
 import org.dmfs.contacts.RawContactCursor;
 import org.dmfs.dav.DavClient;
 import org.dmfs.dav.DavClientRadicaleTest;
+import org.dmfs.dav.TrustStore;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +77,9 @@ import stubs.ContactsProvider;
 public class AuthenticatorActivityRadicaleTest
 {
 	private final static String BASE = System.getProperty("radicale.url", "http://127.0.0.1:5232/");
+
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
 
 	private Context mContext;
 
@@ -178,6 +203,138 @@ public class AuthenticatorActivityRadicaleTest
 		}
 		assertEquals(refused, Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, AccountManager.get(mContext).getAccountsByType(mContext.getString(R.string.account_type)).length);
+	}
+
+
+	/**
+	 * A second Radicale over TLS on 127.0.0.1:5239 that requires a client certificate: the setup of a client certificate account without a certificate
+	 * is refused, with the certificate the user picks from the KeyChain it finds the address book and creates the account. The user trusts the server's
+	 * self-signed certificate as the setup's certificate warning does.
+	 */
+	@Test
+	@Config(shadows = KeyChainWithKey.class)
+	public void testClientCertificate() throws Exception
+	{
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		KeyPair server = generator.generateKeyPair();
+		KeyPair client = generator.generateKeyPair();
+		X509Certificate serverCertificate = certificate(server, "127.0.0.1");
+		KeyChainWithKey.sKey = client.getPrivate();
+		KeyChainWithKey.sChain = new X509Certificate[] { certificate(client, "other") };
+		File folder = mFolder.getRoot();
+		Files.write(new File(folder, "server.pem").toPath(), (pem("CERTIFICATE", serverCertificate.getEncoded()) + pem("PRIVATE KEY", server.getPrivate()
+			.getEncoded())).getBytes("UTF-8"));
+		Files.write(new File(folder, "client.pem").toPath(), pem("CERTIFICATE", KeyChainWithKey.sChain[0].getEncoded()).getBytes("UTF-8"));
+		File book = new File(folder, "collection-root/other/book");
+		book.mkdirs();
+		Files.write(new File(book, ".Radicale.props").toPath(), "{\"tag\": \"VADDRESSBOOK\", \"D:displayname\": \"Secure\"}".getBytes("UTF-8"));
+		Process radicale = new ProcessBuilder("radicale", "-C", "stubs/radicale/config", "--server-hosts", "127.0.0.1:5239", "--server-ssl",
+			"--server-certificate", folder + "/server.pem", "--server-key", folder + "/server.pem", "--server-certificate-authority", folder + "/client.pem",
+			"--storage-filesystem-folder", folder.getPath()).inheritIO().start();
+		try
+		{
+			for (int i = 0; i < 100; ++i)
+			{
+				try (Socket socket = new Socket("127.0.0.1", 5239))
+				{
+					break;
+				}
+				catch (Exception e)
+				{
+					Thread.sleep(100);
+				}
+			}
+			new TrustStore(mContext).addCertificate(serverCertificate).save();
+
+			AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT",
+				Uri.parse("clientcert:")).setClass(mContext, AuthenticatorActivity.class)).setup().get();
+			((EditText) activity.findViewById(R.id.server)).setText("https://127.0.0.1:5239/other/");
+			((EditText) activity.findViewById(R.id.username_edit)).setText("other");
+			((EditText) activity.findViewById(R.id.password_edit)).setText("other");
+			activity.findViewById(R.id.ok_button).performClick();
+			String refused = activity.getString(R.string.dlg_network_error);
+			for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestAlertDialog() == null
+				|| !refused.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())); ++i)
+			{
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(20);
+			}
+			assertEquals(refused, Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(0, AccountManager.get(mContext).getAccountsByType(mContext.getString(R.string.account_type)).length);
+
+			// the user picks the certificate and tries again; the one address book goes straight to the account name
+			activity.findViewById(R.id.select_client_cert_button).performClick();
+			activity.findViewById(R.id.ok_button).performClick();
+			Intent name = next(activity);
+			Shadows.shadowOf(activity).receiveResult(name, Activity.RESULT_OK, new Intent().putExtra("aname", name.getStringExtra("aname")));
+			RawContactCursor cursor = new ContactsManager(mContext, new Account(name.getStringExtra("aname"), mContext.getString(R.string.account_type)))
+				.queryAddressBooks();
+			cursor.moveToNext();
+			assertEquals("https://127.0.0.1:5239/other/book/", cursor.getSource());
+			cursor.close();
+		}
+		finally
+		{
+			radicale.destroy();
+		}
+	}
+
+
+	/**
+	 * A self-signed certificate of the given keys for 127.0.0.1 and localhost (the name the client's connection looks the address up by).
+	 */
+	private static X509Certificate certificate(KeyPair keys, String name) throws Exception
+	{
+		X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
+		generator.setSerialNumber(BigInteger.ONE);
+		generator.setIssuerDN(new X500Principal("CN=" + name));
+		generator.setSubjectDN(new X500Principal("CN=" + name));
+		generator.setNotBefore(new Date(System.currentTimeMillis() - 60000));
+		generator.setNotAfter(new Date(System.currentTimeMillis() + 86400000));
+		generator.setPublicKey(keys.getPublic());
+		generator.setSignatureAlgorithm("SHA256withRSA");
+		generator.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] { new GeneralName(
+			GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost") }));
+		return generator.generate(keys.getPrivate());
+	}
+
+
+	private static String pem(String type, byte[] encoded)
+	{
+		return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(encoded) + "\n-----END " + type + "-----\n";
+	}
+
+
+	/**
+	 * Android's KeyChain with one key: the user picks it, the app gets its key and certificate chain.
+	 */
+	@Implements(KeyChain.class)
+	public static class KeyChainWithKey
+	{
+		static PrivateKey sKey;
+		static X509Certificate[] sChain;
+
+
+		@Implementation
+		protected static void choosePrivateKeyAlias(Activity activity, KeyChainAliasCallback response, String[] keyTypes, Principal[] issuers, String host,
+			int port, String alias)
+		{
+			response.alias("other");
+		}
+
+
+		@Implementation
+		protected static PrivateKey getPrivateKey(Context context, String alias)
+		{
+			return sKey;
+		}
+
+
+		@Implementation
+		protected static X509Certificate[] getCertificateChain(Context context, String alias)
+		{
+			return sChain;
+		}
 	}
 
 

@@ -18,17 +18,20 @@ import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
 
 import java.io.IOException;
+import java.security.KeyStore;
 
 
 /**
  * The authentication settings of a server, taken from an {@link AuthToken}. Added to a client as a request interceptor it authenticates its requests:
- * user credentials (or the account id and token of an MMe login) answer the server's challenges, an OAuth2 access token is sent as a bearer token.
+ * user credentials (or the account id and token of an MMe login) answer the server's challenges, an OAuth2 access token is sent as a bearer token. The
+ * key store of a client certificate goes to the client's TLS socket factory (DavClient).
  */
 public class ServerSettings implements HttpRequestInterceptor
 {
 	private final String mUsername;
 	private final String mPassword;
 	private final String mBearerToken;
+	private KeyStore mKeyStore;
 
 
 	public ServerSettings(AuthToken token)
@@ -91,6 +94,24 @@ public class ServerSettings implements HttpRequestInterceptor
 	public AuthSchemeFactory getAuthScheme()
 	{
 		return mUsername == null ? null : new BasicSchemeFactory();
+	}
+
+
+	/**
+	 * Returns the key store with the key and certificate chain of the client certificate or <code>null</code> if there is none.
+	 */
+	public KeyStore getKeyStore()
+	{
+		return mKeyStore;
+	}
+
+
+	/**
+	 * Sets the key store with the key and certificate chain of the client certificate to present to the server.
+	 */
+	public void setKeyStore(KeyStore keyStore)
+	{
+		mKeyStore = keyStore;
 	}
 
 
