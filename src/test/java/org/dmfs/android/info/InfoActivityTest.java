@@ -3,20 +3,24 @@ package org.dmfs.android.info;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.dmfs.caldav.authenticator.AuthenticatorActivity;
+import org.dmfs.carddav.lib.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 
 /**
- * The about box the setup screens build shows the app label as its title and the text of its asset with the placeholders filled in.
+ * The about box a setup screen's About menu opens shows the app label as its title and the text of its asset with the placeholders filled in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest
@@ -24,14 +28,15 @@ public class InfoActivityTest
 	@Test
 	public void testAboutBoxShowsItsAsset()
 	{
-		Context context = RuntimeEnvironment.getApplication();
-		InfoActivity activity = Robolectric.buildActivity(InfoActivity.class,
-			new InfoBuilder(context).setDefaultTitle().addContent(InfoBuilder.ContentBuilder.forAsset("info.html")).buildIntent()).setup().get();
+		Intent setup = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse("password:"));
+		AuthenticatorActivity screen = Robolectric.buildActivity(AuthenticatorActivity.class,
+			setup.setClass(RuntimeEnvironment.getApplication(), AuthenticatorActivity.class)).setup().get();
+		Shadows.shadowOf(screen).clickMenuItem(R.id.about);
+		InfoActivity activity = Robolectric.buildActivity(InfoActivity.class, Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
 
 		assertEquals("DAV Sync", activity.getTitle().toString());
 		String text = texts(activity.getWindow().getDecorView());
-		assertTrue(text, text.contains("DAV Sync\n"));
-		assertTrue(text, text.contains("Syncs your calendars (CalDAV)"));
+		assertTrue(text, text.contains("DAV Sync syncs your calendars (CalDAV)"));
 	}
 
 
