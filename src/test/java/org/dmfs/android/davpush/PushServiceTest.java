@@ -7,22 +7,39 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.taltevel.android.core.services.LegacyAccountService;
 
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
+import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
+import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.davpush.client.PushServiceClient;
 import org.dmfs.android.davpush.client.Transport;
+import org.dmfs.carddav.lib.R;
+import org.dmfs.carddav.syncadapter.SyncAdapter;
+import org.dmfs.contacts.ContactsManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,11 +50,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import pushserver.PushServer;
+import stubs.ContactsProvider;
 
 
 /**
  * Push subscriptions as the sync adapters make them through {@link PushServiceClient}, sent to the push server stand-in, and push messages and account
- * changes as the {@link PushReceiver} gets them.
+ * changes as the {@link PushReceiver} gets them. The contact sync (through the adapter's doSync, the trial check before it is over, see
+ * sync2.SyncAdapterTest) runs against the push server's DAV side, which announces push for the collections of the Radicale of stubs/radicale
+ * (system property radicale.url).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest
@@ -71,9 +91,9 @@ public class PushServiceTest
 	/**
 	 * Does what a sync adapter does on its sync thread: subscribe topics and register the transport the server offers.
 	 */
-	private void sync(Account account, String authority, String... topics) throws InterruptedException
+	private void sync(Account account, String authority, String... topics) throws Exception
 	{
-		Thread syncThread = new Thread(() -> {
+		onSyncThread(() -> {
 			PushServiceClient client = new PushServiceClient(mApp, account, authority);
 			for (String topic : topics)
 			{
@@ -82,15 +102,25 @@ public class PushServiceTest
 			client.registerTransport(Collections.singletonMap(Transport.defaultUri, new Transport()), mServer.subscribeUrl(), null, null, httpClient -> {
 			});
 			client.unbind();
+			return null;
 		});
-		syncThread.start();
-		while (syncThread.isAlive())
+	}
+
+
+	/**
+	 * Runs the given job on a thread of its own, as the sync manager runs a sync, while the main looper delivers the service connections.
+	 */
+	private <T> T onSyncThread(Callable<T> job) throws Exception
+	{
+		FutureTask<T> task = new FutureTask<T>(job);
+		new Thread(task).start();
+		while (!task.isDone())
 		{
-			// the binding arrives on the main thread
 			shadowOf(Looper.getMainLooper()).idle();
-			syncThread.join(10);
+			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		return task.get();
 	}
 
 
@@ -125,18 +155,44 @@ public class PushServiceTest
 	}
 
 
+	/**
+	 * A contact sync of an account on the push server's DAV side subscribes its address book there, and a push for that topic requests a sync of the
+	 * account.
+	 */
 	@Test
 	public void testPushTriggersSync() throws Exception
 	{
-		sync(mAlice, "com.android.contacts", "contacts-1", "contacts-2");
-		sync(mBob, "org.dmfs.tasks", "tasks-1");
+		// the account as the setup leaves it, with push on, and its address book on Radicale behind the push server
+		String book = "test/book-" + UUID.randomUUID() + "/";
+		URI base = mServer.forwardTo(System.getProperty("radicale.url", "http://127.0.0.1:5232/")).subscribeUrl().resolve("/");
+		assertEquals(201, HttpClient.newHttpClient().send(HttpRequest.newBuilder(base.resolve(book)).header("Authorization", "Basic dGVzdDp0ZXN0")
+			.method("MKCOL", HttpRequest.BodyPublishers.ofString("<D:mkcol xmlns:D=\"DAV:\" xmlns:CR=\"urn:ietf:params:xml:ns:carddav\"><D:set><D:prop>"
+				+ "<D:resourcetype><D:collection/><CR:addressbook/></D:resourcetype></D:prop></D:set></D:mkcol>")).build(),
+			HttpResponse.BodyHandlers.discarding()).statusCode());
+		Account account = new Account("test", mApp.getString(R.string.account_type));
+		Bundle userData = new Bundle();
+		userData.putString("URL", base.resolve("test/").toString());
+		userData.putString("USER", "test");
+		userData.putString("enable_push", "true");
+		AccountManager.get(mApp).addAccountExplicitly(account, null, userData);
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		shadowOf(mApp).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+		new ContactsManager(mApp, account).insertAddressBook(base.resolve(book).toString(), "Friends", false, true);
+		Intent accountService = new Intent("com.taltevel.action.ACCOUNT_SERVICE").setPackage(mApp.getPackageName());
+		shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(accountService, new ComponentName(mApp, LegacyAccountService.class),
+			Robolectric.setupService(LegacyAccountService.class).onBind(accountService));
 
-		broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "000000000000").putExtra("topic", "tasks-1"));
+		String authority = mApp.getString(R.string.addressbook_authority);
+		ServerSettings settings = new ServerSettings(new UserCredentialsAuthToken(mApp, "test", "test", null));
+		assertTrue(onSyncThread(() -> new SyncAdapter(mApp, false).doSync(account, new Bundle(), authority, null, new SyncResult(), settings)));
+		assertEquals(Collections.singleton("/" + book), mServer.requests().get(0));
+		assertNotNull(mServer.clientData("/" + book));
 
-		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(mBob, "org.dmfs.tasks");
+		broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "000000000000").putExtra("topic", "/" + book));
+
+		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
 		assertEquals(1, status.syncRequests);
 		assertTrue(PushServiceClient.isPushTrigger(status.syncExtras));
-		assertNull(ShadowContentResolver.getStatus(mAlice, "com.android.contacts", false));
 	}
 
 
