@@ -8,12 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.taltevel.smoothsetup.SmoothUpdateAuthDispatchActivity;
+
 import org.dmfs.android.discovery.SetupActivity;
 
 
 /**
  * The authenticator of the app's account type. New accounts are set up in the setup activity, passwords are asked for and confirmed in the
- * PasswordQuery activity.
+ * PasswordQuery activity, credentials are renewed in the screen of the account's auth token type (SmoothUpdateAuthDispatchActivity).
  */
 public class LegacyAuthenticator extends AbstractAccountAuthenticator
 {
@@ -70,7 +72,7 @@ public class LegacyAuthenticator extends AbstractAccountAuthenticator
 	@Override
 	public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options)
 	{
-		return intentResult(passwordQuery(response, account));
+		return intentResult(passwordQuery(response, account).setClass(mContext, SmoothUpdateAuthDispatchActivity.class));
 	}
 
 

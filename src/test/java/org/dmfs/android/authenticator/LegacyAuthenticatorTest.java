@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.taltevel.smoothsetup.SmoothUpdateAuthDispatchActivity;
+
 import org.dmfs.carddav.lib.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The AccountManager's calls to the app's authenticator: adding an account opens the setup, a token or a confirmation is asked for in the password
- * query.
+ * query, new credentials in the screen of the account's auth type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyAuthenticatorTest
@@ -81,5 +83,14 @@ public class LegacyAuthenticatorTest
 
 		authenticator.confirmCredentials(mResponse, account, new Bundle());
 		assertEquals(true, ((Intent) mResult[0].getParcelable(AccountManager.KEY_INTENT)).getBooleanExtra("confirm", false));
+
+		// new credentials for a password account: the dispatch of the auth error notification opens the password query
+		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(account, null, null);
+		authenticator.updateCredentials(mResponse, account, "password:", new Bundle());
+		Intent update = mResult[0].getParcelable(AccountManager.KEY_INTENT);
+		assertEquals(SmoothUpdateAuthDispatchActivity.class.getName(), update.getComponent().getClassName());
+		Intent password = shadowOf(Robolectric.buildActivity(SmoothUpdateAuthDispatchActivity.class, update).setup().get()).getNextStartedActivity();
+		assertEquals("com.taltevel.android.core.PasswordQueryActivity", password.getComponent().getClassName());
+		assertEquals(account, password.getParcelableExtra("account"));
 	}
 }

@@ -1,5 +1,6 @@
 package org.dmfs.carddav.authenticator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import com.taltevel.smoothsetup.SmoothUpdateAuthDispatchActivity;
 
 import java.net.URI;
 
@@ -33,7 +36,7 @@ import stubs.OAuth2Server;
 
 
 /**
- * Re-authorizing an OAuth2 account against the stand-in provider.
+ * Re-authorizing an OAuth2 account against the stand-in provider, from the sync's authentication error notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OAuth2PasswordCheckTest
@@ -59,8 +62,14 @@ public class OAuth2PasswordCheckTest
 		Account account = new Account("oauth", context.getString(R.string.account_type));
 		AccountManager accountManager = AccountManager.get(context);
 		accountManager.addAccountExplicitly(account, new OAuth2Secret(context, "revoked", "auth-test.service.example", null).toString(), null);
+		accountManager.setUserData(account, "authtoken_type", RESOURCE);
 
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(RESOURCE)).putExtra("account", account).putExtra("org.dmfs.PasswordQuery.notificationId", 7);
+		// the intent of the sync's authentication error notification opens the account's OAuth2 re-authorization
+		Intent notification = new Intent().setComponent(new ComponentName(context, "com.taltevel.smoothsetup.SmoothUpdateAuthDispatchActivity"))
+			.putExtra("account", account);
+		Intent intent = shadowOf(Robolectric.buildActivity(SmoothUpdateAuthDispatchActivity.class, notification).setup().get()).getNextStartedActivity();
+		assertEquals(OAuth2PasswordCheck.class.getName(), intent.getComponent().getClassName());
+		assertEquals(RESOURCE, intent.getDataString());
 		Activity activity = Robolectric.buildActivity(OAuth2PasswordCheck.class, intent).setup().get();
 		WebView webView = (WebView) shadowOf(activity).getContentView();
 		ShadowWebView shadowWebView = shadowOf(webView);

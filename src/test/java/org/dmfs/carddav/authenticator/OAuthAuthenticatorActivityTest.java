@@ -10,22 +10,27 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncAdapterType;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.caldav.authenticator.GetAccountNameActivity;
 import org.dmfs.carddav.lib.R;
+import org.dmfs.carddav.lib.SetupLinkReceiver;
 import org.dmfs.oauth2.OAuth2ClientTest;
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +47,8 @@ import stubs.OAuth2Server;
 
 
 /**
- * Setting up a CardDAV account through the OAuth2 provider stand-in, which serves the address books of the Radicale user test to its token holders.
+ * Setting up a CardDAV account from a setup link through the OAuth2 provider stand-in, which serves the address books of the Radicale user test to
+ * its token holders.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AuthenticatorActivityRadicaleTest.NullValueAccountManager.class)
@@ -101,10 +107,16 @@ public class OAuthAuthenticatorActivityTest
 			assertEquals(201, created.statusCode());
 		}
 
-		Bundle defaults = new Bundle();
-		defaults.putString("auth", RESOURCE);
-		Intent intent = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse(RESOURCE)).putExtra("url", base.resolve(path).toString())
-			.putExtra("defaults", defaults);
+		// a setup link names the OAuth2 service URI as its auth: the app's OAuth2 setups answer the receiver's CREATE_ACCOUNT
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("carddav://" + base.getAuthority() + path + "#auth=" + URLEncoder.encode(RESOURCE, "UTF-8")));
+		Intent intent = shadowOf(Robolectric.buildActivity(SetupLinkReceiver.class, link).setup().get()).getNextStartedActivityForResult().intent;
+		Set<String> screens = new HashSet<>();
+		for (ResolveInfo screen : context.getPackageManager().queryIntentActivities(intent, 0))
+		{
+			screens.add(screen.activityInfo.name);
+		}
+		assertEquals(new HashSet<>(Arrays.asList(org.dmfs.caldav.authenticator.OAuthAuthenticatorActivity.class.getName(),
+			OAuthAuthenticatorActivity.class.getName())), screens);
 		Activity activity = Robolectric.buildActivity(OAuthAuthenticatorActivity.class, intent).setup().get();
 		WebView webView = (WebView) shadowOf(activity).getContentView();
 		ShadowWebView shadowWebView = shadowOf(webView);
