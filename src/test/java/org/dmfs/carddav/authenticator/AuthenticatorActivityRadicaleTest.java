@@ -194,15 +194,23 @@ public class AuthenticatorActivityRadicaleTest
 	{
 		AuthenticatorActivity activity = open("wrong");
 		activity.findViewById(R.id.ok_button).performClick();
-		String refused = activity.getString(R.string.dlg_login_error);
+		assertDialogShown(activity.getString(R.string.dlg_login_error));
+		assertEquals(0, AccountManager.get(mContext).getAccountsByType(mContext.getString(R.string.account_type)).length);
+	}
+
+
+	/**
+	 * Waits for the dialog with the given message, which the setup shows once the server has answered.
+	 */
+	private static void assertDialogShown(String message) throws InterruptedException
+	{
 		for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestAlertDialog() == null
-			|| !refused.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())); ++i)
+			|| !message.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())); ++i)
 		{
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
-		assertEquals(refused, Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(0, AccountManager.get(mContext).getAccountsByType(mContext.getString(R.string.account_type)).length);
+		assertEquals(message, Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 
@@ -252,14 +260,7 @@ public class AuthenticatorActivityRadicaleTest
 			((EditText) activity.findViewById(R.id.username_edit)).setText("other");
 			((EditText) activity.findViewById(R.id.password_edit)).setText("other");
 			activity.findViewById(R.id.ok_button).performClick();
-			String refused = activity.getString(R.string.dlg_network_error);
-			for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestAlertDialog() == null
-				|| !refused.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())); ++i)
-			{
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(20);
-			}
-			assertEquals(refused, Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertDialogShown(activity.getString(R.string.dlg_network_error));
 			assertEquals(0, AccountManager.get(mContext).getAccountsByType(mContext.getString(R.string.account_type)).length);
 
 			// the user picks the certificate and tries again; the one address book goes straight to the account name
