@@ -70,7 +70,6 @@ public class SetupActivityTest
 		{
 			String calendar = "club-" + UUID.randomUUID();
 			AuthenticatorActivityTest.mkcalendar(address, address.replace(":5232", "") + "/" + calendar + "/", "Club " + calendar);
-			launch();
 			Intent setup = discover(address, "test");
 			assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
 			assertEquals("caldav://127.0.0.1:5232/", setup.getDataString());
@@ -88,10 +87,10 @@ public class SetupActivityTest
 				null);
 			assertEquals(1, calendars.getCount());
 			calendars.close();
+			launch();
 		}
 
 		// a wrong password ends in the login error, and no account
-		launch();
 		setUpAccount(discover("test@mail.example", "wrong"));
 		for (int i = 0; i < 3000 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; ++i)
 		{
