@@ -546,6 +546,7 @@ public class TaskSyncAdapter extends SyncAdapter
 					try
 					{
 						remoteCalendarClient.patchProperties(tasklist.syncBlob.get(DavKeys.PROPERTIES));
+						calendar = remoteCalendarClient.discoverCalendar();
 					}
 					catch (Exception e)
 					{

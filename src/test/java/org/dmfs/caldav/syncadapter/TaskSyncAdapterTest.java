@@ -89,7 +89,8 @@ public class TaskSyncAdapterTest
 		// a task list on the server with a recurring task that has a due date and a plain one
 		mCalendar = "test/tasks-" + UUID.randomUUID() + "/";
 		http("MKCALENDAR", mCalendar, "<C:mkcalendar xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\"><D:set><D:prop>"
-			+ "<D:displayname>Chores</D:displayname><C:supported-calendar-component-set><C:comp name=\"VTODO\"/></C:supported-calendar-component-set>"
+			+ "<D:displayname>Chores</D:displayname><I:calendar-color xmlns:I=\"http://apple.com/ns/ical/\">#FF0000FF</I:calendar-color>"
+			+ "<C:supported-calendar-component-set><C:comp name=\"VTODO\"/></C:supported-calendar-component-set>"
 			+ "</D:prop></D:set></C:mkcalendar>");
 		http("PUT", mCalendar + "a.ics", todo("a", "pay rent", "DUE:20270101T090000Z\r\nRRULE:FREQ=MONTHLY\r\n"));
 		http("PUT", mCalendar + "b.ics", todo("b", "call bob", ""));
@@ -136,7 +137,7 @@ public class TaskSyncAdapterTest
 		long list = syncLists();
 
 		// renamed and recoloured on the phone: the list settings keep the new name and colour as pending property changes, which the next sync
-		// sends first
+		// sends first, and the list keeps them after that sync
 		PropertyCollection name = new PropertyCollection();
 		name.put(DavProperties.PropertyAliases.DISPLAY_NAME, "Errands");
 		name.put(CalendarExtensions.Properties.color, 0xff00ff00);
@@ -144,10 +145,11 @@ public class TaskSyncAdapterTest
 		pending.put(DavKeys.PROPERTIES, name);
 		TaskListStore store = new TaskListStore(mContext, mAccount.name, mAccount.type, AUTHORITY);
 		store.setListSyncData(list, pending);
+		store.setListName(list, "Errands");
+		store.setListColor(list, 0xff00ff00);
 		store.commitChanges();
-		Bundle extras = new Bundle();
-		extras.putBoolean("org.dmfs.SYNC_PENDING_OPERATIONS", true);
-		sync(extras);
+		sync(new Bundle());
+		assertEquals("Errands|-16711936", string(LISTS, "list_name || '|' || list_color", "_id=" + list));
 		String props = http("PROPFIND", mCalendar, "<D:propfind xmlns:D=\"DAV:\"><D:prop><D:displayname/><I:calendar-color "
 			+ "xmlns:I=\"http://apple.com/ns/ical/\"/></D:prop></D:propfind>");
 		assertTrue(props, props.contains("<displayname>Errands</displayname>") && props.contains(">#00FF00FF<"));
