@@ -5,6 +5,7 @@
  * - POST /ping with a client's Basic authorization and {"provider": id, ...}: 200 {"sponsoring-date": the provider's sponsored-until,
  *   "provider": the provider's data}; 401 without authorization, 404 for an unknown provider.
  * - GET /providers/<id>: the provider's data, or 404.
+ * A test may add a certificate that the clients of a service type are to trust (trust).
  */
 package stubs;
 
@@ -44,6 +45,27 @@ public final class TalteVelApiServer
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		mServer.createContext("/", this::handle);
 		mServer.start();
+	}
+
+
+	/**
+	 * Adds a PEM certificate that the clients of the providers' services of the given type are to trust (<code>com-taltevel-certificates</code>),
+	 * e.g. that of a server the test starts.
+	 */
+	public TalteVelApiServer trust(String serviceType, String certificate) throws Exception
+	{
+		for (int i = 0; i < mProviders.length(); ++i)
+		{
+			JSONArray services = mProviders.getJSONObject(i).getJSONArray("services");
+			for (int j = 0; j < services.length(); ++j)
+			{
+				if (serviceType.equals(services.getJSONObject(j).getString("service-type")))
+				{
+					services.getJSONObject(j).put("com-taltevel-certificates", new JSONArray().put(certificate));
+				}
+			}
+		}
+		return this;
 	}
 
 

@@ -18,7 +18,7 @@ import org.dmfs.android.microfragments.transitions.ForwardTransition;
 
 /**
  * Shows a wizard. It binds the wizard service of this package that answers the action it was started with (e.g.
- * <code>com.taltevel.action.AUTH_WIZARD</code>) and shows the steps the wizard makes for the starting {@link Intent}.
+ * <code>com.taltevel.action.AUTH_WIZARD</code>, which the launcher's start opens too) and shows the steps the wizard makes for the starting {@link Intent}.
  */
 public final class WizardActivity extends FragmentActivity
 {
@@ -45,7 +45,9 @@ public final class WizardActivity extends FragmentActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState == null && !bindService(new Intent(getIntent().getAction()).setPackage(getPackageName()), mConnection, BIND_AUTO_CREATE))
+		// the launcher opens the wizard that creates a new account
+		String action = Intent.ACTION_MAIN.equals(getIntent().getAction()) ? "com.taltevel.action.AUTH_WIZARD" : getIntent().getAction();
+		if (savedInstanceState == null && !bindService(new Intent(action).setPackage(getPackageName()), mConnection, BIND_AUTO_CREATE))
 		{
 			finish();
 		}

@@ -32,7 +32,6 @@ import org.dmfs.android.discovery.DiscoveryService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,23 +43,26 @@ import org.xmlpull.v1.XmlPullParser;
 import stubs.CalendarProvider;
 import stubs.ContactsProvider;
 import stubs.DirectoryServer;
+import stubs.ICloudSignInServer;
+import stubs.TalteVelApiServer;
 import stubs.TasksProvider;
 
 
 /**
  * The start: runs the app in its host, Robolectric, the way a user starts it, and saves what it shows to target/.
  * <p>
- * {@code mvn -B -ntp -q test -Dtest=AppStart [-Dactivity=<activity class>]}
+ * {@code mvn -B -ntp -q test -Dtest=AppStart [-Dapp=icloud] [-Dactivity=<activity class>]}
  * <p>
  * It starts the stand-in server of stubs/ (Radicale on 127.0.0.1:5232) unless one runs, registers the stand-ins of Android's own providers, starts the
- * stand-in provider directory and connects the discovery service, then
+ * stand-in provider directory and connects the discovery service (with {@code -Dapp=icloud}, it runs the iCloud build, {@link BuildRunner}, and
+ * starts its sign-in and API stand-ins instead), then
  * opens the launcher activity of the manifest, or with
  * {@code -Dactivity} any other activity of the manifest, and prints the path of the PNG it saved. With
  * {@code -Dsync=<authority> -Daccount=<name> [-Dtype=<account type>] [-Dpassword=<password>]} it instead requests a sync of that account for
  * that authority from the sync adapter of the manifest that serves it (and the account type) (the account is added to the device with the adapter's account type if it isn't there) and prints the result
  * and the rows written. Not a test: surefire runs it only when named.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BuildRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart
 {
@@ -75,9 +77,18 @@ public class AppStart
 			Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
 			Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 			Robolectric.setupContentProvider(TasksProvider.class, "org.dmfs.tasks");
-			// the provider directory (stubs/java/stubs) and the service the setup screen binds
-			DirectoryServer.start();
-			connect(DiscoveryService.class);
+			if ("icloud".equals(System.getProperty("app")))
+			{
+				// the iCloud build's sign-in service, with the user of stubs/radicale/users, and the API its wizard loads the provider from
+				new ICloudSignInServer(29741).user("plain@icloud.com", "test", false);
+				new TalteVelApiServer();
+			}
+			else
+			{
+				// the provider directory (stubs/java/stubs) and the service the setup screen binds
+				DirectoryServer.start();
+				connect(DiscoveryService.class);
+			}
 			if (System.getProperty("sync") != null)
 			{
 				sync(context, System.getProperty("sync"), System.getProperty("account"), System.getProperty("password"));
@@ -88,7 +99,12 @@ public class AppStart
 				.setClassName(context, activityName);
 			Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(activityClass, intent).setup().visible().get();
-			ShadowLooper.idleMainLooper();
+			// a second for what the screen loads in the background (the wizard's provider)
+			for (int i = 0; i < 50; ++i)
+			{
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(20);
+			}
 			System.out.println("screen: " + screenshot(activity));
 		}
 		finally

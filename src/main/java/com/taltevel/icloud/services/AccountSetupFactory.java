@@ -295,8 +295,13 @@ class AccountSetupFactory implements DelegatingAccountService.AccountServiceFact
                 // indexOf is -1, so the whole token is the secret and the type is "".
                 String authToken = credentials.b().toString();
 
-                am.addAccountExplicitly(androidAccount, new UserCredentialsSecret(context, credentials.a().toString(),
-                        authToken.substring(authToken.indexOf(':') + 1), null).toString(), userData);
+                String secret = new UserCredentialsSecret(context, credentials.a().toString(),
+                        authToken.substring(authToken.indexOf(':') + 1), null).toString();
+                // an existing account, whose password the password wizard renews, is not added again but gets the new password
+                if (!am.addAccountExplicitly(androidAccount, secret, userData))
+                {
+                    am.setPassword(androidAccount, secret);
+                }
 
                 am.setUserData(androidAccount, "authtoken_type", authToken.substring(0, authToken.indexOf(':') + 1));
                 am.setUserData(androidAccount, "USER", credentials.a().toString());

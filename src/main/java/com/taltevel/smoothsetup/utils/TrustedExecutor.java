@@ -5,9 +5,10 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
 import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.dmfs.apachehttp.HttpClientFactory;
+import org.dmfs.dav.CertificateTrustManager;
+import org.dmfs.dav.SSLSocketFactory;
 
 
 /**
@@ -34,7 +35,7 @@ public final class TrustedExecutor implements HttpClientFactory
 		{
 			try
 			{
-				client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", 443, new SSLSocketFactory(mKeyStore)));
+				client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", new SSLSocketFactory(new CertificateTrustManager(mKeyStore)), 443));
 			}
 			catch (GeneralSecurityException e)
 			{

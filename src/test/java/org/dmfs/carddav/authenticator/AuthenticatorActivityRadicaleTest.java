@@ -282,9 +282,10 @@ public class AuthenticatorActivityRadicaleTest
 
 
 	/**
-	 * A self-signed certificate of the given keys for 127.0.0.1 and localhost (the name the client's connection looks the address up by).
+	 * A self-signed certificate of the given keys for the given name, 127.0.0.1 and localhost (the name the client's connection looks the address up
+	 * by).
 	 */
-	private static X509Certificate certificate(KeyPair keys, String name) throws Exception
+	public static X509Certificate certificate(KeyPair keys, String name) throws Exception
 	{
 		X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
 		generator.setSerialNumber(BigInteger.ONE);
@@ -295,12 +296,12 @@ public class AuthenticatorActivityRadicaleTest
 		generator.setPublicKey(keys.getPublic());
 		generator.setSignatureAlgorithm("SHA256withRSA");
 		generator.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] { new GeneralName(
-			GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost") }));
+			GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.dNSName, name) }));
 		return generator.generate(keys.getPrivate());
 	}
 
 
-	private static String pem(String type, byte[] encoded)
+	public static String pem(String type, byte[] encoded)
 	{
 		return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(encoded) + "\n-----END " + type + "-----\n";
 	}

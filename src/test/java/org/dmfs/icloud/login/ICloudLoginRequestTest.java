@@ -164,7 +164,7 @@ public class ICloudLoginRequestTest
                 // rejected in the end
             }
         }
-        assertEquals(Arrays.asList(null, null, "Basic amFuZUBleGFtcGxlLmNvbTpzZWNyZXQ="), mAuthorizations);
+        assertEquals(Arrays.asList(null, "Basic amFuZUBleGFtcGxlLmNvbTpzZWNyZXQ="), mAuthorizations);
     }
 
 

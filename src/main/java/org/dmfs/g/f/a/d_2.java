@@ -1,7 +1,7 @@
 package org.dmfs.g.f.a;
 
 /**
- * Authenticates requests the server rejected with 401.
+ * Gives the credentials of requests.
  */
 public interface d_2
 {

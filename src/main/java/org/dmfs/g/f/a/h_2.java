@@ -3,9 +3,7 @@ package org.dmfs.g.f.a;
 import java.io.IOException;
 import java.net.URI;
 
-import org.apache.http.HttpStatus;
 import org.dmfs.g.a.c_2;
-import org.dmfs.http.EntityUtils;
 import org.dmfs.http.HttpMethod;
 import org.dmfs.http.HttpRequest;
 import org.dmfs.http.HttpRequestEntity;
@@ -16,12 +14,11 @@ import org.dmfs.http.exceptions.ProtocolException;
 
 
 /**
- * Sends a request again with credentials when the server answers 401. A second 401 goes to the request's own handler.
+ * Sends each request with the Authorization that the authenticator gives for its URL, if any, so that a single request tells whether the server
+ * takes the credentials.
  */
 public final class h_2 implements c_2
 {
-    private final static Object UNAUTHORIZED = new Object();
-
     private final c_2 mDelegate;
     private final d_2 mAuthenticator;
 
@@ -34,27 +31,17 @@ public final class h_2 implements c_2
 
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T> T a(final URI uri, HttpRequest<T> request) throws IOException, ProtocolException
     {
         final String authorization = mAuthenticator.a(() -> uri);
-        if (authorization == null)
-        {
-            return mDelegate.a(uri, request);
-        }
-        Object result = mDelegate.a(uri, new Authenticated<T>(request, null));
-        if (result != UNAUTHORIZED)
-        {
-            return (T) result;
-        }
-        return (T) mDelegate.a(uri, new Authenticated<T>(request, authorization));
+        return mDelegate.a(uri, authorization == null ? request : new Authenticated<T>(request, authorization));
     }
 
 
     /**
-     * The request, with the given Authorization; without one a 401 is answered with {@link #UNAUTHORIZED}.
+     * The request with the given Authorization.
      */
-    private final static class Authenticated<T> implements HttpRequest<Object>
+    private final static class Authenticated<T> implements HttpRequest<T>
     {
         private final HttpRequest<T> mRequest;
         private final String mAuthorization;
@@ -78,10 +65,7 @@ public final class h_2 implements c_2
         public void updateHeaders(HttpRequestHeaders headers)
         {
             mRequest.updateHeaders(headers);
-            if (mAuthorization != null)
-            {
-                headers.setHeader("Authorization", mAuthorization);
-            }
+            headers.setHeader("Authorization", mAuthorization);
         }
 
 
@@ -93,17 +77,9 @@ public final class h_2 implements c_2
 
 
         @Override
-        @SuppressWarnings("unchecked")
-        public HttpResponseHandler<Object> responseHandler(HttpResponse response) throws ProtocolException
+        public HttpResponseHandler<T> responseHandler(HttpResponse response) throws ProtocolException
         {
-            if (mAuthorization == null && response.status() == HttpStatus.SC_UNAUTHORIZED)
-            {
-                return r -> {
-                    EntityUtils.consume(r.responseEntity());
-                    return UNAUTHORIZED;
-                };
-            }
-            return (HttpResponseHandler<Object>) mRequest.responseHandler(response);
+            return mRequest.responseHandler(response);
         }
     }
 }
