@@ -30,11 +30,7 @@ import com.taltevel.smoothsetup.wizard.Congratulations;
 import com.taltevel.smoothsetup.wizard.EnterPassword;
 import com.taltevel.smoothsetup.wizard.UsernameLogin;
 
-import java.io.File;
-import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
@@ -169,25 +165,10 @@ public class WizardTest
 		// the provider's authenticate service (stubs/taltevel-api.json): a Radicale over TLS as setup.icloud.com, whose certificate the provider names
 		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		X509Certificate certificate = AuthenticatorActivityRadicaleTest.certificate(keys, "setup.icloud.com");
-		File pem = mFolder.newFile("server.pem");
-		Files.write(pem.toPath(), (AuthenticatorActivityRadicaleTest.pem("CERTIFICATE", certificate.getEncoded()) + AuthenticatorActivityRadicaleTest
-			.pem("PRIVATE KEY", keys.getPrivate().getEncoded())).getBytes("UTF-8"));
 		mApi.trust("com.taltevel.authenticate", AuthenticatorActivityRadicaleTest.pem("CERTIFICATE", certificate.getEncoded()));
-		Process radicale = new ProcessBuilder("radicale", "-C", "stubs/radicale/config", "--server-hosts", "127.0.0.1:5240", "--server-ssl",
-			"--server-certificate", pem.getPath(), "--server-key", pem.getPath(), "--storage-filesystem-folder", mFolder.getRoot().getPath()).inheritIO()
-			.start();
+		Process radicale = AuthenticatorActivityRadicaleTest.radicaleOverTls(mFolder.getRoot(), 5240, keys, certificate);
 		try
 		{
-			waitFor(() -> {
-				try (Socket socket = new Socket("127.0.0.1", 5240))
-				{
-					return true;
-				}
-				catch (IOException e)
-				{
-					return false;
-				}
-			});
 			// the sign-in service refuses the password, so does the authenticate service: the wizard shows its error step and makes no account
 			mActivity = Robolectric.buildActivity(WizardActivity.class, new Intent("com.taltevel.action.AUTH_WIZARD")).setup().get();
 			waitFor(UsernameLogin.UsernameLoginFragment.class);

@@ -27,9 +27,11 @@ import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -230,28 +232,13 @@ public class AuthenticatorActivityRadicaleTest
 		KeyChainWithKey.sKey = client.getPrivate();
 		KeyChainWithKey.sChain = new X509Certificate[] { certificate(client, "other") };
 		File folder = mFolder.getRoot();
-		Files.write(new File(folder, "server.pem").toPath(), (pem("CERTIFICATE", serverCertificate.getEncoded()) + pem("PRIVATE KEY", server.getPrivate()
-			.getEncoded())).getBytes("UTF-8"));
 		Files.write(new File(folder, "client.pem").toPath(), pem("CERTIFICATE", KeyChainWithKey.sChain[0].getEncoded()).getBytes("UTF-8"));
 		File book = new File(folder, "collection-root/other/book");
 		book.mkdirs();
 		Files.write(new File(book, ".Radicale.props").toPath(), "{\"tag\": \"VADDRESSBOOK\", \"D:displayname\": \"Secure\"}".getBytes("UTF-8"));
-		Process radicale = new ProcessBuilder("radicale", "-C", "stubs/radicale/config", "--server-hosts", "127.0.0.1:5239", "--server-ssl",
-			"--server-certificate", folder + "/server.pem", "--server-key", folder + "/server.pem", "--server-certificate-authority", folder + "/client.pem",
-			"--storage-filesystem-folder", folder.getPath()).inheritIO().start();
+		Process radicale = radicaleOverTls(folder, 5239, server, serverCertificate, "--server-certificate-authority", folder + "/client.pem");
 		try
 		{
-			for (int i = 0; i < 100; ++i)
-			{
-				try (Socket socket = new Socket("127.0.0.1", 5239))
-				{
-					break;
-				}
-				catch (Exception e)
-				{
-					Thread.sleep(100);
-				}
-			}
 			new TrustStore(mContext).addCertificate(serverCertificate).save();
 
 			AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT",
@@ -278,6 +265,33 @@ public class AuthenticatorActivityRadicaleTest
 		{
 			radicale.destroy();
 		}
+	}
+
+
+	/**
+	 * Starts a Radicale of stubs/radicale over TLS on 127.0.0.1 at the given port, with the server's keys and certificate, the storage in the given folder
+	 * and the further options, and waits until it takes connections.
+	 */
+	public static Process radicaleOverTls(File folder, int port, KeyPair keys, X509Certificate certificate, String... options) throws Exception
+	{
+		File pem = new File(folder, "server.pem");
+		Files.write(pem.toPath(), (pem("CERTIFICATE", certificate.getEncoded()) + pem("PRIVATE KEY", keys.getPrivate().getEncoded())).getBytes("UTF-8"));
+		List<String> command = new ArrayList<String>(Arrays.asList("radicale", "-C", "stubs/radicale/config", "--server-hosts", "127.0.0.1:" + port,
+			"--server-ssl", "--server-certificate", pem.getPath(), "--server-key", pem.getPath(), "--storage-filesystem-folder", folder.getPath()));
+		command.addAll(Arrays.asList(options));
+		Process radicale = new ProcessBuilder(command).inheritIO().start();
+		for (int i = 0; i < 100; ++i)
+		{
+			try (Socket socket = new Socket("127.0.0.1", port))
+			{
+				break;
+			}
+			catch (Exception e)
+			{
+				Thread.sleep(100);
+			}
+		}
+		return radicale;
 	}
 
 
