@@ -2,8 +2,8 @@
  * Stand-in for the TalteVel API (a host service whose real server can't be reached from here) that the account service pings
  * (com.taltevel.api.requests.PingRequest) and the setup wizard loads providers from. A plain HTTP server on 127.0.0.1 (com.sun.net.httpserver)
  * that the tests start on the port of the string resource taltevel_api_url; it answers from stubs/taltevel-api.json:
- * - POST /ping with a client's Basic authorization and {"provider": id, ...}: 200 {"sponsoring-date": the provider's sponsored-until,
- *   "provider": the provider's data}; 401 without authorization, 404 for an unknown provider.
+ * - POST /ping with a client's Basic authorization and {"provider": id, ...}: 200 {"sponsoring-date": the date a test's own call set
+ *   (sponsor), else the epoch: unpaid, "provider": the provider's data}; 401 without authorization, 404 for an unknown provider.
  * - GET /providers/<id>: the provider's data, or 404.
  * A test may add a certificate that the clients of a service type are to trust (trust).
  */
@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +35,7 @@ public final class TalteVelApiServer
 
 	private final HttpServer mServer;
 	private final JSONArray mProviders;
+	private final Map<String, String> mSponsoredUntil = new HashMap<String, String>();
 
 
 	/**
@@ -69,6 +72,17 @@ public final class TalteVelApiServer
 	}
 
 
+	/**
+	 * Lets the ping answer that the provider is sponsored until the given date (in the API's form, e.g. "2027-12-31T00:00:00Z"). Only a test
+	 * calls this; by default a provider is not sponsored.
+	 */
+	public TalteVelApiServer sponsor(String providerId, String until)
+	{
+		mSponsoredUntil.put(providerId, until);
+		return this;
+	}
+
+
 	public void stop()
 	{
 		mServer.stop(0);
@@ -98,17 +112,14 @@ public final class TalteVelApiServer
 				else if (provider != null)
 				{
 					status = 200;
-					JSONObject data = new JSONObject(provider.toString());
-					data.remove("sponsored-until");
-					body = new JSONObject().put("sponsoring-date", provider.getString("sponsored-until")).put("provider", data).toString();
+					body = new JSONObject().put("sponsoring-date", mSponsoredUntil.getOrDefault(request.getString("provider"), "1970-01-01T00:00:00Z"))
+						.put("provider", provider).toString();
 				}
 			}
 			else if (path.startsWith("/providers/") && provider(path.substring(11)) != null)
 			{
 				status = 200;
-				JSONObject data = new JSONObject(provider(path.substring(11)).toString());
-				data.remove("sponsored-until");
-				body = data.toString();
+				body = provider(path.substring(11)).toString();
 			}
 		}
 		catch (Exception e)

@@ -113,6 +113,7 @@ public class WizardTest
 	@Test
 	public void testNewAccounts() throws Exception
 	{
+		mApi.sponsor("ec39b4e560ce4e7288ef26d045310bef", "2027-12-31T00:00:00Z");
 		AccountManager accountManager = AccountManager.get(mApp);
 		// a two-factor user's credentials are stored as an MMe token login, the other's as a password
 		for (String[] user : new String[][] { { "twofactor@icloud.com", "pw1", "mmeauthtoken:" }, { "plain@icloud.com", "test", "password:" } })

@@ -36,7 +36,7 @@ import stubs.TalteVelApiServer;
 
 /**
  * The account service of accounts with a provider from the API: it pings the API stand-in through the BIND_API service and keeps the
- * account usable for the grace period when pings fail.
+ * account usable for the grace period when pings fail or its provider is not sponsored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServiceTest
@@ -76,6 +76,7 @@ public class AccountServiceTest
 	@Test
 	public void testPingUpdatesProvider() throws Exception
 	{
+		mApi.sponsor("ec39b4e560ce4e7288ef26d045310bef", "2027-12-31T00:00:00Z");
 		BasicAccount account = call(() -> mService.getAccount(mAccount));
 		ProviderService caldav = account.getProvider().getServices().next();
 		assertEquals("http://127.0.0.1:5232/", caldav.getUri().toString());
@@ -88,9 +89,8 @@ public class AccountServiceTest
 	@Test
 	public void testGracePeriod() throws Exception
 	{
-		mApi.stop();
 		long week = 7 * 24 * 3600 * 1000L;
-		// the ping fails, five weeks after the last successful one the stored provider still serves
+		// the API answers that the provider is not sponsored; five weeks after the last successful ping the stored provider still serves
 		mAccountManager.setUserData(mAccount, "last-api-ping", new org.dmfs.p.a_2(System.currentTimeMillis() - 5 * week).toString());
 		assertEquals("http://old.example/", call(() -> mService.getAccount(mAccount)).getProvider().getServices().next().getUri().toString());
 		// nine weeks after, the account is refused
