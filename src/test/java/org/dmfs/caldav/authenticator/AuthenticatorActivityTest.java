@@ -68,16 +68,24 @@ public class AuthenticatorActivityTest
 	public void setUp()
 	{
 		mContext = RuntimeEnvironment.getApplication();
+		installCalendarProvider(mContext);
+	}
+
+
+	/**
+	 * Installs the host's calendar provider, as the package manager knows it and the setup steps name it, with the account type's sync adapter.
+	 */
+	static void installCalendarProvider(Context context)
+	{
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-		// the host's calendar provider, which the next steps name
 		ProviderInfo provider = new ProviderInfo();
 		provider.authority = CalendarContract.AUTHORITY;
 		provider.name = CalendarProvider.class.getName();
 		provider.packageName = "com.android.providers.calendar";
 		provider.nonLocalizedLabel = "Calendar";
-		shadowOf(mContext.getPackageManager()).addOrUpdateProvider(provider);
+		shadowOf(context.getPackageManager()).addOrUpdateProvider(provider);
 		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(CalendarContract.AUTHORITY,
-			mContext.getString(R.string.account_type), true, true) });
+			context.getString(R.string.account_type), true, true) });
 	}
 
 

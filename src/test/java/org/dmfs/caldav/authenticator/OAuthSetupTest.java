@@ -9,8 +9,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncAdapterType;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -44,10 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubs.CalendarProvider;
 import stubs.OAuth2Server;
 
 
@@ -69,14 +65,7 @@ public class OAuthSetupTest
 	public void setUp() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-		// the host's calendar provider, as the package manager knows it
-		ProviderInfo provider = new ProviderInfo();
-		provider.authority = CalendarContract.AUTHORITY;
-		provider.name = CalendarProvider.class.getName();
-		provider.packageName = "com.android.providers.calendar";
-		shadowOf(context.getPackageManager()).addOrUpdateProvider(provider);
-		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(CalendarContract.AUTHORITY, context.getString(R.string.account_type), true, true) });
+		AuthenticatorActivityTest.installCalendarProvider(context);
 		URI base = URI.create(context.getString(R.string.org_dmfs_oauth2_endpoint_base));
 		mServer = new OAuth2Server(base.getPort(), 3600).forwardTo(RADICALE, "test", "test");
 		String path = "/test/oauth-" + UUID.randomUUID() + "/";

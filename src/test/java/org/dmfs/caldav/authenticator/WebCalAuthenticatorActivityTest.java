@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncAdapterType;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,9 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
-import stubs.CalendarProvider;
 
 
 /**
@@ -46,15 +42,7 @@ public class WebCalAuthenticatorActivityTest
 	public void testSubscribeToFeed() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-		ProviderInfo provider = new ProviderInfo();
-		provider.authority = CalendarContract.AUTHORITY;
-		provider.name = CalendarProvider.class.getName();
-		provider.packageName = "com.android.providers.calendar";
-		provider.nonLocalizedLabel = "Calendar";
-		shadowOf(context.getPackageManager()).addOrUpdateProvider(provider);
-		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(CalendarContract.AUTHORITY,
-			context.getString(R.string.account_type), true, true) });
+		AuthenticatorActivityTest.installCalendarProvider(context);
 
 		final byte[] feed = ("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nX-WR-CALNAME:Holidays\r\nBEGIN:VEVENT\r\nUID:e1\r\n"
 			+ "DTSTAMP:20261116T100000Z\r\nDTSTART:20261201T100000Z\r\nSUMMARY:e1\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n").getBytes(StandardCharsets.UTF_8);
