@@ -297,7 +297,10 @@ public class PasswordQueryActivity extends PasswordQuery
 
       String certEncoded = accountManager.getUserData(account, "CERT");
       String authTokenType = accountManager.getUserData(account, "authtoken_type");
-      skipHostnameCheck = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"));
+      if (pinnedCert == null)
+      {
+        skipHostnameCheck = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"));
+      }
       String userAgent = accountManager.getUserData(account, "fake_user_agent");
       boolean preemptive = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
       String user = accountManager.getUserData(account, "USER");
@@ -314,6 +317,10 @@ public class PasswordQueryActivity extends PasswordQuery
       else if (serverUrl.startsWith("webcal"))
       {
         davSession = new WebCalSource(this, serverUrl.replaceFirst("webcal", "http"));
+      }
+      else
+      {
+        return 3;
       }
 
       // set proxy if required
@@ -418,7 +425,7 @@ public class PasswordQueryActivity extends PasswordQuery
     {
       return 3;
     }
-    catch (RemoteException | InterruptedException | TimeoutException e)
+    catch (RemoteException | InterruptedException | TimeoutException | NoSuchElementException e)
     {
       return 3;
     }
