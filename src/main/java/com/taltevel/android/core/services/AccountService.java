@@ -388,11 +388,11 @@ public class AccountService extends DelegatingAccountService
                         }
                         catch (JSONException e)
                         {
-                            e.printStackTrace();
+                            throw new RuntimeException("can't serialize provider", e);
                         }
                         catch (ProtocolException e)
                         {
-                            e.printStackTrace();
+                            throw new RuntimeException("can't serialize provider", e);
                         }
                         // The account is created first because the setUserData and setAuthToken
                         // calls below need an existing account.
