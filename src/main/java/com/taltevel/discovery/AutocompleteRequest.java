@@ -9,6 +9,7 @@ import org.dmfs.http.exceptions.ProtocolException;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 
 /**
  * An autocomplete request.
@@ -37,8 +38,8 @@ public final class AutocompleteRequest implements ServiceRequest
 
     public AutocompleteResult autocomplete(c_2 authenticator, URI service) throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
-        // The domain is appended to the query as given, and the handler also receives it.
-        return authenticator.a(service.resolve("autocomplete?domain=" + domain), new AutocompleteHandler(domain));
+        // The domain is appended to the query URL-encoded, and the handler receives it as given.
+        return authenticator.a(service.resolve("autocomplete?domain=" + URLEncoder.encode(domain, "UTF-8")), new AutocompleteHandler(domain));
     }
 
 }
