@@ -9,6 +9,7 @@ import org.dmfs.http.exceptions.ProtocolException;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -41,7 +42,7 @@ public final class DomainProvidersRequest implements ServiceRequest
             throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
         // This shares the "providers/" path and list handler with the custom-domain request. Only
-        // the query differs, carrying the domain as given.
-        return authenticator.a(service.resolve("providers/?domain=" + domain), ProviderListHandler.INSTANCE);
+        // the query differs, carrying the domain URL-encoded.
+        return authenticator.a(service.resolve("providers/?domain=" + URLEncoder.encode(domain, "UTF-8")), ProviderListHandler.INSTANCE);
     }
 }
