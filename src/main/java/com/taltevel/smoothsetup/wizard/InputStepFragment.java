@@ -32,7 +32,7 @@ public abstract class InputStepFragment<D> extends StepFragment<D>
 			edit.setText(initialValue(step().data()));
 		}
 		view.findViewById(android.R.id.button1).setOnClickListener(button -> {
-			String value = edit.getText().toString().trim();
+			String value = password() ? edit.getText().toString() : edit.getText().toString().trim();
 			if (!value.isEmpty())
 			{
 				forward(step().next(getActivity(), result(step().data(), value)));
