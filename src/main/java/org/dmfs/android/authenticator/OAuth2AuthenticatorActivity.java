@@ -64,8 +64,12 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity {
 			authorizationUrl = this.oauthClient.nextUrl(null);
 		} catch (OAuth2ErrorException e1) {
 			e1.printStackTrace();
+			showFailure();
+			return;
 		} catch (OAuth2ProtocolException e1) {
 			e1.printStackTrace();
+			showFailure();
+			return;
 		}
 
 
@@ -77,6 +81,11 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity {
 
         webView.loadUrl(authorizationUrl);
         webView.setWebViewClient(new RedirectClient());
+    }
+
+    private void showFailure() {
+        Toast.makeText(this, R.string.authorization_failed, Toast.LENGTH_SHORT).show();
+        finish();
     }
     
 
@@ -140,6 +149,7 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity {
 							Toast.LENGTH_SHORT).show();
                 	finish();
                 	url = null;
+                	return true;
 				}
 
 
@@ -163,17 +173,21 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity {
 		@Override
 		protected OAuth2Client doInBackground(OAuth2Client... params) {
 			try {
-				// Errors are only printed. The client is returned either way, and onPostExecute
-				// then reads its tokens.
+				// Errors are printed and null is returned, which onPostExecute reports as a
+				// failure. Otherwise onPostExecute reads the client's tokens.
 				params[0].getAccessToken();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			} catch (OAuth2ProtocolException e) {
 				e.printStackTrace();
+				return null;
 			} catch (OAuth2ErrorException e) {
 				e.printStackTrace();
+				return null;
 			}
 			return (params[0]);
 		}
@@ -186,6 +200,13 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity {
 				return;
 			}
 			
+			if (result == null)
+			{
+				removeDialog(928);
+				showFailure();
+				return;
+			}
+			
 			try {
 				setAuthenticationResult(null, 
 						new OAuth2Secret(OAuth2AuthenticatorActivity.this, result.getRefreshToken(), null, null),
@@ -193,15 +214,20 @@ public class OAuth2AuthenticatorActivity extends AbstractAuthenticatorActivity {
 				finish();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				showFailure();
 			} catch (IOException e) {
 				e.printStackTrace();
+				showFailure();
 			} catch (OAuth2ProtocolException e) {
 				e.printStackTrace();
+				showFailure();
 			} catch (OAuth2ErrorException e) {
 				e.printStackTrace();
+				showFailure();
 			}
 			
-			// Reached on every path except cancellation, which finishes and returns earlier.
+			// Reached on every path except cancellation and a failed fetch, which finish and
+			// return earlier.
 			removeDialog(928);
 		}
     }
