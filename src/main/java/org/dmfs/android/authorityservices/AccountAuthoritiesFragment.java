@@ -183,18 +183,19 @@ public class AccountAuthoritiesFragment extends SupportFragment implements SyncS
 		{
 			synchronized (AuthoritySyncConnection.this)
 			{
-				// Only connections already reported as connected are unbound. A
+				// Connections that are connected or still pending are unbound. A
 				// NullPointerException from unbinding is swallowed.
-				if (bound)
+				if (bound || binding)
 				{
 					try
 					{
 						activity.unbindService(this);
-						bound = false;
 					}
 					catch (NullPointerException npe)
 					{
 					}
+					bound = false;
+					binding = false;
 				}
 			}
 		}
@@ -222,6 +223,7 @@ public class AccountAuthoritiesFragment extends SupportFragment implements SyncS
 			synchronized (AuthoritySyncConnection.this)
 			{
 				this.bound = false;
+				this.binding = true;
 			}
 		}
 
@@ -418,6 +420,13 @@ public class AccountAuthoritiesFragment extends SupportFragment implements SyncS
 		this.setHasOptionsMenu(true);
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		listView.removeCallbacks(refreshRunnable);
+		super.onDestroyView();
 	}
 
 	@Override
