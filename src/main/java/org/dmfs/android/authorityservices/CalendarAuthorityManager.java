@@ -60,6 +60,11 @@ public final class CalendarAuthorityManager extends Binder implements Loader.OnL
 		this.context = context;
 		// Held weakly so that a pending load does not keep the listener alive.
 		this.listenerRef = new WeakReference<AuthoritiesListener>(listener);
+		if (loader != null)
+		{
+			loader.unregisterListener(this);
+			loader.stopLoading();
+		}
 		// Matches on both name and type, because account names can repeat across account types.
 		loader = new CursorLoader(this.context, Calendars.CONTENT_URI, null,
 			Calendars.ACCOUNT_NAME + " = ? and " + Calendars.ACCOUNT_TYPE + " = ?", new String[] { account.name, account.type }, null);
