@@ -244,8 +244,15 @@ public abstract class CursorServiceBinder extends Binder implements Loader.OnLoa
 			return;
 		}
 
-		// move to first row
-		data.moveToFirst();
+		// move to first row, an empty cursor is reported as failure
+		if (!data.moveToFirst())
+		{
+			if (listener != null)
+			{
+				listener.onFailure();
+			}
+			return;
+		}
 
 		dataLoaded = true;
 
