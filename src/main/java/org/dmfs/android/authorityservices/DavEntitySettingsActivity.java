@@ -221,7 +221,7 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements Sync
 		super.onStart();
 
 		// Bound for each visible period; onStop writes pending edits and unbinds.
-		bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+		bound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -245,6 +245,7 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements Sync
 		if (bound)
 		{
 			unbindService(serviceConnection);
+			bound = false;
 		}
 	}
 
