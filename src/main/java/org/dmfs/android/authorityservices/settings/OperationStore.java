@@ -60,9 +60,9 @@ public class OperationStore
             return this;
         }
 
+        InputStream inputStream = new ByteArrayInputStream(data);
         try
         {
-            InputStream inputStream = new ByteArrayInputStream(data);
 
             // gzip compressed data will start with 0x1f8b
             if (data.length > 2 && data[0] == 0x1f & data[1] == (byte) 0x8b)
@@ -83,6 +83,10 @@ public class OperationStore
         {
             // Parser failures surface as IOException with the original exception as cause.
             throw (IOException) new IOException("can't read operations").initCause(e);
+        }
+        finally
+        {
+            inputStream.close();
         }
     }
 
@@ -128,5 +132,12 @@ public class OperationStore
 
         // Two stores are equal when their operation maps are equal.
         return operations.equals(((OperationStore) other).operations);
+    }
+
+
+    @Override
+    public int hashCode()
+    {
+        return operations == null ? 0 : operations.hashCode();
     }
 }
