@@ -188,13 +188,16 @@ public class AccountSelectionFragment extends SupportFragment implements Adapter
      */
     class AccountLoadTask extends AsyncTask<String, Integer, String>
     {
+        private final Context mContext = getActivity();
+
+
         /**
          * load the current accounts in background
          */
         @Override
         protected String doInBackground(String... params)
         {
-            accounts = AccountUtils.getAccounts(getActivity(), mIgnoredAccount, mAccountTypes);
+            accounts = AccountUtils.getAccounts(mContext, mIgnoredAccount, mAccountTypes);
             return null;
         }
 
@@ -225,6 +228,7 @@ public class AccountSelectionFragment extends SupportFragment implements Adapter
     private ListView listView;
     private View loadingView;
     private AccountSelectionInterface callback;
+    private AccountLoadTask mLoadTask;
 
     @Retain(name = "callback_id")
     private int mCallbackId;
@@ -304,7 +308,8 @@ public class AccountSelectionFragment extends SupportFragment implements Adapter
         else
         {
             loadingView.setVisibility(View.VISIBLE);
-            (new AccountLoadTask()).execute();
+            mLoadTask = new AccountLoadTask();
+            mLoadTask.execute();
 
         }
     }
@@ -343,6 +348,18 @@ public class AccountSelectionFragment extends SupportFragment implements Adapter
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_account_selection, container, false);
+    }
+
+
+    @Override
+    public void onDestroyView()
+    {
+        if (mLoadTask != null)
+        {
+            mLoadTask.cancel(false);
+            mLoadTask = null;
+        }
+        super.onDestroyView();
     }
 
 
