@@ -96,6 +96,7 @@ public class ContactSelectionFragment extends Fragment implements Loader.OnLoadC
     private ListView listView;
     private Button confirmButton;
     private CursorAdapter adapter;
+    private CursorLoader loader;
 
 
     /**
@@ -129,7 +130,7 @@ public class ContactSelectionFragment extends Fragment implements Loader.OnLoadC
         // _ID must be in the projection because CursorAdapter requires an _id column for its item
         // ids.
         String[] projection = { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI };
-        CursorLoader loader = new CursorLoader(getActivity(), contactsUri, projection, null, null, null);
+        loader = new CursorLoader(getActivity(), contactsUri, projection, null, null, null);
         loader.registerListener(1, this);
         loader.startLoading();
         // The adapter starts without a cursor; rows appear only once onLoadComplete delivers one.
@@ -201,6 +202,27 @@ public class ContactSelectionFragment extends Fragment implements Loader.OnLoadC
         listView = (ListView) linear.findViewById(android.R.id.list);
         confirmButton = (Button) linear.findViewById(android.R.id.button1);
         return linear;
+    }
+
+
+    @Override
+    public void onDestroyView()
+    {
+        if (loader != null)
+        {
+            loader.unregisterListener(this);
+            loader.reset();
+            loader = null;
+        }
+        if (adapter != null)
+        {
+            Cursor old = adapter.swapCursor(null);
+            if (old != null && !old.isClosed())
+            {
+                old.close();
+            }
+        }
+        super.onDestroyView();
     }
 
 
