@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -30,6 +31,7 @@ public class CopyAllContactsActivity extends FragmentActivity implements Account
     private static final String KEY_DESTINATION_ACCOUNT_TYPES = "org.dmfs.android.contactutils.DESTINATION_ACCOUNT_TYPES";
     private static final String KEY_ACCOUNT = "account";
     private static final String KEY_WAIT_FOR_SYNC = "org.dmfs.android.contactutils.WAIT_FOR_SYNC";
+    private static final String KEY_SOURCE_ACCOUNTS = "org.dmfs.android.contactutils.SOURCE_ACCOUNTS";
 
     /**
      * onCreate reads these fields right after super.onCreate(), so the base class must have filled
@@ -141,9 +143,30 @@ public class CopyAllContactsActivity extends FragmentActivity implements Account
         }
 
         // Add the fragment to the 'fragment_container' FrameLayout
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.fragment_container, accountFragment);
-        transaction.commit();
+        if (savedInstanceState == null)
+        {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fragment_container, accountFragment);
+            transaction.commit();
+        }
+        else
+        {
+            Parcelable[] accounts = savedInstanceState.getParcelableArray(KEY_SOURCE_ACCOUNTS);
+            if (accounts != null)
+            {
+                sourceAccounts = new Account[accounts.length];
+                System.arraycopy(accounts, 0, sourceAccounts, 0, accounts.length);
+                okButton.setEnabled(sourceAccounts.length > 0);
+            }
+        }
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArray(KEY_SOURCE_ACCOUNTS, sourceAccounts);
     }
 
 
