@@ -122,7 +122,7 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
         public void onServiceDisconnected(ComponentName name)
         {
             Log2.log(TAG, "onServiceDisconnected");
-            serviceBound = false;
+            // The binding stays in place until unbindService is called.
         }
 
     };
@@ -224,7 +224,7 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
         if (copyIntent != null)
         {
             Log2.log(TAG, "Copy intent received. Starting worker service");
-            activity.bindService(copyIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = activity.bindService(copyIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         else
         {
@@ -232,6 +232,7 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
             // With flag 0 the bind does not create the service. A false result closes the host
             // because there is no worker to follow.
             boolean workerServiceBound = activity.bindService(new Intent(activity, CopyWorkerService.class), serviceConnection, 0);
+            serviceBound = workerServiceBound;
             if (!workerServiceBound)
             {
                 hostActivity.finish();
