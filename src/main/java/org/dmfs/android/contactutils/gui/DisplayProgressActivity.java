@@ -37,8 +37,11 @@ public class DisplayProgressActivity extends FragmentActivity
 		}
 
 		// Add the fragment to the 'progress_fragment' container
-		fragmentManager.add(R.id.progress_fragment, progressFragment);
-		fragmentManager.commit();
+		if (savedInstanceState == null)
+		{
+			fragmentManager.add(R.id.progress_fragment, progressFragment);
+			fragmentManager.commit();
+		}
 	}
 
 
