@@ -182,27 +182,33 @@ public class ContactCopyExecutor extends BatchJob
 				Cursor it = contactBatchBuilder.queryData(results);
 				if (it != null)
 				{
-					while (it.moveToNext())
+					try
 					{
-
-						if (first || (existingContactItems != null && ContactBatchBuilder.hasChanged(it, existingContactItems)))
+						while (it.moveToNext())
 						{
-							// add an operation for this data row
-							ContentProviderOperation toUpdate = ContactBatchBuilder.newDataOperation(it, merges, firstContactId, toInsertContactIndex);
-							if (toUpdate != null)
+
+							if (first || (existingContactItems != null && ContactBatchBuilder.hasChanged(it, existingContactItems)))
 							{
-								operations.add(toUpdate);
+								// add an operation for this data row
+								ContentProviderOperation toUpdate = ContactBatchBuilder.newDataOperation(it, merges, firstContactId, toInsertContactIndex);
+								if (toUpdate != null)
+								{
+									operations.add(toUpdate);
+								}
 							}
 						}
 					}
-					it.close();
+					finally
+					{
+						it.close();
+					}
 				}
 
 				// apply the operations
 				try
 				{
-					// If applyBatch fails, rawContactId is null and the record update below falls
-					// back to firstContactId.
+					// If applyBatch fails, the batch is left unmarked and is not recorded as
+					// copied.
 					ContentProviderResult[] addedRawContacts = resolver.applyBatch(ContactsContract.AUTHORITY, operations);
 					if (addedRawContacts != null && toInsertContactIndex != null)
 					{
@@ -216,12 +222,12 @@ public class ContactCopyExecutor extends BatchJob
 				catch (RemoteException e)
 				{
 					e.printStackTrace();
-					rawContactId = null;
+					return false;
 				}
 				catch (OperationApplicationException e)
 				{
 					e.printStackTrace();
-					rawContactId = null;
+					return false;
 				}
 
 				// copy photo until one record succeeds
@@ -249,7 +255,7 @@ public class ContactCopyExecutor extends BatchJob
 			for (CopyRecord c : batch)
 			{
 				Integer toInsertDestinationContactIndex = null;
-				for (CopyRecord r : results)
+				for (CopyRecord r : results != null ? results : new CopyRecord[0])
 				{
 					if (c.sourceId == r.sourceId && TextUtils.equals(c.accountName, r.accountName) && TextUtils.equals(c.accountType, r.accountType))
 					{
