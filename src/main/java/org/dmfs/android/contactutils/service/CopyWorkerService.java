@@ -198,7 +198,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 		}
 		// Jobs leave pendingJobs only in onTaskFinished, so zero means no job is queued or still
 		// running.
-		if (jobExecutor.pendingJobs.size() == 0)
+		if (jobExecutor.pendingJobs.size() == 0 && pendingAccounts.isEmpty())
 		{
 			/*
 			 * no job has been queued, so the service can stop
@@ -245,6 +245,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 		{
 			for (Account acc : syncAccounts)
 			{
+				pendingAccounts.add(acc);
 				ContentResolver.requestSync(acc, ContactsContract.AUTHORITY, new Bundle());
 				state = WorkerState.WAITING;
 				broadcaster.sendWaiting();
@@ -361,7 +362,8 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 			Log2.log("ContactCopyWorkerService", accountToCopyTo.name.hashCode() + " is waiting for sync");
 		}
 
-		Log2.log("ContactCopyWorkerService", "Start Insert job for " + accountToCopyTo.name.hashCode());
+		Log2.log("ContactCopyWorkerService", "Start Insert job for "
+			+ (accountToCopyTo == null ? "no account" : String.valueOf(accountToCopyTo.name.hashCode())));
 
 		SyncAccountsTask task = new SyncAccountsTask(this, accountsToCopyFrom, accountToCopyTo, shouldMergeSourceRawContacts,
 			shouldMergeDestinationRawContacts, waitForSync, shouldOverwritePhotos);
@@ -621,7 +623,7 @@ public class CopyWorkerService extends Service implements CancellableTask.TaskLi
 					state = WorkerState.COMPLETE;
 				}
 			}
-			else if (task instanceof CopyContactsTask)
+			else if (task instanceof CopyContactsTask || task instanceof CleanContactsTask)
 			{
 				state = WorkerState.STOPPED;
 				broadcaster.sendComplete();
