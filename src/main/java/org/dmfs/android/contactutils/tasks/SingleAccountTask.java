@@ -37,10 +37,10 @@ public class SingleAccountTask extends CancellableTask
 
 		// fall back to the default account if the given one is incomplete
 		manager.begin();
-		// The copy falls back to the default account when the given one is null or untyped, while
-		// the clean-up below receives the account exactly as passed.
+		// The copy and the clean-up below both fall back to the default account when the given one is
+		// null or untyped.
 		manager.copyAccount(account != null && account.type != null ? account : AccountUtils.defaultAccount, false);
-		manager.cleanupAccount(account);
+		manager.cleanupAccount(account != null && account.type != null ? account : AccountUtils.defaultAccount);
 		manager.finish();
 	}
 
