@@ -98,7 +98,7 @@ public final class AccountUtils
 				info.icon = context.getPackageManager().getDrawable(info.authenticator.packageName, info.authenticator.iconId, null);
 			}
 			info.contactCount = countContacts(context, account);
-			if (!local || info.contactCount > 0)
+			if (!local || writableOnly || info.contactCount > 0)
 			{
 				result.add(info);
 			}
