@@ -34,6 +34,9 @@ public class Iso8601Formatter
 	{
 		// In UTC the pattern letter Z prints "+0000", which is replaced, e.g. 0 becomes
 		// "1970-01-01T00:00:00Z".
-		return formatter.format(new Date(pValue)).replace("+0000", "Z");
+		synchronized (formatter)
+		{
+			return formatter.format(new Date(pValue)).replace("+0000", "Z");
+		}
 	}
 }
