@@ -194,12 +194,14 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 	 */
 	private static Map<Account, AccountSubscription> loadAccountConfigs(File pFile)
 	{
+		FileReader reader = null;
 		try
 		{
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xmlParser = factory.newPullParser();
-			xmlParser.setInput(new FileReader(pFile));
+			reader = new FileReader(pFile);
+			xmlParser.setInput(reader);
 
 			XmlObjectPull parser = new XmlObjectPull(xmlParser);
 			parser.useContext(SubscriptionConfig.root);
@@ -227,6 +229,20 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 		catch (ParserException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (reader != null)
+			{
+				try
+				{
+					reader.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		return new HashMap<Account, AccountSubscription>(8);
 	}
@@ -368,9 +384,10 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 	 */
 	private static void saveAccountConfigs(File pFile, Map<Account, AccountSubscription> pAccountConfigs)
 	{
+		Writer writer = null;
 		try
 		{
-			final Writer writer = new FileWriter(pFile);
+			writer = new FileWriter(pFile);
 			SerializerContext context = new SerializerContext(SubscriptionConfig.root);
 			XmlObjectSerializer s = new XmlObjectSerializer();
 			s.setOutput(context, writer);
@@ -393,6 +410,20 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (writer != null)
+			{
+				try
+				{
+					writer.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	public PushService()
@@ -403,7 +434,7 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 
 	private void dispatchPush(String pFrom, Bundle pBundle)
 	{
-		Collection<AccountSubscription> configValues = accountConfigs.values();
+		Collection<AccountSubscription> configValues = new ArrayList<AccountSubscription>(accountConfigs.values());
 		for (AccountSubscription subscription : configValues)
 		{
 			// Only subscriptions whose transport URI has a loaded handler get the push.
@@ -476,8 +507,8 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 
 		topic.clientToken = pClientToken;
 		// pTtl is in seconds and is stored in milliseconds, e.g. 3600 becomes 3600000. Values
-		// above 2147483 overflow int.
-		topic.ttl = pTtl * 1000;
+		// above 2147483 are capped at Integer.MAX_VALUE.
+		topic.ttl = (int) Math.min(pTtl * 1000L, Integer.MAX_VALUE);
 		topic.enabled = true;
 		topics.put(pTopic, topic);
 
@@ -595,20 +626,23 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 				{
 					topics.remove(fail);
 				}
-				// The result of the retry is not checked. The remaining topics are stamped below
-				// either way.
-				subscribe(client, pUri, selectedTransport, topics.keySet(), now + maxExpiry);
+				// A failed retry leaves the remaining topics unstamped.
+				expired = subscribe(client, pUri, selectedTransport, topics.keySet(), now + maxExpiry);
 			}
 
-			for (Topic topic : topics.values())
+			if (expired != null)
 			{
-				// Topics are stamped even when subscribe returned null after a request failure.
-				topic.lastSubscribed = now;
+				for (Topic topic : topics.values())
+				{
+					// Topics are stamped only when the request did not fail.
+					topic.lastSubscribed = now;
+				}
 			}
 			subscription.setTransportUri(selectedTransport.uri);
 
 			// Saved right away, and dirty is cleared below.
 			saveAccountConfigs(getSubscriptionsFile(this), accountConfigs);
+			dirty = false;
 		}
 		catch (IOException e)
 		{
@@ -626,9 +660,6 @@ public class PushService extends IntentService implements org.dmfs.android.davpu
 		{
 			Log.e(TAG, "Can't subscribe for push", e);
 		}
-		// Cleared on every path past registration, including when an exception above skipped the
-		// save.
-		dirty = false;
 		return true;
 	}
 
