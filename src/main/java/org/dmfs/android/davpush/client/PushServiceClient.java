@@ -96,7 +96,7 @@ public class PushServiceClient
         Intent intent = new Intent("org.dmfs.intent.PUSH_SUBSCRIBE");
         intent.setPackage(context.getPackageName());
         // Binding is asynchronous. The calls below wait for onServiceConnected (see service()).
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     public static boolean isPushTrigger(Bundle message)
@@ -131,7 +131,7 @@ public class PushServiceClient
 
     public void unbind()
     {
-        // bound is only set once a connection was established.
+        // bound is set as soon as bindService succeeded.
         if (bound)
         {
             context.unbindService(connection);
