@@ -111,9 +111,9 @@ public class Transport implements Recyclable
 
     public int getRefreshIntervalMillis()
     {
-        // The product is an int, so it is only correct up to 2147483 seconds. For example, 1209600
+        // The result is an int, so values above 2147483 seconds are capped at Integer.MAX_VALUE. For example, 1209600
         // s gives 1209600000 ms.
-        return refreshInterval * 1000; // stored as seconds, but we need millis
+        return (int) Math.min(refreshInterval * 1000L, Integer.MAX_VALUE); // stored as seconds, but we need millis
     }
 
     @Override
