@@ -251,6 +251,10 @@ public class SubscriptionConfig
 		public List<String> findAuthorities(String topic)
 		{
 			List<String> result = new ArrayList<String>(10);
+			if (authorities == null)
+			{
+				return result;
+			}
 			for (String authority : authorities.keySet())
 			{
 				Map<String, Topic> topicList = authorities.get(authority);
@@ -265,6 +269,10 @@ public class SubscriptionConfig
 
 		public void putAuthority(String authority, Map<String, Topic> topics)
 		{
+			if (authorities == null)
+			{
+				authorities = new HashMap<String, Map<String, Topic>>(8);
+			}
 			authorities.put(authority, topics);
 		}
 
@@ -290,7 +298,7 @@ public class SubscriptionConfig
 
 		public Map<String, Topic> getTopics(String authority)
 		{
-			return authorities.get(authority);
+			return authorities == null ? null : authorities.get(authority);
 		}
 
 		/**
@@ -450,14 +458,14 @@ public class SubscriptionConfig
 					this.authority.topics = value.authorities.get(key);
 					out.writeChild(authorityKey, this.authority, context);
 				}
-				if (value.params != null)
-				{
-					out.writeChild(paramsKey, value.params, context);
-				}
-				if (value.transportUri != null)
-				{
-					out.writeChild(subscribedTransportUriKey, value.transportUri, context);
-				}
+			}
+			if (value.params != null)
+			{
+				out.writeChild(paramsKey, value.params, context);
+			}
+			if (value.transportUri != null)
+			{
+				out.writeChild(subscribedTransportUriKey, value.transportUri, context);
 			}
 
 		}
