@@ -39,6 +39,7 @@ public class DiscoveryFragment extends Fragment implements TextWatcher, View.OnC
 
     private ServiceLookup discoveryService;
     private boolean serviceBound = false;
+    private boolean bindRequested = false;
 
     private ServiceConnection discoveryConnection = new ServiceConnection()
     {
@@ -62,7 +63,7 @@ public class DiscoveryFragment extends Fragment implements TextWatcher, View.OnC
     {
         // Only the layout without a next button reacts to lookups, and only while the service is
         // bound.
-        if (nextButton == null && serviceBound)
+        if (nextButton == null && serviceBound && isAdded())
         {
             String accountName = discoveryService.resolveName(accountInput.getText().toString().trim());
             // Lookups can finish out of order, so a result is applied only if it matches the
@@ -130,7 +131,7 @@ public class DiscoveryFragment extends Fragment implements TextWatcher, View.OnC
 
         Intent intent = new Intent(activity, DiscoveryService.class);
         // Text changes are ignored until the connection sets serviceBound.
-        activity.bindService(intent, discoveryConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = activity.bindService(intent, discoveryConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -223,11 +224,14 @@ public class DiscoveryFragment extends Fragment implements TextWatcher, View.OnC
     {
         super.onDetach();
 
-        if (serviceBound)
+        if (bindRequested)
         {
             // Unbinds through the activity that bound in onAttach.
             getActivity().unbindService(discoveryConnection);
+            bindRequested = false;
         }
+        serviceBound = false;
+        discoveryService = null;
     }
 
     @Override
