@@ -59,8 +59,8 @@ public class DiscoveryFuture implements Future
         synchronized (lock) {
             // Every call replaces the result, always using the key passed to the constructor.
             result = new AuthResult(key, type, secret, userData);
-            // Wakes a single waiting thread.
-            lock.notify();
+            // Wakes all waiting threads.
+            lock.notifyAll();
         }
         return this;
     }
