@@ -14,6 +14,7 @@ import android.os.IBinder;
 import java.io.IOException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +45,7 @@ public class DiscoveryService extends Service implements ServiceLookup
         }
     };
 
-    private List<HandlerDescriptor> handlers;
+    private List<HandlerDescriptor> handlers = Collections.emptyList();
     private ApacheExecutorBuilder clientFactory;
 
     @Override
@@ -141,6 +142,7 @@ public class DiscoveryService extends Service implements ServiceLookup
                 Resources res = getResources();
                 XmlResourceParser parser = res.getXml(configRes);
 
+                try {
                 org.dmfs.xml.parser.XmlObjectPull tree = new org.dmfs.xml.parser.XmlObjectPull(parser, new org.dmfs.android.xml.AndroidParseContext(DiscoveryService.this, null));
 
                 // discovery specific data types
@@ -148,6 +150,9 @@ public class DiscoveryService extends Service implements ServiceLookup
 
                 // collection of handler descriptors
                 handlers = tree.pull(HandlerDescriptor.DISCOVERY_HANDLERS, null, new org.dmfs.xml.parser.ParserContext());
+                } finally {
+                    parser.close();
+                }
             }
         } catch (Exception e) {
             // A configuration error is only logged; the client factory below is still created.
