@@ -36,7 +36,7 @@ public class SetupActivity extends AppCompatActivity implements DiscoveryHandler
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             discoveryService = ((DiscoveryBinder) service).getService();
-            // Gates unbindService in onDestroy; it is true only between connect and disconnect.
+            // Gates unbindService in onDestroy; it stays true while the binding exists.
             serviceBound = true;
         }
 
@@ -44,7 +44,6 @@ public class SetupActivity extends AppCompatActivity implements DiscoveryHandler
         public void onServiceDisconnected(ComponentName arg0)
         {
             discoveryService = null;
-            serviceBound = false;
         }
     };
 
@@ -79,6 +78,8 @@ public class SetupActivity extends AppCompatActivity implements DiscoveryHandler
         // from holding up AsyncTasks on the default serial executor.
         new AsyncTask<Void, Void, Void>()
         {
+            private boolean discoveryStarted = false;
+
             @Override
             protected Void doInBackground(Void... params)
             {
@@ -87,7 +88,11 @@ public class SetupActivity extends AppCompatActivity implements DiscoveryHandler
                     // background thread.
                     authResult = request.awaitResult();
                     // discoveryService is set only once the binding has connected.
-                    discoveryService.discover(request, SetupActivity.this);
+                    ServiceLookup service = discoveryService;
+                    if (service != null) {
+                        service.discover(request, SetupActivity.this);
+                        discoveryStarted = true;
+                    }
 
                 } catch (AuthenticatorException e) {
                     e.printStackTrace();
@@ -108,6 +113,13 @@ public class SetupActivity extends AppCompatActivity implements DiscoveryHandler
             @Override
             protected void onPostExecute(Void result)
             {
+                if (!discoveryStarted) {
+                    try {
+                        dismissDialog(1);
+                    } catch (Exception e) {
+                        // ignore
+                    }
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -188,7 +200,7 @@ public class SetupActivity extends AppCompatActivity implements DiscoveryHandler
 
         Intent intent = new Intent(this, DiscoveryService.class);
         // discoveryService stays null until onServiceConnected runs.
-        bindService(intent, discoveryConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, discoveryConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -210,7 +222,7 @@ public class SetupActivity extends AppCompatActivity implements DiscoveryHandler
     protected void onDestroy()
     {
         super.onDestroy();
-        // Unbinds only while connected.
+        // Unbinds only if bindService succeeded.
         if (serviceBound) {
             unbindService(discoveryConnection);
         }
