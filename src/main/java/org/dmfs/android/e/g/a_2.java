@@ -85,7 +85,12 @@ public final class a_2<T> implements i_2<T>
 			@Override
 			public boolean hasNext()
 			{
-				return !cursor.isClosed() && cursor.getPosition() + 1 < cursor.getCount();
+				if (!cursor.isClosed() && cursor.getPosition() + 1 < cursor.getCount())
+				{
+					return true;
+				}
+				cursor.close();
+				return false;
 			}
 
 
