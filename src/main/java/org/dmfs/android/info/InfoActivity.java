@@ -300,7 +300,7 @@ public class InfoActivity extends Activity implements OnClickListener
 		for (i = 0; m.find(i); i = m.end())
 		{
 			// append the text up to the start of our match
-			format.append(text.substring(i, m.start()));
+			format.append(text.substring(i, m.start()).replace("%", "%%"));
 
 			String variableName = m.group(2);
 
@@ -332,9 +332,17 @@ public class InfoActivity extends Activity implements OnClickListener
 			{
 				format.append(resolveVariable(variableName).replaceAll("%", "%%"));
 			}
+			else if ("%%".equals(m.group()) || "%n".equals(m.group()))
+			{
+				format.append(m.group());
+			}
+			else
+			{
+				format.append(m.group().replace("%", "%%"));
+			}
 		}
 
-		format.append(text.substring(i));
+		format.append(text.substring(i).replace("%", "%%"));
 
 		return String.format(format.toString(), values.toArray());
 	}
@@ -667,7 +675,7 @@ public class InfoActivity extends Activity implements OnClickListener
 		 * Create a horizontal layout for the buttons.
 		 */
 		LinearLayout buttonLayout = Build.VERSION.SDK_INT >= 14 ? new LinearLayout(InfoActivity.this, null, android.R.attr.buttonBarStyle)
-			: (Build.VERSION.SDK_INT >= 11 ? new LinearLayout(this, null, android.R.style.Holo_ButtonBar) : new LinearLayout(this));
+			: (Build.VERSION.SDK_INT >= 11 ? new LinearLayout(this, null, android.R.attr.buttonBarStyle) : new LinearLayout(this));
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		buttonLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
@@ -834,6 +842,10 @@ public class InfoActivity extends Activity implements OnClickListener
 
 			String asset = extras.getString("org.dmfs.android.info.CONTENT_ASSET");
 			String text = loadAsset(asset);
+			if (text == null)
+			{
+				text = "";
+			}
 
 			if (asset.endsWith(".html") || asset.endsWith(".htm"))
 			{
@@ -862,7 +874,8 @@ public class InfoActivity extends Activity implements OnClickListener
 
 					String asset = infoData.getSchemeSpecificPart();
 
-					String text = formatText(loadAsset(asset), null);
+					String text = loadAsset(asset);
+					text = text == null ? "" : formatText(text, null);
 
 					if (asset.endsWith(".html") || asset.endsWith(".htm"))
 					{
@@ -886,7 +899,8 @@ public class InfoActivity extends Activity implements OnClickListener
 						TextView message = new TextView(InfoActivity.this);
 
 						String asset = meta.getString("org.dmfs.android.info.DEFAULT_ASSET");
-						String text = formatText(loadAsset(asset), null);
+						String text = loadAsset(asset);
+						text = text == null ? "" : formatText(text, null);
 
 						if (asset.endsWith(".html") || asset.endsWith(".htm"))
 						{
