@@ -128,7 +128,7 @@ public class NextStepsActivity extends Activity
             account = data.getParcelableExtra(ARG_ACCOUNT);
 
             title.setText(titleText);
-            message.setText(Html.fromHtml(messageText));
+            message.setText(messageText == null ? null : Html.fromHtml(messageText));
             message.setMovementMethod(LinkMovementMethod.getInstance());
         }
         // This is logged on both branches, including when the activity finishes immediately.
