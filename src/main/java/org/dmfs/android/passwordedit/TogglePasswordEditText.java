@@ -133,7 +133,7 @@ public final class TogglePasswordEditText extends AppCompatEditText
             public boolean onDown(final MotionEvent e)
             {
                 // claim the touch events if they are within the icon
-                return e.getRawX() >= (getRight() - getTotalPaddingRight()) || super.onDown(e);
+                return e.getX() >= (getWidth() - getTotalPaddingRight()) || super.onDown(e);
             }
 
 
@@ -142,7 +142,7 @@ public final class TogglePasswordEditText extends AppCompatEditText
             {
                 // Only taps on the icon toggle. Other taps return false and fall through to normal
                 // text handling.
-                if (e.getRawX() >= (getRight() - getTotalPaddingRight()))
+                if (e.getX() >= (getWidth() - getTotalPaddingRight()))
                 {
                     // switch the password type
                     int selectionStart = getSelectionStart();
