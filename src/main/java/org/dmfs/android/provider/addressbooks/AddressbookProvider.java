@@ -256,10 +256,17 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 			{
 				if (AddressBook.isSyncEnabled(accountManager, account))
 				{
-					// Ids are allocated by the same rule insert uses.
-					AddressBook addressBook = AddressBook.createWithFactory(context, account, authority,
-						addressbooks.size() > 0 ? addressbooks.keyAt(addressbooks.size() - 1) + 1 : 0, valuesFactory);
-					addressbooks.put(addressBook.id, addressBook);
+					try
+					{
+						// Ids are allocated by the same rule insert uses.
+						AddressBook addressBook = AddressBook.createWithFactory(context, account, authority,
+							addressbooks.size() > 0 ? addressbooks.keyAt(addressbooks.size() - 1) + 1 : 0, valuesFactory);
+						addressbooks.put(addressBook.id, addressBook);
+					}
+					catch (Exception e)
+					{
+						// skip accounts that can not get an addressbook
+					}
 				}
 			}
 		}
@@ -714,9 +721,10 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 			return new SparseArrayCompat<AddressBook>(16);
 		}
 
+		FileInputStream in = null;
 		try
 		{
-			FileInputStream in = new FileInputStream(addressbooksFile);
+			in = new FileInputStream(addressbooksFile);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -743,7 +751,26 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 		{
 
 		}
+		finally
+		{
+			closeQuietly(in);
+		}
 		return new SparseArrayCompat<AddressBook>(16);
+	}
+
+
+	private static void closeQuietly(java.io.Closeable stream)
+	{
+		if (stream != null)
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 
 
@@ -756,11 +783,12 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 		}
 		File addressbooksFile = new File(parentDirectory, "addressbooks.xml");
 
+		OutputStream out = null;
 		try
 		{
 			// The whole file is rewritten each time. This method is called only from
 			// updateRunnable, on the handler thread, with the provider lock held.
-			OutputStream out = new FileOutputStream(addressbooksFile);
+			out = new FileOutputStream(addressbooksFile);
 			SerializerContext encoder = new SerializerContext(Encoding.DEFAULT);
 			XmlObjectSerializer xmlWriter = new XmlObjectSerializer();
 			xmlWriter.setOutput(encoder, out, "UTF-8");
@@ -775,6 +803,10 @@ public abstract class AddressbookProvider extends ContentProvider implements OnA
 		catch (SerializerException e)
 		{
 
+		}
+		finally
+		{
+			closeQuietly(out);
 		}
 	}
 
