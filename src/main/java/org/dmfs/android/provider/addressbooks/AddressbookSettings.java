@@ -61,7 +61,11 @@ public class AddressbookSettings extends org.dmfs.android.j.b_2
      */
     public void putString(String key, String value)
     {
-        a(AddressbookSchema.VALUES_ELEMENT, values);
+        if (values == null)
+        {
+            values = new ContentValues();
+        }
         values.put(key, value);
+        a(AddressbookSchema.VALUES_ELEMENT, values);
     }
 }
