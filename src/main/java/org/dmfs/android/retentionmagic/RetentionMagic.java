@@ -131,7 +131,17 @@ public final class RetentionMagic
 			c_2 annotation = field.getAnnotation(c_2.class);
 			if (annotation != null && annotation.b() && prefs.contains(key(field)))
 			{
-				set(target, field, prefs.getAll().get(key(field)));
+				Object value = prefs.getAll().get(key(field));
+				if (value instanceof String && !field.getType().isAssignableFrom(String.class))
+				{
+					// values of other types are stored as text, convert them back where possible
+					value = fromString(field.getType(), (String) value);
+					if (value == null)
+					{
+						continue;
+					}
+				}
+				set(target, field, value);
 			}
 		}
 	}
@@ -197,6 +207,20 @@ public final class RetentionMagic
 			}
 		}
 		return result;
+	}
+
+
+	private static Object fromString(Class<?> type, String value)
+	{
+		if (type == double.class || type == Double.class)
+		{
+			return Double.valueOf(value);
+		}
+		if (type == short.class || type == Short.class)
+		{
+			return Short.valueOf(value);
+		}
+		return null;
 	}
 
 
