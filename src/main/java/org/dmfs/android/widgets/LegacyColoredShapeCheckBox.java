@@ -95,7 +95,7 @@ public class LegacyColoredShapeCheckBox extends CheckBox
 		// Uses the same 3/8, 4/8, 1/8 weighting as ColoredShapeCheckBox, with brightness above 190
 		// picking the dark checkmark.
 		int brightness = (Color.red(c) * 3 + Color.green(c) * 4 + Color.blue(c)) >> 3;
-		shape.setColor(c);
+		((GradientDrawable) shape.mutate()).setColor(c);
 		setButtonDrawable(new LayerDrawable(new Drawable[] { shape, brightness > 190 ? darkCheckmark : lightCheckmark }));
 	}
 
