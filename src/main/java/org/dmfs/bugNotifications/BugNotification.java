@@ -254,10 +254,10 @@ public class BugNotification extends Activity
 				notificationBuilder.setContentText(message);
 				notificationBuilder.setWhen(System.currentTimeMillis());
 				notificationBuilder.setSmallIcon(android.R.drawable.stat_notify_sync);
-				// Request code 0 with FLAG_UPDATE_CURRENT makes every bug notification share one
-				// PendingIntent, whose extras are replaced by the latest report. An older
-				// notification then opens the newest report.
-				notificationBuilder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				int id = notificationId != 0 ? notificationId : ++notificationCounter;
+				// The notification id is the request code, so each bug notification keeps its own
+				// PendingIntent and opens its own report.
+				notificationBuilder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 				notificationBuilder.setContentTitle(title);
 				if (contentInfo != null)
 				{
@@ -266,7 +266,7 @@ public class BugNotification extends Activity
 
 				// 0 means no id was set. Each such notification gets a fresh id so it doesn't
 				// replace an earlier one.
-				notificationManager.notify(notificationId != 0 ? notificationId : ++notificationCounter, notificationBuilder.build());
+				notificationManager.notify(id, notificationBuilder.build());
 			}
 			return true;
 		}
