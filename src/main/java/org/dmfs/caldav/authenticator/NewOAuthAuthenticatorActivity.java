@@ -276,14 +276,14 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 				if (calendarSyncAvailable
 					&& (calendar.supportsComponent(AbstractCalendarResource.ComponentType.VEVENT) || calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTIMEZONE)))
 				{
-					calendarStore.insertCalendarWithOptions(calendar.getDisplayName(), url, calendar.getColor(), selectedCalendars.contains(i), readonly);
+					calendarStore.insertCalendarWithOptions(calendarNames.get(i), url, calendarColorList.get(i), selectedCalendars.contains(i), readonly);
 				}
 
 				if (tasklistSyncAvailable
 					&& (calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTODO) || calendar.supportsComponent(AbstractCalendarResource.ComponentType.VTIMEZONE))
 					&& !(calendar instanceof WebCalResource))
 				{
-					taskListStore.insertList(calendar.getDisplayName(), url, calendar.getColor(), selectedCalendars.contains(i));
+					taskListStore.insertList(calendarNames.get(i), url, calendarColorList.get(i), selectedCalendars.contains(i));
 				}
 			}
 
@@ -981,6 +981,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 						{
 							Log2.debug("taltevel", "Could not retrieve auth token", e);
 							finish();
+							return;
 						}
 
 						mainHandler.postDelayed(new Runnable()
