@@ -444,13 +444,14 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			for (int index = 0; index < calendars.size(); index++)
 			{
 				AbstractCalendarResource calendar = calendars.get(index);
+				int listIndex = urls.indexOf(calendar.getUri().toString());
 				if (hasCalendar && (calendar.supportsComponent(ComponentType.VEVENT) || calendar.supportsComponent(ComponentType.VTIMEZONE)))
 				{
-					calendarStore.insertCalendar(calendar.getDisplayName(), calendar.getUri().toString(), calendar.getColor().intValue(), keys.contains(index));
+					calendarStore.insertCalendar(names.get(listIndex), calendar.getUri().toString(), colors.get(listIndex).intValue(), keys.contains(listIndex));
 				}
 				if (hasTasks && (calendar.supportsComponent(ComponentType.VTODO) || calendar.supportsComponent(ComponentType.VTIMEZONE)))
 				{
-					taskListStore.insertList(calendar.getDisplayName(), calendar.getUri().toString(), calendar.getColor().intValue(), keys.contains(index));
+					taskListStore.insertList(names.get(listIndex), calendar.getUri().toString(), colors.get(listIndex).intValue(), keys.contains(listIndex));
 				}
 			}
 
@@ -945,8 +946,6 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			e.printStackTrace();
 		}
 
-		webView.loadUrl(requestTokenUrl);
-
 		webView.setWebViewClient(new AuthWebViewClient());
 
 		// read options from intent or instance state
@@ -1063,6 +1062,8 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 							showDialog(1);
 							return;
 						}
+						view.loadUrl(accountName);
+						return;
 					}
 				}
 
