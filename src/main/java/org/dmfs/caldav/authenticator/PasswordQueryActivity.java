@@ -288,7 +288,7 @@ public class PasswordQueryActivity extends PasswordQuery
 					@Override
 					public boolean accept(ProviderService item)
 					{
-						return "carddav".equals(item.getServiceType());
+						return "caldav".equals(item.getServiceType());
 					}
 				}).next();
 			}
@@ -305,7 +305,10 @@ public class PasswordQueryActivity extends PasswordQuery
             String cert = accountManager.getUserData(account, "CERT");
 			String authtokenType = accountManager.getUserData(account, "authtoken_type");
 
-            noHostnameVerification = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"));
+            if (trustedCert == null)
+            {
+                noHostnameVerification = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"));
+            }
 
 			String userAgent = accountManager.getUserData(account, "fake_user_agent");
 			boolean preemptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
