@@ -411,7 +411,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 
 			Log2.info(TAG, "unauthorized");
 
-			if (!isNewAccount)
+			if (!isNewAccount && calendarResource != null)
 			{
 				finishLogin5();
 			}
