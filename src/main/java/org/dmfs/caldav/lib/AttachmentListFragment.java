@@ -178,8 +178,7 @@ public class AttachmentListFragment extends SupportFragment implements LoaderMan
 		public void bindView(View view, Context context, Cursor cursor)
 		{
 
-			// If parsing fails the view keeps whatever it was inflated or bound with, and it gets
-			// no new tag.
+			// If parsing fails the view's texts are cleared and its tag is removed.
 			Attachment attachment;
 			try
 			{
@@ -189,6 +188,9 @@ public class AttachmentListFragment extends SupportFragment implements LoaderMan
 			catch (Exception e)
 			{
 				// TODO: create a new view to indicate that the attachment can't be parsed.
+				view.setTag(null);
+				((TextView) view.findViewById(android.R.id.title)).setText(null);
+				((TextView) view.findViewById(android.R.id.text2)).setText(null);
 				return;
 			}
 
