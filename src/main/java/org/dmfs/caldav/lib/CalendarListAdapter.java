@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
 import android.support.v4.widget.CursorAdapter;
+import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -103,10 +104,12 @@ public class CalendarListAdapter extends CursorAdapter implements SelectableList
 				catch (RemoteException e)
 				{
 					// TODO: show a dialogue for failed attempt
+					Log.e("CalendarListAdapter", "could not save calendar selection", e);
 				}
 				catch (OperationApplicationException e)
 				{
 					// TODO: show a dialogue for failed attempt
+					Log.e("CalendarListAdapter", "could not save calendar selection", e);
 				}
 			}
 		}
