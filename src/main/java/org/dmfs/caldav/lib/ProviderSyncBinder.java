@@ -39,6 +39,7 @@ public final class ProviderSyncBinder extends Binder implements Loader.OnLoadCom
 	private Context context;
 	private Account account;
 	private ProviderListAdapter adapter;
+	private CursorLoader cursorLoader;
 
 
 	public ProviderSyncBinder(String providerAuthority)
@@ -70,6 +71,12 @@ public final class ProviderSyncBinder extends Binder implements Loader.OnLoadCom
 	@Override
 	public void loadAuthorities(Activity activity, Account account, AuthoritiesListener listener)
 	{
+		if (cursorLoader != null)
+		{
+			cursorLoader.unregisterListener(this);
+			cursorLoader.stopLoading();
+			cursorLoader = null;
+		}
 		context = activity;
 		this.account = account;
 		// Held weakly, so the binder does not keep the listener alive. If the listener has been
@@ -93,7 +100,7 @@ public final class ProviderSyncBinder extends Binder implements Loader.OnLoadCom
 
 		// Arguments are bound in order: the account name to account_name and the account type to
 		// account_type.
-		CursorLoader cursorLoader = new CursorLoader(context, ListsContract.ListColumns.getContentUri(providerAuthority), null,
+		cursorLoader = new CursorLoader(context, ListsContract.ListColumns.getContentUri(providerAuthority), null,
 			"account_name = ? and account_type = ?",
 			new String[] { account.name, account.type }, null);
 		cursorLoader.registerListener(1, this);
