@@ -265,6 +265,7 @@ public class CalendarSyncAdapter extends SyncAdapter
 			}
 			if (doCollectionSync)
 			{
+				resourceStore.close();
 				return true;
 			}
 		}
@@ -298,13 +299,13 @@ public class CalendarSyncAdapter extends SyncAdapter
 					try
 					{
 						client.patchProperties(calendarInfo.credentials.get(DavKeys.PROPERTIES));
+						store.setCalendarOperationStore(calendarInfo.id, null);
+						store.flushPendingBatches();
 					}
 					catch (Exception e)
 					{
 						Log2.v(TAG, "can't update calendar ", e);
 					}
-					store.setCalendarOperationStore(calendarInfo.id, null);
-					store.flushPendingBatches();
 				}
 				AbstractCalendarResource calendar = client.discoverCalendar();
 				boolean collectionReadOnly = !(calendar instanceof Privileged && (((Privileged) calendar).hasPrivilege(Privileged.Privilege.all)
@@ -320,6 +321,7 @@ public class CalendarSyncAdapter extends SyncAdapter
 				if (!hasAccount(account))
 				{
 					Log2.w(TAG, "account has been removed during sync, not committing changes");
+					resourceStore.close();
 					return true;
 				}
 				synchronator.sync();
@@ -358,6 +360,7 @@ public class CalendarSyncAdapter extends SyncAdapter
 				}
 				else if (!syncId.startsWith("webcal"))
 				{
+					resourceStore.close();
 					throw e;
 				}
 			}
