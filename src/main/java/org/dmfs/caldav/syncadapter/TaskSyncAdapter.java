@@ -112,7 +112,7 @@ public class TaskSyncAdapter extends SyncAdapter
 		}
 		if (!TextUtils.isEmpty(fakeUserAgent))
 		{
-			client.setUserAgent("iOS/5.0.1 (9A405) dataaccessd/1.0", (TokenResolver) null);
+			client.setUserAgent(fakeUserAgent, (TokenResolver) null);
 		}
 		else
 		{
@@ -546,14 +546,14 @@ public class TaskSyncAdapter extends SyncAdapter
 					try
 					{
 						remoteCalendarClient.patchProperties(tasklist.syncBlob.get(DavKeys.PROPERTIES));
+						localTaskLists.setListSyncData(tasklist.id, (OperationStore) null);
+						localTaskLists.commitChanges();
 						calendar = remoteCalendarClient.discoverCalendar();
 					}
 					catch (Exception e)
 					{
 						Log2.v(TAG, "can't update calendar ", e);
 					}
-					localTaskLists.setListSyncData(tasklist.id, (OperationStore) null);
-					localTaskLists.commitChanges();
 				}
 
 				if (localChanges)
@@ -646,6 +646,8 @@ public class TaskSyncAdapter extends SyncAdapter
 				if (!hasAccount(account))
 				{
 					Log2.w(TAG, "account has been removed during sync, not committing changes");
+					resourceStore.close();
+					pushClient.unbind();
 					return true;
 				}
 				synchronator.sync();
@@ -701,6 +703,8 @@ public class TaskSyncAdapter extends SyncAdapter
 				{
 					if (!tasklist.syncId.startsWith("webcal"))
 					{
+						resourceStore.close();
+						pushClient.unbind();
 						throw e;
 					}
 				}
@@ -744,6 +748,7 @@ public class TaskSyncAdapter extends SyncAdapter
 			return allListsSynced && !hasMoreToSync;
 		}
 		Log2.w(TAG, "account has been removed during commit");
+		pushClient.unbind();
 		return true;
 	}
 }
