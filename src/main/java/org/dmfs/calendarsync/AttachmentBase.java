@@ -112,7 +112,7 @@ public abstract class AttachmentBase implements SyncEntity
 			writer.deleteProperty(rowId);
 			pendingRemoval = false;
 		}
-		else if (rowId == -1)
+		else if (rowId == -1 && !pendingRemoval)
 		{
 			// we need to insert a new record
 			Log2.verbose("ExtendedAttribute", "storing ext attr " + getTypeName());
