@@ -25,6 +25,7 @@ import org.dmfs.serialization.converters.Converter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class CalendarStore implements CalendarSource
@@ -209,7 +210,7 @@ public class CalendarStore implements CalendarSource
 	private Time rangeStart;
 	private Time rangeEnd;
 
-	private Set<BatchOperations> pendingBatches = new HashSet<BatchOperations>();;
+	private Set<BatchOperations> pendingBatches = new LinkedHashSet<BatchOperations>();;
 	/**
 	 * null means not loaded yet. It is filled lazily by isEventDeleted.
 	 */
@@ -987,13 +988,13 @@ public class CalendarStore implements CalendarSource
 	 * @param calendarId
 	 *            the id of the calendar
 	 * @param hidden
-	 *            <code>true</code> for owner access, <code>false</code> for read access only.
+	 *            <code>true</code> for read access only, <code>false</code> for owner access.
 	 */
 	public void setCalendarHidden(long calendarId, boolean hidden)
 	{
 		Uri uri = calendarsUri.buildUpon().appendEncodedPath(Long.toString(calendarId)).build();
 		ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(uri);
-		builder.withValue(Calendars.CALENDAR_ACCESS_LEVEL, hidden ? 700 : 200);
+		builder.withValue(Calendars.CALENDAR_ACCESS_LEVEL, hidden ? 200 : 700);
 		batch.addOperation(builder.build());
 	}
 
@@ -1205,8 +1206,8 @@ public class CalendarStore implements CalendarSource
 		for (BatchOperations batch : pendingBatches)
 		{
 			// The loop variable shadows the batch field. Each pending batch runs here, and the
-			// field's current batch runs once after the loop. pendingBatches is a HashSet, so
-			// pending batches run in no fixed order; only the current batch is known to run last.
+			// field's current batch runs once after the loop. Pending batches run in the order they
+			// were filled, and the current batch runs last.
 			dirty |= batch.execute();
 		}
 		pendingBatches.clear();
