@@ -652,6 +652,13 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                             catch (ParseException e)
                             {
                                 e.printStackTrace();
+                                // fall back to one day for all-day events and one second otherwise
+                                d = new Duration();
+                                d.sign = 1;
+                                if (isAllDay)
+                                    d.days = 1;
+                                else
+                                    d.seconds = 1;
                             }
 
                             end = new Time("UTC");
@@ -733,11 +740,11 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
                                     d.days += d.weeks * 7;
                                     d.weeks = 0;
                                 }
-                                // A duration shorter than 12 hours rounds to P0D, which passes the
-                                // check below unchanged.
+                                // A duration shorter than 12 hours rounds to zero days and is
+                                // stored as one day.
                                 if (d.days == 0)
                                 {
-                                    duration = "P0D";
+                                    duration = "P1D";
                                 }
                                 else
                                 {
@@ -974,7 +981,7 @@ public class EventEntity implements ReminderHandler, AttendeeHandler, EventHandl
         boolean deleted = (args.getInt(args.getColumnIndex("deleted")) != 0);
         boolean isException = (args.getInt(args.getColumnIndex(Events.IS_EXCEPTION)) != 0) && !deleted;
 
-        String originalEventId = args.getString(args.getColumnIndex(Events.SYNC_ID));
+        String originalEventId = args.getString(args.getColumnIndex(Events.ORIGINAL_SYNC_ID));
         if (!TextUtils.isEmpty(originalEventId))
         {
             // this event is the exception of a recurring event
