@@ -49,6 +49,7 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 	private String syncData2;
 	private boolean deleting = false;
 	private boolean instancesLoaded = false;
+	private boolean syncIdRowsLoaded = false;
 	private EventEntity primaryInstance = null;
 
 	/**
@@ -77,11 +78,11 @@ public class EventEntity2 implements EventHandler, TaskEntity, SyncEndpoint
 		if (!instancesLoaded && eventId != -1)
 		{
 			instancesLoaded = provider.loadEventById(eventId, this);
-			if (!TextUtils.isEmpty(sourceUrl))
+			if (!syncIdRowsLoaded && !TextUtils.isEmpty(sourceUrl))
 			{
 				// The key uses the same URL-safe, unwrapped Base64 as _sync_id, so rows that share
 				// this source are added through addFromCursor too.
-				provider.loadEventsBySyncId(Base64.encodeToString(sourceUrl.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP), this);
+				syncIdRowsLoaded = provider.loadEventsBySyncId(Base64.encodeToString(sourceUrl.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP), this);
 				// Pruning needs a primary instance to receive the exception dates and only runs
 				// above API 10 (GINGERBREAD_MR1).
 				if (primaryInstance != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
