@@ -204,11 +204,11 @@ public class EventWriter
 		{
 			operationBuilder = ContentProviderOperation.newUpdate(entriesUri).withYieldAllowed(true);
 			Log2.verbose("org.dmfs.calendar.EventEditor", "update by source");
-			// The selection encodes the source argument. sourceKey only decides whether this
-			// branch is taken.
+			// The selection encodes the stored sourceKey, so the existing row is found even if
+			// the source changes.
 			operationBuilder.withSelection((customEId ? CalendarContractCompat.Events.SYNC_ID : "_sync_id") + "=?",
 					new String[]
-					{ Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
+					{ Base64.encodeToString(sourceKey.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 			backRef = batch.count();
 		}
 		else
