@@ -75,9 +75,8 @@ public class EventsSource implements EventHandler, SyncEndpoint
 	@Override
 	public boolean prepareSync(Cancellation cancellation) throws Exception
 	{
-		// changed starts as true, so pending batches are always flushed and the method always
-		// returns true.
-		boolean changed = true;
+		// Pending batches are flushed and true is returned only if any entity reported a change.
+		boolean changed = false;
 		for (EventEntity2 entity : sources.values())
 		{
 			changed |= entity.prepareSync(cancellation);
