@@ -83,9 +83,9 @@ public class TimeEntity implements SyncTimeValue
 	@Override
 	public boolean matches(SyncEntity entity) throws Exception
 	{
-		// Two null times count as equal; otherwise Time.equals decides.
-		return matchesIdentifier(entity) && (((time == null) && (((SyncTimeValue) entity).getTime() == null)) || (time != null && time
-			.equals(((SyncTimeValue) entity).getTime())));
+		// Two null times count as equal; otherwise Time.compare decides.
+		return matchesIdentifier(entity) && (((time == null) && (((SyncTimeValue) entity).getTime() == null)) || (time != null
+			&& ((SyncTimeValue) entity).getTime() != null && Time.compare(time, ((SyncTimeValue) entity).getTime()) == 0));
 	}
 
 
