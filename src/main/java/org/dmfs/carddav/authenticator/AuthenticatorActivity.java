@@ -193,7 +193,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
     /**
      * The pattern we use to remove leading zeros from the parts of an IPv4 address.
      */
-    private final static Pattern ipAddressPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+    private final static Pattern ipAddressPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
 
     private EditText serverUrlField, usernameField, passwordField;
     public final static boolean useLegacyTls;
@@ -1468,7 +1468,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             }
         }
 
-        if (serverInputLayout.getError() != null)
+        if (serverInputLayout.getVisibility() != View.GONE)
         {
             // run the host lookup with a delay
             handler.postAtTime(hostLookupRunnable, handler, SystemClock.uptimeMillis() + 100);
