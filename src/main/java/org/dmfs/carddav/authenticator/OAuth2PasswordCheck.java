@@ -80,6 +80,11 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 			e.printStackTrace();
 		}
 
+		if (oauth == null)
+		{
+			failAuthorization();
+			return;
+		}
 		oauth.setProxy(ProxySettings.getProxyHost(this, account));
 		// Any URL beginning with this prefix is handed to the client instead of being shown.
 		redirectPrefix = oauth.getRedirectUrl();
@@ -95,10 +100,14 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 		catch (OAuth2ErrorException e1)
 		{
 			e1.printStackTrace();
+			failAuthorization();
+			return;
 		}
 		catch (OAuth2ProtocolException e2)
 		{
 			e2.printStackTrace();
+			failAuthorization();
+			return;
 		}
 
 		CookieSyncManager.createInstance(this);
@@ -137,6 +146,13 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 	}
 
 
+	private void failAuthorization()
+	{
+		Toast.makeText(this, R.string.authorization_failed, Toast.LENGTH_SHORT).show();
+		finish();
+	}
+
+
 	private class AuthWebViewClient extends WebViewClient
 	{
 		@Override
@@ -171,14 +187,14 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 						}
 						t.show();
 						OAuth2PasswordCheck.this.finish();
-						nextUrl = null;
+						return;
 					}
 					catch (OAuth2ProtocolException e)
 					{
 						Toast.makeText(OAuth2PasswordCheck.this, R.string.authorization_failed, Toast.LENGTH_SHORT)
 							.show();
 						OAuth2PasswordCheck.this.finish();
-						nextUrl = null;
+						return;
 
 					}
 					// A null next URL means no further page is shown, and the token request
@@ -232,7 +248,7 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 						Toast.makeText(OAuth2PasswordCheck.this, R.string.authorization_failed, Toast.LENGTH_SHORT)
 							.show();
 						OAuth2PasswordCheck.this.finish();
-						url = null;
+						return true;
 
 					}
 					if (url == null)
@@ -291,6 +307,12 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 		@Override
 		protected void onPostExecute(OAuth2Client result)
 		{
+			if (cancelled)
+			{
+				removeDialog(928);
+				finish();
+				return;
+			}
 			// -1 means no notification was passed in, so there is nothing to cancel.
 			if (notificationId != -1)
 			{
@@ -311,25 +333,29 @@ public class OAuth2PasswordCheck extends AbstractAuthenticatorActivity
 					redirectUri.getSchemeSpecificPart(), null);
 				am.setAuthToken(account, redirectUri.toString(), token.toString());
 
-				// Reached only when both values were stored. On an exception the activity stays
-				// open.
+				// Reached only when both values were stored. On an exception a message is shown
+				// and the activity finishes.
 				OAuth2PasswordCheck.this.finish();
 			}
 			catch (ClientProtocolException e)
 			{
 				e.printStackTrace();
+				failAuthorization();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				failAuthorization();
 			}
 			catch (OAuth2ProtocolException e)
 			{
 				e.printStackTrace();
+				failAuthorization();
 			}
 			catch (OAuth2ErrorException e)
 			{
 				e.printStackTrace();
+				failAuthorization();
 			}
 
 			// Runs on success and failure alike, so the wait dialog never outlives the task.
