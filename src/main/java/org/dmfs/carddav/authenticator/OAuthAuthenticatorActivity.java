@@ -1040,6 +1040,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 			}
 			this.url = savedInstanceState.getString("murl");
 			readOnly = savedInstanceState.getBoolean("_ro");
+			wizardReadOnly = savedInstanceState.getBoolean("_wro");
 			addressBooks = savedInstanceState.getBundle("_addressbooks");
 			options = savedInstanceState.getBundle("_options");
 			trustedCertificate = CertificateCodec.decode(savedInstanceState.getString("_cert"));
@@ -1201,6 +1202,7 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 		outState.putParcelable("_authtoken", authToken);
 
 		outState.putBoolean("_ro", readOnly);
+		outState.putBoolean("_wro", wizardReadOnly);
 		outState.putBundle("_addressbooks", addressBooks);
 		outState.putBundle("_options", this.options);
 		// The certificate is saved only when one is trusted, so "_cert" may be missing on restore.
