@@ -149,7 +149,12 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 					// IllegalStateExceptions)
 
 					if (owner != null)
-						owner.finishWithResult(result);
+					{
+						if (cancelled)
+							owner.onVerificationFailed();
+						else
+							owner.finishWithResult(result);
+					}
 				}
 			});
 		}
@@ -320,6 +325,8 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 
 	public void onCancelClick(View v)
 	{
+		if (worker != null)
+			worker.cancel2();
 		this.finishWithResult(4);
 	}
 
@@ -371,7 +378,7 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 		account = intent.getParcelableExtra("account");
 		((TextView) findViewById(R.id.passwordqueryaccountName)).setText(account.name);
 
-		password = intent.getStringExtra("password");
+		password = savedInstanceState != null ? savedInstanceState.getString("password") : intent.getStringExtra("password");
 		confirmMode = intent.getBooleanExtra("confirm", false);
 		returnAuthToken = intent.getBooleanExtra("return", false);
 
@@ -439,14 +446,9 @@ public abstract class PasswordQuery extends AccountAuthenticatorActivity
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					// Blocks the UI thread until verifyPassword returns. The thread then posts
+					// Does not wait for verifyPassword to return. The thread later posts
 					// onVerificationFailed.
 					worker.cancel2();
-					try {
-						worker.join();
-					} catch (InterruptedException e) {
-						Log.e(TAG, "thread canceled");
-					}
 					worker = null;
 				}
 			});
