@@ -56,7 +56,7 @@ public enum UrlMapper
 					int groupCount = matches.length;
 					for (int j = 0; j < groupCount; ++j)
 					{
-						matches[j] = m.group(j);
+						matches[j] = m.group(j + 1);
 					}
 					value = String.format(Locale.ENGLISH, value, (Object[]) matches);
 				}
