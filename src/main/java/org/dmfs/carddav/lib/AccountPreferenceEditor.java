@@ -349,7 +349,7 @@ public class AccountPreferenceEditor extends PreferenceActivity
 		{
 			// A sync is triggered only when the interval differs from the stored value. Saving
 			// unchanged settings does not start a sync.
-			if (!syncInterval.getValue().equals(accountManager.getUserData(account, "SYNCINTERVAL")))
+			if (!TextUtils.equals(syncInterval.getValue(), accountManager.getUserData(account, "SYNCINTERVAL")))
 			{
 				accountManager.setUserData(account, "SYNCINTERVAL", syncInterval.getValue());
 				// sync interval was changed, sync now with new time table
