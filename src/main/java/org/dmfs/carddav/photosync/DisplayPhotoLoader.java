@@ -30,7 +30,7 @@ public final class DisplayPhotoLoader
     /**
      * Default photo loader instance
      */
-    private static DisplayPhotoLoader instance;
+    private static volatile DisplayPhotoLoader instance;
 
     /**
      * The context used by this instance
