@@ -101,10 +101,10 @@ public final class PhotoCropper
      */
     public void setCropRect(int x, int y, int width, int height)
     {
-        this.cropX = Math.max(0, Math.min(x, this.width));
-        this.cropY = Math.max(0, Math.min(y, this.height));
-        this.cropWidth = Math.min(width, this.width - this.cropX);
-        this.cropHeight = Math.min(height, this.height - this.cropY);
+        this.cropX = Math.max(0, Math.min(x, this.width - 1));
+        this.cropY = Math.max(0, Math.min(y, this.height - 1));
+        this.cropWidth = Math.max(1, Math.min(x + width, this.width) - this.cropX);
+        this.cropHeight = Math.max(1, Math.min(y + height, this.height) - this.cropY);
     }
 
 
