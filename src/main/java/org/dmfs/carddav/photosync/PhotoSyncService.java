@@ -297,6 +297,7 @@ public final class PhotoSyncService extends Service
                     boolean hasPictures = false;
                     // repeat until there are no more photos to sync
                     while (true) {
+                        long id1 = -1;
                         Cursor cursor = context.getContentResolver()
                                 .query(Data.CONTENT_URI,
                                         new String[]
@@ -317,7 +318,7 @@ public final class PhotoSyncService extends Service
                             if (cursor == null || !cursor.moveToFirst()) {
                                 break;
                             }
-                            long id1 = cursor.getLong(0);
+                            id1 = cursor.getLong(0);
                             ContentProviderOperation op;
                             String photoUrl = cursor.getString(1);
                             if (photoUrl != null && photoUrl.startsWith("http")) {
@@ -372,9 +373,19 @@ public final class PhotoSyncService extends Service
                         }
                         catch (IllegalStateException e) {
                             e.printStackTrace();
+                            if (id1 >= 0) {
+                                exec.addOperation(ContentProviderOperation.newUpdate(dataUri).withSelection(Data._ID + "=?", new String[] { String.valueOf(id1) })
+                                        .withValue(Data.SYNC3, 0).build());
+                                exec.execute();
+                            }
                         }
                         catch (IllegalArgumentException e1) {
                             e1.printStackTrace();
+                            if (id1 >= 0) {
+                                exec.addOperation(ContentProviderOperation.newUpdate(dataUri).withSelection(Data._ID + "=?", new String[] { String.valueOf(id1) })
+                                        .withValue(Data.SYNC3, 0).build());
+                                exec.execute();
+                            }
                         }
                         finally {
                             if (cursor != null) {
