@@ -352,6 +352,7 @@ public class Contact implements ContactCursorVisitor, ContactSource, SyncEndpoin
 				}
 				catch (InvocationTargetException e)
 				{
+					e.printStackTrace();
 				}
 				catch (Exception e)
 				{
