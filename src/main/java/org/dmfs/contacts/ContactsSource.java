@@ -59,9 +59,9 @@ public class ContactsSource implements ContactCursorVisitor, CursorLoadable, Syn
 	@Override
 	public boolean prepareSync(Cancellation cancellable) throws Exception
 	{
-		// Starts as true, so the |= results cannot change it; the batches are always flushed and
-		// true is returned.
-		boolean changed = true;
+		// Starts as false; the batches are flushed and true is returned only if an entity
+		// reports a change.
+		boolean changed = false;
 		for (SyncEntity entity : entities.values())
 		{
 			if (entity instanceof Contact)
