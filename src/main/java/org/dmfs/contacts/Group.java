@@ -321,7 +321,10 @@ public class Group implements CursorLoadable, ContactSource, SyncEndpoint
         // assume all members to be deleted
         for(SyncEntity m : loadEntities())
         {
-            ((GroupMembership) m).markDeleted();
+            if(m instanceof GroupMembership)
+            {
+                ((GroupMembership) m).markDeleted();
+            }
         }
         // Incoming members are de-duplicated by sync id; the first one with a given id wins.
         Set<String> memberOfGroup = new HashSet<String>();
