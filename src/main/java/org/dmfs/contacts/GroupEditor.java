@@ -343,7 +343,7 @@ public class GroupEditor
             operation = ContentProviderOperation.newUpdate(groupUri).withYieldAllowed(true);
             Log2.debug(TAG, "update by source");
             
-            operation.withSelection(Groups.SOURCE_ID + "=?", new String[]{sourceId});
+            operation.withSelection(Groups.SOURCE_ID + "=?", new String[]{Base64.encodeToString(sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)});
             backRef = groupBatch.count(); 
         }
         else
@@ -393,8 +393,7 @@ public class GroupEditor
             operation = ContentProviderOperation.newUpdate(groupUri).withYieldAllowed(true);
             Log2.debug(TAG, "update by source");
             
-            operation.withSelection(Groups.SOURCE_ID + "=?", new String[]{this.sourceId});
-            backRef = groupBatch.count(); 
+            operation.withSelection(Groups.SOURCE_ID + "=?", new String[]{Base64.encodeToString(this.sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)});
         }
         else
         {
