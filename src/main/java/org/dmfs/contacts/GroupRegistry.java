@@ -184,6 +184,14 @@ public class GroupRegistry
 			Long.toString(groupId), accountName, accountType }, null);
 		if (c == null || p == null)
 		{
+			if (c != null)
+			{
+				c.close();
+			}
+			if (p != null)
+			{
+				p.close();
+			}
 			return false;
 		}
 		try
