@@ -190,6 +190,11 @@ public class RawContactEditor
 			builder.withSelection(RawContacts._ID + "=?", new String[] { "-1" });
 			builder.withSelectionBackReference(0, rawContactBackRef);
 		}
+		else if (!TextUtils.isEmpty(m_sourceId))
+		{
+			builder = ContentProviderOperation.newDelete(rawContactsUri).withYieldAllowed(true);
+			builder.withSelection(RawContacts.SOURCE_ID + "=?", new String[] { Base64.encodeToString(m_sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
+		}
 		else
 		{
 			throw new IOException("No contact to update set!");
@@ -343,9 +348,8 @@ public class RawContactEditor
 		{
 			cpo_builder = ContentProviderOperation.newUpdate(rawContactsUri).withYieldAllowed(true);
 			Log2.log("org.dmfs.contacts.ContactEditor", "update by source");
-			cpo_builder.withSelection(RawContacts.SOURCE_ID + "=?", new String[] { m_sourceId });
-			// Index of this update, which is added at the end of this method.
-			rawContactBackRef = batch.count();
+			cpo_builder.withSelection(RawContacts.SOURCE_ID + "=?", new String[] { Base64.encodeToString(m_sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
+			// An update yields a row count, not a row id, so it cannot serve as a back reference.
 		}
 		else
 		{
