@@ -36,8 +36,9 @@ public class DisplayNameEntity extends SyncEntity implements DisplayNameSource
         // An empty display name falls back to the given name followed directly by the family name.
         if (TextUtils.isEmpty(name))
         {
-            name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME))
-                    + cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+            String given = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
+            String family = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+            name = (given == null ? "" : given) + (family == null ? "" : family);
         }
     }
 
