@@ -47,8 +47,8 @@ public class GroupMembership implements SyncMember
 	 */
 	public GroupMembership(Cursor cursor, String groupType) throws IOException
 	{
-		// A MIMETYPE column marks a data row. If its mime type is not GroupMembership, nothing is
-		// loaded and nothing is thrown, so groupId and memberUid stay null.
+		// A MIMETYPE column marks a data row. If its mime type is not GroupMembership, an
+		// IOException is thrown.
 		if (cursor.getColumnIndex(Data.MIMETYPE) >= 0)
 		{
 			// cursor needs to contain a row
@@ -65,6 +65,10 @@ public class GroupMembership implements SyncMember
 				{
 					Log2.w("org.dmfs.contacts.entity.ContactGroup", "wrong group type: " + groupType);
 				}
+			}
+			else
+			{
+				throw new IOException("can not load group");
 			}
 		}
 		else if (cursor.getColumnIndex("group_id") >= 0 && cursor.getColumnIndex("contact_uid") >= 0)
