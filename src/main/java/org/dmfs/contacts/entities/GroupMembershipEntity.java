@@ -99,9 +99,10 @@ public class GroupMembershipEntity extends SyncEntity implements SyncGroup
             // group id is not available yet, ignore this group
             Log2.error("org.dmfs.contacts.entity.ContactGroup",
                     String.format("Could not determine group id of group %s, ignoring this group for now", this.groupName), e);
+            // keep the entry dirty, so the membership is written on a later apply
+            return false;
         }
-        // Dirty is cleared and true returned even when the group lookup failed. The membership is
-        // not written until setFrom marks it dirty again.
+        // Dirty is cleared and true returned only when the membership was written.
         dirty = false;
         return true;
     }
