@@ -64,8 +64,8 @@ public class InstantMessageEntity extends SyncEntity implements SyncIM
             // SIP rows have no protocol column. -2 is the in-memory marker that apply and
             // getKey use to write a SipAddress row.
             protocol = -2; // marks a SIP address
-            // The SIP label is not loaded, so a loaded SIP entry compares with a null label.
-            customLabel = null;
+            // The SIP label is loaded, so a loaded SIP entry compares with its stored label.
+            customLabel = cursor.getString(cursor.getColumnIndex(SipAddress.LABEL));
 
             Log2.debug("org.dmfs.contacts.entity.ContactIm", "loaded sip " + handle + " " + type);
         }
