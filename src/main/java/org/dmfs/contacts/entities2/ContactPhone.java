@@ -197,6 +197,7 @@ public class ContactPhone extends VCardEntity implements SyncPhone
 					{
 						// When the type needs no label, the old one is dropped from the card.
 						vCard.removeProperty(this.labelEntity);
+						this.labelEntity = null;
 					}
 				}
 			}
