@@ -177,6 +177,7 @@ public class ContactPhoto extends VCardEntity implements SyncPhoto
 		SyncPhoto sp = (SyncPhoto) e;
 		this.photoData = sp.getPhoto();
 		this.photoUrl = sp.getDigest();
+		this.clipRect = sp.getClipRect();
 		// This uses the same key rule as the constructor, so photos built either way produce
 		// comparable sync ids.
 		this.photoKey = ((photoData != null) ? CertificateCodec.toHex("", CertificateCodec.digest("MD5", photoData)) : this.photoUrl);
