@@ -205,6 +205,7 @@ public class ContactRelatedName extends VCardEntity implements SyncRelatedName
 					{
 						// When the type needs no label, the old one is dropped from the card.
 						vCard.removeProperty(this.labelEntity);
+						this.labelEntity = null;
 					}
 				}
 			}
