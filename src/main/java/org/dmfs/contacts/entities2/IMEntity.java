@@ -39,8 +39,16 @@ public class IMEntity extends VCardEntity implements SyncIM
 		{
 			TextEntity te = (TextEntity) entry;
 			// Text that is not a valid URI makes URI.create throw IllegalArgumentException, which
-			// is not among the declared exceptions.
-			URI uri = URI.create(te.getText());
+			// is reported as an IOException.
+			URI uri;
+			try
+			{
+				uri = URI.create(te.getText());
+			}
+			catch (IllegalArgumentException e)
+			{
+				throw new IOException("can not load im from '" + entry.toString() + "'");
+			}
 			// For example, "xmpp:someone" gives the scheme "xmpp" and the handle "someone".
 			imHandle = uri.getSchemeSpecificPart();
 			protocol = ImTypeParam.getProtocol(uri.getScheme(), te.getParameter("X-SERVICE-TYPE"), null);
