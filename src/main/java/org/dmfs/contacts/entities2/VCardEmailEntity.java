@@ -168,9 +168,9 @@ public class VCardEmailEntity extends VCardEntity implements SyncEmail
 				{
 					if (labelEntity != null)
 					{
-						// The label property is dropped from the card, but the field still refers
-						// to it.
+						// The label property is dropped from the card and the field is cleared.
 						v.removeProperty(labelEntity);
+						labelEntity = null;
 					}
 				}
 			}
