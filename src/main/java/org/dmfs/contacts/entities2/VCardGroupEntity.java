@@ -142,7 +142,7 @@ public class VCardGroupEntity extends VCardEntity implements SyncGroup
 	public String getKey()
 	{
 		// The name is upper-cased, so "Work" and "WORK" match each other.
-		return "org.dmfs.sync.entities.contacts.SyncGroup:" + group.toUpperCase();
+		return "org.dmfs.sync.entities.contacts.SyncGroup:" + (group == null ? "" : group.toUpperCase());
 	}
 
 
