@@ -181,10 +181,11 @@ public class VCardPostalEntity extends VCardEntity implements SyncPostal
 			else
 			{
 				// When no label is needed any more, the label property is dropped from the card,
-				// but the field still refers to it.
+				// and the field is cleared.
 				if (labelEntity != null)
 				{
 					v.removeProperty(labelEntity);
+					labelEntity = null;
 				}
 			}
 		}
