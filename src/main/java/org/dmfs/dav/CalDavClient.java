@@ -653,6 +653,7 @@ public class CalDavClient extends DavClient
 		removedUrls.clear();
 		changedUrls.clear();
 
+		moreToCome = false;
 		SyncCollectionReport request = new SyncCollectionReport(baseUri);
 		request.setDepth(1);
 		request.setLimit(resultLimit);
@@ -1734,15 +1735,19 @@ public class CalDavClient extends DavClient
 		return collectionUrls;
 	}
 
+	@SneakyThrows
 	public void deleteItem(String entityQuery)
 	{
-		// Null or empty paths are ignored, and the result of the DELETE is not reported.
+		// Null or empty paths are ignored; a failed DELETE other than 404 throws.
 		if (TextUtils.isEmpty(entityQuery))
 		{
 			return;
 		}
 		DeleteMethod method = new DeleteMethod(baseUri.resolve(entityQuery));
-		execute(method);
+		if (!execute(method) && method.getStatusCode() != 404)
+		{
+			throw new IOException("Error " + method.getStatusCode() + " during delete of " + entityQuery);
+		}
 	}
 
 	public boolean isMoreToCome()
@@ -1800,6 +1805,7 @@ public class CalDavClient extends DavClient
 				if (!multiStatus.hasMultiStatus())
 				{
 					// no reponses!
+					multiStatus.close();
 					throw new ClientProtocolException("no reponses in server response");
 				}
 				else
