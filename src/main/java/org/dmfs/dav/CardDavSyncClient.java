@@ -251,6 +251,7 @@ public class CardDavSyncClient extends DavClient
 		foundItems.clear();
 		deletedItems.clear();
 		changedItems.clear();
+		moreToCome = false;
 
 		SyncCollectionReport syncCollectionMethod = new SyncCollectionReport(baseUri);
 
@@ -1066,17 +1067,22 @@ public class CardDavSyncClient extends DavClient
 				{
 					MultiStatusResponse multistatus = sender.send(baseUri, new BufferedEntity<MultiStatusResponse>(propFind, 65536),
 							ResponseParsers.<MultiStatusResponse> defaultParser());
-					if (!multistatus.hasMultiStatus())
+					try
 					{
-						throw new ClientProtocolException("no reponses in server response");
+						if (!multistatus.hasMultiStatus())
+						{
+							throw new ClientProtocolException("no reponses in server response");
+						}
+
+						org.dmfs.dav.elements.DavResponse davResource = multistatus.readResponses(null);
+
+						return new CardDavAddressbookResource(davResource);
 					}
-
-					org.dmfs.dav.elements.DavResponse davResource = multistatus.readResponses(null);
-
-					// The response is closed only after readResponses() has consumed it.
-					multistatus.close();
-
-					return new CardDavAddressbookResource(davResource);
+					finally
+					{
+						// The response is closed once readResponses() has consumed it or failed.
+						multistatus.close();
+					}
 				}
 				catch (ConnectionException e)
 				{
@@ -1152,7 +1158,10 @@ public class CardDavSyncClient extends DavClient
 
 		DeleteMethod deleteRequest = new DeleteMethod(baseUri.resolve(path));
 
-		execute(deleteRequest);
+		if (!execute(deleteRequest) && deleteRequest.getStatusCode() != HttpStatus.SC_NOT_FOUND)
+		{
+			throw sneakyThrow(new IOException("Error " + deleteRequest.getStatusCode() + " during delete of " + path));
+		}
 	}
 
 
