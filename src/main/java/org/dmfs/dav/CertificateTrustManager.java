@@ -4,6 +4,7 @@ import android.os.Build;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -170,14 +171,19 @@ public class CertificateTrustManager implements X509TrustManager {
             }
 
             // Below API 14, any certificate in the chain that has an alias in the key store is
-            // accepted, including intermediates.
+            // accepted, including intermediates, if each certificate before it is signed by the next.
             if (Build.VERSION.SDK_INT < 14) {
-                for (X509Certificate cert : chain) {
+                for (int i = 0; i < chain.length; i++) {
                     try {
-                        if (isKnownByKeyStore(cert)) {
+                        if (isKnownByKeyStore(chain[i])) {
+                            for (int j = 0; j < i; j++) {
+                                chain[j].verify(chain[j + 1].getPublicKey());
+                            }
                             return;
                         }
                     } catch (KeyStoreException e2) {
+                        // nothing to do
+                    } catch (GeneralSecurityException e2) {
                         // nothing to do
                     }
                 }
