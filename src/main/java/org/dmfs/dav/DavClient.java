@@ -286,6 +286,7 @@ public abstract class DavClient
      */
     private HttpResponse executeWithRetry(DavMethod method) throws IOException
     {
+        disallowWeakCiphers();
 
         for (int count = 3; ; --count)
         {
@@ -432,6 +433,15 @@ public abstract class DavClient
         }
     }
 
+    private void disallowWeakCiphers()
+    {
+        Scheme https = httpClient.getConnectionManager().getSchemeRegistry().get("https");
+        if (https != null && https.getSocketFactory() instanceof SSLSocketFactory)
+        {
+            ((SSLSocketFactory) https.getSocketFactory()).setWeakCiphersAllowed(false);
+        }
+    }
+
     public void setSocketTimeout(int timeout)
     {
         if (timeout <= 0 || timeout >= 10 * 1000)
@@ -539,6 +549,7 @@ public abstract class DavClient
     public void setAuthScheme(AuthSchemeFactory schemeFactory, boolean preemptive)
     {
         httpClient.removeRequestInterceptorByClass(PreemptiveAuthInterceptor.class);
+        preemptiveAuth = false;
 
         preemptiveAuthInterceptor = schemeFactory != null ? new PreemptiveAuthInterceptor(schemeFactory) : null;
         setPreemptiveAuthentication(preemptive && schemeFactory != null);
@@ -610,6 +621,10 @@ public abstract class DavClient
                 Log2.error("org.dmfs.dav.Dav", "CommuniGate Pro authentication Bug triggered - using preemptive authentication");
 
                 setPreemptiveAuthentication(true);
+                if (!preemptiveAuth)
+                {
+                    return false;
+                }
                 return execute(method);
             }
             else if (statusCode == HttpStatus.SC_UNAUTHORIZED && preemptiveAuth)
@@ -666,6 +681,8 @@ public abstract class DavClient
         }
         catch (Throwable e)
         {
+            redirectsLeft = 5;
+            visitedRedirects.clear();
             throw sneakyThrow(e);
         }
     }
@@ -911,12 +928,18 @@ public abstract class DavClient
                     ByteArrayOutputStream bucket = new ByteArrayOutputStream();
                     byte[] buffer = new byte[16 * 1024];
                     int read;
-                    while ((read = content.read(buffer, 0, 16 * 1024)) != -1)
+                    try
                     {
-                        bucket.write(buffer, 0, read);
+                        while ((read = content.read(buffer, 0, 16 * 1024)) != -1)
+                        {
+                            bucket.write(buffer, 0, read);
+                        }
+                        bucket.flush();
                     }
-                    bucket.flush();
-                    content.close();
+                    finally
+                    {
+                        content.close();
+                    }
                     return bucket.toByteArray();
                 }
             }
