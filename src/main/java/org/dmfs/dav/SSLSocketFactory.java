@@ -38,7 +38,7 @@ import org.dmfs.log.Log2;
  * SSL {@link LayeredSocketFactory} implementation that can be configured with a KeyStore.
  * </p>
  * <p>
- * It disables SSLv2-Hello and enables TLS 1.2, 1.1, 1.0 and SSLv3, in that order of preference.
+ * It disables SSLv2-Hello and enables TLS 1.2, 1.1 and 1.0, in that order of preference.
  * </p>
  * 
  */
@@ -53,7 +53,7 @@ public class SSLSocketFactory implements LayeredSocketFactory
 	/**
 	 * The protocol versions we support. In that order (first one is preferred).
 	 */
-	private final static String[] ENABLED_PROTOCOLS = { "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3" };
+	private final static String[] ENABLED_PROTOCOLS = { "TLSv1.2", "TLSv1.1", "TLSv1" };
 
 	/**
 	 * The protocol versions we support if strong versions don't work. In that order (first one is preferred).
@@ -319,6 +319,8 @@ public class SSLSocketFactory implements LayeredSocketFactory
 			}
 		}
 		this.keyManagers = keyManagers;
+		// force the SSLContext to be recreated with the new key managers
+		sslContext = null;
 	}
 
 	/**
