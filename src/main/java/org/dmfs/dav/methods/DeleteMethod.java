@@ -34,8 +34,8 @@ public class DeleteMethod extends DavMethod
 		}
 
 		statusCode = response.getStatusLine().getStatusCode();
-		// Only 200 counts as success; 202 or 204 return false.
-		if (statusCode == 200)
+		// 200, 202 and 204 count as success.
+		if (statusCode == 200 || statusCode == 202 || statusCode == 204)
 		{
 			return true;
 		}
