@@ -78,7 +78,7 @@ public class PutMethod extends DavMethod
 		if (statusCode == 200 || statusCode == 201 || statusCode == 204)
 		{
 			Header header = response.getFirstHeader("Etag");
-			etag = header != null ? CertificateCodec.unquote(header.getValue()) : "no etag returned";
+			etag = header != null ? CertificateCodec.unquote(header.getValue()) : null;
 			Header locationHeader = response.getFirstHeader("Location");
 			location = locationHeader != null ? locationHeader.getValue() : null;
 			return true;
