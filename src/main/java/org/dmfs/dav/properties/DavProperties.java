@@ -56,7 +56,7 @@ public final class DavProperties
 					return HttpMethod.get(xmlNamespace);
 				}
 				// Any tag other than the name attribute contributes no method.
-				return null;
+				return instance;
 			}
 
 
