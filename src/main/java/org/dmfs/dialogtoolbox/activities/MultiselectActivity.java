@@ -321,9 +321,18 @@ public class MultiselectActivity extends FragmentActivity
 			nextButtonVisible = true;
 		}
 
-		names = i.getStringArrayListExtra("names");
-		summaries = i.getStringArrayListExtra("summaries");
-		colors = i.getIntegerArrayListExtra("colors");
+		if (savedInstanceState != null)
+		{
+			names = savedInstanceState.getStringArrayList("names");
+			summaries = savedInstanceState.getStringArrayList("summaries");
+			colors = savedInstanceState.getIntegerArrayList("colors");
+		}
+		else
+		{
+			names = i.getStringArrayListExtra("names");
+			summaries = i.getStringArrayListExtra("summaries");
+			colors = i.getIntegerArrayListExtra("colors");
+		}
 
 		// names is required. summaries and colors are only read when showsummary or showcolors is
 		// set.
@@ -396,7 +405,7 @@ public class MultiselectActivity extends FragmentActivity
 		{
 			listView.setLongClickable(true);
 			listView.setOnItemLongClickListener(itemLongClickListener);
-			allowModify = true;
+			allowModify = !editColor;
 		}
 
 		if (multiselect)
@@ -413,7 +422,7 @@ public class MultiselectActivity extends FragmentActivity
 		}
 		else
 		{
-			selectedKey = positionOf(i.getIntExtra("key", -1));
+			selectedKey = savedInstanceState != null ? savedInstanceState.getInt("key", -1) : positionOf(i.getIntExtra("key", -1));
 		}
 
 		minSelection = i.getIntExtra("minsel", 0);
@@ -553,8 +562,15 @@ public class MultiselectActivity extends FragmentActivity
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			showEditNameDialog(position);
-			return false;
+			if (editColor)
+			{
+				startColorPicker(position);
+			}
+			else
+			{
+				showEditNameDialog(position);
+			}
+			return true;
 		}
 	};
 
@@ -658,6 +674,7 @@ public class MultiselectActivity extends FragmentActivity
 				// set new color
 				item.setColor(color | 0xff000000);
 				adapter.notifyDataSetChanged();
+				changed = true;
 			}
 		}
 	}
