@@ -37,10 +37,16 @@ public final class EntityUtils
             InputStream in = entity.contentStream();
             if (in != null)
             {
-                byte[] buffer = new byte[4096];
-                while (in.read(buffer) >= 0)
-                    ;
-                in.close();
+                try
+                {
+                    byte[] buffer = new byte[4096];
+                    while (in.read(buffer) >= 0)
+                        ;
+                }
+                finally
+                {
+                    in.close();
+                }
             }
         }
         catch (IOException e)
