@@ -269,7 +269,7 @@ public class SyncAlarm implements AlarmEntity
 			Duration duration = new Duration();
 			// Negated so that minutes before the start become a negative duration: 15 gives
 			// -900000 ms.
-			duration.fromMillis(triggerMinutes * 60 * -1000);
+			duration.fromMillis(triggerMinutes * 60L * -1000);
 
 			TextEntity trigger = (TextEntity) VAlarm.createProperty("", "TRIGGER", duration.toString());
 			trigger.setParameter("VALUE", "DURATION");
