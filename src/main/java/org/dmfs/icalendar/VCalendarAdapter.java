@@ -453,7 +453,7 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 				// if the incomplete component needs a resync, fix the recurrence ids of the complete ones
 				for (ComponentAdapter vea : items)
 				{
-					if (vea.isException() && unresolved.needsResync)
+					if (vea instanceof VEventAdapter && vea.isException() && unresolved.needsResync)
 					{
 						((VEventAdapter) vea).fixRecurrenceId();
 					}
@@ -476,7 +476,14 @@ public class VCalendarAdapter implements TaskEntity, SyncEndpoint
 		// the resource ends up mirroring the parent list.
 		for (SyncEntity entity : this.loadEntities())
 		{
-			((VEventAdapter) entity).markDeleted();
+			if (entity instanceof VEventAdapter)
+			{
+				((VEventAdapter) entity).markDeleted();
+			}
+			if (entity instanceof VTodoAdapter)
+			{
+				((VTodoAdapter) entity).markDeleted();
+			}
 		}
 		TaskEntity list = (TaskEntity) sync;
 		for (SyncEntity entry : list.getEntities())
