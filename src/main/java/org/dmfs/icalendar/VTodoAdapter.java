@@ -193,6 +193,10 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTask
 				{
 					dirty |= ((TimeEntity) p).dirty;
 				}
+				else if (p instanceof TimeListEntity)
+				{
+					dirty |= ((TimeListEntity) p).dirty;
+				}
 			}
 
 			if (dirty)
@@ -258,6 +262,10 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTask
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(t.name))
 						{
 							String duration = t.value;
+							if (!TextUtils.isEmpty(duration))
+							{
+								todo.addProperty(VTodo.createProperty("", "DURATION", duration));
+							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(t.name))
 						{
@@ -687,11 +695,12 @@ public class VTodoAdapter extends ComponentAdapter implements SyncTask
 		try
 		{
 			// Parse errors are only printed here, so the result reflects whatever was read before
-			// the failure.
+			// the failure. The todo stays unloaded, so a later loadEntities reports the error.
 			parseTodo();
 		}
 		catch (Exception e)
 		{
+			loaded = false;
 			e.printStackTrace();
 		}
 		return recurrenceId != null;
