@@ -26,6 +26,7 @@ public final class Iterate<T> implements Iterable<T>
 	@Override
 	public Iterator<T> iterator()
 	{
+		mCollector.clear();
 		for (T element : mSource)
 		{
 			mCollector.add(element);
