@@ -546,15 +546,15 @@ public class ContentProperty {
         }
         else if ("B".equalsIgnoreCase(encoding) || "BASE64".equalsIgnoreCase(encoding))
         {
-            // The Base64 branch reads the last characters, so the value must not be empty here.
+            // The Base64 branch reads the last characters only when the value is long enough.
             int lastIndex = value.length() - 1;
-            if (value.charAt(lastIndex) == '=' && value.charAt(lastIndex - 1) == '=')
+            if (lastIndex >= 1 && value.charAt(lastIndex) == '=' && value.charAt(lastIndex - 1) == '=')
             {
                 // strip two trailing '=' before decoding
                 return Base64.decode(value.substring(0, lastIndex - 1), Base64.DEFAULT);
             }
             // strip a single trailing '=' before decoding
-            if (value.charAt(lastIndex) == '=')
+            if (lastIndex >= 0 && value.charAt(lastIndex) == '=')
             {
                 return Base64.decode(value.substring(0, lastIndex), Base64.DEFAULT);
             }
@@ -1155,7 +1155,7 @@ public class ContentProperty {
         try
         {
             // The capacity of value length plus 40 leaves room for the name, group and parameters.
-            StringBuilder builder = new StringBuilder(value.length() + 40);
+            StringBuilder builder = new StringBuilder((value == null ? 0 : value.length()) + 40);
             // normalize the value encoding before serializing
             if (Flags.hasFlag(flags, 4))
             {
@@ -1172,7 +1172,7 @@ public class ContentProperty {
                 appendParameters(builder, parameters, flags);
             }
             builder.append(":");
-            return builder.append(value).toString();
+            return builder.append(value == null ? "" : value).toString();
         }
         catch (ParameterException e)
         {
