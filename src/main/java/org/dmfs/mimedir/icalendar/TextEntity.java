@@ -47,6 +47,36 @@ public class TextEntity extends VCalendarEntity
 	 */
 	public String getValue() throws PropertyException, ValueException
 	{
-		return CertificateCodec.unescape(mProperty.getDecodedValue().replace("\\n", "\n").replace("\\N", "\n"), "\\");
+		return CertificateCodec.unescape(decodeLineBreaks(mProperty.getDecodedValue()), "\\");
+	}
+
+
+	/**
+	 * Replace escaped line breaks by line breaks, leaving all other escape sequences untouched.
+	 */
+	private static String decodeLineBreaks(String value)
+	{
+		StringBuilder result = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); ++i)
+		{
+			char c = value.charAt(i);
+			if (c == '\\' && i + 1 < value.length())
+			{
+				char next = value.charAt(++i);
+				if (next == 'n' || next == 'N')
+				{
+					result.append('\n');
+				}
+				else
+				{
+					result.append(c).append(next);
+				}
+			}
+			else
+			{
+				result.append(c);
+			}
+		}
+		return result.toString();
 	}
 }
