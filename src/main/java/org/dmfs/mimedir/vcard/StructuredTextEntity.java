@@ -98,9 +98,50 @@ public class StructuredTextEntity extends VCardEntity
 		{
 			// "\\r\\n" must be replaced before "\\n". An index past the end returns "", not an
 			// exception.
-			return CertificateCodec.unescape(mComponents.get(i).replace("\\r\\n", "\n").replace("\\n", "\n").replace("\\N", "\n"), "\\");
+			return CertificateCodec.unescape(unescapeLineBreaks(mComponents.get(i)), "\\");
 		}
 		return "";
+	}
+
+	/**
+	 * replace escaped line breaks by line feeds, keeping all other escape sequences intact.
+	 * 
+	 * @param s
+	 *            the escaped component
+	 * @return the component with line breaks restored
+	 */
+	private static String unescapeLineBreaks(String s)
+	{
+		StringBuilder sb = new StringBuilder(s.length());
+		int len = s.length();
+		for (int j = 0; j < len; ++j)
+		{
+			char c = s.charAt(j);
+			if (c == '\\' && j + 1 < len)
+			{
+				char next = s.charAt(j + 1);
+				if (s.startsWith("\\r\\n", j))
+				{
+					sb.append('\n');
+					j += 3;
+				}
+				else if (next == 'n' || next == 'N')
+				{
+					sb.append('\n');
+					j++;
+				}
+				else
+				{
+					sb.append(c).append(next);
+					j++;
+				}
+			}
+			else
+			{
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
