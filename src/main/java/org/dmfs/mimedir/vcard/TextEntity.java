@@ -73,8 +73,41 @@ public class TextEntity extends VCardEntity
 	public String getText() throws PropertyException, ValueException
 	{
 		// Reverses setText: "\\r\\n", "\\n" and "\\N" all become a line feed before backslash
-		// escapes are removed. "\\r\\n" comes first so that it turns into one line feed.
-		return CertificateCodec.unescape(mProperty.getDecodedValue().replace("\\r\\n", "\n").replace("\\n", "\n")
-				.replace("\\N", "\n"), "\\");
+		// escapes are removed, unless the backslash is itself escaped. "\\r\\n" turns into one line feed.
+		return CertificateCodec.unescape(unescapeLineBreaks(mProperty.getDecodedValue()), "\\");
+	}
+
+	private static String unescapeLineBreaks(String value)
+	{
+		int len = value.length();
+		StringBuilder result = new StringBuilder(len);
+		for (int i = 0; i < len; ++i)
+		{
+			char c = value.charAt(i);
+			if (c == '\\' && i + 1 < len)
+			{
+				char next = value.charAt(i + 1);
+				if (next == 'n' || next == 'N')
+				{
+					result.append('\n');
+					i += 1;
+				}
+				else if (value.startsWith("r\\n", i + 1))
+				{
+					result.append('\n');
+					i += 3;
+				}
+				else
+				{
+					result.append(c).append(next);
+					i += 1;
+				}
+			}
+			else
+			{
+				result.append(c);
+			}
+		}
+		return result.toString();
 	}
 }
