@@ -90,9 +90,11 @@ public class VCardEntity extends PropertyWrapper implements StringResolver
 		try
 		{
 			// The index is mapped to a TYPE name by the type definition.
-			for (String name : mTypeDefinition.getTypeName(type).split(","))
+			String[] names = mTypeDefinition.getTypeName(type).split(",");
+			mProperty.setParameter("TYPE", names[0]);
+			for (int i = 1; i < names.length; i++)
 			{
-				mProperty.addParameter("TYPE", name);
+				mProperty.addParameter("TYPE", names[i]);
 			}
 		}
 		catch (ParameterException e)
