@@ -213,6 +213,7 @@ public class Synchronator implements ConflictResolver
 				catch (Exception e)
 				{
 					// we can't find the counterpart on the source
+					pair.sourceStatus = 4;
 				}
 			}
 			else
@@ -423,6 +424,7 @@ public class Synchronator implements ConflictResolver
 				catch (Exception e)
 				{
 					// we can't find the counterpart on the destination
+					pair.sourceStatus = 3;
 				}
 			}
 			else
@@ -721,7 +723,7 @@ public class Synchronator implements ConflictResolver
 					{
 						return;
 					}
-					else if (pair.destination.matches(pair.source))
+					else if (pair.sourceStatus != 4 && pair.destination.matches(pair.source))
 					{
 						pair.sourceStatus = 1;
 					}
