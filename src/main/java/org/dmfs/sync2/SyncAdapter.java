@@ -201,7 +201,7 @@ public abstract class SyncAdapter extends
         {
             // The notification id and signature come from the exception message, so repeated
             // failures with the same message replace one notification instead of stacking.
-            new BugNotification.Builder(context).setNotificationId(e.getMessage().hashCode()).setTitleResource(R.string.connection_error)
+            new BugNotification.Builder(context).setNotificationId(String.valueOf(e.getMessage()).hashCode()).setTitleResource(R.string.connection_error)
                     .setMessageResource(R.string.connection_error).setNotificationTitleResource(R.string.connection_error).setEnableHtml(true)
                     .setMessage(context.getString(R.string.connection_error_message, e.getClass().getName() + ": " + e.getMessage(), account.name))
                     .setNotificationContentInfoResource(R.string.touch_to_read_more).setSignature(e.getMessage()).show();
@@ -327,7 +327,7 @@ public abstract class SyncAdapter extends
         String syncFailCountString = accountManager.getUserData(account, counter);
         // Counters live in the account's user data as decimal strings and are incremented by one
         // per failed sync; callers compare the result against a threshold of 3.
-        int syncFailCount = syncFailCountString == null ? 4 : 0;
+        int syncFailCount = 0;
         try
         {
             // this'll throw a NumberFormatException if the value is null or no number
