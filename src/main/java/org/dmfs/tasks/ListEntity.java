@@ -133,8 +133,8 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 	private void ensureLoaded()
 	{
 		// A localId of -1 means the entity was not read from the store, so there is nothing to
-		// load. loaded is set only by loadTasks. With an original instance it stays false, so
-		// instances are loaded again on each call.
+		// load. loaded is set from readTask, or, with an original instance, once the instances
+		// have been read, so they are not appended again.
 		if (!loaded && localId != -1)
 		{
 			if (!hasOriginalInstance)
@@ -143,6 +143,7 @@ public class ListEntity implements TaskEntity, SyncEndpoint, CursorCallback
 			}
 
 			listSource.readInstances(localId, this);
+			loaded |= hasOriginalInstance;
 		}
 	}
 
