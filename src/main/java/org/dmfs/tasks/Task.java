@@ -393,7 +393,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 					}
 					builder.withValue("dtstart", taskStart == null ? null : taskStart.toMillis(false));
 					// Due is written only when no duration is present. If the duration text fails
-					// to parse, neither due nor duration is written.
+					// to parse, due is written instead.
 					if(duration == null) {
 						builder.withValue("due", due == null ? null : due.toMillis(false));
 					}
@@ -410,6 +410,7 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 						catch (ParseException e)
 						{
 							e.printStackTrace();
+							builder.withValue("due", due == null ? null : due.toMillis(false));
 						}
 					}
 
@@ -445,10 +446,10 @@ public class Task implements SyncTask, SyncEndpoint, CursorCallback
 
 					if(isException()) {
 						// This relies on recurrenceId being set for every instance.
-						// original_instance_allday is always written as 0, whatever the loaded
-						// value was.
+						// original_instance_allday is written from the recurrence id's all-day
+						// flag.
 						builder.withValue("original_instance_time", recurrenceId.toMillis(false));
-						builder.withValue("original_instance_allday", 0);
+						builder.withValue("original_instance_allday", recurrenceId.allDay ? 1 : 0);
 					}
 
 					editor.commit();
