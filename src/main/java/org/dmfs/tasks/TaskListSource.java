@@ -69,7 +69,7 @@ public class TaskListSource implements SyncEndpoint, CursorCallback
 	public boolean prepareSync(Cancellation cancellation) throws IOException
 	{
 
-		boolean hasChanges = true;
+		boolean hasChanges = false;
 
 		for (ListEntity childEntity : mEntities.values())
 		{
