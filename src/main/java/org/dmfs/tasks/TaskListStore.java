@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import tasks.provider.contract.ListsContract;
@@ -54,7 +55,7 @@ public class TaskListStore implements TaskStore
 	private final Uri mListsUri, mInstancesUri;
 	private String mAuthority;
 	private BatchOperations mCurrentBatch;
-	private Set<BatchOperations> mPendingBatches = new HashSet<BatchOperations>();
+	private Set<BatchOperations> mPendingBatches = new LinkedHashSet<BatchOperations>();
 	private long mSyncTime;
 	/**
 	 * Chosen once in the constructor from hasPinnedColumn() and never changed afterwards.
@@ -261,8 +262,7 @@ public class TaskListStore implements TaskStore
 	 */
 	public boolean commitChanges()
 	{
-		// Pending batches run in HashSet iteration order, which need not match the order they were
-		// filled. The current batch always runs last.
+		// Pending batches run in the order they were filled. The current batch always runs last.
 		for (BatchOperations ops : mPendingBatches)
 		{
 			// mDirty is accumulated across commits and is cleared only by resetDirty().
