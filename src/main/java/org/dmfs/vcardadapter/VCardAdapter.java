@@ -694,6 +694,19 @@ public class VCardAdapter implements ContactSource, SyncEndpoint
 	}
 
 
+	private static boolean hasHandler(SyncEntity entity)
+	{
+		for (Class<? extends SyncEntity> clazz : adaptersByClass.keySet())
+		{
+			if (clazz.isInstance(entity))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+
 	@Override
 	public void copyFrom(SyncEntity entity) throws Exception
 	{
@@ -712,7 +725,10 @@ public class VCardAdapter implements ContactSource, SyncEndpoint
 		ContactSource source = (ContactSource) entity;
 		for (SyncEntity newEntities : source.getChildren())
 		{
-			insertEntity(newEntities);
+			if (insertEntity(newEntities) == null && hasHandler(newEntities))
+			{
+				throw new SyncException("could not copy property");
+			}
 		}
 
 		this.parentEntity = (ContactSource) entity;
