@@ -273,7 +273,7 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 		// load a resource that has collection and subscribed resource type
 		ResourceType rt = (ResourceType) response.getProperty("resourcetype");
 		if (rt != null
-			&& (rt.hasType("DAV::collection") || rt.hasType(":collection") && rt.hasType("http://calendarserver.org/ns/:subscribed")))
+			&& (rt.hasType("DAV::collection") || rt.hasType(":collection")) && rt.hasType("http://calendarserver.org/ns/:subscribed"))
 		{
 
 			// get the calendarserver.org source url
