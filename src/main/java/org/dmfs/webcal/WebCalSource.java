@@ -368,7 +368,8 @@ public class WebCalSource extends CalDavClient
 	/**
 	 * Retries without delay. 5xx responses are retried until 8 attempts have failed, while other
 	 * statuses are rethrown at once. With a non-empty token, a 403 or 412, or a 400 from a host
-	 * containing "google", clears the token and retries once. Indexing errors are only logged.
+	 * containing "google", clears the token and retries once. Indexing errors are rethrown as
+	 * IOException.
 	 */
 	@Override
 	public void sync(String syncToken, boolean todos, boolean isDefaultCalendar) throws IOException
@@ -403,10 +404,12 @@ public class WebCalSource extends CalDavClient
 			catch (NoSuchAlgorithmException e)
 			{
 				e.printStackTrace();
+				throw new IOException(e);
 			}
 			catch (ParserException q)
 			{
 				q.printStackTrace();
+				throw new IOException(q);
 			}
 			return;
 		}
