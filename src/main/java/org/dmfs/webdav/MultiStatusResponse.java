@@ -146,7 +146,10 @@ public class MultiStatusResponse extends XmlResponse<MultiStatus>
         try
         {
             // read the multistatus response if it wasn't already read yet.
-            readMultiStatus();
+            if (parser != null)
+            {
+                readMultiStatus();
+            }
         }
         catch (ResponseException e)
         {
