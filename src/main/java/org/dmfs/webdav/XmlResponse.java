@@ -65,7 +65,22 @@ public abstract class XmlResponse<T>
             String charSet = contentType.charset();
             stream = contentTypeHeader.contentStream();
             // UTF-8 is used when the content type names no charset.
-            xmlParser.setInput(stream, charSet == null ? "UTF-8" : charSet);
+            try
+            {
+                xmlParser.setInput(stream, charSet == null ? "UTF-8" : charSet);
+            }
+            catch (XmlPullParserException e)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch (IOException closeException)
+                {
+                    e.addSuppressed(closeException);
+                }
+                throw e;
+            }
 
             parser = new XmlReader(xmlParser, client);
         }
