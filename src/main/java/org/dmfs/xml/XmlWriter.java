@@ -69,6 +69,9 @@ public class XmlWriter
 		{
 			throw new IOException("no XmlSerializer", e);
 		}
-		mOut.close();
+		finally
+		{
+			mOut.close();
+		}
 	}
 }
