@@ -157,7 +157,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
     /**
      * The pattern to parse ip addresses.
      */
-    private final static Pattern ipAddressPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+    private final static Pattern ipAddressPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
     /**
      * The pattern to parse mailto URIs.
      */

@@ -212,7 +212,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 	/**
 	 * Matches IPv4 addresses with leading zeroes. Java interprets 0-starting address parts as octal numbers, so the leading zeroes are removed.
 	 */
-	private static final Pattern ipAddressPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
+	private static final Pattern ipAddressPattern = Pattern.compile("((://)?)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+\\.)0*([0-9]+)");
 
 	private static final Pattern mailtoPattern = Pattern.compile("mailto:(.*)");
 
