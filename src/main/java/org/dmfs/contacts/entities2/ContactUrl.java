@@ -185,6 +185,7 @@ public class ContactUrl extends VCardEntity implements SyncUrl
 					{
 						// When the type needs no label, the old one is dropped from the card.
 						vCard.removeProperty(this.labelEntity);
+						this.labelEntity = null;
 					}
 				}
 			}
