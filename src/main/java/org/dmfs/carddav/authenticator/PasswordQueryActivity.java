@@ -278,7 +278,10 @@ public class PasswordQueryActivity extends PasswordQuery
 		url = manager.getUserData(account, "URL");
 		String certString = manager.getUserData(account, "CERT");
 		String authtokenType = manager.getUserData(account, "authtoken_type");
-		noHostnameVerification = Boolean.parseBoolean(manager.getUserData(account, "no_hostname_verification"));
+		if (pinnedCertificate == null)
+		{
+			noHostnameVerification = Boolean.parseBoolean(manager.getUserData(account, "no_hostname_verification"));
+		}
 		boolean preemptive = Boolean.parseBoolean(manager.getUserData(account, "PREEMPTIVEAUTH"));
 		String user = manager.getUserData(account, "USER");
 
