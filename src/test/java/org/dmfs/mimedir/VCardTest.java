@@ -15,6 +15,7 @@ import org.dmfs.mimedir.exceptions.MimeDirException;
 import org.dmfs.mimedir.vcard.PhotoEntity;
 import org.dmfs.mimedir.vcard.StructuredTextEntity;
 import org.dmfs.mimedir.vcard.TextEntity;
+import org.dmfs.mimedir.vcard.TextListEntity;
 import org.dmfs.mimedir.vcard.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,18 @@ public class VCardTest
 			assertArrayEquals(PHOTO, ((PhotoEntity) c.getProperty("PHOTO")).getImageData());
 			assertEquals(1, c.getProperties("PRODID").size());
 		}
+	}
+
+
+	@Test
+	public void testEscapedBackslashBeforeN() throws Exception
+	{
+		// an escaped backslash followed by "n" is a backslash and an "n", not a line break
+		VCard card = parse("BEGIN:VCARD\r\nVERSION:3.0\r\nNOTE:C:\\\\new folder\\nnext line\r\nADR:;;C:\\\\new;Berlin;;;\r\n"
+			+ "CATEGORIES:C:\\\\new,work\r\nEND:VCARD\r\n", 0x1f);
+		assertEquals("C:\\new folder\nnext line", ((TextEntity) card.getProperty("NOTE")).getText());
+		assertEquals("C:\\new", ((StructuredTextEntity) card.getProperty("ADR")).getComponent(2));
+		assertArrayEquals(new String[] { "C:\\new", "work" }, ((TextListEntity) card.getProperty("CATEGORIES")).getValues(","));
 	}
 
 

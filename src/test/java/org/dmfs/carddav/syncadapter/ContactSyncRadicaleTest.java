@@ -215,10 +215,23 @@ public class ContactSyncRadicaleTest
 				exchange.close();
 			}
 		});
+		// a photo URL that serves no image is given up, and the other photos still download
+		server.createContext("/ben.jpg", new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				byte[] page = "<html>moved</html>".getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, page.length);
+				exchange.getResponseBody().write(page);
+				exchange.close();
+			}
+		});
 		server.start();
 		try
 		{
 			put("anna.vcf", ANNA.replace("END:VCARD", "PHOTO;VALUE=uri:http://127.0.0.1:" + server.getAddress().getPort() + "/anna.jpg\r\nEND:VCARD"));
+			put("ben.vcf", BEN.replace("END:VCARD", "PHOTO;VALUE=uri:http://127.0.0.1:" + server.getAddress().getPort() + "/ben.jpg\r\nEND:VCARD"));
 			AccountManager.get(mContext).setPassword(mAccount, new UserCredentialsSecret(mContext, "test", "test", null).toString());
 			assertTrue(sync());
 
@@ -238,6 +251,14 @@ public class ContactSyncRadicaleTest
 				Thread.sleep(20);
 			}
 			assertEquals(1, count(Data.CONTENT_URI, selection, args));
+			String pending = Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + "=? and " + Data.SYNC3 + "!=0";
+			String[] benArgs = { String.valueOf(rawContactId("ben-2")), Photo.CONTENT_ITEM_TYPE };
+			for (int i = 0; i < 500 && count(Data.CONTENT_URI, pending, benArgs) != 0; ++i)
+			{
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(20);
+			}
+			assertEquals(0, count(Data.CONTENT_URI, pending, benArgs));
 		}
 		finally
 		{
