@@ -48,7 +48,7 @@ public class CertificateTrustManager implements X509TrustManager {
     /**
      * If set, the system's trust store is not used for server checks, only the custom one.
      */
-    private boolean useSystemTrustStore;
+    private boolean skipSystemTrustStore;
     /**
      * List of accepted certificate issuers which will be used for the SSL handshake.
      */
@@ -61,7 +61,7 @@ public class CertificateTrustManager implements X509TrustManager {
      */
     public CertificateTrustManager(KeyStore localKeyStore) throws KeyStoreException, NoSuchAlgorithmException {
         trustedCertificates = new HashSet<X509Certificate>();
-        useSystemTrustStore = false;
+        skipSystemTrustStore = false;
 
         systemTrustManager = null;
         customTrustManager = null;
@@ -121,8 +121,8 @@ public class CertificateTrustManager implements X509TrustManager {
         trustedCertificates.add(cert);
     }
 
-    public void setUseSystemTrustStore(boolean trustAllCertificates) {
-        this.useSystemTrustStore = trustAllCertificates;
+    public void setSkipSystemTrustStore(boolean skipSystemTrustStore) {
+        this.skipSystemTrustStore = skipSystemTrustStore;
     }
 
     @Override
@@ -140,7 +140,7 @@ public class CertificateTrustManager implements X509TrustManager {
             // When set, the system trust manager is skipped. With no custom store, an empty pkcs12
             // store is checked instead, so the check always fails and falls through to the
             // fallbacks below.
-            if (useSystemTrustStore) {
+            if (skipSystemTrustStore) {
                 Log2.log("org.dmfs.dav.DavX509TrustManager", "not using system trust store");
                 if (customTrustManager == null) {
                     try {

@@ -701,17 +701,16 @@ public abstract class DavClient
     }
 
     /**
-     * Allow non-matched hostnames in certificates.
-     * WARNING: This is a potential security risk, use with caution.
+     * Skip the system's trust store: trust only the custom key store and accepted certificates.
      *
-     * @param allowed <code>true</code> if non-matching hostnames should be allowed, <code>false</code> otherwise
+     * @param skipSystemTrustStore <code>true</code> to skip the system's trust store, <code>false</code> to use it
      */
-    public void setLenientHostnames(boolean allowed)
+    public void setSkipSystemTrustStore(boolean skipSystemTrustStore)
     {
         SocketFactory sf = httpClient.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
         if (sf instanceof SSLSocketFactory)
         {
-            ((SSLSocketFactory) sf).setValidationEnabled(allowed);
+            ((SSLSocketFactory) sf).setSkipSystemTrustStore(skipSystemTrustStore);
         }
     }
 

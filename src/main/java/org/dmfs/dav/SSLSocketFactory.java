@@ -324,14 +324,14 @@ public class SSLSocketFactory implements LayeredSocketFactory
 	}
 
 	/**
-	 * Enables or disables certificate validation.
+	 * Skip the system's trust store: trust only the custom key store and accepted certificates.
 	 * 
-	 * @param enable
-	 *            <code>true</code> to enable certificate validation, <code>false</code> to disable it.
+	 * @param skipSystemTrustStore
+	 *            <code>true</code> to skip the system's trust store, <code>false</code> to use it.
 	 */
-	public void setValidationEnabled(boolean enable)
+	public void setSkipSystemTrustStore(boolean skipSystemTrustStore)
 	{
-		trustManager.setUseSystemTrustStore(enable);
+		trustManager.setSkipSystemTrustStore(skipSystemTrustStore);
 	}
 
 	@Override

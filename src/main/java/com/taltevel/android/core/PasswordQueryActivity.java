@@ -370,7 +370,7 @@ public class PasswordQueryActivity extends PasswordQuery
         davSession.setHostnameVerifier(pinnedCertificateHostnameVerifier());
       }
       davSession.setKeyStore(new TrustStore(this).keyStore);
-      davSession.setLenientHostnames(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
+      davSession.setSkipSystemTrustStore(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
       davSession.addRequestInterceptor(serverSettings);
       davSession.setAuthScheme(serverSettings.getAuthScheme(), preemptive);
       if (pinnedCert != null)

@@ -1639,7 +1639,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                     {
                         client.addTrustedCertificate(trustedCertificate);
                     }
-                    client.setLenientHostnames(Boolean.parseBoolean(options.getString("paranoid_tls")));
+                    client.setSkipSystemTrustStore(Boolean.parseBoolean(options.getString("paranoid_tls")));
 
                     if (!checkWizardHeader(client))
                     {

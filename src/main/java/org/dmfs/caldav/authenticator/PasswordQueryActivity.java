@@ -381,7 +381,7 @@ public class PasswordQueryActivity extends PasswordQuery
 			}
 			davSession.setKeyStore(new TrustStore(this).keyStore);
 
-			davSession.setLenientHostnames(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
+			davSession.setSkipSystemTrustStore(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
 			davSession.addRequestInterceptor(serverSettings);
 			davSession.setAuthScheme(serverSettings.getAuthScheme(), preemptiveAuth);
 

@@ -594,7 +594,7 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 						source.setHostnameVerifier(new AllowAllHostnameVerifier());
 					}
 					source.setKeyStore(new TrustStore(WebCalAuthenticatorActivity.this).keyStore);
-					source.setLenientHostnames(Boolean.parseBoolean(setupOptions.getString("paranoid_tls")));
+					source.setSkipSystemTrustStore(Boolean.parseBoolean(setupOptions.getString("paranoid_tls")));
 					source.addRequestInterceptor(serverSettings);
 					source.setAuthScheme(serverSettings.getAuthScheme(), Boolean.parseBoolean(setupOptions.getString("preemptive_auth")));
 

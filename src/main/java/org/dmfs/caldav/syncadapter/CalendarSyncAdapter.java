@@ -396,7 +396,7 @@ public class CalendarSyncAdapter extends SyncAdapter
 			client.setHostnameVerifier(new AllowAllHostnameVerifier());
 		}
 		client.setKeyStore(caldavService.getKeyStore() != null ? caldavService.getKeyStore() : trustStore);
-		client.setLenientHostnames(caldavService.getKeyStore() != null || Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
+		client.setSkipSystemTrustStore(caldavService.getKeyStore() != null || Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
 		client.addRequestInterceptor(serverSettings);
 		client.setAuthScheme(serverSettings.getAuthScheme(), preemptiveAuth);
 		client.setProxy(ProxySettings.getProxyHost(context, account));

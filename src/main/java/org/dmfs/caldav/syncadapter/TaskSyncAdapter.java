@@ -123,7 +123,7 @@ public class TaskSyncAdapter extends SyncAdapter
 			client.setHostnameVerifier(new AllowAllHostnameVerifier());
 		}
 		client.setKeyStore(authenticator.getKeyStore() != null ? authenticator.getKeyStore() : new TrustStore(context).keyStore);
-		client.setLenientHostnames(authenticator.getKeyStore() != null
+		client.setSkipSystemTrustStore(authenticator.getKeyStore() != null
 			|| Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
 		client.setProxy(ProxySettings.getProxyHost(context, account));
 		client.addRequestInterceptor(settings);
@@ -440,7 +440,7 @@ public class TaskSyncAdapter extends SyncAdapter
 					customSSLContext = trustStore;
 				}
 				remoteCalendarClient.setKeyStore(customSSLContext);
-				remoteCalendarClient.setLenientHostnames(caldavService.getKeyStore() != null
+				remoteCalendarClient.setSkipSystemTrustStore(caldavService.getKeyStore() != null
 					|| Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
 				if (!syncId.startsWith("webcal") || url.startsWith("webcal"))
 				{

@@ -846,7 +846,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && trustedCertificate != null)
                         davClient.addTrustedCertificate(trustedCertificate);
 
-                    davClient.setLenientHostnames(Boolean.parseBoolean(setupOptions.getString("paranoid_tls")));
+                    davClient.setSkipSystemTrustStore(Boolean.parseBoolean(setupOptions.getString("paranoid_tls")));
 
                     if (!checkWizardHeader(davClient))
                     {

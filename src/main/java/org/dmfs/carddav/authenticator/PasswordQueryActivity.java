@@ -324,7 +324,7 @@ public class PasswordQueryActivity extends PasswordQuery
 			}
 
 			davClient.setKeyStore(new TrustStore(this).keyStore);
-			davClient.setLenientHostnames(Boolean.parseBoolean(manager.getUserData(account, "paranoid_tls")));
+			davClient.setSkipSystemTrustStore(Boolean.parseBoolean(manager.getUserData(account, "paranoid_tls")));
 			davClient.addRequestInterceptor(serverSettings);
 			davClient.setAuthScheme(serverSettings.getAuthScheme(), preemptive);
 			if (pinnedCertificate != null)

@@ -286,7 +286,7 @@ public final class PhotoSyncService extends Service
                         client.setHostnameVerifier(new AllowAllHostnameVerifier());
                     }
                     client.setKeyStore(new TrustStore(context).keyStore);
-                    client.setLenientHostnames(Boolean.parseBoolean(accountManager.getUserData(addressbookAccount, "paranoid_tls")));
+                    client.setSkipSystemTrustStore(Boolean.parseBoolean(accountManager.getUserData(addressbookAccount, "paranoid_tls")));
                     client.addRequestInterceptor(settings);
 
                     String cert = accountManager.getUserData(addressbookAccount, "CERT");

@@ -112,9 +112,9 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
 
         client.setProxy(ProxySettings.getProxyHost(context, account));
 
-        // set trust store and set lenient host name check if custom trust store has been supplied
+        // set trust store and skip the system trust store if a custom trust store has been supplied
         client.setKeyStore(carddav.getKeyStore() != null ? carddav.getKeyStore() : new TrustStore(context).keyStore);
-        client.setLenientHostnames(carddav.getKeyStore() != null || Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
+        client.setSkipSystemTrustStore(carddav.getKeyStore() != null || Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
 
         // apply the server settings
         client.addRequestInterceptor(serverSettings);
@@ -358,9 +358,9 @@ public class SyncAdapter extends org.dmfs.sync2.SyncAdapter {
           client.addRequestInterceptor(new WasWokenUp(syncId));
         }
 
-        // set trust store and hostname verification
+        // set trust store and whether to skip the system trust store
         client.setKeyStore(carddav.getKeyStore() != null ? carddav.getKeyStore() : ks);
-        client.setLenientHostnames(carddav.getKeyStore() != null || Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
+        client.setSkipSystemTrustStore(carddav.getKeyStore() != null || Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
 
         // apply the server settings
         client.addRequestInterceptor(serverSettings);
