@@ -38,21 +38,21 @@ public final class TogglePasswordEditText extends AppCompatEditText
     }
 
     // true if the input type has no password variation, i.e. the text is shown in plain text
-    private boolean isPasswordMasked()
+    private boolean isPasswordVisible()
     {
         return (getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == 0;
     }
 
     private void updateToggleIcon()
     {
-        setCompoundDrawablesWithIntrinsicBounds(null, null, isPasswordMasked() ? dotsIcon : plaintextIcon, null);
+        setCompoundDrawablesWithIntrinsicBounds(null, null, isPasswordVisible() ? dotsIcon : plaintextIcon, null);
     }
 
     private void updateTypeface()
     {
-        // Monospace is used only while isPasswordMasked() is false and there is text. An empty
+        // Monospace is used only while isPasswordVisible() is false and there is text. An empty
         // field keeps the default typeface.
-        if (isPasswordMasked() || getText().length() == 0)
+        if (isPasswordVisible() || getText().length() == 0)
         {
             useDefaultTypeface();
         }
