@@ -210,7 +210,7 @@ public class CalendarStore implements CalendarSource
 	private Time rangeStart;
 	private Time rangeEnd;
 
-	private Set<BatchOperations> pendingBatches = new LinkedHashSet<BatchOperations>();;
+	private Set<BatchOperations> pendingBatches = new LinkedHashSet<BatchOperations>();
 	/**
 	 * null means not loaded yet. It is filled lazily by isEventDeleted.
 	 */
@@ -911,8 +911,7 @@ public class CalendarStore implements CalendarSource
 			if (cursor != null && cursor.moveToNext())
 			{
 				handler.loadFromCursor(cursor);
-				long eventId = cursor.getLong(cursor.getColumnIndex("_id"));
-				return eventId;
+				return cursor.getLong(cursor.getColumnIndex("_id"));
 			}
 		}
 		finally

@@ -109,7 +109,7 @@ public class GlobalSettingsEditor extends PreferenceActivity implements OnAccoun
 		@Override
 		public int compare(Account object1, Account object2)
 		{
-			return compareAccounts((Account) object1, (Account) object2);
+			return compareAccounts(object1, object2);
 		}
 	};
 

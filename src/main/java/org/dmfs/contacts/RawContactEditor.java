@@ -316,8 +316,7 @@ public class RawContactEditor
 	public Builder newUpdateBuilder(long dataId)
 	{
 		Uri targetUri = buildDataUri(dataId);
-		Builder cpo_builder = ContentProviderOperation.newUpdate(targetUri);
-		return cpo_builder;
+		return ContentProviderOperation.newUpdate(targetUri);
 	}
 
 

@@ -272,7 +272,7 @@ public class CalDavClient extends DavClient
 	 */
 	private static Iterable resourcesOf(PrincipalUrls principalUrls)
 	{
-		return new Transform<>(uri -> createResource(principalUrls, (URI) uri), principalUrls.getCalendarHomeSets());
+		return new Transform<>(uri -> createResource(principalUrls, uri), principalUrls.getCalendarHomeSets());
 	}
 
 	/**
@@ -951,7 +951,7 @@ public class CalDavClient extends DavClient
 		CalDavClient client = this;
 		// look up the home sets of every path, skip paths that fail and map the home sets to principals
 		return new Flatten<>(new Transform(principalUrls -> resourcesOf((PrincipalUrls) principalUrls), new Flatten<>(new Transform(
-			provider -> fallbackIterable((Provider) provider), new Transform<>(path -> client.childrenSupplier((String) path), paths)))));
+			provider -> fallbackIterable((Provider) provider), new Transform<>(path -> client.childrenSupplier(path), paths)))));
 	}
 
 	public String getHeader(String header)

@@ -149,8 +149,7 @@ public class TaskListSource implements SyncEndpoint, CursorCallback
 		String key = entity.getKey();
 		// Entities stored under their toString() fallback never match here. A null sync id returns
 		// null, because no null key is ever stored.
-		SyncEntity result = mEntities.get(key);
-		return result;
+		return mEntities.get(key);
 	}
 
 

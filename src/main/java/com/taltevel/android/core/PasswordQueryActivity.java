@@ -38,7 +38,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.dmfs.android.authenticator.SecretException;
-import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
@@ -363,7 +362,7 @@ public class PasswordQueryActivity extends PasswordQuery
         changedSecret = new UserCredentialsSecret(this, user, password, null);
       }
       // if sourceSecret is null, we assume password auth, so we continue
-      serverSettings = ((SecretProvider) secretStore.getSecretProvider(this, changedSecret)).getServerSettings(this);
+      serverSettings = secretStore.getSecretProvider(this, changedSecret).getServerSettings(this);
 
       if (skipHostnameCheck)
       {

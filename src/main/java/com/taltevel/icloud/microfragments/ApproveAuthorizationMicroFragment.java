@@ -51,7 +51,7 @@ public final class ApproveAuthorizationMicroFragment implements MicroFragment
         public ApproveAuthorizationMicroFragment createFromParcel(Parcel source)
         {
             return new ApproveAuthorizationMicroFragment(
-                    (AccountDetails) new org.dmfs.android.microwizard.box.ParcelledBox<AccountDetails>(source).value(),
+                    new org.dmfs.android.microwizard.box.ParcelledBox<AccountDetails>(source).value(),
                     (org.dmfs.android.microwizard.FragmentFactory<AccountDetails>) new org.dmfs.android.microwizard.box.ParcelledBox<>(source).value());
         }
 

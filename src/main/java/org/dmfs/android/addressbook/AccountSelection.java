@@ -27,7 +27,7 @@ public final class AccountSelection<T> implements Filter<Row>
     {
         // Uses String.equals, so case must match exactly; false is passed to a() as the fallback
         // result.
-        return (Boolean) new ValueFallback<>(value::equals, arg.values().data(name, AccountSelection::identity)).value(false);
+        return new ValueFallback<>(value::equals, arg.values().data(name, AccountSelection::identity)).value(false);
     }
 
 

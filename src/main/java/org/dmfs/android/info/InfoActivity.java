@@ -955,7 +955,7 @@ public class InfoActivity extends Activity implements OnClickListener
 
 			if (button instanceof Bundle)
 			{
-				Bundle buttonConfig = (Bundle) button;
+				Bundle buttonConfig = button;
 
 				if (buttonConfig.containsKey("button_result_code"))
 				{

@@ -68,7 +68,6 @@ import javax.security.auth.x500.X500Principal;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.SecretException;
-import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.settings.ServerSettings;
@@ -1619,7 +1618,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements AddressL
                      * Get the Server settings (extra headers and auth info), and invoke the resource discovery.
                      */
                     ServerSettings serverSettings;
-                    serverSettings = ((SecretProvider) SecretStore.forType(AuthenticatorActivity.this, authTokenType.toString()).getSecretProvider(AuthenticatorActivity.this, secret))
+                    serverSettings = SecretStore.forType(AuthenticatorActivity.this, authTokenType.toString()).getSecretProvider(AuthenticatorActivity.this, secret)
                             .getServerSettings(AuthenticatorActivity.this);
 
                     // install a HostnameVerifier which allows any hostname if noHostVerification is set

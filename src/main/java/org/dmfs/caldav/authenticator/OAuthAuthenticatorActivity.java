@@ -41,7 +41,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.OAuth2;
 import org.dmfs.android.authenticator.SecretException;
-import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.WebViewProxy;
@@ -573,8 +572,8 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					// from it through the SecretStore for dataUri.
 					secret = new OAuth2Secret(OAuthAuthenticatorActivity.this, oauth.getRefreshToken(), dataUri.getSchemeSpecificPart(), null);
 
-					ServerSettings serverSettings = ((SecretProvider) SecretStore.forType(OAuthAuthenticatorActivity.this, dataUri.toString()).getSecretProvider(
-							OAuthAuthenticatorActivity.this, secret)).getServerSettings(OAuthAuthenticatorActivity.this);
+					ServerSettings serverSettings = SecretStore.forType(OAuthAuthenticatorActivity.this, dataUri.toString()).getSecretProvider(
+							OAuthAuthenticatorActivity.this, secret).getServerSettings(OAuthAuthenticatorActivity.this);
 					cdc.addRequestInterceptor(serverSettings);
 
 					// preemptive authentication

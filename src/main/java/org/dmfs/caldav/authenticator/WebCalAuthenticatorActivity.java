@@ -58,7 +58,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.SecretStore;
-import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.secrets.AnonymousSecret;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
@@ -586,8 +585,8 @@ public class WebCalAuthenticatorActivity extends AccountAuthenticatorActivity im
 				try
 				{
 
-					ServerSettings serverSettings = ((SecretProvider) SecretStore.forType(WebCalAuthenticatorActivity.this, authTokenType.toString()).getSecretProvider(
-						WebCalAuthenticatorActivity.this, secret)).getServerSettings(WebCalAuthenticatorActivity.this);
+					ServerSettings serverSettings = SecretStore.forType(WebCalAuthenticatorActivity.this, authTokenType.toString()).getSecretProvider(
+						WebCalAuthenticatorActivity.this, secret).getServerSettings(WebCalAuthenticatorActivity.this);
 
 					if (noHostVerification)
 					{

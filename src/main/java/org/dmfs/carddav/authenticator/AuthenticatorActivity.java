@@ -69,7 +69,6 @@ import org.apache.http.HttpHost;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.caldav.authenticator.GetAccountNameActivity;
-import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.android.authenticator.settings.ServerSettings;
@@ -833,8 +832,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                 try
                 {
 
-                    ServerSettings settings = ((SecretProvider) SecretStore.forType(AuthenticatorActivity.this, authTokenType.toString()).getSecretProvider(
-                            AuthenticatorActivity.this, secret)).getServerSettings(AuthenticatorActivity.this);
+                    ServerSettings settings = SecretStore.forType(AuthenticatorActivity.this, authTokenType.toString()).getSecretProvider(
+                            AuthenticatorActivity.this, secret).getServerSettings(AuthenticatorActivity.this);
                     if (noHostnameVerification)
                     {
                         davClient.setHostnameVerifier(new AllowAllHostnameVerifier());

@@ -38,7 +38,6 @@ import javax.security.auth.x500.X500Principal;
 import org.apache.http.client.ClientProtocolException;
 import org.dmfs.caldav.authenticator.GetAccountNameActivity;
 import org.dmfs.android.authenticator.OAuth2;
-import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.authenticator.WebViewProxy;
 import org.dmfs.android.authenticator.settings.ServerSettings;
@@ -740,8 +739,8 @@ public class OAuthAuthenticatorActivity extends android.accounts.AccountAuthenti
 					// use it later.
 					oauth2.getAccessToken();
 					secret = new OAuth2Secret(OAuthAuthenticatorActivity.this, oauth2.getRefreshToken(), authUri.getSchemeSpecificPart(), null);
-					ServerSettings settings = ((SecretProvider) SecretStore.forType(OAuthAuthenticatorActivity.this, authUri.toString()).getSecretProvider(
-						OAuthAuthenticatorActivity.this, secret)).getServerSettings(OAuthAuthenticatorActivity.this);
+					ServerSettings settings = SecretStore.forType(OAuthAuthenticatorActivity.this, authUri.toString()).getSecretProvider(
+						OAuthAuthenticatorActivity.this, secret).getServerSettings(OAuthAuthenticatorActivity.this);
 					davClient.addRequestInterceptor(settings);
 					davClient.setAuthScheme(settings.getAuthScheme(), true);
 					// If the wizard header check fails, or no address books are found, the

@@ -24,7 +24,6 @@ import javax.security.auth.x500.X500Principal;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.android.authenticator.SecretException;
-import org.dmfs.android.authenticator.SecretProvider;
 import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.authenticator.settings.ServerSettings;
 import org.dmfs.android.authenticator.secrets.ClientCertSecret;
@@ -316,7 +315,7 @@ public class PasswordQueryActivity extends PasswordQuery
 				store = SecretStore.forType(this, "password:");
 				secret = new UserCredentialsSecret(this, user, password, null);
 			}
-			ServerSettings serverSettings = ((SecretProvider) store.getSecretProvider(this, secret)).getServerSettings(this);
+			ServerSettings serverSettings = store.getSecretProvider(this, secret).getServerSettings(this);
 
 			if (noHostnameVerification)
 			{

@@ -341,7 +341,7 @@ public class DavResponse extends XmlHandler
 					currentProperty = DavProperty.create(name.toLowerCase(), namespace);
 					String qn = currentProperty.toString();
 
-					DavProperty exist = (DavProperty) properties.get(qn);
+					DavProperty exist = properties.get(qn);
 					// An earlier property with any status but 404 wins. A 404 entry is replaced by
 					// a later propstat.
 					if (exist != null && exist.getStatus() != 404)

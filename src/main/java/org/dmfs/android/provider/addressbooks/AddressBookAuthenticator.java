@@ -133,8 +133,8 @@ public class AddressBookAuthenticator extends AbstractAccountAuthenticator
 
                 // The token is fetched for the book account of the address book, not for the
                 // requested account, and the result names that book account.
-                Account bookAccount = new Account((String) consumableHolder.values().data("account_name", AddressBookAuthenticator::identityCopy).value(),
-                    (String) consumableHolder.values().data("account_type", AddressBookAuthenticator::identity).value());
+                Account bookAccount = new Account(consumableHolder.values().data("account_name", AddressBookAuthenticator::identityCopy).value(),
+                    consumableHolder.values().data("account_type", AddressBookAuthenticator::identity).value());
 
                 result.putString(AccountManager.KEY_ACCOUNT_NAME, bookAccount.name);
                 result.putString(AccountManager.KEY_ACCOUNT_TYPE, bookAccount.type);

@@ -10,8 +10,7 @@ public class DigestUtil
     public static String toHex(byte[] digest)
     {
         BigInteger bi = new BigInteger(1, digest);
-        String hex = bi.toString(16);
-        return hex;
+        return bi.toString(16);
     }
 
 
