@@ -562,7 +562,7 @@ public class ContentProperty {
         }
         else if (Flags.hasFlag(flags, 1) && "QUOTED-PRINTABLE".equalsIgnoreCase(encoding))
         {
-            return QuotedPrintable.decode(value, 9);
+            return QuotedPrintable.decode(value, QuotedPrintable.LENIENT | QuotedPrintable.SOFT_LINE_BREAKS);
         }
         throw new PropertyException(encoding);
     }
