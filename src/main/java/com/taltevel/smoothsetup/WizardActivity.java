@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
-import com.taltevel.smoothsetup.services.e;
+import com.taltevel.smoothsetup.services.WizardService;
 
 import org.dmfs.android.microfragments.MicroFragment;
 import org.dmfs.android.microfragments.MicroFragmentHost;
@@ -28,7 +28,7 @@ public final class WizardActivity extends FragmentActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			@SuppressWarnings("unchecked")
-			MicroFragment<Object> first = ((e) service).a(WizardActivity.this, getIntent());
+			MicroFragment<Object> first = ((WizardService) service).a(WizardActivity.this, getIntent());
 			new MicroFragmentHost(android.R.id.content).a(WizardActivity.this, new ForwardTransition<>(first));
 			unbindService(this);
 		}

@@ -12,7 +12,7 @@ import com.taltevel.icloud.ICloudAuthenticator;
 import com.taltevel.icloud.R;
 import com.taltevel.smoothsetup.services.VerificationService;
 import com.taltevel.smoothsetup.utils.AccountDetails;
-import com.taltevel.smoothsetup.utils.k;
+import com.taltevel.smoothsetup.utils.ServiceIntents;
 
 import java.io.IOException;
 import java.net.URI;
@@ -68,7 +68,7 @@ public final class ICloudAuthCheckService extends Service
          */
         private Iterator queryVerificationServices(ProviderService service)
         {
-            return new k(context,
+            return new ServiceIntents(context,
                     new Intent("com.taltevel.SERVICE_TEST_SERVICE").setData(Uri.fromParts(service.getServiceType(), service.getUri().toASCIIString(), null))
                             .setPackage(context.getPackageName()))
                     .iterator();

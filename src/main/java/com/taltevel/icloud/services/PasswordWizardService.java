@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.taltevel.icloud.wizard.VerifyLogin;
 import com.taltevel.smoothsetup.services.delegating.DelegatingWizardService;
-import com.taltevel.smoothsetup.services.e;
+import com.taltevel.smoothsetup.services.WizardService;
 import com.taltevel.smoothsetup.wizard.AuthError;
 import com.taltevel.smoothsetup.wizard.Congratulations;
 import com.taltevel.smoothsetup.wizard.CreateAccount;
@@ -25,7 +25,7 @@ public final class PasswordWizardService extends DelegatingWizardService
         super(PasswordWizardService::createService);
     }
 
-    private static e createService()
+    private static WizardService createService()
     {
         return PasswordWizardService::buildFragment;
     }

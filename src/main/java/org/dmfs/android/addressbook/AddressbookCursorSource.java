@@ -8,10 +8,10 @@ import org.dmfs.android.cursors.projections.MultiProjection;
 import org.dmfs.android.provider.addressbooks.AddressbookUris.AddressbooksUri;
 
 /**
- * A {@link org.dmfs.android.e.g.b_2} of the addressbooks of this app's {@link org.dmfs.android.provider.addressbooks.AddressbookProvider}.
+ * A {@link org.dmfs.android.e.g.DelegatingRowSet} of the addressbooks of this app's {@link org.dmfs.android.provider.addressbooks.AddressbookProvider}.
  * 
  */
-public final class AddressbookCursorSource extends org.dmfs.android.e.g.b_2<AddressbooksUri>
+public final class AddressbookCursorSource extends org.dmfs.android.e.g.DelegatingRowSet<AddressbooksUri>
 {
     public AddressbookCursorSource(Context context, final Projection<AddressbooksUri> selection)
     {
@@ -26,8 +26,8 @@ public final class AddressbookCursorSource extends org.dmfs.android.e.g.b_2<Addr
     {
         // Pairs the selection with the same two account columns that AccountSelection and
         // AccountAddressbookFilter read.
-        super(new org.dmfs.android.e.g.a_2<>(addressbooks,
-            new org.dmfs.android.e.c.a_2<>(selection, new MultiProjection<AddressbooksUri>("_account_name", "_account_type"))));
+        super(new org.dmfs.android.e.g.AllRows<>(addressbooks,
+            new org.dmfs.android.e.c.CompositeProjection<>(selection, new MultiProjection<AddressbooksUri>("_account_name", "_account_type"))));
     }
 
 }

@@ -3,24 +3,24 @@ package org.dmfs.android.addressbook;
 import java.io.IOException;
 import java.util.Iterator;
 
-import org.dmfs.android.e.i_2;
+import org.dmfs.android.e.RowSet;
 import org.dmfs.android.cursors.CursorIterator;
 import org.dmfs.android.cursors.Row;
 import org.dmfs.iterators.Filtering.Filter;
 import org.dmfs.iterators.decorators.FilteredIterator;
 
 /**
- * An {@link i_2} that filters the elements from its delegate {@link i_2}.
+ * An {@link RowSet} that filters the elements from its delegate {@link RowSet}.
  * 
  */
-public final class FilteredIterable<T> implements i_2<T>
+public final class FilteredIterable<T> implements RowSet<T>
 {
 
     private final Filter<Row> source;
-    private final i_2<T> delegate;
+    private final RowSet<T> delegate;
 
 
-    public FilteredIterable(Filter<Row> source, i_2<T> iterable)
+    public FilteredIterable(Filter<Row> source, RowSet<T> iterable)
     {
         this.source = source;
         this.delegate = iterable;

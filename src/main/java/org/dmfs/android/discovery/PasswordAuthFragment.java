@@ -20,9 +20,9 @@ public class PasswordAuthFragment extends org.dmfs.android.retentionmagic.Suppor
 {
 	private EditText passwordField;
 
-	private @org.dmfs.android.retentionmagic.annotations.c_2
+	private @org.dmfs.android.retentionmagic.annotations.RetainPersistable
 	String mAccount;
-	private @org.dmfs.android.retentionmagic.annotations.c_2
+	private @org.dmfs.android.retentionmagic.annotations.RetainPersistable
 	boolean mSetupLaunched = false;
 
 

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import org.dmfs.android.retentionmagic.annotations.Retain;
 import org.dmfs.android.retentionmagic.annotations.RetainNested;
-import org.dmfs.android.retentionmagic.annotations.c_2;
+import org.dmfs.android.retentionmagic.annotations.RetainPersistable;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 
 /**
- * Fills the retained fields of an object ({@link Retain}, {@link RetainNested} and {@link c_2}) from a {@link Bundle} and stores them in one.
+ * Fills the retained fields of an object ({@link Retain}, {@link RetainNested} and {@link RetainPersistable}) from a {@link Bundle} and stores them in one.
  */
 public final class RetentionMagic
 {
@@ -122,13 +122,13 @@ public final class RetentionMagic
 
 
 	/**
-	 * Sets the permanent fields ({@link c_2#b()}) of the given object from the given {@link SharedPreferences}.
+	 * Sets the permanent fields ({@link RetainPersistable#b()}) of the given object from the given {@link SharedPreferences}.
 	 */
 	static void restorePermanent(Object target, SharedPreferences prefs)
 	{
 		for (Field field : retainedFields(target.getClass()))
 		{
-			c_2 annotation = field.getAnnotation(c_2.class);
+			RetainPersistable annotation = field.getAnnotation(RetainPersistable.class);
 			if (annotation != null && annotation.b() && prefs.contains(key(field)))
 			{
 				Object value = prefs.getAll().get(key(field));
@@ -148,14 +148,14 @@ public final class RetentionMagic
 
 
 	/**
-	 * Stores the permanent fields ({@link c_2#b()}) of the given object in the given {@link SharedPreferences}.
+	 * Stores the permanent fields ({@link RetainPersistable#b()}) of the given object in the given {@link SharedPreferences}.
 	 */
 	static void persistPermanent(Object target, SharedPreferences prefs)
 	{
 		SharedPreferences.Editor editor = prefs.edit();
 		for (Field field : retainedFields(target.getClass()))
 		{
-			c_2 annotation = field.getAnnotation(c_2.class);
+			RetainPersistable annotation = field.getAnnotation(RetainPersistable.class);
 			if (annotation == null || !annotation.b())
 			{
 				continue;
@@ -199,7 +199,7 @@ public final class RetentionMagic
 			for (Field field : c.getDeclaredFields())
 			{
 				if (!Modifier.isStatic(field.getModifiers())
-					&& (field.isAnnotationPresent(Retain.class) || field.isAnnotationPresent(RetainNested.class) || field.isAnnotationPresent(c_2.class)))
+					&& (field.isAnnotationPresent(Retain.class) || field.isAnnotationPresent(RetainNested.class) || field.isAnnotationPresent(RetainPersistable.class)))
 				{
 					field.setAccessible(true);
 					result.add(field);
@@ -236,9 +236,9 @@ public final class RetentionMagic
 			RetainNested nested = field.getAnnotation(RetainNested.class);
 			name = nested.prefix() + nested.name();
 		}
-		else if (field.isAnnotationPresent(c_2.class))
+		else if (field.isAnnotationPresent(RetainPersistable.class))
 		{
-			name = field.getAnnotation(c_2.class).d();
+			name = field.getAnnotation(RetainPersistable.class).d();
 		}
 		return name.length() == 0 ? field.getName() : name;
 	}

@@ -3,19 +3,19 @@ package org.dmfs.dav.resources;
 import android.content.ContentProviderOperation;
 import android.provider.CalendarContract.Calendars;
 
-import org.dmfs.android.c.a.b_2;
-import org.dmfs.android.e.n;
+import org.dmfs.android.c.a.ContentOperation;
+import org.dmfs.android.e.OperationTable;
 
 /**
  * Adds an access level to the {@link ContentProviderOperation}.
  */
-public final class AccessLevelOperation implements b_2
+public final class AccessLevelOperation implements ContentOperation
 {
-	private final b_2 mInner;
+	private final ContentOperation mInner;
 	private final int mAccessLevel;
 
 
-	public AccessLevelOperation(int accessLevel, b_2 inner)
+	public AccessLevelOperation(int accessLevel, ContentOperation inner)
 	{
 		mInner = inner;
 		mAccessLevel = accessLevel;
@@ -23,7 +23,7 @@ public final class AccessLevelOperation implements b_2
 
 
 	@Override
-	public ContentProviderOperation.Builder a(n contentProviderUri, ContentProviderOperation.Builder oBuilder)
+	public ContentProviderOperation.Builder a(OperationTable contentProviderUri, ContentProviderOperation.Builder oBuilder)
 	{
 		// The inner operation runs first, so this access level replaces any value the inner one
 		// set for the same column.

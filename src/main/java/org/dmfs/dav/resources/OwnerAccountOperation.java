@@ -3,20 +3,20 @@ package org.dmfs.dav.resources;
 import android.content.ContentProviderOperation;
 import android.provider.CalendarContract.Calendars;
 
-import org.dmfs.android.c.a.b_2;
-import org.dmfs.android.e.n;
+import org.dmfs.android.c.a.ContentOperation;
+import org.dmfs.android.e.OperationTable;
 
 /**
  * A ContentProviderOperation that sets the owner account field.
  */
-public final class OwnerAccountOperation implements b_2
+public final class OwnerAccountOperation implements ContentOperation
 {
 
-	private final b_2 mInner;
+	private final ContentOperation mInner;
 	private final CharSequence mOwnerAccount;
 
 
-	public OwnerAccountOperation(CharSequence ownerAccount, b_2 inner)
+	public OwnerAccountOperation(CharSequence ownerAccount, ContentOperation inner)
 	{
 		mInner = inner;
 		mOwnerAccount = ownerAccount;
@@ -27,7 +27,7 @@ public final class OwnerAccountOperation implements b_2
 	 * Adds the owner account to the ContentProviderOperation.Builder.
 	 */
 	@Override
-	public ContentProviderOperation.Builder a(n contentProviderUri, ContentProviderOperation.Builder oBuilder)
+	public ContentProviderOperation.Builder a(OperationTable contentProviderUri, ContentProviderOperation.Builder oBuilder)
 	{
 
 		oBuilder = mInner.a(contentProviderUri, oBuilder);

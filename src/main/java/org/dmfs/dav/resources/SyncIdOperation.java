@@ -5,19 +5,19 @@ import android.provider.CalendarContract.Calendars;
 
 import java.net.URI;
 
-import org.dmfs.android.c.a.b_2;
-import org.dmfs.android.e.n;
+import org.dmfs.android.c.a.ContentOperation;
+import org.dmfs.android.e.OperationTable;
 
 /**
  * Adds a <code>_sync_id</code> to the calendar resource.
  */
-public final class SyncIdOperation implements b_2
+public final class SyncIdOperation implements ContentOperation
 {
-	private final b_2 mInner;
+	private final ContentOperation mInner;
 	private final URI mSyncId;
 
 
-	public SyncIdOperation(URI syncId, b_2 inner)
+	public SyncIdOperation(URI syncId, ContentOperation inner)
 	{
 		mInner = inner;
 		mSyncId = syncId;
@@ -25,7 +25,7 @@ public final class SyncIdOperation implements b_2
 
 
 	@Override
-	public ContentProviderOperation.Builder a(n contentProviderUri, ContentProviderOperation.Builder oBuilder)
+	public ContentProviderOperation.Builder a(OperationTable contentProviderUri, ContentProviderOperation.Builder oBuilder)
 	{
 		oBuilder = mInner.a(contentProviderUri, oBuilder);
 		// Stores the URI's string form and overrides any sync id the inner operation set. A null

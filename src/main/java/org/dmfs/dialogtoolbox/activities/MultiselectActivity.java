@@ -32,7 +32,7 @@ import java.util.List;
 
 import org.dmfs.android.colorpicker.activity.ColorPickerActivity;
 import org.dmfs.android.retentionmagic.FragmentActivity;
-import org.dmfs.android.retentionmagic.annotations.c_2;
+import org.dmfs.android.retentionmagic.annotations.RetainPersistable;
 import org.dmfs.carddav.lib.R;
 import org.dmfs.dialogtoolbox.utils.GradientDrawableFactory;
 
@@ -276,10 +276,10 @@ public class MultiselectActivity extends FragmentActivity
 		}
 	}
 
-	@c_2
+	@RetainPersistable
 	private int mColorIndex = -1;
 
-	@c_2(b = true, d = "")
+	@RetainPersistable(b = true, d = "")
 	private String mPaletteId = null;
 
 

@@ -101,7 +101,7 @@ public class AccountAddressbookFilterTest
 		ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(AUTHORITY);
 
 		CursorIterator<Row> books = new FilteredIterable<>(new AccountAddressbookFilter(new Account("work", "org.dmfs.carddav.account")),
-			new org.dmfs.android.e.g.a_2<>(new AddressbookProviderQuery(client, AUTHORITY), new MultiProjection<>("account_name", "account_type",
+			new org.dmfs.android.e.g.AllRows<>(new AddressbookProviderQuery(client, AUTHORITY), new MultiProjection<>("account_name", "account_type",
 				"_account_name", "_account_type"))).open();
 		try
 		{

@@ -7,7 +7,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.taltevel.smoothsetup.WizardActivity;
-import com.taltevel.smoothsetup.services.e;
+import com.taltevel.smoothsetup.services.WizardService;
 
 import org.dmfs.android.microfragments.MicroFragment;
 import org.dmfs.common.single.Single;
@@ -18,10 +18,10 @@ import org.dmfs.common.single.Single;
  */
 public abstract class DelegatingWizardService extends Service
 {
-	private final Single<e> mFactory;
+	private final Single<WizardService> mFactory;
 
 
-	public DelegatingWizardService(Single<e> factory)
+	public DelegatingWizardService(Single<WizardService> factory)
 	{
 		mFactory = factory;
 	}
@@ -34,12 +34,12 @@ public abstract class DelegatingWizardService extends Service
 	}
 
 
-	private final static class WizardBinder extends Binder implements e
+	private final static class WizardBinder extends Binder implements WizardService
 	{
-		private final e mDelegate;
+		private final WizardService mDelegate;
 
 
-		private WizardBinder(e delegate)
+		private WizardBinder(WizardService delegate)
 		{
 			mDelegate = delegate;
 		}

@@ -9,7 +9,7 @@ import android.content.ContentValues;
  */
  //TODO replace by addressbook representation
 @Deprecated
-public class AddressbookSettings extends org.dmfs.android.j.b_2
+public class AddressbookSettings extends org.dmfs.android.j.AccountSettings
 {
     /**
      * This starts empty. getValues returns the set most recently loaded by getString, or this

@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * Settings of an account, stored as an XML document of elements in the account's sync state of the contacts provider.
  */
-public class b_2
+public class AccountSettings
 {
 	private final static Encoding<Map<Encoding<?>, Object>> SETTINGS = Encoding.register(
 		QualifiedName.get("http://dmfs.org/ns/account-settings", "settings"), new ElementMapObjectBuilder(8));
@@ -39,7 +39,7 @@ public class b_2
 	private Map<Encoding<?>, Object> mElements = new HashMap<Encoding<?>, Object>(8);
 
 
-	public b_2(ContentResolver resolver, Account account)
+	public AccountSettings(ContentResolver resolver, Account account)
 	{
 		mResolver = resolver;
 		mAccount = account;

@@ -12,7 +12,7 @@ import org.dmfs.android.content.UriMapper;
 import org.dmfs.android.content.transaction.TransactionContext;
 import org.dmfs.android.cursors.CursorIterator;
 import org.dmfs.android.cursors.Row;
-import org.dmfs.android.e.i_2;
+import org.dmfs.android.e.RowSet;
 import org.dmfs.common.function.Function;
 import org.dmfs.nullable.NullableValue;
 import org.dmfs.values.OptionalValue;
@@ -28,7 +28,7 @@ import android.os.RemoteException;
  * @param <T>
  *            The contract of the table.
  */
-public final class a_2<T> implements i_2<T>
+public final class AllRows<T> implements RowSet<T>
 {
 	private final static UriMapper IDENTITY = new UriMapper()
 	{
@@ -61,7 +61,7 @@ public final class a_2<T> implements i_2<T>
 	private final Projection<T> mProjection;
 
 
-	public a_2(Query<T> query, Projection<T> projection)
+	public AllRows(Query<T> query, Projection<T> projection)
 	{
 		mQuery = query;
 		mProjection = projection;

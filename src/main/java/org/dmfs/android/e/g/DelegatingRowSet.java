@@ -4,21 +4,21 @@ import java.util.Iterator;
 
 import org.dmfs.android.cursors.CursorIterator;
 import org.dmfs.android.cursors.Row;
-import org.dmfs.android.e.i_2;
+import org.dmfs.android.e.RowSet;
 
 
 /**
- * An {@link i_2} that stands for another one.
+ * An {@link RowSet} that stands for another one.
  * 
  * @param <T>
  *            The contract of the table.
  */
-public abstract class b_2<T> implements i_2<T>
+public abstract class DelegatingRowSet<T> implements RowSet<T>
 {
-	private final i_2<T> mDelegate;
+	private final RowSet<T> mDelegate;
 
 
-	public b_2(i_2<T> delegate)
+	public DelegatingRowSet(RowSet<T> delegate)
 	{
 		mDelegate = delegate;
 	}

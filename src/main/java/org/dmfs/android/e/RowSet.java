@@ -10,7 +10,7 @@ import org.dmfs.android.cursors.Row;
  * @param <T>
  *            The contract of the table.
  */
-public interface i_2<T> extends Iterable<Row>
+public interface RowSet<T> extends Iterable<Row>
 {
 	/**
 	 * Queries the rows, the result must be closed.

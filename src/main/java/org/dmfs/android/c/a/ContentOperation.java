@@ -1,6 +1,6 @@
 package org.dmfs.android.c.a;
 
-import org.dmfs.android.e.n;
+import org.dmfs.android.e.OperationTable;
 
 import android.content.ContentProviderOperation;
 
@@ -8,10 +8,10 @@ import android.content.ContentProviderOperation;
 /**
  * Adds values to a {@link ContentProviderOperation} on a table.
  */
-public interface b_2
+public interface ContentOperation
 {
 	/**
 	 * Adds the values to the given builder and returns it.
 	 */
-	ContentProviderOperation.Builder a(n table, ContentProviderOperation.Builder builder);
+	ContentProviderOperation.Builder a(OperationTable table, ContentProviderOperation.Builder builder);
 }

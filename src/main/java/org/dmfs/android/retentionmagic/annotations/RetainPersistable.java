@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  */
 @Target(ElementType.FIELD)
 @Retention(RetentionPolicy.RUNTIME)
-public @interface c_2
+public @interface RetainPersistable
 {
 	/**
 	 * Whether the value is kept permanently (in the shared preferences of the activity class), false by default.

@@ -9,7 +9,7 @@ import org.dmfs.android.microfragments.MicroFragment;
 /**
  * A wizard: it makes the first step for the {@link Intent} that started the wizard.
  */
-public interface e
+public interface WizardService
 {
 	public MicroFragment a(Context context, Intent intent);
 }

@@ -13,13 +13,13 @@ import org.dmfs.android.content.Projection;
  * @param <T>
  *            The contract of the table.
  */
-public final class a_2<T> implements Projection<T>
+public final class CompositeProjection<T> implements Projection<T>
 {
 	private final Projection<T> mFirst;
 	private final Projection<T> mSecond;
 
 
-	public a_2(Projection<T> first, Projection<T> second)
+	public CompositeProjection(Projection<T> first, Projection<T> second)
 	{
 		mFirst = first;
 		mSecond = second;

@@ -12,13 +12,13 @@ import java.util.List;
 /**
  * The services that answer an {@link Intent}, each as an {@link Intent} naming its component.
  */
-public final class k implements Iterable<Intent>
+public final class ServiceIntents implements Iterable<Intent>
 {
 	private final Context mContext;
 	private final Intent mIntent;
 
 
-	public k(Context context, Intent intent)
+	public ServiceIntents(Context context, Intent intent)
 	{
 		mContext = context;
 		mIntent = intent;

@@ -3,6 +3,6 @@ package org.dmfs.android.e;
 /**
  * The content provider table an operation is built for.
  */
-public interface n
+public interface OperationTable
 {
 }
