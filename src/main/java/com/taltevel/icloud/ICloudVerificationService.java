@@ -18,9 +18,9 @@ import org.dmfs.http.HttpRequestHeaders;
 import org.dmfs.http.HttpResponse;
 import org.dmfs.http.HttpResponseHandler;
 import org.dmfs.http.exceptions.UnauthorizedException;
-import org.dmfs.g.f.a.d_2;
-import org.dmfs.g.f.a.h_2;
-import org.dmfs.g.k.c_2;
+import org.dmfs.g.f.a.Authenticator;
+import org.dmfs.g.f.a.AuthenticatingExecutor;
+import org.dmfs.g.k.ConstantResponseHandler;
 
 /**
  * Verifier built anew from each context it is given; the context itself is never used by the
@@ -44,14 +44,14 @@ public final class ICloudVerificationService extends DelegatingVerificationServi
      * Checks the credentials with a single OPTIONS request to the provider's authenticate service.
      * An UnauthorizedException during execution means false; other exceptions propagate to the caller.
      */
-    private static boolean verifyCredentials(Provider provider, d_2 credentials) throws IOException, org.dmfs.http.exceptions.ProtocolException, org.dmfs.oauth2.a.a.a_2
+    private static boolean verifyCredentials(Provider provider, Authenticator credentials) throws IOException, org.dmfs.http.exceptions.ProtocolException, org.dmfs.oauth2.a.a.a_2
     {
         // Only services of type "com.taltevel.authenticate" qualify, and the first match is
         // used.
         ProviderService service = new org.dmfs.iterators.decorators.FilteredIterator<ProviderService>(provider.getServices(), candidate -> isAuthenticatorApp(candidate)).next();
 
-        org.dmfs.g.f.c.a_2 executor = new org.dmfs.g.f.c.a_2(
-                new h_2(
+        org.dmfs.g.f.c.RetryingExecutor executor = new org.dmfs.g.f.c.RetryingExecutor(
+                new AuthenticatingExecutor(
                         new org.dmfs.g.f.d.b_2(
                                 new org.dmfs.g.h.a_2(
                                         new TrustedExecutor(
@@ -59,8 +59,8 @@ public final class ICloudVerificationService extends DelegatingVerificationServi
                                                         new org.dmfs.g.h.a.a_2(), 10000, 10000), service.getKeyStore())),
                                 new org.dmfs.g.f.d.a.a_2(3)),
                         credentials),
-                new org.dmfs.g.f.c.a.b_2(
-                        new org.dmfs.g.f.c.a.a_2(5)));
+                new org.dmfs.g.f.c.a.RetryPolicy(
+                        new org.dmfs.g.f.c.a.AttemptLimit(5)));
 
         try
         {
@@ -70,7 +70,7 @@ public final class ICloudVerificationService extends DelegatingVerificationServi
                 @Override
                 public HttpResponseHandler<Boolean> responseHandler(HttpResponse response)
                 {
-                    return new c_2<>(HttpStatus.SC_UNAUTHORIZED != response.status());
+                    return new ConstantResponseHandler<>(HttpStatus.SC_UNAUTHORIZED != response.status());
                 }
 
 

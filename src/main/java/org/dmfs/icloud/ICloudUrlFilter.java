@@ -2,17 +2,17 @@ package org.dmfs.icloud;
 
 import java.net.URI;
 
-import org.dmfs.g.f.a.l;
+import org.dmfs.g.f.a.UrlFilter;
 
 /**
  * An URL filter accepting HTTPS URLs of iCloud hosts.
  * 
  */
-public final class ICloudUrlFilter implements l
+public final class ICloudUrlFilter implements UrlFilter
 {
 
     @Override
-    public boolean a(org.dmfs.g.f.a.b_2 aRequest)
+    public boolean a(org.dmfs.g.f.a.RequestToAuthenticate aRequest)
     {
         URI uri = aRequest.a();
         // The leading dot means the bare host "icloud.com" and hosts like "xicloud.com" are

@@ -33,7 +33,7 @@ import org.dmfs.android.microfragments.transitions.XFaded;
 import org.dmfs.android.microwizard.box.Box;
 import org.dmfs.http.exceptions.ProtocolException;
 import org.dmfs.http.exceptions.UnauthorizedException;
-import org.dmfs.g.f.a.n;
+import org.dmfs.g.f.a.UserCredentials;
 
 /**
  * Wizard step that checks the account details in the background. It then moves on with the details
@@ -159,7 +159,7 @@ public final class ApproveAuthorizationMicroFragment implements MicroFragment
                 // These reads must follow the write order in writeToParcel: the account, then the
                 // credentials parcelable.
                 final Account account = source.readParcelable(loader);
-                final n userCredentials = source.readParcelable(loader);
+                final UserCredentials userCredentials = source.readParcelable(loader);
                 return new AccountDetailsBox(new AccountDetails()
                 {
                     @Override
@@ -170,7 +170,7 @@ public final class ApproveAuthorizationMicroFragment implements MicroFragment
 
 
                     @Override
-                    public n getAccountInfo()
+                    public UserCredentials getAccountInfo()
                     {
                         return userCredentials;
                     }
@@ -226,7 +226,7 @@ public final class ApproveAuthorizationMicroFragment implements MicroFragment
         {
             dest.writeParcelable(authorization.getAccount(), flags);
             // Account info is wrapped in the usercredentials Parcelable to be written, and
-            // createFromParcel reads it back as n.
+            // createFromParcel reads it back as UserCredentials.
             dest.writeParcelable(new com.taltevel.smoothsetup.utils.usercredentials.Parcelable(authorization.getAccountInfo()), flags);
         }
     }
@@ -265,9 +265,9 @@ public final class ApproveAuthorizationMicroFragment implements MicroFragment
 
 
         @Override
-        public n getAccountInfo()
+        public UserCredentials getAccountInfo()
         {
-            return new n()
+            return new UserCredentials()
             {
                 @Override
                 public CharSequence a()

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.g.e.c_2;
-import org.dmfs.g.f.a.n;
+import org.dmfs.g.f.a.UserCredentials;
 import org.dmfs.p.a_2;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -272,7 +272,7 @@ class AccountSetupFactory implements DelegatingAccountService.AccountServiceFact
                 com.taltevel.smoothsetup.model.Account account = (com.taltevel.smoothsetup.model.Account) accountData.get("account");
                 Account androidAccount = new Account(account.getAccountId(), context.getString(R.string.account_type));
 
-                n credentials = (n) accountData.get("credentials");
+                UserCredentials credentials = (UserCredentials) accountData.get("credentials");
 
                 AccountManager am = AccountManager.get(context);
 

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.dmfs.android.services.binding.connections.ServiceBinder;
 import org.dmfs.http.exceptions.UnauthorizedException;
-import org.dmfs.g.f.a.n;
+import org.dmfs.g.f.a.UserCredentials;
 import org.dmfs.g.f.d.b_2;
 
 /**
@@ -92,15 +92,15 @@ public final class ICloudAuthCheckService extends Service
                     connection3,
                     new org.dmfs.g.f.d.a.a_2(3));
 
-            org.dmfs.g.f.c.a.b_2 requestExecutor = new org.dmfs.g.f.c.a.b_2(
-                    new org.dmfs.g.f.c.a.a_2(5));
+            org.dmfs.g.f.c.a.RetryPolicy requestExecutor = new org.dmfs.g.f.c.a.RetryPolicy(
+                    new org.dmfs.g.f.c.a.AttemptLimit(5));
 
-            org.dmfs.g.f.c.a_2 connector = new org.dmfs.g.f.c.a_2(requestFactory, requestExecutor);
+            org.dmfs.g.f.c.RetryingExecutor connector = new org.dmfs.g.f.c.RetryingExecutor(requestFactory, requestExecutor);
 
             try
             {
                 URI uri = URI.create(context.getString(R.string.icloud_signin_url));
-                n credentials = verificationRequest.getAccountInfo();
+                UserCredentials credentials = verificationRequest.getAccountInfo();
                 switch (connector.a(uri, new org.dmfs.icloud.login.ICloudLoginRequest(credentials)))
                 {
                     case "sa":
@@ -140,7 +140,7 @@ public final class ICloudAuthCheckService extends Service
                     // it reaches the caller rather than being handled again. No matching service
                     // gives a RuntimeException instead.
                     if (service.verify(verificationRequest.getAccount().getProvider(),
-                            new org.dmfs.g.f.a.i.e(new org.dmfs.g.f.a.h.a_2<>(new org.dmfs.icloud.ICloudUrlFilter(), verificationRequest.getAccountInfo()))))
+                            new org.dmfs.g.f.a.i.BasicAuthenticator(new org.dmfs.g.f.a.h.ScopedCredentials<>(new org.dmfs.icloud.ICloudUrlFilter(), verificationRequest.getAccountInfo()))))
                     {
                         return AuthMethod.TwoFactor;
                     }

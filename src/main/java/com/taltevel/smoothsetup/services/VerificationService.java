@@ -2,7 +2,7 @@ package com.taltevel.smoothsetup.services;
 
 import java.io.IOException;
 
-import org.dmfs.g.f.a.d_2;
+import org.dmfs.g.f.a.Authenticator;
 import org.dmfs.http.exceptions.ProtocolException;
 
 import com.taltevel.api.model.Provider;
@@ -16,5 +16,5 @@ public interface VerificationService
 	/**
 	 * Returns whether the provider accepts the given credentials.
 	 */
-	public boolean verify(Provider provider, d_2 credentials) throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2;
+	public boolean verify(Provider provider, Authenticator credentials) throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2;
 }

@@ -1,7 +1,7 @@
 package com.taltevel.smoothsetup.utils;
 
 import org.dmfs.android.microwizard.box.Boxable;
-import org.dmfs.g.f.a.n;
+import org.dmfs.g.f.a.UserCredentials;
 
 import com.taltevel.smoothsetup.model.Account;
 
@@ -17,5 +17,5 @@ public interface AccountDetails extends Boxable<AccountDetails>
 	/**
 	 * The user name and password.
 	 */
-	public n getAccountInfo();
+	public UserCredentials getAccountInfo();
 }

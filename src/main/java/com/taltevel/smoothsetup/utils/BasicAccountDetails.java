@@ -5,7 +5,7 @@ import android.os.Parcel;
 import com.taltevel.smoothsetup.model.Account;
 
 import org.dmfs.android.microwizard.box.Box;
-import org.dmfs.g.f.a.n;
+import org.dmfs.g.f.a.UserCredentials;
 
 
 /**
@@ -14,10 +14,10 @@ import org.dmfs.g.f.a.n;
 public final class BasicAccountDetails implements AccountDetails
 {
 	private final Account mAccount;
-	private final n mCredentials;
+	private final UserCredentials mCredentials;
 
 
-	public BasicAccountDetails(Account account, n credentials)
+	public BasicAccountDetails(Account account, UserCredentials credentials)
 	{
 		mAccount = account;
 		mCredentials = credentials;
@@ -32,7 +32,7 @@ public final class BasicAccountDetails implements AccountDetails
 
 
 	@Override
-	public n getAccountInfo()
+	public UserCredentials getAccountInfo()
 	{
 		return mCredentials;
 	}
@@ -85,7 +85,7 @@ public final class BasicAccountDetails implements AccountDetails
 			{
 				ClassLoader loader = getClass().getClassLoader();
 				Account account = source.readParcelable(loader);
-				n credentials = source.readParcelable(loader);
+				UserCredentials credentials = source.readParcelable(loader);
 				return new DetailsBox(new BasicAccountDetails(account, credentials));
 			}
 

@@ -10,7 +10,7 @@ import com.taltevel.smoothsetup.utils.BasicAccountDetails;
 import org.dmfs.android.microfragments.MicroFragment;
 import org.dmfs.android.microwizard.FragmentFactory;
 import org.dmfs.android.microwizard.box.Box;
-import org.dmfs.g.f.a.n;
+import org.dmfs.g.f.a.UserCredentials;
 
 
 /**
@@ -67,7 +67,7 @@ public final class EnterPassword implements FragmentFactory<Account>
 		@Override
 		protected Object result(final Account account, final String password)
 		{
-			return new BasicAccountDetails(account, new n()
+			return new BasicAccountDetails(account, new UserCredentials()
 			{
 				@Override
 				public CharSequence a()

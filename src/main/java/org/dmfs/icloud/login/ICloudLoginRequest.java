@@ -3,7 +3,7 @@ package org.dmfs.icloud.login;
 import java.io.IOException;
 
 import org.apache.http.HttpStatus;
-import org.dmfs.g.f.a.n;
+import org.dmfs.g.f.a.UserCredentials;
 import org.dmfs.http.HttpMethod;
 import org.dmfs.http.HttpRequest;
 import org.dmfs.http.HttpRequestEntity;
@@ -20,10 +20,10 @@ import org.json.JSONObject;
 public final class ICloudLoginRequest implements HttpRequest<String>
 {
 
-    private final n credentials;
+    private final UserCredentials credentials;
 
 
-    public ICloudLoginRequest(n credentials)
+    public ICloudLoginRequest(UserCredentials credentials)
     {
         this.credentials = credentials;
     }

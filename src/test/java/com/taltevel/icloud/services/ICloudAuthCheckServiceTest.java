@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.dmfs.android.microwizard.box.Box;
-import org.dmfs.g.f.a.n;
+import org.dmfs.g.f.a.UserCredentials;
 import org.dmfs.g.n.g;
 import org.dmfs.http.exceptions.UnauthorizedException;
 import org.junit.After;
@@ -205,9 +205,9 @@ public class ICloudAuthCheckServiceTest
 			}
 
 
-			public n getAccountInfo()
+			public UserCredentials getAccountInfo()
 			{
-				return new n()
+				return new UserCredentials()
 				{
 					public CharSequence a()
 					{

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.dmfs.apachehttp.ApacheExecutor;
 import org.dmfs.apachehttp.ApacheExecutorBuilder;
-import org.dmfs.g.f.a.n;
+import org.dmfs.g.f.a.UserCredentials;
 import org.dmfs.http.exceptions.UnauthorizedException;
 import org.dmfs.httpclient.ExecutionPolicy;
 import org.dmfs.httpclient.exceptions.HttpProtocolError;
@@ -40,7 +40,7 @@ import com.sun.net.httpserver.HttpServer;
 @RunWith(RobolectricTestRunner.class)
 public class ICloudLoginRequestTest
 {
-    private final n mCredentials = new n()
+    private final UserCredentials mCredentials = new UserCredentials()
     {
         @Override
         public CharSequence a()
@@ -132,11 +132,11 @@ public class ICloudLoginRequestTest
     public void testSignInThroughTheConnectorChain() throws Exception
     {
         // built as ICloudAuthCheckService and TalteVelApiService build it: timeouts, redirects, retries, product token
-        org.dmfs.g.a.c_2 connector = new org.dmfs.g.f.c.a_2(
+        org.dmfs.g.a.c_2 connector = new org.dmfs.g.f.c.RetryingExecutor(
             new org.dmfs.g.f.e.a_2(
                 new org.dmfs.g.f.d.b_2(new org.dmfs.g.h.a_2(new org.dmfs.g.h.a.a.a_2(new org.dmfs.g.h.a.a_2(), 10000, 10000)), new org.dmfs.g.f.d.a.a_2(3)),
                 new org.dmfs.g.n.t("org.example.app", "42")),
-            new org.dmfs.g.f.c.a.b_2(new org.dmfs.g.f.c.a.a_2(5)));
+            new org.dmfs.g.f.c.a.RetryPolicy(new org.dmfs.g.f.c.a.AttemptLimit(5)));
         mStatus = 200;
         mBody = "{\"authType\":\"sa\"}";
         assertEquals("sa", connector.a(URI.create("http://127.0.0.1:" + mServer.getAddress().getPort() + "/moved"), new ICloudLoginRequest(mCredentials)));
@@ -151,11 +151,11 @@ public class ICloudLoginRequestTest
         mBody = "{}";
         org.dmfs.g.a.c_2 base = new org.dmfs.g.h.a_2(new org.dmfs.g.h.a.a_2());
         // ICloudUrlFilter keeps the credentials from anything but https://*.icloud.com
-        for (org.dmfs.g.f.a.l filter : new org.dmfs.g.f.a.l[] { new org.dmfs.icloud.ICloudUrlFilter(), request -> true })
+        for (org.dmfs.g.f.a.UrlFilter filter : new org.dmfs.g.f.a.UrlFilter[] { new org.dmfs.icloud.ICloudUrlFilter(), request -> true })
         {
             try
             {
-                new org.dmfs.g.f.a.h_2(base, new org.dmfs.g.f.a.i.e(new org.dmfs.g.f.a.h.a_2<>(filter, mCredentials))).a(uri(),
+                new org.dmfs.g.f.a.AuthenticatingExecutor(base, new org.dmfs.g.f.a.i.BasicAuthenticator(new org.dmfs.g.f.a.h.ScopedCredentials<>(filter, mCredentials))).a(uri(),
                     new ICloudLoginRequest(mCredentials));
                 fail("401 accepted");
             }

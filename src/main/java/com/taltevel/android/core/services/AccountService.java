@@ -39,7 +39,7 @@ import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.g.e.c_2;
 import org.dmfs.http.exceptions.ProtocolException;
-import org.dmfs.g.f.a.n;
+import org.dmfs.g.f.a.UserCredentials;
 import org.dmfs.g.n.g;
 import org.dmfs.p.a_2;
 import org.dmfs.p.b_2;
@@ -376,7 +376,7 @@ public class AccountService extends DelegatingAccountService
                         // app's account_type resource.
                         Account accountManagerAccount = new Account(account.getAccountId(), context.getString(R.string.account_type));
 
-                        n credentials = (n) accountIntent.get("credentials");
+                        UserCredentials credentials = (UserCredentials) accountIntent.get("credentials");
 
                         AccountManager accountManager = AccountManager.get(context);
                         Bundle authTokenExtras = new Bundle();

@@ -11,7 +11,7 @@ import com.taltevel.smoothsetup.services.VerificationService;
 
 import java.io.IOException;
 
-import org.dmfs.g.f.a.d_2;
+import org.dmfs.g.f.a.Authenticator;
 import org.dmfs.http.exceptions.ProtocolException;
 
 
@@ -57,7 +57,7 @@ public abstract class DelegatingVerificationService extends Service
 
 
 		@Override
-		public boolean verify(Provider provider, d_2 credentials) throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
+		public boolean verify(Provider provider, Authenticator credentials) throws IOException, ProtocolException, org.dmfs.oauth2.a.a.a_2
 		{
 			return mDelegate.verify(provider, credentials);
 		}

@@ -2,19 +2,19 @@ package com.taltevel.smoothsetup.utils.usercredentials;
 
 import android.os.Parcel;
 
-import org.dmfs.g.f.a.n;
+import org.dmfs.g.f.a.UserCredentials;
 
 
 /**
  * User credentials that can be parcelled.
  */
-public final class Parcelable implements n, android.os.Parcelable
+public final class Parcelable implements UserCredentials, android.os.Parcelable
 {
 	private final CharSequence mUsername;
 	private final CharSequence mPassword;
 
 
-	public Parcelable(n credentials)
+	public Parcelable(UserCredentials credentials)
 	{
 		this(credentials.a(), credentials.b());
 	}

@@ -17,13 +17,13 @@ import org.dmfs.http.exceptions.ProtocolException;
  * Sends each request with the Authorization that the authenticator gives for its URL, if any, so that a single request tells whether the server
  * takes the credentials.
  */
-public final class h_2 implements c_2
+public final class AuthenticatingExecutor implements c_2
 {
     private final c_2 mDelegate;
-    private final d_2 mAuthenticator;
+    private final Authenticator mAuthenticator;
 
 
-    public h_2(c_2 delegate, d_2 authenticator)
+    public AuthenticatingExecutor(c_2 delegate, Authenticator authenticator)
     {
         mDelegate = delegate;
         mAuthenticator = authenticator;

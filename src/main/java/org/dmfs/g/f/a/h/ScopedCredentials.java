@@ -1,7 +1,7 @@
 package org.dmfs.g.f.a.h;
 
-import org.dmfs.g.f.a.b_2;
-import org.dmfs.g.f.a.l;
+import org.dmfs.g.f.a.RequestToAuthenticate;
+import org.dmfs.g.f.a.UrlFilter;
 
 
 /**
@@ -10,13 +10,13 @@ import org.dmfs.g.f.a.l;
  * @param <T>
  *            The type of the credentials.
  */
-public final class a_2<T>
+public final class ScopedCredentials<T>
 {
-    private final l mFilter;
+    private final UrlFilter mFilter;
     private final T mCredentials;
 
 
-    public a_2(l filter, T credentials)
+    public ScopedCredentials(UrlFilter filter, T credentials)
     {
         mFilter = filter;
         mCredentials = credentials;
@@ -26,7 +26,7 @@ public final class a_2<T>
     /**
      * Returns the credentials for the given request, <code>null</code> if the filter rejects it.
      */
-    public T a(b_2 request)
+    public T a(RequestToAuthenticate request)
     {
         return mFilter.a(request) ? mCredentials : null;
     }

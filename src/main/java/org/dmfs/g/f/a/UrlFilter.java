@@ -3,10 +3,10 @@ package org.dmfs.g.f.a;
 /**
  * Decides which requests credentials may be sent with.
  */
-public interface l
+public interface UrlFilter
 {
     /**
      * Returns whether the credentials may be sent with the given request.
      */
-    public boolean a(b_2 request);
+    public boolean a(RequestToAuthenticate request);
 }

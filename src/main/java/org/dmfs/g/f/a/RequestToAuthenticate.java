@@ -6,7 +6,7 @@ import java.net.URI;
 /**
  * A request that is about to be authenticated.
  */
-public interface b_2
+public interface RequestToAuthenticate
 {
     /**
      * The URI the request goes to.

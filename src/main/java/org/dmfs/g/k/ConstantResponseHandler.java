@@ -8,12 +8,12 @@ import org.dmfs.http.HttpResponseHandler;
 /**
  * A handler that drops the body and returns a given value.
  */
-public final class c_2<T> implements HttpResponseHandler<T>
+public final class ConstantResponseHandler<T> implements HttpResponseHandler<T>
 {
     private final T mValue;
 
 
-    public c_2(T value)
+    public ConstantResponseHandler(T value)
     {
         mValue = value;
     }

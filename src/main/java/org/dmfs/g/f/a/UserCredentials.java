@@ -3,7 +3,7 @@ package org.dmfs.g.f.a;
 /**
  * User name and password.
  */
-public interface n
+public interface UserCredentials
 {
     /**
      * The user name.

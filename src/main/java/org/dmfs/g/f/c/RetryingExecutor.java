@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.dmfs.g.a.c_2;
-import org.dmfs.g.f.c.a.b_2;
+import org.dmfs.g.f.c.a.RetryPolicy;
 import org.dmfs.http.HttpRequest;
 import org.dmfs.http.exceptions.ProtocolException;
 
@@ -12,13 +12,13 @@ import org.dmfs.http.exceptions.ProtocolException;
 /**
  * Sends requests again after failures the retry policy accepts.
  */
-public final class a_2 implements c_2
+public final class RetryingExecutor implements c_2
 {
     private final c_2 mDelegate;
-    private final b_2 mPolicy;
+    private final RetryPolicy mPolicy;
 
 
-    public a_2(c_2 delegate, b_2 policy)
+    public RetryingExecutor(c_2 delegate, RetryPolicy policy)
     {
         mDelegate = delegate;
         mPolicy = policy;

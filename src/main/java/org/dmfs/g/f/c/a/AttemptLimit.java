@@ -3,12 +3,12 @@ package org.dmfs.g.f.c.a;
 /**
  * Allows the given number of attempts in all.
  */
-public final class a_2
+public final class AttemptLimit
 {
     private final int mAttempts;
 
 
-    public a_2(int attempts)
+    public AttemptLimit(int attempts)
     {
         mAttempts = attempts;
     }

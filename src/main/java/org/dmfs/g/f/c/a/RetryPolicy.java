@@ -8,12 +8,12 @@ import org.dmfs.httpclient.exceptions.HttpRequestException;
 /**
  * Retries requests that failed to reach the server or to get its answer, as often as the given limit allows.
  */
-public final class b_2
+public final class RetryPolicy
 {
-    private final a_2 mLimit;
+    private final AttemptLimit mLimit;
 
 
-    public b_2(a_2 limit)
+    public RetryPolicy(AttemptLimit limit)
     {
         mLimit = limit;
     }
