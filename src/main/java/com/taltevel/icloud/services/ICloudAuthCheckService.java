@@ -122,10 +122,10 @@ public final class ICloudAuthCheckService extends Service
                 // the verification services found for it, flattens the result, and turns every
                 // intent into a bind task.
                 Iterator loginTasks =
-                        new org.dmfs.k.e.b.a_2<Intent, org.dmfs.android.services.binding.BoundService>(
+                        new org.dmfs.k.e.b.TransformedIterator<Intent, org.dmfs.android.services.binding.BoundService>(
                                 intent -> AuthBinder.this.newLoginTask(intent),                     // from intent to login task
-                                new org.dmfs.j.a.d<>(
-                                        new org.dmfs.k.e.b.a_2<ProviderService, Iterator>(
+                                new org.dmfs.j.a.FlattenedIterator<>(
+                                        new org.dmfs.k.e.b.TransformedIterator<ProviderService, Iterator>(
                                                 serviceInfo -> AuthBinder.this.queryVerificationServices(serviceInfo),
                                                 new org.dmfs.iterators.decorators.FilteredIterator<ProviderService>(services,
                                                         serviceInfo -> AuthBinder.isAuthenticateService(serviceInfo)))));

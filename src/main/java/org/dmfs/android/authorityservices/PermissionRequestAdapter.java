@@ -39,8 +39,8 @@ public final class PermissionRequestAdapter
         // isGroupFound rejects.
         this.groups = new org.dmfs.iteration.decorators.FilteredIterable<>(
                 new org.dmfs.functional.iterables.decorators.Transform<>(this::findGroup,
-                        new org.dmfs.i.c_2<>(new org.dmfs.functional.iterables.decorators.Transform<>(this::groupName,
-                                new org.dmfs.i.c_2<>(permissions)))), PermissionRequestAdapter::isGroupFound);
+                        new org.dmfs.i.Distinct<>(new org.dmfs.functional.iterables.decorators.Transform<>(this::groupName,
+                                new org.dmfs.i.Distinct<>(permissions)))), PermissionRequestAdapter::isGroupFound);
 
     }
 
@@ -83,7 +83,7 @@ public final class PermissionRequestAdapter
         String[] P = new String[0];
         // Request code 0; the result arrives in the activity's onRequestPermissionsResult.
         ActivityCompat.requestPermissions(activity,
-                new org.dmfs.k.j.b.c_2<>(new ArrayList<String>(), PermissionRequestAdapter::addPermission, permissions).value().toArray(P), 0);
+                new org.dmfs.k.j.b.Reduced<>(new ArrayList<String>(), PermissionRequestAdapter::addPermission, permissions).value().toArray(P), 0);
     }
 
 
@@ -196,7 +196,7 @@ public final class PermissionRequestAdapter
 
         // The lambda appends each label followed by a space, so the text ends with a trailing
         // space.
-        Object text = new org.dmfs.k.j.b.c_2<>(new StringBuilder(20), (b, s) -> { b.append(s).append(' '); return b; },
+        Object text = new org.dmfs.k.j.b.Reduced<>(new StringBuilder(20), (b, s) -> { b.append(s).append(' '); return b; },
                 new org.dmfs.functional.iterables.decorators.Transform<>(this::groupLabel, groups)).value();
 
         TextView title_tv = result.findViewById(android.R.id.text1);

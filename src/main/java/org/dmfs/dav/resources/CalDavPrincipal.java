@@ -7,7 +7,7 @@ import org.dmfs.dav.parsing.CalendarProxyReadFor;
 import org.dmfs.dav.parsing.CalendarProxyWriteFor;
 import org.dmfs.dav.parsing.CalendarUserAddressSet;
 import org.dmfs.dav.parsing.DavResponse;
-import org.dmfs.n.d_2;
+import org.dmfs.n.CollectingProvider;
 
 /**
  * A Principal.
@@ -126,7 +126,7 @@ public final class CalDavPrincipal implements PrincipalUrls
 		// than being skipped.
 		return (cua == null) ? org.dmfs.iteration.Fallbacks.<URI> emptyIterable() :
 			new org.dmfs.functional.iterables.decorators.Transform<String, URI>(CalDavPrincipal::toUri,
-				(Iterable<String>) new FallbackValue<>(new d_2(cua.hrefs()), org.dmfs.iteration.Fallbacks.emptyIterable()).value());
+				(Iterable<String>) new FallbackValue<>(new CollectingProvider(cua.hrefs()), org.dmfs.iteration.Fallbacks.emptyIterable()).value());
 	}
 
 

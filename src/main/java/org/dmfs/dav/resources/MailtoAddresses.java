@@ -7,7 +7,7 @@ import org.dmfs.values.OptionalValue;
 /**
  * A List of mailto: addresses.
  */
-public final class MailtoAddresses extends org.dmfs.n.c.a_2<String>
+public final class MailtoAddresses extends org.dmfs.n.c.DelegatingCollection<String>
 {
 
 	private static boolean isMailto(URI uri)
@@ -22,7 +22,7 @@ public final class MailtoAddresses extends org.dmfs.n.c.a_2<String>
 
 	public MailtoAddresses(OptionalValue<Principal> principals)
 	{
-		super(new org.dmfs.n.b_2<String>(new org.dmfs.functional.iterables.decorators.Transform<>(URI::getSchemeSpecificPart,
+		super(new org.dmfs.n.Collected<String>(new org.dmfs.functional.iterables.decorators.Transform<>(URI::getSchemeSpecificPart,
 			new org.dmfs.iteration.decorators.FilteredIterable<>(
 				new org.dmfs.optionals.decorators.fallback.ValueFallback<Principal, Iterable<URI>>(MailtoAddresses::getAddresses, principals).value(org.dmfs.iteration.Fallbacks.<URI> emptyIterable()), MailtoAddresses::isMailto))));
 	}

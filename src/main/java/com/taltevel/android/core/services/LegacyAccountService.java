@@ -235,7 +235,7 @@ public class LegacyAccountService extends DelegatingAccountService
                             {
                                 // The caldav endpoint is read from HOST, while the other two use
                                 // URL.
-                                return new org.dmfs.n.e.a_2<ProviderService>(java.util.Arrays.asList(
+                                return new org.dmfs.n.e.PresentValuesIterator<ProviderService>(java.util.Arrays.asList(
                                         new OptionalValue[] {
                                                 new LegacyEndpointSelector(context, accountManager, account, "com.taltevel.authenticate", "URL"),
                                                 new LegacyEndpointSelector(context, accountManager, account, "caldav", "HOST"),

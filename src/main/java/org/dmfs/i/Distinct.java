@@ -14,12 +14,12 @@ import org.dmfs.iterators.BaseIterator;
  * @param <T>
  *            The type of the elements.
  */
-public final class c_2<T> implements Iterable<T>
+public final class Distinct<T> implements Iterable<T>
 {
 	private final Iterable<T> mDelegate;
 
 
-	public c_2(Iterable<T> delegate)
+	public Distinct(Iterable<T> delegate)
 	{
 		mDelegate = delegate;
 	}

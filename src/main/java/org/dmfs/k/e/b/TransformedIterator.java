@@ -14,13 +14,13 @@ import org.dmfs.iterators.BaseIterator;
  * @param <T>
  *            The type of the results.
  */
-public final class a_2<F, T> extends BaseIterator<T>
+public final class TransformedIterator<F, T> extends BaseIterator<T>
 {
 	private final Function<F, T> mFunction;
 	private final Iterator<F> mDelegate;
 
 
-	public a_2(Function<F, T> function, Iterator<F> delegate)
+	public TransformedIterator(Function<F, T> function, Iterator<F> delegate)
 	{
 		mFunction = function;
 		mDelegate = delegate;

@@ -9,12 +9,12 @@ import org.dmfs.iterators.Filtering.Filter;
  * @param <T>
  *            The type of the elements.
  */
-public abstract class a_2<T> implements Filter<T>
+public abstract class DelegatingFilter<T> implements Filter<T>
 {
 	private final Filter<T> mDelegate;
 
 
-	public a_2(Filter<T> delegate)
+	public DelegatingFilter(Filter<T> delegate)
 	{
 		mDelegate = delegate;
 	}

@@ -13,13 +13,13 @@ import org.dmfs.values.OptionalValue;
  * @param <T>
  *            The type of the values.
  */
-public final class a_2<T> extends BaseIterator<T>
+public final class PresentValuesIterator<T> extends BaseIterator<T>
 {
 	private final Iterator<? extends OptionalValue> mDelegate;
 	private OptionalValue mNext;
 
 
-	public a_2(Iterator<? extends OptionalValue> delegate)
+	public PresentValuesIterator(Iterator<? extends OptionalValue> delegate)
 	{
 		mDelegate = delegate;
 	}

@@ -9,13 +9,13 @@ import org.dmfs.iterators.Filtering.Filter;
  * @param <T>
  *            The type of the elements.
  */
-public final class a_2<T> implements Filter<T>
+public final class AllOf<T> implements Filter<T>
 {
 	private final Filter<T>[] mFilters;
 
 
 	@SafeVarargs
-	public a_2(Filter<T>... filters)
+	public AllOf(Filter<T>... filters)
 	{
 		mFilters = filters;
 	}

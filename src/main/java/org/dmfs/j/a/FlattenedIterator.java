@@ -13,13 +13,13 @@ import org.dmfs.iterators.BaseIterator;
  * @param <T>
  *            The type of the elements.
  */
-public final class d<T> extends BaseIterator<T>
+public final class FlattenedIterator<T> extends BaseIterator<T>
 {
 	private final Iterator<? extends Iterator> mIterators;
 	private Iterator<T> mCurrent = Collections.emptyIterator();
 
 
-	public d(Iterator<? extends Iterator> iterators)
+	public FlattenedIterator(Iterator<? extends Iterator> iterators)
 	{
 		mIterators = iterators;
 	}

@@ -11,12 +11,12 @@ import java.util.Iterator;
  * @param <T>
  *            The type of the elements.
  */
-public abstract class a_2<T> extends AbstractCollection<T>
+public abstract class DelegatingCollection<T> extends AbstractCollection<T>
 {
 	private final Collection<T> mDelegate;
 
 
-	public a_2(Collection<T> delegate)
+	public DelegatingCollection(Collection<T> delegate)
 	{
 		mDelegate = delegate;
 	}

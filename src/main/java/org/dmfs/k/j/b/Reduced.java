@@ -12,14 +12,14 @@ import org.dmfs.common.single.Single;
  * @param <T>
  *            The type of the elements.
  */
-public final class c_2<A, T> implements Single<A>
+public final class Reduced<A, T> implements Single<A>
 {
 	private final A mSeed;
 	private final BiFunction<A, T, A> mFunction;
 	private final Iterable<T> mElements;
 
 
-	public c_2(A seed, BiFunction<A, T, A> function, Iterable<T> elements)
+	public Reduced(A seed, BiFunction<A, T, A> function, Iterable<T> elements)
 	{
 		mSeed = seed;
 		mFunction = function;

@@ -9,12 +9,12 @@ import java.util.ArrayList;
  * @param <T>
  *            The type of the elements.
  */
-public final class b_2<T> extends ArrayList<T>
+public final class Collected<T> extends ArrayList<T>
 {
 	private static final long serialVersionUID = 1L;
 
 
-	public b_2(Iterable<T> elements)
+	public Collected(Iterable<T> elements)
 	{
 		for (T element : elements)
 		{

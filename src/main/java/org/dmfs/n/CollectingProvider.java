@@ -9,12 +9,12 @@ import org.dmfs.functional.providers.Provider;
  * @param <T>
  *            The type of the elements.
  */
-public final class d_2<T> implements Provider<Iterable<T>>
+public final class CollectingProvider<T> implements Provider<Iterable<T>>
 {
 	private final Iterable<T> mElements;
 
 
-	public d_2(Iterable<T> elements)
+	public CollectingProvider(Iterable<T> elements)
 	{
 		mElements = elements;
 	}
@@ -23,6 +23,6 @@ public final class d_2<T> implements Provider<Iterable<T>>
 	@Override
 	public Iterable<T> value()
 	{
-		return new b_2<T>(mElements);
+		return new Collected<T>(mElements);
 	}
 }
