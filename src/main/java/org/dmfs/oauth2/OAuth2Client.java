@@ -114,7 +114,7 @@ public final class OAuth2Client
         if (url == null)
         {
             mGrant = new org.dmfs.oauth2.a.b.a_2(client(), mScope == null ? null : new org.dmfs.oauth2.a.n(mScope),
-                Collections.<org.dmfs.o.d.b_2> emptyList());
+                Collections.<org.dmfs.o.d.Parameter> emptyList());
             return mGrant.a().toASCIIString();
         }
         if (mGrant == null || !mGrant.b(url))
@@ -240,6 +240,6 @@ public final class OAuth2Client
     private j client()
     {
         return new org.dmfs.oauth2.a.d_2(new org.dmfs.oauth2.a.b_2(mEndpoints.a(), mEndpoints.b(), new org.dmfs.p.b_2(1, 0, 3600)), mCredentials,
-            new org.dmfs.o.h.a_2(new org.dmfs.o.b.e(mRedirectUrl)));
+            new org.dmfs.o.h.ParsedUri(new org.dmfs.o.b.EncodedUri(mRedirectUrl)));
     }
 }

@@ -68,8 +68,8 @@ import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.Privileged;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.log.Log2;
-import org.dmfs.o.d.d_2;
-import org.dmfs.o.g_2;
+import org.dmfs.o.d.ParameterType;
+import org.dmfs.o.EncodedQuery;
 import org.dmfs.oauth2.a.e_2;
 import org.dmfs.oauth2.a.f_2;
 import org.dmfs.oauth2.a.j;
@@ -327,7 +327,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 		public j a(Context context)
 		{
 			return new org.dmfs.oauth2.a.d_2(new org.dmfs.oauth2.a.b_2(URI.create(authorizationUrl), URI.create(tokenUrl), new org.dmfs.p.b_2(1, 0, 3600)),
-				new e_2(clientId, clientSecret), new org.dmfs.o.h.a_2(new org.dmfs.o.b.e(resourceUrl)));
+				new e_2(clientId, clientSecret), new org.dmfs.o.h.ParsedUri(new org.dmfs.o.b.EncodedUri(resourceUrl)));
 		}
 	}
 
@@ -1314,9 +1314,9 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 		if (savedInstanceState == null)
 		{
 			org.dmfs.oauth2.android.a_2 oauthDialog = new org.dmfs.oauth2.android.a_2(oauthConfig, new org.dmfs.oauth2.a.b.a_2(oauthRequest,
-				(n) new org.dmfs.o.d.a.a_2<>(org.dmfs.oauth2.a.g.c_2.m,
-					new org.dmfs.o.d.a.c_2((g_2) new org.dmfs.o.h.a_2(new org.dmfs.o.b.e(this.serviceUri.toString())).e().c())).c(),
-				new org.dmfs.o.d.c.b_2(loginPrompt.a(getIntent().getDataString().contains("google") ? "select_account" : "login"))),
+				(n) new org.dmfs.o.d.a.FirstParameterValue<>(org.dmfs.oauth2.a.g.c_2.m,
+					new org.dmfs.o.d.a.QueryParameters((EncodedQuery) new org.dmfs.o.h.ParsedUri(new org.dmfs.o.b.EncodedUri(this.serviceUri.toString())).e().c())).c(),
+				new org.dmfs.o.d.c.Parameters(loginPrompt.a(getIntent().getDataString().contains("google") ? "select_account" : "login"))),
 				R.id.oauth2fragment);
 			oauthDialog.a(this.grantStateBroadcaster.a()).a(this);
 		}
@@ -1503,7 +1503,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 		trustedCertificate = CertificateCodec.decode(savedInstanceState.getString("_cert"));
 	}
 
-	private final d_2<CharSequence> loginPrompt = new org.dmfs.o.d.d.a_2<>("prompt", org.dmfs.o.d.e.a_2.a);
+	private final ParameterType<CharSequence> loginPrompt = new org.dmfs.o.d.d.BasicParameterType<>("prompt", org.dmfs.o.d.e.ValueTypes.a);
 	private j oauthRequest;
 	private c_2 oauthConfig;
 	private Uri serviceUri;

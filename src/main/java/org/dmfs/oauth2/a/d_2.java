@@ -15,7 +15,7 @@ public final class d_2 implements j
     private final URI mRedirectUri;
 
 
-    public d_2(b_2 provider, c_2 credentials, org.dmfs.o.h.a_2 redirectUri)
+    public d_2(b_2 provider, c_2 credentials, org.dmfs.o.h.ParsedUri redirectUri)
     {
         mProvider = provider;
         mCredentials = credentials;

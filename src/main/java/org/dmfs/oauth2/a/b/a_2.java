@@ -36,7 +36,7 @@ public final class a_2 implements m, Parcelable
      * @param parameters
      *            More parameters of the authorization page, like <code>prompt</code>.
      */
-    public a_2(j client, n scope, Iterable<org.dmfs.o.d.b_2> parameters)
+    public a_2(j client, n scope, Iterable<org.dmfs.o.d.Parameter> parameters)
     {
         mRedirectUri = client.c().toASCIIString();
         mState = Long.toString(RANDOM.nextLong() & Long.MAX_VALUE, 36);
@@ -48,7 +48,7 @@ public final class a_2 implements m, Parcelable
             url.append("&scope=").append(h.encode(scope.toString()));
         }
         url.append("&state=").append(mState);
-        for (org.dmfs.o.d.b_2 parameter : parameters)
+        for (org.dmfs.o.d.Parameter parameter : parameters)
         {
             url.append('&').append(h.encode(parameter.a())).append('=').append(h.encode(parameter.b().toString()));
         }

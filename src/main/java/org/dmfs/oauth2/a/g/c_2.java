@@ -1,7 +1,7 @@
 package org.dmfs.oauth2.a.g;
 
-import org.dmfs.o.d.d_2;
-import org.dmfs.o.d.f_2;
+import org.dmfs.o.d.ParameterType;
+import org.dmfs.o.d.ValueType;
 import org.dmfs.oauth2.a.n;
 
 
@@ -13,7 +13,7 @@ public final class c_2
     /**
      * The <code>scope</code> parameter.
      */
-    public final static d_2<n> m = new org.dmfs.o.d.d.a_2<n>("scope", new f_2<n>()
+    public final static ParameterType<n> m = new org.dmfs.o.d.d.BasicParameterType<n>("scope", new ValueType<n>()
     {
         @Override
         public n a(CharSequence text)

@@ -1,7 +1,7 @@
 package org.dmfs.o.d.a;
 
-import org.dmfs.o.d.b_2;
-import org.dmfs.o.d.d_2;
+import org.dmfs.o.d.Parameter;
+import org.dmfs.o.d.ParameterType;
 
 
 /**
@@ -10,13 +10,13 @@ import org.dmfs.o.d.d_2;
  * @param <T>
  *            The type of the value.
  */
-public final class a_2<T>
+public final class FirstParameterValue<T>
 {
-    private final d_2<T> mType;
-    private final Iterable<b_2> mParameters;
+    private final ParameterType<T> mType;
+    private final Iterable<Parameter> mParameters;
 
 
-    public a_2(d_2<T> type, Iterable<b_2> parameters)
+    public FirstParameterValue(ParameterType<T> type, Iterable<Parameter> parameters)
     {
         mType = type;
         mParameters = parameters;
@@ -28,7 +28,7 @@ public final class a_2<T>
      */
     public T c()
     {
-        for (b_2 parameter : mParameters)
+        for (Parameter parameter : mParameters)
         {
             if (mType.c().equals(parameter.a()))
             {

@@ -1,17 +1,17 @@
 package org.dmfs.o.d.e;
 
-import org.dmfs.o.d.f_2;
+import org.dmfs.o.d.ValueType;
 
 
 /**
  * Value types of parameters.
  */
-public final class a_2
+public final class ValueTypes
 {
     /**
      * Plain text.
      */
-    public final static f_2<CharSequence> a = new f_2<CharSequence>()
+    public final static ValueType<CharSequence> a = new ValueType<CharSequence>()
     {
         @Override
         public CharSequence a(CharSequence text)
@@ -28,7 +28,7 @@ public final class a_2
     };
 
 
-    private a_2()
+    private ValueTypes()
     {
     }
 }

@@ -6,7 +6,7 @@ package org.dmfs.o.d;
  * @param <T>
  *            The type of the value.
  */
-public interface f_2<T>
+public interface ValueType<T>
 {
     /**
      * Reads a value from its text.

@@ -6,12 +6,12 @@ package org.dmfs.o;
  * @param <T>
  *            The type of the part.
  */
-public final class c_2<T>
+public final class OptionalPart<T>
 {
     private final T mValue;
 
 
-    public c_2(T value)
+    public OptionalPart(T value)
     {
         mValue = value;
     }

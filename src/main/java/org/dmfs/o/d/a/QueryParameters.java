@@ -6,28 +6,28 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.dmfs.o.g_2;
-import org.dmfs.o.d.b_2;
+import org.dmfs.o.EncodedQuery;
+import org.dmfs.o.d.Parameter;
 
 
 /**
  * The parameters of a query, <code>null</code> standing for no query.
  */
-public final class c_2 implements Iterable<b_2>
+public final class QueryParameters implements Iterable<Parameter>
 {
-    private final g_2 mQuery;
+    private final EncodedQuery mQuery;
 
 
-    public c_2(g_2 query)
+    public QueryParameters(EncodedQuery query)
     {
         mQuery = query;
     }
 
 
     @Override
-    public Iterator<b_2> iterator()
+    public Iterator<Parameter> iterator()
     {
-        List<b_2> result = new ArrayList<b_2>();
+        List<Parameter> result = new ArrayList<Parameter>();
         if (mQuery != null)
         {
             for (String pair : mQuery.toString().split("&"))
@@ -35,7 +35,7 @@ public final class c_2 implements Iterable<b_2>
                 int eq = pair.indexOf('=');
                 final String name = decode(eq < 0 ? pair : pair.substring(0, eq));
                 final String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
-                result.add(new b_2()
+                result.add(new Parameter()
                 {
                     @Override
                     public String a()

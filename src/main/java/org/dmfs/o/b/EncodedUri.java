@@ -3,12 +3,12 @@ package org.dmfs.o.b;
 /**
  * The text of a URI that is already encoded.
  */
-public final class e
+public final class EncodedUri
 {
     private final String mUri;
 
 
-    public e(String uri)
+    public EncodedUri(String uri)
     {
         mUri = uri;
     }

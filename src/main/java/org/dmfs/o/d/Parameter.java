@@ -3,7 +3,7 @@ package org.dmfs.o.d;
 /**
  * A parameter of a query, decoded.
  */
-public interface b_2
+public interface Parameter
 {
     /**
      * The name of the parameter.

@@ -6,12 +6,12 @@ package org.dmfs.o.d;
  * @param <T>
  *            The type of the value.
  */
-public interface d_2<T>
+public interface ParameterType<T>
 {
     /**
      * Returns the parameter with the given value.
      */
-    public b_2 a(T value);
+    public Parameter a(T value);
 
 
     /**

@@ -3,12 +3,12 @@ package org.dmfs.o;
 /**
  * The encoded query of a URI.
  */
-public final class g_2
+public final class EncodedQuery
 {
     private final String mQuery;
 
 
-    public g_2(String query)
+    public EncodedQuery(String query)
     {
         mQuery = query;
     }

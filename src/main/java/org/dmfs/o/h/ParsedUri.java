@@ -2,19 +2,19 @@ package org.dmfs.o.h;
 
 import java.net.URI;
 
-import org.dmfs.o.c_2;
-import org.dmfs.o.g_2;
+import org.dmfs.o.OptionalPart;
+import org.dmfs.o.EncodedQuery;
 
 
 /**
  * A URI parsed from its encoded text.
  */
-public final class a_2
+public final class ParsedUri
 {
     private final URI mUri;
 
 
-    public a_2(org.dmfs.o.b.e uri)
+    public ParsedUri(org.dmfs.o.b.EncodedUri uri)
     {
         mUri = URI.create(uri.toString());
     }
@@ -23,9 +23,9 @@ public final class a_2
     /**
      * The fragment of this URI (an OAuth2 service URI holds its parameters, like the scope, there).
      */
-    public c_2<g_2> e()
+    public OptionalPart<EncodedQuery> e()
     {
-        return new c_2<g_2>(mUri.getRawFragment() == null ? null : new g_2(mUri.getRawFragment()));
+        return new OptionalPart<EncodedQuery>(mUri.getRawFragment() == null ? null : new EncodedQuery(mUri.getRawFragment()));
     }
 
 

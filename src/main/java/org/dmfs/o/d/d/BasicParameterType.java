@@ -1,8 +1,8 @@
 package org.dmfs.o.d.d;
 
-import org.dmfs.o.d.b_2;
-import org.dmfs.o.d.d_2;
-import org.dmfs.o.d.f_2;
+import org.dmfs.o.d.Parameter;
+import org.dmfs.o.d.ParameterType;
+import org.dmfs.o.d.ValueType;
 
 
 /**
@@ -11,13 +11,13 @@ import org.dmfs.o.d.f_2;
  * @param <T>
  *            The type of the value.
  */
-public final class a_2<T> implements d_2<T>
+public final class BasicParameterType<T> implements ParameterType<T>
 {
     private final String mName;
-    private final f_2<T> mValueType;
+    private final ValueType<T> mValueType;
 
 
-    public a_2(String name, f_2<T> valueType)
+    public BasicParameterType(String name, ValueType<T> valueType)
     {
         mName = name;
         mValueType = valueType;
@@ -25,10 +25,10 @@ public final class a_2<T> implements d_2<T>
 
 
     @Override
-    public b_2 a(T value)
+    public Parameter a(T value)
     {
         final CharSequence text = mValueType.b(value);
-        return new b_2()
+        return new Parameter()
         {
             @Override
             public String a()

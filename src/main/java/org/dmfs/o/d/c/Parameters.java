@@ -7,19 +7,19 @@ import java.util.Iterator;
 /**
  * The given parameters.
  */
-public final class b_2 implements Iterable<org.dmfs.o.d.b_2>
+public final class Parameters implements Iterable<org.dmfs.o.d.Parameter>
 {
-    private final org.dmfs.o.d.b_2[] mParameters;
+    private final org.dmfs.o.d.Parameter[] mParameters;
 
 
-    public b_2(org.dmfs.o.d.b_2... parameters)
+    public Parameters(org.dmfs.o.d.Parameter... parameters)
     {
         mParameters = parameters;
     }
 
 
     @Override
-    public Iterator<org.dmfs.o.d.b_2> iterator()
+    public Iterator<org.dmfs.o.d.Parameter> iterator()
     {
         return Arrays.asList(mParameters).iterator();
     }
