@@ -11,10 +11,10 @@ import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.dmfs.apachehttp.HttpClientFactory;
 import org.dmfs.http.exceptions.ProtocolException;
-import org.dmfs.oauth2.a.h;
-import org.dmfs.oauth2.a.j;
-import org.dmfs.oauth2.a.l;
-import org.dmfs.oauth2.a.m;
+import org.dmfs.oauth2.a.FormTokenRequest;
+import org.dmfs.oauth2.a.Client;
+import org.dmfs.oauth2.a.TokenRequest;
+import org.dmfs.oauth2.a.InteractiveGrant;
 import org.dmfs.oauth2.exceptions.OAuth2ErrorException;
 import org.dmfs.oauth2.exceptions.OAuth2ProtocolException;
 
@@ -22,18 +22,18 @@ import org.dmfs.oauth2.exceptions.OAuth2ProtocolException;
 /**
  * An OAuth2 client of the authorization code flow: it gives the authorization URL, takes the redirect the provider answers with, exchanges the code
  * for an access and a refresh token and refreshes the access token once it expired. It keeps the state of one authorization; the grant and the token
- * requests are those of {@link org.dmfs.oauth2.a.b.a_2} and {@link h}.
+ * requests are those of {@link org.dmfs.oauth2.a.b.AuthorizationCodeGrant} and {@link FormTokenRequest}.
  */
 public final class OAuth2Client
 {
-    private final c_2 mCredentials;
-    private final d_2 mEndpoints;
+    private final OAuth2ClientCredentials mCredentials;
+    private final OAuth2ProviderEndpoints mEndpoints;
     private final String mScope;
 
     private String mRedirectUrl;
     private HttpHost mProxy;
-    private org.dmfs.oauth2.a.b.a_2 mGrant;
-    private m.a_2 mAuthorized;
+    private org.dmfs.oauth2.a.b.AuthorizationCodeGrant mGrant;
+    private InteractiveGrant.a_2 mAuthorized;
     private String mAccessToken;
     private String mRefreshToken;
     private long mExpiresIn;
@@ -50,7 +50,7 @@ public final class OAuth2Client
      * @param endpoints
      *            The provider endpoints.
      */
-    public OAuth2Client(URI resource, c_2 credentials, d_2 endpoints)
+    public OAuth2Client(URI resource, OAuth2ClientCredentials credentials, OAuth2ProviderEndpoints endpoints)
     {
         mCredentials = credentials;
         mEndpoints = endpoints;
@@ -113,7 +113,7 @@ public final class OAuth2Client
     {
         if (url == null)
         {
-            mGrant = new org.dmfs.oauth2.a.b.a_2(client(), mScope == null ? null : new org.dmfs.oauth2.a.n(mScope),
+            mGrant = new org.dmfs.oauth2.a.b.AuthorizationCodeGrant(client(), mScope == null ? null : new org.dmfs.oauth2.a.Scope(mScope),
                 Collections.<org.dmfs.o.d.Parameter> emptyList());
             return mGrant.a().toASCIIString();
         }
@@ -147,7 +147,7 @@ public final class OAuth2Client
         {
             return mAccessToken;
         }
-        l request;
+        TokenRequest request;
         if (mAuthorized != null)
         {
             request = mAuthorized.a(client());
@@ -155,14 +155,14 @@ public final class OAuth2Client
         }
         else if (mRefreshToken != null)
         {
-            request = new h(client(), "grant_type=refresh_token&refresh_token=" + h.encode(mRefreshToken));
+            request = new FormTokenRequest(client(), "grant_type=refresh_token&refresh_token=" + FormTokenRequest.encode(mRefreshToken));
         }
         else
         {
             throw new OAuth2ProtocolException("neither a code nor a refresh token to get an access token with");
         }
         long now = System.currentTimeMillis();
-        org.dmfs.oauth2.a.f_2 token;
+        org.dmfs.oauth2.a.IssuedTokens token;
         try
         {
             token = request.a(executor());
@@ -237,9 +237,9 @@ public final class OAuth2Client
     }
 
 
-    private j client()
+    private Client client()
     {
-        return new org.dmfs.oauth2.a.d_2(new org.dmfs.oauth2.a.b_2(mEndpoints.a(), mEndpoints.b(), new org.dmfs.p.b_2(1, 0, 3600)), mCredentials,
+        return new org.dmfs.oauth2.a.BasicClient(new org.dmfs.oauth2.a.OAuth2Provider(mEndpoints.a(), mEndpoints.b(), new org.dmfs.p.b_2(1, 0, 3600)), mCredentials,
             new org.dmfs.o.h.ParsedUri(new org.dmfs.o.b.EncodedUri(mRedirectUrl)));
     }
 }

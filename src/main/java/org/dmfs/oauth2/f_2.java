@@ -20,13 +20,13 @@ public abstract class f_2
     /**
      * Returns the client credentials for the resource with the given authority and path, <code>null</code> if there are none.
      */
-    public abstract c_2 a(String authority, String path);
+    public abstract OAuth2ClientCredentials a(String authority, String path);
 
 
     /**
      * Returns the provider endpoints for the resource with the given authority and path, <code>null</code> if there are none.
      */
-    public abstract d_2 b(String authority, String path);
+    public abstract OAuth2ProviderEndpoints b(String authority, String path);
 
 
     /**
@@ -38,7 +38,7 @@ public abstract class f_2
     /**
      * Returns the client credentials for the given resource.
      */
-    public final c_2 a(URI resource)
+    public final OAuth2ClientCredentials a(URI resource)
     {
         return a(resource.getAuthority(), resource.getPath());
     }
@@ -47,14 +47,14 @@ public abstract class f_2
     /**
      * Returns the provider endpoints for the given resource.
      */
-    public final d_2 b(URI resource)
+    public final OAuth2ProviderEndpoints b(URI resource)
     {
-        final d_2 endpoints = b(resource.getAuthority(), resource.getPath());
+        final OAuth2ProviderEndpoints endpoints = b(resource.getAuthority(), resource.getPath());
         if (endpoints == null || mEndpointBase == null)
         {
             return endpoints;
         }
-        return new d_2()
+        return new OAuth2ProviderEndpoints()
         {
             @Override
             public URI a()

@@ -2,8 +2,8 @@ package com.taltevel.android.core;
 
 import java.net.URI;
 
-import org.dmfs.oauth2.c_2;
-import org.dmfs.oauth2.d_2;
+import org.dmfs.oauth2.OAuth2ClientCredentials;
+import org.dmfs.oauth2.OAuth2ProviderEndpoints;
 import org.dmfs.oauth2.f_2;
 
 /**
@@ -15,19 +15,19 @@ public class OAuth2ServiceDetailsProvider extends f_2
      * These constants are built once when the class loads, and every lookup returns the same
      * instances.
      */
-    private final static c_2 devCredentials = new ClientCredentials(
+    private final static OAuth2ClientCredentials devCredentials = new ClientCredentials(
             "lyUzWg2lRSCkjixP0jLnyNBSXkr86kgJMvNfiABHBZ9+yE1uRJ2TlsxvPBcu+Ic2W1/6hagkE/4X060A1NZj4DVvaZg923W1MAYl",
             "9FFRVmDEdjKk9jQfgzPintBcWk/56x1YbvQIiwYQVp0qzk1hEsCVlM1rb0Eu8d0+Clv/j/wnGv9G0qpa0tQz5g==");
 
-    private final static c_2 driveCredentials = new ClientCredentials(
+    private final static OAuth2ClientCredentials driveCredentials = new ClientCredentials(
             "lyUzWg2lRSCkjixOgzfnzYdcDhmsvB8Jb6Zc01wWAs9+yU5rFpvFxM1lb0sq9488DAv/j60gTv5Ch/1ag9Zl4jM6aptsjXW2NAMi",
             "+wdcBmHMcDbyqjMZg2HkzItQDhn870pfO/QJjFVFD8IpwEk7F8GSkZs6OEsu8o07UFn/3KB+GfhC0voAgNRjsw==");
 
-    private final static d_2 devEndpoints = new ServiceEndpoints(
+    private final static OAuth2ProviderEndpoints devEndpoints = new ServiceEndpoints(
             URI.create("https://auth-test.service.example/groupware/api/oauth/provider/authorization"),
             URI.create("https://auth-test.service.example/groupware/api/oauth/provider/accessToken"));
 
-    private final static d_2 driveEndpoints = new ServiceEndpoints(
+    private final static OAuth2ProviderEndpoints driveEndpoints = new ServiceEndpoints(
             URI.create("https://auth-files.service.example/groupware/api/oauth/provider/authorization"),
             URI.create("https://auth-files.service.example/groupware/api/oauth/provider/accessToken"));
 
@@ -37,7 +37,7 @@ public class OAuth2ServiceDetailsProvider extends f_2
      * authority yields null, so callers must handle a missing entry.
      */
     @Override
-    public c_2 a(String authority, String servicePath)
+    public OAuth2ClientCredentials a(String authority, String servicePath)
     {
         if ("auth-test.service.example".equals(authority))
         {
@@ -57,7 +57,7 @@ public class OAuth2ServiceDetailsProvider extends f_2
      * step when adding a host.
      */
     @Override
-    public d_2 b(String authority, String servicePath)
+    public OAuth2ProviderEndpoints b(String authority, String servicePath)
     {
         if ("auth-test.service.example".equals(authority))
         {
@@ -101,7 +101,7 @@ public class OAuth2ServiceDetailsProvider extends f_2
     /**
      * An immutable pair of URIs: a() returns the authorization URI and b() the token URI.
      */
-    private final static class ServiceEndpoints implements d_2
+    private final static class ServiceEndpoints implements OAuth2ProviderEndpoints
     {
         private final URI authorizationUri;
         private final URI tokenUri;
@@ -132,7 +132,7 @@ public class OAuth2ServiceDetailsProvider extends f_2
      * Keeps the strings as passed in and runs them through decrypter.decrypt on every read. No
      * decrypted result is cached.
      */
-    private final static class ClientCredentials implements c_2
+    private final static class ClientCredentials implements OAuth2ClientCredentials
     {
         private final String clientId;
         private final String clientSecret;

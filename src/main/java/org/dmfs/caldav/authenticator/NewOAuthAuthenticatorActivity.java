@@ -71,12 +71,12 @@ import org.dmfs.log.Log2;
 import org.dmfs.o.d.ParameterType;
 import org.dmfs.o.EncodedQuery;
 import org.dmfs.oauth2.a.e_2;
-import org.dmfs.oauth2.a.f_2;
-import org.dmfs.oauth2.a.j;
-import org.dmfs.oauth2.a.l;
-import org.dmfs.oauth2.a.m;
-import org.dmfs.oauth2.a.n;
-import org.dmfs.oauth2.android.c_2;
+import org.dmfs.oauth2.a.IssuedTokens;
+import org.dmfs.oauth2.a.Client;
+import org.dmfs.oauth2.a.TokenRequest;
+import org.dmfs.oauth2.a.InteractiveGrant;
+import org.dmfs.oauth2.a.Scope;
+import org.dmfs.oauth2.android.ClientFactory;
 import org.dmfs.sync2.PeriodicSyncHelper;
 import org.dmfs.tasks.TaskListStore;
 import org.dmfs.tools.CertificateCodec;
@@ -304,7 +304,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 	 * A request factory to be used when authenticating with OAuth2.
 	 *
 	 */
-	private final static class OAuthRequestFactory implements c_2
+	private final static class OAuthRequestFactory implements ClientFactory
 	{
 		private final String clientId;
 		private final String clientSecret;
@@ -324,9 +324,9 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 
 
 		@Override
-		public j a(Context context)
+		public Client a(Context context)
 		{
-			return new org.dmfs.oauth2.a.d_2(new org.dmfs.oauth2.a.b_2(URI.create(authorizationUrl), URI.create(tokenUrl), new org.dmfs.p.b_2(1, 0, 3600)),
+			return new org.dmfs.oauth2.a.BasicClient(new org.dmfs.oauth2.a.OAuth2Provider(URI.create(authorizationUrl), URI.create(tokenUrl), new org.dmfs.p.b_2(1, 0, 3600)),
 				new e_2(clientId, clientSecret), new org.dmfs.o.h.ParsedUri(new org.dmfs.o.b.EncodedUri(resourceUrl)));
 		}
 	}
@@ -942,7 +942,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 
 
 	@SuppressLint("NewApi")
-	public void onGrantReceived(final m.a_2 grant)
+	public void onGrantReceived(final InteractiveGrant.a_2 grant)
 	{
 		if (!this.isDestroyed())
 		{
@@ -969,8 +969,8 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 							return;
 						}
 
-						m.a_2 reAuth = grant;
-						l request = reAuth.a(oauthRequest);
+						InteractiveGrant.a_2 reAuth = grant;
+						TokenRequest request = reAuth.a(oauthRequest);
 						try
 						{
 							tokenResult = request.a(new org.dmfs.g.f.d.b_2(
@@ -1309,12 +1309,12 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 		this.oauthConfig = new OAuthRequestFactory(provider, URI.create(getIntent().getDataString()), provider.a(serviceUri).a(), provider
 			.a(serviceUri).b(), provider.c(serviceUri).toString());
 		this.oauthRequest = this.oauthConfig.a(this);
-		this.grantStateBroadcaster = new org.dmfs.pigeonpost.localbroadcast.b_2<m.a_2>(this, "grant-state", this);
+		this.grantStateBroadcaster = new org.dmfs.pigeonpost.localbroadcast.b_2<InteractiveGrant.a_2>(this, "grant-state", this);
 
 		if (savedInstanceState == null)
 		{
-			org.dmfs.oauth2.android.a_2 oauthDialog = new org.dmfs.oauth2.android.a_2(oauthConfig, new org.dmfs.oauth2.a.b.a_2(oauthRequest,
-				(n) new org.dmfs.o.d.a.FirstParameterValue<>(org.dmfs.oauth2.a.g.c_2.m,
+			org.dmfs.oauth2.android.AuthorizationPage oauthDialog = new org.dmfs.oauth2.android.AuthorizationPage(oauthConfig, new org.dmfs.oauth2.a.b.AuthorizationCodeGrant(oauthRequest,
+				(Scope) new org.dmfs.o.d.a.FirstParameterValue<>(org.dmfs.oauth2.a.g.OAuth2Parameters.m,
 					new org.dmfs.o.d.a.QueryParameters((EncodedQuery) new org.dmfs.o.h.ParsedUri(new org.dmfs.o.b.EncodedUri(this.serviceUri.toString())).e().c())).c(),
 				new org.dmfs.o.d.c.Parameters(loginPrompt.a(getIntent().getDataString().contains("google") ? "select_account" : "login"))),
 				R.id.oauth2fragment);
@@ -1459,7 +1459,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 	@Override
 	public void onPigeonReturn(Object value)
 	{
-		this.onGrantReceived((m.a_2) value);
+		this.onGrantReceived((InteractiveGrant.a_2) value);
 	}
 
 
@@ -1504,13 +1504,13 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 	}
 
 	private final ParameterType<CharSequence> loginPrompt = new org.dmfs.o.d.d.BasicParameterType<>("prompt", org.dmfs.o.d.e.ValueTypes.a);
-	private j oauthRequest;
-	private c_2 oauthConfig;
+	private Client oauthRequest;
+	private ClientFactory oauthConfig;
 	private Uri serviceUri;
-	private org.dmfs.pigeonpost.a_2<m.a_2> grantStateBroadcaster;
+	private org.dmfs.pigeonpost.a_2<InteractiveGrant.a_2> grantStateBroadcaster;
 	private OAuth2Secret secret;
 	private OAuth2AuthToken authToken;
-	private f_2 tokenResult;
+	private IssuedTokens tokenResult;
 
 
 	@Override

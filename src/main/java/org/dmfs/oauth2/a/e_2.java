@@ -1,12 +1,12 @@
 package org.dmfs.oauth2.a;
 
-import org.dmfs.oauth2.c_2;
+import org.dmfs.oauth2.OAuth2ClientCredentials;
 
 
 /**
  * Client credentials given as id and secret.
  */
-public final class e_2 implements c_2
+public final class e_2 implements OAuth2ClientCredentials
 {
     private final String mClientId;
     private final String mClientSecret;

@@ -3,7 +3,7 @@ package org.dmfs.oauth2.android;
 import java.net.URI;
 
 import org.dmfs.http.exceptions.ProtocolException;
-import org.dmfs.oauth2.a.m;
+import org.dmfs.oauth2.a.InteractiveGrant;
 import org.dmfs.pigeonpost.b_2;
 
 import android.annotation.SuppressLint;
@@ -33,8 +33,8 @@ public final class AuthorizationFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        final m grant = (m) getArguments().getParcelable(ARG_GRANT);
-        final b_2<m.a_2> pigeon = getArguments().getParcelable(ARG_PIGEON);
+        final InteractiveGrant grant = (InteractiveGrant) getArguments().getParcelable(ARG_GRANT);
+        final b_2<InteractiveGrant.a_2> pigeon = getArguments().getParcelable(ARG_PIGEON);
         WebView webView = new WebView(getActivity());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient()

@@ -10,7 +10,7 @@ import android.os.Parcelable;
 /**
  * An OAuth2 grant the user gives in a browser.
  */
-public interface m
+public interface InteractiveGrant
 {
     /**
      * The URL of the authorization page.
@@ -43,6 +43,6 @@ public interface m
         /**
          * Returns the request that exchanges this grant for tokens of the given client.
          */
-        public l a(j client);
+        public TokenRequest a(Client client);
     }
 }

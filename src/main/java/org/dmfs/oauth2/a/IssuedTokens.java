@@ -3,7 +3,7 @@ package org.dmfs.oauth2.a;
 /**
  * The tokens an OAuth2 token endpoint issued.
  */
-public interface f_2
+public interface IssuedTokens
 {
     /**
      * The access token.

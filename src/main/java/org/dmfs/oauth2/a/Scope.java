@@ -3,12 +3,12 @@ package org.dmfs.oauth2.a;
 /**
  * An OAuth2 scope: scope tokens separated by spaces.
  */
-public final class n
+public final class Scope
 {
     private final String mScope;
 
 
-    public n(CharSequence scope)
+    public Scope(CharSequence scope)
     {
         mScope = scope.toString().trim();
     }

@@ -3,7 +3,7 @@ package org.dmfs.oauth2;
 /**
  * The credentials of an OAuth2 client.
  */
-public interface c_2
+public interface OAuth2ClientCredentials
 {
     /**
      * The client id.

@@ -2,18 +2,18 @@ package org.dmfs.oauth2.a;
 
 import java.net.URI;
 
-import org.dmfs.oauth2.c_2;
+import org.dmfs.oauth2.OAuth2ClientCredentials;
 
 
 /**
  * An OAuth2 client: the provider, the client credentials and the redirect URI.
  */
-public interface j
+public interface Client
 {
-    public b_2 a();
+    public OAuth2Provider a();
 
 
-    public c_2 b();
+    public OAuth2ClientCredentials b();
 
 
     public URI c();

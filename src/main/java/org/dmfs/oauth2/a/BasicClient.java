@@ -2,20 +2,20 @@ package org.dmfs.oauth2.a;
 
 import java.net.URI;
 
-import org.dmfs.oauth2.c_2;
+import org.dmfs.oauth2.OAuth2ClientCredentials;
 
 
 /**
  * An OAuth2 client of the given provider, credentials and redirect URI.
  */
-public final class d_2 implements j
+public final class BasicClient implements Client
 {
-    private final b_2 mProvider;
-    private final c_2 mCredentials;
+    private final OAuth2Provider mProvider;
+    private final OAuth2ClientCredentials mCredentials;
     private final URI mRedirectUri;
 
 
-    public d_2(b_2 provider, c_2 credentials, org.dmfs.o.h.ParsedUri redirectUri)
+    public BasicClient(OAuth2Provider provider, OAuth2ClientCredentials credentials, org.dmfs.o.h.ParsedUri redirectUri)
     {
         mProvider = provider;
         mCredentials = credentials;
@@ -24,14 +24,14 @@ public final class d_2 implements j
 
 
     @Override
-    public b_2 a()
+    public OAuth2Provider a()
     {
         return mProvider;
     }
 
 
     @Override
-    public c_2 b()
+    public OAuth2ClientCredentials b()
     {
         return mCredentials;
     }

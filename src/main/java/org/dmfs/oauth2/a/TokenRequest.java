@@ -8,7 +8,7 @@ import org.dmfs.http.exceptions.ProtocolException;
 /**
  * A request to an OAuth2 token endpoint.
  */
-public interface l
+public interface TokenRequest
 {
     /**
      * Sends the request with the given executor and returns the issued tokens.
@@ -16,5 +16,5 @@ public interface l
      * @throws org.dmfs.oauth2.a.a.a_2
      *             if the token endpoint answers with an error.
      */
-    public f_2 a(org.dmfs.g.a.c_2 executor) throws IOException, ProtocolException, org.dmfs.g.e.c_2;
+    public IssuedTokens a(org.dmfs.g.a.c_2 executor) throws IOException, ProtocolException, org.dmfs.g.e.c_2;
 }

@@ -2,20 +2,20 @@ package org.dmfs.oauth2.a;
 
 import java.net.URI;
 
-import org.dmfs.oauth2.d_2;
+import org.dmfs.oauth2.OAuth2ProviderEndpoints;
 
 
 /**
  * An OAuth2 provider: its endpoints and the lifetime of the access tokens it gives none for.
  */
-public final class b_2 implements d_2
+public final class OAuth2Provider implements OAuth2ProviderEndpoints
 {
     private final URI mAuthorizationEndpoint;
     private final URI mTokenEndpoint;
     private final org.dmfs.p.b_2 mDefaultLifetime;
 
 
-    public b_2(URI authorizationEndpoint, URI tokenEndpoint, org.dmfs.p.b_2 defaultLifetime)
+    public OAuth2Provider(URI authorizationEndpoint, URI tokenEndpoint, org.dmfs.p.b_2 defaultLifetime)
     {
         mAuthorizationEndpoint = authorizationEndpoint;
         mTokenEndpoint = tokenEndpoint;

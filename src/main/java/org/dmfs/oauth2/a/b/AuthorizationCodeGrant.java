@@ -5,10 +5,10 @@ import java.security.SecureRandom;
 
 import org.dmfs.http.exceptions.ProtocolException;
 import org.dmfs.oauth2.FragmentParameters;
-import org.dmfs.oauth2.a.h;
-import org.dmfs.oauth2.a.j;
-import org.dmfs.oauth2.a.m;
-import org.dmfs.oauth2.a.n;
+import org.dmfs.oauth2.a.FormTokenRequest;
+import org.dmfs.oauth2.a.Client;
+import org.dmfs.oauth2.a.InteractiveGrant;
+import org.dmfs.oauth2.a.Scope;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -17,7 +17,7 @@ import android.os.Parcelable;
 /**
  * The OAuth2 authorization code grant: its authorization page asks the user and redirects with a code, which is exchanged for tokens.
  */
-public final class a_2 implements m, Parcelable
+public final class AuthorizationCodeGrant implements InteractiveGrant, Parcelable
 {
     private final static SecureRandom RANDOM = new SecureRandom();
 
@@ -36,27 +36,27 @@ public final class a_2 implements m, Parcelable
      * @param parameters
      *            More parameters of the authorization page, like <code>prompt</code>.
      */
-    public a_2(j client, n scope, Iterable<org.dmfs.o.d.Parameter> parameters)
+    public AuthorizationCodeGrant(Client client, Scope scope, Iterable<org.dmfs.o.d.Parameter> parameters)
     {
         mRedirectUri = client.c().toASCIIString();
         mState = Long.toString(RANDOM.nextLong() & Long.MAX_VALUE, 36);
         URI endpoint = client.a().a();
         StringBuilder url = new StringBuilder(endpoint.toASCIIString()).append(endpoint.getRawQuery() == null ? '?' : '&');
-        url.append("response_type=code&client_id=").append(h.encode(client.b().a())).append("&redirect_uri=").append(h.encode(mRedirectUri));
+        url.append("response_type=code&client_id=").append(FormTokenRequest.encode(client.b().a())).append("&redirect_uri=").append(FormTokenRequest.encode(mRedirectUri));
         if (scope != null)
         {
-            url.append("&scope=").append(h.encode(scope.toString()));
+            url.append("&scope=").append(FormTokenRequest.encode(scope.toString()));
         }
         url.append("&state=").append(mState);
         for (org.dmfs.o.d.Parameter parameter : parameters)
         {
-            url.append('&').append(h.encode(parameter.a())).append('=').append(h.encode(parameter.b().toString()));
+            url.append('&').append(FormTokenRequest.encode(parameter.a())).append('=').append(FormTokenRequest.encode(parameter.b().toString()));
         }
         mAuthorizationUrl = url.toString();
     }
 
 
-    private a_2(Parcel in)
+    private AuthorizationCodeGrant(Parcel in)
     {
         mAuthorizationUrl = in.readString();
         mRedirectUri = in.readString();
@@ -79,7 +79,7 @@ public final class a_2 implements m, Parcelable
 
 
     @Override
-    public m.a_2 a(URI redirect) throws ProtocolException
+    public InteractiveGrant.a_2 a(URI redirect) throws ProtocolException
     {
         FragmentParameters parameters = new FragmentParameters(redirect.getRawQuery() != null ? redirect.getRawQuery() : redirect.getRawFragment());
         if (!mState.equals(parameters.getValue("state")))
@@ -94,7 +94,7 @@ public final class a_2 implements m, Parcelable
         {
             throw new ProtocolException("redirect without code");
         }
-        return new b_2(parameters.getValue("code"), mRedirectUri);
+        return new AuthorizationCode(parameters.getValue("code"), mRedirectUri);
     }
 
 
@@ -122,19 +122,19 @@ public final class a_2 implements m, Parcelable
         dest.writeString(mState);
     }
 
-    public final static Creator<org.dmfs.oauth2.a.b.a_2> CREATOR = new Creator<org.dmfs.oauth2.a.b.a_2>()
+    public final static Creator<org.dmfs.oauth2.a.b.AuthorizationCodeGrant> CREATOR = new Creator<org.dmfs.oauth2.a.b.AuthorizationCodeGrant>()
     {
         @Override
-        public org.dmfs.oauth2.a.b.a_2 createFromParcel(Parcel in)
+        public org.dmfs.oauth2.a.b.AuthorizationCodeGrant createFromParcel(Parcel in)
         {
-            return new org.dmfs.oauth2.a.b.a_2(in);
+            return new org.dmfs.oauth2.a.b.AuthorizationCodeGrant(in);
         }
 
 
         @Override
-        public org.dmfs.oauth2.a.b.a_2[] newArray(int size)
+        public org.dmfs.oauth2.a.b.AuthorizationCodeGrant[] newArray(int size)
         {
-            return new org.dmfs.oauth2.a.b.a_2[size];
+            return new org.dmfs.oauth2.a.b.AuthorizationCodeGrant[size];
         }
     };
 }

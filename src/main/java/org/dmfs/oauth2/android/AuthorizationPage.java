@@ -1,6 +1,6 @@
 package org.dmfs.oauth2.android;
 
-import org.dmfs.oauth2.a.m;
+import org.dmfs.oauth2.a.InteractiveGrant;
 import org.dmfs.pigeonpost.b_2;
 
 import android.os.Bundle;
@@ -11,22 +11,22 @@ import android.support.v4.app.FragmentActivity;
 /**
  * Shows the authorization page of a grant in a container of an activity; the grant the user gives returns by a pigeon.
  */
-public final class a_2
+public final class AuthorizationPage
 {
-    private final m mGrant;
+    private final InteractiveGrant mGrant;
     private final int mContainerId;
-    private b_2<m.a_2> mPigeon;
+    private b_2<InteractiveGrant.a_2> mPigeon;
 
 
     /**
      * @param config
      *            The client config; the grant holds what the page needs.
      * @param grant
-     *            The grant, a {@link Parcelable} one like {@link org.dmfs.oauth2.a.b.a_2}.
+     *            The grant, a {@link Parcelable} one like {@link org.dmfs.oauth2.a.b.AuthorizationCodeGrant}.
      * @param containerId
      *            The id of the view the page is shown in.
      */
-    public a_2(c_2 config, m grant, int containerId)
+    public AuthorizationPage(ClientFactory config, InteractiveGrant grant, int containerId)
     {
         mGrant = grant;
         mContainerId = containerId;
@@ -36,7 +36,7 @@ public final class a_2
     /**
      * Sets the pigeon that brings the grant back.
      */
-    public a_2 a(b_2<m.a_2> pigeon)
+    public AuthorizationPage a(b_2<InteractiveGrant.a_2> pigeon)
     {
         mPigeon = pigeon;
         return this;

@@ -2,7 +2,7 @@ package org.dmfs.oauth2.android;
 
 import java.io.Serializable;
 
-import org.dmfs.oauth2.a.j;
+import org.dmfs.oauth2.a.Client;
 
 import android.content.Context;
 
@@ -10,7 +10,7 @@ import android.content.Context;
 /**
  * Makes the OAuth2 client of an authorization. Serializable, so it can be kept with the state of a screen.
  */
-public interface c_2 extends Serializable
+public interface ClientFactory extends Serializable
 {
-    public j a(Context context);
+    public Client a(Context context);
 }

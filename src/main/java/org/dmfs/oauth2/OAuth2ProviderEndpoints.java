@@ -6,7 +6,7 @@ import java.net.URI;
 /**
  * The endpoints of an OAuth2 provider.
  */
-public interface d_2
+public interface OAuth2ProviderEndpoints
 {
     /**
      * The authorization endpoint.

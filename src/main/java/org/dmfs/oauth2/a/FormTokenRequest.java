@@ -21,11 +21,11 @@ import org.json.JSONObject;
 /**
  * A grant POSTed to the token endpoint of a client's provider as a form, with the client credentials.
  */
-public final class h implements l
+public final class FormTokenRequest implements TokenRequest
 {
     private final static MediaType FORM = new MediaType("application/x-www-form-urlencoded", MediaType.charsetParameter("UTF-8"));
 
-    private final j mClient;
+    private final Client mClient;
     private final String mGrant;
 
 
@@ -35,7 +35,7 @@ public final class h implements l
      * @param grant
      *            The grant parameters, encoded, like <code>grant_type=refresh_token&amp;refresh_token=…</code>.
      */
-    public h(j client, String grant)
+    public FormTokenRequest(Client client, String grant)
     {
         mClient = client;
         mGrant = grant;
@@ -43,7 +43,7 @@ public final class h implements l
 
 
     @Override
-    public f_2 a(org.dmfs.g.a.c_2 executor) throws IOException, ProtocolException
+    public IssuedTokens a(org.dmfs.g.a.c_2 executor) throws IOException, ProtocolException
     {
         final long now = System.currentTimeMillis();
         final byte[] body = (mGrant + "&client_id=" + encode(mClient.b().a()) + "&client_secret=" + encode(mClient.b().b())).getBytes(StandardCharsets.UTF_8);
@@ -131,7 +131,7 @@ public final class h implements l
         final org.dmfs.p.a_2 start = new org.dmfs.p.a_2(now);
         final org.dmfs.p.a_2 expiry = response.has("expires_in") ? new org.dmfs.p.a_2(now + 1000L * response.optLong("expires_in")) : start.a(mClient.a()
             .c());
-        return new f_2()
+        return new IssuedTokens()
         {
             @Override
             public CharSequence a()
