@@ -86,7 +86,7 @@ import org.dmfs.webcal.WebCalResource;
  * Authenticator of CalDAV service; obtains an OAuth2 grant and tries to discover calendars after verification of the credentials.
  *
  */
-public class NewOAuthAuthenticatorActivity extends FragmentActivity implements org.dmfs.pigeonpost.a_2.a_3
+public class NewOAuthAuthenticatorActivity extends FragmentActivity implements org.dmfs.pigeonpost.Cage.a_3
 {
 	private Bundle options;
 	/**
@@ -1309,7 +1309,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 		this.oauthConfig = new OAuthRequestFactory(provider, URI.create(getIntent().getDataString()), provider.a(serviceUri).a(), provider
 			.a(serviceUri).b(), provider.c(serviceUri).toString());
 		this.oauthRequest = this.oauthConfig.a(this);
-		this.grantStateBroadcaster = new org.dmfs.pigeonpost.localbroadcast.b_2<InteractiveGrant.a_2>(this, "grant-state", this);
+		this.grantStateBroadcaster = new org.dmfs.pigeonpost.localbroadcast.LocalBroadcastCage<InteractiveGrant.a_2>(this, "grant-state", this);
 
 		if (savedInstanceState == null)
 		{
@@ -1507,7 +1507,7 @@ public class NewOAuthAuthenticatorActivity extends FragmentActivity implements o
 	private Client oauthRequest;
 	private ClientFactory oauthConfig;
 	private Uri serviceUri;
-	private org.dmfs.pigeonpost.a_2<InteractiveGrant.a_2> grantStateBroadcaster;
+	private org.dmfs.pigeonpost.Cage<InteractiveGrant.a_2> grantStateBroadcaster;
 	private OAuth2Secret secret;
 	private OAuth2AuthToken authToken;
 	private IssuedTokens tokenResult;

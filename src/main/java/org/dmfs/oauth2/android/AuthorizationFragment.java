@@ -4,7 +4,7 @@ import java.net.URI;
 
 import org.dmfs.http.exceptions.ProtocolException;
 import org.dmfs.oauth2.a.InteractiveGrant;
-import org.dmfs.pigeonpost.b_2;
+import org.dmfs.pigeonpost.Pigeon;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -34,7 +34,7 @@ public final class AuthorizationFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final InteractiveGrant grant = (InteractiveGrant) getArguments().getParcelable(ARG_GRANT);
-        final b_2<InteractiveGrant.a_2> pigeon = getArguments().getParcelable(ARG_PIGEON);
+        final Pigeon<InteractiveGrant.a_2> pigeon = getArguments().getParcelable(ARG_PIGEON);
         WebView webView = new WebView(getActivity());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient()

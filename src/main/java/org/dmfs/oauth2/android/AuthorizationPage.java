@@ -1,7 +1,7 @@
 package org.dmfs.oauth2.android;
 
 import org.dmfs.oauth2.a.InteractiveGrant;
-import org.dmfs.pigeonpost.b_2;
+import org.dmfs.pigeonpost.Pigeon;
 
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -15,7 +15,7 @@ public final class AuthorizationPage
 {
     private final InteractiveGrant mGrant;
     private final int mContainerId;
-    private b_2<InteractiveGrant.a_2> mPigeon;
+    private Pigeon<InteractiveGrant.a_2> mPigeon;
 
 
     /**
@@ -36,7 +36,7 @@ public final class AuthorizationPage
     /**
      * Sets the pigeon that brings the grant back.
      */
-    public AuthorizationPage a(b_2<InteractiveGrant.a_2> pigeon)
+    public AuthorizationPage a(Pigeon<InteractiveGrant.a_2> pigeon)
     {
         mPigeon = pigeon;
         return this;

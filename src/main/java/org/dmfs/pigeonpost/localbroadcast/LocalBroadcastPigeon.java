@@ -1,6 +1,6 @@
 package org.dmfs.pigeonpost.localbroadcast;
 
-import org.dmfs.pigeonpost.b_2;
+import org.dmfs.pigeonpost.Pigeon;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,14 +15,14 @@ import android.support.v4.content.LocalBroadcastManager;
  * @param <T>
  *            The type of the value.
  */
-public final class a_2<T extends Parcelable> implements b_2<T>
+public final class LocalBroadcastPigeon<T extends Parcelable> implements Pigeon<T>
 {
     final static String EXTRA_VALUE = "org.dmfs.pigeonpost.VALUE";
 
     private final String mName;
 
 
-    public a_2(String name)
+    public LocalBroadcastPigeon(String name)
     {
         mName = name;
     }
@@ -49,19 +49,19 @@ public final class a_2<T extends Parcelable> implements b_2<T>
     }
 
     @SuppressWarnings("rawtypes")
-    public final static Creator<a_2> CREATOR = new Creator<a_2>()
+    public final static Creator<LocalBroadcastPigeon> CREATOR = new Creator<LocalBroadcastPigeon>()
     {
         @Override
-        public a_2 createFromParcel(Parcel in)
+        public LocalBroadcastPigeon createFromParcel(Parcel in)
         {
-            return new a_2(in.readString());
+            return new LocalBroadcastPigeon(in.readString());
         }
 
 
         @Override
-        public a_2[] newArray(int size)
+        public LocalBroadcastPigeon[] newArray(int size)
         {
-            return new a_2[size];
+            return new LocalBroadcastPigeon[size];
         }
     };
 }

@@ -1,17 +1,17 @@
 package org.dmfs.pigeonpost;
 
 /**
- * A cage: where {@link b_2 pigeons} return to, with the value they carry.
+ * A cage: where {@link Pigeon pigeons} return to, with the value they carry.
  *
  * @param <T>
  *            The type of the values.
  */
-public interface a_2<T>
+public interface Cage<T>
 {
     /**
      * Returns a pigeon that brings a value back to this cage.
      */
-    public b_2<T> a();
+    public Pigeon<T> a();
 
 
     /**

@@ -1,6 +1,6 @@
 package org.dmfs.pigeonpost.localbroadcast;
 
-import org.dmfs.pigeonpost.a_2;
+import org.dmfs.pigeonpost.Cage;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,12 +16,12 @@ import android.support.v4.content.LocalBroadcastManager;
  * @param <T>
  *            The type of the values.
  */
-public final class b_2<T extends Parcelable> implements a_2<T>
+public final class LocalBroadcastCage<T extends Parcelable> implements Cage<T>
 {
     private final String mName;
 
 
-    public b_2(Context context, String name, final a_3 listener)
+    public LocalBroadcastCage(Context context, String name, final a_3 listener)
     {
         mName = name;
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
@@ -29,15 +29,15 @@ public final class b_2<T extends Parcelable> implements a_2<T>
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                listener.onPigeonReturn(intent.getParcelableExtra(org.dmfs.pigeonpost.localbroadcast.a_2.EXTRA_VALUE));
+                listener.onPigeonReturn(intent.getParcelableExtra(org.dmfs.pigeonpost.localbroadcast.LocalBroadcastPigeon.EXTRA_VALUE));
             }
         }, new IntentFilter(name));
     }
 
 
     @Override
-    public org.dmfs.pigeonpost.b_2<T> a()
+    public org.dmfs.pigeonpost.Pigeon<T> a()
     {
-        return new org.dmfs.pigeonpost.localbroadcast.a_2<T>(mName);
+        return new org.dmfs.pigeonpost.localbroadcast.LocalBroadcastPigeon<T>(mName);
     }
 }

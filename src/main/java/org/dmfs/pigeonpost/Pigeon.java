@@ -10,7 +10,7 @@ import android.os.Parcelable;
  * @param <T>
  *            The type of the value.
  */
-public interface b_2<T> extends Parcelable
+public interface Pigeon<T> extends Parcelable
 {
     /**
      * Sends the given value to the cage.
