@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 import org.dmfs.android.xml.builder.ReflectionObjectBuilder;
-import org.dmfs.v.a.e;
+import org.dmfs.v.a.ListObjectBuilder;
 import org.dmfs.xml.Encoding;
 import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.builder.annotations.Attribute;
@@ -25,7 +25,7 @@ public class HandlerDescriptor
 			HandlerDescriptor.class), ProviderDescriptor.TYPE_REGISTRY);
 
 	public final static Encoding<List<HandlerDescriptor>> DISCOVERY_HANDLERS = Encoding.register(
-		QualifiedName.get("discovery-handlers"), new e(
+		QualifiedName.get("discovery-handlers"), new ListObjectBuilder(
 			HANDLER), ProviderDescriptor.TYPE_REGISTRY);
 
 	@Attribute(name = "class")

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import org.dmfs.v.a.a.b_2;
+import org.dmfs.v.a.a.ChildElement;
 import org.dmfs.xml.Encoding;
 import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.builder.AbstractObjectBuilder;
@@ -15,7 +15,7 @@ import org.dmfs.xml.parser.ParserException;
 
 /**
  * Creates objects of a class through its public no-arg constructor and fills the fields annotated with {@link Attribute} from the attributes of the
- * element, those of type {@link String}, {@link URI}, boolean or int, and the fields annotated with {@link b_2} from the child elements of that name.
+ * element, those of type {@link String}, {@link URI}, boolean or int, and the fields annotated with {@link ChildElement} from the child elements of that name.
  */
 public class ReflectionObjectBuilder<T> extends AbstractObjectBuilder<T>
 {
@@ -86,7 +86,7 @@ public class ReflectionObjectBuilder<T> extends AbstractObjectBuilder<T>
 	{
 		for (Field field : mClass.getDeclaredFields())
 		{
-			b_2 annotation = field.getAnnotation(b_2.class);
+			ChildElement annotation = field.getAnnotation(ChildElement.class);
 			if (annotation != null && annotation.b().equals(child.name.name))
 			{
 				try

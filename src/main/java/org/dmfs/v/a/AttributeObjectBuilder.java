@@ -12,12 +12,12 @@ import org.dmfs.xml.serializer.XmlObjectSerializer;
 /**
  * The value of one attribute of an element, e.g. the name of <code>&lt;domain name="example.com"/&gt;</code>.
  */
-public class i extends AbstractObjectBuilder<String>
+public class AttributeObjectBuilder extends AbstractObjectBuilder<String>
 {
 	private final QualifiedName mAttribute;
 
 
-	public i(QualifiedName attribute)
+	public AttributeObjectBuilder(QualifiedName attribute)
 	{
 		mAttribute = attribute;
 	}

@@ -14,12 +14,12 @@ import org.dmfs.xml.serializer.XmlObjectSerializer;
 /**
  * A {@link List} of the values of all child elements of one {@link Encoding}, in document order.
  */
-public class e<T> extends AbstractObjectBuilder<List<T>>
+public class ListObjectBuilder<T> extends AbstractObjectBuilder<List<T>>
 {
 	private final Encoding<T> mElement;
 
 
-	public e(Encoding<T> element)
+	public ListObjectBuilder(Encoding<T> element)
 	{
 		mElement = element;
 	}
