@@ -103,46 +103,6 @@ public class StructuredTextEntity extends VCardEntity
 		return "";
 	}
 
-	/**
-	 * replace escaped line breaks by line feeds, keeping all other escape sequences intact.
-	 * 
-	 * @param s
-	 *            the escaped component
-	 * @return the component with line breaks restored
-	 */
-	private static String unescapeLineBreaks(String s)
-	{
-		StringBuilder sb = new StringBuilder(s.length());
-		int len = s.length();
-		for (int j = 0; j < len; ++j)
-		{
-			char c = s.charAt(j);
-			if (c == '\\' && j + 1 < len)
-			{
-				char next = s.charAt(j + 1);
-				if (s.startsWith("\\r\\n", j))
-				{
-					sb.append('\n');
-					j += 3;
-				}
-				else if (next == 'n' || next == 'N')
-				{
-					sb.append('\n');
-					j++;
-				}
-				else
-				{
-					sb.append(c).append(next);
-					j++;
-				}
-			}
-			else
-			{
-				sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 
 	/**
 	 * write StructuredTextEntity to FoldingWriter.

@@ -76,38 +76,4 @@ public class TextEntity extends VCardEntity
 		// escapes are removed, unless the backslash is itself escaped. "\\r\\n" turns into one line feed.
 		return CertificateCodec.unescape(unescapeLineBreaks(mProperty.getDecodedValue()), "\\");
 	}
-
-	private static String unescapeLineBreaks(String value)
-	{
-		int len = value.length();
-		StringBuilder result = new StringBuilder(len);
-		for (int i = 0; i < len; ++i)
-		{
-			char c = value.charAt(i);
-			if (c == '\\' && i + 1 < len)
-			{
-				char next = value.charAt(i + 1);
-				if (next == 'n' || next == 'N')
-				{
-					result.append('\n');
-					i += 1;
-				}
-				else if (value.startsWith("r\\n", i + 1))
-				{
-					result.append('\n');
-					i += 3;
-				}
-				else
-				{
-					result.append(c).append(next);
-					i += 1;
-				}
-			}
-			else
-			{
-				result.append(c);
-			}
-		}
-		return result.toString();
-	}
 }

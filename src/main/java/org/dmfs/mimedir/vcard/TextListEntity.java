@@ -125,45 +125,6 @@ public class TextListEntity extends VCardEntity
 		mProperty.setValue(TextUtils.join(sep, result));
 	}
 
-	/**
-	 * unescape a single value in one pass, turning \n, \N and \r\n into line breaks.
-	 * 
-	 * @param value
-	 *            the escaped value
-	 * @return the unescaped value
-	 */
-	private static String unescapeValue(String value)
-	{
-		StringBuilder result = new StringBuilder(value.length());
-		int len = value.length();
-		for (int i = 0; i < len; i++)
-		{
-			char c = value.charAt(i);
-			if (c == '\\' && i + 1 < len)
-			{
-				char next = value.charAt(++i);
-				if (next == 'n' || next == 'N')
-				{
-					result.append('\n');
-				}
-				else if (next == 'r' && value.startsWith("\\n", i + 1))
-				{
-					result.append('\n');
-					i += 2;
-				}
-				else
-				{
-					result.append(next);
-				}
-			}
-			else
-			{
-				result.append(c);
-			}
-		}
-		return result.toString();
-	}
-
 	/* ----------------------------------------------- public methods --- */
 	/**
 	 * set component values.
@@ -204,7 +165,7 @@ public class TextListEntity extends VCardEntity
 		int len = tmpValues.size();
 		for (int i = 0; i < len; i++)
 		{
-			tmpValues.set(i, unescapeValue(tmpValues.get(i)));
+			tmpValues.set(i, CertificateCodec.unescape(unescapeLineBreaks(tmpValues.get(i)), "\\"));
 		}
 		return tmpValues.toArray(new String[len]);
 	}

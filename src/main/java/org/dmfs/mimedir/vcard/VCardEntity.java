@@ -142,6 +142,48 @@ public class VCardEntity extends PropertyWrapper implements StringResolver
 	}
 
 	/**
+	 * replace escaped line breaks (\n, \N and \r\n) by line feeds in one pass, keeping all other escape sequences intact, so that an
+	 * escaped backslash followed by "n" is not taken for a line break.
+	 * 
+	 * @param s
+	 *            the escaped value
+	 * @return the value with line breaks restored
+	 */
+	protected static String unescapeLineBreaks(String s)
+	{
+		StringBuilder sb = new StringBuilder(s.length());
+		int len = s.length();
+		for (int j = 0; j < len; ++j)
+		{
+			char c = s.charAt(j);
+			if (c == '\\' && j + 1 < len)
+			{
+				char next = s.charAt(j + 1);
+				if (s.startsWith("\\r\\n", j))
+				{
+					sb.append('\n');
+					j += 3;
+				}
+				else if (next == 'n' || next == 'N')
+				{
+					sb.append('\n');
+					j++;
+				}
+				else
+				{
+					sb.append(c).append(next);
+					j++;
+				}
+			}
+			else
+			{
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * return entity type definition.
 	 * 
 	 * @return entity type definition
