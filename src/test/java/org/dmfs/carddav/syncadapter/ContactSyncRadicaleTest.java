@@ -245,20 +245,9 @@ public class ContactSyncRadicaleTest
 			Robolectric.buildService(PhotoSyncService.class, intent).create().startCommand(0, 1);
 			String selection = Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + "=? and " + Data.SYNC3 + "=0 and " + Photo.PHOTO + " is not null";
 			String[] args = { String.valueOf(rawContactId("anna-1")), Photo.CONTENT_ITEM_TYPE };
-			for (int i = 0; i < 500 && count(Data.CONTENT_URI, selection, args) == 0; ++i)
-			{
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(20);
-			}
-			assertEquals(1, count(Data.CONTENT_URI, selection, args));
-			String pending = Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + "=? and " + Data.SYNC3 + "!=0";
-			String[] benArgs = { String.valueOf(rawContactId("ben-2")), Photo.CONTENT_ITEM_TYPE };
-			for (int i = 0; i < 500 && count(Data.CONTENT_URI, pending, benArgs) != 0; ++i)
-			{
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(20);
-			}
-			assertEquals(0, count(Data.CONTENT_URI, pending, benArgs));
+			awaitCount(1, selection, args);
+			awaitCount(0, Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + "=? and " + Data.SYNC3 + "!=0",
+				new String[] { String.valueOf(rawContactId("ben-2")), Photo.CONTENT_ITEM_TYPE });
 		}
 		finally
 		{
@@ -306,6 +295,20 @@ public class ContactSyncRadicaleTest
 		put.setContentType("text/vcard; charset=utf-8");
 		put.setEntity(new StringEntity(card, "UTF-8"));
 		assertTrue(mServer.execute(put));
+	}
+
+
+	/**
+	 * Waits until the photo service, which runs on its own thread, leaves the given number of data rows that match the selection.
+	 */
+	private void awaitCount(int expected, String selection, String[] args) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && count(Data.CONTENT_URI, selection, args) != expected; ++i)
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertEquals(expected, count(Data.CONTENT_URI, selection, args));
 	}
 
 
