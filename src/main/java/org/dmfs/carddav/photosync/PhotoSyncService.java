@@ -244,6 +244,16 @@ public final class PhotoSyncService extends Service
         }
 
 
+        /**
+         * Clears the sync flag of a photo row that can't be stored, so that it isn't selected again.
+         */
+        private ContentProviderOperation buildUnflagUpdate(long id)
+        {
+            return ContentProviderOperation.newUpdate(dataUri).withSelection(Data._ID + "=?", new String[] { String.valueOf(id) })
+                    .withValue(Data.SYNC3, 0).build();
+        }
+
+
         public void run()
         {
             SharedPreferences prefs = context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
@@ -339,8 +349,7 @@ public final class PhotoSyncService extends Service
                             }
                             else {
                                 // nothing to store for this row (the download failed): unflag it, else it is selected again forever
-                                exec.addOperation(ContentProviderOperation.newUpdate(dataUri).withSelection(Data._ID + "=?", new String[] { String.valueOf(id1) })
-                                        .withValue(Data.SYNC3, 0).build());
+                                exec.addOperation(buildUnflagUpdate(id1));
                             }
                             exec.execute();
                             // once a photo has been downloaded, re-query the row to store a digest if it still has none
@@ -371,19 +380,10 @@ public final class PhotoSyncService extends Service
                                 exec.execute();
                             }
                         }
-                        catch (IllegalStateException e) {
+                        catch (IllegalStateException | IllegalArgumentException e) {
                             e.printStackTrace();
                             if (id1 >= 0) {
-                                exec.addOperation(ContentProviderOperation.newUpdate(dataUri).withSelection(Data._ID + "=?", new String[] { String.valueOf(id1) })
-                                        .withValue(Data.SYNC3, 0).build());
-                                exec.execute();
-                            }
-                        }
-                        catch (IllegalArgumentException e1) {
-                            e1.printStackTrace();
-                            if (id1 >= 0) {
-                                exec.addOperation(ContentProviderOperation.newUpdate(dataUri).withSelection(Data._ID + "=?", new String[] { String.valueOf(id1) })
-                                        .withValue(Data.SYNC3, 0).build());
+                                exec.addOperation(buildUnflagUpdate(id1));
                                 exec.execute();
                             }
                         }
