@@ -231,9 +231,8 @@ public class CopyProgressFragment extends Fragment implements View.OnClickListen
             Log2.log(TAG, "No copy intent received. Binding worker service");
             // With flag 0 the bind does not create the service. A false result closes the host
             // because there is no worker to follow.
-            boolean workerServiceBound = activity.bindService(new Intent(activity, CopyWorkerService.class), serviceConnection, 0);
-            serviceBound = workerServiceBound;
-            if (!workerServiceBound)
+            serviceBound = activity.bindService(new Intent(activity, CopyWorkerService.class), serviceConnection, 0);
+            if (!serviceBound)
             {
                 hostActivity.finish();
             }
