@@ -59,19 +59,19 @@ public class SetupOptionsActivity extends PreferenceActivity
 				// restore preference
 				ListPreference listPref = (ListPreference) p;
 
+				String key = listPref.getKey();
+				// restore value
+				if (values != null && values.containsKey(key))
+				{
+					listPref.setValue(values.getString(key));
+				}
+
 				// set summary
 				if (TextUtils.isEmpty(listPref.getSummary()))
 				{
 					// Only preferences without a summary of their own get the automatic one.
 					listPref.setOnPreferenceChangeListener(mSummaryUpdater);
 					listPref.setSummary(listPref.getEntry());
-				}
-
-				String key = listPref.getKey();
-				// restore value
-				if (values != null && values.containsKey(key))
-				{
-					listPref.setValue(values.getString(key));
 				}
 			}
 			else if (p instanceof CheckBoxPreference)

@@ -31,6 +31,8 @@ public class SetupOptionsActivityTest
 		values.putString("proxy_type", "no_proxy");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupOptionsActivity.class).putExtra(key, values);
 		SetupOptionsActivity activity = Robolectric.buildActivity(SetupOptionsActivity.class, intent).setup().get();
+		// the list shows the entry of the value it came with
+		assertEquals("No proxy", activity.findPreference("proxy_type").getSummary());
 
 		((CheckBoxPreference) activity.findPreference("paranoid_tls")).setChecked(true);
 		activity.onBackPressed();
