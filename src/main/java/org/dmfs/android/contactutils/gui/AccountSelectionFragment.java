@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.dmfs.android.contactutils.utils.AccountInfo;
@@ -198,6 +199,17 @@ public class AccountSelectionFragment extends SupportFragment implements Adapter
         protected String doInBackground(String... params)
         {
             accounts = AccountUtils.getAccounts(mContext, mIgnoredAccount, mAccountTypes);
+            if (mHideEmpty)
+            {
+                // leave out the accounts without any contacts
+                for (Iterator<AccountInfo> iterator = accounts.iterator(); iterator.hasNext();)
+                {
+                    if (iterator.next().contactCount == 0)
+                    {
+                        iterator.remove();
+                    }
+                }
+            }
             return null;
         }
 
@@ -235,6 +247,9 @@ public class AccountSelectionFragment extends SupportFragment implements Adapter
 
     @Retain(name = "ignored_account_type")
     private Account mIgnoredAccount;
+
+    @Retain(name = "hide_empty_accounts")
+    private boolean mHideEmpty = false;
 
     @Retain(name = "select single")
     private boolean mSelectSingle = false;

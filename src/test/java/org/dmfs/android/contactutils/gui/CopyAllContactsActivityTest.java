@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncAdapterType;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
@@ -82,5 +83,28 @@ public class CopyAllContactsActivityTest
 		// the progress screen binds the worker with that intent
 		Robolectric.buildActivity(DisplayProgressActivity.class, progress).setup();
 		assertEquals(copy, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void testSourcesWithoutContactsAreLeftOut()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		context.getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues());
+		Account destination = new Account("me@example.com", "com.example");
+		Account empty = new Account("empty@example.com", "com.example");
+		shadowOf(AccountManager.get(context)).addAccount(destination);
+		shadowOf(AccountManager.get(context)).addAccount(empty);
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(ContactsContract.AUTHORITY, destination.type, true, true) });
+
+		// the destination is picked first, then the sources are the accounts with contacts: only the local ones
+		CopyAllContactsActivity activity = Robolectric.buildActivity(CopyAllContactsActivity.class).setup().get();
+		ListView list = activity.findViewById(R.id.account_selection_list);
+		list.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		list = activity.findViewById(R.id.account_selection_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View local = list.getAdapter().getView(0, null, list);
+		assertEquals(context.getString(R.string.account_name_local), ((TextView) local.findViewById(R.id.text1)).getText().toString());
 	}
 }
