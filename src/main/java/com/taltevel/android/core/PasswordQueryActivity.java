@@ -383,6 +383,8 @@ public class PasswordQueryActivity extends PasswordQuery
       }
 
       throttleRequests(davSession);
+      // servers often answer OPTIONS without a login, so the password is tried on a PROPFIND
+      davSession.discoverPrincipal("");
 
       return 0;
     }

@@ -396,6 +396,8 @@ public class PasswordQueryActivity extends PasswordQuery
 			}
 
 			throttleRequests(davSession);
+			// servers often answer OPTIONS without a login, so the password is tried on a PROPFIND
+			davSession.discoverPrincipal("");
 		}
 		catch (ClientProtocolException e)
 		{

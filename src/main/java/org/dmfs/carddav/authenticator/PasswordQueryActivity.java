@@ -339,6 +339,8 @@ public class PasswordQueryActivity extends PasswordQuery
 			}
 
 			davClient.throttleRequests();
+			// servers often answer OPTIONS without a login, so the password is tried on a PROPFIND
+			davClient.discoverPrincipal("");
 
 			return 0;
 		}

@@ -1,6 +1,7 @@
 package org.dmfs.caldav.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,10 @@ public class PasswordQueryActivityTest
 		AccountManager.get(context).setPassword(account, new UserCredentialsSecret(context, "test", "old", null).toString());
 		Activity activity = Robolectric.buildActivity(screen, new Intent(intent).setClass(context, screen)).setup().get();
 
+		// a password the server refuses is not taken
+		enter(activity, "wrong");
+		assertFalse(activity.isFinishing());
+		assertEquals("old", password(account));
 		enter(activity, "test");
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -74,7 +79,7 @@ public class PasswordQueryActivityTest
 	}
 
 
-	private void enter(Activity activity, String password) throws Exception
+	public static void enter(Activity activity, String password) throws Exception
 	{
 		((EditText) activity.findViewById(R.id.password_edit)).setText(password);
 		activity.getClass().getMethod("onOkClick", android.view.View.class).invoke(activity, (Object) null);
@@ -87,7 +92,7 @@ public class PasswordQueryActivityTest
 	}
 
 
-	private String password(Account account) throws Exception
+	public static String password(Account account) throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		return SecretStore.forType(context, "password:").getLoader(context, account).getServerSettings(context).getCredentials().getPassword();

@@ -1,6 +1,9 @@
 package org.dmfs.carddav.authenticator;
 
+import static org.dmfs.caldav.authenticator.PasswordQueryActivityTest.enter;
+import static org.dmfs.caldav.authenticator.PasswordQueryActivityTest.password;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +13,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.widget.EditText;
 
 import org.dmfs.android.authenticator.LegacyAuthenticator;
-import org.dmfs.android.authenticator.SecretStore;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.carddav.lib.R;
 import org.junit.Test;
@@ -25,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * The CardDAV password screen checks a new password against the Radicale of stubs/radicale (system property radicale.url) and stores it.
+ * The CardDAV password screen checks a new password against the Radicale of stubs/radicale (system property radicale.url) and stores it when the
+ * server accepts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordQueryActivityTest
@@ -48,17 +49,14 @@ public class PasswordQueryActivityTest
 		Intent query = new LegacyAuthenticator(context).updateCredentials(null, account, "password:", null).getParcelable(AccountManager.KEY_INTENT);
 		PasswordQueryActivity activity = Robolectric.buildActivity(PasswordQueryActivity.class, query.setClass(context, PasswordQueryActivity.class))
 			.setup().get();
-		((EditText) activity.findViewById(R.id.password_edit)).setText("test");
-		activity.onOkClick(null);
-		for (int i = 0; i < 3000 && !activity.isFinishing(); ++i)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		// a password the server refuses is not taken
+		enter(activity, "wrong");
+		assertFalse(activity.isFinishing());
+		assertEquals("old", password(account));
+		enter(activity, "test");
 
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals("test", SecretStore.forType(context, "password:").getLoader(context, account).getServerSettings(context).getCredentials()
-			.getPassword());
+		assertEquals("test", password(account));
 	}
 }
