@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.dmfs.android.contactutils.utils.AccountInfo;
@@ -198,18 +197,7 @@ public class AccountSelectionFragment extends SupportFragment implements Adapter
         @Override
         protected String doInBackground(String... params)
         {
-            accounts = AccountUtils.getAccounts(mContext, mIgnoredAccount, mAccountTypes);
-            if (mHideEmpty)
-            {
-                // leave out the accounts without any contacts
-                for (Iterator<AccountInfo> iterator = accounts.iterator(); iterator.hasNext();)
-                {
-                    if (iterator.next().contactCount == 0)
-                    {
-                        iterator.remove();
-                    }
-                }
-            }
+            accounts = AccountUtils.getAccounts(mContext, mIgnoredAccount, mAccountTypes, mHideEmpty);
             return null;
         }
 

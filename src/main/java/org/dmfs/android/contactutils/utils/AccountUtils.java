@@ -40,12 +40,12 @@ public final class AccountUtils
 
 
 	/**
-	 * Returns all accounts with contacts (the local account if it holds any) of the given types (all if <code>null</code>), but
-	 * <code>ignored</code>.
+	 * Returns all accounts with contacts (the local account if it holds any, every account if <code>hideEmpty</code>) of the given types (all
+	 * if <code>null</code>), but <code>ignored</code>.
 	 */
-	public static ArrayList<AccountInfo> getAccounts(Context context, Account ignored, String[] accountTypes)
+	public static ArrayList<AccountInfo> getAccounts(Context context, Account ignored, String[] accountTypes, boolean hideEmpty)
 	{
-		return getAccounts(context, ignored, accountTypes, false);
+		return getAccounts(context, ignored, accountTypes, false, hideEmpty);
 	}
 
 
@@ -55,11 +55,12 @@ public final class AccountUtils
 	 */
 	public static ArrayList<AccountInfo> getAccounts(Context context, String[] accountTypes)
 	{
-		return getAccounts(context, null, accountTypes, true);
+		return getAccounts(context, null, accountTypes, true, false);
 	}
 
 
-	private static ArrayList<AccountInfo> getAccounts(Context context, Account ignored, String[] accountTypes, boolean writableOnly)
+	private static ArrayList<AccountInfo> getAccounts(Context context, Account ignored, String[] accountTypes, boolean writableOnly,
+		boolean hideEmpty)
 	{
 		Set<String> contactTypes = new HashSet<String>();
 		for (SyncAdapterType type : ContentResolver.getSyncAdapterTypes())
@@ -98,7 +99,7 @@ public final class AccountUtils
 				info.icon = context.getPackageManager().getDrawable(info.authenticator.packageName, info.authenticator.iconId, null);
 			}
 			info.contactCount = countContacts(context, account);
-			if (!local || writableOnly || info.contactCount > 0)
+			if (writableOnly || info.contactCount > 0 || !local && !hideEmpty)
 			{
 				result.add(info);
 			}
